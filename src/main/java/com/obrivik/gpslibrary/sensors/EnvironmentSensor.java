@@ -1,0 +1,8 @@
+package com.obrivik.gpslibrary.sensors;
+
+/**
+ * Declares nothing beyond AnySensor, so it only acts as a type marker.
+ */
+interface EnvironmentSensor extends AnySensor {
+
+}

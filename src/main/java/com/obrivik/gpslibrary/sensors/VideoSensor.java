@@ -1,0 +1,5 @@
+package com.obrivik.gpslibrary.sensors;
+
+public interface VideoSensor extends AnySensor
+{
+}

@@ -1,0 +1,9 @@
+package com.obrivik.laptimer.activities;
+
+/**
+ * Adds no behaviour; everything is inherited from LapTimerApplication.
+ */
+public class MichelinMotoLapTimerApplication extends LapTimerApplication
+{
+  // Empty
+}

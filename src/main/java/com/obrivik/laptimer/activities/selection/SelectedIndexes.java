@@ -1,0 +1,57 @@
+package com.obrivik.laptimer.activities.selection;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.HashSet;
+import java.util.Iterator;
+
+/**
+ * A set of selected row numbers stored as Integers; iteration order is not the selection order.
+ */
+public class SelectedIndexes extends HashSet implements Parcelable {
+
+	public static final Parcelable.Creator<SelectedIndexes> CREATOR = new Parcelable.Creator<SelectedIndexes>() {
+
+		@Override
+		public SelectedIndexes createFromParcel(Parcel in) {
+			return readFromParcel(in);
+		}
+
+		@Override
+		public SelectedIndexes[] newArray(int size) {
+			return createArray(size);
+		}
+
+		// There is no count in the data, so this reads ints until the parcel has no data left.
+		// Anything written after the set would be read as indexes.
+		public SelectedIndexes readFromParcel(Parcel in) {
+			SelectedIndexes ret = new SelectedIndexes();
+			while (in.dataAvail() > 0) {
+				Integer index = in.readInt();
+				ret.add(index);
+			}
+			return ret;
+		}
+
+		public SelectedIndexes[] createArray(int size) {
+			return new SelectedIndexes[size];
+		}
+	};
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dst, int flags) {
+		// Writes each index as a bare int, with no leading size.
+		Iterator iter = this.iterator();
+		while(iter.hasNext()) {
+			Integer index = (Integer)iter.next();
+			dst.writeInt(index);
+		}
+	}
+
+}

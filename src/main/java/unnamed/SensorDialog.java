@@ -1,0 +1,99 @@
+package unnamed;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.obrivik.gpslibrary.Globals;
+import com.obrivik.gpslibrary.model.Sensors;
+import com.obrivik.gpslibrary.sensors.SensorsManager;
+import com.obrivik.gpslibrary.views.Dialog;
+import com.obrivik.tripmaster.R;
+
+/**
+ * Base for sensor settings dialogs. Subclasses load values in refreshValues and store them in
+ * applySetting.
+ */
+public abstract class SensorDialog extends HoverDialog {
+    private String technicalDescription;
+    protected int sensorType;
+
+    protected abstract void applySetting();
+
+    protected abstract void refreshValues();
+
+    /**
+     * True only if the app edition supports the sensor and a configurator exists that has a view
+     * class.
+     */
+    public static boolean isSensorAvailable(int i) {
+        if (Globals.getFixes().getSensors().getSensorSupportedInAppEdition(i)) {
+            SensorHandler configuratorForSensor = SensorsManager.getInstance().configuratorForSensor(i);
+            if (configuratorForSensor != null) {
+                return configuratorForSensor.hasViewClass();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The sensor needs a configurator, otherwise createView throws a NullPointerException. Check
+     * isSensorAvailable first.
+     */
+    public static SensorDialog create(Activity activity, final int i) {
+        SensorHandler configuratorForSensor = SensorsManager.getInstance().configuratorForSensor(i);
+        final SensorDialog createView = configuratorForSensor.createView(activity);
+        Sensors sensors = Globals.getFixes().getSensors();
+        createView.sensorType = i;
+        // 600000 ms is a ten-minute auto-hide.
+        createView.setTimeout(600000);
+        // Runs on every setShown(true), so values are reloaded each time the dialog appears.
+        createView.setDismissListener(new HoverDismissListener() {
+            @Override
+            public void onHoverDismissed(HoverDialog hoverDialog) {
+                ((SensorDialog) hoverDialog).refreshValues();
+            }
+        });
+        createView.technicalDescription = sensors.getSensorTechnicalDescription(i);
+        final SensorHandler sensorHandler = configuratorForSensor;
+        View.OnClickListener clickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Revert applies defaults and Set applies the dialog's values. Both then activate
+                // the sensor and close the dialog.
+                if (view == createView.findViewById(R.id.revertButton)) {
+                    sensorHandler.applyDefaults(i);
+                    sensorHandler.activate(i);
+                    createView.setShown(false);
+                    createView.close();
+                } else if (view == createView.findViewById(R.id.setButton)) {
+                    createView.applySetting();
+                    sensorHandler.activate(i);
+                    createView.setShown(false);
+                    createView.close();
+                } else if (view == createView.findViewById(R.id.infoButton)) {
+                    Dialog.show(9260, ((SensorDialog) createView).technicalDescription);
+                }
+            }
+        };
+        // Without a technical description, the info button and its separator are removed, and a
+        // weight sum of 2 lets the other two buttons fill the row.
+        if (createView.technicalDescription == null) {
+            createView.findViewById(R.id.infoButton).setVisibility(8);
+            createView.findViewById(R.id.infoSep).setVisibility(8);
+            ((LinearLayout) createView.findViewById(R.id.buttonRow)).setWeightSum(2.0f);
+        }
+        createView.findViewById(R.id.revertButton).setOnClickListener(clickListener);
+        createView.findViewById(R.id.infoButton).setOnClickListener(clickListener);
+        createView.findViewById(R.id.setButton).setOnClickListener(clickListener);
+        // This load plus the listener call from setShown(true) means values are loaded twice on
+        // creation.
+        createView.refreshValues();
+        createView.setShown(true);
+        return createView;
+    }
+
+    public SensorDialog(Activity activity, int i) {
+        super(activity, i);
+    }
+}
