@@ -50,7 +50,7 @@ public class ActivityView
 
         localizedMessage = StringUtils.LOCSTR(message);
 
-        if (Tracing.isClassTraceEnabled(41))
+        if (Tracing.isClassEnabled(41))
           Tracing.TRACE(41, 4, "showing message '" + localizedMessage + "'");
 
         if (dialog == null)
@@ -92,16 +92,16 @@ public class ActivityView
  
   private static void displayMessage(final String message, boolean showNetworkActivityIndicator, boolean taskPerformedOnMainThread)
   {
-    if (Tracing.isClassTraceEnabled(41))
+    if (Tracing.isClassEnabled(41))
     {
       Tracing.TRACE(41, 0, "call to ActivityView::runWithMessageAndNetworkIndicatorAndForceDisplay (message: " + message + ", ., taskPerformedOnMainThread: " + taskPerformedOnMainThread + ")");
     }
     // Without a current activity nothing is shown and currentMessage is left unchanged.
-    final Activity activity = GPSLibraryApplication.getCurrentActivity();
+    final Activity activity = GPSLibraryApplication.currentActivity();
 
     if (activity != null)
     {
-      if (Tracing.isClassTraceEnabled(41))
+      if (Tracing.isClassEnabled(41))
       {
         Tracing.TRACE(41, 4, "adding activity view to " + activity.getClass().getSimpleName());
       }
@@ -112,7 +112,7 @@ public class ActivityView
          // null, so the same text can be shown again afterwards.
          if ((currentMessage != null) && currentMessage.equals(message))
          {
-           if (Tracing.isClassTraceEnabled(41))
+           if (Tracing.isClassEnabled(41))
            {
               Tracing.TRACE(41, 4, "message unchanged...");
 
@@ -130,14 +130,14 @@ public class ActivityView
         // Must be set before showDialog, which ignores the call while visible is false.
         visible = true;
         
-        if (Tracing.isClassTraceEnabled(41))
+        if (Tracing.isClassEnabled(41))
         {
           Tracing.TRACE(41, 4, "starting display from main thread...");
         }
 
         showDialog(message, activity, R.drawable.action_wait);
         
-        if (Tracing.isClassTraceEnabled(41))
+        if (Tracing.isClassEnabled(41))
         {
           Tracing.TRACE(41, 4, "changes to display that need to be flushed posted to looper...");
         }
@@ -147,7 +147,7 @@ public class ActivityView
         {
           Handler handler = new Handler(Looper.myLooper());
           
-          if (Tracing.isClassTraceEnabled(41))
+          if (Tracing.isClassEnabled(41))
           {
             Tracing.TRACE(41, 4, "posting a delayed runtime exception 'behind' display changes...");
           }
@@ -159,7 +159,7 @@ public class ActivityView
             @Override
             public void run()
             {
-              if (Tracing.isClassTraceEnabled(41))
+              if (Tracing.isClassEnabled(41))
               {
                 Tracing.TRACE(41, 4, "throwing FinishLoopRunTimeException...");
               }
@@ -168,7 +168,7 @@ public class ActivityView
             }
           }, 50); 
           
-          if (Tracing.isClassTraceEnabled(41))
+          if (Tracing.isClassEnabled(41))
           {
             Tracing.TRACE(41, 4, "starting local loop...");
           }
@@ -177,14 +177,14 @@ public class ActivityView
           // caught below.
           Looper.loop();
           
-          if (Tracing.isClassTraceEnabled(41))
+          if (Tracing.isClassEnabled(41))
           {
             Tracing.TRACE(41, 4, "local loop finished.");
           }
         }
         catch (FinishLoopException E)
         {
-          if (Tracing.isClassTraceEnabled(41))
+          if (Tracing.isClassEnabled(41))
           {
             Tracing.TRACE(41, 4, "runtime exception '" + E.getMessage() + "' caught, changes are displayed...");
           }
@@ -193,7 +193,7 @@ public class ActivityView
       else
       {
         visible = true;
-        if (Tracing.isClassTraceEnabled(41))
+        if (Tracing.isClassEnabled(41))
         {
           Tracing.TRACE(41, 4, "starting display from non UI thread");
         }
@@ -213,14 +213,14 @@ public class ActivityView
     else
       Log.e("ERROR", "cannot display ActivityView '" + message + "' without current activity...");
 
-    if (Tracing.isClassTraceEnabled(41))
+    if (Tracing.isClassEnabled(41))
       Tracing.TRACE(41, 1, "ActivityView::runWithMessageAndNetworkIndicatorAndForceDisplay () returns");
   }
 
 
   public static void hide()
   {
-    if (Tracing.isClassTraceEnabled(41))
+    if (Tracing.isClassEnabled(41))
     {
       Tracing.TRACE(41, 0, "call to ActivityView::hide ()");
     }
@@ -234,7 +234,7 @@ public class ActivityView
       {
         try
         {
-          if (Tracing.isClassTraceEnabled(41))
+          if (Tracing.isClassEnabled(41))
           {
             Tracing.TRACE(41, 4, "dismissing ActivityView...");
           }
@@ -251,7 +251,7 @@ public class ActivityView
       }
     }
 
-    if (Tracing.isClassTraceEnabled(41))
+    if (Tracing.isClassEnabled(41))
     {
       Tracing.TRACE(41, 1, "call to ActivityView::hide () returns");
     }

@@ -70,7 +70,7 @@ public class AutocrossAssistantView extends HoverDialog {
 
         ((TextView) findViewById(R.id.finishLabel)).setText(finishInfo);
         ((ImageView) findViewById(R.id.helpImage)).setImageResource(help);
-        ((TextView) findViewById(R.id.helpLabel)).setText(StringUtils.styledString(StringUtils.LOCSTR(helpText), StringUtils.TextStyle.TileHelpTextMetaStyle));
+        ((TextView) findViewById(R.id.helpLabel)).setText(StringUtils.styledString(StringUtils.LOCSTR(helpText), StringUtils.TextMetaStyle.TileHelpTextMetaStyle));
 
         LinearLayout defineButton = (LinearLayout) findViewById(R.id.defineButton);
 

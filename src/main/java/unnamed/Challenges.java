@@ -220,7 +220,7 @@ public class Challenges implements GPSNotificationCenter.GPSNotificationListener
      * index, while loading, or when the track has no challenges.
      */
     public Vector challengesForTrack(int trackID, final Context context) {
-        if (Tracing.isEnabled(27)) {
+        if (Tracing.isClassEnabled(27)) {
             Tracing.TRACE(27, 0, "call to Challenges::challengesForTrackID (., .)");
         }
 
@@ -242,7 +242,7 @@ public class Challenges implements GPSNotificationCenter.GPSNotificationListener
                     // After a no-reply, the requested set is null, so nothing is re-requested
                     // here.
                     if (this.status == Challenges.ChallengesStatus.ChallengesStatusLoaded) {
-                        if (Tracing.isEnabled(27)) {
+                        if (Tracing.isClassEnabled(27)) {
                             Tracing.TRACE(27, 4, "requesting trackID again...");
                         }
 
@@ -252,7 +252,7 @@ public class Challenges implements GPSNotificationCenter.GPSNotificationListener
             }
         }
 
-        if (Tracing.isEnabled(27)) {
+        if (Tracing.isClassEnabled(27)) {
             Tracing.TRACE(27, 1, "Challenges::challengesForTrackID () returns");
         }
         return challengesForTrack;
@@ -274,7 +274,7 @@ public class Challenges implements GPSNotificationCenter.GPSNotificationListener
      * the user dismisses the result dialog. listener may be null.
      */
     public void loadChallenge2(final Challenges.Challenge challenge, final Challenges.ResultListener listener) {
-        if (Tracing.isEnabled(27)) {
+        if (Tracing.isClassEnabled(27)) {
             Tracing.TRACE(27, 0, "call to Challenges::loadChallenge (challenge: .)");
         }
 
@@ -283,7 +283,7 @@ public class Challenges implements GPSNotificationCenter.GPSNotificationListener
         Globals.getClientServer().loadChallenge(challenge.trackId, challenge.challengeCode, new ClientServer.ChallengeReceivedListener() {
             @Override
             public void onReceive(int csTag, String fileNameOrMessage) {
-                if (Tracing.isEnabled(27)) {
+                if (Tracing.isClassEnabled(27)) {
                     Tracing.TRACE(27, 0, "call to challengeReceivedCallback (csTag: " + csTag + ", challengeFilePath: " + fileNameOrMessage + ", challenge: .)");
                 }
 
@@ -293,7 +293,7 @@ public class Challenges implements GPSNotificationCenter.GPSNotificationListener
                     case 1:
                         break;
                     case 2:
-                        if (Tracing.isEnabled(27)) {
+                        if (Tracing.isClassEnabled(27)) {
                             Tracing.TRACE(27, 4, "starting challenge loading...");
                         }
 
@@ -304,7 +304,7 @@ public class Challenges implements GPSNotificationCenter.GPSNotificationListener
                             public void onCompletion(boolean ok, int trackFromGPX) {
                                 // The importer is cleaned up before the result is looked at,
                                 // whatever the outcome.
-                                importer.cleanup();
+                                importer.releasePeer();
 
                                 if (ok && trackFromGPX != '\uffff') {
                                     int newTrackID = Globals.getLaps().getTrackLapTime(trackFromGPX);
@@ -361,12 +361,12 @@ public class Challenges implements GPSNotificationCenter.GPSNotificationListener
                         break;
                 }
 
-                if (Tracing.isEnabled(27)) {
+                if (Tracing.isClassEnabled(27)) {
                     Tracing.TRACE(27, 1, "challengeReceivedCallback () returns");
                 }
             }
          });
-        if (Tracing.isEnabled(27)) {
+        if (Tracing.isClassEnabled(27)) {
             Tracing.TRACE(27, 1, "Challenges::loadChallenge () returns");
         }
     }

@@ -146,7 +146,7 @@ public class DrawingUtils {
         heading = Units.wrapRadians(heading);
 
         // points on both sides of the center, across the heading
-        GeometryUtils.pointOnCircle(heading, thickness, tmpOffset);
+        GeoFileUtils.polarToXY(heading, thickness, tmpOffset);
         // A and B mirror each other around the center. C uses the same sign pattern as B, so it
         // lies on B's side.
         tmpPointA[0] = center[0] - tmpOffset[0];
@@ -154,13 +154,13 @@ public class DrawingUtils {
         tmpPointB[0] = center[0] + tmpOffset[0];
         tmpPointB[1] = center[1] - tmpOffset[1];
 
-        GeometryUtils.pointOnCircle(heading, length, tmpOffset);
+        GeoFileUtils.polarToXY(heading, length, tmpOffset);
         tmpPointC[0] = center[0] + tmpOffset[0];
         tmpPointC[1] = center[1] - tmpOffset[1];
 
         // One perpendicular offset widens all three anchors: D/E around B, F/G around A, H/I
         // around C.
-        GeometryUtils.pointOnCircle(heading + Math.PI / 2.0, realHubSize, tmpOffset);
+        GeoFileUtils.polarToXY(heading + Math.PI / 2.0, realHubSize, tmpOffset);
         tmpPointD[0] = tmpPointB[0] - tmpOffset[0];
         tmpPointD[1] = tmpPointB[1] + tmpOffset[1];
         tmpPointE[0] = tmpPointB[0] + tmpOffset[0];
@@ -436,7 +436,7 @@ public class DrawingUtils {
         int iRadius = 0;
         float[] output = {0, 0};
 
-        GeometryUtils.pointOnCircle(Units.degreesToRadians(iAngleTenths / 10d), dRadius, output);
+        GeoFileUtils.polarToXY(Units.degreesToRadians(iAngleTenths / 10d), dRadius, output);
         float newX = output[0];
         float newY = -output[1];
 

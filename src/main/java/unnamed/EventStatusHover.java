@@ -75,8 +75,8 @@ public class EventStatusHover extends HoverDialog {
             // Zero or negative counts show the localized "None". A count of 1 uses the singular
             // label and larger counts use the plural; for example, 3 gives "3 " followed by the
             // plural label.
-            if (numautotracks == 1) autoTrackStr = numautotracks+" "+StringUtils.LOCSTR(Defines.automaticTrackSingular);
-            else if(numautotracks>1) autoTrackStr = numautotracks+" "+StringUtils.LOCSTR(Defines.automaticTrackPlural);
+            if (numautotracks == 1) autoTrackStr = numautotracks+" "+StringUtils.LOCSTR(Defines.sessionTitle);
+            else if(numautotracks>1) autoTrackStr = numautotracks+" "+StringUtils.LOCSTR(Defines.sessionTitlePlural);
             ((TextView) automaticTracksButton.findViewById(R.id.buttonText)).setText(autoTrackStr);
         }
 

@@ -85,15 +85,15 @@ public class ExportMailer
         String productVersion = null;
         if (Defines.editionIndex == 0)
         {
-            productVersion = Defines.firstEditionName;
+            productVersion = Defines.rookieEditionName;
         }
         else if (Defines.editionIndex == 1)
         {
-            productVersion = Defines.secondEditionName;
+            productVersion = Defines.petrolheadEditionName;
         }
         else if (Defines.editionIndex == 2)
         {
-            productVersion = Defines.thirdEditionName;
+            productVersion = Defines.grandPrixEditionName;
         }
         if (productVersion != null && productVersion.length() > 0)
         {
@@ -171,7 +171,7 @@ public class ExportMailer
         String udid = ChallengeHashing.getUdid(certified, activity);
 
         String rootSafetyString = "";
-        if (GPSLibraryApp.isRooted())
+        if (GPSLibraryApp.checkRooted())
         {
             rootSafetyString = ", rooted";
         }
@@ -180,7 +180,7 @@ public class ExportMailer
         long ramSize = PoorMansPalmOS.DmDesktopRamSize(activity);
 
         mailBody += "\nSOFTWARE\n";
-        mailBody += "Product: " + Defines.productName + " " + vn + "\n";
+        mailBody += "Product: " + Defines.displayName + " " + vn + "\n";
         mailBody += "Edition: " + productVersion + choices + "\n";
         mailBody += "Version: " + GPSLibraryApp.versionNumberFullWithDate() + "\n\n";
         mailBody += "SYSTEM\n";
@@ -270,7 +270,7 @@ public class ExportMailer
     //
     public static void exportLaps(int fromLaptime, int toLaptime, int onlyWithTrackname, int options, MapGadget mapGadget, final PermissionRequestingActivity activity, ExportChannel channel, final ResultCallback callback)
     {
-        ProgressHud.show("Creating Export Files...");
+        ActivityView.show("Creating Export Files...");
         String tmpDir = PoorMansPalmOS.DmDesktopTmpDir();
         // The capacity holds six attachments of three entries each.
         Vector attachmentInfo = new Vector(6 * 3);
@@ -284,7 +284,7 @@ public class ExportMailer
         // lap range is given.
         if (onlyWithTrackname != 0xFF)
         {
-            identifier = buildExportName(Defines.defaultLabel);
+            identifier = buildExportName(Defines.sessionTitle);
         }
         else if (fromLaptime == 0xFFFF || toLaptime == 0xFFFF || toLaptime - fromLaptime + 1 == Globals.getLaps().getOverallNumLapTimes())
         {
@@ -385,13 +385,13 @@ public class ExportMailer
         switch (channel)
         {
             case ExportChannelMail:
-                ProgressHud.hide();
+                ActivityView.hide();
                 ExportMailer.sendMailWithAttachments(attachmentInfo
                         , String.format(StringUtils.localizedFormat(R.string.ls__s_Export___s_), Defines.appName, identifier), filenames, null, activity, callback);
                 break;
             case ExportChannelShare:
             {
-                ProgressHud.hide();
+                ActivityView.hide();
                 boolean success = false;
                 String exportPath = null;
                 String mime = null;
@@ -437,7 +437,7 @@ public class ExportMailer
 
                     // If zipping fails, the directory itself is shared with the directory MIME
                     // type set above.
-                    if (ZipUtils.zipDirectory(zipDirectory))
+                    if (GeoFileUtils.zipDirectory(zipDirectory))
                     {
                         exportPath = zipDirectory + ".zip";
                         mime = "application/zip";
@@ -558,9 +558,9 @@ public class ExportMailer
                         "(Mail app) and tap the link below. This will import my challenge right into %s's Lap " +
                         "List and make it the reference lap you can drive against.\n\n\t%s://challenge?trackid=%hu&challengecode=%lu\n" +
                         "\thttp://gps-laptimer.de/%s/challenge&trackid=%hu&challengecode=%lu (Android)\n\nGreetings NAME\n\n")
-                , Defines.appName, (Defines.urlScheme == null ? "invalid" : Defines.urlScheme)
+                , Defines.appName, (Defines.deepLinkHost == null ? "invalid" : Defines.deepLinkHost)
                 , trackChecksum, chellengeTimeMs
-                , (Defines.urlScheme != null ? Defines.urlScheme : "invalid"), trackChecksum, chellengeTimeMs)
+                , (Defines.deepLinkHost != null ? Defines.deepLinkHost : "invalid"), trackChecksum, chellengeTimeMs)
                 , null, activity, callback);
     }
 
@@ -663,7 +663,7 @@ public class ExportMailer
      */
     public static void exportVehicles(int slotToExport, final PermissionRequestingActivity activity, ExportChannel channel, final ResultCallback callback)
     {
-        ProgressHud.show("Creating Export Files...");
+        ActivityView.show("Creating Export Files...");
         String tmpDir = PoorMansPalmOS.DmDesktopTmpDir();
         Vector attachmentInfo = new Vector(6 * 3);
 
@@ -691,7 +691,7 @@ public class ExportMailer
         switch (channel)
         {
             case ExportChannelMail:
-                ProgressHud.hide();
+                ActivityView.hide();
                 ExportMailer.sendMailWithAttachments(attachmentInfo
                         , String.format(StringUtils.localizedFormat(R.string.ls__s_Export___s_), Defines.appName, identifier), mailBody, null, activity, callback);
                 break;
@@ -722,7 +722,7 @@ public class ExportMailer
                     case GrantedNewly:
                     case GrantedBefore:
                     {
-                        ProgressHud.show("... and forwarding to Mail");
+                        ActivityView.show("... and forwarding to Mail");
 
                         Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
                         mailIntent.setType("message/rfc822");
@@ -852,7 +852,7 @@ public class ExportMailer
                                     else
                                     {
                                         // Filename points to the actual file
-                                        String zipName = ZipUtils.zipFile(filename, gzExt);
+                                        String zipName = GeoFileUtils.zipFile(filename, gzExt);
 
                                         // Adapt real file name for the attachment
                                         if (zipName != null)
@@ -918,7 +918,7 @@ public class ExportMailer
                 }
                 // The progress HUD is hidden on every path, including a refused permission, before
                 // the callback runs.
-                ProgressHud.hide();
+                ActivityView.hide();
                 if (callback != null)
                 {
                     callback.onResult(success);
@@ -1012,7 +1012,7 @@ public class ExportMailer
         {
             if (Tracing.RequestTraceFile() != null)
             {
-                ProgressHud.show("Tracefile from former run found, preparing...");
+                ActivityView.show("Tracefile from former run found, preparing...");
                 // new Handler() binds to the calling thread's Looper, so this must run on a thread
                 // that has one, normally the main thread. The trace is sent 3000 ms later.
                 new Handler().postDelayed(new Runnable()

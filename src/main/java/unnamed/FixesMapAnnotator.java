@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.model.GPSCoordinateType;
 import com.obrivik.gpslibrary.model.GPSNotificationCenter;
@@ -19,7 +20,7 @@ import java.util.Set;
 public class FixesMapAnnotator extends MapAnnotator implements GPSNotificationCenter.GPSNotificationListener
 {
 
-	public FixesMapAnnotator(MapSurface model, Activity context)
+	public FixesMapAnnotator(GoogleMap model, Activity context)
 	{
 		super(model, context);
 	}

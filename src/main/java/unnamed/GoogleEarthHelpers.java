@@ -32,7 +32,7 @@ public class GoogleEarthHelpers {
      * export. The path passed to openFile must match the name Export writes plus ".kml".
      */
     static void exportAndOpen(int lapIndex, String filePath, Activity activity, GoogleEarthHelpers.FileOpener opener) {
-        if(Tracing.isEnabled(33)) {
+        if(Tracing.isClassEnabled(33)) {
             Tracing.TRACE(33, 4, "exporting and opening...");
         }
 
@@ -45,7 +45,7 @@ public class GoogleEarthHelpers {
     }
 
     public static void openKMLForLapIndex(final int lapIndex, final String filePath, final Activity activity) {
-        if(Tracing.isEnabled(33)) {
+        if(Tracing.isClassEnabled(33)) {
             Tracing.TRACE(33, 0, "call to GoogleRecordingHelpers::openKMLForLapIndex (lapIndex: " + lapIndex + ", ., .)");
         }
 
@@ -69,7 +69,7 @@ public class GoogleEarthHelpers {
             });
         }
 
-        if(Tracing.isEnabled(33)) {
+        if(Tracing.isClassEnabled(33)) {
             Tracing.TRACE(33, 1, "GoogleRecordingHelpers::openKMLForLapIndex () returns");
         }
 
@@ -134,7 +134,7 @@ public class GoogleEarthHelpers {
         }
 
         void openFile(String filePath, Activity activity) {
-            if(Tracing.isEnabled(33)) {
+            if(Tracing.isClassEnabled(33)) {
                 Tracing.TRACE(33, 0, "call to FileOpener::openFile (path: " + filePath + ", .)");
             }
 
@@ -170,14 +170,14 @@ public class GoogleEarthHelpers {
                 // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
                 // content URI.
                 intent1.addFlags(1);
-                if(Tracing.isEnabled(33)) {
+                if(Tracing.isClassEnabled(33)) {
                     File file = new File(filePath);
                     Tracing.TRACE(33, 4, "opening Google Earth with uri: " + uri1 + ", type: " + type + ", file exists: " + file.exists());
                 }
 
                 // Without a URI nothing is opened, and the failure is only traced.
                 if(uri1 == null) {
-                    if(Tracing.isEnabled(33)) {
+                    if(Tracing.isClassEnabled(33)) {
                         Tracing.TRACEE(33, 4, "something wrong - can\'t get a valid Uri for export");
                     }
                 } else {
@@ -187,7 +187,7 @@ public class GoogleEarthHelpers {
                         intent1.setData(uri1);
                     }
 
-                    if(Tracing.isEnabled(33)) {
+                    if(Tracing.isClassEnabled(33)) {
                         Tracing.TRACE(33, 4, "starting Google Earth Chooser");
                     }
 
@@ -195,7 +195,7 @@ public class GoogleEarthHelpers {
                 }
             }
 
-            if(Tracing.isEnabled(33)) {
+            if(Tracing.isClassEnabled(33)) {
                 Tracing.TRACE(33, 1, "FileOpener::openFile () returns");
             }
 

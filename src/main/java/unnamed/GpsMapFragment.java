@@ -76,9 +76,9 @@ public class GpsMapFragment extends BaseMapFragment {
     private MapConfigurationHoverView getOverlay() {
         if (overlay == null) {
             if (isMapMode()) {
-                overlay = new MapConfigurationHoverView(r());
+                overlay = new MapConfigurationHoverView(getActivity());
             } else {
-                overlay = new MapConfigurationHoverView(r());
+                overlay = new MapConfigurationHoverView(getActivity());
             }
             // The overlay closes after 30000 ms (30 s). Each change below calls resetTimer to
             // restart that period.
@@ -105,10 +105,10 @@ public class GpsMapFragment extends BaseMapFragment {
                         // The overlay is hidden before ExportActivity starts with this lap's index
                         // and all export formats allowed.
                         overlay.setShown(false);
-                        Intent intent = new Intent(r(), ExportActivity.class);
+                        Intent intent = new Intent(getActivity(), ExportActivity.class);
                         intent.putExtra("lapIndex", lapIndex);
                         intent.putExtra("formatsAllowed", ImportExport.allFlags);
-                        GpsMapFragment.this.a(intent);
+                        GpsMapFragment.this.startActivity(intent);
                     } else if (v == overlay.findViewById(R.id.gridAndMeterSwitch)) {
                         // Toggle grid and meter display
                         boolean gridOn = ((ToggleButton) v).isChecked();

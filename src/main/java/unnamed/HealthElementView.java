@@ -11,7 +11,7 @@ public class HealthElementView extends ElementView
   /**
    * Maps status to a CollectionView color index: yellow 5, red 1, any other status 0.
    */
-  private static int healthStatusToIndex(HealthCheck.HealthStatus healthStatus)
+  private static int healthStatusToIndex(HealthStatusMonitor.HealthStatus healthStatus)
   {
     switch (healthStatus)
     {
@@ -24,7 +24,7 @@ public class HealthElementView extends ElementView
     }
   }
 
-  public HealthElementView(Context context, String text, HealthCheck.HealthStatus healthStatus, int tipId, boolean showText)
+  public HealthElementView(Context context, String text, HealthStatusMonitor.HealthStatus healthStatus, int tipId, boolean showText)
   {
     // A tipId of 0 means no help: no disclosure icon and no click listener.
     super(context, text, healthStatusToIndex(healthStatus), tipId == 0 ? ElementDisclosure.ElementDisclosureNone : ElementDisclosure.ElementDisclosureHelp, showText);

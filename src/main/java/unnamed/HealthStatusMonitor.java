@@ -203,7 +203,7 @@ public class HealthStatusMonitor
 		HealthStatus tmpStatus=HealthStatus.HealthStatusGreen;
 		// Escalation rule throughout: red is final, and yellow is set only when not already red.
 		// Without sensor status support, the result stays green.
-		if(Defines.SUPPORTS_SENSOR_STATUS!=false)
+		if(Defines.supportsSensors!=false)
 		{
 			// 65535 means none found. These variables hold sensor indices, not types.
 			int gpsSensorTypeConnected=65535;
@@ -625,7 +625,7 @@ public class HealthStatusMonitor
 			}
 
 			// media space
-			if(Defines.SUPPORTS_CLOUD_SYNC&&AddOnManager.isProductAvailable(Defines.TEMPERATURE_ALERT_THRESHOLD))
+			if(Defines.supportsCloudSync&&AddOnsManager.isProductAvailable(Defines.temperatureAlertThreshold))
 			{
 				// video space
 				if(videoSpace<250*1024*1024)
@@ -680,7 +680,7 @@ public class HealthStatusMonitor
 			/**
 			 * Media
 			 */
-			if(Defines.SUPPORTS_CLOUD_SYNC&&AddOnManager.isProductAvailable(Defines.TEMPERATURE_ALERT_THRESHOLD))
+			if(Defines.supportsCloudSync&&AddOnsManager.isProductAvailable(Defines.temperatureAlertThreshold))
 			{
 				// resolution
 				GPSLibraryMedia.ResolutionType resolution=GPSLibraryMedia.resolutionForQuality(PoorMansPalmOS.PrefGetAppIntPreference("kVideoPreset"));
@@ -710,7 +710,7 @@ public class HealthStatusMonitor
 			/**
 			 * MultiCam
 			 */
-			if(Defines.SUPPORTS_SNAPSHOTS&&AddOnManager.isProductAvailable(Defines.BATTERY_ALERT_THRESHOLD))
+			if(Defines.supportsSnapshots&&AddOnsManager.isProductAvailable(Defines.batteryAlertThreshold))
 			{
 				MultiCamMaster multiCamMaster=MultiCamMaster.getInstance(context);
 				// A MultiCam error adds a yellow row only.
@@ -769,7 +769,7 @@ public class HealthStatusMonitor
 			/**
 			 * Nearby Track
 			 */
-			if(Defines.ALLOWS_SESSION_SHARING!=false)
+			if(Defines.allowsSessionSharing!=false)
 			{
 				// The nearby track is checked only outside performance mode, or when no engine
 				// exists.
@@ -802,7 +802,7 @@ public class HealthStatusMonitor
 						{
 							if(!inStatusOnly)
 							{
-								statusItems.add(createEntry(Defines.TRACK_LABEL+" Nearby",HealthStatus.HealthStatusRed,Integer.valueOf(11)));
+								statusItems.add(createEntry(Defines.sessionTitle+" Nearby",HealthStatus.HealthStatusRed,Integer.valueOf(11)));
 							}
 							tmpStatus=HealthStatus.HealthStatusRed;
 						}
@@ -833,7 +833,7 @@ public class HealthStatusMonitor
 						{
 							if(!inStatusOnly)
 							{
-								statusItems.add(createEntry(Defines.TRACK_LABEL+" Nearby",HealthStatus.HealthStatusYellow,Integer.valueOf(12)));
+								statusItems.add(createEntry(Defines.sessionTitle+" Nearby",HealthStatus.HealthStatusYellow,Integer.valueOf(12)));
 							}
 
 						}
@@ -841,7 +841,7 @@ public class HealthStatusMonitor
 						{
 							if(!inStatusOnly)
 							{
-								statusItems.add(createEntry(Defines.TRACK_LABEL+" Nearby",HealthStatus.HealthStatusRed,Integer.valueOf(12)));
+								statusItems.add(createEntry(Defines.sessionTitle+" Nearby",HealthStatus.HealthStatusRed,Integer.valueOf(12)));
 							}
 							tmpStatus=HealthStatus.HealthStatusRed;
 						}

@@ -24,7 +24,7 @@ class HelpToast extends BaseToast {
     private static Map helpMessages;
 
     private String getHelpText(Context context, int i) {
-        // The map is built once. The text for id 13 is fixed by the value of Defines.as at that
+        // The map is built once. The text for id 13 is fixed by the value of Defines.pozyxSupported at that
         // first call and does not follow later changes.
         if (helpMessages == null) {
             helpMessages = new HashMap();
@@ -40,7 +40,7 @@ class HelpToast extends BaseToast {
             helpMessages.put(10, R.string.ls_The_track_set_nearby_is_not_certfied__In_case_you_have_set_up_your_own_track_set__this_is_o_k__In_case_you_use_a_prepared_track_set__please_reload_it_from_the_tracks_database_);
             helpMessages.put(11, R.string.ls_The_track_set_nearby_shows_conflicts_to_other_track_sets__This_will_keep_LapTimer_from_detecting_laps_reliantly__Please_remove_the_conflicts_from__Lap_List__);
             helpMessages.put(12, R.string.ls_No_track_set_found_nearby__You_can_ignore_this_warning_in_case_you_have_not_yet_arrived_on_track__You_need_to_download_a_track_set_for_automatic_timing_operation_);
-            if (Defines.as) {
+            if (Defines.pozyxSupported) {
                 helpMessages.put(13, R.string.ls_To_get_positions_on_track__you_need_to_configure_the_app_for_your_indoor_location_service__This_is_usually_done_using_the_Prepare_Race___Setup_assistant__LapTimer_requires_this_service_to_work_correctly_);
             } else {
                 helpMessages.put(13, R.string.ls_Location_service_is_disabled_for_either_your_device__or_LapTimer__Please_enable_in_Settings___Privacy___Location_Services__LapTimer_requires_this_service_to_work_correctly_);
@@ -69,9 +69,9 @@ class HelpToast extends BaseToast {
         // The id must be one of the keys 1 to 31. Any other id, such as 0 or 32, makes get return
         // null, and the unboxing throws a NullPointerException.
         String string = context.getResources().getString(((Integer) helpMessages.get(Integer.valueOf(i))).intValue());
-        // Every occurrence of "LapTimer" in the localized text is replaced with Defines.m, so one
+        // Every occurrence of "LapTimer" in the localized text is replaced with Defines.appName, so one
         // set of strings serves each app name.
-        return string != null ? string.replace("LapTimer", Defines.m) : string;
+        return string != null ? string.replace("LapTimer", Defines.appName) : string;
     }
 
     /**

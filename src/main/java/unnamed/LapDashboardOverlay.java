@@ -336,7 +336,7 @@ public class LapDashboardOverlay
 												this.obdEnabled,
 												this.tpmsEnabled,
 												this.showExtras,
-												DashboardItem.OverlayType.DashboardOverlayLapping,
+												DashboardItem.DashboardOverlayMode.DashboardOverlayLapping,
 												DashboardItem.OverlayDetailsType.OverlayDetailsFull,
 												context);
 		
@@ -371,7 +371,7 @@ public class LapDashboardOverlay
 		{
 			for(Object src_ : sources)
 			{
-				((VideoSource)src_).release();
+				((VideoSource)src_).releasePeer();
 			}
 		}
 	}
@@ -505,12 +505,12 @@ public class LapDashboardOverlay
 		if(!display)
 		{
 			// we are either in the intro or in the extro phase
-			this.dashboard.setOverlayType(DashboardItem.OverlayType.DashboardOverlayIntroExtro);
+			this.dashboard.setOverlayType(DashboardItem.DashboardOverlayMode.DashboardOverlayIntroExtro);
 		}
 		else
 		{
 			// we are lapping
-			this.dashboard.setOverlayType(DashboardItem.OverlayType.DashboardOverlayLapping);
+			this.dashboard.setOverlayType(DashboardItem.DashboardOverlayMode.DashboardOverlayLapping);
 		}
 		
 		// process lap times

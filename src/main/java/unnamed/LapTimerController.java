@@ -23,7 +23,7 @@ public class LapTimerController {
      */
     public void releaseEngine() {
         if (lapTimerEngine != null) {
-            lapTimerEngine.destroy();
+            lapTimerEngine.releasePeer();
             lapTimerEngine = null;
         }
     }

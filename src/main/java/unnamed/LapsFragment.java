@@ -36,7 +36,7 @@ public class LapsFragment extends BaseMapFragment
   
   // Inflates the layout and prepares the sector labels ("complete" plus one per sector)
   @Override
-  public View b(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState)
   {
 	  // The diagram reports its events back to this fragment, so it must be wired before any touch
@@ -77,9 +77,9 @@ public class LapsFragment extends BaseMapFragment
   }
 
   @Override
-  public void h()
+  public void onResume()
   {
-  	super.h();
+  	super.onResume();
   	// Rebuilding the diagram also refreshes lapIndices, which taps use to find a lap.
   	refreshDiagram();
   }
@@ -125,7 +125,7 @@ public class LapsFragment extends BaseMapFragment
         // any button other than the first one opens the lap details
         if(result != 0)
         {
-            Activity activity = r();
+            Activity activity = getActivity();
             if(activity != null)
             {
               Intent intent = new Intent(activity, LapDetailsActivity.class);
@@ -138,9 +138,9 @@ public class LapsFragment extends BaseMapFragment
   }
   
   @Override
-  public void i()
+  public void onPause()
   {
-    super.i();
+    super.onPause();
     // This only hides an existing popup and never creates one.
     if(optionsPopup != null)
       optionsPopup.setShown(false);
@@ -151,7 +151,7 @@ public class LapsFragment extends BaseMapFragment
 	// The popup is built once, and its listeners are attached only on that first build.
 	if(optionsPopup == null)
 	{
-		optionsPopup = new LapsConfigHover(r());
+		optionsPopup = new LapsConfigHover(getActivity());
 		optionsPopup.setTimeout(30000L);
 		optionsPopup.setDismissListener(new HoverDialog.HoverDismissListener()
     {
@@ -178,22 +178,22 @@ public class LapsFragment extends BaseMapFragment
       	if(v == optionsPopup.findViewById(R.id.trackButton))
       	{
 			optionsPopup.setShown(false);
-      		Intent intent = new Intent(r(), StringArraySelectionActivity.class);
+      		Intent intent = new Intent(getActivity(), StringArraySelectionActivity.class);
           	// The selection returns an index into sectorLabels, so 0 means the complete lap.
           	intent.putExtra("selectedIndex", (int)sectorIndex);
           	intent.putExtra("stringArray", sectorLabels);
           	intent.putExtra("title", "Sector");
-          	// Request codes 1 (sector) and 2 (vehicle) must match the cases in a(int, int,
-          	// Intent).
-          	a(intent, 1);
+          	// Request codes 1 (sector) and 2 (vehicle) must match the cases in onActivityResult(int,
+          	// int, Intent).
+          	startActivityForResult(intent, 1);
       	}
       	else if(v == optionsPopup.findViewById(R.id.vehicleButton))
       	{
 			optionsPopup.setShown(false);
-    		Intent intent = new Intent(r(), VehicleSelectionActivity.class);
+    		Intent intent = new Intent(getActivity(), VehicleSelectionActivity.class);
           	intent.putExtra("selectedIndex", (int)vehicleIndex);
 	      	intent.putExtra("vehicleClasses", 4);
-          	a(intent, 2);
+          	startActivityForResult(intent, 2);
       	}
       	else if(v == optionsPopup.findViewById(R.id.allButton))
       	{
@@ -250,9 +250,9 @@ public class LapsFragment extends BaseMapFragment
 	  
 	  // Handles the results of the sector (1) and vehicle (2) selections
 	  @Override
-	  public void a(int requestCode, int resultCode, Intent data)
+	  public void onActivityResult(int requestCode, int resultCode, Intent data)
 	  {
-	  	super.a(requestCode, resultCode, data);
+	  	super.onActivityResult(requestCode, resultCode, data);
 	  	
 	  	switch(requestCode)
 	  	{
@@ -291,7 +291,7 @@ public class LapsFragment extends BaseMapFragment
 	  	@Override
 	  	public void refresh()
 	  	{
-	  		diagram.showLegend(r());
+	  		diagram.showLegend(getActivity());
 	  	}
 
 	  	@Override

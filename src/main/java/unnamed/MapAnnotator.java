@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.obrivik.gpslibrary.utility.Tracing;
 import com.obrivik.laptimer.views.mapannotations.MapAnnotation;
 
@@ -18,7 +19,7 @@ import java.util.Set;
  */
 public abstract class MapAnnotator
 {
-	protected MapSurface model;
+	protected GoogleMap model;
 	protected Map elements;
 	private Map previousElements;
 	private int addedCount;
@@ -62,7 +63,7 @@ public abstract class MapAnnotator
 		return result;
 	}
 
-	public MapAnnotator(MapSurface model, Context context)
+	public MapAnnotator(GoogleMap model, Context context)
 	{
 		this.model = model;
 		this.elements = new HashMap(100);

@@ -7,8 +7,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Marker;
 import com.obrivik.laptimer.views.mapannotations.MapAnnotation;
 import com.obrivik.tripmaster.R;
 
@@ -30,40 +34,40 @@ public class MapFragmentSetup {
      * reaches it.
      */
     public static void setupMapFragment(final SupportMapFragment mapFrag, final MapContext context) {
-        mapFrag.a(new OnMapReadyCallback() {
+        mapFrag.getMapAsync(new OnMapReadyCallback() {
             // A negative value means nothing has been recorded yet, so the first checkZoom always
             // fires.
             private float lastZoom = -1.0f;
 
             // Reads the camera from map rather than from the listener's argument.
             // resetElementsFromModel runs on the first call, and afterwards only when
-            // cameraPosition.d differs from the stored value. For example, 15.0 then 15.0 does
+            // cameraPosition.zoom differs from the stored value. For example, 15.0 then 15.0 does
             // nothing, while 15.0 then 16.0 resets.
             private void checkZoom(GoogleMap map) {
-                CameraPosition cameraPosition = map.a();
-                if(lastZoom < 0 || cameraPosition.d != lastZoom) {
-                    lastZoom = cameraPosition.d;
+                CameraPosition cameraPosition = map.getCameraPosition();
+                if(lastZoom < 0 || cameraPosition.zoom != lastZoom) {
+                    lastZoom = cameraPosition.zoom;
                     context.getAnnotatorSet().resetElementsFromModel();
                 }
             }
 
             @Override
-            public void a(GoogleMap map) {
+            public void onMapReady(GoogleMap map) {
                 // setupMap runs before the null check, so the context also receives a null map.
                 context.setupMap(map);
                 if(map != null) {
                     // normal map type
-                    map.a(1);
-                    final UiSettings settings = map.c();
-                    settings.a(true);
-                    settings.c(true);
-                    settings.b(true);
-                    map.a(new GoogleMap.OnMarkerClickListener() {
+                    map.setMapType(1);
+                    final UiSettings settings = map.getUiSettings();
+                    settings.setZoomControlsEnabled(true);
+                    settings.setCompassEnabled(true);
+                    settings.setMyLocationButtonEnabled(true);
+                    map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                         @Override
-                        public boolean a(Marker marker) {
+                        public boolean onMarkerClick(Marker marker) {
                             // marker.d() must be null or a MapAnnotation; anything else throws
                             // ClassCastException.
-                            MapAnnotation annotation = (MapAnnotation) marker.d();
+                            MapAnnotation annotation = (MapAnnotation) marker.getTag();
                             // Returns true only for an annotation without showsCallout whose
                             // delegate is an InfoViewProvider, after handing it to
                             // attachAnnotation. All other markers return false.
@@ -79,12 +83,12 @@ public class MapFragmentSetup {
                             return false;
                         }
                     });
-                    map.a(new GoogleMap.OnInfoWindowClickListener() {
+                    map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                         @Override
-                        public void a(Marker marker) {
+                        public void onInfoWindowClick(Marker marker) {
                             // Unlike the click handler, this ignores showsCallout and returns
                             // nothing.
-                            MapAnnotation annotation = (MapAnnotation) marker.d();
+                            MapAnnotation annotation = (MapAnnotation) marker.getTag();
                             if(annotation != null) {
                                 if(annotation.delegate != null) {
                                     if(annotation.delegate instanceof MapAnnotation.InfoViewProvider) {
@@ -97,37 +101,37 @@ public class MapFragmentSetup {
                     });
                     // Each drag callback is forwarded only when the marker carries an annotation.
                     // Markers without one are ignored.
-                    map.a(new GoogleMap.OnMarkerDragListener() {
+                    map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                         @Override
-                        public void a(Marker marker) {
-                            MapAnnotation annotation = (MapAnnotation)marker.d();
+                        public void onMarkerDragStart(Marker marker) {
+                            MapAnnotation annotation = (MapAnnotation)marker.getTag();
                             if(annotation != null) {
                                 annotation.onMarkerDragStart(marker);
                             }
                         }
                         @Override
-                        public void c(Marker marker) {
-                            MapAnnotation annotation = (MapAnnotation)marker.d();
+                        public void onMarkerDragEnd(Marker marker) {
+                            MapAnnotation annotation = (MapAnnotation)marker.getTag();
                             if(annotation != null) {
                                 annotation.onMarkerDragEnd(marker);
                             }
                         }
                         @Override
-                        public void b(Marker marker) {
-                            MapAnnotation annotation = (MapAnnotation)marker.d();
+                        public void onMarkerDrag(Marker marker) {
+                            MapAnnotation annotation = (MapAnnotation)marker.getTag();
                             if(annotation != null) {
                                 annotation.onMarkerDrag(marker);
                             }
                         }
                     });
-                    map.a(new GoogleMap.InfoWindowAdapter() {
+                    map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                         @Override
-                        public View b(Marker marker) {
+                        public View getInfoContents(Marker marker) {
                             // Returns null for a marker without an annotation. Otherwise a fresh
                             // view_callout is inflated on every call with both accessory views
                             // hidden, so a provider must make them visible itself in fillCallout.
                             View retval = null;
-                            MapAnnotation annotation = (MapAnnotation) marker.d();
+                            MapAnnotation annotation = (MapAnnotation) marker.getTag();
                             if (annotation != null) {
                                 LayoutInflater inflater = (LayoutInflater) context.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 retval = (LinearLayout) inflater.inflate(R.layout.view_callout, null);
@@ -158,13 +162,13 @@ public class MapFragmentSetup {
                             return retval;
                         }
                         @Override
-                        public View a(Marker marker) {
+                        public View getInfoWindow(Marker marker) {
                             return null;
                         }
                     });
-                    map.a(new GoogleMap.OnCameraChangeListener() {
+                    map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                         @Override
-                        public void a(CameraPosition cameraPosition) {
+                        public void onCameraChange(CameraPosition cameraPosition) {
                             // onMapRegionChanged runs on every camera change before checkZoom, so
                             // reset() always precedes any resetElementsFromModel() from the same
                             // event.

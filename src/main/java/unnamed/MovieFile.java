@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
 import android.Manifest;
 import android.content.ContentUris;
 import android.content.Context;
@@ -148,7 +149,7 @@ public class MovieFile
 
     // With write permission the MediaStore row is deleted directly. Otherwise the path is only
     // rescanned.
-    if (PermissionChecks.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
     {
       // Lists the gallery's videos when tracing is enabled
       if (Tracing.isClassEnabled(9))

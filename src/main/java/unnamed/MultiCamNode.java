@@ -6,6 +6,7 @@ import com.obrivik.gpslibrary.Defines;
 import com.obrivik.gpslibrary.model.GPSNotificationCenter;
 import com.obrivik.gpslibrary.utility.Tracing;
 import com.obrivik.laptimer.activities.LapTimerApplication;
+import unnamed.GKSession.GKSessionMode;
 
 public abstract class MultiCamNode implements GKSession.GKSessionListener, GPSNotificationCenter.GPSNotificationListener
 {
@@ -84,7 +85,7 @@ public abstract class MultiCamNode implements GKSession.GKSessionListener, GPSNo
     }
     private boolean isLicensed()
     {
-        return VideoControlCenter.usesExternalCamera(LapTimerApplication.getSharedSelectionManager().getCurrentSelection());
+        return VideoControlCenter.usesExternalCamera(LapTimerApplication.getSharedSelectionManager().getVideoSelection());
     }
     public boolean isRestricted()
     {

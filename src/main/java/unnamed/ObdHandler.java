@@ -39,7 +39,7 @@ public class ObdHandler
 	{
 		if (parser != null)
 		{
-			parser.release ();
+			parser.releasePeer ();
 			parser = null;
 		}
 		sensor = null;
@@ -75,7 +75,7 @@ public class ObdHandler
 			if (switchIt)
 			{
 				// The old parser is released before the new one is created on the same sensor.
-				parser.release ();
+				parser.releasePeer ();
 
 				parser = new OBDParser (isSimulatedSensor, obdSensorType, sensor);
 

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.obrivik.gpslibrary.Globals;
@@ -81,21 +82,21 @@ public class PoiMapAnnotator extends MapAnnotator implements MapAnnotation.InfoV
         // Without a model the minimum distance is 0.
         double retVal = 0.0;
         if ( model != null ) {
-            LatLngBounds bounds = model.d().a().e;
-            LatLng center = new LatLng((bounds.a.a + bounds.b.a) / 2, (bounds.a.b + bounds.b.b) / 2);
+            LatLngBounds bounds = model.getProjection().getVisibleRegion().latLngBounds;
+            LatLng center = new LatLng((bounds.southwest.latitude + bounds.northeast.latitude) / 2, (bounds.southwest.longitude + bounds.northeast.longitude) / 2);
             double POI_SIZE = 36.0;
-            Point centerPos = model.d().a(center);
+            Point centerPos = model.getProjection().toScreenLocation(center);
             // p0 and p1 are the same Point as centerPos, so the shifts accumulate. With POI_SIZE
             // 36, the point moves -18 and then +36. minCoord is taken 18 pixels before the center
             // and maxCoord 18 pixels past it, on each axis.
             Point p0 = centerPos; p0.x -= (int)(POI_SIZE/2);   p0.y -= (int)(POI_SIZE/2);
-            LatLng minCoord = model.d().a(p0);
+            LatLng minCoord = model.getProjection().fromScreenLocation(p0);
             Point p1 = centerPos; p1.x += (int)POI_SIZE;   p1.y += (int)POI_SIZE;
-            LatLng maxCoord = model.d().a(p1);
-            minCorner.latitude = minCoord.a;
-            minCorner.longitude = minCoord.b;
-            maxCorner.latitude = maxCoord.a;
-            maxCorner.longitude = maxCoord.b;
+            LatLng maxCoord = model.getProjection().fromScreenLocation(p1);
+            minCorner.latitude = minCoord.latitude;
+            minCorner.longitude = minCoord.longitude;
+            maxCorner.latitude = maxCoord.latitude;
+            maxCorner.longitude = maxCoord.longitude;
             // The result is in tenths of a metre, as the trace divides by 10 for metres. For
             // example, 1500 is 150 m.
             retVal = FixTypes.calcDistance10(minCorner, maxCorner);
@@ -157,16 +158,16 @@ public class PoiMapAnnotator extends MapAnnotator implements MapAnnotation.InfoV
             if ( Tracing.isClassEnabled(41) ) Tracing.TRACE(41, 0, "call to POIsMapAnnotator::updateElementsFromModel ()");
 
             // Requires model to be non-null.
-            LatLngBounds coordsBounds = model.d().a().e;
-            LatLng center = new LatLng((coordsBounds.a.a + coordsBounds.b.a) / 2, (coordsBounds.a.b + coordsBounds.b.b) / 2);
+            LatLngBounds coordsBounds = model.getProjection().getVisibleRegion().latLngBounds;
+            LatLng center = new LatLng((coordsBounds.southwest.latitude + coordsBounds.northeast.latitude) / 2, (coordsBounds.southwest.longitude + coordsBounds.northeast.longitude) / 2);
             GPSCoordinateType centerCoord = new GPSCoordinateType();
-            centerCoord.latitude = center.a;
-            centerCoord.longitude = center.b;
+            centerCoord.latitude = center.latitude;
+            centerCoord.longitude = center.longitude;
 
             // NOTE: the span is the difference (in degrees) between extremal latitude and longitude values visible in the map region
             // at maps current zoom level - it's not a 'radius' of visible area
-            double coordinateDeltaLatitude = java.lang.Math.abs(coordsBounds.b.a - coordsBounds.a.a);
-            double coordinateDeltaLongitude = java.lang.Math.abs(coordsBounds.b.b - coordsBounds.a.b);
+            double coordinateDeltaLatitude = java.lang.Math.abs(coordsBounds.northeast.latitude - coordsBounds.southwest.latitude);
+            double coordinateDeltaLongitude = java.lang.Math.abs(coordsBounds.northeast.longitude - coordsBounds.southwest.longitude);
             if ( Tracing.isClassEnabled(41) ) {
                 Tracing.TRACE(41, 4, "centerCoord: " + centerCoord);
                 Tracing.TRACE(41, 4, String.format(Locale.ENGLISH, "span delta latitude: %.2f, longitude: %.2f degrees", coordinateDeltaLatitude, coordinateDeltaLongitude));

@@ -2,7 +2,9 @@ package unnamed;
 
 import android.graphics.Color;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.Vector;
@@ -31,15 +33,15 @@ public class PolylineAnnotator implements MapAnnotatorElement {
     @Override
     public Polyline addToMap(GoogleMap map) {
         PolylineOptions spec = new PolylineOptions()
-                .b(2)
-                .a(color)
-                .a(width);
+                .jointType(2)
+                .color(color)
+                .width(width);
         for(LatLng point : (Vector<LatLng>)points) {
-            spec.a(point);
+            spec.add(point);
         }
         // Each call adds a new polyline; the field keeps only the most recent one.
-        Polyline polyline = map.a(spec);
-        polyline.a(this);
+        Polyline polyline = map.addPolyline(spec);
+        polyline.setTag(this);
         this.polyline = polyline;
         return polyline;
     }

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.activities.GPSLibraryApplication;
 import com.obrivik.gpslibrary.model.ClientServer;
@@ -40,7 +41,7 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 	// overrides 'updateElementsFromModel' to rebuild position records
 	// this is event driven by 'onEvent' such that when we're asked to update
 	// we will go ahead and update immediately
-	public PositionsMapAnnotator (MapController aMap, Context aContext)
+	public PositionsMapAnnotator (GoogleMap aMap, Context aContext)
 	{
 		super (aMap, aContext);
 	}
@@ -267,7 +268,7 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 		
 		// bare this in a try / catch so that its security failures don't raise here
 		try {
-			model.a (shouldSetUserTracking);
+			model.setMyLocationEnabled (shouldSetUserTracking);
 		}
 		catch (SecurityException securityException) { }
 		

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.obrivik.gpslibrary.Globals;
@@ -33,7 +34,7 @@ public class ReferenceMapAnnotator extends MapAnnotator
 	// override 'updateElementsFromModel' to display elements
 	// add a public method to set the lap's index which will display'ed
 	
-	public ReferenceMapAnnotator (MapController aMap, Context aContext)
+	public ReferenceMapAnnotator (GoogleMap aMap, Context aContext)
 	{
 		super(aMap, aContext);
 	}
@@ -82,7 +83,7 @@ public class ReferenceMapAnnotator extends MapAnnotator
 			if (Globals.getFixes().getFirstRecord (lapIndex, recordNumber, it))
 			{
 				// get the visible bounding box
-				LatLngBounds latlngBounds = model.d().a().e;
+				LatLngBounds latlngBounds = model.getProjection().getVisibleRegion().latLngBounds;
 				
 				int red = context.getResources().getColor(R.color.ColorRed);
 				int tint = context.getResources().getColor(R.color.ColorTint);

@@ -280,7 +280,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 		// On failure the script is dropped, so the script != null checks elsewhere fall back to
 		// their defaults.
 		if (error) {
-			script.release();
+			script.releasePeer();
 			script = null;
 		}
 
@@ -301,23 +301,23 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	 */
 	public void release() {
 		if (script != null) {
-			script.release();
+			script.releasePeer();
 			script = null;
 		}
 		if (obdParser != null) {
-			obdParser.release();
+			obdParser.releasePeer();
 			obdParser = null;
 		}
 		if (nmeaParser != null) {
-			nmeaParser.release();
+			nmeaParser.releasePeer();
 			nmeaParser = null;
 		}
 		if (timeAdjuster != null) {
-			timeAdjuster.release();
+			timeAdjuster.releasePeer();
 			timeAdjuster = null;
 		}
 		if (obdStatus != null) {
-			obdStatus.release();
+			obdStatus.releasePeer();
 			obdStatus = null;
 		}
 	}
@@ -1131,9 +1131,9 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 		if (!sensor.hasSensorType(3)) {
 			Log.e("ERROR", "SensorTypeOBD method called, but sensor does not support this type");
 		}
-		if (obdParser != null && AppFeatures.isEnabled(Defines.E) && !PoorMansPalmOS.PrefGetAppBooleanPreference("kDisableParallelRequests")
+		if (obdParser != null && AddOnsManager.isProductAvailable(Defines.kProductMultiOBDRequests) && !PoorMansPalmOS.PrefGetAppBooleanPreference("kDisableParallelRequests")
 				&& OBDTypes.isCANBusType(getBusType())) {
-			// Three parallel requests are used only with an OBD parser, feature E enabled, the
+			// Three parallel requests are used only with an OBD parser, the parallel OBD requests product available, the
 			// kDisableParallelRequests preference off and a CAN bus; otherwise one.
 			return 3;
 		}

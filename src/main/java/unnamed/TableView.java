@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 
 import com.obrivik.gpslibrary.StringUtils;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
@@ -22,20 +23,20 @@ import java.util.Vector;
 public abstract class TableView extends BaseAdapter {
 
     private AppCompatActivity activity;
-    private ContextActionMode actionMode;
+    private ActionMode actionMode;
     private int selectedPosition;
     /**
      * Drives the context menu for the row that was long-pressed, stored in selectedPosition.
      */
-    private ContextActionMode.ActionModeCallback actionModeCallback = new ContextActionMode.ActionModeCallback() {
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean onCreateActionMode(ContextActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.context_tableview, menu);
             return true;
         }
 
         @Override
-        public boolean onPrepareActionMode(ContextActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             IndexPath ip = getIndexPath(selectedPosition);
             // Table and section header rows never get a context menu.
             if (!ip.hasIndices() || ip.isSingleLevel())
@@ -71,7 +72,7 @@ public abstract class TableView extends BaseAdapter {
         }
 
         @Override
-        public boolean onActionItemClicked(ContextActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.drilldownItem:
                     onRowSelected(getIndexPath(selectedPosition));
@@ -87,7 +88,7 @@ public abstract class TableView extends BaseAdapter {
                 // the up and down items match the row's new place.
                 case R.id.moveupItem: {
                     IndexPath p = getIndexPath(selectedPosition);
-                    IndexPath n = p.withRowOffset(-1);
+                    IndexPath n = p.withRowChange(-1);
                     onRowMoved(p, n);
                     selectedPosition = getPositionForIndexPath(n);
                     refresh();
@@ -96,7 +97,7 @@ public abstract class TableView extends BaseAdapter {
                 }
                 case R.id.movedownItem: {
                     IndexPath p = getIndexPath(selectedPosition);
-                    IndexPath n = p.withRowOffset(1);
+                    IndexPath n = p.withRowChange(1);
                     onRowMoved(p, n);
                     selectedPosition = getPositionForIndexPath(n);
                     refresh();
@@ -121,7 +122,7 @@ public abstract class TableView extends BaseAdapter {
         }
 
         @Override
-        public void onDestroyActionMode(ContextActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
         }
     };
@@ -199,7 +200,7 @@ public abstract class TableView extends BaseAdapter {
 
                 if (getRowActions(ip) != ACTION_NONE) {
                     selectedPosition = position;
-                    actionMode = TableView.this.activity.b(actionModeCallback);
+                    actionMode = TableView.this.activity.startSupportActionMode(actionModeCallback);
                     // The mode may come back null, in which case actionMode stays null and taps
                     // select rows again.
                     if (null != actionMode)

@@ -56,7 +56,7 @@ public class ThemeHelper
   public static int getThemeColor(int forResource, Context context)
   {
     Resources.Theme theme = context.getTheme();
-    TypedArray typedArray = theme.obtainStyledAttributes(GadgetStyleable.ThemeStyles.AppTheme);
+    TypedArray typedArray = theme.obtainStyledAttributes(R.styleable.AppTheme);
     // Opaque red 0xffff0000 is returned when the attribute holds no color.
     final int color = typedArray.getColor(forResource, 0xffff0000);
     typedArray.recycle();
@@ -67,7 +67,7 @@ public class ThemeHelper
   public static Drawable getThemeDrawable(int forResource, Context context)
   {
     Resources.Theme theme = context.getTheme();
-    TypedArray typedArray = theme.obtainStyledAttributes(GadgetStyleable.ThemeStyles.AppTheme);
+    TypedArray typedArray = theme.obtainStyledAttributes(R.styleable.AppTheme);
     return typedArray.getDrawable(forResource);
   }
 
@@ -75,9 +75,9 @@ public class ThemeHelper
   {
     // Negative variants and variant 0 keep the system fonts. Only 8 and 9 load asset fonts; others
     // log an error.
-    if (Defines.productVariant >= 0)
+    if (Defines.sportId >= 0)
     {
-      switch (Defines.productVariant)
+      switch (Defines.sportId)
       {
         case 8:
           // The italic file serves for both italic and bold-italic in this variant.

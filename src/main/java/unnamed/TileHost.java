@@ -109,11 +109,11 @@ public class TileHost extends BaseFragment
 		// gives an empty string.
 		if (num == 1)
 		{
-			temp = String.format(Locale.getDefault(), num + " " + StringUtils.LOCSTR(Defines.trackSetLabel));
+			temp = String.format(Locale.getDefault(), num + " " + StringUtils.LOCSTR(Defines.sessionTitle));
 		}
 		else if ( num > 0)
 		{
-			temp = String.format(Locale.getDefault(), num + " " + StringUtils.LOCSTR(Defines.trackSetsLabel));
+			temp = String.format(Locale.getDefault(), num + " " + StringUtils.LOCSTR(Defines.sessionTitlePlural));
 		}
 		else
 			temp = "";
@@ -498,7 +498,7 @@ public class TileHost extends BaseFragment
 
 		if (ab != null)
 		{
-			ab.a(StringUtils.LOCSTR(currentGroup().optString("title")));
+			ab.setTitle(StringUtils.LOCSTR(currentGroup().optString("title")));
 			getResources().getDrawable(R.drawable.icon_64);
 
 			if ( indexPath != null && indexPath.getLength() > 0)

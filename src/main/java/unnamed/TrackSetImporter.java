@@ -128,7 +128,7 @@ public class TrackSetImporter extends TrackConfirmation {
                         Globals.getLaps ().invalidateTrack (result );
                     }
 
-                    importer.cleanup();
+                    importer.releasePeer();
                     if (result != 255 ) {
                         resolveConflicts (result, context,  new ConflictResolveListener() {
                             @Override
@@ -146,7 +146,7 @@ public class TrackSetImporter extends TrackConfirmation {
                 } else {
                     // A failed import skips conflict resolution and passes the importer's result
                     // through unchanged.
-                    importer.cleanup ();
+                    importer.releasePeer ();
                     if (listener != null) {
                         listener.onImportCompleted( success, result, context );
                     }

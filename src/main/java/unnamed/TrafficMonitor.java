@@ -92,10 +92,10 @@ public class TrafficMonitor {
 
     public void stopCounters () {
         if (inCounter != null) {
-            inCounter.release();
+            inCounter.releasePeer();
         }
         if (outCounter != null) {
-            outCounter.release();
+            outCounter.releasePeer();
         }
     }
 

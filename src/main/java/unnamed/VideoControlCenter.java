@@ -313,7 +313,7 @@ public class VideoControlCenter implements MultiCamMaster.MultiCamListener, GPSN
                         }
 
                         if (videoState == VideoControlState.VideoControlRecordingManually) {
-                            LapTimerApplication.getSportChronoState().videoRecordingFinished(context);
+                            LapTimerApplication.getSportChronoState().stopLapping(context);
                         }
 
                         if (updateVideoLinks) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -114,24 +116,24 @@ public class VideoControlCenterHoverViewAdapter implements HoverDialog.HoverDism
 		}
 		if (canProceed)
 		{
-			int cameraPermissionCheck = ContextCompatibility.checkSelfPermission(activity, android.Manifest.permission.CAMERA);
+			int cameraPermissionCheck = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA);
 			if (VideoControlCenter.usesInternalCamera(newSelection) && cameraPermissionCheck != PackageManager.PERMISSION_GRANTED)
 			{
 				canProceed = false;
 				// Hands the pending selection to the listener before the permission prompt.
 				listener.onVideoSelectionAllowed(newSelection);
-				ActivityCompatibility.requestPermissions(activity, new String[]{android.Manifest.permission.CAMERA}, 1);
+				ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.CAMERA}, 1);
 			}
 		}
 		if (canProceed)
 		{
-			int microphonePermissionCheck = ContextCompatibility.checkSelfPermission(activity, android.Manifest.permission.RECORD_AUDIO);
+			int microphonePermissionCheck = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.RECORD_AUDIO);
 			if (VideoControlCenter.usesInternalCamera(newSelection) && microphonePermissionCheck != PackageManager.PERMISSION_GRANTED)
 			{
 				canProceed = false;
 
 				listener.onVideoSelectionAllowed(newSelection);
-				ActivityCompatibility.requestPermissions(activity, new String[]{android.Manifest.permission.RECORD_AUDIO}, 2);
+				ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.RECORD_AUDIO}, 2);
 			}
 		}
 

@@ -1161,7 +1161,7 @@ public class VideoOverlayer
         if ( assetWriter != null )
         {
             // Closed on both paths so that the next run starts with a new writer and file.
-            assetWriter.close();
+            assetWriter.releasePeer();
             assetWriter = null;
         }
 

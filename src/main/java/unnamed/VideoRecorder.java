@@ -94,7 +94,7 @@ public class VideoRecorder {
     public void setState(RecordingState newState) {
         state = newState;
 
-        if (Tracing.isTracing(9)) {
+        if (Tracing.isClassEnabled(9)) {
             switch (state) {
                 case RecordingStateNone:
                     Tracing.TRACE(9, 4, "VideoRecorder::setRecordingState to RecordingStateNone");
@@ -160,7 +160,7 @@ public class VideoRecorder {
        // change camera orientation, this is allowed only when we are not recording
        if (camera != null && isIdle()) {
 
-           if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "setting camera display orientation: " + displayOrientation);
+           if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "setting camera display orientation: " + displayOrientation);
 
            try {
                camera.setDisplayOrientation(displayOrientation);
@@ -169,7 +169,7 @@ public class VideoRecorder {
                cameraOrientation = -1;
            }
            catch (RuntimeException exc) {
-               if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "change of camera orientation not successful...");
+               if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "change of camera orientation not successful...");
                exc.printStackTrace();
            }
        }
@@ -179,7 +179,7 @@ public class VideoRecorder {
 
    public void updateCameraOrientation(Context context) {
 
-       if (Tracing.isTracing(44) && Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::updateCameraOrientation (.)");
+       if (Tracing.isClassEnabled(44) && Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::updateCameraOrientation (.)");
 
        // Orientation is changed only while idle, so a running recording keeps the orientation it
        // was prepared with.
@@ -217,7 +217,7 @@ public class VideoRecorder {
                    break;
            }
 
-           if (Tracing.isTracing(44) && Tracing.isTracing(9)) Tracing.TRACE(9, 4, "activity display orientation: " + activityOrientation);
+           if (Tracing.isClassEnabled(44) && Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "activity display orientation: " + activityOrientation);
 
            // now correct for AV capture orientation offset
            // "Camera should be rotated clockwise for providing all faces and images to the user in the same way."
@@ -226,7 +226,7 @@ public class VideoRecorder {
                Camera.CameraInfo info = new Camera.CameraInfo();
                Camera.getCameraInfo(cameraIndex, info);
 
-               if (Tracing.isTracing(44) && Tracing.isTracing(9)) Tracing.TRACE(9, 4, "CameraInfo.orientation for cameraId " + cameraIndex + " is " + info.orientation);
+               if (Tracing.isClassEnabled(44) && Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "CameraInfo.orientation for cameraId " + cameraIndex + " is " + info.orientation);
 
                cameraOrientation = info.orientation;
                frontFacing = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -246,13 +246,13 @@ public class VideoRecorder {
                newAVOrientation = (cameraOrientation - activityOrientation + 360) % 360;
            }
 
-           if (Tracing.isTracing(44) && Tracing.isTracing(9)) Tracing.TRACE(9, 4, "newAVOrientation derived is " + newAVOrientation);
+           if (Tracing.isClassEnabled(44) && Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "newAVOrientation derived is " + newAVOrientation);
 
            // The camera is touched only when the derived value changes. displayOrientation is also
            // the value startRecording passes to setOrientationHint.
            if (newAVOrientation != displayOrientation) {
 
-               if (Tracing.isTracing(44) && Tracing.isTracing(9)) Tracing.TRACE(9, 4, "updating cam orientiation!");
+               if (Tracing.isClassEnabled(44) && Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "updating cam orientiation!");
 
                // we decided to change the camera's display orientation!
                displayOrientation = newAVOrientation;
@@ -260,10 +260,10 @@ public class VideoRecorder {
            }
        }
        else {
-           if (Tracing.isTracing(44) && Tracing.isTracing(9)) Tracing.TRACE(9, 4, "updating cam orientiation skipped - we are recording!");
+           if (Tracing.isClassEnabled(44) && Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "updating cam orientiation skipped - we are recording!");
        }
 
-       if (Tracing.isTracing(44) &&  Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::updateCameraOrientation () returns");
+       if (Tracing.isClassEnabled(44) &&  Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::updateCameraOrientation () returns");
    }
 
 
@@ -286,7 +286,7 @@ public class VideoRecorder {
             videoPreset = CamcorderProfile.QUALITY_HIGH;
          }
 
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "verifyCurrentVideoPreset () adjusted currentVideoPreset to " + videoPreset + " as old value is not available" );
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "verifyCurrentVideoPreset () adjusted currentVideoPreset to " + videoPreset + " as old value is not available" );
 
          // Persisted so the next construction starts from a preset this camera has.
          PoorMansPalmOS.PrefSetAppIntPreference("kVideoPreset", videoPreset);
@@ -298,11 +298,11 @@ public class VideoRecorder {
 
       boolean returnValue = false;
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::updatePreset ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::updatePreset ()");
 
       if (camera != null && isIdle()) {
 
-          if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "testing CamcorderProfile.hasProfile (currentVideoDeviceIndex: " + cameraIndex + ", currentVideoPreset: " + videoPreset + ")" );
+          if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "testing CamcorderProfile.hasProfile (currentVideoDeviceIndex: " + cameraIndex + ", currentVideoPreset: " + videoPreset + ")" );
 
           // This only has an effect while a MediaRecorder exists, between its creation in
           // startRecording and its release; otherwise it returns false. setProfile must come after
@@ -319,16 +319,16 @@ public class VideoRecorder {
 
                   mediaRecorder.setProfile(profile);
 
-                  if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "profile set");
+                  if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "profile set");
                   returnValue = true;
               }
               catch (IllegalStateException exc) {
-                  if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "wrong state to set profile, no change...");
+                  if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "wrong state to set profile, no change...");
               }
           }
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::updatePreset () returns " + returnValue);
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::updatePreset () returns " + returnValue);
       return returnValue;
    }
 
@@ -357,7 +357,7 @@ public class VideoRecorder {
 
    private static void logCamcorderProfiles(int cameraId) {
 
-       if (Tracing.isTracing(9)) {
+       if (Tracing.isClassEnabled(9)) {
            Tracing.TRACE(9, 2, "CamcorderProfiles for cameraId " + cameraId);
 
            Integer[] values = new Integer[] {
@@ -565,7 +565,7 @@ public class VideoRecorder {
 
       GPSLibraryMedia.ResolutionType result;
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::resolution (., videoPreset: " + videoPreset + ")");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::resolution (., videoPreset: " + videoPreset + ")");
 
       result = GPSLibraryMedia.resolutionForPreset(videoPreset);
 
@@ -574,27 +574,27 @@ public class VideoRecorder {
           // with only 480P becomes FullHD, then HD, then SD. Below API 21 there is no
           // QUALITY_2160P, so UltraHD is always reduced.
           if (result == GPSLibraryMedia.ResolutionType.ResolutionUltraHDVideo && !CamcorderProfile.hasProfile(cameraIndex, CamcorderProfile.QUALITY_2160P)) {
-              if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "downgrading resolution to ResolutionFullHDVideo, QUALITY_2160P is not available");
+              if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "downgrading resolution to ResolutionFullHDVideo, QUALITY_2160P is not available");
               result = GPSLibraryMedia.ResolutionType.ResolutionFullHDVideo;
           }
       }
       else {
           if (result == GPSLibraryMedia.ResolutionType.ResolutionUltraHDVideo) {
-              if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "downgrading resolution to ResolutionFullHDVideo, SDK version too low.");
+              if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "downgrading resolution to ResolutionFullHDVideo, SDK version too low.");
               result = GPSLibraryMedia.ResolutionType.ResolutionFullHDVideo;
           }
       }
 
       if (result == GPSLibraryMedia.ResolutionType.ResolutionFullHDVideo && !CamcorderProfile.hasProfile(cameraIndex, CamcorderProfile.QUALITY_1080P)) {
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "downgrading resolution to ResolutionHDVideo, QUALITY_1080P is not available");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "downgrading resolution to ResolutionHDVideo, QUALITY_1080P is not available");
          result = GPSLibraryMedia.ResolutionType.ResolutionHDVideo;
       }
       if (result == GPSLibraryMedia.ResolutionType.ResolutionHDVideo && !CamcorderProfile.hasProfile(cameraIndex, CamcorderProfile.QUALITY_720P)) {
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "downgrading resolution to ResolutionSDVideo, QUALITY_720P is not available");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "downgrading resolution to ResolutionSDVideo, QUALITY_720P is not available");
          result = GPSLibraryMedia.ResolutionType.ResolutionSDVideo;
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::resolution () returns " + result);
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::resolution () returns " + result);
       return result;
    }
 
@@ -606,7 +606,7 @@ public class VideoRecorder {
 
       boolean returnValue = false;
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::toggleResolution ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::toggleResolution ()");
 
       logCamcorderProfiles(cameraIndex);
 
@@ -615,7 +615,7 @@ public class VideoRecorder {
       boolean hasProfile = false;
       boolean resolutionChanges = false;
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "currentVideoPreset = " + videoPreset
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "currentVideoPreset = " + videoPreset
               + ", currentPresetIndex = " + currentPresetIndex + ", currentResolution = " + resolution);
 
       String[] presetValues = getVideoPresetValues(context);
@@ -631,7 +631,7 @@ public class VideoRecorder {
          hasProfile = CamcorderProfile.hasProfile(cameraIndex, Integer.valueOf(presetValues[presetIndex]));
          resolutionChanges = hasProfile && (getResolution(Integer.valueOf(presetValues[presetIndex])) != resolution);
 
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "hasProfile for currentVideoDeviceIndex = " + cameraIndex
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "hasProfile for currentVideoDeviceIndex = " + cameraIndex
                  + " is " + hasProfile + " and resolutionChanges = " + resolutionChanges);
 
          if (hasProfile && resolutionChanges) {
@@ -639,7 +639,7 @@ public class VideoRecorder {
 
             PoorMansPalmOS.PrefSetAppIntPreference("kVideoPreset", videoPreset);
 
-            if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "changed kVideoPreset to " + videoPreset);
+            if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "changed kVideoPreset to " + videoPreset);
 
             setCameraParameters();
             returnValue = updatePreset();
@@ -647,7 +647,7 @@ public class VideoRecorder {
          }
       } while (presetIndex != currentPresetIndex);
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::toggleResolution () returns " + returnValue);
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::toggleResolution () returns " + returnValue);
       return returnValue;
    }
 
@@ -658,7 +658,7 @@ public class VideoRecorder {
     */
    public VideoRecorder(Context context) {
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "VideoRecorder created...");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "VideoRecorder created...");
 
       int storedPresetValue = PoorMansPalmOS.PrefGetAppIntPreference("kVideoPreset");
       String[] presetValues = getVideoPresetValues(context);
@@ -703,7 +703,7 @@ public class VideoRecorder {
 
    public void switchAudio() {
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::switchAudio ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::switchAudio ()");
 
       if (canSwitchAudio()) {
          // DEFAULT is treated like CAMCORDER, so switching from either goes to MIC; any other
@@ -715,7 +715,7 @@ public class VideoRecorder {
          }
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::switchAudio () returns");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::switchAudio () returns");
    }
 
    public boolean canSwitchVideo() {
@@ -730,7 +730,7 @@ public class VideoRecorder {
 
    public void switchVideo(Context context) {
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::switchVideo ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::switchVideo ()");
 
       if (canSwitchVideo()) {
          // Cameras are cycled by index, so with 2 cameras index 1 goes back to 0. The -1 forces
@@ -758,12 +758,12 @@ public class VideoRecorder {
          // This is the layer connectToDevices just created, because releaseCamera set the old one
          // to null.
          if (previewLayer != null) {
-             if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "switching preview layer to camera");
+             if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "switching preview layer to camera");
              previewLayer.setCamera(camera);
          }
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::switchVideo () returns");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::switchVideo () returns");
    }
 
 
@@ -776,10 +776,10 @@ public class VideoRecorder {
 
       boolean autoFocused = false;
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::autoFocusAtPoint ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::autoFocusAtPoint ()");
 
       try {
-          if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
+          if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
 
           Camera.Parameters parameters = camera.getParameters();
           List<String> modes = parameters.getSupportedFocusModes();
@@ -798,12 +798,12 @@ public class VideoRecorder {
               String focusMode = (String)getFixedFocusModes().get(bestIndex);
               parameters.setFocusMode(focusMode);
 
-              if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "setting " + focusMode + " focus mode for camera");
+              if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "setting " + focusMode + " focus mode for camera");
 
               camera.setParameters(parameters);
           }
           else {
-              if (Tracing.isTracing(9)) Tracing.TRACEW(9, 4, "cannot set fixed focus for camera");
+              if (Tracing.isClassEnabled(9)) Tracing.TRACEW(9, 4, "cannot set fixed focus for camera");
           }
 
           // Once a fixed mode is set, focusSupported becomes false, so refocus next goes back to
@@ -811,13 +811,13 @@ public class VideoRecorder {
           focusSupported = bestIndex < 0;
       }
       catch (RuntimeException exc) {
-          if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "setting camera focus mode threw exception");
+          if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "setting camera focus mode threw exception");
           exc.printStackTrace();
       }
 
       autoFocused = !focusSupported;
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::autoFocusAtPoint () returns " + autoFocused);
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::autoFocusAtPoint () returns " + autoFocused);
       return autoFocused;
    }
 
@@ -843,10 +843,10 @@ public class VideoRecorder {
    }
 
    public boolean continuousFocus() {
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::continuousFocus ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::continuousFocus ()");
 
       try {
-          if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
+          if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
 
           Camera.Parameters parameters = camera.getParameters();
           List<String> modes = parameters.getSupportedFocusModes();
@@ -864,12 +864,12 @@ public class VideoRecorder {
               String focusMode = (String)getContinuousFocusModes().get(bestIndex);
               parameters.setFocusMode(focusMode);
 
-              if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "setting " + focusMode + " focus mode for camera");
+              if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "setting " + focusMode + " focus mode for camera");
 
               camera.setParameters(parameters);
           }
           else {
-              if (Tracing.isTracing(9)) Tracing.TRACEW(9, 4, "cannot set continuous auto focus for camera");
+              if (Tracing.isClassEnabled(9)) Tracing.TRACEW(9, 4, "cannot set continuous auto focus for camera");
           }
 
           // True only when a continuous mode was applied, so refocus switches to a fixed mode
@@ -877,11 +877,11 @@ public class VideoRecorder {
           focusSupported = bestIndex >= 0;
       }
       catch (RuntimeException exc) {
-          if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "getting or setting camera focus mode threw exception");
+          if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "getting or setting camera focus mode threw exception");
           exc.printStackTrace();
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::continuousFocus () returns " + focusSupported);
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::continuousFocus () returns " + focusSupported);
       return focusSupported;
    }
 
@@ -906,16 +906,16 @@ public class VideoRecorder {
 
       boolean supported = false;
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::canSwitchAutofocus (.)");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::canSwitchAutofocus (.)");
 
        try {
-           if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
+           if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
            boolean continuousFocusSupported = false;
            boolean fixedFocusSupported = false;
 
            List<String> focusModes = camera.getParameters().getSupportedFocusModes();
 
-           if (Tracing.isTracing(9) && focusModes != null) {
+           if (Tracing.isClassEnabled(9) && focusModes != null) {
                Tracing.TRACE(9, 2, "camera focus modes:");
                for (String mode : focusModes) {
                    Tracing.TRACE(9, 4, mode);
@@ -942,35 +942,35 @@ public class VideoRecorder {
            supported = fixedFocusSupported && continuousFocusSupported;
        }
        catch (RuntimeException exc) {
-           if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "getting parameters threw exception");
+           if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "getting parameters threw exception");
            exc.printStackTrace();
        }
 
-       if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::canSwitchAutofocus () returns " + supported);
+       if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::canSwitchAutofocus () returns " + supported);
        return supported;
    }
 
 
    public boolean autoExposureAtPoint(float[] normalizedTouchPoint) {
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::autoExposureAtPoint ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::autoExposureAtPoint ()");
 
       try {
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
          Camera.Parameters parameters = camera.getParameters();
          parameters.setAutoExposureLock(true);
 
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "setting Auto Exposure Lock parameter for camera");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "setting Auto Exposure Lock parameter for camera");
          camera.setParameters(parameters);
 
          exposureLocked = true;
       }
       catch (RuntimeException exc) {
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "getting or setting camera parameters threw exception");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "getting or setting camera parameters threw exception");
          exc.printStackTrace();
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::autoExposureAtPoint () returns " + exposureLocked);
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::autoExposureAtPoint () returns " + exposureLocked);
       return exposureLocked;
    }
 
@@ -979,27 +979,27 @@ public class VideoRecorder {
 
        boolean continuous = false;
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::continuousExposureAtPoint ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::continuousExposureAtPoint ()");
 
       try {
-          if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
+          if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
 
           Camera.Parameters parameters = camera.getParameters();
           parameters.setAutoExposureLock(false);
 
-          if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "unsetting Auto Exposure Lock parameter for camera");
+          if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "unsetting Auto Exposure Lock parameter for camera");
           camera.setParameters(parameters);
 
           exposureLocked = false;
       }
       catch (RuntimeException exc) {
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "getting or setting camera parameters threw exception");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "getting or setting camera parameters threw exception");
          exc.printStackTrace();
       }
 
       continuous = !exposureLocked;
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::continuousExposureAtPoint () returns " + continuous);
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::continuousExposureAtPoint () returns " + continuous);
       return continuous;
    }
 
@@ -1007,21 +1007,21 @@ public class VideoRecorder {
 
       boolean switchable = false;
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::canSwitchExposure ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::canSwitchExposure ()");
 
       try {
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
 
          Camera.Parameters cameraParameters = camera.getParameters();
 
          switchable = cameraParameters.isAutoExposureLockSupported();
       }
       catch (RuntimeException exc) {
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "getting camera parameters threw exception");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "getting camera parameters threw exception");
          exc.printStackTrace();
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::canSwitchExposure () returns " + switchable);
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::canSwitchExposure () returns " + switchable);
       return switchable;
    }
 
@@ -1029,19 +1029,19 @@ public class VideoRecorder {
 
       boolean locked = false;
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::isExposureLocked ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::isExposureLocked ()");
 
       try {
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
 
          locked = camera.getParameters().getAutoExposureLock();
       }
       catch (RuntimeException exc) {
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "getting camera parameters threw exception");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "getting camera parameters threw exception");
          exc.printStackTrace();
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::isExposureLocked () returns " + locked);
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::isExposureLocked () returns " + locked);
       return locked;
    }
 
@@ -1057,21 +1057,21 @@ public class VideoRecorder {
 
       boolean canSwitch = false;
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::canSwitchStabilizer ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::canSwitchStabilizer ()");
 
       try {
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
 
          // Stabilization is never offered for a front camera, even when the parameters report
          // support.
          canSwitch = camera.getParameters().isVideoStabilizationSupported() && !isFrontCamera();
       }
       catch (RuntimeException exc) {
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "getting camera parameters threw exception");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "getting camera parameters threw exception");
          exc.printStackTrace();
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::canSwitchStabilizer () returns " + canSwitch);
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::canSwitchStabilizer () returns " + canSwitch);
       return canSwitch;
    }
 
@@ -1092,13 +1092,13 @@ public class VideoRecorder {
     */
    private void setCameraParameters() {
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::setCameraParameters ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::setCameraParameters ()");
 
       Camera.Parameters parameters;
 
       try {
 
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "requesting parameters from camera");
          parameters = camera.getParameters();
 
          // HD preview support on Samsung Galaxy devices
@@ -1106,7 +1106,7 @@ public class VideoRecorder {
              (getCurrentResolution() == GPSLibraryMedia.ResolutionType.ResolutionFullHDVideo) ||
              (getCurrentResolution() == GPSLibraryMedia.ResolutionType.ResolutionUltraHDVideo)) {
              parameters.set("cam_mode", 1);
-             if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "added Samsung Galaxy hack");
+             if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "added Samsung Galaxy hack");
          }
 
          // The resolution check above reads the stored preference, while this profile comes from
@@ -1117,7 +1117,7 @@ public class VideoRecorder {
          List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
          int bestWidth = 0, bestHeight = 0;
 
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "profile size is " + profile.videoFrameWidth + "x" + profile.videoFrameHeight);
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "profile size is " + profile.videoFrameWidth + "x" + profile.videoFrameHeight);
 
          if (sizes != null) {
             for (Camera.Size size : sizes) {
@@ -1130,20 +1130,20 @@ public class VideoRecorder {
                if (Math.abs(size.height - profile.videoFrameHeight) < Math.abs(bestHeight - profile.videoFrameHeight)) {
                   bestWidth = size.width;
                   bestHeight = size.height;
-                  if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "iterated preview size to " + bestWidth + "x" + bestHeight);
+                  if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "iterated preview size to " + bestWidth + "x" + bestHeight);
                }
                else if (size.height == bestHeight) {
                   if (Math.abs(size.width - profile.videoFrameWidth) < Math.abs(bestWidth - profile.videoFrameWidth)) {
                      bestWidth = size.width;
                      bestHeight = size.height;
-                     if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "iterated preview size to " + bestWidth + "x" + bestHeight);
+                     if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "iterated preview size to " + bestWidth + "x" + bestHeight);
                   }
                   else {
-                     if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "ignored preview size to " + bestWidth + "x" + bestHeight);
+                     if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "ignored preview size to " + bestWidth + "x" + bestHeight);
                   }
                }
                else {
-                  if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "ignored preview size to " + bestWidth + "x" + bestHeight);
+                  if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "ignored preview size to " + bestWidth + "x" + bestHeight);
                }
             }
          }
@@ -1154,22 +1154,22 @@ public class VideoRecorder {
             // could not find a proper size
             bestWidth = profile.videoFrameWidth;
             bestHeight = profile.videoFrameHeight;
-            if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "no supported preview size found, using profile values " + bestWidth + "x" + bestHeight);
+            if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "no supported preview size found, using profile values " + bestWidth + "x" + bestHeight);
          }
 
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "setting preview size...");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "setting preview size...");
          parameters.setPreviewSize(bestWidth, bestHeight);
 
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "setting parameters for camera");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "setting parameters for camera");
          camera.setParameters(parameters);
 
       }
       catch (RuntimeException exc) {
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "getting or setting camera parameters threw exception");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "getting or setting camera parameters threw exception");
          exc.printStackTrace();
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::setCameraParameters () returns");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::setCameraParameters () returns");
    }
 
 
@@ -1181,17 +1181,17 @@ public class VideoRecorder {
 
       boolean success = false;
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::connectToDevices ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::connectToDevices ()");
 
       // Does nothing and returns false when a camera is already open. Call disconnectFromDevices
       // first to reopen.
       if (camera == null) {
 
          try {
-            if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "opening camera #" + cameraIndex);
+            if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "opening camera #" + cameraIndex);
             camera = Camera.open(cameraIndex);
 
-            if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "camera opened...");
+            if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "camera opened...");
 
 
              if (previewLayer == null) {
@@ -1220,7 +1220,7 @@ public class VideoRecorder {
          catch (Exception exc) {
             exc.printStackTrace();
 
-            if (Tracing.isTracing(9)) Tracing.TRACEW(9, 4, "opening camera #"  + cameraIndex + " failed");
+            if (Tracing.isClassEnabled(9)) Tracing.TRACEW(9, 4, "opening camera #"  + cameraIndex + " failed");
          }
 
          if (success) {
@@ -1230,15 +1230,15 @@ public class VideoRecorder {
          }
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::connectToDevices () returns " + success);
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::connectToDevices () returns " + success);
       return success;
    }
 
    public void disconnectFromDevices() {
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::disconnectFromDevices ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::disconnectFromDevices ()");
       releaseCamera();
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::disconnectFromDevices () returns");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::disconnectFromDevices () returns");
    }
 
 
@@ -1249,7 +1249,7 @@ public class VideoRecorder {
 
    private void releaseMediaRecorder(){
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::releaseMediaRecorder ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::releaseMediaRecorder ()");
 
       if (mediaRecorder != null) {
          // reset comes before release. The camera is locked again afterward because startRecording
@@ -1263,16 +1263,16 @@ public class VideoRecorder {
          camera.lock(); // lock camera for later use
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::releaseMediaRecorder () returns");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::releaseMediaRecorder () returns");
    }
 
    private void releaseCamera(){
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::releaseCamera ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::releaseCamera ()");
 
       if (camera != null) {
 
-          if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "releasing camera...");
+          if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "releasing camera...");
 
          try {
             // The preview target is cleared before the camera is released. An IOException here is
@@ -1288,17 +1288,17 @@ public class VideoRecorder {
          // connectToDevices creates a new one when it finds null.
          previewLayer = null;
 
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "camera released...");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "camera released...");
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::releaseCamera () returns");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::releaseCamera () returns");
    }
 
    @Override
    public void finalize() throws Throwable {
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::finalize ()");
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "VideoRecorder is @" + hashCode() + "...");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::finalize ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "VideoRecorder is @" + hashCode() + "...");
 
       // Resources are released before the camera, and only then does the superclass finalize run.
       releaseResources();
@@ -1306,7 +1306,7 @@ public class VideoRecorder {
 
       super.finalize();
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::finalize () returns");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::finalize () returns");
    }
 
 
@@ -1316,12 +1316,12 @@ public class VideoRecorder {
     */
    public VideoPreview usePreviewLayer(Context context) {
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::usePreviewLayer (.)");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::usePreviewLayer (.)");
 
       if (previewLayer != null) {
 
          if (previewLayer.getParent() != null) {
-             if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "preview layer used elsewhere already");
+             if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "preview layer used elsewhere already");
 
             Log.e("Video", "preview layer used elsewhere already");
          }
@@ -1330,16 +1330,16 @@ public class VideoRecorder {
       }
       else {
 
-          if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "no previewLayer available, most probably an issue with camera not available");
+          if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "no previewLayer available, most probably an issue with camera not available");
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::usePreviewLayer () returns");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::usePreviewLayer () returns");
       return previewLayer;
    }
 
    public void returnPreviewLayer(Context context) {
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::returnPreviewLayer ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::returnPreviewLayer ()");
 
       if (previewLayer != null) {
 
@@ -1347,11 +1347,11 @@ public class VideoRecorder {
 
          if (previewLayer.getParent() != null) {
             // we should avoid this, but we check anyways
-             if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "missing removal from view ahead of preview layer removal");
+             if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "missing removal from view ahead of preview layer removal");
              Log.e("Video", "missing removal from view ahead of preview layer removal");
          }
 
-         if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "create everything again, especially the old preview layer is destroyed when returned");
+         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "create everything again, especially the old preview layer is destroyed when returned");
 
          // the preview layer is destroyed on leave, so disconnect and connect again to recreate a useful one
 
@@ -1360,7 +1360,7 @@ public class VideoRecorder {
 
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::returnPreviewLayer () returns");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::returnPreviewLayer () returns");
    }
 
 
@@ -1370,7 +1370,7 @@ public class VideoRecorder {
     */
    private void purgeCaptureMovieFile() {
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::purgeCaptureMovieFile ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::purgeCaptureMovieFile ()");
 
       if (outputFilePath != null) {
 
@@ -1381,7 +1381,7 @@ public class VideoRecorder {
          outputFilePath = null;
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::purgeCaptureMovieFile () returns");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::purgeCaptureMovieFile () returns");
    }
 
 
@@ -1436,7 +1436,7 @@ public class VideoRecorder {
     */
    private Uri createNewCaptureMovieFile() {
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::createNewCaptureMovieFile ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::createNewCaptureMovieFile ()");
 
       File directory = new File(PoorMansPalmOS.getFirstVideoDir());
 
@@ -1465,7 +1465,7 @@ public class VideoRecorder {
       // started within the same second get the same path.
       outputFilePath = directory.getPath() + File.separator + baseName + dateAppendix + ".mp4";
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::createNewCaptureMovieFile () returns " + outputFilePath);
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::createNewCaptureMovieFile () returns " + outputFilePath);
       return Uri.fromFile(new File(outputFilePath));
    }
 
@@ -1473,7 +1473,7 @@ public class VideoRecorder {
 
       boolean returnValue = false;
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::startRecordingWithMultiCamID (multiCamID: " + multiCamID + ", .)");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::startRecordingWithMultiCamID (multiCamID: " + multiCamID + ", .)");
 
        final Context appContext = context.getApplicationContext();
 
@@ -1484,8 +1484,8 @@ public class VideoRecorder {
            mediaRecorder = new MediaRecorder();
            isRecording = false;
 
-           if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "mediaRecorder created...");
-           if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "unlocking camera...");
+           if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "mediaRecorder created...");
+           if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "unlocking camera...");
 
            // Unlock and set camera to MediaRecorder
            try {
@@ -1494,12 +1494,12 @@ public class VideoRecorder {
                camera.unlock();
            }
            catch (RuntimeException exc) {
-               if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "unlock failed!");
+               if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "unlock failed!");
 
                exc.printStackTrace();
            }
 
-           if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "setting camera for mediaRecorder");
+           if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "setting camera for mediaRecorder");
            mediaRecorder.setCamera(camera);
 
            // Set sources
@@ -1511,7 +1511,7 @@ public class VideoRecorder {
            updatePreset(); // sets quality (key values)
            mediaRecorder.setOutputFile(outputFilePath);
 
-           if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "mediaRecorder configured...");
+           if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "mediaRecorder configured...");
 
            // Prepare configured MediaRecorder
            try {
@@ -1520,14 +1520,14 @@ public class VideoRecorder {
                mediaRecorder.setOrientationHint(displayOrientation);
                mediaRecorder.prepare();
 
-               if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "mediaRecorder prepared...");
+               if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "mediaRecorder prepared...");
 
                //setting error listener
                mediaRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
                    @Override
                    public void onError(MediaRecorder mediaRecorder, int what, int extra) {
 
-                       if (Tracing.isTracing(9)) {
+                       if (Tracing.isClassEnabled(9)) {
                            String whatStr = String.valueOf(what);
                            switch (what) {
                                case MediaRecorder.MEDIA_ERROR_SERVER_DIED:
@@ -1560,7 +1560,7 @@ public class VideoRecorder {
                                    break;
                            }
 
-                           if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "MediaRecorder.OnErrorListener::onError (., what: " + whatStr + ", extra: " + extraStr + ")");
+                           if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "MediaRecorder.OnErrorListener::onError (., what: " + whatStr + ", extra: " + extraStr + ")");
                        }
 
                        // Every recorder error takes the error path. The state becomes
@@ -1577,11 +1577,11 @@ public class VideoRecorder {
                    mediaRecorder.start();
                    isRecording = true;
 
-                   if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "mediaRecorder started...");
+                   if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "mediaRecorder started...");
                }
                catch (RuntimeException exc) {
 
-                   if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "starting mediaRecorder failed!");
+                   if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "starting mediaRecorder failed!");
 
                    exc.printStackTrace();
                }
@@ -1613,7 +1613,7 @@ public class VideoRecorder {
            }
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::startRecordingWithMultiCamID () returns " + returnValue);
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::startRecordingWithMultiCamID () returns " + returnValue);
       return returnValue;
    }
 
@@ -1628,7 +1628,7 @@ public class VideoRecorder {
 
       if (Defines.supportsExport) {
 
-          if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::saveRecording ()");
+          if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::saveRecording ()");
 
           if (isLoopModeSupported()) {
               Log.e("ERROR", "loop mode not supported for Android currently!");
@@ -1637,16 +1637,16 @@ public class VideoRecorder {
               Log.e("ERROR", "VideoRecorder::saveRecording called while not looping!");
 
               // should NOT happen
-              if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "not looping, inconsistency!");
+              if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "not looping, inconsistency!");
           }
 
-          if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::saveRecording () returns");
+          if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::saveRecording () returns");
 
       }
    }
 
    public void stopRecording(final Context context) {
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::stopRecording ()");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::stopRecording ()");
 
       // Acts only in RecordingStateStarted. A stop within the 500 ms before the delayed start
       // report does nothing.
@@ -1654,24 +1654,24 @@ public class VideoRecorder {
 
           if (isRecording) {
               try {
-                  if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "stopping media recorder...");
+                  if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "stopping media recorder...");
 
                   // Cleared before stop, so a stop that throws is not attempted again on the next
                   // call.
                   isRecording = false;
                   mediaRecorder.stop();
 
-                  if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "mediaRecorder stopped");
+                  if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "mediaRecorder stopped");
               }
               catch (RuntimeException exc) {
 
-                  if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "mediaRecorder stopping failed!");
+                  if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "mediaRecorder stopping failed!");
 
                   exc.printStackTrace();
               }
           }
           else {
-              if (Tracing.isTracing(9)) Tracing.TRACE(9, 4, "mediaRecorder stopped already");
+              if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "mediaRecorder stopped already");
           }
 
           // Released whether or not stop succeeded. This also locks the camera again for preview
@@ -1688,23 +1688,23 @@ public class VideoRecorder {
           }, 500L);
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::stopRecordingForIndex:atTicks: () returns");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::stopRecordingForIndex:atTicks: () returns");
    }
 
    private void onRecordingStarted() {
 
-       if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::captureOutput:didStartRecordingToOutputFileAtURL:: (., ., .)");
+       if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::captureOutput:didStartRecordingToOutputFileAtURL:: (., ., .)");
 
        if (isRecording) {
            setState(RecordingState.RecordingStateStarted);
        }
 
-       if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::captureOutput:didStartRecordingToOutputFileAtURL:: () returns");
+       if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::captureOutput:didStartRecordingToOutputFileAtURL:: () returns");
    }
 
    private void onRecordingFinished(boolean withError, Context context) {
 
-       if (Tracing.isTracing(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::captureOutput:didFinishRecordingToOutputFileAtURL::: (., ., ., .)");
+       if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::captureOutput:didFinishRecordingToOutputFileAtURL::: (., ., ., .)");
 
       // On success the state goes to RecordingStateNone before the listener runs, and
       // outputFilePath is cleared only after the gallery has been told. On error the file is
@@ -1735,7 +1735,7 @@ public class VideoRecorder {
          purgeCaptureMovieFile();
       }
 
-      if (Tracing.isTracing(9)) Tracing.TRACE(9, 1, "VideoRecorder::captureOutput:didFinishRecordingToOutputFileAtURL::: () returns");
+      if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoRecorder::captureOutput:didFinishRecordingToOutputFileAtURL::: () returns");
    }
 
    private void releaseResources() {

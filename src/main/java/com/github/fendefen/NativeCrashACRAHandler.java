@@ -47,7 +47,7 @@ public class NativeCrashACRAHandler
 	}
 	
 	static {
-		GPSLibrary.initialize();
+		GPSLibrary.loadLibrary();
 	}
 	
 }

@@ -133,7 +133,7 @@ public class GPSLibraryActivity extends TopLevelActivity
 	protected void updateGadget(StatusGadget gadget, LapTimerEngine engine)
 	{
 		FixStatus status = FixStatus.fromFix(Globals.getFixes().getRealtimeGPSFix());
-		gadget.setFix(Defines.isDemoMode() ? new FixStatus(GpsTestConstants.sampleSatelliteSummary, GpsTestConstants.sampleCountV, GpsTestConstants.sampleCountAc, GpsTestConstants.sampleCountY) : status);
+		gadget.setFix(Defines.cachedSnapshotModel() ? new FixStatus(GpsTestConstants.sampleSatelliteSummary, GpsTestConstants.sampleCountV, GpsTestConstants.sampleCountAc, GpsTestConstants.sampleCountY) : status);
 
 		// Modes: 0 while waiting at the last intermediate during the flash-off phase, 1 while
 		// lapping, 2 with no usable fix or when paused (also the default), 3 in performance mode,
@@ -153,7 +153,7 @@ public class GPSLibraryActivity extends TopLevelActivity
 		else
 			engineMode = 4;
 
-		gadget.setEngineStatus(Defines.isDemoMode() ? 1 : engineMode);
+		gadget.setEngineStatus(Defines.cachedSnapshotModel() ? 1 : engineMode);
 		gadget.setNetworkState(Globals.getClientServer().getNetworkStatus());
 
 		onGadgetUpdated(gadget);

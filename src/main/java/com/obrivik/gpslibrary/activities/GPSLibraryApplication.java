@@ -44,14 +44,14 @@ import java.util.Vector;
 
 import unnamed.AddOnsManager;
 import unnamed.ByteStore;
-import unnamed.ConnectionState;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import unnamed.CountdownTimer;
 import unnamed.CrashReporter;
 import unnamed.DrawingUtils;
 import unnamed.LapTimerController;
 import unnamed.MultiCamExternalSatellite;
 import unnamed.PoiAlertDialog;
-import unnamed.PushRegistration;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 public abstract class GPSLibraryApplication extends Application implements GPSNotificationCenter.GPSNotificationListener {
     /**
@@ -68,7 +68,7 @@ public abstract class GPSLibraryApplication extends Application implements GPSNo
     private boolean inBackground;
 
     // push notification related
-    private PushRegistration pushClient;
+    private GoogleCloudMessaging pushClient;
     private String registrationId;
 
     /**
@@ -82,7 +82,7 @@ public abstract class GPSLibraryApplication extends Application implements GPSNo
     private GPSRecordType recordType = new GPSRecordType();
 
     static {
-        GPSLibrary.ensureLoaded();
+        GPSLibrary.loadLibrary();
     }
 
     protected LapTimerController coreLibrary;
@@ -388,8 +388,8 @@ public abstract class GPSLibraryApplication extends Application implements GPSNo
 
         onApplicationBackground();
 
-        if (LapTimerTiledActivity.getCurrent() != null)
-            LapTimerTiledActivity.getCurrent().restart(true);
+        if (LapTimerTiledActivity.getInstance() != null)
+            LapTimerTiledActivity.getInstance().restart(true);
     }
 
     protected void createCoreLibrary() {
@@ -879,14 +879,14 @@ public abstract class GPSLibraryApplication extends Application implements GPSNo
      * BadTokenException (activity window gone) is not retried.
      */
     public boolean checkPlayServices(Activity activity) {
-        int resultCode = ConnectionState.checkAvailability(this);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != 0) {
-            if (ConnectionState.isRecoverable(resultCode)) {
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 if (!playServicesErrorShown) {
                     playServicesErrorShown = true;
                     // Don't show services error more than once a run
                     try {
-                        ConnectionState.getErrorDialog(resultCode, activity, 9000)
+                        GooglePlayServicesUtil.getErrorDialog(resultCode, activity, 9000)
                                 .show();
                     } catch (WindowManager.BadTokenException e) {
                         e.printStackTrace();
@@ -901,7 +901,7 @@ public abstract class GPSLibraryApplication extends Application implements GPSNo
     }
 
     public void registerPush(Activity activity) {
-        pushClient = PushRegistration.getInstance(this);
+        pushClient = GoogleCloudMessaging.getInstance(this);
         registrationId = getStoredRegistrationId(activity);
 
         if (!registrationId.isEmpty()) {
@@ -940,7 +940,7 @@ public abstract class GPSLibraryApplication extends Application implements GPSNo
                 String msg = "";
                 try {
                     if (pushClient == null) {
-                        pushClient = PushRegistration.getInstance(context);
+                        pushClient = GoogleCloudMessaging.getInstance(context);
                     }
                     registrationId = pushClient.register(Defines.senderId);
                     msg = "Device registered";

@@ -10,8 +10,8 @@ import com.obrivik.gpslibrary.utility.Tracing;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.dp;
-import unnamed.ec;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Requests one runtime permission at a time and passes each result to the listener registered
@@ -45,7 +45,7 @@ public class PermissionRequestingActivity extends AppCompatActivity
     {
         // A request is issued only when the permission is not granted yet. If it is already
         // granted, the listener is called at once with GrantedBefore.
-        int permissionCheck = ec.b(this, permission);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
@@ -64,7 +64,7 @@ public class PermissionRequestingActivity extends AppCompatActivity
 
 
             String[] permissions = new String[] { permission };
-            dp.a(this, permissions, nextRequestCode);
+            ActivityCompat.requestPermissions(this, permissions, nextRequestCode);
 
             if (Tracing.isClassEnabled(41))
             {

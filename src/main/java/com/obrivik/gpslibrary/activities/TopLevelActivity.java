@@ -30,7 +30,7 @@ import java.util.Vector;
 import unnamed.AddOnsManager;
 import unnamed.ExportMailer;
 import unnamed.MainThreadUtils;
-import unnamed.m;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 
 /**
  * Adds the toolbar, an optional navigation drawer built from the jump submenu, and menu handling
@@ -39,7 +39,7 @@ import unnamed.m;
 public class TopLevelActivity extends BackgroundLayerActivity
 {
 	protected boolean topLevelMenu;
-	private m drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 
 	private int disabledItemId;
 	private int menuResId;
@@ -96,21 +96,21 @@ public class TopLevelActivity extends BackgroundLayerActivity
 		if (isDrawerActive())
 		{
 			ActionBar bar = getSupportActionBar();
-			bar.a(true);
+			bar.setDisplayHomeAsUpEnabled(true);
 			DrawerLayout drawer;
 			drawer = (DrawerLayout)findViewById(R.id.drawerLayout);
 			// Both overridden toggle callbacks invalidate the options menu, so
 			// onPrepareOptionsMenu runs again and rebuilds the drawer list.
-			drawerToggle = new m(this, drawer, R.string.ls_Expand, R.string.ls_Collapse)
+			drawerToggle = new ActionBarDrawerToggle(this, drawer, R.string.ls_Expand, R.string.ls_Collapse)
 			{
 				@Override
-				public void b(View drawerView)
+				public void onDrawerOpened(View drawerView)
 				{
 					invalidateOptionsMenu();
 				}
 
 				@Override
-				public void a(View drawerView)
+				public void onDrawerClosed(View drawerView)
 				{
 					invalidateOptionsMenu();
 				}
@@ -172,7 +172,7 @@ public class TopLevelActivity extends BackgroundLayerActivity
 		super.onPostCreate(savedInstanceState);
 		// drawerToggle is null unless configure found an active drawer.
 		if (drawerToggle != null)
-			drawerToggle.a();
+			drawerToggle.syncState();
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class TopLevelActivity extends BackgroundLayerActivity
 	{
 		super.onConfigurationChanged(newConfig);
 		if (drawerToggle != null)
-			drawerToggle.a(newConfig);
+			drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	private void populateDrawerList(Menu menu)
@@ -285,7 +285,7 @@ public class TopLevelActivity extends BackgroundLayerActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// When the drawer toggle consumes the item, nothing below runs.
-		if (drawerToggle != null && drawerToggle.a(item))
+		if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item))
 			return true;
 
 		switch (item.getItemId())

@@ -471,7 +471,7 @@ public class GPSMessenger
 						// When the loop ends, sendMessage(null) runs again on the main thread. It
 						// picks up messages queued or requeued in the meantime, or starts the
 						// resend timer if the stream has closed.
-						MainThreadUtils.runOnMainThread(new MainThreadUtils.GPSMainThreadTask()
+						MainThreadUtils.runOnMainThread(new MainThreadUtils.MainThreadTask()
 						{
 						   @Override
 						   public void execute()

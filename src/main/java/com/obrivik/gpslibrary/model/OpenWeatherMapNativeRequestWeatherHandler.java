@@ -11,18 +11,18 @@ public class OpenWeatherMapNativeRequestWeatherHandler implements OpenWeatherMap
 
 	public OpenWeatherMapNativeRequestWeatherHandler(long onCompletionBlock)
 	{
-		if (Tracing.isEnabled (24)) {
+		if (Tracing.isClassEnabled (24)) {
 			Tracing.TRACE (24, 0,
 					String.format (Locale.ENGLISH, "call to OpenWeatherMapNativeRequestWeatherHandler (onCompletionBlock: 0x%x)", onCompletionBlock));
 		}
 		// Stores a native copy, not the address passed in; finalize releases that copy, so each
 		// instance owns exactly one block.
 		this.onCompletionBlock = copyOnCompletionBlock( onCompletionBlock );
-		if (Tracing.isEnabled (24)) {
+		if (Tracing.isClassEnabled (24)) {
 			Tracing.TRACE (24, 0,
 					String.format (Locale.ENGLISH, "onCompletionBlock copied: 0x%x", this.onCompletionBlock));
 		}
-		if (Tracing.isEnabled (24)) {
+		if (Tracing.isClassEnabled (24)) {
 			Tracing.TRACE (24, 1, "OpenWeatherMapNativeRequestWeatherHandler () returns");
 		}
 	}

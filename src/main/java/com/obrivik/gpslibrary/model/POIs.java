@@ -23,7 +23,7 @@ public class POIs extends Table {
   private static native void initIDs();
   
   static {
-    GPSLibrary.a();
+    GPSLibrary.loadLibrary();
     initIDs();
   }
   

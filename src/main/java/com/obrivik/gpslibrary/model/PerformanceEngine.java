@@ -26,7 +26,7 @@ public class PerformanceEngine extends CClass {
   public static native String CurrentSpeedRangeTrackName();
 
   static {
-    GPSLibrary.a();
+    GPSLibrary.loadLibrary();
     initIDs();
   }
 

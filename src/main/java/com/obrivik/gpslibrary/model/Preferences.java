@@ -28,7 +28,7 @@ public class Preferences extends CClass {
   private static native void initIDs();
   
   static {
-    GPSLibrary.a();
+    GPSLibrary.loadLibrary();
     initIDs();
   }
 

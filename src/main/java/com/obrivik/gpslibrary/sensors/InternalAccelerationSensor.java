@@ -112,7 +112,7 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
        super.releaseResources ();
        if (mTimeAdjuster != null)
        	{
-    	   mTimeAdjuster.release();
+    	   mTimeAdjuster.releasePeer();
     	   mTimeAdjuster = null;
        	}
 	}
@@ -121,7 +121,7 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
 	{
 		if (mTimeAdjuster != null)
 	   	{
-	   	   mTimeAdjuster.release();
+	   	   mTimeAdjuster.releasePeer();
 	   	   mTimeAdjuster = null;
 	   	}
 		GPSNotificationCenter.sharedNotificationCenter ().removeListenerForNotification (this);

@@ -142,7 +142,7 @@ public class InternalNMEAGPSSensor extends Sensor implements GPSSensor {
 		// are dropped.
 		sensorsManager = null;
 		if (nmeaParser != null) {
-			nmeaParser.release();
+			nmeaParser.releasePeer();
 			nmeaParser = null;
 		}
 	}
@@ -203,7 +203,7 @@ public class InternalNMEAGPSSensor extends Sensor implements GPSSensor {
 			locationManager = null;
 
 			if (nmeaParser != null) {
-				nmeaParser.release();
+				nmeaParser.releasePeer();
 				nmeaParser = null;
 			}
 		} else {

@@ -85,7 +85,7 @@ public class PozyxGPSSensor extends MQTTSensor implements GPSSensor
 
 		// Super is released first, then the adjuster. The nulled field means messages must not
 		// arrive after release.
-		timeAdjuster.release(); timeAdjuster = null;
+		timeAdjuster.releasePeer(); timeAdjuster = null;
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class PozyxGPSSensor extends MQTTSensor implements GPSSensor
 			e.printStackTrace();
 		}
 
-		if (Tracing.isEnabled(44) && Tracing.isEnabled(29))
+		if (Tracing.isClassEnabled(44) && Tracing.isClassEnabled(29))
 			Tracing.TRACE(29,4,"PozyxSensor::newMessage (): " + json);
 
 
@@ -144,7 +144,7 @@ public class PozyxGPSSensor extends MQTTSensor implements GPSSensor
 					// loaded in the constructor.
 					Pozyx.PozyxPointTransformation(transformation, lastCoordinates, currentFix.pos);
 
-					if (Tracing.isEnabled(29))
+					if (Tracing.isClassEnabled(29))
 						Tracing.TRACE(29,4, String.format(Locale.ENGLISH, "received tag %d [%s.%02d] at x: %.1f y: %.1f, mapping to %s",
 								Pozyx.PozyxGetTagID(),
 								StringUtils.timeStringFromSeconds(currentFix.recSeconds, true, true), currentFix.recHundredsSeconds,
@@ -182,7 +182,7 @@ public class PozyxGPSSensor extends MQTTSensor implements GPSSensor
 								errorCode.equals("OUT_OF_ZONE") ||
 								errorCode.equals("POSITIONER_OVERLOAD"))
 						{
-							if (Tracing.isEnabled(29))
+							if (Tracing.isClassEnabled(29))
 								Tracing.TRACEW(29,4, "message errorCode: " + errorCode + "; ignored silently");
 							errorHandled = true;
 						}
@@ -190,13 +190,13 @@ public class PozyxGPSSensor extends MQTTSensor implements GPSSensor
 								errorCode.equals("INSUFFICIENT_RELIABLE_ANCHORS") ||
 								errorCode.equals("NO_VALID_POSITIONER_INPUT"))
 						{
-							if (Tracing.isEnabled(29))
+							if (Tracing.isClassEnabled(29))
 								Tracing.TRACEW(29,4, "message errorCode: " + errorCode + "; considering a missing lock...");
 							errorHandled = false;
 						}
 						else
 						{
-							if (Tracing.isEnabled(29))
+							if (Tracing.isClassEnabled(29))
 								Tracing.TRACEE(29,4, "message errorCode: " + errorCode + "; unknown code");
 							errorHandled = false;
 						}
@@ -225,7 +225,7 @@ public class PozyxGPSSensor extends MQTTSensor implements GPSSensor
 							// leaves the previous speed unchanged.
 							currentFix.gpsSpeed10 = (int) Math.round(GeoFileUtils.lerp(0.2, tripSpeed10, currentFix.gpsSpeed10));
 
-							if (Tracing.isEnabled(29))
+							if (Tracing.isClassEnabled(29))
 								Tracing.TRACE(29,4, String.format(Locale.ENGLISH, "speed derived from distance %.1fm and %.2fs: %.1fkm/h", distance10 / 10.0, deltaMSecs / 100.0, currentFix.gpsSpeed10 / 10.0));
 						}
 
@@ -235,14 +235,14 @@ public class PozyxGPSSensor extends MQTTSensor implements GPSSensor
 						{
 							double angle10 = FixTypes.calcCourse10(lastFix.pos, currentFix.pos);
 
-							if (Tracing.isEnabled(29))
+							if (Tracing.isClassEnabled(29))
 								Tracing.TRACE(29,4, String.format(Locale.ENGLISH, "new direction derived: %.1f°", angle10 / 10.0));
 
 							currentFix.direction10 = GeoFileUtils.interpolateHeading(0.25, (int) Math.round(angle10), currentFix.direction10);
 						}
 					}
 
-					if (Tracing.isEnabled(12))
+					if (Tracing.isClassEnabled(12))
 						Tracing.TRACE(12,4,
 								"POZYX2GPS;" + currentFix.recSeconds + ";" + currentFix.recHundredsSeconds + ";" + lastFixTicks + ";" +
 										currentFix.pos.latitude + ";" + currentFix.pos.longitude + ";" + currentFix.direction10 + ";" + currentFix.gpsSpeed10);
@@ -256,7 +256,7 @@ public class PozyxGPSSensor extends MQTTSensor implements GPSSensor
 					if (currentFix.gpsSpeed10 > 15)
 						Globals.getFixes().getSensors().issueStandingStartSystemTicks();
 
-					if (Tracing.isEnabled(29))
+					if (Tracing.isClassEnabled(29))
 						Tracing.TRACE(29,4, "posting kNotificationGPSReceived");
 					// 4 is posted for a queued fix. 8 is posted only when no fix was produced and
 					// the error code was not one of the silently ignored ones.
@@ -264,7 +264,7 @@ public class PozyxGPSSensor extends MQTTSensor implements GPSSensor
 				}
 				else if ( !errorHandled )
 				{
-					if (Tracing.isEnabled(29))
+					if (Tracing.isClassEnabled(29))
 						Tracing.TRACE(29,4, "posting kNotificationGPSInvalidReceived");
 					GPSNotificationCenter.sharedNotificationCenter().postNotifications(8L);
 				}

@@ -104,7 +104,7 @@ public class QstarzGPSSensor extends BTLESensor implements BytesStreaming, GPSSe
 
         // Notifications from any other characteristic are ignored.
         if (UUID.fromString("6E400004-B5A3-F393-E0A9-E50E24DCCA9E").equals(characteristic.getUuid())) {
-            if (Tracing.isEnabled(this.traceId)) {
+            if (Tracing.isClassEnabled(this.traceId)) {
                 Tracing.TRACE(this.traceId, 4, "bytes received: \"" + StringUtils.bytesToHex(value, true) + "\" (" + value.length + ")");
             }
             bytesReceived(value);
@@ -113,7 +113,7 @@ public class QstarzGPSSensor extends BTLESensor implements BytesStreaming, GPSSe
 
     private void parseFixMessage (byte[] data) {
 
-        if (Tracing.isEnabled(29)) {
+        if (Tracing.isClassEnabled(29)) {
             Tracing.TRACE (29, 4, "processing 58 bytes interpreted as DATA");
         }
         switch (data[0]) {
@@ -177,7 +177,7 @@ public class QstarzGPSSensor extends BTLESensor implements BytesStreaming, GPSSe
                 currentFix.accuracy10 = Fixes.calcHorizontalAccuracy10FromHDOP100 (30, currentFix.HDOP100, (currentFix.differential == 2));
                 setBatteryLevel100(data[55]);
 
-                if (Tracing.isEnabled(29)) {
+                if (Tracing.isClassEnabled(29)) {
                     Tracing.TRACE (29, 4, "received new fix " + FixTypes.GPSFixToString(currentFix));
                 }
 
@@ -195,7 +195,7 @@ public class QstarzGPSSensor extends BTLESensor implements BytesStreaming, GPSSe
                     Globals.getFixes().getSensors().issueStandingStartSystemTicks();
                 }
 
-                if (Tracing.isEnabled(29)) {
+                if (Tracing.isClassEnabled(29)) {
                     Tracing.TRACE (29, 4, "posting kNotificationGPSReceived");
                 }
 
@@ -230,7 +230,7 @@ public class QstarzGPSSensor extends BTLESensor implements BytesStreaming, GPSSe
         switch (numSatellites) {
             // The block sizes are 7, 13 and 19 bytes for 1, 2 and 3 satellites.
             case 3:
-                if (Tracing.isEnabled(29)) {
+                if (Tracing.isClassEnabled(29)) {
                     Tracing.TRACE (29, 4, "processing 19 bytes interpreted as GSV");
                 }
                 parseSatellite(data, start + 1);
@@ -238,14 +238,14 @@ public class QstarzGPSSensor extends BTLESensor implements BytesStreaming, GPSSe
                 parseSatellite(data, start + 13);
                 break;
             case 2:
-                if (Tracing.isEnabled(29)) {
+                if (Tracing.isClassEnabled(29)) {
                     Tracing.TRACE (29, 4, "processing 13 bytes interpreted as GSV");
                 }
                 parseSatellite(data, start + 1);
                 parseSatellite(data, start + 7);
                 break;
             case 1:
-                if (Tracing.isEnabled(29)) {
+                if (Tracing.isClassEnabled(29)) {
                     Tracing.TRACE (29, 4, "processing 7 bytes interpreted as GSV");
                 }
                 parseSatellite(data, start + 1);
@@ -259,7 +259,7 @@ public class QstarzGPSSensor extends BTLESensor implements BytesStreaming, GPSSe
         if (data[start] == 1) {
             this.satellites.commitSatellitesTracked ();
 
-            if (Tracing.isEnabled(29)) {
+            if (Tracing.isClassEnabled(29)) {
                 Tracing.TRACE (29, 4, "committed marked tracking status as we arrived at last serial number...");
             }
         }
@@ -272,7 +272,7 @@ public class QstarzGPSSensor extends BTLESensor implements BytesStreaming, GPSSe
 
         boolean result = writeDataToCharacteristicUUID(data, "6E400002-B5A3-F393-E0A9-E50E24DCCA9E", 0);
 
-        if (Tracing.isEnabled(this.traceId)) {
+        if (Tracing.isClassEnabled(this.traceId)) {
             if (result) {
                 Tracing.TRACE(this.traceId, 4, "bytes sent: \"" + StringUtils.bytesToHex(data, true) + "\"");
             } else {
@@ -379,7 +379,7 @@ public class QstarzGPSSensor extends BTLESensor implements BytesStreaming, GPSSe
             default:
                 // a 20 byte chunk is part of a longer message, so keep buffering
                 if (value.length != 20) {
-                    if (Tracing.isEnabled(29)) {
+                    if (Tracing.isClassEnabled(29)) {
                         Tracing.TRACE(29, 4, "skipping " + String.valueOf(this.bufferedLength) + " bytes not aligned to message interpretation");
                     }
                     this.bufferedLength = 0;
@@ -460,7 +460,7 @@ public class QstarzGPSSensor extends BTLESensor implements BytesStreaming, GPSSe
     @Override
     public String nameWithModeAndSensorType (int mode, int sensorType) {
 
-        String name = DeviceNameHelper.nameOf(connectedPeripheral());
+        String name = DeviceNameHelper.getDeviceName(connectedPeripheral());
 
         // The model name comes from the advertised name prefix. Unknown or missing names fall back
         // to a generic label.

@@ -99,13 +99,13 @@ implements GPSSensor, OBDSensor {
 		{
 			// Fields are nulled after release so that finalize and a repeated call skip them.
 			if (timeAdjuster != null) {
-				timeAdjuster.release ();
+				timeAdjuster.releasePeer ();
 				timeAdjuster = null;
 			}
 		}
 		{
 			if (obdStatus != null) {
-				obdStatus.release ();
+				obdStatus.releasePeer ();
 				obdStatus = null;
 			}
 		}
@@ -346,12 +346,12 @@ implements GPSSensor, OBDSensor {
 	public void finalize () {
 		
 		if (obdStatus != null) {
-			obdStatus.release ();
+			obdStatus.releasePeer ();
 			obdStatus = null;
 		}
 		
 		if (timeAdjuster != null) {
-			timeAdjuster.release ();
+			timeAdjuster.releasePeer ();
 			timeAdjuster = null;
 		}
 		super.finalize();

@@ -178,7 +178,7 @@ public class RejsaRubberTracTPMSSensor extends BTLESensor implements TireTracker
     @Override
     protected void didDisconnect () {
 
-        if (Tracing.isEnabled(26))
+        if (Tracing.isClassEnabled(26))
             Tracing.TRACE(26, 0, "call to RejsaRubberTracTPMSSensor::didDisconnect ()");
 
         super.didDisconnect();
@@ -187,7 +187,7 @@ public class RejsaRubberTracTPMSSensor extends BTLESensor implements TireTracker
         // outlive the connection.
         this.tpmsHelper.clearTires();
 
-        if (Tracing.isEnabled(26))
+        if (Tracing.isClassEnabled(26))
             Tracing.TRACE(26, 1, "RejsaRubberTracTPMSSensor::didDisconnect () returns");
     }
 
@@ -209,7 +209,7 @@ public class RejsaRubberTracTPMSSensor extends BTLESensor implements TireTracker
     @Override
     public void receivedNewValue (BluetoothDevice peripheral, final byte[] value, BluetoothGattCharacteristic characteristic) {
 
-        if (Tracing.isEnabled(54))
+        if (Tracing.isClassEnabled(54))
             Tracing.TRACE(54, 0, "call to RejsaRubberTracTPMSSensor::peripheral:receivedNewValue:forCharacteristic: ()");
 
         // This runs on every notification, not just on connect, so a peripheral that shows up
@@ -220,7 +220,7 @@ public class RejsaRubberTracTPMSSensor extends BTLESensor implements TireTracker
 
         if ((UUID.fromString(distanceCharacteristicUuid).equals(characteristic.getUuid()))) {
             if (value.length == 20) {
-                if (Tracing.isEnabled(54)) {
+                if (Tracing.isClassEnabled(54)) {
                     Tracing.TRACE(54, 4, "processing data from RejsaRubberTrac distance and even temperature sensors: " + StringUtils.bytesToHex(value, false));
                 }
 
@@ -259,7 +259,7 @@ public class RejsaRubberTracTPMSSensor extends BTLESensor implements TireTracker
                     }
                 });
             } else {
-                if (Tracing.isEnabled(54)) {
+                if (Tracing.isClassEnabled(54)) {
                     Tracing.TRACE(54, 4, "RejsaRubberTrac distance and even temperature data inconsistent!");
                 }
             }
@@ -268,7 +268,7 @@ public class RejsaRubberTracTPMSSensor extends BTLESensor implements TireTracker
             didUpdateValue = true;
         } else if ((UUID.fromString(batteryCharacteristicUuid).equals(characteristic.getUuid()))) {
             if (value.length == 20) {
-                if (Tracing.isEnabled(54)) {
+                if (Tracing.isClassEnabled(54)) {
                     Tracing.TRACE(54, 4, "processing data from RejsaRubberTrac battery and odd temperature sensors: " + StringUtils.bytesToHex(value, false));
                 }
 
@@ -308,13 +308,13 @@ public class RejsaRubberTracTPMSSensor extends BTLESensor implements TireTracker
                 // the current ticks because the packet carries no timestamp.
                 sensorsManager.queueFixForSensorWithTypeAtTime(tpmsHelper.getFix(), this, 6, Timer.CurrentTicks());
             } else {
-                if (Tracing.isEnabled(54)) {
+                if (Tracing.isClassEnabled(54)) {
                     Tracing.TRACE(54, 4, "RejsaRubberTrac battery and odd temperature data inconsistent!");
                 }
             }
             didUpdateValue = true;
         } else {
-            if (Tracing.isEnabled(54)) {
+            if (Tracing.isClassEnabled(54)) {
                 Tracing.TRACE(54, 4, "skipping notification on change...");
             }
         }
@@ -322,7 +322,7 @@ public class RejsaRubberTracTPMSSensor extends BTLESensor implements TireTracker
         if (didUpdateValue) {
             rawUpdatedForSensorType(6);
 
-            if (Tracing.isEnabled(54)) {
+            if (Tracing.isClassEnabled(54)) {
                 Tracing.TRACE(54, 4, "posting kNotificationTPMSReceived");
             }
 
@@ -330,7 +330,7 @@ public class RejsaRubberTracTPMSSensor extends BTLESensor implements TireTracker
             GPSNotificationCenter.sharedNotificationCenter().postNotifications(1125899906842624L);
         }
 
-        if (Tracing.isEnabled(54))
+        if (Tracing.isClassEnabled(54))
             Tracing.TRACE(54, 1, "RejsaRubberTracTPMSSensor::peripheral:receivedNewValue:forCharacteristic: () returns");
     }
 }

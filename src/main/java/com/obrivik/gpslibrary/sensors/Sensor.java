@@ -788,7 +788,7 @@ public class Sensor implements GPSNotificationCenter.GPSNotificationListener, An
             Iterator iterator = this.updateCounters.values().iterator();
             while (iterator.hasNext()) {
                 UpdateCounter counter = (UpdateCounter) iterator.next();
-                counter.release();
+                counter.releasePeer();
             }
             this.updateCounters = null;
         }
@@ -921,7 +921,7 @@ public class Sensor implements GPSNotificationCenter.GPSNotificationListener, An
                 // Every stored configuration is released before the map is dropped.
                 int mode = (Integer) iterator.next();
                 SensorConfiguration config = (SensorConfiguration) this.configurations.get(mode);
-                config.release();
+                config.releasePeer();
             }
             this.configurations = null;
         }
@@ -935,7 +935,7 @@ public class Sensor implements GPSNotificationCenter.GPSNotificationListener, An
             SensorConfiguration config = (SensorConfiguration) this.configurations.get(mode);
             if (config != null) {
                 this.configurations.remove(mode);
-                config.release();
+                config.releasePeer();
                 if (this.configurations.size() == 0) {
                     this.configurations = null;
                 }

@@ -119,7 +119,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
      * only for types that have no connected sensor yet; already connected ones are kept.
      */
     public void activateSensors() {
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 0, "call to SensorManager::activateSensors ()");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 0, "call to SensorManager::activateSensors ()");
 
         inactive = false;
 
@@ -137,7 +137,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
             }
         }
 
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 1, "SensorManager::activateSensors () returns");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 1, "SensorManager::activateSensors () returns");
     }
 
     /**
@@ -145,7 +145,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
      * Each sensor is closed without reconnecting but stays registered.
      */
     public void inactivateSensors() {
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 0, "call to SensorManager::inactivateSensors ()");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 0, "call to SensorManager::inactivateSensors ()");
 
         inactive = true;
 
@@ -157,7 +157,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
             }
         }
 
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 1, "SensorManager::inactivateSensors () returns");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 1, "SensorManager::inactivateSensors () returns");
     }
 
     private void registerConfigurator(Class cCls, Context ctx) {
@@ -201,8 +201,8 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
         for (Object c : configurators) {
             SensorHandler config = (SensorHandler)c;
             if (config.isSupported(sensorIndex)) {
-                if (Tracing.isEnabled(44)) {
-                    if (Tracing.isEnabled(26)) {
+                if (Tracing.isClassEnabled(44)) {
+                    if (Tracing.isClassEnabled(26)) {
                         Tracing.TRACE(26, 4, "sensor " + Globals.getFixes().getSensors().getSensorName(sensorIndex) + " handled by configurator " + config.getClass().getSimpleName());
                     }
                 }
@@ -210,8 +210,8 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
             }
         }
 
-        if (Tracing.isEnabled(44)) {
-            if (Tracing.isEnabled(26)) {
+        if (Tracing.isClassEnabled(44)) {
+            if (Tracing.isClassEnabled(26)) {
                 Tracing.TRACE(26, 4, "sensor " + Globals.getFixes().getSensors().getSensorName(sensorIndex) + " not handled by any configurator");
             }
         }
@@ -224,7 +224,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
      * Returns false and does nothing when sensors are not supported.
      */
     public boolean restartCommunication() {
-        if (Defines.sensorsSupported) {
+        if (Defines.supportsSensors) {
             this.inactivateSensors();
             this.reregisterSensors();
             this.activateSensors();
@@ -243,7 +243,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
      */
     private Vector scriptsWithPurpose(String purpose) {
 
-        if (Tracing.isEnabled(49)) Tracing.TRACE(49, 0, "call to SensorsManager::scriptsWithPurpose (purpose: "+purpose+")");
+        if (Tracing.isClassEnabled(49)) Tracing.TRACE(49, 0, "call to SensorsManager::scriptsWithPurpose (purpose: "+purpose+")");
 
         Set processedScripts = new HashSet();
         Vector result = null;
@@ -262,7 +262,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
                     out.write(buf, 0, len);
                 }
                 out.close();
-                if (Tracing.isEnabled(49)) Tracing.TRACE(49, 4, "copied "+file+" from bundle to temporary directory");
+                if (Tracing.isClassEnabled(49)) Tracing.TRACE(49, 4, "copied "+file+" from bundle to temporary directory");
             }
         }
         catch (IOException e) {
@@ -271,13 +271,13 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
 
         String[] pathesToProcess = {PoorMansPalmOS.DmDesktopRootDir(), PoorMansPalmOS.DmDesktopPermanentAssetsDir(), PoorMansPalmOS.DmDesktopTmpDir()};
         for (String path : pathesToProcess) {
-            if (Tracing.isEnabled(49)) Tracing.TRACE(49, 4, "inspecting path "+path+"...");
+            if (Tracing.isClassEnabled(49)) Tracing.TRACE(49, 4, "inspecting path "+path+"...");
 
             File dir = new File(path);
             String[] children = dir.list();
             for (String aChildren : children) {
                 if (processedScripts.contains(aChildren)) {
-                    if (Tracing.isEnabled(49)) Tracing.TRACE(49, 4, "skipped lower priotrity script "+aChildren);
+                    if (Tracing.isClassEnabled(49)) Tracing.TRACE(49, 4, "skipped lower priotrity script "+aChildren);
                     continue;
                 }
                 // The name is recorded before the extension check, so any file, script or not,
@@ -297,9 +297,9 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
                     }
 
                     result.add(fullPath);
-                    if (Tracing.isEnabled(49)) Tracing.TRACE(49, 4, "found script "+aChildren+ " matching purpose saught");
+                    if (Tracing.isClassEnabled(49)) Tracing.TRACE(49, 4, "found script "+aChildren+ " matching purpose saught");
                 } else {
-                    if (Tracing.isEnabled(49)) {
+                    if (Tracing.isClassEnabled(49)) {
                         if (Defines.cachedAllScriptedSensors()) {
                             Tracing.TRACE(49, 4, "skipped script "+aChildren+ " with other purpose");
                         } else {
@@ -310,7 +310,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
             }
         }
 
-        if (Tracing.isEnabled(49)) {
+        if (Tracing.isClassEnabled(49)) {
             if (result == null) {
                 Tracing.TRACE(49, 1, "SensorsManager::scriptsWithPurpose () returns no scripts");
             } else {
@@ -329,7 +329,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
      * changes which device gets used.
      */
     private void reregisterSensors() {
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 0, "call to reregisterSensors ()");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 0, "call to reregisterSensors ()");
 
         unregisterAllSensors();
 
@@ -337,7 +337,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
         // when the device reports Bluetooth LE.
         boolean hasBTLE = appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
 
-        if (hasBTLE && Defines.sensorsRestricted == false) {
+        if (hasBTLE && Defines.isRestricted == false) {
             Vector scriptedBTLESensorsList = scriptsWithPurpose("sensor.btle");
             if (scriptedBTLESensorsList != null) {
                 for (Object object : scriptedBTLESensorsList) {
@@ -347,7 +347,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
             }
         }
 
-        if (Defines.sensorsRestricted == false) {
+        if (Defines.isRestricted == false) {
             // check for wifi sensors
             if (scriptsWithPurpose("sensor.wifi") != null) {
                 Vector wifiScripts = scriptsWithPurpose("sensor.wifi");
@@ -358,34 +358,34 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
             }
         }
 
-        if (!Defines.noVehicleSensors && !Defines.reducedSensorSet && !Defines.sensorsRestricted) {
+        if (!Defines.noVehicleSensors && !Defines.reducedSensorSet && !Defines.isRestricted) {
             registerSensorClass(RaceCaptureSensor.class,(Object) null);
         }
 
-        if (! Defines.cachedAllScriptedSensors() && hasBTLE && Defines.sensorsRestricted == false) {
+        if (! Defines.cachedAllScriptedSensors() && hasBTLE && Defines.isRestricted == false) {
             registerSensorClass(QstarzGPSSensor.class,(Object) null);
         }
-        if (!Defines.reducedSensorSet && !Defines.sensorsRestricted) {
+        if (!Defines.reducedSensorSet && !Defines.isRestricted) {
             registerSensorClass(WifiGPSSensor.class,(Object) null);
         }
         if (Defines.pozyxSupported) {
             registerSensorClass(PozyxGPSSensor.class, (Object) null);
         }
-        if (Defines.sensorsRestricted == false) {
+        if (Defines.isRestricted == false) {
             registerSensorClass(InternalNMEAGPSSensor.class, (Object) null);
         }
 
-        if (!Defines.noVehicleSensors && !Defines.reducedSensorSet && !Defines.cachedAllScriptedSensors() && hasBTLE && !Defines.sensorsRestricted) {
+        if (!Defines.noVehicleSensors && !Defines.reducedSensorSet && !Defines.cachedAllScriptedSensors() && hasBTLE && !Defines.isRestricted) {
             registerSensorClass(Kiwi3OBDSensor.class, (Object) null);
         }
 
-        if (!Defines.noVehicleSensors && !Defines.reducedSensorSet && !Defines.sensorsRestricted) {
+        if (!Defines.noVehicleSensors && !Defines.reducedSensorSet && !Defines.isRestricted) {
             registerSensorClass(WifiOBDSensor.class,(Object) null);
         }
-        if (!Defines.noVehicleSensors && !Defines.reducedSensorSet && !Defines.sensorsRestricted) {
+        if (!Defines.noVehicleSensors && !Defines.reducedSensorSet && !Defines.isRestricted) {
             registerSensorClass(USBOBDSensor.class,(Object) null);
         }
-        if (!Defines.noVehicleSensors && !Defines.sensorsRestricted) {
+        if (!Defines.noVehicleSensors && !Defines.isRestricted) {
             registerSensorClass(VC601TPMSSensor.class, (Object)null);
             if (! Defines.cachedAllScriptedSensors()) {
                 registerSensorClass(TexysTPMSSensor.class, (Object) null);
@@ -400,10 +400,10 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
             registerSensorClass(InternalVideoSensor.class, (Object) appContext);
         }
 
-        if (Defines.multiCamSupported) {
+        if (Defines.supportsSnapshots) {
             registerSensorClass(MultiCamVideoSensor.class, (Object) appContext);
         }
-        if (Tracing.isEnabled(26) && registeredSensors != null) {
+        if (Tracing.isClassEnabled(26) && registeredSensors != null) {
             Tracing.TRACE(26, 2, "registered sensors:");
             for (Object o : registeredSensors) {
                 Sensor sensor = (Sensor) o;
@@ -415,7 +415,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
         // Posted only after all registrations, so listeners see the complete new list.
         GPSNotificationCenter.sharedNotificationCenter().postNotifications(8388608L);
 
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 1, "reregisterSensors () returns");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 1, "reregisterSensors () returns");
     }
 
     /**
@@ -427,7 +427,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
         if (appContext == null)
             Log.e("ERROR", "startCommunication called without context being set");
 
-        if (Defines.sensorsSupported) {
+        if (Defines.supportsSensors) {
             this.reregisterSensors();
             registerConfigurator(GenericSensorHandler.class, appContext);
             configureSensorIndices();
@@ -458,7 +458,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
     // helper
 
     public void registerSensorClass(Class sensorClass, Object deviceId) {
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 0, "call to SensorsManager::registerSensorClass (sensorClass: "+ sensorClass.getSimpleName() +")");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 0, "call to SensorsManager::registerSensorClass (sensorClass: "+ sensorClass.getSimpleName() +")");
 
         Sensor sensor = null;
         Constructor ctor = null;
@@ -468,7 +468,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
             sensor = (Sensor) ctor.newInstance(this, deviceId, appContext);
         } catch (Exception e) {
             // there must be a valid designated constructor!
-            if (Tracing.isEnabled(26)) Tracing.TRACEE(26, 4, "creating sensor failed!");
+            if (Tracing.isClassEnabled(26)) Tracing.TRACEE(26, 4, "creating sensor failed!");
             e.printStackTrace();
         }
 
@@ -478,7 +478,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
             }
             registeredSensors.add(sensor);
 
-            if (Tracing.isEnabled(26)) {
+            if (Tracing.isClassEnabled(26)) {
                 Tracing.TRACE(26, 2, "sensors registered now:");
                 for (Object object : registeredSensors) {
                     Sensor s = (Sensor)object;
@@ -487,10 +487,10 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
                 Tracing.TRACE(26, 3, "overall number: "+registeredSensors.size());
             }
         } else {
-            if (Tracing.isEnabled(26)) Tracing.TRACEE(26, 4, "unable to instantiate object of class "+sensorClass.getSimpleName()+", designated constructor missing?");
+            if (Tracing.isClassEnabled(26)) Tracing.TRACEE(26, 4, "unable to instantiate object of class "+sensorClass.getSimpleName()+", designated constructor missing?");
             Log.e("ERROR", "unable to instantiate object of class "+sensorClass.getSimpleName()+", designated constructor missing?");
         }
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 1, "SensorsManager::registerSensorClass () returns");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 1, "SensorsManager::registerSensorClass () returns");
     }
 
     /**
@@ -498,7 +498,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
      * the list and the per-type selections, so sensorForType cannot return a released sensor.
      */
     public void unregisterAllSensors() {
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 0, "call to SensorManager::unregisterAllSensors ()");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 0, "call to SensorManager::unregisterAllSensors ()");
 
         if (registeredSensors != null) {
             // close and release all sensors
@@ -512,7 +512,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
             sensorsByType = null;
             registeredSensors = null;
         }
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 1, "SensorManager::unregisterAllSensors () returns");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 1, "SensorManager::unregisterAllSensors () returns");
     }
 
     /**
@@ -655,19 +655,19 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
         // the traces below report this converted value.
         final long ticks = Timer.TimeSubtractTime(timeStamp, sensor.deviceCount());
 
-        if (Tracing.isAnyEnabled()) {
+        if (Tracing.traceClassFilter != 0) {
             switch (sensorType) {
                 case 1:
-                    if (Tracing.isEnabled(29)) Tracing.TRACE(29, 4, "queuing GPS fix for " + ticks + " ticks");
+                    if (Tracing.isClassEnabled(29)) Tracing.TRACE(29, 4, "queuing GPS fix for " + ticks + " ticks");
                     break;
                 case 3:
-                    if (Tracing.isEnabled(4)) Tracing.TRACE(4, 4, "queuing OBD fix for " + ticks + " ticks");
+                    if (Tracing.isClassEnabled(4)) Tracing.TRACE(4, 4, "queuing OBD fix for " + ticks + " ticks");
                     break;
                 case 2:
-                    if (Tracing.isEnabled(30)) Tracing.TRACE(30, 4, "queuing acceleration fix for " + ticks + " ticks");
+                    if (Tracing.isClassEnabled(30)) Tracing.TRACE(30, 4, "queuing acceleration fix for " + ticks + " ticks");
                     break;
                 case 6:
-                    if (Tracing.isEnabled(54)) Tracing.TRACE(54, 4, "queuing TPMS fix for " + ticks + " ticks");
+                    if (Tracing.isClassEnabled(54)) Tracing.TRACE(54, 4, "queuing TPMS fix for " + ticks + " ticks");
                     break;
                 default:
                     Log.e("ERROR", "invalid fix type queued");
@@ -688,7 +688,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
                     }
                     long now = PoorMansPalmOS.TimGetSeconds();
                     externalSeenTimes.put(sensorType, now);
-                    if (Tracing.isEnabled(44)) Tracing.TRACE(26, 4, "memorized external sensor of type "+FixTypes.sensorTypeName(sensorType)+" connected at "+now);
+                    if (Tracing.isClassEnabled(44)) Tracing.TRACE(26, 4, "memorized external sensor of type "+FixTypes.sensorTypeName(sensorType)+" connected at "+now);
                 }
             }
         });
@@ -740,7 +740,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
             }
         }
 
-        if (Tracing.isEnabled(44)) Tracing.TRACE(26, 4, "SensorsManager::hadExternalSensorConnected ("+FixTypes.sensorTypeName(type)+"): "+(result ? "true" : "false"));
+        if (Tracing.isClassEnabled(44)) Tracing.TRACE(26, 4, "SensorsManager::hadExternalSensorConnected ("+FixTypes.sensorTypeName(type)+"): "+(result ? "true" : "false"));
 
         return result;
     }
@@ -769,7 +769,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
 
                         // avoid our sentinel to be passed
                         if (time != 2147483648L) {
-                            if (Tracing.isEnabled(12)) Tracing.TRACE(12, 4, "GPS;" + time + ";" + fix.pos.latitude + ";" + fix.pos.longitude + ";" + fix.accuracy10/10.0 + ";" + fix.gpsSpeed10/10.0 + ";" + fix.direction10/10.0);
+                            if (Tracing.isClassEnabled(12)) Tracing.TRACE(12, 4, "GPS;" + time + ";" + fix.pos.latitude + ";" + fix.pos.longitude + ";" + fix.accuracy10/10.0 + ";" + fix.gpsSpeed10/10.0 + ";" + fix.direction10/10.0);
                             queueFixForSensorWithTypeAtTime(fix, sensor, 1, time);
                         }
                     }
@@ -794,12 +794,12 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
             Sensor sensor = (Sensor)object;
             if ((sensor instanceof WifiSensor) || (sensor instanceof BTLESensor)) {
                 if (sensor.connected()) {
-                    if (Tracing.isEnabled(26)) Tracing.TRACE(26, 4, "found an active BT/BTLE/WiFi sensor, skipping current: " + sensor.nameForSensorType(0));
+                    if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 4, "found an active BT/BTLE/WiFi sensor, skipping current: " + sensor.nameForSensorType(0));
                     skipConnect = true;
 
                     // only skip while faster than 45
                     if (Globals.getFixes().getSpeed() <= 45) {
-                        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 4, "resetting skipConnect to false as we are slow currently and allow more discoveries...");
+                        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 4, "resetting skipConnect to false as we are slow currently and allow more discoveries...");
                         skipConnect = false;
                     }
 
@@ -820,7 +820,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
      * nothing happens, not even reselection.
      */
     public void adjustConnectionsForSensorType(int type) {
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 0, "call to SensorsManager::adjustConnectionsForSensorType (sensorType: "+FixTypes.sensorTypeName(type)+")");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 0, "call to SensorsManager::adjustConnectionsForSensorType (sensorType: "+FixTypes.sensorTypeName(type)+")");
 
         if (inactive == false) {
 
@@ -833,22 +833,22 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
                     int[] types = s.types;
                     for (int i : types) {
                         if (i == type) {
-                            if (Tracing.isEnabled(26)) Tracing.TRACE(26, 4, "checking sensor "+s.nameForSensorType(type)+" ("+(s.connected() ? "" : "not ")+"connected, "+(s.anyModeAvailable() ? "" : "not ") +"available) with highPrioConnectionFound: "+highestPriorityFound);
+                            if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 4, "checking sensor "+s.nameForSensorType(type)+" ("+(s.connected() ? "" : "not ")+"connected, "+(s.anyModeAvailable() ? "" : "not ") +"available) with highPrioConnectionFound: "+highestPriorityFound);
 
                             /* we have a higher priority sensor and this one is connected, so stop now! */
                             if (highestPriorityFound && s.connected()) {
-                                if (Tracing.isEnabled(26)) Tracing.TRACE(26, 4, "closing...");
+                                if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 4, "closing...");
                                 s.closeAndReconnect(false);
                             }
                             /* if we don't have a higher priority sensor and this one is not connected but available, connect to it */
                             else if (!highestPriorityFound && !s.connected() && s.anyModeAvailable()) {
-                                if (Tracing.isEnabled(26)) Tracing.TRACE(26, 4, "connecting...");
+                                if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 4, "connecting...");
                                 s.connect();
                                 highestPriorityFound = true;
                             }
                             /* we have a sensor that has the highest priority */
                             else if (!highestPriorityFound && s.connected()) {
-                                if (Tracing.isEnabled(26)) Tracing.TRACE(26, 4, "highest priority set...");
+                                if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 4, "highest priority set...");
                                 highestPriorityFound = true;
                             }
                         }
@@ -859,10 +859,10 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
             /* now recalculate the main sensor to use */
             selectSensorForType(type);
         } else {
-            if (Tracing.isEnabled(26)) Tracing.TRACE(26, 4, "skipping as inactivation is going on...");
+            if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 4, "skipping as inactivation is going on...");
         }
 
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 1, "SensorsManager::adjustConnectionsForSensorType () returns");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 1, "SensorsManager::adjustConnectionsForSensorType () returns");
     }
 
     public void adjustGpsConnections() {

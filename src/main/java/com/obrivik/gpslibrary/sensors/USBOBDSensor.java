@@ -24,7 +24,7 @@ public class USBOBDSensor extends USBSensor implements OBDSensor {
 
     @Override
     public String nameWithModeAndSensorType(int mode, int type) {
-        if (Tracing.isEnabled(26) && Tracing.isEnabled(44)) Tracing.TRACE(26, 0, "call to USBOBDSensor::nameWithModeAndSensorType (mode: "+mode+", type: "+ FixTypes.sensorTypeName(type) +")");
+        if (Tracing.isClassEnabled(26) && Tracing.isClassEnabled(44)) Tracing.TRACE(26, 0, "call to USBOBDSensor::nameWithModeAndSensorType (mode: "+mode+", type: "+ FixTypes.sensorTypeName(type) +")");
         String ret = null;
         switch (mode) {
             case 0:
@@ -34,7 +34,7 @@ public class USBOBDSensor extends USBSensor implements OBDSensor {
                 ret = super.nameWithModeAndSensorType(mode, type);
                 break;
         }
-        if (Tracing.isEnabled(26) && Tracing.isEnabled(44)) Tracing.TRACE(26, 1, "USBOBDSensor::nameWithModeAndSensorType () returns "+ret);
+        if (Tracing.isClassEnabled(26) && Tracing.isClassEnabled(44)) Tracing.TRACE(26, 1, "USBOBDSensor::nameWithModeAndSensorType () returns "+ret);
         return ret;
     }
 
@@ -64,7 +64,7 @@ public class USBOBDSensor extends USBSensor implements OBDSensor {
 
     @Override
     public void didConnect() {
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 0, "call to USBOBDSensor::didConnect ()");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 0, "call to USBOBDSensor::didConnect ()");
 
         // obdManager is null once releaseResources has run, so a connect that arrives after
         // release must not start processing.
@@ -78,7 +78,7 @@ public class USBOBDSensor extends USBSensor implements OBDSensor {
             Log.w("WARNING", "didConnect () ignored, probably a race condition during shutdown");
         }
 
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 1, "USBOBDSensor::didConnect () returns");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 1, "USBOBDSensor::didConnect () returns");
     }
 
     public USBOBDSensor(SensorsManager sensorsManager, Object configurationPropertiesBlob, Context pContext) {
@@ -117,13 +117,13 @@ public class USBOBDSensor extends USBSensor implements OBDSensor {
 
     @Override
     public void closeAndReconnect(boolean tryReconnect) {
-        if (Tracing.isEnabled(4)) Tracing.TRACE(4, 0, "call to USBOBDSensor::closeAndReconnect (reconnect: " + tryReconnect + ")");
+        if (Tracing.isClassEnabled(4)) Tracing.TRACE(4, 0, "call to USBOBDSensor::closeAndReconnect (reconnect: " + tryReconnect + ")");
 
         // Parser processing stops before the base class closes the stream it reads from.
         obdManager.stopProcessing();
         super.closeAndReconnect(tryReconnect);
 
-        if (Tracing.isEnabled(4)) Tracing.TRACE(4, 1, "USBOBDSensor::closeAndReconnect () returns");
+        if (Tracing.isClassEnabled(4)) Tracing.TRACE(4, 1, "USBOBDSensor::closeAndReconnect () returns");
     }
 
     @Override

@@ -102,25 +102,25 @@ public class USBSensor extends StreamSensor {
 
     @Override
     public void closeAndReconnect(boolean tryReconnect) {
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 0, "call to USBSensor::closeAndReconnect (reconnect: " + tryReconnect + ")");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 0, "call to USBSensor::closeAndReconnect (reconnect: " + tryReconnect + ")");
 
         // The base class closes first. Then the talker is closed and cleared so the next connect
         // builds a new one.
         super.closeAndReconnect(tryReconnect);
 
         if (serialConnection != null) {
-            if (Tracing.isEnabled(26)) Tracing.TRACE(26, 4, "housekeeping the socket and closing...");
+            if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 4, "housekeeping the socket and closing...");
 
             serialConnection.close();
             serialConnection = null;
         }
 
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 1, "USBSensor::closeAndReconnect () returns");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 1, "USBSensor::closeAndReconnect () returns");
     }
 
     @Override
     public void connectAndRetry(boolean tryReconnect) {
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 0, "call to USBSensor::connectAndRetryIfNotSuccessful (reconnect: " + tryReconnect + ")");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 0, "call to USBSensor::connectAndRetryIfNotSuccessful (reconnect: " + tryReconnect + ")");
 
         super.connectAndRetry(tryReconnect);
 
@@ -130,11 +130,11 @@ public class USBSensor extends StreamSensor {
                 case UsbHost: {
                     UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                     if (usbManager != null) {
-                        if (Tracing.isEnabled(57)) Tracing.TRACE(57, 4, "found UsbManager...");
+                        if (Tracing.isClassEnabled(57)) Tracing.TRACE(57, 4, "found UsbManager...");
 
                         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
                         for (UsbDevice aDevice : deviceList.values()) {
-                            if (Tracing.isEnabled(57)) Tracing.TRACE(57, 4, "found USB device '"+ aDevice.getProductName() + "' with productId " + aDevice.getProductId() + " and vendorId " + aDevice.getVendorId());
+                            if (Tracing.isClassEnabled(57)) Tracing.TRACE(57, 4, "found USB device '"+ aDevice.getProductName() + "' with productId " + aDevice.getProductId() + " and vendorId " + aDevice.getVendorId());
 
                             // is this device interesting?
                             int mode = -1;
@@ -151,7 +151,7 @@ public class USBSensor extends StreamSensor {
                             // mode stays -1 when no registered pair matches, and the device is
                             // skipped.
                             if (mode >= 0 && currentMode >= 0) {
-                                if (Tracing.isEnabled(57))
+                                if (Tracing.isClassEnabled(57))
                                     Tracing.TRACE(57, 4, "device is well known, starting connect... ");
 
                                 try {
@@ -162,7 +162,7 @@ public class USBSensor extends StreamSensor {
                                     // this call.
                                     break;
                                 } catch (IOException e) {
-                                    if (Tracing.isEnabled(57))
+                                    if (Tracing.isClassEnabled(57))
                                         Tracing.TRACE(57, 4, "connecting to device failed... ");
                                     e.printStackTrace();
                                     break;
@@ -170,14 +170,14 @@ public class USBSensor extends StreamSensor {
                             }
                         }
                     } else {
-                        if (Tracing.isEnabled(57)) Tracing.TRACE(57, 4, "no UsbManager found, probably missing permission?");
+                        if (Tracing.isClassEnabled(57)) Tracing.TRACE(57, 4, "no UsbManager found, probably missing permission?");
                     }
                     break;
                 }
                 case D2xx:
                     try {
                         UsbConnection uManager = UsbConnection.getInstance(context);
-                        if (Tracing.isEnabled(57)) Tracing.TRACE(57, 4, "found D2xxManager...");
+                        if (Tracing.isClassEnabled(57)) Tracing.TRACE(57, 4, "found D2xxManager...");
 
                         UsbConnection.OpenOptions options = new UsbConnection.OpenOptions();
 
@@ -188,7 +188,7 @@ public class USBSensor extends StreamSensor {
                                 int devCount = uManager.countDevices(context);
                                 for (int i = 0; i < devCount; i++) {
                                     FtdiDevice aDevice = uManager.openDevice(context, i, options);
-                                    if (Tracing.isEnabled(57)) Tracing.TRACE(57, 4, "found USB device '" + aDevice.getInfo().description + "', open successful: " + aDevice.isOpen());
+                                    if (Tracing.isClassEnabled(57)) Tracing.TRACE(57, 4, "found USB device '" + aDevice.getInfo().description + "', open successful: " + aDevice.isOpen());
                                     if (aDevice.isOpen()) {
                                         currentMode = mode;
                                         try {
@@ -196,7 +196,7 @@ public class USBSensor extends StreamSensor {
                                             startStreaming(serialConnection.getInputStream(), serialConnection.getOutputStream());
                                         } catch (IOException e) {
                                             e.printStackTrace();
-                                            if (Tracing.isEnabled(57)) Tracing.TRACE(57, 4, "starting communication with device failed... ");
+                                            if (Tracing.isClassEnabled(57)) Tracing.TRACE(57, 4, "starting communication with device failed... ");
                                             // A device that opened but could not stream is closed
                                             // again so its handle is not left open.
                                             aDevice.close();
@@ -204,19 +204,19 @@ public class USBSensor extends StreamSensor {
                                     }
                                 }
                             } else {
-                                if (Tracing.isEnabled(57)) Tracing.TRACEE(57, 4, "error setting vendor / product ids");
+                                if (Tracing.isClassEnabled(57)) Tracing.TRACEE(57, 4, "error setting vendor / product ids");
                             }
                         }
                     }
                     catch (UsbConnection.ConnectionException e) {
                         e.printStackTrace();
-                        if (Tracing.isEnabled(57)) Tracing.TRACEE(57, 4, "D2xxManager cannot be instantiated");
+                        if (Tracing.isClassEnabled(57)) Tracing.TRACEE(57, 4, "D2xxManager cannot be instantiated");
                     }
                     break;
                 case Usb_Serial_For_Android: {
                     UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                     if (usbManager != null) {
-                        if (Tracing.isEnabled(57)) Tracing.TRACE(57, 4, "found UsbManager...");
+                        if (Tracing.isClassEnabled(57)) Tracing.TRACE(57, 4, "found UsbManager...");
 
                         ProbeTable table = new ProbeTable();
                         int num = numSensorModes();
@@ -241,12 +241,12 @@ public class USBSensor extends StreamSensor {
                                         startStreaming(serialConnection.getInputStream(), serialConnection.getOutputStream());
                                         break;
                                     } catch (IOException e) {
-                                        if (Tracing.isEnabled(57))
+                                        if (Tracing.isClassEnabled(57))
                                             Tracing.TRACE(57, 4, "connecting to device failed... ");
                                         e.printStackTrace();
                                         break;
                                     } catch (DeviceOpenException doe) {
-                                        if (Tracing.isEnabled(57))
+                                        if (Tracing.isClassEnabled(57))
                                             Tracing.TRACE(57, 4, "connecting to device failed because of missing permission, requesting... ");
                                         requestPermission(doe.device);
                                         break;
@@ -261,13 +261,13 @@ public class USBSensor extends StreamSensor {
                                 try {
                                     throw new IOException("device connection is not supported by " + sensorClassName());
                                 } catch (IOException e) {
-                                    if (Tracing.isEnabled(57))
+                                    if (Tracing.isClassEnabled(57))
                                         Tracing.TRACE(57, 4, "connecting to device failed... ");
                                     e.printStackTrace();
                                 }
                             }
                         } else {
-                            if (Tracing.isEnabled(57)) Tracing.TRACE(57, 4, "found no available driver");
+                            if (Tracing.isClassEnabled(57)) Tracing.TRACE(57, 4, "found no available driver");
                         }
                     }
                     break;
@@ -276,10 +276,10 @@ public class USBSensor extends StreamSensor {
                     break;
             }
         } else {
-            if (Tracing.isEnabled(57)) Tracing.TRACE(57, 4, "skipping, because of connected () = " + connected() + " and / or numSensorModes () = " + numSensorModes());
+            if (Tracing.isClassEnabled(57)) Tracing.TRACE(57, 4, "skipping, because of connected () = " + connected() + " and / or numSensorModes () = " + numSensorModes());
         }
 
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 1, "USBSensor::connectAndRetryIfNotSuccessful () returns");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 1, "USBSensor::connectAndRetryIfNotSuccessful () returns");
     }
 
 
@@ -306,7 +306,7 @@ public class USBSensor extends StreamSensor {
     };
 
     private void requestPermission(UsbDevice aDevice) {
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 0, "call to USBSensor::requestPermission (.)");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 0, "call to USBSensor::requestPermission (.)");
 
         // A device stays in the set even after a denial, so it is never asked about again by this
         // sensor instance.
@@ -325,12 +325,12 @@ public class USBSensor extends StreamSensor {
                 // request permission
                 usbManager.requestPermission(aDevice, pi);
 
-                if (Tracing.isEnabled(26)) Tracing.TRACE(26, 4, "requested permission...");
+                if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 4, "requested permission...");
             }
         } else {
-            if (Tracing.isEnabled(26)) Tracing.TRACE(26, 4, "skipping request, asked already.");
+            if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 4, "skipping request, asked already.");
         }
 
-        if (Tracing.isEnabled(26)) Tracing.TRACE(26, 1, "USBSensor::requestPermission () returns");
+        if (Tracing.isClassEnabled(26)) Tracing.TRACE(26, 1, "USBSensor::requestPermission () returns");
     }
 }

@@ -275,7 +275,7 @@ public class WifiGPSSensor extends WifiSensor implements GPSNotificationCenter.G
 
         if (this.nmeaParser != null)
         {
-            this.nmeaParser.release();
+            this.nmeaParser.releasePeer();
             this.nmeaParser = null;
         }
     }

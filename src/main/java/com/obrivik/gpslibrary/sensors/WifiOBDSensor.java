@@ -173,7 +173,7 @@ public class WifiOBDSensor extends WifiSensor implements OBDSensor {
                                         + "' available on " + hostAddress + ":" + portNumber);
                             }
                             // Update the host name and port number
-                            MainThreadUtils.runOnMainThread(new MainThreadUtils.MainTask() {
+                            MainThreadUtils.runOnMainThread(new MainThreadUtils.MainThreadTask() {
                                 @Override
                                 public void execute() {
                                     Tracing.TRACE(4, 4, "updating OBDLink MX hostname and IP");

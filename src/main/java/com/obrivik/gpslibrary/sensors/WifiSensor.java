@@ -112,14 +112,14 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
 
     @Override
     public String nameWithModeAndSensorType( int mode, int sensorType ) {
-        if (Tracing.isEnabled(26) && Tracing.isEnabled(44)) {
+        if (Tracing.isClassEnabled(26) && Tracing.isClassEnabled(44)) {
             Tracing.TRACE( 26, 0, "call to WifiSensor::nameWithModeAndSensorType (mode: "+mode+", type: "+FixTypes.sensorTypeName(sensorType)+")" );
         }
         /* Bluetooth names are reported differently than the default implementation does it,
            so we need to override ... */
         int firstBluetoothMode = this.reset();
 
-        if (Tracing.isEnabled(26) && Tracing.isEnabled(44)) {
+        if (Tracing.isClassEnabled(26) && Tracing.isClassEnabled(44)) {
             Tracing.TRACE( 26, 4, "firstBluetoothMode is "+firstBluetoothMode);
         }
 
@@ -132,7 +132,7 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
             modeName = super.nameWithModeAndSensorType(mode, sensorType);
         }
 
-        if (Tracing.isEnabled(26) && Tracing.isEnabled(44)) {
+        if (Tracing.isClassEnabled(26) && Tracing.isClassEnabled(44)) {
             Tracing.TRACE( 26, 1, "WifiSensor::nameWithModeAndSensorType () returns "+modeName );
         }
         return modeName;
@@ -344,13 +344,13 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
 
     @Override
     public void closeAndReconnect (boolean reconnect) {
-        if (Tracing.isEnabled(26)) {
+        if (Tracing.isClassEnabled(26)) {
             Tracing.TRACE( 26, 0, "call to StreamSensor::closeAndReconnect (reconnect: "+reconnect+")" );
         }
         super.closeAndReconnect( reconnect );
         if (this.closeableSocket != null) {
             try {
-                if (Tracing.isEnabled(26)) {
+                if (Tracing.isClassEnabled(26)) {
                     Tracing.TRACE( 26, 4,  "housekeeping the socket and closing...");
                 }
                 if (this.closeableSocket instanceof Socket) {
@@ -365,13 +365,13 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                 }
                 // note: plain datagram sockets are not closed here
             } catch (IOException e) {
-                if (Tracing.isEnabled(26)) {
+                if (Tracing.isClassEnabled(26)) {
                     Tracing.TRACE( 26, 4,  "... failed");
                 }
             }
             this.closeableSocket = null;
         }
-        if (Tracing.isEnabled(26)) {
+        if (Tracing.isClassEnabled(26)) {
             Tracing.TRACE(26, 1, "StreamSensor::closeAndReconnect () returns");
         }
     }
@@ -390,11 +390,11 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
             // Set on the UI thread before the background work, so connectAndRetry will not start a
             // second attempt meanwhile.
             connecting = true;
-            if (Tracing.isEnabled(26) && closeableSocket != null) {
+            if (Tracing.isClassEnabled(26) && closeableSocket != null) {
                 Tracing.TRACE( 26, 4, "unexpected: closeableSocket is not null");
             }
             closeableSocket = null;
-            if (Tracing.isEnabled(26)) {
+            if (Tracing.isClassEnabled(26)) {
                 Tracing.TRACE(26, 4, "started ConnectionTask...");
             }
             GPSNotificationCenter.sharedNotificationCenter().postNotifications(4194304L);
@@ -412,7 +412,7 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
             String      host = getHost( mode );
             String      port;
 
-            if (Tracing.isEnabled(26)) {
+            if (Tracing.isClassEnabled(26)) {
                 Tracing.TRACE(26, 4, "initiating connection to "+nameWithModeAndSensorType(mode,0)+" in background...");
             }
 
@@ -424,7 +424,7 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                         boolean supportMissingReachability = host.equals("localhost") || host.equals("127.0.0.1");
                         boolean reachable = supportMissingReachability || ReachabilityNotifier.isWifiConnected(context);
                         if (reachable) {
-                            if (Tracing.isEnabled(26)) {
+                            if (Tracing.isClassEnabled(26)) {
                                 Tracing.TRACE(26, 4, "creating socket connection to "+host+":"+port+" ("+nameWithModeAndSensorType(mode,0)+")");
                             }
                             try {
@@ -438,11 +438,11 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                                 // Stored only after streaming started, so closeAndReconnect closes
                                 // only sockets that are in use.
                                 closeableSocket = socket;
-                            } catch (UnknownHostException e) { if (Tracing.isEnabled(26)) { Tracing.TRACE(26, 4, "UnknownHostException when connecting to socket: "+e); } }
-                            catch (IOException e) { if (Tracing.isEnabled(26)) { Tracing.TRACE(26, 4, "IOException when connecting to socket: "+e); } }
-                            catch (NumberFormatException e) { if (Tracing.isEnabled(26)) { Tracing.TRACE(26, 4, "NumberFormatException when connecting to socket: "+e); } }
+                            } catch (UnknownHostException e) { if (Tracing.isClassEnabled(26)) { Tracing.TRACE(26, 4, "UnknownHostException when connecting to socket: "+e); } }
+                            catch (IOException e) { if (Tracing.isClassEnabled(26)) { Tracing.TRACE(26, 4, "IOException when connecting to socket: "+e); } }
+                            catch (NumberFormatException e) { if (Tracing.isClassEnabled(26)) { Tracing.TRACE(26, 4, "NumberFormatException when connecting to socket: "+e); } }
                         } else {
-                            if (Tracing.isEnabled(26)) {
+                            if (Tracing.isClassEnabled(26)) {
                                 Tracing.TRACE(26, 4, "skipping connection to "+host+":"+port+" ("+nameWithModeAndSensorType(mode,0)+") because of missing reachability");
                             }
                         }
@@ -496,7 +496,7 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                         }
                         if (foundDevice != null) {
 
-                            if (Tracing.isEnabled(26)) {
+                            if (Tracing.isClassEnabled(26)) {
                                 String bondState = "unknown";
                                 switch (foundDevice.getBondState()) {
                                     case BluetoothDevice.BOND_NONE:
@@ -529,7 +529,7 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                                 connected = true;
                             }
                         } else {
-                            if (Tracing.isEnabled(26)) {
+                            if (Tracing.isClassEnabled(26)) {
                                 Tracing.TRACE( 26, 4,  "Bluetooth device "+host+" not paired");
                             }
                         }
@@ -553,7 +553,7 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                     // createRfcommSocket(int) is reached by reflection. If it is absent, the
                     // exception is caught below and null is returned.
                     Method m = foundDevice.getClass().getMethod("createRfcommSocket", int.class);
-                    if (Tracing.isEnabled(26)) {
+                    if (Tracing.isClassEnabled(26)) {
                         Tracing.TRACE( 26, 4, "creating RfcommSocket to channel 1");
                     }
                     socket = (BluetoothSocket) m.invoke(foundDevice, 1);
@@ -572,7 +572,7 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                             }
                         }
                     }
-                    if (Tracing.isEnabled(26)) {
+                    if (Tracing.isClassEnabled(26)) {
                         Tracing.TRACE( 26, 4, "creating RfcommSocket using UUID "+uuid+" insecure: "+insecure);
                     }
                     if (insecure) {
@@ -581,28 +581,28 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                         socket = foundDevice.createRfcommSocketToServiceRecord(uuid);
                     }
                 }
-                if (Tracing.isEnabled(26)) {
+                if (Tracing.isClassEnabled(26)) {
                     Tracing.TRACE( 26, 4, "connecting to socket...");
                 }
                 // Blocks until connected or failed. This runs on the background thread of
                 // ConnectionTask.
                 socket.connect();
-                if (Tracing.isEnabled(26)) {
+                if (Tracing.isClassEnabled(26)) {
                     Tracing.TRACE( 26, 4,  "starting streaming...");
                 }
                 startStreaming(socket.getInputStream(), socket.getOutputStream() );
-                if (Tracing.isEnabled(26)) {
+                if (Tracing.isClassEnabled(26)) {
                     Tracing.TRACE( 26, 4,  "... connected to "+host+" successfully");
                 }
             } catch (Exception e) {
-                if (Tracing.isEnabled(26)) {
+                if (Tracing.isClassEnabled(26)) {
                     Tracing.TRACE( 26, 4,  "could not connect to "+host+": "+e.toString());
                 }
                 if (socket != null) {
                     try {
                         socket.close();
                     } catch (IOException eClose) {
-                        if (Tracing.isEnabled(26)) {
+                        if (Tracing.isClassEnabled(26)) {
                             Tracing.TRACE( 26, 4,  "exception while closing socket: "+e.toString());
                         }
                     }
@@ -621,7 +621,7 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
             // Runs on the UI thread. On success connecting stays true until didConnect or
             // didDisconnect clears it.
             connectTask = null;
-            if (Tracing.isEnabled(26)) {
+            if (Tracing.isClassEnabled(26)) {
                 Tracing.TRACE(26, 4, "ConnectionTask finished with connected = "+connected);
             }
 
@@ -634,7 +634,7 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
 
     @Override
 	public void connectAndRetry( boolean reconnect ) {
-        if (Tracing.isEnabled(26)) {
+        if (Tracing.isClassEnabled(26)) {
             Tracing.TRACE( 26 , 0 ,  "call to WifiSensor::connectAndRetryIfNotSuccessful (reconnect: "+reconnect+")" );
         }
 
@@ -650,25 +650,25 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                 int  mode = (this.currentMode+1) % this.numSensorModes();
                 boolean skipCurrent = false;
 
-                if (Tracing.isEnabled(26)) {
+                if (Tracing.isClassEnabled(26)) {
                     Tracing.TRACE( 26, 4, "testing mode #"+mode);
                 }
 
                 this.currentMode = mode;
 
                 String host = this.getHost( mode );
-                if (Tracing.isEnabled(26)) {
+                if (Tracing.isClassEnabled(26)) {
                     Tracing.TRACE(26, 4, "hostname for mode #"+mode+": " + host);
                 }
 
                 if (!skipCurrent && !this.sensorSupportedInAppEditionWithMode(this.currentMode)) {
-                    if (Tracing.isEnabled(26)) {
+                    if (Tracing.isClassEnabled(26)) {
                         Tracing.TRACE(26, 4,  "sensor mode not supported in app edition, skipping current...");
                     }
                     skipCurrent = true;
                 }
                 if (!skipCurrent && !this.enabledWithMode( mode ) ) {
-                    if (Tracing.isEnabled(26)) {
+                    if (Tracing.isClassEnabled(26)) {
                         Tracing.TRACE(26, 4,  "sensor mode not enabled, skipping current...");
                     }
                     skipCurrent = true;
@@ -681,7 +681,7 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                 }
                 // An unusable mode is passed over without a connection attempt.
                 if (!skipCurrent && this.isModeUsable( mode )) {
-                    if (Tracing.isEnabled(26)) {
+                    if (Tracing.isClassEnabled(26)) {
                         Tracing.TRACE(26, 4, "asynchronously trying to connect mode #" + mode + ": " + this.nameWithModeAndSensorType(mode, 0));
                     }
                     // Records when the attempt started. The UDP path refreshes this once it is
@@ -692,13 +692,13 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                     this.connectTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, mode);
                 }
             } else {
-                if (Tracing.isEnabled(26)) {
+                if (Tracing.isClassEnabled(26)) {
                     Tracing.TRACE( 26, 4,  "skipping retry as already trying to connect..." );
                 }
             }
 		}
 
-        if (Tracing.isEnabled(26)) {
+        if (Tracing.isClassEnabled(26)) {
             Tracing.TRACE( 26,  1, "WifiSensor::connectAndRetryIfNotSuccessful () returns" );
         }
 	}

@@ -24,8 +24,8 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import unnamed.AutoDismissTimer;
-import unnamed.ThemedAlertDialog;
+import unnamed.CountdownTimer;
+import androidx.appcompat.app.AlertDialog;
 
 public class CustomAlertView
 {
@@ -135,12 +135,12 @@ public class CustomAlertView
 					{
 						// The \b anchors match whole words only, so "Lap" does not also match
 						// inside "Laps".
-						message = message.replaceAll("\\b" + StringUtils.LOCSTR(R.string.ls_Lap) + "\\b", StringUtils.LOCSTR(Defines.LAP_TERM));
-						message = message.replaceAll("\\b" + StringUtils.LOCSTR(R.string.ls_Laps) + "\\b", StringUtils.LOCSTR(Defines.LAPS_TERM));
-						message = message.replaceAll("\\b" + StringUtils.LOCSTR(R.string.ls_lap) + "\\b", StringUtils.LOCSTR(Defines.LAP_TERM_LOWERCASE));
-						message = message.replaceAll("\\b" + StringUtils.LOCSTR(R.string.ls_laps) + "\\b", StringUtils.LOCSTR(Defines.LAPS_TERM_LOWERCASE));
-						message = message.replaceAll("\\b" + StringUtils.LOCSTR(R.string.ls_Track) + "\\b", StringUtils.LOCSTR(Defines.TRACK_TERM));
-						message = message.replaceAll("\\b" + StringUtils.LOCSTR(R.string.ls_Tracks) + "\\b", StringUtils.LOCSTR(Defines.TRACKS_TERM));
+						message = message.replaceAll("\\b" + StringUtils.LOCSTR(R.string.ls_Lap) + "\\b", StringUtils.LOCSTR(Defines.lapTitle));
+						message = message.replaceAll("\\b" + StringUtils.LOCSTR(R.string.ls_Laps) + "\\b", StringUtils.LOCSTR(Defines.lapTitlePlural));
+						message = message.replaceAll("\\b" + StringUtils.LOCSTR(R.string.ls_lap) + "\\b", StringUtils.LOCSTR(Defines.lapKey));
+						message = message.replaceAll("\\b" + StringUtils.LOCSTR(R.string.ls_laps) + "\\b", StringUtils.LOCSTR(Defines.lapKeyPlural));
+						message = message.replaceAll("\\b" + StringUtils.LOCSTR(R.string.ls_Track) + "\\b", StringUtils.LOCSTR(Defines.sessionTitle));
+						message = message.replaceAll("\\b" + StringUtils.LOCSTR(R.string.ls_Tracks) + "\\b", StringUtils.LOCSTR(Defines.sessionTitlePlural));
 					}
 				}
 				else if ( name.equals( "alertDefaultButtonIndex" ) )
@@ -282,13 +282,13 @@ public class CustomAlertView
 					result = 0;
 					break;
 				}
-				if (Tracing.isEnabled (41)) {
+				if (Tracing.isClassEnabled (41)) {
 					Tracing.TRACE (41, 4, "dialog.dismiss ()" );
 				}
 				dialog.dismiss();
 				if ( loopHandler != null )
 				{
-					if (Tracing.isEnabled (41)) {
+					if (Tracing.isClassEnabled (41)) {
 						Tracing.TRACE (41, 4, "quit using breakModalLoopHandler" );
 					}
 					loopHandler.breakLoop();
@@ -354,7 +354,7 @@ public class CustomAlertView
 			resourceId = R.drawable.alertdecorationconfirmation;
 			break;
 		}
-		ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder( context, R.style.AppTheme_Dialog );
+		AlertDialog.Builder builder = new AlertDialog.Builder( context, R.style.AppTheme_Dialog );
 		// The context must be an Activity; both showModal and showAlert pass the current activity.
 		View titleView = ((Activity) context).getLayoutInflater().inflate(R.layout.dialog_customalert, null);
 		( (TextView) titleView.findViewById( R.id.titleLabel ) ).setText(title);
@@ -383,18 +383,18 @@ public class CustomAlertView
 		// Not cancelable, so only a button or the timer closes the dialog, and both of them break
 		// the modal loop.
 		builder.setCancelable(false);
-		final ThemedAlertDialog alertDialog = builder.create();
+		final AlertDialog alertDialog = builder.create();
 		// After 15000 ms (15 s) the dialog closes as if the positive button were pressed.
-		AutoDismissTimer timer = autoDismiss ? new AutoDismissTimer( 15000L, alertDialog, false ) {
+		CountdownTimer timer = autoDismiss ? new CountdownTimer( 15000L, alertDialog, false ) {
 			
 			@Override
 			public void onTimerFired( Object userData ) {
-				if (Tracing.isEnabled (41)) {
+				if (Tracing.isClassEnabled (41)) {
 					Tracing.TRACE (41, 4, "autodismissTimer.onTimerFired ()" );
 				}
-				ThemedAlertDialog dialog = (ThemedAlertDialog) userData;
+				AlertDialog dialog = (AlertDialog) userData;
 				try {
-					if (Tracing.isEnabled (41)) {
+					if (Tracing.isClassEnabled (41)) {
 						Tracing.TRACE (41, 4, "dialog.dismiss ()" );
 					}
 					dialog.dismiss();
@@ -403,14 +403,14 @@ public class CustomAlertView
 				result = positiveButton;
 				if ( loopHandler != null )
 				{
-					if (Tracing.isEnabled (41)) {
+					if (Tracing.isClassEnabled (41)) {
 						Tracing.TRACE (41, 4, "automatically quit using breakModalLoopHandler");
 					}
 					loopHandler.breakLoop();
 				}
 			}
 		} : null;
-		if (Tracing.isEnabled (41)) {
+		if (Tracing.isClassEnabled (41)) {
 			Tracing.TRACE (41, 4, "dialog.show ()" );
 		}
 		alertDialog.show();
@@ -419,7 +419,7 @@ public class CustomAlertView
 			// A Handler made without a Looper binds to this thread's looper, so breakLoop posts to
 			// the loop started below.
 			loopHandler = new AlertLoopHandler();
-			if (Tracing.isEnabled (41)) {
+			if (Tracing.isClassEnabled (41)) {
 				Tracing.TRACE (41, 4, "created breakModalLoopHandler for modal dialog" );
 			}
 			try
@@ -430,13 +430,13 @@ public class CustomAlertView
 			}
 			catch ( RuntimeException re )
 			{
-				if (Tracing.isEnabled (41)) {
+				if (Tracing.isClassEnabled (41)) {
 					Tracing.TRACE (41, 4, "caught RuntimeException thrown by breakModalLoopHandler" );
 				}
 			}
 			finally
 			{
-				if (Tracing.isEnabled (41)) {
+				if (Tracing.isClassEnabled (41)) {
 					Tracing.TRACE (41, 4, "cleaning up breakModalLoopHandler" );
 				}
 				// Clearing the handler and cancelling the timer keep a late click or timer from
@@ -458,8 +458,8 @@ public class CustomAlertView
 	public static int showModal( int alertId, String message1, String message2, String message3 )
 	{
 		int result;
-		Activity activity = GPSLibraryApplication.getCurrentActivity();
-		if (Tracing.isEnabled (41) && activity != null) {
+		Activity activity = GPSLibraryApplication.currentActivity();
+		if (Tracing.isClassEnabled (41) && activity != null) {
 			Tracing.TRACE (41, 4, "showing modal dialog in activity " + activity.getTitle() );
 		}
 		if ( activity != null )
@@ -481,7 +481,7 @@ public class CustomAlertView
 	
 	public static void showAlert( int alertId, String message1, String message2, String message3 )
 	{
-		Activity activity = GPSLibraryApplication.getCurrentActivity();
+		Activity activity = GPSLibraryApplication.currentActivity();
 		if ( activity != null )
 		{
 			new CustomAlertView( alertId, activity ).showDialog( false, message1, message2, message3 );

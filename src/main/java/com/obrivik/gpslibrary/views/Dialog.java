@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import unnamed.CountdownTimer;
-import unnamed.ThemedAlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /*
  * the Dialog class encapsulates the functionality for showing custom alert
@@ -197,27 +197,27 @@ public class Dialog
 						alertMessage =
 							alertMessage.replaceAll (
 								"\\b" + StringUtils.LOCSTR (R.string.ls_Lap) + "\\b",
-								StringUtils.LOCSTR (Defines.CAPITALIZED_LAP_STRING));
+								StringUtils.LOCSTR (Defines.lapTitle));
 						alertMessage =
 							alertMessage.replaceAll (
 								"\\b" + StringUtils.LOCSTR (R.string.ls_Laps) + "\\b",
-								StringUtils.LOCSTR (Defines.CAPITALIZED_LAPS_STRING));
+								StringUtils.LOCSTR (Defines.lapTitlePlural));
 						alertMessage =
 							alertMessage.replaceAll (
 								"\\b" + StringUtils.LOCSTR (R.string.ls_lap) + "\\b",
-								StringUtils.LOCSTR (Defines.LAP_STRING));
+								StringUtils.LOCSTR (Defines.lapKey));
 						alertMessage =
 							alertMessage.replaceAll (
 								"\\b" + StringUtils.LOCSTR (R.string.ls_laps) + "\\b",
-								StringUtils.LOCSTR (Defines.LAPS_STRING));
+								StringUtils.LOCSTR (Defines.lapKeyPlural));
 						alertMessage =
 							alertMessage.replaceAll (
 								"\\b" + StringUtils.LOCSTR (R.string.ls_Track) + "\\b",
-								StringUtils.LOCSTR (Defines.CAPITALIZED_TRACK_STRING));
+								StringUtils.LOCSTR (Defines.sessionTitle));
 						alertMessage =
 							alertMessage.replaceAll (
 								"\\b" + StringUtils.LOCSTR (R.string.ls_Tracks) + "\\b",
-								StringUtils.LOCSTR (Defines.CAPITALIZED_TRACKS_STRING));
+								StringUtils.LOCSTR (Defines.sessionTitlePlural));
 					}
 				}
 				else if (currentAttributeName.equals ("alertDefaultButtonIndex"))
@@ -530,8 +530,8 @@ public class Dialog
 
 		// now, build the dialog:
 
-		ThemedAlertDialog.Builder builder =
-			new ThemedAlertDialog.Builder (
+		AlertDialog.Builder builder =
+			new AlertDialog.Builder (
 				context, R.style.AppTheme_Dialog);
 		// The cast holds because show() only builds a Dialog with the current Activity.
 		View dialogView = ((Activity) context).getLayoutInflater ().inflate (
@@ -577,7 +577,7 @@ public class Dialog
 		// The back key cannot close the dialog, so it only closes through a button or the timer.
 		builder.setCancelable (false);
 
-		ThemedAlertDialog dialog = builder.create ();
+		AlertDialog dialog = builder.create ();
 
 		// set up the auto-dismiss timer, if appropriate; it selects the
 		// positive button after 15 seconds
@@ -597,7 +597,7 @@ public class Dialog
 							"autodismissTimer.onTimerFired ()");
 					}
 
-					ThemedAlertDialog dialog = (ThemedAlertDialog) parameter;
+					AlertDialog dialog = (AlertDialog) parameter;
 
 					// Acts as a click on the default button, which always sits at
 					// positiveButtonIndex.
@@ -628,7 +628,7 @@ public class Dialog
 	{
 		// we determine the activity to dispatch this to...
 
-		Activity dispatchActivity = GPSLibraryApplication.getCurrentActivity ();
+		Activity dispatchActivity = GPSLibraryApplication.currentActivity ();
 
 		if (Tracing.isClassEnabled (41))
 		{

@@ -803,7 +803,7 @@ public class StatusGadget
 
 		if(state != videoState)
 		{
-			if (Tracing.isEnabled(9))
+			if (Tracing.isClassEnabled(9))
 			{
 				Tracing.TRACE(9, 4, "changing status gadget videoStatus from " + videoState + " to " + state);
 			}

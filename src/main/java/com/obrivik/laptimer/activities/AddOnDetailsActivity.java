@@ -58,17 +58,17 @@ import unnamed.ExportMailer;
 import unnamed.KartTagHelper;
 import unnamed.TrackSetImporter;
 import unnamed.ButtonLabel;
-import unnamed.lg;
-import unnamed.lh;
-import unnamed.li;
-import unnamed.lk;
-import unnamed.ll;
-import unnamed.lm;
-import unnamed.lo;
-import unnamed.lp;
-import unnamed.lq;
-import unnamed.lr;
-import unnamed.ls;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 public class AddOnDetailsActivity extends BackgroundLayerActivity {
     private ListView getListView () {
@@ -115,7 +115,7 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
         Challenges.getInstance ().removeListener (refreshListener);
 
         if (billingClient != null) {
-            billingClient.a ();
+            billingClient.endConnection ();
             billingClient = null;
         }
     }
@@ -167,24 +167,24 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
     private Challenges.ChangeListener refreshListener;
 
     private boolean billingReady = false;
-    private li billingClient;
-    private lq productDetails = null;
+    private BillingClient billingClient;
+    private SkuDetails productDetails = null;
 
     private static boolean containsCompletedPurchase (List purchases) {
         if (purchases == null) {
             return false;
         }
         for (Object purchase : purchases) {
-            if (purchase instanceof lo && ((lo) purchase).a () == 1) { // purchased, not pending
+            if (purchase instanceof Purchase && ((Purchase) purchase).getPurchaseState () == 1) { // purchased, not pending
                 return true;
             }
         }
         return false;
     }
 
-    public static String describeBillingResult (lm result) {
+    public static String describeBillingResult (BillingResult result) {
         String desc = "unknown";
-        int code = result.a();
+        int code = result.getResponseCode();
 
         switch (code) {
             case 0:
@@ -258,10 +258,10 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
             updateContent ();
         }
 
-        lp purchasesUpdatedListener =
-                new lp () {
+        PurchasesUpdatedListener purchasesUpdatedListener =
+                new PurchasesUpdatedListener () {
                     @Override
-                    public void a (lm billingResult, List purchases) {
+                    public void onPurchasesUpdated (BillingResult billingResult, List purchases) {
                         if (Tracing.isClassEnabled (36)) {
                             Tracing.TRACE (36, 0,
                                     "call to AddOnDetailsActivity::onPurchasesUpdated (billingResult: " + describeBillingResult (billingResult) + ", purchases: " + (purchases!=null ? purchases.toString () : "null") + ")");
@@ -269,7 +269,7 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
 
                         ActivityView.hide();
 
-                        int responseCode = billingResult.a();
+                        int responseCode = billingResult.getResponseCode();
                         if ((responseCode == 0 && containsCompletedPurchase (purchases)) ||
                                 responseCode == 7 /*already owned*/) {
                             final int activeLevel = AddOnsManager.getActiveLevel();
@@ -297,14 +297,14 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
                                 }
                             }, AddOnDetailsActivity.this);
 
-                            lh listener = new lh () {
+                            AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener () {
                                 @Override
-                                public void a (lm billingResult) {
+                                public void onAcknowledgePurchaseResponse (BillingResult billingResult) {
                                     if (Tracing.isClassEnabled (36)) {
                                         Tracing.TRACE (36, 4, "AddOnDetailsActivity::onAcknowledgePurchaseResponse (billingResult: " + describeBillingResult (billingResult) +")");
                                     }
 
-                                    billingResult.a();
+                                    billingResult.getResponseCode();
                                 }
                             };
 
@@ -313,26 +313,26 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
                                     Tracing.TRACE (36, 4, "taking care purchase is acknowledged...");
                                 }
 
-                                lo purchase = (lo) purchases.get (0);
+                                Purchase purchase = (Purchase) purchases.get (0);
 
-                                if (purchase.a() == 1 && purchase.f () == false) { // not yet acknowledged
+                                if (purchase.getPurchaseState() == 1 && purchase.isAcknowledged () == false) { // not yet acknowledged
                                     if (billingReady) {
                                         if (Tracing.isClassEnabled (36)) {
                                             Tracing.TRACE (36, 4, "purchase not acknowledged yet, doing it now...");
                                         }
 
-                                        lg acknowledgePurchaseParams =
-                                                lg.a()
-                                                        .a(purchase.c())
-                                                        .a();
+                                        AcknowledgePurchaseParams acknowledgePurchaseParams =
+                                                AcknowledgePurchaseParams.newBuilder()
+                                                        .setPurchaseToken(purchase.getPurchaseToken())
+                                                        .build();
 
-                                        billingClient.a (acknowledgePurchaseParams, listener);
+                                        billingClient.acknowledgePurchase (acknowledgePurchaseParams, listener);
                                     }
                                 }
                             }
                         }
                         else if (responseCode != 0) {
-                            Dialog.show (7600, billingResult.c(), new Dialog.DialogResultListener () {
+                            Dialog.show (7600, billingResult.getDebugMessage(), new Dialog.DialogResultListener () {
                                 @Override
                                 public void onSelection (int selection) {
                                     finish ();
@@ -347,26 +347,26 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
                 };
 
         billingClient =
-                li
-                        .a (this)
-                        .a (purchasesUpdatedListener)
-                        .a ()
-                        .b ();
+                BillingClient
+                        .newBuilder (this)
+                        .setListener (purchasesUpdatedListener)
+                        .enablePendingPurchases ()
+                        .build ();
 
-        billingClient.a (new lk () {
+        billingClient.startConnection (new BillingClientStateListener () {
             @Override
-            public void a (lm billingResult) {
+            public void onBillingSetupFinished (BillingResult billingResult) {
                 if (Tracing.isClassEnabled (36)) {
                     Tracing.TRACE (36, 4, "AddOnDetailsActivity::onBillingSetupFinished (billingResult: " + describeBillingResult (billingResult) + ")");
                 }
 
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     billingReady = true;
                     updateContent ();
                 }
             }
             @Override
-            public void a () {
+            public void onBillingServiceDisconnected () {
                 if (Tracing.isClassEnabled (36)) {
                     Tracing.TRACE (36, 4, "AddOnDetailsActivity::onBillingServiceDisconnected ()");
                 }
@@ -849,13 +849,13 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
                                                 ActivityView.showDeferred ("Validating earlier App Store Payment...", true);
                                             }
 
-                                            ll purchaseParams =
-                                                    ll
-                                                            .a ()
-                                                            .a (productDetails)
-                                                            .a ();
+                                            BillingFlowParams purchaseParams =
+                                                    BillingFlowParams
+                                                            .newBuilder ()
+                                                            .setSkuDetails (productDetails)
+                                                            .build ();
 
-                                            if (billingClient.a(AddOnDetailsActivity.this, purchaseParams).a () != 0) {
+                                            if (billingClient.launchBillingFlow(AddOnDetailsActivity.this, purchaseParams).getResponseCode () != 0) {
                                                 Dialog.show (7500);
                                                 if (Tracing.isClassEnabled (36)) {
                                                     Tracing.TRACEW (36, 4, "launch of billing for " + addOn.productId + " failed.");
@@ -1279,27 +1279,27 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
 
                         List<String> skuList = new ArrayList<String> ();
                         skuList.add (String.valueOf(addOn.productId));
-                        lr.a skuParamsBuilder = lr.a();
-                        skuParamsBuilder.a (skuList).a ("inapp");
+                        SkuDetailsParams.Builder skuParamsBuilder = SkuDetailsParams.newBuilder();
+                        skuParamsBuilder.setSkusList (skuList).setType ("inapp");
 
-                        billingClient.a (skuParamsBuilder.a (),
-                            new ls () {
+                        billingClient.querySkuDetailsAsync (skuParamsBuilder.build (),
+                            new SkuDetailsResponseListener () {
                                 @Override
-                                public void a (lm billingResult, List skuDetailsList) {
+                                public void onSkuDetailsResponse (BillingResult billingResult, List skuDetailsList) {
                                     if (Tracing.isClassEnabled (36)) {
                                         Tracing.TRACE (36, 0, "call to AddOnDetailsController::onQueryInventoryFinished (result: " + describeBillingResult (billingResult) + ", skuDetailsList: " + skuDetailsList + ")");
                                     }
 
                                     ActivityView.hide();
 
-                                    if (billingResult.a() == 0 && skuDetailsList.size () == 1) {
-                                        productDetails = (lq) skuDetailsList.get (0);
+                                    if (billingResult.getResponseCode() == 0 && skuDetailsList.size () == 1) {
+                                        productDetails = (SkuDetails) skuDetailsList.get (0);
                                         if (Tracing.isClassEnabled (36)) {
                                             Tracing.TRACE (36, 4, "received product description...");
                                         }
-                                        addOn.description = productDetails.a();
+                                        addOn.description = productDetails.getDescription();
                                         if (addOn.type != AddOnItem.AddOnType.AddOnTypeFreeFeature) {
-                                            addOn.price = productDetails.c();
+                                            addOn.price = productDetails.getPrice();
                                         } else {
                                             addOn.price = null;
                                         }
@@ -1308,7 +1308,7 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
                                     else {
                                         Dialog.show (7500);
                                         if (Tracing.isClassEnabled (36)) {
-                                            Tracing.TRACEW (36, 4, "request for product " + billingResult.c() + " yielded invalid response (count=0)");
+                                            Tracing.TRACEW (36, 4, "request for product " + billingResult.getDebugMessage() + " yielded invalid response (count=0)");
                                         }
                                     }
 

@@ -50,11 +50,11 @@ import unnamed.KartTagHelper;
 import unnamed.ReachabilityNotifier;
 import unnamed.TableView;
 import unnamed.TrackSetImporter;
-import unnamed.li;
-import unnamed.lk;
-import unnamed.lm;
-import unnamed.lo;
-import unnamed.lp;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 public class AddOnListActivity extends TopLevelListActivity implements GPSNotificationCenter.GPSNotificationListener {
 
@@ -299,11 +299,11 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 	}
 
 	private void refreshFilter() {
-		if (Tracing.isEnabled(36)) {
+		if (Tracing.isClassEnabled(36)) {
 			Tracing.TRACE(36, 0, "call to AddOnListActivity::refreshFilter ()");
 		}
 		int adjustedScope = filterSelectedScope;
-		if (Tracing.isEnabled(36)) {
+		if (Tracing.isClassEnabled(36)) {
 			Tracing.TRACE(36, 4, "filterSelectedScope is " + adjustedScope);
 		}
 		// Spinner positions above 0 move down one for the manager. For example, position 3 becomes
@@ -311,7 +311,7 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 		if (adjustedScope >= 1) {
 			// reduce by one because of added nearby filter
 			adjustedScope--;
-			if (Tracing.isEnabled(36)) {
+			if (Tracing.isClassEnabled(36)) {
 				Tracing.TRACE(36, 4, "adjusted filterSelectedScope is " + adjustedScope);
 			}
 		}
@@ -324,7 +324,7 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 			imageView.setVisibility(View.GONE);
 		}
 		refreshAdapter();
-		if (Tracing.isEnabled(36)) {
+		if (Tracing.isClassEnabled(36)) {
 			Tracing.TRACE(36, 1, "AddOnListActivity::refreshFilter () returns");
 		}
     }
@@ -526,35 +526,35 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 	}
 
 	private void restorePurchases() {
-		lp purchasesListener = new lp() {
+		PurchasesUpdatedListener purchasesListener = new PurchasesUpdatedListener() {
 			@Override
-			public void a(lm billingResult, List purchases) {
-				if (Tracing.isEnabled(36)) {
+			public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+				if (Tracing.isClassEnabled(36)) {
 					Tracing.TRACE(36, 4, "AddOnListActivity::onPurchasesUpdated (billingResult: " + AddOnDetailsActivity.describeBillingResult(billingResult) + ", purchases: " + (purchases != null ? purchases.toString() : "null") + ")");
 				}
 			}
 		};
 
-		li billingClient = li.a(this).a(purchasesListener).a().b();
+		BillingClient billingClient = BillingClient.newBuilder(this).setListener(purchasesListener).enablePendingPurchases().build();
 
-		billingClient.a(new lk() {
+		billingClient.startConnection(new BillingClientStateListener() {
 			@Override
-			public void a(lm billingResult) {
-				if (Tracing.isEnabled(36)) {
+			public void onBillingSetupFinished(BillingResult billingResult) {
+				if (Tracing.isClassEnabled(36)) {
 					Tracing.TRACE(36, 0, "call to AddOnListActivity::onBillingSetupFinished (billingResult: " + AddOnDetailsActivity.describeBillingResult(billingResult) + ")");
 				}
 				// A result code of 0 counts as success. Any other code is handled the same way as
 				// a disconnect.
-				if (billingResult.a() == 0) {
+				if (billingResult.getResponseCode() == 0) {
 					ActivityView.hide();
-					lo.a result = billingClient.a("inapp");
-					if (result.a() == 0 && result.c() != null && result.c().size() > 0) {
-						for (Object purchase : result.c()) {
-							for (String s : (ArrayList<String>) ((lo) purchase).e()) {
+					Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
+					if (result.getResponseCode() == 0 && result.getPurchasesList() != null && result.getPurchasesList().size() > 0) {
+						for (Object purchase : result.getPurchasesList()) {
+							for (String s : (ArrayList<String>) ((Purchase) purchase).getSkus()) {
 								// Each product string is parsed as an integer. Integer.valueOf
 								// throws NumberFormatException on text that is not numeric.
 								int sku = Integer.valueOf(s);
-								if (Tracing.isEnabled(36)) {
+								if (Tracing.isClassEnabled(36)) {
 									Tracing.TRACE(36, 4, "restoring purchase " + sku + "...");
 								}
 								AddOnsManager.addProductId(sku);
@@ -563,20 +563,20 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 						}
 					}
 				} else {
-					if (Tracing.isEnabled(36)) {
+					if (Tracing.isClassEnabled(36)) {
 						Tracing.TRACE(36, 4, "AddOnListActivity::onBillingServiceDisconnected ()");
 					}
 					ActivityView.hide();
 					Dialog.show(7400);
 				}
-				if (Tracing.isEnabled(36)) {
+				if (Tracing.isClassEnabled(36)) {
 					Tracing.TRACE(36, 1, "AddOnListActivity::onBillingSetupFinished () returns");
 				}
 			}
 
 			@Override
-			public void a() {
-				if (Tracing.isEnabled(36)) {
+			public void onBillingServiceDisconnected() {
+				if (Tracing.isClassEnabled(36)) {
 					Tracing.TRACE(36, 4, "AddOnListActivity::onBillingServiceDisconnected ()");
 				}
 				ActivityView.hide();

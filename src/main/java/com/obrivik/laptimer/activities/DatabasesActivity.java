@@ -68,14 +68,14 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
         if ( recoveryDatabases != null )
         {
             for ( DatabaseDescriptionType desc : recoveryDatabases )
-                desc.dispose ();
+                desc.releasePeer ();
 
             recoveryDatabases = null;
         }
 
         if ( currentDatabase != null )
         {
-            currentDatabase.dispose ();
+            currentDatabase.releasePeer ();
             currentDatabase = null;
         }
     }

@@ -588,7 +588,7 @@ public class LapDetailsActivity extends BackgroundLayerActivity {
         final ActionBar bar = this.getSupportActionBar();
         if (bar != null) {
             // The title uses a one-based lap number: index 0 appears as #1.
-            bar.a(StringUtils.LOCSTR(Defines.lapTitle) + " #" + String.valueOf(lapIndex + 1));
+            bar.setTitle(StringUtils.LOCSTR(Defines.lapTitle) + " #" + String.valueOf(lapIndex + 1));
         }
         // The connection mode set here is switched to deferred close in onPause, so the two stay
         // paired across visibility changes.
@@ -699,7 +699,7 @@ public class LapDetailsActivity extends BackgroundLayerActivity {
         @Override
         public void onInputConfirmed(CharSequence newValue) {
             LapTimerApplication.getInstance2();
-            final Activity activity = LapTimerApplication.getCurrentActivity();
+            final Activity activity = LapTimerApplication.currentActivity();
             final LapDetailsActivity lapDetails = ( activity != null && activity instanceof LapDetailsActivity) ? (LapDetailsActivity) activity : null;
             if (lapDetails != null) {
                 Globals.getLaps().changeLapTimeNote(lapDetails.lapIndex, newValue.toString());
@@ -967,7 +967,7 @@ public class LapDetailsActivity extends BackgroundLayerActivity {
                                 break;
                             }
                             case 3: {
-                                title = Defines.trackTitle;
+                                title = Defines.sessionTitle;
                                 value = StringUtils.LOCSTR(Globals.getLaps().getTracknameFromTrack(Globals.getLaps().getTrackLapTime(lapIndex)));
                                 break;
                             }

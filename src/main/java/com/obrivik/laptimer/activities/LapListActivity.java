@@ -102,24 +102,24 @@ public class LapListActivity extends TopLevelListActivity implements HoverDialog
 
 private void updateTitle ()
 {
-	ActionBar actionBar = h();
+	ActionBar actionBar = getSupportActionBar();
 	if ( actionBar == null )
 		return;
 
-	String title = StringUtils.LOCSTR( Defines.lapTerm + " List" );
+	String title = StringUtils.LOCSTR( Defines.lapTitle + " List" );
 	if ( rootIndex != 65535 )
 	{
 		if ( grouping == 1 )
 		{
 			Laps.LapTimeType lapTime = Globals.getLaps().getLapTime( rootIndex );
 			if ( lapTime != null && actionBar != null )
-				actionBar.a( StringUtils.dateStringLocalized( lapTime.dateAndTimeInSeconds, false, true ) );
+				actionBar.setTitle( StringUtils.dateStringLocalized( lapTime.dateAndTimeInSeconds, false, true ) );
 		}
 		else if ( grouping == 3 )
 		{
 			DateTimeType dtt = DateTimeType.fromSeconds( Globals.getLaps().getLapTime( rootIndex ).dateAndTimeInSeconds );
 			String trackName = StringUtils.LOCSTR( Globals.getLaps().getTracknameFromTrack( Globals.getLaps().getTrackLapTime( rootIndex ) ) );
-			actionBar.a( String.valueOf( dtt.year ) + " - " + trackName );
+			actionBar.setTitle( String.valueOf( dtt.year ) + " - " + trackName );
 		}
 		else if ( grouping == 2 )
 		{
@@ -131,13 +131,13 @@ private void updateTitle ()
 			if ( sessionDescription == null || sessionDescription.length () == 0 )
 				sessionDescription = StringUtils.LOCSTR( R.string.ls_Session );
 
-			actionBar.a( sessionDescription );
+			actionBar.setTitle( sessionDescription );
 		}
 		else
-			actionBar.a( title );
+			actionBar.setTitle( title );
 	}
 	else
-		actionBar.a( title );
+		actionBar.setTitle( title );
 }
 
 private ListView getListView ()
@@ -413,7 +413,7 @@ public boolean onCreateOptionsMenu ( Menu menu )
 				// configured lap term.
 				if ( array[ i ].equals( lap ) )
 				{
-					array[ i ] = StringUtils.LOCSTR( Defines.lapTerm );
+					array[ i ] = StringUtils.LOCSTR( Defines.lapTitle );
 					break;
 				}
 			}
@@ -552,7 +552,7 @@ public static class RefreshChallengesDialog extends InputDialogFragment
 		LapTimerApplication.ensureInitialized();
 		// The dialog finds the activity at confirm time rather than holding a reference, and logs
 		// instead of acting when another activity is on top.
-		Activity activity = LapTimerApplication.getCurrentActivity();
+		Activity activity = LapTimerApplication.currentActivity();
 		LapListActivity ourActivity = ( activity == null || !( activity instanceof LapListActivity ) ) ? null : (LapListActivity) activity;
 		if ( ourActivity != null )
 		{
@@ -598,7 +598,7 @@ public void onCreate ( Bundle savedInstanceState )
 	super.onCreate( savedInstanceState );
 
 	setContentView( R.layout.activity_laplist );
-	setupToolbarMenu( true, R.menu.activity_laplist, R.id.laplist_view );
+	configure( true, R.menu.activity_laplist, R.id.laplist_view );
 
 	Bundle extras = getIntent().getExtras();
 
@@ -636,7 +636,7 @@ public void onCreate ( Bundle savedInstanceState )
 				long numGPSFixes = Globals.getFixes().getOverallRecords();
 				int numLaps = Globals.getLaps().getOverallNumLapTimes();
 
-				String format = StringUtils.localizeAndFormat( Defines.lapsTerm + ": %hu / GPS Fixes: %lu" );
+				String format = StringUtils.localizeAndFormat( Defines.lapTitlePlural + ": %hu / GPS Fixes: %lu" );
 				String title = String.format( Locale.ENGLISH, format, numLaps, numGPSFixes );
 				return title;
 			}
@@ -1039,7 +1039,7 @@ public void onDestroy ()
 	{
 		// Disposed and cleared last, after the listeners that could call back into it have been
 		// removed.
-		lapList.dispose();
+		lapList.releasePeer();
 		lapList = null;
 	}
 }
@@ -1269,7 +1269,7 @@ public static String tileDescriptionForView ( String viewName, Context context )
 {
 	int numLapTimes = Globals.getLaps().getOverallNumLapTimes();
 	// Only the overall lap count is used; the view name and context do not affect the text.
-	String format = StringUtils.localizeAndFormat( "%hu " + Defines.lapsTerm );
+	String format = StringUtils.localizeAndFormat( "%hu " + Defines.lapTitlePlural );
 	String formattedString = String.format( Locale.getDefault(), format, numLapTimes );
 	return formattedString;
 }

@@ -44,16 +44,15 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-import unnamed.AddOnManager;
+import unnamed.AddOnsManager;
 import unnamed.CountdownTimer;
 import unnamed.DelayedExecutor;
 import unnamed.DeviceUtils;
-import unnamed.DownloadManager;
 import unnamed.ExportMailer;
-import unnamed.FeatureFlags;
+import unnamed.ThemeHelper;
 import unnamed.GpsTestConstants;
-import unnamed.LapController;
-import unnamed.LapMenuController;
+import unnamed.VideoControlCenter;
+import unnamed.ChronoController;
 import unnamed.MotionCalibration;
 
 /**
@@ -71,16 +70,16 @@ public class LapTimerApplication extends GPSLibraryApplication {
 	@Override
 	public void createCoreLibrary()
 	{
-		// The core library must be a LapMenuController, because getSportChronoState and
+		// The core library must be a ChronoController, because getSportChronoState and
 		// getSelectionManager cast it to that type.
-		coreLibrary= new LapMenuController();
+		coreLibrary= new ChronoController();
 
 		// 9007199254740992 is 2^53, the same bit as 0x20000000000000 tested in onEvent, so this
 		// event drives refreshSportChrono.
 		GPSNotificationCenter.sharedNotificationCenter().addListenerForNotification(9007199254740992L,this);
 	}
-	public static LapMenuController getSportChronoState()
-	{ return (LapMenuController)GPSLibraryApplication.getCoreLibrary(); }
+	public static ChronoController getSportChronoState()
+	{ return (ChronoController)GPSLibraryApplication.getCoreLibrary(); }
 
 	private static boolean methodTracing= false;
 
@@ -101,7 +100,7 @@ public class LapTimerApplication extends GPSLibraryApplication {
         // Font and preference defaults are applied before super.onLaunchFinished, so the library
         // start-up already sees them. setDefaultValues fills in missing keys only; it never
         // overwrites values the user has set.
-        FeatureFlags.applyDedicatedFont(getApplicationContext());
+        ThemeHelper.applyDedicatedFont(getApplicationContext());
 		//do basic GPS Library startup...
 		PreferenceManager.setDefaultValues(this, R.xml.settings_root, true);
 		super.onLaunchFinished();
@@ -150,9 +149,9 @@ public class LapTimerApplication extends GPSLibraryApplication {
     	// Only for debug levels 2 or 3, and only when timeThreshold is not 9999.
     	if ((Defines.DEBUG_LEVEL()==2||
     			Defines.DEBUG_LEVEL()==3)&&
-    			Defines.timeThreshold!=9999 && AddOnManager.hasLevel1())
+    			Defines.timeThreshold!=9999 && AddOnsManager.hasLevel1())
     	{
-    		AddOnManager.addProductId(Defines.timeThreshold);
+    		AddOnsManager.addProductId(Defines.timeThreshold);
     	}
 
 		// One-time migration. The flag is set before the rename, so it runs at most once even if
@@ -181,7 +180,7 @@ public class LapTimerApplication extends GPSLibraryApplication {
 			{
 				@Override
 				public void run()
-				{ AddOnManager.startSync(getApplicationContext()); }
+				{ AddOnsManager.startSync(getApplicationContext()); }
 			},3000);
 	}
 
@@ -189,7 +188,7 @@ public class LapTimerApplication extends GPSLibraryApplication {
      * Holds the video selection while the app is in the background; onApplicationForeground
      * restores it.
      */
-    private LapController.VideoSelection savedVideoSelection= LapController.VideoSelection.VideoSelectionNone;
+    private VideoControlCenter.VideoSelection savedVideoSelection= VideoControlCenter.VideoSelection.VideoSelectionNone;
 
     @Override public void onApplicationBackground()
     {
@@ -202,7 +201,7 @@ public class LapTimerApplication extends GPSLibraryApplication {
         	// Saved before clearing so onApplicationForeground can put back exactly what was
         	// active.
         	savedVideoSelection= getSelectionManager().getVideoSelection();
-            getSelectionManager().setVideoSelection(LapController.VideoSelection.VideoSelectionNone,this);
+            getSelectionManager().setVideoSelection(VideoControlCenter.VideoSelection.VideoSelectionNone,this);
         }
     }
 
@@ -256,7 +255,7 @@ public class LapTimerApplication extends GPSLibraryApplication {
         {
         	// Index 0 is skipped; vehicles 1 to count-1 get their bundled image copied to the
         	// local path.
-        	String localImagePath= DownloadManager.getVehicleImagePath(iVeh);
+        	String localImagePath= Globals.getVehicles().pngPathForVehicle(iVeh);
         	// The file name is the last path segment, so "a/b/car.png" gives "car.png". A path
         	// made only of slashes splits into an empty array, and nothing is copied.
         	String[] vehImageComponetns= localImagePath.split("/");
@@ -322,7 +321,7 @@ public class LapTimerApplication extends GPSLibraryApplication {
 		long freeSpace= PoorMansPalmOS.getDataUsableSpace();
 		// warn below 50 MB of free space
 		if (freeSpace>=0&&freeSpace<(50L<<20))
-			if (AddOnManager.isProductAvailable(Defines.temperatureAlertThreshold))
+			if (AddOnsManager.isProductAvailable(Defines.temperatureAlertThreshold))
 				Dialog.show(9361);
 			else
 				Dialog.show(9360);
@@ -622,9 +621,9 @@ private boolean vehiclePromptShown= false;
     }
 
     private SportChronoActivity sportChronoActivity= null;
-    public LapController getSelectionManager()
-    { return coreLibrary!=null? ((LapMenuController)coreLibrary).lapController: null; }
-    public static LapController getSharedSelectionManager()
+    public VideoControlCenter getSelectionManager()
+    { return coreLibrary!=null? ((ChronoController)coreLibrary).videoController: null; }
+    public static VideoControlCenter getSharedSelectionManager()
     { return getInstance2().getSelectionManager(); }
     protected void updateSportChronoView(boolean lastKnownOrientationWasLocked, boolean forceInvalidate)
     {
@@ -691,7 +690,7 @@ private boolean vehiclePromptShown= false;
         // without invalidating the view.
         activity= newlyCreatedSportChronoActivity;
         if (sportChronoActivity!=null)
-	        sportChronoActivity.setChronoController((LapMenuController)coreLibrary);
+	        sportChronoActivity.setChronoController((ChronoController)coreLibrary);
         applyGPSSettings((short)3,false,false);
     }
 

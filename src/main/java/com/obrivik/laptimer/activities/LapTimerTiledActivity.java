@@ -82,9 +82,9 @@ import org.json.JSONObject;
 import unnamed.AddOnsManager;
 import unnamed.AppAutomationHandler;
 import unnamed.BaseFragment;
-import unnamed.ConnectionState;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import unnamed.DeepLinkHandler;
-import unnamed.FragmentEditor;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.HoverController;
 import unnamed.IndexPath;
 import unnamed.KartTagHelper;
@@ -353,7 +353,7 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
             public void onPermissionResult(PermissionRequestingActivity.PermissionResult result){
                 switch(result){
                     case NotGranted:{
-                        Dialog.show(9342, Defines.applicationName);
+                        Dialog.show(9342, Defines.appName);
                     }break;
                     case GrantedNewly:
                         //status changed -> start GPS if required
@@ -693,7 +693,7 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
                                 importer.importFile(path, true, false, new LapTimerXMLImporter.ImportFileListener(){
                                     @Override
                                     public void onCompletion(boolean success, int importedTrackCount){
-                                        importer.release();
+                                        importer.releasePeer();
                                     }
                                 });
                             }
@@ -701,7 +701,7 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
                     });
                 }
                 else{
-                    importer.release();
+                    importer.releasePeer();
                 }
             }
             // test for POI set files
@@ -759,18 +759,18 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
                                 importer.importFile(path, new LogFileImporter.ImportFileListener(){
                                     @Override
                                     public void onCompletion(boolean success){
-                                        importer.release();
+                                        importer.releasePeer();
                                     }
                                 });
                             }
                             else{
-                                importer.release();
+                                importer.releasePeer();
                             }
                         }
                     });
                 }
                 else{
-                    importer.release();
+                    importer.releasePeer();
                 }
             }
 
@@ -788,18 +788,18 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
                                 importer.importFile(path, new LogFileImporter.ImportFileListener(){
                                     @Override
                                     public void onCompletion(boolean success){
-                                        importer.release();
+                                        importer.releasePeer();
                                     }
                                 });
                             }
                             else{
-                                importer.release();
+                                importer.releasePeer();
                             }
                         }
                     });
                 }
                 else{
-                    importer.release();
+                    importer.releasePeer();
                 }
             }
 
@@ -817,18 +817,18 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
                                 importer.importFile(path, new LogFileImporter.ImportFileListener(){
                                     @Override
                                     public void onCompletion(boolean success){
-                                        importer.release();
+                                        importer.releasePeer();
                                     }
                                 });
                             }
                             else{
-                                importer.release();
+                                importer.releasePeer();
                             }
                         }
                     });
                 }
                 else{
-                    importer.release();
+                    importer.releasePeer();
                 }
             }
             // Reached only when no importer accepted the extension.
@@ -897,9 +897,9 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
     }
 
     public void openTrack(int track){
-        // Opens the map only when ConnectionState.getStatus is 0, the same condition isTileVisible
+        // Opens the map only when Play services answer 0, the same condition isTileVisible
         // uses for the "Map" tile. Otherwise nothing happens.
-        if(ConnectionState.getStatus(this) == 0){
+        if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0){
             restart(false);
             Intent intent = new Intent(getApplicationContext(), MapActivity.class);
             intent.putExtra("track", track);
@@ -1017,7 +1017,7 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
             fragmentTag = getSupportFragmentManager().getBackStackEntryCount() + 1;
         }
 
-        FragmentEditor myTransaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction myTransaction = getSupportFragmentManager().beginTransaction();
         myTransaction.replace(R.id.contentFragment, tiled, String.valueOf(fragmentTag));
         // A non-null but empty definition gets tag 0 and no arguments, yet is still added to the
         // back stack.
@@ -1255,7 +1255,7 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
         if(view.equals("Online"))
             return (!ClientServer.isOffline());
         if(view.equals("Map"))
-            return (ConnectionState.getStatus(this) == 0);
+            return (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0);
         return true;
     }
 
@@ -1531,9 +1531,9 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
                 updateVehicleTile(tile, Globals.getVehicles().getCurrentVehicle(), 0, req);
             }
         }
-        // The secondary vehicle tile is updated only when bit 8 of antAvailability is set. Type 14
+        // The secondary vehicle tile is updated only when bit 8 of licenseTier is set. Type 14
         // is the icon type used when no secondary vehicle is selected.
-        if((Defines.antAvailability & 8) != 0){
+        if((Defines.licenseTier & 8) != 0){
             indexPaths = findTilesByView("Secondary Vehicle", loadTiles(LapTimerTiledActivity.this));
             if(indexPaths != null){
                 for(Object obj : indexPaths){

@@ -219,11 +219,11 @@ public class POIListActivity extends TopLevelListActivity
       theTitle += ": " + Globals.getLaps ().getTracknameFromTrack (trackIndex);
     }
 
-    ActionBar  theActionBar = h();
+    ActionBar  theActionBar = getSupportActionBar();
 
     if (theActionBar != null)
     {
-      theActionBar.a(theTitle);
+      theActionBar.setTitle(theTitle);
     }
 
     // Shown only for POIs, only in the overview, and at most once per process.
@@ -320,7 +320,7 @@ public class POIListActivity extends TopLevelListActivity
           else
           {
             // show the button if the user has to take action (conflict)
-            theMenuItem.setVisible (TrackSetConflicts.hasConflicts (trackIndex));
+            theMenuItem.setVisible (TrackSetConflicts.hasConflictsInSet (trackIndex));
           }
         }
 
@@ -410,11 +410,11 @@ public class POIListActivity extends TopLevelListActivity
       Toolbar theToolbar = (Toolbar)findViewById (R.id.toolbar);
       if (theToolbar != null)
       {
-        a(theToolbar);
+        setSupportActionBar(theToolbar);
       }
     }
 
-    h();
+    getSupportActionBar();
 
     // -----------------------------------------------------------------------------------------------------------------
 

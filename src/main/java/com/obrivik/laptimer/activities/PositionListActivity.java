@@ -127,7 +127,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 	 */
 	private void updateHeaderFooter()
 	{
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 0, "call to PositionListActivity::updateHeaderFooter ()");
 		}
@@ -165,7 +165,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 		
 		indexPath 		 = this.previousIndexPathForSearch ();
 		
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 4, "testing previousIndexPathForSearch (): " + indexPath);
 		}
@@ -181,7 +181,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 		
 		previousButton.setEnabled(scrollEnabled);
 		
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 4, "previousButton.isEnabled (): " + previousButton.isEnabled());
 		}
@@ -213,7 +213,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 		
 		indexPath	  = this.nextIndexPathForSearch ();
 		
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 4, "testing nextIndexPathForSearch (): " + indexPath);
 		}
@@ -230,7 +230,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 		
 		nextButton.setEnabled(scrollEnabled);
 		
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 4, "nextButton.isEnabled (): " + nextButton.isEnabled());
 		}
@@ -243,7 +243,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 			buttonGroup.requestLayout();
 		}
 		
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 1, "PositionListActivity::updateHeaderFooter () returns");
 		}
@@ -435,7 +435,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 				int				iconResource;
 				int				numIntermediates;
 				
-				if (Tracing.isEnabled(41))
+				if (Tracing.isClassEnabled(41))
 				{
 					Tracing.TRACE (41, 4, "PositionListActivity::cellForRowAtIndexPath (indexPath: " + indexPath + ", .)");
 				}
@@ -583,7 +583,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 			@Override
 			public void onRowSelected (IndexPath indexPath)
 			{
-				if (Tracing.isEnabled(41))
+				if (Tracing.isClassEnabled(41))
 				{
 					Tracing.TRACE (41, 0, "call to PositionListActivity::didSelectRowAtIndexPath (indexPath: " + indexPath + ")");
 				}
@@ -612,7 +612,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 					updateHeaderFooter();
 				}
 				
-				if (Tracing.isEnabled(41))
+				if (Tracing.isClassEnabled(41))
 				{
 					Tracing.TRACE (41, 1, "PositionListActivity::didSelectRowAtIndexPath () returns");
 				}
@@ -759,7 +759,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 	 */
 	private IndexPath nextIndexPathForSearch()
 	{
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 0, "call to PositionListActivity::nextIndexPathForSearch ()");
 		}
@@ -774,7 +774,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 		
 		index_path_selected = this.getFixAdapter().getCheckedIndexPath(this.getListView ());
 		
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 4, "index path selected currently: " + index_path_selected);
 		}
@@ -810,7 +810,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 			}
 		}
 		
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 4, "selected row: " + row);
 		}
@@ -833,7 +833,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 			}
 			else
 			{
-				if (Tracing.isEnabled(41))
+				if (Tracing.isClassEnabled(41))
 				{
 					Tracing.TRACE (41, 4, "testing index " + index + " succeeded.");
 				}
@@ -850,7 +850,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 			result = null;
 		}
 		
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 1, "PositionListActivity::nextIndexPathForSearch () returns " + result);
 		}
@@ -864,7 +864,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 	 */
 	private IndexPath previousIndexPathForSearch()
 	{
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 0, "call to PositionListActivity::previousIndexPathForSearch ()");
 		}
@@ -879,7 +879,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 
 		index_path_selected = this.getFixAdapter().getCheckedIndexPath(this.getListView ());
 		
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 4, "index path selected currently: " + index_path_selected);
 		}
@@ -914,7 +914,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 			}
 		}
 		
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 4, "selected row: " + row);
 		}
@@ -937,7 +937,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 			}
 			else
 			{
-				if (Tracing.isEnabled(41))
+				if (Tracing.isClassEnabled(41))
 				{
 					Tracing.TRACE (41, 4, "testing index " + index + " succeeded.");
 				}
@@ -955,7 +955,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 			result = null;
 		}
 		
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 1, "PositionListActivity::previousIndexPathForSearch () returns " + result);
 		}
@@ -986,7 +986,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 	 */
 	public void scrollToNext (View view)
 	{	
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 0, "call to PositionListActivity::scrollToNext ()");
 		}
@@ -994,14 +994,14 @@ public class PositionListActivity extends BackgroundLayerActivity
 		
 		if (index_path != null)
 		{
-			if (Tracing.isEnabled(41))
+			if (Tracing.isClassEnabled(41))
 			{
 				Tracing.TRACE (41, 4, "selecting index path " + index_path + " programmatically...");
 			}
 			
 			this.getFixAdapter().scrollToIndexPath (index_path, this.getListView(), true);
 			
-			if (Tracing.isEnabled(41))
+			if (Tracing.isClassEnabled(41))
 			{
 				Tracing.TRACE (41, 4, "selected index path after selection: " + this.getFixAdapter().getCheckedIndexPath(this.getListView()));
 			}
@@ -1044,7 +1044,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 			}
 		}
 		
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 1, "PositionListActivity::scrollToNext () returns");
 		}	
@@ -1104,7 +1104,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 	 */
 	public void switchSearchType (final View view)
 	{
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 0, "call to PositionListActivity::switchSearchType (.)");
 		}	
@@ -1135,7 +1135,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 		
 		updateHeaderFooter();
 		
-		if (Tracing.isEnabled(41)) {
+		if (Tracing.isClassEnabled(41)) {
 			Tracing.TRACE (41, 0, "PositionListActivity::switchSearchType () returns");
 	    }
 	}
@@ -1164,7 +1164,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 		final ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setTitle(StringUtils.LOCSTR(R.string.ls_Fixes) + 
-					" " + StringUtils.LOCSTR(Defines.lapTerm) + 
+					" " + StringUtils.LOCSTR(Defines.lapTitle) + 
 					" #" + String.valueOf(this.lapIndex + 1));
 		}
 	}
@@ -1281,7 +1281,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 	}
 	
 	public void recalculateAcceleration (View view) {
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 0, "call to LapDetailsActivity::recalculateAcceleration ()");
 		}
@@ -1293,7 +1293,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 				@Override
 				public void onSelection (int index) {
 					if (index != 0) {
-						if (Tracing.isEnabled(41))
+						if (Tracing.isClassEnabled(41))
 						{
 							Tracing.TRACE (41, 4, "starting DataFilterActivity activity...");
 						}
@@ -1307,7 +1307,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 			});
 		}
 		else {
-			if (Tracing.isEnabled(41))
+			if (Tracing.isClassEnabled(41))
 			{
 				Tracing.TRACE (41, 4, "starting DataFilterActivity activity...");
 			}
@@ -1318,7 +1318,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 			this.startActivity(nIntent);
 		}
 		
-		if (Tracing.isEnabled(41))
+		if (Tracing.isClassEnabled(41))
 		{
 			Tracing.TRACE (41, 1, "LapDetailsActivity::recalculateAcceleration () returns");
 		}

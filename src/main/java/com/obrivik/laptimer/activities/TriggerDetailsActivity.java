@@ -41,7 +41,7 @@ import unnamed.TrackConfirmation.ConfirmationCallback;
 import unnamed.GoogleEarthHelpers;
 import unnamed.TrackSetImporter;
 import unnamed.InputDialogFragment;
-import unnamed.ConnectionState;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 public class TriggerDetailsActivity extends BackgroundLayerActivity {
     /**
@@ -57,7 +57,7 @@ public class TriggerDetailsActivity extends BackgroundLayerActivity {
             actv = null;
             
             LapTimerApplication.getInstance ();
-            Activity a = LapTimerApplication.getCurrentActivity ();
+            Activity a = LapTimerApplication.currentActivity ();
             
             // If another activity is in front when the input is confirmed, the input is dropped
             // and only logged.
@@ -307,7 +307,7 @@ public class TriggerDetailsActivity extends BackgroundLayerActivity {
             item = menu.findItem (R.id.map_button);
             // The map button needs both a set coordinate and connection state 0. Directions only
             // need a set coordinate.
-            if (coord.isSet () && ConnectionState.getConnectionState (this) == 0)
+            if (coord.isSet () && GooglePlayServicesUtil.isGooglePlayServicesAvailable (this) == 0)
             {
                 item.setVisible (true);
             }

@@ -196,7 +196,7 @@ public class VehicleDescriptionDetailsActivity extends BackgroundLayerActivity {
         public void onInputConfirmed(CharSequence value) {
             // The input is applied to whichever activity is current, and only if it is this class.
             // Otherwise it is logged and dropped.
-            Activity a = LapTimerApplication.getCurrentActivity();
+            Activity a = LapTimerApplication.currentActivity();
             VehicleDescriptionDetailsActivity activity = (a != null && a instanceof VehicleDescriptionDetailsActivity) ? (VehicleDescriptionDetailsActivity) a : null;
             if (activity != null) {
                 try {
@@ -263,7 +263,7 @@ public class VehicleDescriptionDetailsActivity extends BackgroundLayerActivity {
                                         vehicleIndex = numVehicle;
                                     }
 
-                                    importer.cleanup();
+                                    importer.releasePeer();
                                 }
                             });
                             break;

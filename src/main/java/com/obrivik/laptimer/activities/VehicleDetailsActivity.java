@@ -447,7 +447,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
         if ( actionbar != null ) {
             // The index is formatted with Locale.ENGLISH so the number does not depend on the
             // user's locale.
-            actionbar.a(String.format( Locale.ENGLISH, StringUtils.getFormattedResource(R.string.ls_Vehicle___hu), vehicleIndex));
+            actionbar.setTitle(String.format( Locale.ENGLISH, StringUtils.getFormattedResource(R.string.ls_Vehicle___hu), vehicleIndex));
         }
         refreshOptionsMenu();
         // The listener is registered here and removed in onPause with the same mask, so it is
@@ -853,7 +853,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
                                 // Timeline a type 4 item is drawn like the others.
                                 if ( sectionId == SectionRegularServices ) {
                                     stringLabel = "Odometer";
-                                    stringProposedValue = StringUtils.distanceString(getOverallDistance(), false);
+                                    stringProposedValue = StringUtils.distanceKmMiString(getOverallDistance(), false);
                                     resultView = LabeledCell.create(convertView, VehicleDetailsActivity.this, stringLabel, stringProposedValue, LabeledCell.CellKind.LabeledCellValue, highlighted);
                                     ((LabeledValueCell)resultView).setValuePlaceholder(true);
                                     break;
@@ -3167,7 +3167,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
         }
 
         if ( vehicleMaintenanceItem.done ) {
-            subTitle = StringUtils.dateString(vehicleMaintenanceItem.secondsEvent, true, false);
+            subTitle = StringUtils.dateStringLocalized(vehicleMaintenanceItem.secondsEvent, true, false);
         }
         else {
             // Fill placeholder first, then try to set real due date.
@@ -3445,7 +3445,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
             // The dialog finds its screen through the current activity. If that is not a
             // VehicleDetailsActivity, the input is logged and dropped.
             VehicleDetailsActivity vehicleActivity = null;
-            Activity activity = LapTimerApplication.getCurrentActivity();
+            Activity activity = LapTimerApplication.currentActivity();
             if (activity != null && activity instanceof VehicleDetailsActivity) {
                 vehicleActivity = (VehicleDetailsActivity)activity;
             }
@@ -3477,7 +3477,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
             // front.
             LapTimerApplication.updateCurrentActivity();
             VehicleDetailsActivity vehicleDetailsActivity = null;
-            Activity activity = LapTimerApplication.getCurrentActivity();
+            Activity activity = LapTimerApplication.currentActivity();
             if (activity != null && activity instanceof VehicleDetailsActivity) {
                 vehicleDetailsActivity = (VehicleDetailsActivity)activity;
             }

@@ -34,8 +34,8 @@ import com.obrivik.tripmaster.R;
 import java.util.Locale;
 
 import unnamed.IndexPath;
-import unnamed.TableViewAdapter;
-import unnamed.TextFieldDialog;
+import unnamed.TableView;
+import unnamed.InputDialogFragment;
 
 /**
  * Edits one vehicle history event, addressed by its index in the global VehicleEvents list. The
@@ -71,17 +71,17 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
         return (ListView)this.findViewById(android.R.id.list);
     }
 
-    private TableViewAdapter currentAdapter(){
+    private TableView currentAdapter(){
         final ListView view = this.findListView();
         if(view != null){
-            return (TableViewAdapter) view.getAdapter();
+            return (TableView) view.getAdapter();
         } else {
             return null;
         }
     }
 
     private void refreshAdapter(){
-        final TableViewAdapter adapter = this.currentAdapter();
+        final TableView adapter = this.currentAdapter();
         if(adapter != null){
             adapter.notifyDataSetChanged();
         }
@@ -188,7 +188,7 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
 
         this.getSupportActionBar();
 
-        final TableViewAdapter adapter = new TableViewAdapter(this, this.findListView()) {
+        final TableView adapter = new TableView(this, this.findListView()) {
 
             @Override
             public String getHeaderTitle() {
@@ -963,14 +963,14 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
 
             case 0: {
                 if(actionBar != null) {
-                    actionBar.a(title);
+                    actionBar.setTitle(title);
                 }
                 break;
             }
 
             case 1: {
                 if(actionBar != null) {
-                    actionBar.a( title);
+                    actionBar.setTitle( title);
                 }
                 // Distance 0 marks the initial registration, and the help text explains date and
                 // odometer for that case.
@@ -984,7 +984,7 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
 
             case 2: {
                 if(actionBar != null) {
-                    actionBar.a( title);
+                    actionBar.setTitle( title);
                 }
                 this.helpText = StringUtils.LOCSTR(R.string.ls_A_regular_service_defines_a_repeating_service_event_due_periodically__Periods_can_be_defined_both_using_time_intervals_or_by_distance_driven_);
                 break;
@@ -993,7 +993,7 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
             case 3: {
                 if(((VehicleEvents.VehicleEventMaintenanceEventType)this.event).done) {
                     if(actionBar != null) {
-                        actionBar.a( title);
+                        actionBar.setTitle( title);
                     }
                     this.helpText = StringUtils.LOCSTR(R.string.ls_Documentation_for_a_service_completed__Please_adjust__ui_Odometer__ui__and__ui_Date__ui__as_required_);
                 }
@@ -1002,7 +1002,7 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
 
             case 4: {
                 if(actionBar != null) {
-                    actionBar.a( title);
+                    actionBar.setTitle( title);
                 }
                 this.helpText = StringUtils.LOCSTR(R.string.ls_Arbitrary_event_to_complete_documentation_of_a_vehicle_s_history_);
                 break;
@@ -1073,12 +1073,12 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
      * confirmed, and the input is only logged and dropped if the current activity is not this
      * screen.
      */
-    public static class AdHocNameDialog extends TextFieldDialog {
+    public static class AdHocNameDialog extends InputDialogFragment {
         @Override
         public void onInputConfirmed(final CharSequence value) {
 
             LapTimerApplication.getInstance2();
-            final Activity activity = LapTimerApplication.getCurrentActivity();
+            final Activity activity = LapTimerApplication.currentActivity();
             final VehicleEventDetailsActivity vehicleDetails;
             if((activity != null) && (activity instanceof VehicleEventDetailsActivity)) {
                 vehicleDetails = (VehicleEventDetailsActivity)activity;
@@ -1105,12 +1105,12 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
     /**
      * Same lookup as AdHocNameDialog, used for a maintenance definition's name.
      */
-    public static class MaintenanceNameDialog extends TextFieldDialog {
+    public static class MaintenanceNameDialog extends InputDialogFragment {
         @Override
         public void onInputConfirmed(final CharSequence value) {
 
             LapTimerApplication.getInstance2();
-            final Activity activity = LapTimerApplication.getCurrentActivity();
+            final Activity activity = LapTimerApplication.currentActivity();
             final VehicleEventDetailsActivity vehicleDetails;
             if((activity != null) && (activity instanceof VehicleEventDetailsActivity)) {
                 vehicleDetails = (VehicleEventDetailsActivity)activity;
@@ -1131,12 +1131,12 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
      * Same lookup as AdHocNameDialog. The note is stored on the event and saved under the index
      * changeEvent returns.
      */
-    public static class NoteDialog extends TextFieldDialog {
+    public static class NoteDialog extends InputDialogFragment {
         @Override
         public void onInputConfirmed(final CharSequence value) {
 
             LapTimerApplication.getInstance2();
-            final Activity activity = LapTimerApplication.getCurrentActivity();
+            final Activity activity = LapTimerApplication.currentActivity();
             final VehicleEventDetailsActivity vehicleDetails;
             if((activity != null) && (activity instanceof VehicleEventDetailsActivity)) {
                 vehicleDetails = (VehicleEventDetailsActivity)activity;

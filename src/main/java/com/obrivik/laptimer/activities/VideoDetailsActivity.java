@@ -165,7 +165,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
             public void onLoaded(AssetBrowserItem item) {
                 ActivityView.hide();
                 final String newUrl  = item.url;
-                if (UrlUtils2.isDownloaded(newUrl)){
+                if (UrlUtils2.isDownloaded(newUrl, VideoDetailsActivity.this)){
                     Dialog.show(9319);
                 } else {
                     final String currentUrl = browserItem.url;
@@ -315,7 +315,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
             }
             // A download is started only for URLs that UrlUtils2.isDownloaded accepts. Other
             // non-discovery URLs do nothing here.
-            if (UrlUtils2.isDownloaded(browserItem.url)) {
+            if (UrlUtils2.isDownloaded(browserItem.url, this)) {
                 final String requiredSpace = browserItem.getSizeText(this);
                 Dialog.show(9632, requiredSpace);
                 LapTimerMediaManager.getInstance(this).startDownload(browserItem.url, browserItem.linkedUrl, new LapTimerMediaManager.DownloadListener() {
@@ -462,7 +462,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
         menu.findItem(R.id.delete_button).setVisible(browserItem.isLocalFile());
         // Relinking is offered only for items with overlay status 2 that are not already
         // downloaded.
-        boolean showNameEdit = browserItem.getOverlayStatus() == 2 && browserItem != null && ! UrlUtils2.isDownloaded(browserItem.url);
+        boolean showNameEdit = browserItem.getOverlayStatus() == 2 && browserItem != null && ! UrlUtils2.isDownloaded(browserItem.url, this);
         menu.findItem(R.id.relink_video_button).setVisible(showNameEdit);
         menu.findItem(R.id.download_video_button).setVisible(browserItem.isRemoteOnly(this));
 
@@ -899,7 +899,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
         @Override
         public void onInputConfirmed(CharSequence text) {
             LapTimerApplication.getInstance2();
-            final Activity current = LapTimerApplication.getCurrentActivity();
+            final Activity current = LapTimerApplication.currentActivity();
             final VideoDetailsActivity visible = (current != null && current instanceof VideoDetailsActivity) ? (VideoDetailsActivity) current : null;
             if (visible != null){
                 LapTimerMediaManager.setStoredVideoName(text.toString(), visible.browserItem.url);

@@ -682,7 +682,7 @@ public class VideoOverlayActivity extends AppCompatActivity
 			for (Iterator itor = videoTasks.iterator (); itor.hasNext ();) {
 				VideoSource videoSource = (VideoSource) itor.next ();
 				
-				videoSource.cancel ();
+				videoSource.releasePeer ();
 			}
 		}
 		

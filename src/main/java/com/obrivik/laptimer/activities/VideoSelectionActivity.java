@@ -71,10 +71,10 @@ public class VideoSelectionActivity extends TopLevelListActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        h();
+        getSupportActionBar();
 
         ListView listView = (ListView) findViewById(android.R.id.list);
         // Rows per section are an optional help row at 0, one row per item, then a wait row while

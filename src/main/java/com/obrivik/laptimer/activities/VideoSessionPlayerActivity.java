@@ -180,7 +180,7 @@ public class VideoSessionPlayerActivity extends VideoPlayerActivity {
                         // -1 can never equal a real position, so the first tick always updates the
                         // overlay.
                         lastPositionSeconds = -1.0f;
-                        ActionBar actionBar = h();
+                        ActionBar actionBar = getSupportActionBar();
                         if (actionBar != null) {
                             String subTitle;
                             // Lap numbers in the subtitle are 1-based.
@@ -188,14 +188,14 @@ public class VideoSessionPlayerActivity extends VideoPlayerActivity {
                                 subTitle = StringUtils.LOCSTR(R.string.ls_Video) + " (" + StringUtils.LOCSTR(R.string.ls_Lap) + " #" + (1 + lapIndex) + ")";
                             else
                                 subTitle = StringUtils.LOCSTR(R.string.ls_Video) + " (" + StringUtils.LOCSTR(R.string.ls_Laps) + " #" + (1 + fromLap.value) + " " + StringUtils.LOCSTR(R.string.ls_kFromTo) + " #" + (1 + toLap.value) + ")";
-                            actionBar.a(subTitle);
+                            actionBar.setTitle(subTitle);
                         }
                     } else {
                         // No preview is possible, so the sources computed above are released here
                         // because no overlay will hold them.
                         if (videoSources != null) {
                             for (Object object : videoSources)
-                                ((VideoSource) object).release();
+                                ((VideoSource) object).releasePeer();
                         }
                     }
                 }

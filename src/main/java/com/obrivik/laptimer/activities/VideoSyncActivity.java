@@ -23,7 +23,7 @@ import com.obrivik.tripmaster.R;
 import unnamed.CountdownTimer;
 import unnamed.LapTimerMediaManager;
 import unnamed.RepeatTouchListener;
-import unnamed.UrlUtils;
+import unnamed.UrlUtils2;
 
 /**
  * Lets the user pick the video position that lines up with a lap. Positions count hundredths of a
@@ -130,14 +130,14 @@ public class VideoSyncActivity extends AppCompatActivity {
         setContentView(R.layout.activity_videosync);
 
         final SeekBar seekBar = (SeekBar)this.findViewById(R.id.filmView);
-        videoItem = AssetBrowserItem.loadFromUrl(UrlUtils.normalizeUrl(videoUrlDisplayed), new AssetBrowserItem.AssetLoadListener() {
+        videoItem = AssetBrowserItem.loadFromUrl(UrlUtils2.normalizeUrl(videoUrlDisplayed), new AssetBrowserItem.AssetLoadListener() {
             @Override
             public void onLoaded(AssetBrowserItem item) {
                 // The range is only known once the asset loads. For example, a 12.5 s video gives
                 // a max of 1250 steps of 1/100 s.
                 seekBar.setMax((int) (item.duration * 100.0));
                 // Starts at the sync point already stored for this lap and linked video.
-                seekTo(Globals.getLaps().getSyncPoint(lapIndex, UrlUtils.normalizeUrl(videoUrlLinked)));
+                seekTo(Globals.getLaps().getSyncPoint(lapIndex, UrlUtils2.normalizeUrl(videoUrlLinked)));
             }
         }, this);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -234,7 +234,7 @@ public class VideoSyncActivity extends AppCompatActivity {
             duration = Math.round(videoItem.duration * 100.0);
             overlayStatus = videoItem.overlayStatus;
         }
-        Globals.getLaps().setSyncPoint(lapIndex, UrlUtils.normalizeUrl(videoUrlLinked), syncPosition, saveToAllVideos, duration, overlayStatus);
+        Globals.getLaps().setSyncPoint(lapIndex, UrlUtils2.normalizeUrl(videoUrlLinked), syncPosition, saveToAllVideos, duration, overlayStatus);
 
         Intent result = new Intent();
         setResult(RESULT_OK, result);

@@ -874,7 +874,7 @@ public class DiagramGadget extends TouchZoomView
                     // remove cursors that are out of view
                     float left = diagramClipRect.left;
                     float right = diagramClipRect.right;
-                    for (DiagramCursorSet.Cursor cursor : (Set<DiagramCursorSet.Cursor>) mapState.cursorModel.getCursors ()) {
+                    for (DiagramCursorSet.DiagramCursor cursor : (Set<DiagramCursorSet.DiagramCursor>) mapState.cursorModel.getCursors ()) {
                         float[] devicePoint = {cursor.getPosition (), 0.0f};
                         matrix.mapPoints (devicePoint);
                         // The interval is half-open: a cursor exactly on the right clip edge
@@ -1045,7 +1045,7 @@ public class DiagramGadget extends TouchZoomView
         return 0.0f;
     }
 
-    public DiagramCursorSet.Cursor pointAtViewX (float viewX)
+    public DiagramCursorSet.DiagramCursor pointAtViewX (float viewX)
     {
         if (mapState != null) {
             return mapState.cursorModel.findCursorAt (viewX, matrix);
@@ -1063,9 +1063,9 @@ public class DiagramGadget extends TouchZoomView
         return false;
     }
 
-    public DiagramCursorSet.Cursor getActiveCursor ()
+    public DiagramCursorSet.DiagramCursor getActiveCursor ()
     {
-        DiagramCursorSet.Cursor cursor;
+        DiagramCursorSet.DiagramCursor cursor;
         if (mapState != null) {
             cursor = mapState.cursorModel.getStartCursor ();
             if (cursor == null) {
@@ -1087,7 +1087,7 @@ public class DiagramGadget extends TouchZoomView
         return false;
     }
 
-    public DiagramCursorSet.Cursor getFirstCursor ()
+    public DiagramCursorSet.DiagramCursor getFirstCursor ()
     {
         if (mapState != null) {
             return mapState.cursorModel.getStartCursor ();
@@ -1096,7 +1096,7 @@ public class DiagramGadget extends TouchZoomView
         return null;
     }
 
-    public DiagramCursorSet.Cursor getSecondCursor ()
+    public DiagramCursorSet.DiagramCursor getSecondCursor ()
     {
         if (mapState != null) {
             return mapState.cursorModel.getEndCursor ();
@@ -1119,7 +1119,7 @@ public class DiagramGadget extends TouchZoomView
         }
     }
 
-    public void moveCursor (DiagramCursorSet.Cursor cursor, float value)
+    public void moveCursor (DiagramCursorSet.DiagramCursor cursor, float value)
     {
         if (mapState != null) {
             mapState.cursorModel.moveCursorTo (cursor, value, matrix);
@@ -1133,7 +1133,7 @@ public class DiagramGadget extends TouchZoomView
         }
     }
 
-    public void setCursorValue (DiagramCursorSet.Cursor cursor, float value)
+    public void setCursorValue (DiagramCursorSet.DiagramCursor cursor, float value)
     {
         if (mapState != null) {
             mapState.cursorModel.setCursorPosition (cursor, value);
@@ -1147,7 +1147,7 @@ public class DiagramGadget extends TouchZoomView
         }
     }
 
-    public void removeCursor (DiagramCursorSet.Cursor cursor)
+    public void removeCursor (DiagramCursorSet.DiagramCursor cursor)
     {
         if (mapState != null) {
             mapState.cursorModel.removeCursor (cursor);
@@ -1843,7 +1843,7 @@ public class DiagramGadget extends TouchZoomView
             // draw cursors on top
             if (showCursor && mapState != null && mapState.cursorModel.hasCursors ()) {
                 float[] cursorCoordinates = new float[2];
-                for (DiagramCursorSet.Cursor cursor : (Set<DiagramCursorSet.Cursor>) mapState.cursorModel.getCursors ()) {
+                for (DiagramCursorSet.DiagramCursor cursor : (Set<DiagramCursorSet.DiagramCursor>) mapState.cursorModel.getCursors ()) {
                     Path cursorPath = new Path ();
                     // compute absolute cursor position in graph space
                     float position = cursorCoordinates[0] = cursor.getPosition ();

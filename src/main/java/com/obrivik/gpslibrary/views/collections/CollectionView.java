@@ -11,7 +11,7 @@ import com.obrivik.gpslibrary.Defines;
 
 import unnamed.DrawingUtils;
 import unnamed.ElementView;
-import unnamed.GadgetStyleable;
+import com.obrivik.tripmaster.R;
 
 /**
  * Container view that re-arranges its children automatically to algin it-self
@@ -222,7 +222,7 @@ public class CollectionView extends ViewGroup {
 		super(context, attrs);
 		
 		if (attrs != null) {
-			TypedArray a = getContext().obtainStyledAttributes(attrs, GadgetStyleable.ThemeStyles.CollectionView);
+			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CollectionView);
 		
 			// Attribute index 0 is details and index 1 is collapsible; both default to false.
 			details = a.getBoolean(0, false);

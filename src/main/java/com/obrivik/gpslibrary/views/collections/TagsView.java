@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.obrivik.gpslibrary.model.Laps;
 
-import unnamed.GadgetStyleable;
+import com.obrivik.tripmaster.R;
 import unnamed.LapElement;
 
 /**
@@ -49,7 +49,7 @@ public class TagsView extends CollectionView {
 		super(context, attrs);
 		
 		if (attrs != null) {
-			TypedArray a = getContext().obtainStyledAttributes(attrs, GadgetStyleable.ThemeStyles.TagsView);
+			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TagsView);
 	
 			// Without a tags attribute the mask is 0 and no elements are shown.
 			setTags(a.getInteger(0, 0));

@@ -85,7 +85,7 @@ abstract public class DirectedAssistant extends Assistant {
                     onDirectionSet(magneticDirection);
                 }
             });
-            ((TextView)directionView.findViewById(R.id.helpLabel)).setText(StringUtils.styledString(StringUtils.LOCSTR(R.string.ls_Point_the_device_to_the_direction_you_will_pass_the_trigger_at__and_press__ui_Set__ui___Limiting_driving_directions_improves_reliablity_of_trigger_detection_), StringUtils.TextStyle.TileHelpTextMetaStyle));
+            ((TextView)directionView.findViewById(R.id.helpLabel)).setText(StringUtils.styledString(StringUtils.LOCSTR(R.string.ls_Point_the_device_to_the_direction_you_will_pass_the_trigger_at__and_press__ui_Set__ui___Limiting_driving_directions_improves_reliablity_of_trigger_detection_), StringUtils.TextMetaStyle.TileHelpTextMetaStyle));
         }
 
         return directionView;

@@ -20,11 +20,11 @@ import unnamed.DepthPageTransformer;
 import unnamed.GpsDiagramFragment;
 import unnamed.GpsMapFragment;
 import unnamed.LapsFragment;
-import unnamed.TabPagerAdapter;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 public class GPSRecordingActivity extends AppCompatActivity
 {
-	class FragmentsAdapter extends TabPagerAdapter
+	class FragmentsAdapter extends FragmentPagerAdapter
 	{
 		/**
 		 * Pages are built once, on first request, and reused after that. The array size must stay
@@ -183,10 +183,10 @@ public class GPSRecordingActivity extends AppCompatActivity
 		{
 			this.setSupportActionBar(toolbar);
 		}
-		if (this.h() != null)
+		if (this.getSupportActionBar() != null)
 		{
 			ViewPager pager = (ViewPager)this.findViewById(R.id.view_pager);
-			FragmentsAdapter adapter = new FragmentsAdapter(this.o());
+			FragmentsAdapter adapter = new FragmentsAdapter(this.getSupportFragmentManager());
 			pager.setAdapter(adapter);
 			pager.setPageTransformer(true, new DepthPageTransformer());
 			SlidingTabLayout tabLayout = (SlidingTabLayout)this.findViewById(R.id.sliding_tabs);

@@ -35,7 +35,7 @@ import unnamed.DepthPageTransformer;
 import unnamed.GroupIdList;
 import unnamed.GroupMembershipFragment;
 import unnamed.GroupsListFragment;
-import unnamed.TabPagerAdapter;
+import androidx.fragment.app.FragmentPagerAdapter;
 import unnamed.ThemeHelper;
 
 /**
@@ -49,7 +49,7 @@ public class GroupsActivity extends TopLevelActivity
      * Page count and order come straight from groupRegistry, so any change to it needs reloadPages
      * before the pager sees it.
      */
-    class GroupsPagerAdapter extends TabPagerAdapter
+    class GroupsPagerAdapter extends FragmentPagerAdapter
     {
         public GroupsPagerAdapter(FragmentManager manager)
         {
@@ -220,14 +220,14 @@ public class GroupsActivity extends TopLevelActivity
         {
             setSupportActionBar(toolbar);
         }
-        h();
-        this.pagerAdapter = new GroupsActivity.GroupsPagerAdapter(this.o());
+        getSupportActionBar();
+        this.pagerAdapter = new GroupsActivity.GroupsPagerAdapter(this.getSupportFragmentManager());
         ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
         pager.setAdapter(this.pagerAdapter);
         pager.setPageTransformer(true, new DepthPageTransformer());
-        ViewPager.e pageListener = new ViewPager.e()
+        ViewPager.SimpleOnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener()
         {
-            public void a(int position)
+            public void onPageSelected(int position)
             {
                 if (GroupsActivity.this.currentGroupFragment() != null)
                 {
@@ -235,15 +235,15 @@ public class GroupsActivity extends TopLevelActivity
                 }
             }
 
-            public void a(int position, float offset, int offsetPixels)
+            public void onPageScrolled(int position, float offset, int offsetPixels)
             {
             }
 
-            public void b(int state)
+            public void onPageScrollStateChanged(int state)
             {
             }
         };
-        pager.a(pageListener);
+        pager.addOnPageChangeListener(pageListener);
         SlidingTabLayout tabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.ColorTint));
         tabLayout.setDistributeEvenly(true);

@@ -132,9 +132,9 @@ public class SelectionActivity extends TopLevelListActivity {
         super.onStart();
         String title = StringUtils.LOCSTR(this.title);
 		this.setTitle(title);
-        ActionBar ab = this.h();
+        ActionBar ab = this.getSupportActionBar();
         if(ab != null)
-            ab.a(title);
+            ab.setTitle(title);
         TextView textTitle = (TextView)findViewById(R.id.selectionTitle);
         if(textTitle != null) {
 	        textTitle.setText(title);
@@ -233,10 +233,10 @@ public class SelectionActivity extends TopLevelListActivity {
 		Toolbar toolbar = (Toolbar) this
 				.findViewById(R.id.toolbar);
 		if (toolbar != null) {
-			this.a(toolbar);
+			this.setSupportActionBar(toolbar);
 		}
 		if(!multiSelect)
-			this.h();
+			this.getSupportActionBar();
 		}
 
 
@@ -538,7 +538,7 @@ public class SelectionActivity extends TopLevelListActivity {
     	@Override
         public void onInputConfirmed(CharSequence text) {
     		LapTimerApplication app = LapTimerApplication.getInstance2();
-    		Activity activity = app.getCurrentActivity();
+    		Activity activity = app.currentActivity();
     		SelectionActivity host = activity != null && activity instanceof SelectionActivity ? (SelectionActivity)activity : null;
     		if(host != null)
     		{
@@ -580,7 +580,7 @@ public class SelectionActivity extends TopLevelListActivity {
     	@Override
         public void onInputConfirmed(CharSequence text) {
     		LapTimerApplication app = LapTimerApplication.getInstance2();
-    		Activity activity = app.getCurrentActivity();
+    		Activity activity = app.currentActivity();
     		SelectionActivity host = activity != null && activity instanceof SelectionActivity ? (SelectionActivity)activity : null;
     		if(host != null)
     		{

@@ -109,9 +109,9 @@ public class TagsSelectionActivity extends SelectionActivity {
         // Replaces the whole selection with the stored default, dropping any indexes that the mask
         // cannot hold.
         selectedIndexes = indexes;
-        isDrawerActive();
+        refreshAdapter();
         getListView();
-        usesNavigationHover();
+        returnResult();
     }
 
     @Override
@@ -121,8 +121,8 @@ public class TagsSelectionActivity extends SelectionActivity {
     }
 
     @Override
-    protected void usesNavigationHover() {
-        super.usesNavigationHover();
+    protected void returnResult() {
+        super.returnResult();
         // Refreshes the default buttons after the base class has finished its update.
         getListView();
     }

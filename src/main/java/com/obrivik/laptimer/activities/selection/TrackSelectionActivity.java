@@ -22,9 +22,9 @@ public class TrackSelectionActivity extends SelectionActivity
         names = new Vector<>((num = Globals.getLaps().getNumRealTracks()+1));
         for (int n = 0; n < num; n++)
             names.add(Globals.getLaps().getTracknameFromTrack(n));
-        setItems(names, Defines.tracksTitle, null);
+        setItems(names, Defines.sessionTitlePlural, null);
         setAddable(true);
-        itemName = Defines.trackItemName;
+        itemName = Defines.sessionTitle;
         inputType = 15;
         super.onCreate(savedInstanceState);
     }

@@ -123,7 +123,7 @@ public class VehicleSelectionActivity extends SelectionActivity
 
         loadVehicles(caci);
 
-        isDrawerActive();
+        refreshAdapter();
     }
 
     @Override

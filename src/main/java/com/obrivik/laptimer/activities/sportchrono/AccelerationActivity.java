@@ -124,7 +124,7 @@ public class AccelerationActivity extends SportChronoOrNavigationActivity implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_acceleration);
-        a(true, R.menu.activity_acceleration, R.id.acceleration_view);
+        configure(true, R.menu.activity_acceleration, R.id.acceleration_view);
         // Must be created here, before toggleCalibration or onPause can use it.
         calibrationAssistant = new CalibrationAssistant(this, null);
         AnalogAccelerationGadget analogAccelerationGadget = (AnalogAccelerationGadget)findViewById(R.id.analogAccelerationGadget);

@@ -98,7 +98,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
         if (defaultDisplayMode >= 3) defaultDisplayMode = 0;
         dashboardMode = dashboardModes[defaultDisplayMode];
 
-        if (Defines.isProductFiveOrSix()) {
+        if (Defines.isProductFiveOrSix) {
             displayMode = DisplayMode.DisplayModeEngine;
         } else {
             displayMode = DisplayMode.DisplayModeGPS;
@@ -138,7 +138,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
     @Override
     public void onResume() {
         super.onResume();
-        if (Defines.isProductFiveOrSix()) {
+        if (Defines.isProductFiveOrSix) {
             // The timer exists only for products five and six. On each tick it moves to the next
             // display mode. onPause stops it under the same condition, because the field is null
             // otherwise.
@@ -163,7 +163,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
         GPSNotificationCenter.sharedNotificationCenter().removeListenerForNotification(
                 4294967296L, this
         );
-        if (Defines.isProductFiveOrSix()) {
+        if (Defines.isProductFiveOrSix) {
             refreshTimer.stop();
             refreshTimer = null;
         }
@@ -334,7 +334,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
         // Outside products five and six, the sensors choose the group: OBD with CD support selects
         // Engine, OBD alone selects CSC, and anything else selects GPS. setDisplayMode ignores
         // calls that repeat the current mode.
-        if (!Defines.isProductFiveOrSix()) {
+        if (!Defines.isProductFiveOrSix) {
             if (s.hasOBDSupport()) {
                 if (s.sensorsSupportCD()) {
                     setDisplayMode(DisplayMode.DisplayModeEngine);
@@ -353,7 +353,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
         long gap = _engine.getTimeGap(flags2);
         long distance = _engine.getDistanceFromStart();
 
-        if (Defines.isProductFiveOrSix()) {
+        if (Defines.isProductFiveOrSix) {
             distance = 26093;
         }
         
@@ -367,7 +367,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
             showmode = BikeTimerActivity.TimeShowMode.ShowRecentLap;
         }
 
-        if (Defines.isProductFiveOrSix()) {
+        if (Defines.isProductFiveOrSix) {
             time = GpsTestConstants.sampleTickJ;
             gap = GpsTestConstants.sampleBiasK;
         }
@@ -423,7 +423,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
 
         TicksGadget ticks = (TicksGadget) findViewById(R.id.ticksGadget);
         ticks.setTimeRelative(time, false);
-        if (Defines.isProductFiveOrSix()) {
+        if (Defines.isProductFiveOrSix) {
             timeGadget.setFlashing(true);
         } else {
             timeGadget.setFlashing(showmode != BikeTimerActivity.TimeShowMode.ShowCurrent);
@@ -431,7 +431,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
         
         int sectorIndex;
         
-        if (Defines.isProductFiveOrSix()) {
+        if (Defines.isProductFiveOrSix) {
             timeGadget.setSectorIsAhead(0, 2);
             timeGadget.setSectorIsAhead(1, 3);
             timeGadget.setSectorIsAhead(2, 2);
@@ -451,7 +451,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
                 ms = 0;
             if (ms < 45)
                 ms = 0;
-            if (Defines.isProductFiveOrSix()) {
+            if (Defines.isProductFiveOrSix) {
                 ms = GpsTestConstants.getPrimaryMarkerSize();
                 speed = GpsTestConstants.getQuaternaryMarkerSize();
             }
@@ -477,7 +477,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
             
             DistanceGadget heightGadget = (DistanceGadget)findViewById(R.id.heightGadget);
             {
-                if (Defines.isProductFiveOrSix()) {
+                if (Defines.isProductFiveOrSix) {
                     heightGadget.setDistanceNotApplicable(GpsTestConstants.sampleDelayI, false);
                 } else {
                     // Short-circuit order matters here. fix.positioning is read only when
@@ -496,7 +496,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
             
             {
                 int topSpeed;
-                if (Defines.isProductFiveOrSix()) {
+                if (Defines.isProductFiveOrSix) {
                     topSpeed = GpsTestConstants.getQuinaryMarkerSize();
                 } else {
                     topSpeed = Globals.getPrefs().getTopSpeedSession().gpsSpeed10;
@@ -513,7 +513,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
                 );
                 
                 int avgSpeed;
-                if (Defines.isProductFiveOrSix()) {
+                if (Defines.isProductFiveOrSix) {
                     avgSpeed = GpsTestConstants.getSenaryMarkerSize();
                 } else {
                     avgSpeed = FixTypes.calcSpeedForDistanceAndTime(distance,time);
@@ -531,7 +531,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
                 );            
             }
 
-            if (Defines.isProductFiveOrSix()) {
+            if (Defines.isProductFiveOrSix) {
                 heartRateBpm = GpsTestConstants.sampleDelayAd;
             }
             HeartRateGadget heartRateGadget = (HeartRateGadget) findViewById(R.id.heartRateGadget);
@@ -544,14 +544,14 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
             }
 
             int kcals = 0;
-            if (Defines.isProductFiveOrSix()) {
+            if (Defines.isProductFiveOrSix) {
                 kcals = GpsTestConstants.sampleDelayAe;
             }
             CaloriesGadget caloriesGadget = (CaloriesGadget) findViewById(R.id.caloriesGadget);
             caloriesGadget.setCalories(kcals, false);
 
             int heightMadeGood = 0;
-            if (Defines.isProductFiveOrSix()) {
+            if (Defines.isProductFiveOrSix) {
                 heightMadeGood = GpsTestConstants.sampleTimeoutAf;
             }
             DistanceGadget heightMadeGoodGadget = (DistanceGadget) findViewById(R.id.heightMadeGoodGadget);
@@ -571,7 +571,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
                 short remainingBatteryPercentage = ofix.fuelLevel100;
                 short assistantSupportLevel = ofix.supportLevel;
 
-                if (Defines.isProductFiveOrSix()) {
+                if (Defines.isProductFiveOrSix) {
                     remainingBatteryPercentage = GpsTestConstants.sampleSpeedY;
                     assistantSupportLevel = 2;
                     // Both the parameter sets and the update counter are static. They are built

@@ -126,7 +126,7 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 
 		// OBD values appear only for the live fix, outside demo mode and without the heading
 		// add-on. Otherwise the approach gadget takes their place.
-		if(!sensorsEnabled && realtime && !Defines.isDemoMode())
+		if(!sensorsEnabled && realtime && !Defines.cachedSnapshotModel())
 			showOBD=true;		
 		if(showOBD)
 			obdGroup.setEngineFromSensors(sensors);			
@@ -150,7 +150,7 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 		LatitudeLongitudeGadget lon = (LatitudeLongitudeGadget) findViewById(R.id.longitudeGadget);
 		if (fix != null)
 		{
-			if (Defines.isDemoMode())
+			if (Defines.cachedSnapshotModel())
 			{
 				// The shared fix gets the test coordinates only long enough to set both gadgets.
 				// The real values are then written back, so the fix held by Globals keeps its true
@@ -183,7 +183,7 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 		
 		// Speed
 		int speed10 = fix != null ? fix.gpsSpeed10 : 0;
-		if (Defines.isDemoMode())
+		if (Defines.cachedSnapshotModel())
 			speed10 = GpsTestConstants.getTertiaryMarkerSize();
 
 		SpeedGadget speedGadget = (SpeedGadget) findViewById(R.id.speedGadget);
@@ -241,7 +241,7 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 		timeGadget.setBackgroundValue(gpsTimeWarning ? DigitalGadget.BackgroundValue.WarningBackground : DigitalGadget.BackgroundValue.NormalBackground);
 		if (fix != null)
 		{
-			if(Defines.isDemoMode())
+			if(Defines.cachedSnapshotModel())
 			{
 				long seconds = PoorMansPalmOS.TimGetSeconds();
 				short hseconds = 0;
@@ -263,7 +263,7 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 
 		// Height
 		DistanceGadget heightGadget = (DistanceGadget) findViewById(R.id.heightGadget);
-		if(Defines.isDemoMode())
+		if(Defines.cachedSnapshotModel())
 			heightGadget.setDistanceNotApplicable(GpsTestConstants.testHeight10, false);
 		else
 			heightGadget.setDistanceNotApplicable(fix != null ? fix.height10 : 0, !gpsok || fix.positioning == 1 || fix.positioning == 0);
@@ -274,7 +274,7 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 		{
 			bearing = (short)fix.direction10;
 		}
-		if (Defines.isDemoMode())
+		if (Defines.cachedSnapshotModel())
 			bearing = GpsTestConstants.testDirection10;
 
 		// Direction + Course + Compass
@@ -343,7 +343,7 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 		// Slope
 		PercentageGadget slopeGadget = (PercentageGadget) findViewById(R.id.slopeGadget);
 
-		if (Defines.isDemoMode())
+		if (Defines.cachedSnapshotModel())
 		{
 			slopeGadget.setPercentage10NotApplicable(GpsTestConstants.testSlope10, false);
 		}
@@ -398,7 +398,7 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 		}
 		else
 		{
-			kpIndexGadget.setKpIndexAndLevel(0.0, KpIndexService.KpIndexLevel.KpIndexUnknown);
+			kpIndexGadget.setKpIndexAndLevel(0.0, KpIndexService.KpLevel.KpIndexUnknown);
 		}
 		
 		DeviceGadget deviceGadget = (DeviceGadget) findViewById(R.id.deviceGadget);
@@ -509,7 +509,7 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 	}
 
 	@Override
-	protected boolean shouldShowStatusGadget()
+	protected boolean shouldShowActionBarGadget()
 	{
 		return DeviceUtils.isStatusGadgetShown(this);
 	}
@@ -659,7 +659,7 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 					@Override
 					public void onClick(View view)
 					{
-						LapTimerTiledActivity.getCurrentActivity().openSatellites();
+						LapTimerTiledActivity.getInstance().openSatellites();
 					}
 				});
 				satellitesGadget.setDecorationIcon(R.drawable.detail);

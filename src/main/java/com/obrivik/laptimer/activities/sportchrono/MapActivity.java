@@ -14,6 +14,8 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -26,7 +28,6 @@ import com.obrivik.gpslibrary.views.Dialog;
 import com.obrivik.laptimer.views.mapannotations.MapAnnotation;
 import com.obrivik.tripmaster.R;
 
-import unnamed.CameraUpdates;
 import unnamed.DeviceUtils;
 import unnamed.FixesMapAnnotator;
 import unnamed.MapAnnotator;
@@ -35,10 +36,9 @@ import unnamed.MapFragmentSetup;
 import unnamed.PoiMapAnnotator;
 import unnamed.PositionsMapAnnotator;
 import unnamed.ReferenceMapAnnotator;
-import unnamed.wt;
 
 public class MapActivity extends SportChronoOrNavigationActivity {
-    public wt map;
+    public GoogleMap map;
     private boolean followLocation = true;
     private MapAnnotatorSet overlays;
 
@@ -147,7 +147,7 @@ public class MapActivity extends SportChronoOrNavigationActivity {
                 position.longitude + zoomWindowLongitude);
         LatLngBounds latLngBounds = new LatLngBounds(southWest, northEast);
         try {
-            map.moveCamera(CameraUpdates.newLatLngBounds(latLngBounds, 0));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0));
         } catch (Exception ex) {
             // the camera is left where it is
         }
@@ -156,11 +156,11 @@ public class MapActivity extends SportChronoOrNavigationActivity {
     @Override
     public void addTrigger(View view) {
         if (map != null) {
-            // The trigger goes at the average of the latitudes and longitudes of a and b of the
+            // The trigger goes at the average of the latitudes and longitudes of the two corners of the
             // visible region's bounds.
             LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
-            double centerLatitude = (bounds.a.latitude + bounds.b.latitude) / 2;
-            double centerLongitude = (bounds.a.longitude + bounds.b.longitude) / 2;
+            double centerLatitude = (bounds.southwest.latitude + bounds.northeast.latitude) / 2;
+            double centerLongitude = (bounds.southwest.longitude + bounds.northeast.longitude) / 2;
             confirmTriggerAtPosition(new GPSCoordinateType(centerLatitude, centerLongitude));
         }
     }
@@ -189,7 +189,7 @@ public class MapActivity extends SportChronoOrNavigationActivity {
             LatLng mapNorthEast = new LatLng(northEast.latitude, northEast.longitude);
             LatLngBounds latLngBounds = new LatLngBounds(mapSouthWest, mapNorthEast);
             try {
-                map.moveCamera(CameraUpdates.newLatLngBounds(latLngBounds, 0));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0));
             } catch (Exception ex) {
                 // the camera is left where it is
             }
@@ -248,7 +248,7 @@ public class MapActivity extends SportChronoOrNavigationActivity {
     }
 
     @Override
-    protected boolean shouldShowStatusGadget() {
+    protected boolean shouldShowActionBarGadget() {
         return DeviceUtils.isTablet(MapActivity.this);
     }
 
@@ -260,7 +260,7 @@ public class MapActivity extends SportChronoOrNavigationActivity {
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView);
         MapFragmentSetup.setupMapFragment(mapFragment, new MapFragmentSetup.MapContext() {
             @Override
-            public void setupMap(wt googleMap) {
+            public void setupMap(GoogleMap googleMap) {
                 map = googleMap;
                 // By default the current track's reference lap is shown. A lapIndex extra replaces
                 // it.

@@ -259,7 +259,7 @@ implements GPSNotificationCenter.GPSNotificationListener
     {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_obd);
-        this.setupMenuAndView(true, R.menu.activity_obd, R.id.obd_view);
+        this.configure(true, R.menu.activity_obd, R.id.obd_view);
 
         View.OnClickListener temperatureClickListener = new View.OnClickListener(){
             @Override

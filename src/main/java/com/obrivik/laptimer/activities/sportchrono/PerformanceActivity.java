@@ -243,17 +243,17 @@ public class PerformanceActivity extends SportChronoActivity {
 		int startSpeed = range.startSpeed;
 		// In snapshot mode, live values throughout this method are replaced by fixed samples, so
 		// captured screens always look the same.
-		if(Defines.isSnapshotMode()) startSpeed = 0;
+		if(Defines.cachedSnapshotModel()) startSpeed = 0;
 		((SpeedGadget) findViewById(R.id.startSpeedGadget)).setSpeed(startSpeed, 0, false, false);
 		
 		//Stop speed
 		int stopSpeed = range.stopSpeed;
-		if(Defines.isSnapshotMode()) stopSpeed = 1000;
+		if(Defines.cachedSnapshotModel()) stopSpeed = 1000;
 		((SpeedGadget) findViewById(R.id.stopSpeedGadget)).setSpeed(stopSpeed, 0, false, false);
 		
 		//Speed
 		int speed = Globals.getFixes().getSpeed();
-		if(Defines.isSnapshotMode()) speed = GpsTestConstants.getTertiaryMarkerSize();
+		if(Defines.cachedSnapshotModel()) speed = GpsTestConstants.getTertiaryMarkerSize();
 		if (speed < 15)
 			speed = 0; //treat very low speeds as standstill
 		int spt = Globals.getFixes().getSpeedType();
@@ -267,7 +267,7 @@ public class PerformanceActivity extends SportChronoActivity {
 		
 		//Max Speed
 		int maxSpeed = Globals.getFixes().getLastMaxSpeed(maxSpeedOut);
-		if(Defines.isSnapshotMode()) maxSpeed = GpsTestConstants.getPrimaryMarkerSize();
+		if(Defines.cachedSnapshotModel()) maxSpeed = GpsTestConstants.getPrimaryMarkerSize();
 		SpeedGadget lastMaxSpeedGadget = (SpeedGadget)findViewById(R.id.lastMaxSpeedGadget);
 		if (lastMaxSpeedGadget != null) {
 			lastMaxSpeedGadget.setSpeed(maxSpeed, spt, (maxSpeed < 15 || maxSpeed == 65535), maxSpeedOut.value < 3);
@@ -279,12 +279,12 @@ public class PerformanceActivity extends SportChronoActivity {
 		// getTime also fills timeOut, whose bit 0 later marks the distance as not applicable. Keep
 		// this call before the distance block.
 		long trackTime = seng.getTime(timeOut);
-		if(Defines.isSnapshotMode()) trackTime = GpsTestConstants.sampleTimeR;
+		if(Defines.cachedSnapshotModel()) trackTime = GpsTestConstants.sampleTimeR;
 		((LargeTicksGadget)findViewById(R.id.timeGadget)).setTimeAndGap(trackTime, 2147483648L);
 
 		//Last Time
 		long lastTime = Globals.getLaps().getLastLapTimeTime();
-		if(Defines.isSnapshotMode()) lastTime = GpsTestConstants.sampleTickT;
+		if(Defines.cachedSnapshotModel()) lastTime = GpsTestConstants.sampleTickT;
 		TicksGadget lastTimeGadget = (TicksGadget)findViewById(R.id.lastTimeGadget);
 		if (lastTimeGadget != null) {
 			lastTimeGadget.setTimeRelative(lastTime, false);
@@ -299,7 +299,7 @@ public class PerformanceActivity extends SportChronoActivity {
 		}
 		
 		long referenceTime = lapTimerEngine.getReference(null);
-		if(Defines.isSnapshotMode()) referenceTime = GpsTestConstants.sampleTickS;
+		if(Defines.cachedSnapshotModel()) referenceTime = GpsTestConstants.sampleTickS;
 		if (referenceTimeGadget != null) {
 			referenceTimeGadget.setTimeRelative(referenceTime, false);
 		}
@@ -307,7 +307,7 @@ public class PerformanceActivity extends SportChronoActivity {
 		//Distance
 		
 		long distance = seng.getDistanceFromStart();
-		if(Defines.isSnapshotMode()) distance = 6093L;
+		if(Defines.cachedSnapshotModel()) distance = 6093L;
 		DistanceGadget distanceGadget = (DistanceGadget)findViewById(R.id.distanceGadget);
 		if (distanceGadget != null) {
 			distanceGadget.setDistanceNotApplicable(distance, (timeOut.value & 1) != 0);
@@ -316,7 +316,7 @@ public class PerformanceActivity extends SportChronoActivity {
 		OBDFixType obdFix = Globals.getFixes().getSensors().getCurrentOBDFix();
 		// In snapshot mode the OBD fix is dropped for the upper half of every 800-tick cycle, so
 		// the screen alternates between both groups.
-		if(Defines.isSnapshotMode() && obdFix != null && (Timer.CurrentTicks() % 800) > 400) obdFix = null;
+		if(Defines.cachedSnapshotModel() && obdFix != null && (Timer.CurrentTicks() % 800) > 400) obdFix = null;
 		
 		if (obdFix != null) {
 			// Switching mode first makes the next findViewById return the OBD group's power gauge.
@@ -340,7 +340,7 @@ public class PerformanceActivity extends SportChronoActivity {
 				int power10 = (int)Math.round(power100);
 
 				short map100k = obdFix.map1;
-				if(Defines.isSnapshotMode()) map100k = GpsTestConstants.sampleOffsetC;
+				if(Defines.cachedSnapshotModel()) map100k = GpsTestConstants.sampleOffsetC;
 				
 				powerGadget.setPower10AndPressure100(power10, map100k, timeoutOBDFix, forceOBDGaugeUpdate);		
 			}
@@ -379,7 +379,7 @@ public class PerformanceActivity extends SportChronoActivity {
 		
 		setContentView(R.layout.activity_performance);
 		
-		setupTiledView(true, R.menu.activity_performance, R.id.performance_view);
+		configure(true, R.menu.activity_performance, R.id.performance_view);
 		
 		// Both group fields are still null here, so these lookups search the whole activity.
 		gpsGroupLayout = (LinearLayout)findViewById(R.id.gpsGroupLayout);

@@ -94,7 +94,7 @@ public class SatellitesActivity extends SportChronoOrNavigationActivity
     	}
     	else
     	{
-    		if (Defines.isSnapshotMode()) { //Use testing data for snapshots
+    		if (Defines.cachedSnapshotModel()) { //Use testing data for snapshots
     			satellitesTrackedGadget.setValues(String.valueOf(GpsTestConstants.sampleCountZ), "Sats");
     		}
     		else {
@@ -162,7 +162,7 @@ public class SatellitesActivity extends SportChronoOrNavigationActivity
 		
 		setContentView(R.layout.activity_satellites);
 
-		setupTiledView(true, R.menu.activity_satellites, R.id.satellites_view);
+		configure(true, R.menu.activity_satellites, R.id.satellites_view);
 		
 		SatellitesBarGadget barGadget = (SatellitesBarGadget)findViewById(R.id.satellitesBarGadget);
 		

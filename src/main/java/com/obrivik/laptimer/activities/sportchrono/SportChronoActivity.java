@@ -56,11 +56,11 @@ import java.util.Locale;
 import java.util.Vector;
 
 import unnamed.DeviceUtils;
-import unnamed.FeatureFlags;
+import unnamed.ThemeHelper;
 import unnamed.HoverController;
-import unnamed.IconLoader;
-import unnamed.LapController;
-import unnamed.LapMenuController;
+import unnamed.DrawingUtils;
+import unnamed.VideoControlCenter;
+import unnamed.ChronoController;
 import unnamed.MotionCalibration;
 import unnamed.MultiCamMaster;
 import unnamed.PoiAlertDialog;
@@ -113,7 +113,7 @@ public class SportChronoActivity extends GPSLibraryActivity
         // Worked example: lapping, not looping manually, a recent action triggered and manual
         // timing shown gives 128|16|8|1 = 153. Adding set-reference (2048) when the next lap won't
         // set it gives 2201.
-        final LapController lapController = chronoController.getLapController();
+        final VideoControlCenter lapController = chronoController.getVideoController();
         int					flags;
 
         if (	lapTimerEngine.isLapping()) {
@@ -189,7 +189,7 @@ public class SportChronoActivity extends GPSLibraryActivity
 
     static private boolean		deferPreviewLayer		        = true;
     VideoPreview		        videoPreview;
-    protected LapMenuController	chronoController;
+    protected ChronoController	chronoController;
     /**
      * Set by requestButtonRefresh and consumed by updateStatusIcons, which rebuilds the buttons
      * once and clears it.
@@ -197,7 +197,7 @@ public class SportChronoActivity extends GPSLibraryActivity
     private boolean				buttonsDirty;
     private HoverController settingsHelper;
     private VideoControlCenterHoverViewAdapter controlPanel;
-    private LapController.VideoSelection videoSelection;
+    private VideoControlCenter.VideoSelection videoSelection;
 
     private UpdateCounter		updateCounter;
     private OrientationEventListener orientationListener;
@@ -224,7 +224,7 @@ public class SportChronoActivity extends GPSLibraryActivity
     }
 
     @Override
-    public void onVideoSelected(final LapController.VideoSelection videoSelection) {
+    public void onVideoSelected(final VideoControlCenter.VideoSelection videoSelection) {
         this.videoSelection = videoSelection;
     }
 
@@ -408,7 +408,7 @@ public class SportChronoActivity extends GPSLibraryActivity
         Log.e("ERROR", "SportChronoActivity::resetSpeed () must be overridden!");
     }
 
-    public void setChronoController(final LapMenuController controller) {
+    public void setChronoController(final ChronoController controller) {
         this.chronoController = controller;
     }
 
@@ -431,27 +431,27 @@ public class SportChronoActivity extends GPSLibraryActivity
         // Add all the available buttons by their flags:
         bindings.add(new ButtonBinding(1, R.id.stopGoButton, new View.OnClickListener() {
             @SuppressWarnings("UnusedParameters")
-            public void onClick(View view) { chronoController.toggleStopGo(SportChronoActivity.this); }
+            public void onClick(View view) { chronoController.stopStartLapping(SportChronoActivity.this); }
         }));
         bindings.add(new ButtonBinding(2, R.id.goButton, new View.OnClickListener() {
             @SuppressWarnings("UnusedParameters")
-            public void onClick(View view) { chronoController.start(SportChronoActivity.this); }
+            public void onClick(View view) { chronoController.startLapping(SportChronoActivity.this); }
         }));
         bindings.add(new ButtonBinding(4, R.id.intermediateButton, new View.OnClickListener() {
             @SuppressWarnings("UnusedParameters")
-            public void onClick(View view) { chronoController.intermediate(SportChronoActivity.this); }
+            public void onClick(View view) { chronoController.stopIntermediate(SportChronoActivity.this); }
         }));
         bindings.add(new ButtonBinding(8, R.id.stopButton, new View.OnClickListener() {
             @SuppressWarnings("UnusedParameters")
-            public void onClick(View view) { chronoController.stop(SportChronoActivity.this); }
+            public void onClick(View view) { chronoController.stopLapping(SportChronoActivity.this); }
         }));
         bindings.add(new ButtonBinding(16, R.id.interruptButton, new View.OnClickListener() {
             @SuppressWarnings("UnusedParameters")
-            public void onClick(View view) { chronoController.interrupt(SportChronoActivity.this); }
+            public void onClick(View view) { chronoController.resetLapping(SportChronoActivity.this); }
         }));
         bindings.add(new ButtonBinding(32, R.id.resetButton, new View.OnClickListener() {
             @SuppressWarnings("UnusedParameters")
-            public void onClick(View view) { chronoController.reset(SportChronoActivity.this); }
+            public void onClick(View view) { chronoController.resetLappingAndTrack(SportChronoActivity.this); }
         }));
         bindings.add(new ButtonBinding(64, R.id.resetSpeedButton, new View.OnClickListener() {
             @SuppressWarnings("UnusedParameters")
@@ -478,13 +478,13 @@ public class SportChronoActivity extends GPSLibraryActivity
         bindings.add(new ButtonBinding(1024, R.id.chargeButton, new View.OnClickListener() {
             @SuppressWarnings("UnusedParameters")
             public void onClick(View view) {
-                chronoController.charge(SportChronoActivity.this);
+                chronoController.chargeLapping(SportChronoActivity.this);
             }
         }));
         bindings.add(new ButtonBinding(2048, R.id.setRefButton, new View.OnClickListener() {
             @SuppressWarnings("UnusedParameters")
             public void onClick(View view) {
-                chronoController.setReference(SportChronoActivity.this);
+                chronoController.setNextLapSetsReference(SportChronoActivity.this);
             }
         }));
         bindings.add(new ButtonBinding(4096, R.id.homeButton, new View.OnClickListener() {
@@ -526,19 +526,19 @@ public class SportChronoActivity extends GPSLibraryActivity
         bindings.add(new ButtonBinding(262144, R.id.stopVideoButton, new View.OnClickListener() {
             @SuppressWarnings("UnusedParameters")
             public void onClick(View view) {
-                chronoController.stop(SportChronoActivity.this);
+                chronoController.stopLapping(SportChronoActivity.this);
             }
         }));
         bindings.add(new ButtonBinding(524288, R.id.loopVideoButton, new View.OnClickListener() {
             @SuppressWarnings("UnusedParameters")
             public void onClick(View view) {
-                chronoController.loopVideo(SportChronoActivity.this);
+                chronoController.restartLapping(SportChronoActivity.this);
             }
         }));
         bindings.add(new ButtonBinding(1048576, R.id.saveVideoButton, new View.OnClickListener() {
             @SuppressWarnings("UnusedParameters")
             public void onClick(View view) {
-                chronoController.saveVideo(SportChronoActivity.this);
+                chronoController.saveLoop(SportChronoActivity.this);
             }
         }));
         bindings.add(new ButtonBinding(2097152, R.id.calibrationTemperatureButton, new View.OnClickListener() {
@@ -605,7 +605,7 @@ public class SportChronoActivity extends GPSLibraryActivity
 
                 if (flat) {
                     // Fixed width of 140 dp, converted to pixels.
-                    viewParams.width = IconLoader.dpToPx(140.0F);
+                    viewParams.width = DrawingUtils.dpToPx(140.0F);
                 } else {
                     viewParams.weight = 1;
                     viewParams.width = 0;
@@ -663,11 +663,11 @@ public class SportChronoActivity extends GPSLibraryActivity
     }
 
     @Override
-    public void updateStatusGadget(final StatusGadget gadget) {
-        final LapMenuController controller = chronoController;
+    public void onGadgetUpdated(final StatusGadget gadget) {
+        final ChronoController controller = chronoController;
 
         if (controller != null) {
-            final LapController lapController = controller.getLapController();
+            final VideoControlCenter lapController = controller.getVideoController();
             final boolean recording = lapController.isRecording();
             final boolean readyToRecord = recording ? false : lapController.isReadyToRecord();
             boolean showLocalState;
@@ -675,7 +675,7 @@ public class SportChronoActivity extends GPSLibraryActivity
             // A multi-cam master that exists and is enabled overrides the local state. Recording
             // gives 8 when this device records too, else 3; connected but idle gives 2;
             // disconnected falls back to the local state.
-            if (Defines.supportsMultiCam) {
+            if (Defines.supportsSnapshots) {
                 final MultiCamMaster multiCam = MultiCamMaster.getInstance(this);
 
                 if (multiCam != null && !multiCam.isDisabled()) {
@@ -733,7 +733,7 @@ public class SportChronoActivity extends GPSLibraryActivity
         final ImageView statusIconListGadgetLock = (ImageView) findViewById(R.id.statusIconListGadgetLock);
         // Below the standard detail level the lock, skull, rotate, OBD and load icons are all
         // hidden.
-        boolean showLockIcon = FeatureFlags.isDetailLevelEnabled(FeatureFlags.detailLevelStandard);
+        boolean showLockIcon = ThemeHelper.isDetailLevelEnabled(ThemeHelper.detailLevelStandard);
 
         if (showLockIcon) {
             final View sportChronoContentView = findViewById(R.id.sportChronoView);
@@ -826,7 +826,7 @@ public class SportChronoActivity extends GPSLibraryActivity
     public void onTrackingReset() {
         // Only a standing-start callback resets the chrono on tracking reset.
         if (callback == PoiAlertDialog.AlertHoverType.AlertHoverStandingStart && chronoController != null) {
-            chronoController.reset(this);
+            chronoController.resetLappingAndTrack(this);
         }
     }
 
@@ -862,11 +862,11 @@ public class SportChronoActivity extends GPSLibraryActivity
     @Override
     public void onPause() {
         if (chronoController != null) {
-            final LapController controller = chronoController.getLapController();
+            final VideoControlCenter controller = chronoController.getVideoController();
 
             // Only internal-camera recordings are stopped here; other video selections are left
             // running.
-            if (controller != null && controller.isRecording() && LapController.usesInternalCamera(controller.getVideoSelection())) {
+            if (controller != null && controller.isRecording() && VideoControlCenter.usesInternalCamera(controller.getVideoSelection())) {
                 final VideoRecorder recorder = controller.videoRecorder;
                 Tracing.SystemLog("Found active video recording when closing activity " + getLocalClassName() + "; forcing stop...");
 
@@ -918,7 +918,7 @@ public class SportChronoActivity extends GPSLibraryActivity
                     Tracing.TRACE(9, 4, "OrientationEventListener::onOrientationChanged (orientation: " + orientation + ") called...");
                 }
 
-                final LapController controller = chronoController.getLapController();
+                final VideoControlCenter controller = chronoController.getVideoController();
 
                 if (controller != null && orientation != ORIENTATION_UNKNOWN) {
                     controller.showPreview(SportChronoActivity.this);
@@ -928,15 +928,15 @@ public class SportChronoActivity extends GPSLibraryActivity
     }
 
     public void applyOrientationLock(final boolean requestRotation) {
-        final LapController controller = chronoController.getLapController();
+        final VideoControlCenter controller = chronoController.getVideoController();
         boolean shouldRotate = requestRotation;
 
         // Rotation is refused while the internal camera records.
         if (shouldRotate && controller != null && controller.isRecording()) {
             // No rotation while recording video from the internal camera ...
-            LapController.VideoSelection videoSelection = controller.getVideoSelection();
+            VideoControlCenter.VideoSelection videoSelection = controller.getVideoSelection();
 
-            if (LapController.usesInternalCamera(videoSelection)) {
+            if (VideoControlCenter.usesInternalCamera(videoSelection)) {
                 if(Tracing.isClassEnabled(44) && Tracing.isClassEnabled(13)) {
                     Tracing.TRACE(13, 4, "rotation limited for SportChrono due to ongoing video recordings...");
                 }
@@ -985,7 +985,7 @@ public class SportChronoActivity extends GPSLibraryActivity
 
     private boolean shouldShowStatusGadget() {
         // The gadget shows at full detail level, or at any DEBUG_LEVEL other than 1.
-        return FeatureFlags.isDetailLevelEnabled(FeatureFlags.detailLevelFull) || (Defines.DEBUG_LEVEL() != 1);
+        return ThemeHelper.isDetailLevelEnabled(ThemeHelper.detailLevelFull) || (Defines.DEBUG_LEVEL() != 1);
     }
 
     protected boolean shouldShowActionBarGadget() {
@@ -998,18 +998,18 @@ public class SportChronoActivity extends GPSLibraryActivity
     }
 
     @Override
-    public void a(Toolbar toolbar) {
-        super.a(toolbar);
-        final ActionBar actionBar = h();
+    public void setSupportActionBar(Toolbar toolbar) {
+        super.setSupportActionBar(toolbar);
+        final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             if (shouldShowActionBarGadget()) {
-                int displayOptions = actionBar.b();
+                int displayOptions = actionBar.getDisplayOptions();
 
-                actionBar.a(R.layout.gadget_status);
+                actionBar.setCustomView(R.layout.gadget_status);
                 displayOptions |= ActionBar.DISPLAY_SHOW_CUSTOM;
 
-                StatusGadget gadget = (StatusGadget) actionBar.a();
+                StatusGadget gadget = (StatusGadget) actionBar.getCustomView();
                 gadget.setBackgroundColor(Color.TRANSPARENT);
 
                 // Small screens clear DISPLAY_SHOW_TITLE from the options; DISPLAY_SHOW_CUSTOM is
@@ -1017,10 +1017,10 @@ public class SportChronoActivity extends GPSLibraryActivity
                 if (DeviceUtils.isSmallScreen(this)) {
                     displayOptions &= ~ActionBar.DISPLAY_SHOW_TITLE;
                 }
-                actionBar.b(displayOptions);
+                actionBar.setDisplayOptions(displayOptions);
 
                 ActionBar.LayoutParams layoutParams = (ActionBar.LayoutParams) gadget.getLayoutParams();
-                layoutParams.a = Gravity.CENTER;
+                layoutParams.gravity = Gravity.CENTER;
                 gadget.setLayoutParams(layoutParams);
             }
         }
@@ -1042,7 +1042,7 @@ public class SportChronoActivity extends GPSLibraryActivity
         controlPanel.dismiss();
 
         if (updateCounter != null) {
-            updateCounter.release();
+            updateCounter.releasePeer();
             updateCounter = null;
         }
 
@@ -1075,10 +1075,10 @@ public class SportChronoActivity extends GPSLibraryActivity
      */
     @Override
     public boolean allowsNavigation() {
-        final LapController controller = chronoController.getLapController();
+        final VideoControlCenter controller = chronoController.getVideoController();
 
         if (controller != null && controller.isRecording() &&
-                LapController.usesInternalCamera(controller.getVideoSelection())) {
+                VideoControlCenter.usesInternalCamera(controller.getVideoSelection())) {
             Toast.makeText(
                     this,
                     StringUtils.LOCSTR(R.string.ls_Please_stop_video_recording_before_closing_this_view_),
@@ -1097,7 +1097,7 @@ public class SportChronoActivity extends GPSLibraryActivity
     }
 
     @Override
-    public void onVideoSelectionAllowed(LapController.VideoSelection videoSelection) {
+    public void onVideoSelectionAllowed(VideoControlCenter.VideoSelection videoSelection) {
         if(Tracing.isClassEnabled(9)) {
             Tracing.TRACE(9, 0, "call to SportChronoActivity::onVideoSelectionChanged (videoSelection: " + videoSelection + ")");
         }
@@ -1115,10 +1115,10 @@ public class SportChronoActivity extends GPSLibraryActivity
             Tracing.TRACE(9, 0, "call to SportChronoActivity::updateVideoPreview (activityIsActive: " + activityIsActive + ")");
         }
 
-        final LapController controller = chronoController.getLapController();
+        final VideoControlCenter controller = chronoController.getVideoController();
         // The preview layer exists only while the activity is active and the selection uses the
         // internal camera.
-        final boolean needsPreviewLayer = (activityIsActive && controller != null && LapController.usesInternalCamera(controller.getVideoSelection()));
+        final boolean needsPreviewLayer = (activityIsActive && controller != null && VideoControlCenter.usesInternalCamera(controller.getVideoSelection()));
 
         if (needsPreviewLayer && videoPreview == null) {
             // The video controller is registered before the layer is spawned and cleared only
@@ -1151,7 +1151,7 @@ public class SportChronoActivity extends GPSLibraryActivity
             if (Tracing.isClassEnabled(9)) {
                 Tracing.TRACE(9, 4, "adding preview to status list");
             }
-            previewWidthInDp = IconLoader.dpToPx(10.0F);
+            previewWidthInDp = DrawingUtils.dpToPx(10.0F);
         } else {
             if (Tracing.isClassEnabled(9)) {
                 Tracing.TRACE(9, 4, "adding preview to end of main view");
@@ -1237,7 +1237,7 @@ public class SportChronoActivity extends GPSLibraryActivity
                 parentView.removeView(videoPreview);
             }
 
-            final LapController controller = chronoController.getLapController();
+            final VideoControlCenter controller = chronoController.getVideoController();
 
             if (controller.videoRecorder != null) {
                 controller.videoRecorder.returnPreviewLayer(this);
@@ -1255,7 +1255,7 @@ public class SportChronoActivity extends GPSLibraryActivity
             Tracing.TRACE(9, 0, "call to SportChronoActivity::spawnPreviewLayer (.)");
         }
 
-        final LapController controller = chronoController.getLapController();
+        final VideoControlCenter controller = chronoController.getVideoController();
 
         if (controller != null && controller.videoRecorder != null) {
             final VideoPreview preview = controller.videoRecorder.usePreviewLayer(this);
@@ -1291,7 +1291,7 @@ public class SportChronoActivity extends GPSLibraryActivity
         public void onTrackingClick(final View trackingView) {
             if (trackingView == tracker.contentView && isDrawerActive()) {
                 if (getCallback() == PoiAlertDialog.AlertHoverType.AlertHoverChargeStandingStart) {
-                    chronoController.charge(SportChronoActivity.this);
+                    chronoController.chargeLapping(SportChronoActivity.this);
                 }
             } else if (trackingView == null) {
                 onTrackingTimeout(trackingView);

@@ -134,7 +134,7 @@ public class TimerActivity extends SportChronoActivity {
         LapDisplayMode displayMode = (timeFlags.value & 1) != 0 ? LapDisplayMode.ShowRecentLap : ((sectorFlags.value & 1) != 0 ? LapDisplayMode.ShowRecentSector : LapDisplayMode.ShowCurrent);
         // Demo values replace the engine readings after they are read, so the display mode still
         // comes from the real flags.
-        if (Defines.isDemoMode()) {
+        if (Defines.cachedSnapshotModel()) {
             timeMS = GpsTestConstants.demoTime;
             timeGapMS = GpsTestConstants.demoTimeGap;
             sectorMS = GpsTestConstants.demoSector;
@@ -210,7 +210,7 @@ public class TimerActivity extends SportChronoActivity {
         }
 
         // Demo mode always flashes and reports winning, without touching winningCounter.
-        if (Defines.isDemoMode()) {
+        if (Defines.cachedSnapshotModel()) {
             largeTimeGadget.setFlashing(true);
             gapGadget.setWinning(LapDisplayTypes.WinningState.IsWinningYes);
         } else {
@@ -254,7 +254,7 @@ public class TimerActivity extends SportChronoActivity {
 
 
 
-        if (Defines.isDemoMode()) {
+        if (Defines.cachedSnapshotModel()) {
             largeTimeGadget.setSectorIsAhead(0, 2);
             largeTimeGadget.setSectorIsAhead(1, 3);
             largeTimeGadget.setSectorIsAhead(2, 2);
@@ -279,7 +279,7 @@ public class TimerActivity extends SportChronoActivity {
             // Without a lap in progress, 2147483648L is passed instead of a lapped time.
             lapSession = Globals.getLaps().getNumLapInCurrentSession(2147483648L);
         }
-        if (Defines.isDemoMode()) {
+        if (Defines.cachedSnapshotModel()) {
             lapTimes = GpsTestConstants.demoLapsToday;
             lapSession = GpsTestConstants.demoLapsInSession;
             isLapping = true;
@@ -288,14 +288,14 @@ public class TimerActivity extends SportChronoActivity {
         largeTimeGadget.setLap(lapSession, isLapping == false);
 
         long lastLapMS = Globals.getLaps().getLastLapTimeTime();
-        if (Defines.isDemoMode())
+        if (Defines.cachedSnapshotModel())
             lastLapMS = GpsTestConstants.demoLastLapTime;
         ((TicksGadget) findViewById(R.id.lastTimeGadget)).setTimeRelative(lastLapMS, false);
 
         TicksGadget referenceTimeGadget = (TicksGadget) findViewById(R.id.referenceTimeGadget);
         referenceTimeGadget.setCurrentReferenceTitle();
         long referenceTimeMS = graphics.getReference(null);
-        if (Defines.isDemoMode())
+        if (Defines.cachedSnapshotModel())
             referenceTimeMS = GpsTestConstants.demoReferenceTime;
         referenceTimeGadget.setTimeRelative(referenceTimeMS, false);
 
@@ -305,12 +305,12 @@ public class TimerActivity extends SportChronoActivity {
             obdFix = sensors.getCurrentOBDFix();
         // In demo mode an existing OBD fix is dropped whenever CurrentTicks() % 800 is above 400.
         // The screen then alternates between the OBD and GPS groups every 400 ticks.
-        if (Defines.isDemoMode() && obdFix != null && (Timer.CurrentTicks() % 800 > 400))
+        if (Defines.cachedSnapshotModel() && obdFix != null && (Timer.CurrentTicks() % 800 > 400))
             obdFix = null;
         if (obdFix != null) {
 
             int laps10ToPit = graphics.getCurrentLaps10ToPit();
-            if (Defines.isDemoMode())
+            if (Defines.cachedSnapshotModel())
                 laps10ToPit = GpsTestConstants.demoLaps10ToPit;
             ((LapGadget) findViewById(R.id.lapsToPitGadget)).setLap10(laps10ToPit, laps10ToPit == 0xFFFF);
 
@@ -341,7 +341,7 @@ public class TimerActivity extends SportChronoActivity {
             // A timestamp of 65535 marks that there is no recorded maximum. The same out_int is
             // reused for the minimum below, so its value is overwritten before that check.
             boolean noMaxSpeed = timestamp.value == 65535;
-            if (Defines.isDemoMode()) {
+            if (Defines.cachedSnapshotModel()) {
                 maxSpeedMPH100 = GpsTestConstants.getPrimaryMarkerSize();
                 noMaxSpeed = false;
             }
@@ -349,7 +349,7 @@ public class TimerActivity extends SportChronoActivity {
 
             int minSpeedMPH100 = Globals.getFixes().getLastMinSpeed(timestamp);
             boolean noMinSpeed = timestamp.value == 65535;
-            if (Defines.isDemoMode()) {
+            if (Defines.cachedSnapshotModel()) {
                 minSpeedMPH100 = GpsTestConstants.getSecondaryMarkerSize();
                 noMinSpeed = false;
             }

@@ -475,7 +475,7 @@ public class TiresActivity extends SportChronoActivity implements GPSNotificatio
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tires);
-		this.setupMenuAndView(true,R.menu.activity_tires,R.id.tires_view);
+		this.configure(true,R.menu.activity_tires,R.id.tires_view);
 		// The hardness buttons may be absent from a layout, so listeners are attached only when
 		// found.
 		final ButtonGadget decButton = (ButtonGadget) findViewById(R.id.decHardnessGadget);

@@ -135,7 +135,7 @@ public class TripActivity extends RoutingActivity
     }
     
     @Override
-    protected boolean shouldShowStatusGadget()
+    protected boolean shouldShowActionBarGadget()
     {
         return DeviceUtils.shouldShowStatusGadget(this);
     }

@@ -116,7 +116,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
                 @Override
                 public void onClick(View view) {
                     
-                    VideoControlCenter ctrl = chronoController.getVideoControlCenter();
+                    VideoControlCenter ctrl = chronoController.getVideoController();
                     switch (view.getId()) {
                         
                         case R.id.lockAutofocusSwitch:
@@ -172,7 +172,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
     }
     
     public void switchCam(View view) {
-        VideoControlCenter ctrl = chronoController.getVideoControlCenter();
+        VideoControlCenter ctrl = chronoController.getVideoController();
         // The preview layer is removed before the camera switch and rebuilt afterwards, so it is
         // created for the camera now active.
         removePreviewLayer();
@@ -198,7 +198,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
      * recorder the switches are left unchanged.
      */
     public void applyCameraSettings(boolean update) {
-        VideoRecorder ctrl = chronoController.getVideoControlCenter().videoRecorder;
+        VideoRecorder ctrl = chronoController.getVideoController().videoRecorder;
         if (ctrl != null) {
             shouldShowUpdateRate().setLockSwitchesEnabled(ctrl.canSwitchAutofocus(this),
                     ctrl.canSwitchExposure(), ctrl.canSwitchAudio(), ctrl.canSwitchStabilizer());
@@ -278,7 +278,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
      * Expects a recorder: both callers check videoRecorder before calling this.
      */
     private void updateResolutionButtons() {
-        VideoControlCenter ctrl = LapTimerApplication.getSportChronoState().getVideoControlCenter();
+        VideoControlCenter ctrl = LapTimerApplication.getSportChronoState().getVideoController();
 
         int button_image;
         // The snapshot model always shows the Ultra HD image.
@@ -317,7 +317,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
     
     @Override
     public void updateStatusButtons(View btn) {
-        VideoControlCenter ctrl = LapTimerApplication.getSportChronoState().getVideoControlCenter();
+        VideoControlCenter ctrl = LapTimerApplication.getSportChronoState().getVideoController();
         if (ctrl.videoRecorder != null) {
             updateResolutionButtons();
             
@@ -417,7 +417,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
                             
                             if (Defines.operatingMode == 1) {
                                 // dim the control buttons unless recording
-                                VideoControlCenter ctrl = chronoController.videoControlCenter;
+                                VideoControlCenter ctrl = chronoController.videoController;
                                 // While recording the controls stay fully opaque.
                                 if (ctrl == null || !ctrl.isRecording()) {
                                     
@@ -464,7 +464,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
     }
     
     private void initSatelliteStatus() {
-        if (Defines.multiCamEnabled)
+        if (Defines.supportsSnapshots)
             onMultiCamReady(MultiCamMaster.getInstance(this), this);
         
         if (Defines.statusGadgetEnabled) {
@@ -482,14 +482,14 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
         buttonBindings.add(new ButtonBinding(1024, R.id.chargeButton, new OnClickListener() {
             
             public void onClick(View btn) {
-                chronoController.chargePressed(VideoActivity.this);
+                chronoController.chargeLapping(VideoActivity.this);
             }
         }));
         
         OnClickListener goButtonEventListener = new OnClickListener() {
             
             public void onClick(View btn) {
-                chronoController.goPressed(VideoActivity.this);
+                chronoController.startLapping(VideoActivity.this);
             }
         };
         
@@ -498,14 +498,14 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
         buttonBindings.add(new ButtonBinding(524288, R.id.loopVideoButton, new OnClickListener() {
             
             public void onClick(View btn) {
-                chronoController.loopVideoPressed(VideoActivity.this);
+                chronoController.restartLapping(VideoActivity.this);
             }
         }));
         
         buttonBindings.add(new ButtonBinding(1048576, R.id.saveVideoButton, new OnClickListener() {
             
             public void onClick(View btn) {
-                chronoController.saveVideoPressed(VideoActivity.this);
+                chronoController.saveLoop(VideoActivity.this);
             }
         }));
         
@@ -515,14 +515,14 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
                 new OnClickListener() {
                     
                     public void onClick(View btn) {
-                        chronoController.stopPressed(VideoActivity.this);
+                        chronoController.stopLapping(VideoActivity.this);
                     }
                 }));
         
         buttonBindings.add(new ButtonBinding(16, R.id.interruptButton, new OnClickListener() {
             
             public void onClick(View btn) {
-                chronoController.interruptPressed(VideoActivity.this);
+                chronoController.resetLapping(VideoActivity.this);
             }
         }));
         
@@ -553,7 +553,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
                     || (engineStatus == 6)) {
                 smallRecordButton.setVisibility(View.INVISIBLE);
             }
-            else if (chronoController.videoControlCenter.isRecording()) {
+            else if (chronoController.videoController.isRecording()) {
                 smallRecordButton.setVisibility(View.INVISIBLE);
             }
             else {
@@ -578,7 +578,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
         super.updateStatusIcons(motionEngine, backgroundDirty, isHibernating);
         
         StatusGadget statusGadget = (StatusGadget) findViewById(R.id.statusGadget);
-        onGadgetUpdated(statusGadget, motionEngine);
+        updateGadget(statusGadget, motionEngine);
         
         long time = motionEngine.getSportChronoEngine().getTime(new out_short());
         
@@ -593,7 +593,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
             
         }
         
-        VideoControlCenter ctrl = chronoController.getVideoControlCenter();
+        VideoControlCenter ctrl = chronoController.getVideoController();
         
         // The snapshot model uses a fixed remaining time instead of asking the recorder.
         long remainingVideoSeconds = Defines.cachedSnapshotModel() ? 1414 : (ctrl.getRemainingRecordingTime(this));
@@ -799,13 +799,13 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
     
     @Override
     public void onStart() {
-        if (Tracing.isEnabled(9))
+        if (Tracing.isClassEnabled(9))
             Tracing.TRACE(9, 0, "call to VideoActivity::onStart (.)");
         super.onStart();
         
         // The listener is added even when unlicensed; satellite status is set up only with a
         // license. onPause removes it again.
-        if (Defines.multiCamEnabled) {
+        if (Defines.supportsSnapshots) {
             MultiCamMaster.getInstance(this).addListener(this);
             if (MultiCamMaster.getInstance(this).isLicensed()) {
                 initSatelliteStatus();
@@ -837,7 +837,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
                     "This Preview is provided to check the internal cam's field of view. We recommend to return to Timer View before you start driving!",
                     maxDuration);
         
-        if (Tracing.isEnabled(9))
+        if (Tracing.isClassEnabled(9))
             Tracing.TRACE(9, 1, "VideoActivity::onStart () returns");
     }
     
@@ -858,7 +858,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
         // queue and shows nothing.
         toastQueue = null;
         
-        if (Defines.multiCamEnabled) {
+        if (Defines.supportsSnapshots) {
             MultiCamMaster.getInstance(this).setLiveThumbnails(false, false);
             MultiCamMaster.getInstance(this).removeListener(this);
         }
@@ -894,11 +894,11 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
     
     @Override
     public void onMultiCamReady(MultiCamMaster master, Context context) {
-        if (Tracing.isEnabled(15))
+        if (Tracing.isClassEnabled(15))
             Tracing.TRACE(15, 0, "call to VideoActivity::satellitesChangedForMaster (.)");
         
         if (chronoController != null) {
-            VideoControlCenter ctrl = chronoController.getVideoControlCenter();
+            VideoControlCenter ctrl = chronoController.getVideoController();
             // Live thumbnails run only while not recording.
             MultiCamMaster.getInstance(this).setLiveThumbnails(!ctrl.isRecording(), true);
         }
@@ -906,7 +906,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
         StatusGadget statusGadget = (StatusGadget) findViewById(R.id.statusGadget);
         this.onGadgetUpdated(statusGadget);
         
-        if (Tracing.isEnabled(15))
+        if (Tracing.isClassEnabled(15))
             Tracing.TRACE(15, 1, "VideoActivity::satellitesChangedForMaster () returns");
         
     }
@@ -940,7 +940,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
     }
     
     private void showAutofocusStatus(View view) {
-        VideoControlCenter ctrl = chronoController.getVideoControlCenter();
+        VideoControlCenter ctrl = chronoController.getVideoController();
         if (ctrl.videoRecorder != null) {
             // A status message is shown only when the refocus succeeds; it reports the focus mode
             // now active.
@@ -955,7 +955,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
     }
     
     private void showExposureStatus(View view) {
-        VideoControlCenter ctrl = chronoController.getVideoControlCenter();
+        VideoControlCenter ctrl = chronoController.getVideoController();
         // The message reflects the exposure state after the toggle and is shown only when the
         // toggle succeeds.
         if (ctrl.videoRecorder.toggleExposureLock()) {
@@ -968,7 +968,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
     }
     
     public void toggleResolution(View view) {
-        VideoControlCenter vcc = chronoController.getVideoControlCenter();
+        VideoControlCenter vcc = chronoController.getVideoController();
         if (vcc.videoRecorder != null) {
             
             vcc.videoRecorder.toggleResolution(this);
@@ -988,17 +988,17 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
     
     @Override
     protected void installPreviewFrame(VideoPreview preview) {
-        if (Tracing.isEnabled(9))
+        if (Tracing.isClassEnabled(9))
             Tracing.TRACE(9, 0, "call to VideoActivity::installPreviewFrameInView (.)");
         
-        if (Tracing.isEnabled(9))
+        if (Tracing.isClassEnabled(9))
             Tracing.TRACE(9, 4, "adding preview as full screen view");
         FrameLayout previewFrame = (FrameLayout) findViewById(R.id.camera_preview);
         // The preview fills the whole frame.
         previewFrame.addView(preview, FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
         
-        if (Tracing.isEnabled(9))
+        if (Tracing.isClassEnabled(9))
             Tracing.TRACE(9, 1, "VideoActivity::installPreviewFrameInView () return");
         
     }

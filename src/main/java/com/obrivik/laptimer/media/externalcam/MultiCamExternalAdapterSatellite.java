@@ -91,7 +91,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
             availabilityKnown = true;
             available = newState;
             if ( changed ) {
-                if ( Tracing.a(20) )
+                if ( Tracing.isClassEnabled(20) )
                     Tracing.TRACE(20, 4, "MultiCamExternalSatellite::isAvailableForExternalCamUseCached posting kNotificationMultiCamExternalCamStatusChanged" );
                 GPSNotificationCenter.sharedNotificationCenter().postNotifications( 4718592L );
             }
@@ -103,7 +103,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
 
     private void onReachabilityChanged()
     {
-        if ( Tracing.a(20) )
+        if ( Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::reachabilityChanged (.)" );
 
         // The listener can still fire after setAvailableForExternalCam(false) has stopped and
@@ -118,18 +118,18 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
                 GPSNotificationCenter.sharedNotificationCenter().postNotifications( 4718592L );
             }
         } else {
-            if ( Tracing.a(20) )
+            if ( Tracing.isClassEnabled(20) )
                 Tracing.TRACE(20, 4, "ignored as reachability has been shut down already (race condition)" );
         }
 
-        if ( Tracing.a(20) )
+        if ( Tracing.isClassEnabled(20) )
             Tracing.TRACE( 20, 1, "MultiCamExternalSatellite::reachabilityChanged () returns" );
     }
 
 
     private void sendThumbnail(final CountdownTimer timer)
     {
-        if (Tracing.a(20)) {
+        if (Tracing.isClassEnabled(20)) {
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::sendOneThumbnail (.)");
         }
 
@@ -164,7 +164,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
                     2147483648L, 2);
         }
 
-        if (Tracing.a(20)) {
+        if (Tracing.isClassEnabled(20)) {
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::sendOneThumbnail () returns");
         }
     }
@@ -172,7 +172,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
 
     private void updateThumbnailGeneration()
     {
-        if (Tracing.a(20)) {
+        if (Tracing.isClassEnabled(20)) {
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::updateThumbnailGeneration ()");
             Tracing.TRACE(20, 4, "masterWantsLiveThumbnails = " + this.masterWantsLiveThumbnails + ", goProStatus = " + this.getStatus());
         }
@@ -194,7 +194,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
             }
         }
 
-        if (Tracing.a(20)) {
+        if (Tracing.isClassEnabled(20)) {
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::updateThumbnailGeneration () returns");
         }
     }
@@ -213,7 +213,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
     @Override
     public void setLiveThumbnails( boolean wantsThumbnails )
     {
-        if (Tracing.a(20)) {
+        if (Tracing.isClassEnabled(20)) {
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::setMasterWantsLiveThumbnails (" + wantsThumbnails + ")");
         }
 
@@ -221,7 +221,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
 
         this.updateThumbnailGeneration();
 
-        if (Tracing.a(20)) {
+        if (Tracing.isClassEnabled(20)) {
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::setMasterWantsLiveThumbnails () returns");
         }
     }
@@ -229,23 +229,23 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
 
     private void monitorAvailability( CountdownTimer timer )
     {
-        if ( Tracing.a(20) )
+        if ( Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::monitorExternalCamAvailability (.)" );
 
         if ( this.checkAvailable( false ) && !this.camAdapter.isConnected() ) {
-            if ( Tracing.a(20) )
+            if ( Tracing.isClassEnabled(20) )
                 Tracing.TRACE(20, 4, "checking if external cam can be contacted..." );
             this.retrieveStatus();
         }
 
-        if ( Tracing.a(20) )
+        if ( Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::monitorExternalCamAvailability () returns" );
     }
 
 
     private void setAvailableForExternalCam( boolean available )
     {
-        if (Tracing.a(20) ) {
+        if (Tracing.isClassEnabled(20) ) {
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::setAvailableForExternalCam (" + available + ")");
             Tracing.TRACE(20, 4, "reachability is set: " + (this.reachability != null));
         }
@@ -253,7 +253,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
         // Only one ReachabilityNotifier exists at a time; repeated calls with true keep the
         // running one.
         if ( available && this.reachability == null ) {
-            if ( Tracing.a(20) )
+            if ( Tracing.isClassEnabled(20) )
                 Tracing.TRACE(20, 4, "creating Reachability to host " + this.camAdapter.getName() );
             this.reachability = new ReachabilityNotifier(
                 this.camAdapter.getName(), this.camAdapter.getPriority(),
@@ -264,7 +264,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
                 }, this.context );
             this.reachability.start();
 
-            if ( Tracing.a(20) )
+            if ( Tracing.isClassEnabled(20) )
                 Tracing.TRACE(20, 4, "status set to available for external cam" );
         } else if ( !available ) {
             if ( this.reachability != null ) {
@@ -274,7 +274,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
                 this.reachability = null;
                 this.setStatus( ExternalCamStatus.ExternalCamNotConnected );
 
-                if ( Tracing.a(20) )
+                if ( Tracing.isClassEnabled(20) )
                     Tracing.TRACE(20, 4, "status set to not available" );
             }
         }
@@ -298,7 +298,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
         // the new state.
         this.camAdapter.setEnabled( available );
 
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::setAvailableForExternalCam () returns" );
     }
 
@@ -328,12 +328,12 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
     @Override
     public void makeAvailableForCam()
     {
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::makeAvailableForExternalCam ()" );
 
         this.setAvailableForExternalCam( true );
 
-        if (Tracing.a(20)  )
+        if (Tracing.isClassEnabled(20)  )
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::makeAvailableForExternalCam () returns" );
     }
 
@@ -343,7 +343,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
     {
         boolean success = false;
 
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::prepareExternalCam ()" );
 
         // This uses a fresh Wi-Fi check and returns true as soon as Wi-Fi is up. Whether the cam
@@ -357,18 +357,18 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
             if ( !isConnected ) {
                 this.sendCameraOn();
             } else {
-                if (Tracing.a(20) )
+                if (Tracing.isClassEnabled(20) )
                     Tracing.TRACE(20, 4, "skipped camera on because connected already..." );
 
                 // re-do the tasks that normally follow sending CameraOn:
                 this.scheduleFollowUp();
             }
         } else {
-            if (Tracing.a(20) )
+            if (Tracing.isClassEnabled(20) )
                 Tracing.TRACE(20, 4, "skipped because not available..." );
         }
 
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::prepareExternalCam () returns " + success );
         return success;
     }
@@ -377,7 +377,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
     @Override
     public void cooldownCam()
     {
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::cooldownExternalCam ()" );
 
         // The camera is not turned off while any media download is in progress. The status drops
@@ -390,7 +390,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
 
         this.camAdapter.onReset();
 
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::cooldownExternalCam () returns" );
     }
 
@@ -398,7 +398,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
     @Override
     public void disconnectCam()
     {
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::disconnectExternalCam ()" );
 
         // Cool down first. setAvailableForExternalCam(false) sets NotConnected, after which
@@ -406,7 +406,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
         this.cooldownCam();
         this.setAvailableForExternalCam( false );
 
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::disconnectExternalCam () returns" );
     }
 
@@ -439,7 +439,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
 
     private void updateCamAdapter()
     {
-        if (Tracing.a(20))
+        if (Tracing.isClassEnabled(20))
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::updateCamAdapter: (.)");
 
         // The preference value selects the adapter class. 3, negative values and values above 11
@@ -485,20 +485,20 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
         }
 
         if (this.camAdapter != null) {
-            if (Tracing.a(20))
+            if (Tracing.isClassEnabled(20))
                 Tracing.TRACE(20, 4, "created camera adapter type " + this.camAdapter.getClass().getName());
         } else {
             Log.e("ERROR", "invalid camera defined in kExternalCamType");
         }
 
-        if (Tracing.a(20))
+        if (Tracing.isClassEnabled(20))
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::updateCamAdapter: () returns");
     }
 
 
     public void getAdapterClass()
     {
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::updateReachabilityToNewHostname: ()" );
 
         // This restarts reachability for the current adapter's host name and priority, so it must
@@ -507,7 +507,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
         if ( this.reachability != null ) {
             this.reachability.stop();
 
-            if ( Tracing.a(20) )
+            if ( Tracing.isClassEnabled(20) )
                 Tracing.TRACE(20, 4, "recreating Reachability to host " + this.camAdapter.getName() );
             this.reachability = new ReachabilityNotifier(
                 this.camAdapter.getName(), this.camAdapter.getPriority(),
@@ -520,7 +520,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
         }
         this.updateStatusReport();
 
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::updateReachabilityToNewHostname: () returns" );
 
     }
@@ -529,7 +529,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
     @Override
     public void onSettingsChanged()
     {
-        if ( Tracing.a(20) )
+        if ( Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::settingsChanged: ()" );
 
         final int camType = PoorMansPalmOS.PrefGetAppIntPreference("kExternalCamType");
@@ -611,7 +611,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
             super.onSettingsChanged();
         }
 
-        if ( Tracing.a(20) )
+        if ( Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::settingsChanged: () return" );
     }
 
@@ -660,7 +660,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
 
     public static byte[] readUrlResponse( HttpRequest request ) throws IOException
     {
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::getResultFromUrlRequest (.)" );
 
         byte[] response = null;
@@ -695,24 +695,24 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
             final int attempt = request.getResponseCode();
             // The response code is read after the failure to tell a 403 apart. A 403 is wrapped in
             // ForbiddenResponseException, and anything else is rethrown unchanged.
-            if ( Tracing.a(20) )
+            if ( Tracing.isClassEnabled(20) )
                 Tracing.TRACEE(20, 4, "unexpected exception in getResultFromUrlRequest: " + e.getLocalizedMessage() + ", response code is " + attempt );
 
             // command not accepted -> cleanup needed
             if ( attempt == 403 ) {
-                if ( Tracing.a(20) )
+                if ( Tracing.isClassEnabled(20) )
                     Tracing.TRACEE(20, 4, "received response code 403 Forbidden..." );
 
-                if ( Tracing.a( 20 ) )
+                if ( Tracing.isClassEnabled( 20 ) )
                     Tracing.TRACE(20, 1, "MultiCamExternalSatellite::getResultFromUrlRequest () returns [by throwing exception]" );
                 throw new ForbiddenResponseException( e );
             }
-            if ( Tracing.a(20) )
+            if ( Tracing.isClassEnabled(20) )
                 Tracing.TRACE(20, 1, "MultiCamExternalSatellite::getResultFromUrlRequest () returns [by throwing exception]" );
             throw e;
         }
 
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::getResultFromUrlRequest () returns" );
 
         return response;
@@ -768,7 +768,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
                     // not handled by the adapter itself, so send it as a request on a background thread
                     final HttpRequest request = this.camAdapter.createCommand( command );
                     if ( request != null ) {
-                        if ( Tracing.a(20) ) Tracing.TRACE(20, 4, "sending command " + command + " to external cam: " + request.toString() );
+                        if ( Tracing.isClassEnabled(20) ) Tracing.TRACE(20, 4, "sending command " + command + " to external cam: " + request.toString() );
                         GPSNotificationCenter.sharedNotificationCenter().postNotifications( 262144L );
 
                         // The blocking HTTP read runs on its own thread. Everything touching the
@@ -800,7 +800,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
                                     public void execute() {
                                         final boolean hasResult = (finalResponse != null);
                                         if ( hasResult ) {
-                                            if ( Tracing.a(20) ) {
+                                            if ( Tracing.isClassEnabled(20) ) {
                                                 String got = null;
                                                 try {
                                                     // This only affects the trace text. When
@@ -811,12 +811,12 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
                                                     }
                                                 } catch ( final UnsupportedEncodingException e ) {}
                                                 if ( got == null ) got = Arrays.toString( finalResponse );
-                                                if ( Tracing.a(20) ) Tracing.TRACE(20, 4, "received result " + got + " from " + request.toString() );
+                                                if ( Tracing.isClassEnabled(20) ) Tracing.TRACE(20, 4, "received result " + got + " from " + request.toString() );
                                             }
 
                                             GPSNotificationCenter.sharedNotificationCenter().postNotifications( 131072L );
                                         } else {
-                                            if ( Tracing.a(20) ) Tracing.TRACEE(20, 4, "error occured: no reply for command " + command );
+                                            if ( Tracing.isClassEnabled(20) ) Tracing.TRACEE(20, 4, "error occured: no reply for command " + command );
                                         }
                                         // A missing reply leaves the entry at the head, so the
                                         // following processCommandQueue sends the same command
@@ -827,7 +827,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
                                         // response and is retried the same way.
                                         if ( !hasResult && retryCount < 3 ) {
                                             ++retryCount;
-                                            if (Tracing.a(20)) {
+                                            if (Tracing.isClassEnabled(20)) {
                                                 Tracing.TRACE(20, 4, "retry attempt #" + retryCount + " for command " + command);
                                             }
                                         } else {
@@ -835,7 +835,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
                                             if ( handler != null )
                                                 handler.onCompletion(finalResponse, finalResponse != null );
                                             commandQueue.remove( entry );
-                                            if ( Tracing.a(20) ) Tracing.TRACE( 20, 4, "removed command " + command + " from queue (2)." );
+                                            if ( Tracing.isClassEnabled(20) ) Tracing.TRACE( 20, 4, "removed command " + command + " from queue (2)." );
                                         }
                                         processCommandQueue();
                                     }
@@ -844,7 +844,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
                         });
                         readTask.start();
                     } else {
-                        if ( Tracing.a(20) )
+                        if ( Tracing.isClassEnabled(20) )
                             Tracing.TRACE(20, 4, "skipping command " + command + " - not needed or supported for cam adapter" );
                         // No request means the adapter has nothing to send. The command counts as
                         // successful with a null response.
@@ -852,7 +852,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
                             handler.onCompletion( null, true );
 
                         commandQueue.remove( entry );
-                        if ( Tracing.a(20)  ) Tracing.TRACE( 20, 4, "removed command " + command + " from queue (3)." );
+                        if ( Tracing.isClassEnabled(20)  ) Tracing.TRACE( 20, 4, "removed command " + command + " from queue (3)." );
                         processCommandQueue();
                     }
                 }
@@ -898,7 +898,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
             entry.put( "COMMAND", command );
             entry.put( "HANDLER", handler );
             this.commandQueue.add( entry );
-            if ( Tracing.a(20)  ) Tracing.TRACE( 20, 4, "scheduled command " + command + ", queue length: " + this.commandQueue.size() );
+            if ( Tracing.isClassEnabled(20)  ) Tracing.TRACE( 20, 4, "scheduled command " + command + ", queue length: " + this.commandQueue.size() );
 
             // check if processing must be started
             if ( this.commandQueue.size() == 1 ) {
@@ -908,7 +908,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
                 this.processCommandQueue();
             }
         } else {
-            if ( Tracing.a(20) )
+            if ( Tracing.isClassEnabled(20) )
                 Tracing.TRACE(20, 4, "skipping..." );
         }
     }
@@ -916,12 +916,12 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
 
     private void sendCommand(CameraCommand command, ExternalCamCommandHandler completionHandler)
     {
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::sendExternalCamCommandCompletionHandler (command: " + command + ", .)" );
 
         this.enqueueCommand( command, completionHandler );
 
-        if (Tracing.a(20))
+        if (Tracing.isClassEnabled(20))
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::sendExternalCamCommandCompletionHandler () returns");
     }
 
@@ -943,13 +943,13 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
 
     private void sendCameraOn()
     {
-        if ( Tracing.a(20) )
+        if ( Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::sendCameraOn ()" );
 
         this.sendCommand( CameraCommand.TurnCameraOnCommand, new ExternalCamCommandHandler() {
             @Override public void onCompletion(byte[] response, boolean successful) {
                 if ( successful ) {
-                    if ( Tracing.a(20) )
+                    if ( Tracing.isClassEnabled(20) )
                         Tracing.TRACE(20, 4, "sending 'Camera On' successful" );
 
                     // Connected is set only when bytes came back. A command the adapter handled
@@ -963,13 +963,13 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
 
                     scheduleFollowUp();
                 } else {
-                    if ( Tracing.a(20) )
+                    if ( Tracing.isClassEnabled(20) )
                         Tracing.TRACEE(20, 4, "error occured while sending 'Camera On'" );
                 }
             }
         } );
 
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::sendCameraOn () returns" );
     }
 
@@ -977,7 +977,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
     @Override
     public void startRecording()
     {
-        if ( Tracing.a(20) )
+        if ( Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::startRecording ()" );
 
         super.startRecording();
@@ -1000,7 +1000,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
             }
         } );
 
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::startRecording () returns" );
     }
 
@@ -1008,7 +1008,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
     @Override
     public void stopRecording()
     {
-        if ( Tracing.a(20) )
+        if ( Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::stopRecording ()" );
 
         this.sendCommand( CameraCommand.StopRecordingCommand, null );
@@ -1018,14 +1018,14 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
         if ( this.getStatus() == ExternalCamStatus.ExternalCamNotConnected )
             this.sendThumbnail( null );
 
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::stopRecording () returns" );
     }
 
 
     private void syncDateTime()
     {
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::syncDateTime ()" );
 
         this.sendCommand( CameraCommand.SetDateTimeCommand, new ExternalCamCommandHandler() {
@@ -1036,7 +1036,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
             }
         } );
 
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::syncDateTime () returns" );
     }
 
@@ -1125,7 +1125,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
 
     private void startLivePreview()
     {
-        if (Tracing.a(20)) {
+        if (Tracing.isClassEnabled(20)) {
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::startLivePreview ()");
         }
 
@@ -1138,13 +1138,13 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
                             // let the adapter process the reply
                             camAdapter.handleData( response, CameraCommand.TurnStreamingOnCommand, MultiCamExternalAdapterSatellite.this, null );
 
-                            if ( Tracing.a(20) )
+                            if ( Tracing.isClassEnabled(20) )
                                 Tracing.TRACE(20, 4, "starting adapter preview deferred..." );
                             // The listener is installed only after the streaming reply has been
                             // handled.
                             camAdapter.setListener(statusDelegate);
                         } else {
-                            if ( Tracing.a(20) )
+                            if ( Tracing.isClassEnabled(20) )
                                 Tracing.TRACE(20, 4, "creating live stream failed..." );
                         }
                     }
@@ -1152,7 +1152,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
             }
         });
 
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::startLivePreview () returns" );
     }
 
@@ -1175,7 +1175,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
                 status = StringUtils.LOCSTR( R.string.ls_Idle );
             }
 
-            if ( Tracing.a(20) )
+            if ( Tracing.isClassEnabled(20) )
                 Tracing.TRACE(20, 4, "reporting status '" + status + "' to delegate..." );
 
             this.statusDelegate.onStatusUpdated( status );
@@ -1197,7 +1197,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
 
     private void onSatelliteChanged()
     {
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::satelliteChanged ()" );
 
         // only start preview if someone is waiting for it...
@@ -1213,11 +1213,11 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
                 statusDelegate.onPreviewUpdated(null, false);
             }
         } else {
-            if ( Tracing.a(20) )
+            if ( Tracing.isClassEnabled(20) )
                 Tracing.TRACE(20, 4, "ignoring changes in external cams as no preview requested currently" );
         }
 
-        if (Tracing.a(20) )
+        if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::satelliteChanged () returns" );
     }
 
@@ -1235,13 +1235,13 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
         // A null listener stops a running loop. A non-null listener starts one only when there is
         // no timer and no handler, so a second listener during a pending request is ignored.
         if ( this.assetListTimer != null && listener == null ) {
-            if (Tracing.a(20) )
+            if (Tracing.isClassEnabled(20) )
                 Tracing.TRACE(20, 4, "MultiCamExternalSatellite::requestAvailableAssetsWithCompletionHandler (.) -> stopping request loop..." );
             this.assetListTimer.cancel();
             this.assetListTimer = null;
             this.assetListHandler = null;
         } else if ( this.assetListTimer == null && this.assetListHandler == null && listener != null ) {
-            if (Tracing.a(20) )
+            if (Tracing.isClassEnabled(20) )
                 Tracing.TRACE(20, 4, "MultiCamExternalSatellite::requestAvailableAssetsWithCompletionHandler (.) -> started request loop..." );
             this.assetListTimer = new CountdownTimer( 5*1000L, null, true) {
                 @Override public void onFired(Object payload) {
@@ -1250,7 +1250,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
             };
             this.assetListHandler = listener;
         } else {
-            if (Tracing.a(20) )
+            if (Tracing.isClassEnabled(20) )
                 Tracing.TRACE(20, 4, "MultiCamExternalSatellite::requestAvailableAssetsWithCompletionHandler (.) -> ignored as either timer is active or a request is ongoing" );
         }
     }
@@ -1268,7 +1268,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
 
         void retrieveAndNotify( final byte[] response )
         {
-            if ( Tracing.a(20) )
+            if ( Tracing.isClassEnabled(20) )
                 Tracing.TRACE(20, 0, "call to AssetBrowserItemsRetriever::retrieveAndNotify (.)" );
 
             final Vector list = new Vector( 50 );
@@ -1280,7 +1280,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
             while ( iterator.hasNext() ) {
                 final Map map = (Map) iterator.next();
                 numInGeneration++;
-                if ( Tracing.a(20) )
+                if ( Tracing.isClassEnabled(20) )
                     Tracing.TRACE(20, 4, "numInGeneration increased to " + numInGeneration );
 
                 // async invocation; the completion handler that sees the count down to zero
@@ -1289,10 +1289,10 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
                     @Override
                     public void onLoaded(AssetBrowserItem item) {
                         --numInGeneration;
-                        if ( Tracing.a(20) )
+                        if ( Tracing.isClassEnabled(20) )
                             Tracing.TRACE(20, 4, "numInGeneration decreased to " + numInGeneration );
                         if ( numInGeneration <= 0 ) {
-                            if ( Tracing.a(20) )
+                            if ( Tracing.isClassEnabled(20) )
                                 Tracing.TRACE(20, 4, "media list processed completely" );
                             if ( assetListHandler != null ) {
                                 assetListHandler.onVideoList( items );
@@ -1319,7 +1319,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
             if ( assetListHandler != null ) {
                 assetListHandler.onVideoList( items );
             }
-            if ( Tracing.a(20) )
+            if ( Tracing.isClassEnabled(20) )
                 Tracing.TRACE(20, 1, "AssetBrowserItemsRetriever::retrieveAndNotify () returns" );
         }
     };
@@ -1327,7 +1327,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
 
     public void requestAvailableAssets()
     {
-        if ( Tracing.a(20) )
+        if ( Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::requestAvailableAssets (.)" );
 
         if ( this.isConnected() ) {
@@ -1338,13 +1338,13 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
 
             this.sendCommand( CameraCommand.GetMediaListCommand, new ExternalCamCommandHandler() {
                 @Override public void onCompletion(byte[] response, boolean successful) {
-                    if (Tracing.a(20))
+                    if (Tracing.isClassEnabled(20))
                         Tracing.TRACE(20, 0, "call to OnExternalCamCommandListener::onCompletion (., successful: " + successful + ")" );
 
                     if ( successful ) {
                         new MediaListRetriever().retrieveAndNotify( response );
                     } else {
-                        if ( Tracing.a(20) )
+                        if ( Tracing.isClassEnabled(20) )
                             Tracing.TRACE(20, 4, "no media list received, restarting request loop..." );
 
                         // try again later
@@ -1355,19 +1355,19 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
                             }
                         };
                     }
-                    if (Tracing.a(20))
+                    if (Tracing.isClassEnabled(20))
                         Tracing.TRACE(20, 1, "OnExternalCamCommandListener::onCompletion () returns" );
                 }
             } );
         } else if ( this.isAvailableForCam() ) {
             // When not connected, the timer stays armed and prepareCam tries to turn the cam on,
             // so a later tick can fetch the list.
-            if ( Tracing.a(20) )
+            if ( Tracing.isClassEnabled(20) )
                 Tracing.TRACE(20, 4, "trying to turn on cam - not connected yet" );
             this.prepareCam();
         }
 
-        if ( Tracing.a(20) )
+        if ( Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 1, "MultiCamExternalSatellite::requestAvailableAssets () returns" );
     }
 }

@@ -20,7 +20,6 @@ import java.util.Locale;
 import java.util.Vector;
 
 import unnamed.Challenges;
-import unnamed.GadgetStyleable;
 
 /**
  * Row for either a whole POI set of a track (poiId 65535) or a single POI. create and bind must
@@ -176,7 +175,7 @@ public class TriggerListCell extends Cell
         {
             case 0x10:
                 // The file extension is removed and the suffix is formatted in, then the result is
-                // looked up by name as a field of GadgetStyleable.Drawables.
+                // looked up by name as a field of R.drawable.
                 String triggerImageName = POIs.getTriggerTypeListImageName(triggerFlags & 0xf);
                 triggerImageName = triggerImageName.replace(".png", "");
                 String suffix = (triggerFlags & 0x40) == 0x40 ? "navigation" : "";
@@ -185,7 +184,7 @@ public class TriggerListCell extends Cell
                 {
                     // A missing field is logged and leaves the id at 0, so bindRow hides the
                     // image. A kind of 0x00 also yields 0.
-                    Field idField = GadgetStyleable.Drawables.class.getField(triggerImageName);
+                    Field idField = R.drawable.class.getField(triggerImageName);
                     imageResId = idField.getInt(null);
                 } catch (Exception e)
                 {

@@ -164,7 +164,7 @@ public class CountDownDashboardItem
           long currentTimePoint_p,
           long null_p
   ) {
-    if (Tracing.isEnabled(10)) {
+    if (Tracing.isClassEnabled(10)) {
       Tracing.TRACE(10, 0, "call to CountDownDashboardItem::setWithTicksFrameData: (lapTime100: " + Timer.TicksToString(currentTimePoint_p, true, false) + ")");
     }
 
@@ -172,20 +172,20 @@ public class CountDownDashboardItem
 
     if(this.lapTicks100 == currentTimePoint_p &&
             isReady()) {
-      if (Tracing.isEnabled(10)) {
+      if (Tracing.isClassEnabled(10)) {
         Tracing.TRACE(10, 4, "skipping...");
       }
     } else {
       // Read the status before lapTicks100 changes, so that entering ShowResult triggers a redraw.
       CountDownStatus oldStatus = getStatus();
 
-      if (Tracing.isEnabled(10)) {
+      if (Tracing.isClassEnabled(10)) {
         Tracing.TRACE(10, 4, "oldStatus is " + statusToString(oldStatus));
       }
 
       lapTicks100 = currentTimePoint_p;
 
-      if (Tracing.isEnabled(10)) {
+      if (Tracing.isClassEnabled(10)) {
         Tracing.TRACE(10, 4, "status is " + CountDownDashboardItem.statusToString(getStatus()));
       }
 
@@ -231,7 +231,7 @@ public class CountDownDashboardItem
       }
     }
 
-    if (Tracing.isEnabled(10)) {
+    if (Tracing.isClassEnabled(10)) {
       Tracing.TRACE(10, 1, "CountDownDashboardItem::setWithTicksFrameData: () returns " + result);
     }
     // True while counting down or showing a result, false otherwise.
@@ -247,7 +247,7 @@ public class CountDownDashboardItem
           long countDownTicksToShow_p,
           int  secondaryIndex_p
   ){
-    if (Tracing.isEnabled(10)) {
+    if (Tracing.isClassEnabled(10)) {
       Tracing.TRACE(10, 0, "call to CountDownDashboardItem::setCountdownTicks: (newCountDownTicks100: " + Timer.TicksToString(countDownTicks_p, true, false) + ", newCountDownTicksToShow100: " + Timer.TicksToString(countDownTicksToShow_p, true, false) + ", .)");
     }
     boolean result = false;
@@ -265,7 +265,7 @@ public class CountDownDashboardItem
     // A change of sector alone does not make the result true.
     this.sectorNumber = secondaryIndex_p;
 
-    if (Tracing.isEnabled(10)) {
+    if (Tracing.isClassEnabled(10)) {
       Tracing.TRACE(10, 1, "CountDownDashboardItem::setCountdownTicks: () returns " + result);
     }
     return result;
@@ -274,11 +274,11 @@ public class CountDownDashboardItem
   @Override
   protected float[] measureContent()
   {
-    if (Tracing.isEnabled(10)) {
+    if (Tracing.isClassEnabled(10)) {
       Tracing.TRACE(10, 0, "call to CountDownDashboardItem::sizeWanted: ()");
     }
 
-    if (Tracing.isEnabled(10)) {
+    if (Tracing.isClassEnabled(10)) {
       Tracing.TRACE(10, 4, "status is " + CountDownDashboardItem.statusToString(getStatus()));
     }
 
@@ -300,7 +300,7 @@ public class CountDownDashboardItem
         float textWidth100 =	StringUtils.measureTextWidth(ticks, textPaint.getTypeface(), textPaint.getTextSize()) + 4 * 3.0f +
                 StringUtils.measureTextWidth(uax, textPaint.getTypeface(), textPaint.getTextSize());
 
-        if (Tracing.isEnabled(10)) {
+        if (Tracing.isClassEnabled(10)) {
           Tracing.TRACE(10, 4, "textWidth from '" + ticks + "' and '" + uax + "' is: " + textWidth100);
         }
 
@@ -311,7 +311,7 @@ public class CountDownDashboardItem
         break;
     }
 
-    if (Tracing.isEnabled(10)) {
+    if (Tracing.isClassEnabled(10)) {
       Tracing.TRACE(10, 1, "CountDownDashboardItem::sizeWanted: () returns " + sizeBuffer2[0] + "/" + sizeBuffer2[1]);
     }
     return sizeBuffer2;
@@ -323,12 +323,12 @@ public class CountDownDashboardItem
 
   @Override
   protected void drawContent(Canvas canvas) {
-    if (Tracing.isEnabled(10)) {
+    if (Tracing.isClassEnabled(10)) {
       Tracing.TRACE(10, 0, "call to CountDownDashboardItem::updateStatusLayerContextFromFrameData: (.)");
     }
 
     if(this.getStatus() == CountDownStatus.CountDownShowResult) {
-      if (Tracing.isEnabled(10)) {
+      if (Tracing.isClassEnabled(10)) {
         Tracing.TRACE(10, 4, "updating status layer in status Result");
       }
 
@@ -363,19 +363,19 @@ public class CountDownDashboardItem
       float labelWidth100 = StringUtils.measureTextWidth(label, textPaint.getTypeface(), textPaint.getTextSize());
       canvas.drawText(ticks100, labelWidth100 + padding100 + 4 * 3.f, yVal, linePaint);
     }
-    else if (Tracing.isEnabled(10))
+    else if (Tracing.isClassEnabled(10))
     {
       Tracing.TRACE(10, 4, "status layer unchanged for status None or CountDowning");
     }
 
-    if (Tracing.isEnabled(10)) {
+    if (Tracing.isClassEnabled(10)) {
       Tracing.TRACE(10, 1, "CountDownDashboardItem::updateStatusLayerContextFromFrameData: () returns");
     }
   }
 
   @Override
   public void drawLayered(Canvas canvas, float topLeftX, float topLeftY) {
-    if (Tracing.isEnabled(10)) {
+    if (Tracing.isClassEnabled(10)) {
       Tracing.TRACE(10, 0, "call to CountDownDashboardItem::drawLayeredToContext:atPosition: (., .)");
     }
 
@@ -420,7 +420,7 @@ public class CountDownDashboardItem
       canvas.drawText(ticks, centerX - StringUtils.measureTextWidth(ticks, numberPaint.getTypeface(), numberPaint.getTextSize()) / 2.0f, topLeftY + (scale * 68.0f * 3.f + numberPaint.getFontMetrics().ascent - numberPaint.getFontMetrics().descent) / 2.f - numberPaint.getFontMetrics().ascent, numberPaint);
     }
 
-    if (Tracing.isEnabled(10)) {
+    if (Tracing.isClassEnabled(10)) {
       Tracing.TRACE(10, 1, "CountDownDashboardItem::drawLayeredToContext:atPosition: () returns");
     }
   }

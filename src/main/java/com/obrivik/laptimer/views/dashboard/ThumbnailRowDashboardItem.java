@@ -135,7 +135,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
                             // fade-out restarts at a ratio near 1. Restarting the animation timer
                             // then lets the fade play in 20-tick steps instead of jumping straight
                             // to expired.
-                            thumbnail.put("THUMBNAILSYSTEMTICKS", (Timer.CurrentTicks() - UrlConstants.AnimationDelayMilliseconds - 1L));
+                            thumbnail.put("THUMBNAILSYSTEMTICKS", (Timer.CurrentTicks() - UrlConstants.delayMillis - 1L));
                             startAnimationTimers();
                         }
                     }
@@ -162,7 +162,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
                 Map thumbnail = (Map)obj;
                 UpdateCounter updateCounter = (UpdateCounter)thumbnail.get("UPDATECOUNTER");
                 if (updateCounter != null) {
-                    updateCounter.stop();
+                    updateCounter.releasePeer();
                 }
                 thumbnails.remove(thumbnail);
             }
@@ -216,7 +216,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
                 Map dictionary = (Map)obj;
                 UpdateCounter updateCounter = (UpdateCounter)dictionary.get("UPDATECOUNTER");
                 if (updateCounter != null) {
-                    updateCounter.stop();
+                    updateCounter.releasePeer();
                 }
             }
         }
@@ -251,7 +251,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
 
     private float computeVisibleRatio(Map object, PhaseHolder phaseHolder) {
         ThumbnailPhase phase = ThumbnailPhase.ThumbnailPhaseUnknown;
-        if (Tracing.isEnabled(10)) {
+        if (Tracing.isClassEnabled(10)) {
             Tracing.TRACE(10, 0, "call to ThumbnailRowDashboardItem::thumbnailVisibleRatio:phase: (key = '" + object.get("KEY") + "', .)");
         }
         float visibleRatio = 0.0f;
@@ -268,12 +268,12 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
             }
             else {
                 long thumbnailExpiredTicks = Timer.TimePassedSince((Long)object.get("THUMBNAILSYSTEMTICKS"));
-                if (thumbnailExpiredTicks > UrlConstants.AnimationDelayMilliseconds) {
-                    if (thumbnailExpiredTicks > UrlConstants.AnimationDelayMilliseconds + 50L) {
+                if (thumbnailExpiredTicks > UrlConstants.delayMillis) {
+                    if (thumbnailExpiredTicks > UrlConstants.delayMillis + 50L) {
                         phase = ThumbnailPhase.ThumbnailPhaseExpired;
                     }
                     else {
-                        visibleRatio = 1.0f - (thumbnailExpiredTicks - UrlConstants.AnimationDelayMilliseconds) / 50.0f;
+                        visibleRatio = 1.0f - (thumbnailExpiredTicks - UrlConstants.delayMillis) / 50.0f;
                         phase = ThumbnailPhase.ThumbnailPhaseAnimatingOut;
                     }
                 }
@@ -307,7 +307,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
                     }
                 }
                 long tickDelta = thumbnailFrameTicks - lastSetTicks;
-                if (Tracing.isEnabled(10)) {
+                if (Tracing.isClassEnabled(10)) {
                     Tracing.TRACE(10, 4, "lastSetTicks = " + lastSetTicks + ", ticksOfFrame = " + thumbnailFrameTicks + ", delta = " + tickDelta);
                 }
 
@@ -341,11 +341,11 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
         // A null holder means the caller wants only the ratio.
         if (phaseHolder != null) {
             phaseHolder.phase = phase;
-            if (Tracing.isEnabled(10)) {
+            if (Tracing.isClassEnabled(10)) {
                 Tracing.TRACE(10, 4, "phase identified = " + phase);
             }
         }
-        if (Tracing.isEnabled(10)) {
+        if (Tracing.isClassEnabled(10)) {
             Tracing.TRACE(10, 1, "ThumbnailRowDashboardItem::thumbnailVisibleRatio:phase: () returns " + visibleRatio);
         }
         return visibleRatio;
@@ -407,12 +407,12 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
 
     @Override
     protected float[] measureContent() {
-        if (Tracing.isEnabled(10)) {
+        if (Tracing.isClassEnabled(10)) {
             Tracing.TRACE(10, 0, "call to ThumbnailRowDashboardItem::sizeWanted ()");
         }
         float rowWidth = rowWidth();
         float columnHeight = columnHeight();
-        if (Tracing.isEnabled(10)) {
+        if (Tracing.isClassEnabled(10)) {
             Tracing.TRACE(10, 4, "row width is " + rowWidth + " and column height is " + columnHeight);
         }
         cachedSize[0] = 0.0f;
@@ -423,7 +423,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
             cachedSize[0] = rowWidth;
             cachedSize[1] = columnHeight;
         }
-        if (Tracing.isEnabled(10)) {
+        if (Tracing.isClassEnabled(10)) {
             Tracing.TRACE(10, 1, "ThumbnailRowDashboardItem::sizeWanted () returns " + cachedSize[0] + "/" + cachedSize[1]);
         }
         return cachedSize;
@@ -437,7 +437,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
 
     @Override
     public boolean onTimeUpdate(long ticks, long nanotime) {
-        if (Tracing.isEnabled(10)) {
+        if (Tracing.isClassEnabled(10)) {
             Tracing.TRACE(10, 0, "call to ThumbnailRowDashboardItem::setWithTicksFrameData:andDistance (lapTime100 = " + ticks + ", .)");
         }
         boolean hasChanged = false;
@@ -460,7 +460,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
                 }
             }
             if (requiresAnimation) {
-                if (Tracing.isEnabled(10)) {
+                if (Tracing.isClassEnabled(10)) {
                     Tracing.TRACE(10, 4, "requiresAnimation = true");
                 }
                 allDirty = true;
@@ -468,7 +468,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
                 hasChanged = true;
             }
         }
-        if (Tracing.isEnabled(10)) {
+        if (Tracing.isClassEnabled(10)) {
             Tracing.TRACE(10, 1, "ThumbnailRowDashboardItem::setWithTicksFrameData:andDistance () returns " + hasChanged);
         }
         return hasChanged;
@@ -476,7 +476,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
 
     @Override
     public boolean onMessageReceived(long requestedTicks, String thumbnailKey) {
-        if (Tracing.isEnabled(10)) {
+        if (Tracing.isClassEnabled(10)) {
             Tracing.TRACE(10, 0, "call to ThumbnailRowDashboardItem::wantsThumbnailForTicks (thumbnailTicks: " + requestedTicks + ", key: '" + thumbnailKey + "')");
         }
         boolean wantsThumbnail = false;
@@ -485,7 +485,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
             // current time. An entry with the same key and the same frame time counts as a
             // duplicate.
             boolean passesEntryTest = (requestedTicks > (lastSetTicks - 50L) && requestedTicks < (lastSetTicks + 50L));
-            if (Tracing.isEnabled(10)) {
+            if (Tracing.isClassEnabled(10)) {
                 Tracing.TRACE(10, 4, "test if thumbnailTicks is around lastSetTicks100: " + lastSetTicks + " is " + passesEntryTest);
             }
             if (passesEntryTest) {
@@ -502,17 +502,17 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
                     if (((Long)existing.get("THUMBNAILTICKSFROMSTART")).longValue() != requestedTicks) {
                         wantsThumbnail = true;
                     }
-                    if (!wantsThumbnail && Tracing.isEnabled(10)) {
+                    if (!wantsThumbnail && Tracing.isClassEnabled(10)) {
                         Tracing.TRACE(10, 4, "skipping duplicate...");
                     }
                 }
             }
         } else {
-            if (Tracing.isEnabled(10)) {
+            if (Tracing.isClassEnabled(10)) {
                 Tracing.TRACE(10, 4, "either thumbnailTicks or lastSetTicks is invalid");
             }
         }
-        if (Tracing.isEnabled(10)) {
+        if (Tracing.isClassEnabled(10)) {
             Tracing.TRACE(10, 1, "ThumbnailRowDashboardItem::wantsThumbnailForTicks () returns " + wantsThumbnail);
         }
         return wantsThumbnail;
@@ -529,7 +529,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
     }
 
     public boolean storeThumbnail(Bitmap bitmap, long ticksOfFrame, int indexOfLap, int thumbnailType, String title, String key, View view) {
-        if (Tracing.isEnabled(10)) {
+        if (Tracing.isClassEnabled(10)) {
             Tracing.TRACE(10, 0, "call to ThumbnailRowDashboardItem::setThumbnail:forTicks:withTitle:andKey:forGadget: (., thumbnailTicks = " +
                     ticksOfFrame + ", type = '" + (thumbnailType == 0 ? "Video" : (thumbnailType == 1 ? "LiveVideo" : "Placeholder")) +
                     "', key = '" + key + "', .)");
@@ -583,7 +583,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
             }
             thumbnails.add(thumbnail);
             allDirty = true;
-            if (Tracing.isEnabled(10)) {
+            if (Tracing.isClassEnabled(10)) {
                 Tracing.TRACE(10, 4, "new thumbnail, status layer set 'all dirty'");
             }
             if (isNewThumbnail) {
@@ -622,19 +622,19 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
             // different size shifts every following slot, so the whole layer is marked dirty.
             if (width == previousWidth && height == previousHeight) {
                 existing.put("DIRTY", true);
-                if (Tracing.isEnabled(10)) {
+                if (Tracing.isClassEnabled(10)) {
                     Tracing.TRACE(10, 4, "thumbnail set dirty");
                 }
             }
             else {
                 allDirty = true;
-                if (Tracing.isEnabled(10)) {
+                if (Tracing.isClassEnabled(10)) {
                     Tracing.TRACE(10, 4, "changed thumbnail size, status layer set 'all dirty'");
                 }
             }
         }
         requestRedraw();
-        if (Tracing.isEnabled(10)) {
+        if (Tracing.isClassEnabled(10)) {
             Tracing.TRACE(10, 1, "ThumbnailRowDashboardItem::setThumbnail:forTicks:withTitle:andKey:forGadget: () returns " + true);
         }
         return true;
@@ -657,7 +657,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
 
     @Override
     protected void drawContent(Canvas g) {
-        if (Tracing.isEnabled(10)) {
+        if (Tracing.isClassEnabled(10)) {
             Tracing.TRACE(10, 0, "call to ThumbnailRowDashboardItem::updateStatusLayerContextFromFrameData: (.)");
         }
         if (g != null) {
@@ -803,7 +803,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
             // flagged entries.
             allDirty = false;
         }
-        if (Tracing.isEnabled(10)) {
+        if (Tracing.isClassEnabled(10)) {
             Tracing.TRACE(10, 1, "ThumbnailRowDashboardItem::updateStatusLayerContextFromFrameData: () returns");
         }
     }

@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import com.obrivik.tripmaster.R;
 
 import unnamed.DrawingUtils;
-import unnamed.GadgetStyleable;
 
 /**
  * A digital gadget drawn as a dark gray button, with an optional white icon centered inside it.
@@ -22,7 +21,7 @@ public class ButtonGadget extends DigitalGadget {
         super(context, attrs);
 
         // Read the icon to use as the button icon
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, GadgetStyleable.ThemeStyles.ButtonGadget);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ButtonGadget);
         Drawable buttonIcon = typedArray.getDrawable(0);
 
         // Without an icon attribute the button stays empty and no image view is added.

@@ -10,7 +10,6 @@ import com.obrivik.tripmaster.R;
 
 import java.util.Locale;
 
-import unnamed.GadgetStyleable;
 
 /**
  * Shows a date, a time of day or an elapsed hh:mm:ss; the time and delta modes can append
@@ -32,7 +31,7 @@ public class DateTimeGadget extends DigitalGadget {
         super(context, attrs);
 
         // Initialize the highPrecision option based on the xml attribute
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, GadgetStyleable.ThemeStyles.DateTimeGadget);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.DateTimeGadget);
         // When highPrecision is set the hundredths are left off; when it is clear they are
         // appended.
         highPrecision = typedArray.getBoolean(4, false);

@@ -31,7 +31,6 @@ import com.obrivik.tripmaster.R;
 
 import unnamed.DiagramBitmapRenderer;
 import unnamed.DrawingUtils;
-import unnamed.GadgetStyleable;
 import unnamed.HistoryHover;
 import unnamed.HoverDialog;
 import unnamed.ThemeHelper;
@@ -112,7 +111,7 @@ public class DigitalGadget extends RelativeLayout implements HoverDialog.HoverDi
         // itself.
         setBackgroundColor(0);
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, GadgetStyleable.ThemeStyles.DigitalGadget);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DigitalGadget);
 
         title = a.getString(2);
         value = a.getString(8);

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import com.obrivik.gpslibrary.primitives.out_boolean;
 import com.obrivik.gpslibrary.utility.Units;
 
-import unnamed.GadgetStyleable;
+import com.obrivik.tripmaster.R;
 
 /**
  * Shows a distance in the unit style picked by the first styled attribute. When the value does not
@@ -32,7 +32,7 @@ public class DistanceGadget extends DigitalGadget
     {
         super(ctx, attrs);
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, GadgetStyleable.ThemeStyles.DistanceGadget);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DistanceGadget);
         // Attribute values 1 to 4 select the other types. A value of 0, a missing attribute or any
         // other number falls back to SmallDistanceType.
         int typ = a.getInteger(0, 0);

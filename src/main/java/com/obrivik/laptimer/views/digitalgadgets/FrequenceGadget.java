@@ -11,7 +11,6 @@ import com.obrivik.tripmaster.R;
 
 import java.util.Locale;
 
-import unnamed.GadgetStyleable;
 
 /**
  * Shows an update frequency in one of three modes that a tap cycles through. Only the raw mode
@@ -31,7 +30,7 @@ public class FrequenceGadget extends DigitalGadget {
     public FrequenceGadget(final Context ctx, final AttributeSet attrs) {
         super(ctx, attrs);
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, GadgetStyleable.ThemeStyles.DigitalGadget);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DigitalGadget);
         // Attribute 4 of the digital gadget style picks short mode (the default) or precision
         // mode. Raw mode is only reached by tapping.
         boolean shortMode = a.getBoolean(4, true);
@@ -40,7 +39,7 @@ public class FrequenceGadget extends DigitalGadget {
         String title = a.getString(2);
         a.recycle();
 
-        a = getContext().obtainStyledAttributes(attrs, GadgetStyleable.ThemeStyles.FrequenceGadget);
+        a = getContext().obtainStyledAttributes(attrs, R.styleable.FrequenceGadget);
         String rawTitle = a.getString(0);
         a.recycle();
 

@@ -21,7 +21,6 @@ import com.obrivik.tripmaster.R;
 import java.util.Vector;
 
 import unnamed.DrawingUtils;
-import unnamed.GadgetStyleable;
 import unnamed.LapDisplayTypes;
 
 /**
@@ -50,7 +49,7 @@ public class LargeTicksGadget extends TicksGadget implements LapDisplayTypes {
 		super(context,attrs);
 		
 		
-    TypedArray array = getContext().obtainStyledAttributes(attrs, GadgetStyleable.ThemeStyles.DigitalGadget);
+    TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.DigitalGadget);
     unitSize = array.getDimension(9, 26);
     array.recycle();
     

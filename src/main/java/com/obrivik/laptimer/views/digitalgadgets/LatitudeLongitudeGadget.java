@@ -11,7 +11,6 @@ import com.obrivik.gpslibrary.model.GPSCoordinateType;
 import com.obrivik.gpslibrary.primitives.out_string;
 import com.obrivik.tripmaster.R;
 
-import unnamed.GadgetStyleable;
 
 public class LatitudeLongitudeGadget extends DigitalGadget {
 
@@ -20,7 +19,7 @@ public class LatitudeLongitudeGadget extends DigitalGadget {
 	public LatitudeLongitudeGadget(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
 
-		TypedArray a = getContext().obtainStyledAttributes(attributeSet, GadgetStyleable.ThemeStyles.LatitudeLongitudeGadget);
+		TypedArray a = getContext().obtainStyledAttributes(attributeSet, R.styleable.LatitudeLongitudeGadget);
 		// Attribute 0 selects latitude. If it is absent, the default false shows longitude.
 		showLatitude = a.getBoolean(0, false);
 		a.recycle();	

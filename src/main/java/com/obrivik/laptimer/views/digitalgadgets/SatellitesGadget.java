@@ -16,7 +16,6 @@ import com.obrivik.tripmaster.R;
 import unnamed.CountdownTimer;
 import unnamed.DrawingUtils;
 import unnamed.FixStatus;
-import unnamed.GadgetStyleable;
 import unnamed.ThemeHelper;
 
 /**
@@ -50,7 +49,7 @@ public class SatellitesGadget extends DigitalGadget {
 		
 		super(context, attrs);
 		setBackgroundValue(Background.NoBackground);
-		TypedArray a = getContext().obtainStyledAttributes(attrs, GadgetStyleable.styleable.SatellitesGadget);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SatellitesGadget);
 		// Attribute index 0 is the label; index 1 is the initial fix level, which defaults to 0.
 		label = a.getString(0);
 		fixLevel = a.getInteger(1, 0);

@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import unnamed.DrawingUtils;
-import unnamed.GadgetStyleable;
+import com.obrivik.tripmaster.R;
 
 public class SectorIndicator extends TextView {
     int sector;
@@ -39,7 +39,7 @@ public class SectorIndicator extends TextView {
 
         setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL );
         setTypeface(DigitalGadget.regularTypeface);
-        TypedArray a=getContext().obtainStyledAttributes(set, GadgetStyleable.Styleable.DigitalGadget);
+        TypedArray a=getContext().obtainStyledAttributes(set, R.styleable.DigitalGadget);
 
         // Text size comes from styled attribute index 5, and defaults to 13.
         setTextSize(a.getDimension(5, 13f));

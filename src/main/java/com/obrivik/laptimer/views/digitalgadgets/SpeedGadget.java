@@ -11,7 +11,6 @@ import com.obrivik.gpslibrary.utility.Units;
 import com.obrivik.tripmaster.R;
 
 import unnamed.DrawingUtils;
-import unnamed.GadgetStyleable;
 
 public class SpeedGadget extends DigitalGadget {
     private int fixSource;
@@ -66,10 +65,10 @@ public class SpeedGadget extends DigitalGadget {
     {
         super(context,set);
 
-        TypedArray a=getContext().obtainStyledAttributes(set, GadgetStyleable.Styleable.DigitalGadget);
+        TypedArray a=getContext().obtainStyledAttributes(set, R.styleable.DigitalGadget);
         decimalMode=a.getBoolean(4, false);
         a.recycle();
-        a=getContext().obtainStyledAttributes(set, GadgetStyleable.Styleable.SpeedGadget);
+        a=getContext().obtainStyledAttributes(set, R.styleable.SpeedGadget);
         nautic=a.getBoolean(1, false);
         showIcon=a.getBoolean(0, false);
         fixSource=0;

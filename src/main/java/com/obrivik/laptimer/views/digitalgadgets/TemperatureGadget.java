@@ -8,7 +8,7 @@ import com.obrivik.gpslibrary.utility.Units;
 
 import java.util.Locale;
 
-import unnamed.GadgetStyleable;
+import com.obrivik.tripmaster.R;
 import unnamed.TemperatureSettings;
 
 public class TemperatureGadget extends DigitalGadget implements TemperatureSettings {
@@ -70,7 +70,7 @@ public class TemperatureGadget extends DigitalGadget implements TemperatureSetti
     public TemperatureGadget(Context context, AttributeSet set)
     {
         super(context,set);
-        TypedArray a=getContext().obtainStyledAttributes(set, GadgetStyleable.Styleable.TemperatureGadget);
+        TypedArray a=getContext().obtainStyledAttributes(set, R.styleable.TemperatureGadget);
         showDelta=a.getBoolean(0,false);
     }
 

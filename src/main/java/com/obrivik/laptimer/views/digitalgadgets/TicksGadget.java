@@ -12,7 +12,6 @@ import com.obrivik.gpslibrary.StringUtils;
 import com.obrivik.tripmaster.R;
 
 import unnamed.DrawingUtils;
-import unnamed.GadgetStyleable;
 
 public class TicksGadget extends DigitalGadget {
 	protected boolean compactFormat;
@@ -26,7 +25,7 @@ public class TicksGadget extends DigitalGadget {
 		prefixToHide = "00:0|00:|0";
 		aheadTurnedOff = false;
 		deltaState = 0;
-		TypedArray a = getContext().obtainStyledAttributes(attrs, GadgetStyleable.ThemeStyles.TicksGadget);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TicksGadget);
 		// Styled attribute 0 hides hours in the formatted time and defaults to false.
 		hideHours = a.getBoolean(0, false);
 		a.recycle();

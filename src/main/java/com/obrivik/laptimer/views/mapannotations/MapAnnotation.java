@@ -14,7 +14,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.obrivik.gpslibrary.Defines;
 import com.obrivik.gpslibrary.model.GPSCoordinateType;
@@ -26,13 +29,9 @@ import com.obrivik.tripmaster.R;
 
 import java.util.Map;
 
-import unnamed.BitmapDescriptorFactory;
 import unnamed.DrawingUtils;
-import unnamed.GoogleMap;
-import unnamed.Marker;
-import unnamed.MarkerTouchListener;
 
-public class MapAnnotation extends View implements MarkerTouchListener {
+public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListener {
 
 	public enum DrawMode {
 		MapAnnotationDrawModePlain,
@@ -614,7 +613,7 @@ public class MapAnnotation extends View implements MarkerTouchListener {
 	    	
 	    	// In debug mode the background is filled red so the rendered extent is visible on the
 	    	// map.
-	    	if ( Defines.isDebugMode() ) {
+	    	if ( Defines.DEBUG_LEVEL() == 3 ) {
 	    		paint.setColor( Color.RED );
 	    	}
 	    	else {
@@ -709,7 +708,7 @@ public class MapAnnotation extends View implements MarkerTouchListener {
 	    				
 	    				GoogleMap map =  activity.map;
 	    				if ( map != null ) {
-		    	    		float trend = map.a().d;
+		    	    		float trend = map.getCameraPosition().bearing;
 		    	    		canvas.rotate( -trend, pt[ 0 ], pt[ 1 ] );
 	    				}
 	    			}
@@ -812,10 +811,10 @@ public class MapAnnotation extends View implements MarkerTouchListener {
     	// Without a rendered bitmap the marker keeps its default icon and anchor.
     	if ( bitmap != null ) {
 			marker.setIcon( BitmapDescriptorFactory.fromBitmap( bitmap ) );
-			marker.a( anchor[ 0 ], anchor[ 1 ] );
+			marker.setAnchor( anchor[ 0 ], anchor[ 1 ] );
     	}
     	
-		marker.a( true );
+		marker.setDraggable( true );
 
 		// draggable is reset here and set again only by the styles below.
 		this.draggable = false;
@@ -827,71 +826,71 @@ public class MapAnnotation extends View implements MarkerTouchListener {
 		case FeatureStyleBaseFix:
 		case FeatureStyleOkFix:
 
-			marker.a( false );
-			marker.a( 1.0f );
+			marker.setDraggable( false );
+			marker.setZIndex( 1.0f );
 			break;
 
 		case FeatureStylePOILarge:
 		case FeatureStylePOINormal:
 
 			this.draggable = true;
-			marker.a( 3.0f );
+			marker.setZIndex( 3.0f );
 			break;
 
 		case FeatureStyleTriggerType:
 
 			this.draggable = true;
-			marker.a( 3.0f );
+			marker.setZIndex( 3.0f );
 			break;
 
 		case FeatureStyleDriver:
 
 			this.draggable = true;
 
-			marker.a( 5.0f );
+			marker.setZIndex( 5.0f );
 			break;
 
 		case FeatureStyleDriverSelf:
 
 			this.draggable = true;
 
-			marker.a( 4.0f );
+			marker.setZIndex( 4.0f );
 			break;
 
 		case FeatureStyleAirstreamDriver:
 
 			this.draggable = true;
 
-			marker.a( 5.0f );
+			marker.setZIndex( 5.0f );
 			break;
 
 		case FeatureStyleAirstreamDriverSelf:
 
 			this.draggable = true;
 
-			marker.a( 4.0f );
+			marker.setZIndex( 4.0f );
 			break;
 
 		case FeatureStyleAlertOnTrack:
 
 			this.draggable = true;
 
-			marker.a( 3.0f );
+			marker.setZIndex( 3.0f );
 			break;
 
 		case FeatureStyleEtmal:
 		case FeatureStyleStation:
 		case FeatureStyleStationShort:
 
-			marker.a( false );
-			marker.a( 3.0f );
+			marker.setDraggable( false );
+			marker.setZIndex( 3.0f );
 			break;
 
 		case FeatureStyleMaxSpeed:
 		case FeatureStyleMinSpeed:
 
-			marker.a( false );
-			marker.a( 1.0f );
+			marker.setDraggable( false );
+			marker.setZIndex( 1.0f );
 			break;
 		}
 		
@@ -899,7 +898,7 @@ public class MapAnnotation extends View implements MarkerTouchListener {
 	
 	public Marker addToMap( GoogleMap map )
 	{
-		Marker marker = map.addMarker( new MarkerOptions().a( this.label ).position( new LatLng( this.coordinate.latitude, this.coordinate.longitude ) ) );
+		Marker marker = map.addMarker( new MarkerOptions().title( this.label ).position( new LatLng( this.coordinate.latitude, this.coordinate.longitude ) ) );
 		
 		// The tag lets marker callbacks find this annotation again.
 		marker.setTag( this );
@@ -926,7 +925,7 @@ public class MapAnnotation extends View implements MarkerTouchListener {
 		return dragListener;
 	}
 
-	public void touchesBegan( final Marker marker ) {
+	public void onMarkerDragStart( final Marker marker ) {
 		
 		Tracing.TRACE( 41, 0, "call to MapAnnotation::touchesBegan (.)" );
 
@@ -947,7 +946,7 @@ public class MapAnnotation extends View implements MarkerTouchListener {
 		Tracing.TRACE( 41, 1, "MapAnnotation::touchesBegan () returns" );
 	}
 	
-	public void touchesMoved( final Marker marker ) {
+	public void onMarkerDrag( final Marker marker ) {
 		Tracing.TRACE( 41, 0, "call to MapAnnotation::touchesMoved (.)" );
 
 		final DragListener dragListener = getDragListener();
@@ -977,7 +976,7 @@ public class MapAnnotation extends View implements MarkerTouchListener {
 		Tracing.TRACE( 41, 1, "MapAnnotation::touchesMoved () returns" );
 	}
 	
-	public void touchesEnded( final Marker marker ) {
+	public void onMarkerDragEnd( final Marker marker ) {
 		
 		Tracing.TRACE( 41, 4, "MapAnnotation::touchesEnded (.)" );
 

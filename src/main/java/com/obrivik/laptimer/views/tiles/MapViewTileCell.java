@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.obrivik.gpslibrary.utility.Tracing;
 import com.obrivik.laptimer.views.mapannotations.MapAnnotation;
 import com.obrivik.tripmaster.R;
@@ -16,7 +17,6 @@ import unnamed.MapAnnotator;
 import unnamed.MapAnnotatorSet;
 import unnamed.MapFragmentSetup;
 import unnamed.TileHost;
-import unnamed.wt;
 
 /**
  * Base for tiles that host a map fragment. The fragment is added when the window becomes visible
@@ -24,7 +24,7 @@ import unnamed.wt;
  */
 public abstract class MapViewTileCell extends TileCell {
 
-	protected wt map;
+	protected GoogleMap map;
 	protected MapAnnotator overlay;
 
 	protected abstract void createMapOverlay();
@@ -45,21 +45,21 @@ public abstract class MapViewTileCell extends TileCell {
         final FragmentManager fm = host.getTileFragmentManager();
         // An existing fragment with this tag is reused, so a repeated visible event does not add a
         // second one.
-        WorkaroundMapFragment map = (WorkaroundMapFragment) fm.b(this.getFragmentTag());
+        WorkaroundMapFragment map = (WorkaroundMapFragment) fm.findFragmentByTag(this.getFragmentTag());
 		if (map == null) {
 			if (Tracing.isClassEnabled(41)) {
 				Tracing.TRACE(41, 4, "no map fragment found, creating and adding it...");
 			}
 
 			map = new WorkaroundMapFragment();
-			fm.a().a(R.id.friendsMapViewContainer, map, this.getFragmentTag()).b();
-			fm.b();
+			fm.beginTransaction().add(R.id.friendsMapViewContainer, map, this.getFragmentTag()).commit();
+			fm.executePendingTransactions();
 			MapFragmentSetup.setupMapFragment(map, new MapFragmentSetup.MapContext() {
 
 				private MapAnnotatorSet annotatorSet;
 
 				@Override
-				public void setupMap(wt map) {
+				public void setupMap(GoogleMap map) {
 					if (Tracing.isClassEnabled(41)) {
 						Tracing.TRACE(41, 4, "GoogleMap is ready!");
 					}
@@ -67,7 +67,7 @@ public abstract class MapViewTileCell extends TileCell {
 					try {
 						// A SecurityException from this call is ignored, and the tile keeps
 						// working without it.
-						MapViewTileCell.this.map.a(true);
+						MapViewTileCell.this.map.setMyLocationEnabled(true);
 					} catch (SecurityException e) {
 						// ignored
 					}
@@ -108,13 +108,13 @@ public abstract class MapViewTileCell extends TileCell {
 
 		 try {
 		 	final FragmentManager fm = host.getTileFragmentManager();
-	         WorkaroundMapFragment map = (WorkaroundMapFragment) fm.b(this.getFragmentTag());
+	         WorkaroundMapFragment map = (WorkaroundMapFragment) fm.findFragmentByTag(this.getFragmentTag());
 			 if (map != null) {
 				 if (Tracing.isClassEnabled(41)) {
 					 Tracing.TRACE(41, 4, "removing map fragment");
 				 }
 
-				 fm.a().a(map).c();
+				 fm.beginTransaction().remove(map).commitAllowingStateLoss();
 			 }
 		 } catch (IllegalStateException ex) {
 			 if (Tracing.isClassEnabled(41)) {

@@ -23,7 +23,7 @@ public class WorkaroundMapFragment extends SupportMapFragment {
 
         // A transparent overlay covering the whole map. Because it is added last, it sits above
         // the map and sees each touch first.
-        final TouchableWrapper wrapper = new TouchableWrapper(r());
+        final TouchableWrapper wrapper = new TouchableWrapper(getActivity());
         wrapper.setBackgroundColor(0);
         ((ViewGroup)view).addView(wrapper, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 

@@ -1,0 +1,32 @@
+/* Fixes of GPSLibrary (the project's own native library, written here): the live fused fix state. */
+#ifndef FIXES_H
+#define FIXES_H
+
+#include <stdbool.h>
+#include "fixtypes.h"
+
+/* The live state: the newest fix of each kind that the sensors queued, fused into one record. */
+struct Fixes {
+  GPSRecord fused;
+  bool hasGPS, hasOBD;
+  int64_t gpsTicks;   /* gl_ticks_now () when the GPS fix came */
+  uint32_t gpsCount;  /* GPS fixes queued so far */
+};
+
+/* The one Fixes C object (Globals.getFixes()). */
+struct Fixes *fixes_instance (void);
+void fixes_module_init (void);
+void fixes_module_shutdown (void);
+
+/* Feeding the live state (the sensors' queueFix). */
+void fixes_queue_gps (struct Fixes *fixes, const GPSFix *fix);
+void fixes_queue_acceleration (struct Fixes *fixes, const AccelerationFix *fix);
+void fixes_queue_obd (struct Fixes *fixes, const OBDFix *fix);
+void fixes_queue_tpms (struct Fixes *fixes, const TPMSFix *fix);
+
+bool gpsfix_has_fix (const GPSFix *fix);
+bool obdfix_has_fix (const OBDFix *fix);
+/* Speed (km/h * 10) of a GPS and an OBD fix: the GPS speed while it has a fix, else the OBD speed, else 0. */
+int32_t fixes_speed10 (const GPSFix *gps, const OBDFix *obd);
+
+#endif

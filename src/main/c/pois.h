@@ -1,0 +1,30 @@
+/* POIs of GPSLibrary (the project's own native library, written here): POI and trigger records in the store. */
+#ifndef POIS_H
+#define POIS_H
+
+#include <stdbool.h>
+#include <stdint.h>
+#include "fixtypes.h"
+#include "store.h"
+
+/* One POI or trigger of a track: a record of table "POIs" (POIs.GPSPOIType plus its track and settings). */
+typedef struct {
+  int32_t trackIndex;
+  int32_t level, direction1, poiPosition, triggerType, timerType, primaryType, detection, displayDirection10;
+  bool isUserDefined;
+  GPSCoordinate pos;
+  char description[128];
+} POIRecord;
+
+struct POIs {
+  StoreTable *pois;
+};
+
+/* The one POIs C object (Globals.getPOIs()), its table opened on first use. */
+struct POIs *pois_instance (void);
+void pois_module_init (void);
+void pois_module_shutdown (void);
+
+int pois_count_for_track (struct POIs *pois, int trackIndex);
+
+#endif
