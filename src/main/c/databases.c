@@ -411,6 +411,7 @@ JNIEXPORT jstring JNICALL Java_com_obrivik_gpslibrary_model_Databases_DmDesktopC
     return NULL;
   char tmpDir[1024];
   gl_utf8_buf (env, tmp, tmpDir, sizeof tmpDir);
+  gl_mkdirs (tmpDir);
   snprintf (zip, sizeof zip, "%s/%sDatabases.zip", tmpDir, *name ? name : "Active");
   return zip_tables (dir, zip) ? gl_jstr (env, zip) : NULL;
 }

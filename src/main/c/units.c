@@ -241,16 +241,13 @@ FN (jstring, SmallAreaToSqMFtStr) (JNIEnv *env, jclass cls, jint a1000)
 
 /* ---- pressure (tyres: base 1/100 bar; atmosphere: hPa) ---- */
 FN (jint, localPressureFraction) (JNIEnv *env, jclass cls) { return units_local_pressure_fraction (); }
-/* bar with two decimals or psi with one; the value's step (baseUnitsPerStep, 1/100 bar; 32767 = none)
-   rounds it when coarser than the shown precision. */
+/* bar with two decimals or psi with one. The callers' second value (154 for boost, 32767 for tyres) has
+   no meaning that they show, so it does not change the text. */
 FN (jstring, PressureToStr) (JNIEnv *env, jclass cls, jshort pressure100, jshort baseUnitsPerStep, jboolean withUnit)
 {
-  double p = pressure100;
-  if (baseUnitsPerStep > 1 && baseUnitsPerStep < 32767)
-    p = rnd (p / baseUnitsPerStep) * (double) baseUnitsPerStep;
   if (units_metric ())
-    return gl_jstrf (env, "%.2f%s", p / 100.0, withUnit ? " bar" : "");
-  return gl_jstrf (env, "%.1f%s", p / 100.0 * PSI_PER_BAR, withUnit ? " psi" : "");
+    return gl_jstrf (env, "%.2f%s", pressure100 / 100.0, withUnit ? " bar" : "");
+  return gl_jstrf (env, "%.1f%s", pressure100 / 100.0 * PSI_PER_BAR, withUnit ? " psi" : "");
 }
 FN (jstring, AtmosphericPressureToStr) (JNIEnv *env, jclass cls, jint hPa, jboolean withUnit)
 {

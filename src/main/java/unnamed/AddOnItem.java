@@ -92,6 +92,21 @@ public class AddOnItem {
     public String           tags;
     public String           category;
     public String           notes;
+    public String           title;
+    public String           itemName;
+    public String           configuration;
+    public String           price;
+    public int              quality = 65535;	// 65535: no quality given
+    public long             minLapTime;
+    public long             maxLapTime;
+    public long             trackLength;
+    public URL              resourceUrl;
+    public String           snapshotCopyright;
+    // a campaign (AddOnTypeRequest) asks for a mail
+    public String           requestRecipient;
+    public String           requestSubject;
+    public String           requestBody;
+    public String           requestDetails;
     private GPSCoordinateType coordinate = new GPSCoordinateType();
     private boolean loaded;
 	

@@ -150,7 +150,7 @@ public class AppAutomationHandler {
 
                 case ActionJoinGroup:
 
-                    if (LapTimerTiledActivity.findNamedView("Groups", activity) != null) {
+                    if (LapTimerTiledActivity.findTileIndexPath("Groups", LapTimerTiledActivity.loadTiles(activity), true) != null) {
                         // GROUPID must be present, because unboxing a missing value throws
                         // NullPointerException. LISTCODE is optional and defaults to 0.
                         int groupId = (Integer)parameters.get("GROUPID");

@@ -135,7 +135,7 @@ public class CalibrationAssistant2 extends HoverDialog {
         if (shown && timer == null) timer = new CountdownTimer(100, null, true) {
             @Override
             protected void onTimerFired(Object object) {
-                dismissListener_.onHoverDismissed(CalibrationAssistant2.this);
+                dismissListener.onHoverDismissed(CalibrationAssistant2.this);
             }
         };
         // Cancelling on hide stops a pending timer from reporting a dismissal after the dialog is

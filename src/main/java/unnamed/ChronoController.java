@@ -17,6 +17,7 @@ public class ChronoController extends LapTimerController
 	 * it is null.
 	 */
 	public VideoControlCenter videoController;
+	public Object owner;
 
 	public ChronoController()
 	{

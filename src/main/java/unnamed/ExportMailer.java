@@ -276,7 +276,7 @@ public class ExportMailer
         Vector attachmentInfo = new Vector(6 * 3);
         // The body collects one line per attached file. It is also written to Description.txt when
         // sharing.
-        String filenames = String.format(StringUtils.localizedFormat(R.string.ls_This____contains_the_following_export_files__large_files_are_compressed_using_gzip___)
+        String filenames = String.format(StringUtils.getFormattedResource(R.string.ls_This____contains_the_following_export_files__large_files_are_compressed_using_gzip___)
                 , StringUtils.LOCSTR(channel == ExportChannel.ExportChannelMail ? "mail" : "folder"), ".hpoiz");
 
         String identifier;
@@ -309,7 +309,7 @@ public class ExportMailer
             attachmentInfo.add(filename);
             attachmentInfo.add(identifier + ".pdf");
             attachmentInfo.add("application/pdf");
-            filenames += String.format(StringUtils.localizedFormat(R.string.ls_____PDF_export_of_one_lap_), identifier + ".pdf");
+            filenames += String.format(StringUtils.getFormattedResource(R.string.ls_____PDF_export_of_one_lap_), identifier + ".pdf");
         }
 
         if ((options & ImportExport.flagBit2) != 0)
@@ -321,7 +321,7 @@ public class ExportMailer
             attachmentInfo.add(tmpDir + "/" + identifier + ".hlptrl");
             attachmentInfo.add(identifier + ".hlptrl");
             attachmentInfo.add("text/xml");
-            filenames += String.format(StringUtils.localizedFormat(R.string.ls_____database_in_LapTimer_XML_format_), identifier + ".hlptrl");
+            filenames += String.format(StringUtils.getFormattedResource(R.string.ls_____database_in_LapTimer_XML_format_), identifier + ".hlptrl");
         }
 
         if ((options & ImportExport.flagBit3) != 0)
@@ -330,7 +330,7 @@ public class ExportMailer
             attachmentInfo.add(tmpDir + "/" + identifier + ".kml");
             attachmentInfo.add(identifier + ".kml");
             attachmentInfo.add("application/vnd.google-earth.kml+xml");
-            filenames += String.format(StringUtils.localizedFormat(R.string.ls_____Google_Earth_KML_file_), identifier + ".kml");
+            filenames += String.format(StringUtils.getFormattedResource(R.string.ls_____Google_Earth_KML_file_), identifier + ".kml");
         }
 
         // Lapped times are exported as CSV only when more than one lap is selected
@@ -343,7 +343,7 @@ public class ExportMailer
             attachmentInfo.add(tmpDir + "/LapTimerDB.csv");
             attachmentInfo.add("LapTimerDB.csv");
             attachmentInfo.add("text/csv");
-            filenames += String.format(StringUtils.localizedFormat(R.string.ls_____lapped_times_as_universal_CSV_format_), "LapTimerDB.csv");
+            filenames += String.format(StringUtils.getFormattedResource(R.string.ls_____lapped_times_as_universal_CSV_format_), "LapTimerDB.csv");
         }
 
         if ((options & ImportExport.flagBit1) != 0)
@@ -352,7 +352,7 @@ public class ExportMailer
             attachmentInfo.add(tmpDir + "/LapTimerGPSRecDB.csv");
             attachmentInfo.add("LapTimerGPSRecDB.csv");
             attachmentInfo.add("text/csv");
-            filenames += String.format(StringUtils.localizedFormat(R.string.ls_____recorded_GPS_fixes_as_universal_CSV_format_), "LapTimerGPSRecDB.csv");
+            filenames += String.format(StringUtils.getFormattedResource(R.string.ls_____recorded_GPS_fixes_as_universal_CSV_format_), "LapTimerGPSRecDB.csv");
         }
 
         if ((options & ImportExport.flagBit5) != 0)
@@ -361,7 +361,7 @@ public class ExportMailer
             attachmentInfo.add(tmpDir + "/" + identifier + ".vbo");
             attachmentInfo.add(identifier + ".vbo");
             attachmentInfo.add("application/vbo");
-            filenames += String.format(StringUtils.localizedFormat(R.string.ls_____recorded_GPS_fixes_prepared_for_Circuit_Tools_analytic_tool_), identifier + ".vbo");
+            filenames += String.format(StringUtils.getFormattedResource(R.string.ls_____recorded_GPS_fixes_prepared_for_Circuit_Tools_analytic_tool_), identifier + ".vbo");
         }
 
         if ((options & ImportExport.flagBit6) != 0)
@@ -370,7 +370,7 @@ public class ExportMailer
             attachmentInfo.add(tmpDir + "/" + identifier + ".nmea");
             attachmentInfo.add(identifier + ".nmea");
             attachmentInfo.add("text/plain");
-            filenames += String.format(StringUtils.localizedFormat(R.string.ls_____recorded_GPS_fixes_using_NMEA0183_format__RMC_and_GGA__), identifier + ".nmea");
+            filenames += String.format(StringUtils.getFormattedResource(R.string.ls_____recorded_GPS_fixes_using_NMEA0183_format__RMC_and_GGA__), identifier + ".nmea");
         }
 
         if ((options & ImportExport.flagBit7) != 0)
@@ -379,7 +379,7 @@ public class ExportMailer
             attachmentInfo.add(tmpDir + "/" + identifier + ".gpx");
             attachmentInfo.add(identifier + ".gpx");
             attachmentInfo.add("application/gpx+xml");
-            filenames += String.format(StringUtils.localizedFormat(R.string.ls_____recorded_GPS_fixes_using_GPX__or_GPS_Exchange_format_), identifier + ".gpx");
+            filenames += String.format(StringUtils.getFormattedResource(R.string.ls_____recorded_GPS_fixes_using_GPX__or_GPS_Exchange_format_), identifier + ".gpx");
         }
 
         switch (channel)
@@ -387,7 +387,7 @@ public class ExportMailer
             case ExportChannelMail:
                 ActivityView.hide();
                 ExportMailer.sendMailWithAttachments(attachmentInfo
-                        , String.format(StringUtils.localizedFormat(R.string.ls__s_Export___s_), Defines.appName, identifier), filenames, null, activity, callback);
+                        , String.format(StringUtils.getFormattedResource(R.string.ls__s_Export___s_), Defines.appName, identifier), filenames, null, activity, callback);
                 break;
             case ExportChannelShare:
             {
@@ -454,7 +454,7 @@ public class ExportMailer
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
                         shareIntent.setType(mime);
-                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(Locale.getDefault(), StringUtils.localizedFormatText("Data created by %s. Please visit www.gps-laptimer.de for more information on the world's #1 lap timer.")
+                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(Locale.getDefault(), StringUtils.localizeAndFormat("Data created by %s. Please visit www.gps-laptimer.de for more information on the world's #1 lap timer.")
                                 , LogoDashboardItem.getProductName(activity)));
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         // The grant lets the chosen app read the shared content URI.
@@ -498,7 +498,7 @@ public class ExportMailer
             attachmentInfo.add(exportPOIFileName);
             attachmentInfo.add("text/xml");
 
-            sendMailWithAttachments(attachmentInfo, String.format(StringUtils.localizedFormat(R.string.ls__s_POI_Set_Certification), Defines.appName)
+            sendMailWithAttachments(attachmentInfo, String.format(StringUtils.getFormattedResource(R.string.ls__s_POI_Set_Certification), Defines.appName)
                     , StringUtils.LOCSTR("Hello,\n\nI have compiled the attached POI Set and would like to make it available to the community.\n" +
                             "I provide this POI Set 'as is', and without any warranty. You are welcome to redistribute it as you like.\n\n" +
                             "In addition to the POI Set attached, I'd like to add the following information:\n\n" +
@@ -525,7 +525,7 @@ public class ExportMailer
      */
     public static void sendGroupRequest(final PermissionRequestingActivity activity, final ResultCallback callback)
     {
-        sendMailWithAttachments(null, String.format(StringUtils.localizedFormatText("%s Group Request"), Defines.appName)
+        sendMailWithAttachments(null, String.format(StringUtils.localizeAndFormat("%s Group Request"), Defines.appName)
                 , StringUtils.LOCSTR("Hello,\n\nI'd like you to provide a new group for me and my friends.\nAll data required has been filled into the form below.\n\n" +
                 "Group Name:\n" +
                 "GROUP NAME SHOWN IN GROUP LIST\n\n" +
@@ -553,8 +553,8 @@ public class ExportMailer
     public static void sendChallenge(int trackChecksum, long chellengeTimeMs, final PermissionRequestingActivity activity, final ResultCallback callback)
     {
         // A null URL scheme is written as "invalid" in both links.
-        sendMailWithAttachments(null, String.format(StringUtils.localizedFormatText("%s Challenge"), Defines.appName)
-                , String.format(StringUtils.localizedFormatText("Dear Friend!\n\nI have uploaded a challenge you will not be able to beat! >:)\nTo load it, open this mail on your smartphone " +
+        sendMailWithAttachments(null, String.format(StringUtils.localizeAndFormat("%s Challenge"), Defines.appName)
+                , String.format(StringUtils.localizeAndFormat("Dear Friend!\n\nI have uploaded a challenge you will not be able to beat! >:)\nTo load it, open this mail on your smartphone " +
                         "(Mail app) and tap the link below. This will import my challenge right into %s's Lap " +
                         "List and make it the reference lap you can drive against.\n\n\t%s://challenge?trackid=%hu&challengecode=%lu\n" +
                         "\thttp://gps-laptimer.de/%s/challenge&trackid=%hu&challengecode=%lu (Android)\n\nGreetings NAME\n\n")
@@ -621,7 +621,7 @@ public class ExportMailer
             logFileInfo.add("text/plain");
         }
 
-        sendMailWithAttachments(logFileInfo, String.format(StringUtils.localizedFormat(R.string.ls__s_Contact), Defines.appName)
+        sendMailWithAttachments(logFileInfo, String.format(StringUtils.getFormattedResource(R.string.ls__s_Contact), Defines.appName)
                 , StringUtils.LOCSTR(R.string.ls_Hello________Greetings______), "support@vendor.example", activity, callback);
     }
 
@@ -667,7 +667,7 @@ public class ExportMailer
         String tmpDir = PoorMansPalmOS.DmDesktopTmpDir();
         Vector attachmentInfo = new Vector(6 * 3);
 
-        String mailBody = String.format(StringUtils.localizedFormat(R.string.ls_This____contains_the_following_export_files___), StringUtils.LOCSTR(channel == ExportChannel.ExportChannelMail ? "mail" : "folder"));
+        String mailBody = String.format(StringUtils.getFormattedResource(R.string.ls_This____contains_the_following_export_files___), StringUtils.LOCSTR(channel == ExportChannel.ExportChannelMail ? "mail" : "folder"));
 
         String identifier;
         // 0xFFFF exports every vehicle under "All". Otherwise the slot number is used as is,
@@ -685,7 +685,7 @@ public class ExportMailer
         attachmentInfo.add(tmpDir + "/" + identifier + ".hvehl");
         attachmentInfo.add(identifier + ".hvehl");
         attachmentInfo.add("text/xml");
-        mailBody += String.format(StringUtils.localizedFormat(R.string.ls_____vehicle_database_in_XML_format_), identifier + ".hvehl");
+        mailBody += String.format(StringUtils.getFormattedResource(R.string.ls_____vehicle_database_in_XML_format_), identifier + ".hvehl");
 
         // Only the mail channel sends anything.
         switch (channel)
@@ -693,7 +693,7 @@ public class ExportMailer
             case ExportChannelMail:
                 ActivityView.hide();
                 ExportMailer.sendMailWithAttachments(attachmentInfo
-                        , String.format(StringUtils.localizedFormat(R.string.ls__s_Export___s_), Defines.appName, identifier), mailBody, null, activity, callback);
+                        , String.format(StringUtils.getFormattedResource(R.string.ls__s_Export___s_), Defines.appName, identifier), mailBody, null, activity, callback);
                 break;
             default:
                 break;
@@ -951,7 +951,7 @@ public class ExportMailer
             attachmentInfo.add("application/zip");
 
             sendMailWithAttachments(attachmentInfo
-                    , String.format(StringUtils.localizedFormat(R.string.ls__s_Database), Defines.appName), StringUtils.LOCSTR(mailBody), "support@vendor.example", activity, callback);
+                    , String.format(StringUtils.getFormattedResource(R.string.ls__s_Database), Defines.appName), StringUtils.LOCSTR(mailBody), "support@vendor.example", activity, callback);
             return false;
         }
         return false;
@@ -972,7 +972,7 @@ public class ExportMailer
             attachmentInfo.add("text/plain");
 
             sendMailWithAttachments(attachmentInfo
-                    , String.format(StringUtils.localizedFormat(R.string.ls__s_Trace_Log), Defines.appName), null, "support@vendor.example", activity, new ResultCallback()
+                    , String.format(StringUtils.getFormattedResource(R.string.ls__s_Trace_Log), Defines.appName), null, "support@vendor.example", activity, new ResultCallback()
             {
                 @Override
                 public void onResult(boolean success)

@@ -180,10 +180,10 @@ public class FileSharingBrowserSource extends AssetBrowserSource {
     public String getSummary (Context context) {
         // Only the first video directory gets the text saying that recorded footage is stored
         // there initially.
-        if( directory.equals(PoorMansPalmOS.getFirstVideoDir())){
-            return String.format(Locale.getDefault(), StringUtils.FORMSTR(R.string.ls_Videos_stored_locally_in_______Footage_you_record_will_be_stored_here_initially__Do_housekeeping_from_here_), directory.toString());
+        if( directory.getPath().equals(PoorMansPalmOS.getFirstVideoDir())){
+            return String.format(Locale.getDefault(), StringUtils.getFormattedResource(R.string.ls_Videos_stored_locally_in_______Footage_you_record_will_be_stored_here_initially__Do_housekeeping_from_here_), directory.toString());
         }
-        return String.format(Locale.getDefault(), StringUtils.FORMSTR(R.string.ls_Videos_stored_locally_in_______Do_housekeeping_from_here_), directory.toString());
+        return String.format(Locale.getDefault(), StringUtils.getFormattedResource(R.string.ls_Videos_stored_locally_in_______Do_housekeeping_from_here_), directory.toString());
     }
 
     @Override

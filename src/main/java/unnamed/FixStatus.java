@@ -72,10 +72,10 @@ public class FixStatus
     public static int fixIcon (GPSFixType fix) {
         int icon = 0;
         if (Defines.cachedSnapshotModel ()) {
-            icon = SnapshotSamples.sampleLevel;
+            icon = GpsTestConstants.sampleCountY;
         } else {
             boolean satellitesStatus = fix.satellites > 0;
-            if (fix.isValid ()) {
+            if (fix.hasFix ()) {
                 switch (fix.positioning) {
                     case 0:
                         icon = 1;
@@ -147,12 +147,12 @@ public class FixStatus
         // The snapshot model overrides every field whatever the fix, even a null one.
         if (Defines.cachedSnapshotModel ()) {
             receiverBusy = true;
-            detail = SnapshotSamples.sampleFixType;
-            label = SnapshotSamples.sampleSatelliteSummary;
-            satelliteCount = SnapshotSamples.sampleSatelliteCount;
-            type = SnapshotSamples.sampleType;
-            level = SnapshotSamples.sampleLevel;
-        } else if (fix != null && fix.isValid()) {
+            detail = GpsTestConstants.sampleFixType;
+            label = GpsTestConstants.sampleSatelliteSummary;
+            satelliteCount = GpsTestConstants.sampleCountAc;
+            type = GpsTestConstants.sampleCountV;
+            level = GpsTestConstants.sampleCountY;
+        } else if (fix != null && fix.hasFix()) {
             // Globals.getFixes().getSensors() must not be null once a valid fix arrives.
             Sensors sensors = Globals.getFixes().getSensors ();
             boolean useNMEA = sensors.sensorSupportsNMEA ();

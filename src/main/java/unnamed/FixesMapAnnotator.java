@@ -109,7 +109,7 @@ public class FixesMapAnnotator extends MapAnnotator implements GPSNotificationCe
 		// Scans historic records 0 to 39. Missing or invalid records are skipped.
 		for (int i = 0; i < 40; i++)
 		{
-			if (Globals.getFixes().getHistoricRecord(i, currentRecord) != null && currentRecord.gpsFix.isValid())
+			if (Globals.getFixes().getHistoricRecord(i, currentRecord) != null && currentRecord.gpsFix.hasFix())
 			{
 				// The identifier is "seconds/hundredths", for example "1234/56". A fix that
 				// already has an annotation under that key is not recreated.

@@ -46,7 +46,7 @@ public class GarminCamAdapter extends ExternalCameraController implements Device
    //=============================================================================================
    
    @Override
-   protected void setEnabled(boolean enable) {
+   public void setEnabled(boolean enable) {
       
       Tracing.TRACE(20, (short)0, "call to GarminCamAdapter::externalSatelliteMadeAvailable (newAvailable: " + enable + ")");
       
@@ -99,7 +99,7 @@ public class GarminCamAdapter extends ExternalCameraController implements Device
          // Only the adapter satellite type is told to refresh its info.
          MultiCamExternalSatellite multiCamExternalSatellite = MultiCamExternalSatellite.getInstance(context);
          if (multiCamExternalSatellite instanceof MultiCamExternalAdapterSatellite)
-            ((MultiCamExternalAdapterSatellite)multiCamExternalSatellite).updateAdapterInfo();
+            ((MultiCamExternalAdapterSatellite)multiCamExternalSatellite).getAdapterClass();
          
       }
       else {

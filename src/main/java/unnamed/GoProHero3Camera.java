@@ -15,6 +15,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import unnamed.MultiCamExternalSatellite.CamUiListener;
+import unnamed.MultiCamExternalSatellite.ExternalCamStatus;
+
 /**
  * Driver for the HERO3 bacpac/camera URL protocol. Command URLs are templates: GOPROADDRESS and
  * WIFIPASSWORD are replaced per request, "NOOP" sends nothing, and "NULL" marks an unsupported

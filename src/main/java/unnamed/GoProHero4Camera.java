@@ -16,6 +16,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.MultiCamExternalSatellite.ExternalCamStatus;
+
 /**
  * Driver for the gpControl HTTP protocol, whose URLs carry no password parameter. The Session
  * model and HERO5–8 reuse it.
@@ -173,7 +175,7 @@ public class GoProHero4Camera extends GoProSatelliteBase {
     }
 
     @Override
-    protected boolean isBusy() {
+    public boolean isBusy() {
         return true;
     }
 

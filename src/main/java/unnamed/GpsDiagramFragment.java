@@ -435,9 +435,9 @@ public class GpsDiagramFragment extends BaseMapFragment {
         // The menu is created once and reused; toggle() shows or hides it.
         if (gapMenu == null) {
             if (!AddOnsManager.isProductAvailable(Defines.rpmAlertThreshold)) {
-                gapMenu = new DiagramConfigurationView(getContext());
+                gapMenu = new DiagramConfigurationView(getActivity());
             } else {
-                gapMenu = new DiagramConfigurationView(getContext());
+                gapMenu = new DiagramConfigurationView(getActivity());
             }
             // The menu's timeout is 30000 ms, restarted by resetTimer after each change.
             gapMenu.setTimeout(30000L);

@@ -9,7 +9,7 @@ public class LapElement extends ElementView {
 
     public LapElement(Context context, int i, boolean z) {
         // The name and colour come from the lap tag at index i.
-        super(context, Globals.getLaps().getTagName(i), Globals.getLaps().getTagColorIndex(i), ElementView.Disclosure.ElementDisclosureNone, z);
+        super(context, Globals.getLaps().getTagName(i), Globals.getLaps().getTagColorIndex(i), ElementView.ElementDisclosure.ElementDisclosureNone, z);
         this.lapNumber = i;
     }
 }

@@ -8,7 +8,7 @@ import com.obrivik.gpslibrary.model.Timer;
 import com.obrivik.gpslibrary.primitives.out_short;
 
 public class LapTimerController {
-    public int lastState = 0;
+    public int statusFlags = 0;
     private out_short valueHolder = new out_short();
     public LapTimerEngine lapTimerEngine = new LapTimerEngine();
     /**
@@ -36,7 +36,7 @@ public class LapTimerController {
     }
 
     protected void setStateAndNotify(int newState) {
-        lastState = newState;
+        statusFlags = newState;
         // broadcast a change message now that the state has been updated
         GPSNotificationCenter.sharedNotificationCenter().postNotifications(9007199254740992L);
     }

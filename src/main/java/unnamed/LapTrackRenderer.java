@@ -373,7 +373,7 @@ public class LapTrackRenderer
 
             if (minMaxEngine != null)
             {
-                minMaxEngine.finish();
+                minMaxEngine.releasePeer();
             }
 
             if (showParts)
@@ -444,10 +444,10 @@ public class LapTrackRenderer
             style = MapAnnotation.FeatureStyle.FeatureStylePOINormal;
         }
 
-        MapAnnotation a = MapAnnotation.createWithStyle(style, mappedPos, mapViewGadget.getContext());
+        MapAnnotation a = MapAnnotation.create(style, mappedPos, mapViewGadget.getContext());
 
         a.label = name;
-        a.labelPosition = level;
+        a.anchor = level;
 
         mapViewGadget.addAnnotation(a, false);
     }
@@ -464,10 +464,10 @@ public class LapTrackRenderer
             mappedPos.longitude = pToScaledCoord(mappedPos.longitude);
             mappedPos.latitude = pToScaledCoord(mappedPos.latitude);
 
-            MapAnnotation a = MapAnnotation.createWithStyle(isMax ? MapAnnotation.FeatureStyle.FeatureStyleMaxSpeed : MapAnnotation.FeatureStyle.FeatureStyleMinSpeed, mappedPos, mapViewGadget.getContext());
+            MapAnnotation a = MapAnnotation.create(isMax ? MapAnnotation.FeatureStyle.FeatureStyleMaxSpeed : MapAnnotation.FeatureStyle.FeatureStyleMinSpeed, mappedPos, mapViewGadget.getContext());
 
             a.label = speedText;
-            a.labelPosition = 4;
+            a.anchor = 4;
 
             mapViewGadget.addAnnotation(a, true);
         }
@@ -481,11 +481,11 @@ public class LapTrackRenderer
         mappedPos.longitude = pToScaledCoord(mappedPos.longitude);
         mappedPos.latitude = pToScaledCoord(mappedPos.latitude);
 
-        MapAnnotation a = MapAnnotation.createWithType(poiType, mappedPos, null, null, mapViewGadget.getContext());
+        MapAnnotation a = MapAnnotation.create(poiType, mappedPos, null, null, mapViewGadget.getContext());
 
         a.rotation = rotation;
         a.label = name;
-        a.labelPosition = level;
+        a.anchor = level;
 
         mapViewGadget.addAnnotation(a, false);
     }
@@ -498,9 +498,9 @@ public class LapTrackRenderer
         mappedPos.longitude = pToScaledCoord(mappedPos.longitude);
         mappedPos.latitude = pToScaledCoord(mappedPos.latitude);
 
-        MapAnnotation a = MapAnnotation.createWithStyle(MapAnnotation.FeatureStyle.FeatureStyleAlertOnTrack, mappedPos, mapViewGadget.getContext());
+        MapAnnotation a = MapAnnotation.create(MapAnnotation.FeatureStyle.FeatureStyleAlertOnTrack, mappedPos, mapViewGadget.getContext());
 
-        a.labelPosition = heading;
+        a.anchor = heading;
 
         mapViewGadget.addAnnotation(a, false);
     }
@@ -539,7 +539,7 @@ public class LapTrackRenderer
         mappedPos.longitude = pToScaledCoord(mappedPos.longitude);
         mappedPos.latitude = pToScaledCoord(mappedPos.latitude);
 
-        MapAnnotation annotation = MapAnnotation.createWithStyle(status, mappedPos, mapViewGadget.getContext());
+        MapAnnotation annotation = MapAnnotation.create(status, mappedPos, mapViewGadget.getContext());
 
         annotation.rotation = 0;
 

@@ -108,10 +108,10 @@ public class LapsFragment extends BaseMapFragment
     // Lap numbers are shown 1-based, so index 0 appears as #1.
     lapInfo += "#" + String.valueOf(lapIndex + 1);
     lapInfo += "\n" + StringUtils.LOCSTR(R.string.ls_Date) + ": ";
-    lapInfo += StringUtils.formatDate(lapTime.dateAndTimeInSeconds, false, true)
-    				+ " - " + StringUtils.formatTime(lapTime.dateAndTimeInSeconds, false, false);
+    lapInfo += StringUtils.dateStringLocalized(lapTime.dateAndTimeInSeconds, false, true)
+    				+ " - " + StringUtils.timeStringFromSeconds(lapTime.dateAndTimeInSeconds, false, false);
     lapInfo += "\n" + StringUtils.LOCSTR(R.string.ls_Lap_Time) + ": ";
-    lapInfo += StringUtils.formatLapTime(lapTime.lapTime100, true);
+    lapInfo += StringUtils.ticksString(lapTime.lapTime100, true);
     lapInfo += "\n\n" + StringUtils.LOCSTR(R.string.ls_Vehicle) + ": ";
     lapInfo += Globals.getVehicles().getVehicleName(lapTime.vehicleIndex);
     lapInfo += "\n" + StringUtils.LOCSTR(R.string.ls_Track) + ": ";

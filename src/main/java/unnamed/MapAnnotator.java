@@ -191,6 +191,11 @@ public abstract class MapAnnotator
 
 	public void removeAnnotation(String target)
 	{
+		// the element is kept: taken off the untouched snapshot that stopElementsUpdate removes
+		if (previousElements != null && previousElements.remove(target) != null)
+		{
+			maintainedCount++;
+		}
 	}
 
 	public MapAnnotation getAnnotation(String identifier)

@@ -70,12 +70,12 @@ public class MapFragmentSetup {
                             MapAnnotation annotation = (MapAnnotation) marker.getTag();
                             // Returns true only for an annotation without showsCallout whose
                             // delegate is an InfoViewProvider, after handing it to
-                            // attachAnnotation. All other markers return false.
+                            // showInfo. All other markers return false.
                             if((annotation != null) && !annotation.showsCallout) {
                                 if(annotation.delegate != null) {
                                     if(annotation.delegate instanceof MapAnnotation.InfoViewProvider) {
                                         MapAnnotation.InfoViewProvider provider = (MapAnnotation.InfoViewProvider)annotation.delegate;
-                                        provider.attachAnnotation(annotation);
+                                        provider.showInfo(annotation);
                                         return true;
                                     }
                                 }
@@ -93,7 +93,7 @@ public class MapFragmentSetup {
                                 if(annotation.delegate != null) {
                                     if(annotation.delegate instanceof MapAnnotation.InfoViewProvider) {
                                         MapAnnotation.InfoViewProvider provider = (MapAnnotation.InfoViewProvider)annotation.delegate;
-                                        provider.attachAnnotation(annotation);
+                                        provider.showInfo(annotation);
                                     }
                                 }
                             }
@@ -129,7 +129,7 @@ public class MapFragmentSetup {
                         public View getInfoContents(Marker marker) {
                             // Returns null for a marker without an annotation. Otherwise a fresh
                             // view_callout is inflated on every call with both accessory views
-                            // hidden, so a provider must make them visible itself in fillCallout.
+                            // hidden, so a provider must make them visible itself in fillInfoView.
                             View retval = null;
                             MapAnnotation annotation = (MapAnnotation) marker.getTag();
                             if (annotation != null) {
@@ -150,12 +150,12 @@ public class MapFragmentSetup {
                                 } else {
                                     textView.setVisibility(View.GONE);
                                 }
-                                // fillCallout runs last, so a provider can overwrite every default
+                                // fillInfoView runs last, so a provider can overwrite every default
                                 // set above.
                                 if (annotation.delegate != null) {
                                     if (annotation.delegate instanceof MapAnnotation.InfoViewProvider) {
                                         MapAnnotation.InfoViewProvider provider = (MapAnnotation.InfoViewProvider) annotation.delegate;
-                                        provider.fillCallout(annotation, (LinearLayout) retval);
+                                        provider.fillInfoView(annotation, (LinearLayout) retval);
                                     }
                                 }
                             }

@@ -40,7 +40,7 @@ public class MediaFactory {
 
         // A writer is built here only to ask for its bitrate estimate.
         if (isHardwareEncodingEnabled()) {
-            SatsocialAssetWriter hardwareAssetWriter = new SatsocialAssetWriter();
+            MediaAssetWriter hardwareAssetWriter = new MediaAssetWriter();
             videoRate = hardwareAssetWriter.estimateBitrateForResolution(resType, fps);
         }
         else {
@@ -58,7 +58,7 @@ public class MediaFactory {
         long videoRate = 0;
 
         if (isHardwareEncodingEnabled()) {
-            SatsocialAssetWriter hardwareAssetWriter = new SatsocialAssetWriter();
+            MediaAssetWriter hardwareAssetWriter = new MediaAssetWriter();
             videoRate = hardwareAssetWriter.estimateBitrate( videoWidth,  videoHeight,  fps);
         }
         else {
@@ -78,7 +78,7 @@ public class MediaFactory {
     {
         AssetWriter result = null;
         if (isHardwareEncodingEnabled()) {
-            result = new SatsocialAssetWriter( dest,  source);
+            result = new MediaAssetWriter( dest,  source);
         } else {
             result = new FFmpegAssetWriter( dest,  source, bit_rate);
         }
@@ -89,7 +89,7 @@ public class MediaFactory {
     public static VideoSource createVideoSource(String videoUrl, boolean withAudio, String audioTitle) {
         VideoSource result;
         if (isHardwareEncodingEnabled()) {
-            result = new SatsocialVideoSource(
+            result = new MediaVideoSource(
                     videoUrl,
                     withAudio,
                     audioTitle

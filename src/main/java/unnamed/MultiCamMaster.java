@@ -627,6 +627,11 @@ public class MultiCamMaster extends MultiCamNode implements GPSNotificationCente
 	}
 	
 	
+	public boolean isRecording()
+	{
+		return recording;
+	}
+
 	/** 录像时，主卫星视频开始录像 */
 	public void startRecording()
 	{
@@ -750,6 +755,19 @@ public class MultiCamMaster extends MultiCamNode implements GPSNotificationCente
 		}
 	}
 	
+	/**
+	 * Key under which the images of a sender show on the dashboard: the device name for the
+	 * external cam, the sender itself for a satellite.
+	 */
+	public String getImageKey( String sender )
+	{
+		if( "externalcam".equals( sender ) )
+		{
+			return MultiCamExternalSatellite.getInstance(context).getDeviceName();
+		}
+		return sender;
+	}
+
 	/**
 	 * 读取设置
 	 */

@@ -105,8 +105,8 @@ public class PoiMapAnnotator extends MapAnnotator implements MapAnnotation.InfoV
     }
 //-------------------------------------------------------------------------------------------------
     private MapAnnotation createPoiAnnotation(int poiIndex, String description, GPSCoordinateType coord, int poiPositionIndex, boolean highLevel) {
-        // Every annotation built here carries "poiIndex" in userInfo. onPoiMoved, fillCallout and
-        // attachAnnotation unbox it without a null check.
+        // Every annotation built here carries "poiIndex" in userInfo. moveAnnotation, fillInfoView and
+        // showInfo unbox it without a null check.
         Map userInfo = new HashMap();
         userInfo.put("poiIndex", poiIndex);
         MapAnnotation annotation = MapAnnotation.create(
@@ -121,9 +121,9 @@ public class PoiMapAnnotator extends MapAnnotator implements MapAnnotation.InfoV
         if (description == null || description.length() == 0) {
             description = StringUtils.LOCSTR(R.string.ls_Unspecified);
         }
-        annotation.description = description;
+        annotation.label = description;
         annotation.title = description;
-        annotation.positionIndex = poiPositionIndex;
+        annotation.anchor = poiPositionIndex;
         return annotation;
     }
 //-------------------------------------------------------------------------------------------------
@@ -131,10 +131,10 @@ public class PoiMapAnnotator extends MapAnnotator implements MapAnnotation.InfoV
         Map userInfo = new HashMap();
         userInfo.put("poiIndex", poiIndex);
         MapAnnotation annotation = MapAnnotation.create(trigType, coord, this, userInfo, context);
-        annotation.direction = direction;
-        annotation.description = description;
-        annotation.title = annotation.description;
-        annotation.positionIndex = poiPositionIndex;
+        annotation.rotation = direction;
+        annotation.label = description;
+        annotation.title = annotation.label;
+        annotation.anchor = poiPositionIndex;
         return annotation;
     }
 //-------------------------------------------------------------------------------------------------
@@ -142,10 +142,10 @@ public class PoiMapAnnotator extends MapAnnotator implements MapAnnotation.InfoV
         Map userInfo = new HashMap();
         userInfo.put("poiIndex", poiIndex);
         MapAnnotation annotation = MapAnnotation.create(MapAnnotation.FeatureStyle.FeatureStyleAlertOnTrack, coord, this, userInfo, context);
-        // description is not set here, so the title takes whatever MapAnnotation.create left in
-        // description.
-        annotation.title = annotation.description;
-        annotation.positionIndex = poiPositionIndex;
+        // label is not set here, so the title takes whatever MapAnnotation.create left in
+        // label.
+        annotation.title = annotation.label;
+        annotation.anchor = poiPositionIndex;
         return annotation;
     }
 //-------------------------------------------------------------------------------------------------
@@ -262,7 +262,7 @@ public class PoiMapAnnotator extends MapAnnotator implements MapAnnotation.InfoV
     }
 //-------------------------------------------------------------------------------------------------
     @Override
-    public void onDragStart(MapAnnotation annotation) {
+    public void didStartMoving(MapAnnotation annotation) {
         // Cleared only in onPoiMoveFinished.
         updatePending = true;
     }
@@ -275,12 +275,12 @@ public class PoiMapAnnotator extends MapAnnotator implements MapAnnotation.InfoV
             updateElementsFromModel();
         }
         if ( moveCallback != null ) {
-            moveCallback.onMoveFinished(reloadData);
+            moveCallback.onResult(reloadData);
         }
     }
     @Override
-    public void onPoiMoved(final MapAnnotation annotation, final GPSCoordinateType newPos, final MapAnnotation.DragListener.MoveCallback moveCallback) {
-        int poiIndex = (Integer) annotation.userInfo.get("poiIndex");
+    public void moveAnnotation(final MapAnnotation annotation, final GPSCoordinateType newPos, final MapAnnotation.DragListener.MoveCallback moveCallback) {
+        int poiIndex = (Integer) annotation.info.get("poiIndex");
         // Index 65535 skips confirmation and finishes the move at once without reload.
         if ( poiIndex != 65535 ) {
             int trackIndex = Globals.getPOIs().getTrack(poiIndex);
@@ -328,15 +328,15 @@ public class PoiMapAnnotator extends MapAnnotator implements MapAnnotation.InfoV
     }
 
     @Override
-    public void fillCallout(MapAnnotation annotation, LinearLayout layout) {
+    public void fillInfoView(MapAnnotation annotation, LinearLayout layout) {
         // The adapter hid both accessory views; only the right one is shown again here. The title
         // is replaced by getCalloutTitle.
         ImageView imageView = (ImageView)layout.findViewById(R.id.rightCalloutAccessoryView);
         imageView.setImageResource(R.drawable.accessorydetaildisclosureindicatortintblue);
         imageView.setVisibility(View.VISIBLE);
         TextView textView = (TextView)layout.findViewById(R.id.titleTextView);
-        textView.setText(annotation.getCalloutTitle());
-        int poiIndex = (Integer) annotation.userInfo.get("poiIndex");
+        textView.setText(annotation.getDescription());
+        int poiIndex = (Integer) annotation.info.get("poiIndex");
         GPSCoordinateType pos = Globals.getPOIs().getPOIPosition(poiIndex);
         // For a null or invalid position, the subtitle keeps whatever the adapter set from
         // annotation.subtitle.
@@ -349,8 +349,8 @@ public class PoiMapAnnotator extends MapAnnotator implements MapAnnotation.InfoV
         }
     }
     @Override
-    public void attachAnnotation(MapAnnotation annotation) {
-        int poiIndex = (Integer) annotation.userInfo.get("poiIndex");
+    public void showInfo(MapAnnotation annotation) {
+        int poiIndex = (Integer) annotation.info.get("poiIndex");
         // Opens the details screen as editable; poiIndex 65535 does nothing.
         if (poiIndex != 65535) {
         Intent intent = new Intent(activity, TriggerDetailsActivity.class);
@@ -361,8 +361,8 @@ public class PoiMapAnnotator extends MapAnnotator implements MapAnnotation.InfoV
     }
 
     @Override
-    public boolean detachAnnotation(MapAnnotation annotation) {
-        // Always accepts the detach.
+    public boolean canMove(MapAnnotation annotation) {
+        // Always allows the move.
         return true;
 }
 }

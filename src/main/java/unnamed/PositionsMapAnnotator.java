@@ -240,7 +240,7 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 				else
 				{
 					// update annotation
-					annotation.coordinateType = coordinate;
+					annotation.coordinate = coordinate;
 					this.removeAnnotation (identifier);
 				}
 			}
@@ -259,7 +259,7 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 		{
 			String identifier = (String) iterator.next();
 			MapAnnotation annotation = (MapAnnotation) this.elements.get(identifier);
-			if (annotation.featureStyle == FeatureStyle.FeatureStyleDriverSelf || annotation.featureStyle == FeatureStyle.FeatureStyleAirstreamDriverSelf)
+			if (annotation.style == FeatureStyle.FeatureStyleDriverSelf || annotation.style == FeatureStyle.FeatureStyleAirstreamDriverSelf)
 			{
 				shouldSetUserTracking = false;
 				break;
@@ -360,12 +360,12 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 					if (Tracing.isClassEnabled(41))
 						Tracing.TRACE(41, 4, "triggering refresh of callout - new user details available...");
 					
-					PositionsMapAnnotator.this.mapAnnotationCustomizeCalloutView(annotation, basicView);
+					PositionsMapAnnotator.this.fillInfoView(annotation, basicView);
 				}
 				
 				// if needed, update model elements immediately
 				if (shouldRefresh)
-					annotation.owner.updateElementsFromModel();
+					PositionsMapAnnotator.this.updateElementsFromModel();
 				
 				if (Tracing.isClassEnabled(27))
 					Tracing.TRACE(27, 1, "UserDetailsReceivedListener::onReceive () returns");
@@ -374,10 +374,10 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 	}
 	
 	// - MapAnnotator CALLOUT METHODS
-	// mapAnnotationCustomizeCalloutView is called when preparing a callout view for display.
+	// fillInfoView is called when preparing a callout view for display.
 	// this is used to set parameter values for the callout view.
 	@Override
-	public void mapAnnotationCustomizeCalloutView (MapAnnotation annotation, LinearLayout basicView)
+	public void fillInfoView (MapAnnotation annotation, LinearLayout basicView)
 	{
 		if (Tracing.isClassEnabled(41))
 			Tracing.TRACE(41, 0, "call to PositionsMapAnnotator::mapAnnotationCustomizeCalloutView (., .)");
@@ -426,7 +426,7 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 			if (annotation.info.get("driverName") != null)
 				titleTextView.setText((String) annotation.info.get("driverName"));
 			else
-				titleTextView.setText(annotation.getDefaultTitle());
+				titleTextView.setText(annotation.getDescription());
 			
 			// construct subtitle - first 'status' then 'vehicle' is show
 			if (annotation.info.get("driverStatus") != null)
@@ -449,7 +449,7 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 		
 		else
 		{
-			titleTextView.setText(annotation.getDefaultTitle());
+			titleTextView.setText(annotation.getDescription());
 			subtitleTextView.setVisibility(View.GONE);
 		}
 		
@@ -467,7 +467,7 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 	
 	// - MapAnnotation.InfoViewProvider METHODS
 	@Override
-	public void mapAnnotationCalloutTapped(MapAnnotation annotation)
+	public void showInfo(MapAnnotation annotation)
 	{
 		annotation.info.get("allowsContact");
 	}

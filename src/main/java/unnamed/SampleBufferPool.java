@@ -25,7 +25,7 @@ public class SampleBufferPool {
      */
     static abstract class SampleBuffer {
         long timestamp;
-        SatsocialVideoSource.VideoInfo pool;
+        MediaVideoSource.VideoInfo pool;
         abstract boolean setBytes(ByteBuffer buffer, long pts);
         abstract ByteBuffer getBytes();
         abstract boolean isVideo();
@@ -42,7 +42,7 @@ public class SampleBufferPool {
             this.timestamp = 0;
         }
 
-        SampleBuffer(SatsocialVideoSource.VideoInfo pool) {
+        SampleBuffer(MediaVideoSource.VideoInfo pool) {
             this.pool = pool;
         }
     }
@@ -72,7 +72,7 @@ public class SampleBufferPool {
                         );
                     }
                 }
-                if (pool.formatter.imageToBitmap(image, bitmap, bAsynchronous) != null) {
+                if (pool.formatter.convertToBitmap(image, bitmap, bAsynchronous) != null) {
                     filled = result;
                 }
             }
@@ -108,10 +108,10 @@ public class SampleBufferPool {
          * Returns null until a bitmap has been filled.
          */
         Image convertToImage(Image img) {
-            return (bitmap != null) ? pool.formatter.bitmapToImage(bitmap, img) : null;
+            return (bitmap != null) ? pool.formatter.convertToImage(bitmap, img) : null;
         }
 
-        VideoSampleBuffer(SatsocialVideoSource.VideoInfo pool) {
+        VideoSampleBuffer(MediaVideoSource.VideoInfo pool) {
             super(pool);
         }
 
@@ -193,7 +193,7 @@ public class SampleBufferPool {
             return buffer;
         }
 
-        AudioSampleBuffer(SatsocialVideoSource.VideoInfo pool) {
+        AudioSampleBuffer(MediaVideoSource.VideoInfo pool) {
             super(pool);
         }
 
@@ -243,7 +243,7 @@ public class SampleBufferPool {
      * Seeds the pool through returnBuffer. With a count of 0, takers of that kind block until a
      * buffer is returned.
      */
-    SampleBufferPool(int videoCount, int audioCount, SatsocialVideoSource.VideoInfo pool) {
+    SampleBufferPool(int videoCount, int audioCount, MediaVideoSource.VideoInfo pool) {
         for (int i = 0; i < videoCount; i++) {
             returnBuffer(new VideoSampleBuffer(pool));
         }

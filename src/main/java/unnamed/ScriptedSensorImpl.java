@@ -81,6 +81,8 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	private GPSFixType scratchFix = new GPSFixType();
 
 	public boolean active;
+	// set from the script's peripheral definition
+	public boolean isEnabled;
 
 	public int scriptFlags;
 
@@ -145,10 +147,10 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
         if (script.luaSensorInit()) {
 
 			// check for the kind of capabilities that our script has
-            sensor.updateSupportedTypes();
-            boolean allGPS = sensor.hasSensorType(1);
-            boolean allOBD = sensor.hasSensorType(3);
-            boolean allTPMS = sensor.hasSensorType(6);
+            sensor.initTypes();
+            boolean allGPS = sensor.hasType(1);
+            boolean allOBD = sensor.hasType(3);
+            boolean allTPMS = sensor.hasType(6);
 
             // set some default values, and read configuration options
 
@@ -427,7 +429,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 
 		// The do/while(false) lets each branch break out to the shared trace and return below.
 		do {
-			if (!sensor.isConnected)
+			if (!sensor.connected)
 				break;
 
 			// An NMEA parser takes precedence over an OBD parser; only without either is the
@@ -673,7 +675,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 			// A value of exactly 1.0 on channel 44 resets the OBD sensor before the value is
 			// stored.
 			if (channel == 44 && value == 1.0) {
-				if (sensor.hasSensorType(3)) {
+				if (sensor.hasType(3)) {
 					((OBDSensor)sensor).reset();
 				} else {
 					Log.e("ERROR", sensorName + "::queueOBDChannel () called for non OBD sensor");
@@ -895,7 +897,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 
 
 	public void resetTirePairing() {
-		tpmsMonitor.resetPairing();
+		tpmsMonitor.resetTirePositions();
 	}
 
 	public TPMSFixType getCurrentTireFix() {
@@ -913,20 +915,24 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 		return null;
 	}
 
+	public boolean hasTirePairing() {
+		return tpmsMonitor.hasStoredPositions();
+	}
+
 	public boolean isTireSearching() {
 		return tpmsMonitor.isSearching();
 	}
 
 	public boolean isTireSetupComplete() {
-		return tpmsMonitor.isComplete();
+		return tpmsMonitor.isCalibrated();
 	}
 
 	public void swapTires(int first, int second) {
-		tpmsMonitor.swapTires(first, second);
+		tpmsMonitor.moveTireAtIndex(first, second);
 	}
 
 	public void startTireSearch() {
-		tpmsMonitor.startSearching();
+		tpmsMonitor.calibrate();
 	}
 
 	public boolean isActive() {
@@ -948,7 +954,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	public String translateName(String name, int sensorMode, int channel) {
 		// Names are translated only for TPMS sensors with a tracker; otherwise the name comes back
 		// unchanged.
-		if (sensor.hasSensorType(6)) {
+		if (sensor.hasType(6)) {
 			if (tpmsMonitor != null) {
 				name = tpmsMonitor.translateName(name, sensorMode, channel);
 			}
@@ -969,7 +975,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 
 
 	public OBDFixType getCurrentOBDFix() {
-		if (!sensor.hasSensorType(3)) {
+		if (!sensor.hasType(3)) {
 			Log.e("ERROR", "SensorTypeOBD method called, but sensor does not support this type");
 		}
 		if (obdParser != null) {
@@ -979,7 +985,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public int getVoltage100() {
-		if (!sensor.hasSensorType(3)) {
+		if (!sensor.hasType(3)) {
 			Log.e("ERROR", "SensorTypeOBD method called, but sensor does not support this type");
 		}
 		if (obdParser != null) {
@@ -989,7 +995,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public int getCatalystTemperature40() {
-		if (!sensor.hasSensorType(3)) {
+		if (!sensor.hasType(3)) {
 			Log.e("ERROR", "SensorTypeOBD method called, but sensor does not support this type");
 		}
 		if (obdParser != null) {
@@ -999,7 +1005,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public int getOBDSupported() {
-		if (!sensor.hasSensorType(3)) {
+		if (!sensor.hasType(3)) {
 			Log.e("ERROR", "SensorTypeOBD method called, but sensor does not support this type");
 		}
 		if (obdParser != null) {
@@ -1009,7 +1015,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public int getBusType() {
-		if (!sensor.hasSensorType(3)) {
+		if (!sensor.hasType(3)) {
 			Log.e("ERROR", "SensorTypeOBD method called, but sensor does not support this type");
 		}
 		if (obdParser != null) {
@@ -1019,7 +1025,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public int getEngineType() {
-		if (!sensor.hasSensorType(3)) {
+		if (!sensor.hasType(3)) {
 			Log.e("ERROR", "SensorTypeOBD method called, but sensor does not support this type");
 		}
 		if (obdParser != null) {
@@ -1029,7 +1035,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public int getIntakeType() {
-		if (!sensor.hasSensorType(3)) {
+		if (!sensor.hasType(3)) {
 			Log.e("ERROR", "SensorTypeOBD method called, but sensor does not support this type");
 		}
 		if (obdParser != null) {
@@ -1039,7 +1045,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public boolean hasBrakingPressure() {
-		if (!sensor.hasSensorType(3)) {
+		if (!sensor.hasType(3)) {
 			Log.e("ERROR", "SensorTypeOBD method called, but sensor does not support this type");
 		}
 		if (obdParser != null) {
@@ -1049,7 +1055,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public int getBrakingRatio100() {
-		if (!sensor.hasSensorType(3)) {
+		if (!sensor.hasType(3)) {
 			Log.e("ERROR", "SensorTypeOBD method called, but sensor does not support this type");
 		}
 		if (obdParser != null) {
@@ -1059,7 +1065,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public int getLiter100km10(int channel, short value) {
-		if (!sensor.hasSensorType(3)) {
+		if (!sensor.hasType(3)) {
 			Log.e("ERROR", "SensorTypeOBD method called, but sensor does not support this type");
 		}
 		if (obdParser != null) {
@@ -1069,7 +1075,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public long getPower1000(int channel, short value) {
-		if (!sensor.hasSensorType(3)) {
+		if (!sensor.hasType(3)) {
 			Log.e("ERROR", "SensorTypeOBD method called, but sensor does not support this type");
 		}
 		if (obdParser != null) {
@@ -1079,7 +1085,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public int getTorque10(int channel, short value) {
-		if (!sensor.hasSensorType(3)) {
+		if (!sensor.hasType(3)) {
 			Log.e("ERROR", "SensorTypeOBD method called, but sensor does not support this type");
 		}
 		if (obdParser != null) {
@@ -1089,7 +1095,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public String getVinString() {
-		if (!sensor.hasSensorType(3)) {
+		if (!sensor.hasType(3)) {
 			Log.e("ERROR", "SensorTypeOBD method called, but sensor does not support this type");
 		}
 		if (obdParser != null) {
@@ -1099,7 +1105,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public String getSVinString() {
-		if (!sensor.hasSensorType(3)) {
+		if (!sensor.hasType(3)) {
 			Log.e("ERROR", "SensorTypeOBD method called, but sensor does not support this type");
 		}
 		if (obdParser != null) {
@@ -1109,7 +1115,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public String getPidsAvailableString() {
-		if (!sensor.hasSensorType(3)) {
+		if (!sensor.hasType(3)) {
 			Log.e("ERROR", "SensorTypeOBD method called, but sensor does not support this type");
 		}
 		if (obdParser != null) {
@@ -1128,7 +1134,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public int getParallelRequestCount(int sensorMode) {
-		if (!sensor.hasSensorType(3)) {
+		if (!sensor.hasType(3)) {
 			Log.e("ERROR", "SensorTypeOBD method called, but sensor does not support this type");
 		}
 		if (obdParser != null && AddOnsManager.isProductAvailable(Defines.kProductMultiOBDRequests) && !PoorMansPalmOS.PrefGetAppBooleanPreference("kDisableParallelRequests")
@@ -1149,7 +1155,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 
 
 	public boolean supportsSatellites(int sensorType) {
-		if (!sensor.hasSensorType(1)) {
+		if (!sensor.hasType(1)) {
 			Log.e("ERROR", "SensorTypeGPS method called, but sensor does not support this type");
 		}
 		if (nmeaParser != null) {
@@ -1159,8 +1165,13 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 		return satellites != null;
 	}
 
+	// the script delivers NMEA sentences
+	public boolean hasGPSData(int sensorMode) {
+		return nmeaParser != null;
+	}
+
 	public String getNMEASentences() {
-		if (!sensor.hasSensorType(1)) {
+		if (!sensor.hasType(1)) {
 			Log.e("ERROR", "SensorTypeGPS method called, but sensor does not support this type");
 		}
 		if (nmeaParser != null) {
@@ -1175,7 +1186,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public String getProcessedNMEASentences() {
-		if (!sensor.hasSensorType(1)) {
+		if (!sensor.hasType(1)) {
 			Log.e("ERROR", "SensorTypeGPS method called, but sensor does not support this type");
 		}
 		if (nmeaParser != null) {
@@ -1190,12 +1201,12 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public int getAccuracyMethod() {
-		if (!sensor.hasSensorType(1)) {
+		if (!sensor.hasType(1)) {
 			Log.e("ERROR", "SensorTypeGPS method called, but sensor does not support this type");
 		}
 		// The parser's accuracy method is used only while connected; otherwise the stored value is
 		// returned.
-		if (sensor.isConnected) {
+		if (sensor.connected) {
 			if (nmeaParser != null) {
 				return nmeaParser.getAccuracyMethod();
 			}
@@ -1204,10 +1215,10 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public boolean hasBytesReceived() {
-		if (!sensor.hasSensorType(1)) {
+		if (!sensor.hasType(1)) {
 			Log.e("ERROR", "SensorTypeGPS method called, but sensor does not support this type");
 		}
-		if (sensor.isConnected) {
+		if (sensor.connected) {
 			if (nmeaParser != null) {
 				return nmeaParser.getHasBytesReceived();
 			}
@@ -1219,10 +1230,10 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public GPSFixType getCurrentGPSFix() {
-		if (!sensor.hasSensorType(1)) {
+		if (!sensor.hasType(1)) {
 			Log.e("ERROR", "SensorTypeGPS method called, but sensor does not support this type");
 		}
-		if (sensor.isConnected) {
+		if (sensor.connected) {
 			if (nmeaParser != null) {
 				return nmeaParser.getCurrentGPSFix();
 			}
@@ -1233,14 +1244,14 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public boolean showsSatellites(int sensorType) {
-		if (!sensor.hasSensorType(1)) {
+		if (!sensor.hasType(1)) {
 			Log.e("ERROR", "SensorTypeGPS method called, but sensor does not support this type");
 		}
 		return nmeaParser != null || satellites != null;
 	}
 
 	public int getNumSatellites() {
-		if (!sensor.hasSensorType(1)) {
+		if (!sensor.hasType(1)) {
 			Log.e("ERROR", "SensorTypeGPS method called, but sensor does not support this type");
 		}
 		if (nmeaParser != null) {
@@ -1253,7 +1264,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public GPSSatellites.GPSSatelliteType getSatellite(int index) {
-		if (!sensor.hasSensorType(1)) {
+		if (!sensor.hasType(1)) {
 			Log.e("ERROR", "SensorTypeGPS method called, but sensor does not support this type");
 		}
 		if (nmeaParser != null) {
@@ -1270,7 +1281,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public boolean satellitesChangedSince(long ticks) {
-		if (!sensor.hasSensorType(1)) {
+		if (!sensor.hasType(1)) {
 			Log.e("ERROR", "SensorTypeGPS method called, but sensor does not support this type");
 		}
 		if (nmeaParser != null) {

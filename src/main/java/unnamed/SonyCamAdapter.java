@@ -64,7 +64,7 @@ public class SonyCamAdapter extends ExternalCameraController implements SonyDevi
             device = (SonyDeviceInfo) devices.get(0);
             MultiCamExternalSatellite satellite = MultiCamExternalSatellite.getInstance(context);
             if (satellite instanceof MultiCamExternalAdapterSatellite) {
-                ((MultiCamExternalAdapterSatellite) satellite).cameraDiscovered();
+                ((MultiCamExternalAdapterSatellite) satellite).getAdapterClass();
             }
         } else {
             Tracing.TRACE(20, 4, "no Sony devices discovered...");
@@ -335,7 +335,7 @@ public class SonyCamAdapter extends ExternalCameraController implements SonyDevi
                                     camDelegate.setStatus(MultiCamExternalSatellite.ExternalCamStatus.ExternalCamBacPacAvailable);
                                     isNew = true;
                                 }
-                                camDelegate.reportNoStatus();
+                                camDelegate.showAvailableLightIfIdle();
                             }
                         } catch (JSONException jse) {
                             jse.printStackTrace();
@@ -358,7 +358,7 @@ public class SonyCamAdapter extends ExternalCameraController implements SonyDevi
     }
 
     @Override
-    protected void setEnabled(boolean newAvailable) {
+    public void setEnabled(boolean newAvailable) {
         Tracing.TRACE(20, 0, "call to SonyCamAdapter::externalSatelliteMadeAvailable (newAvailable: " + newAvailable + ")");
         // Discovery starts only once per enable. Disabling stops it and drops it, so the next
         // enable searches again and logs the API list again. The selected device is kept.

@@ -200,7 +200,7 @@ public class TileHost extends BaseFragment
 	 * A plain "width" key wins over the orientation keys. Example: {"width-portrait":"double"} is
 	 * double in portrait and normal in landscape.
 	 */
-	public TileSize widthOf(int index, boolean isPortraitMode)
+	public TileSize getWidthSize(int index, boolean isPortraitMode)
 	{
 		JSONObject tile = tileAt(index);
 		String s = tile.optString("width", null);
@@ -209,7 +209,7 @@ public class TileHost extends BaseFragment
 		return parseSize(s);
 	}
 
-	public TileSize heightOf(int index, boolean isPortraitMode)
+	public TileSize getHeightSize(int index, boolean isPortraitMode)
 	{
 		JSONObject tile = tileAt(index);
 		String s = tile.optString("height", null);
@@ -220,7 +220,7 @@ public class TileHost extends BaseFragment
 
 	private int selectedTile;
 
-	public void onTileTapped(TileCell cell) {
+	public void toggleFavorite(TileCell cell) {
 		// add/remove favorite
         JSONObject tile = tileAt(cell.index);
         LapTimerTiledActivity.toggleFavorite(tile, getActivity());
@@ -328,14 +328,9 @@ public class TileHost extends BaseFragment
         }
     }
 
-	public void activateTile(int index)
+	public void selectTile(int index)
 	{
-		if ( LapTimerTiledActivity.isDrawerActive())
-		{
-			openTile( index, true);
-		}
-		else
-			openTile( index, true);
+		openTile( index, true);
 	}
 
     private void bindCell(TileCell cell, int index)

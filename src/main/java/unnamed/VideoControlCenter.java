@@ -267,7 +267,7 @@ public class VideoControlCenter implements MultiCamMaster.MultiCamListener, GPSN
      */
     public void showPreview(Activity activity) {
         if (activity != null && !isRecording() && videoRecorder != null) {
-            videoRecorder.attachPreview(activity);
+            videoRecorder.updateCameraOrientation(activity);
         }
     }
 
@@ -301,7 +301,7 @@ public class VideoControlCenter implements MultiCamMaster.MultiCamListener, GPSN
                 videoRecorder.setFinishListener(new VideoRecorder.RecordingFinishListener() {
 
                     @Override
-                    public void onRecordingFinished(boolean successful) {
+                    public void onFinished(boolean successful) {
                         boolean updateVideoLinks = false;
 
                         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoControlCenter::videoCaptureFinishedSuccessfully:withError: (successful: " + successful + ")");
@@ -317,7 +317,7 @@ public class VideoControlCenter implements MultiCamMaster.MultiCamListener, GPSN
                         }
 
                         if (updateVideoLinks) {
-                            Dialog.show(9064, Defines.dialogTitle, String.valueOf(0));
+                            Dialog.show(9064, Defines.appName, String.valueOf(0));
                         }
 
                         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 1, "VideoControlCenter::videoCaptureFinishedSuccessfully:withError: () returns");
@@ -328,7 +328,7 @@ public class VideoControlCenter implements MultiCamMaster.MultiCamListener, GPSN
                 // recorder is torn down.
                 recordingStateListener = new VideoRecorder.StateChangeListener() {
                     @Override
-                    public void onRecordingStateChanged(VideoRecorder aRecorder) {
+                    public void onStateChanged(VideoRecorder aRecorder) {
                         if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoControlCenter::recordingStateChanged (.)");
 
 
@@ -357,7 +357,7 @@ public class VideoControlCenter implements MultiCamMaster.MultiCamListener, GPSN
                     }
                 };
 
-                videoRecorder.addStateChangeListener(recordingStateListener);
+                videoRecorder.addStateListener(recordingStateListener);
                 videoRecorder.connectToDevices(context);
             }
             else {
@@ -369,7 +369,7 @@ public class VideoControlCenter implements MultiCamMaster.MultiCamListener, GPSN
             // Ready transition builds a new recorder.
             if (videoRecorder != null) {
                 if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "removing VideoRecorder @" + videoRecorder.hashCode() + "...");
-                videoRecorder.removeStateChangeListener(recordingStateListener);
+                videoRecorder.removeStateListener(recordingStateListener);
                 videoRecorder.disconnectFromDevices();
                 videoRecorder = null;
             }
@@ -384,7 +384,7 @@ public class VideoControlCenter implements MultiCamMaster.MultiCamListener, GPSN
     public void onLowMemory() {
         lowMemoryStop = true;
         if (videoController != null) {
-            videoController.onStatusValue("Low memory, video recording stopped / disabled! Please free up space and return.", VideoActivity.statusWarningStyle);
+            videoController.onStatusValue("Low memory, video recording stopped / disabled! Please free up space and return.", VideoActivity.maxDuration);
         }
         else {
             Dialog.show(9067);
@@ -489,7 +489,7 @@ public class VideoControlCenter implements MultiCamMaster.MultiCamListener, GPSN
                 Log.e("ERROR", "unexpected state in VideoControlCenter when switching from looping to saving");
             }
             videoRecorder.saveRecording();
-            videoController.onStatusValue("Video loop saved, video recording continued!", VideoActivity.statusInfoStyle);
+            videoController.onStatusValue("Video loop saved, video recording continued!", VideoActivity.longDuration);
         }
         else if (videoState != VideoControlState.VideoControlInactive && !lowMemoryStop) {
             if (triggered) {
@@ -526,10 +526,10 @@ public class VideoControlCenter implements MultiCamMaster.MultiCamListener, GPSN
             }
             if (videoController != null) {
                 if (triggered) {
-                    videoController.onStatusValue("Lap timing started!", VideoActivity.statusInfoStyle);
+                    videoController.onStatusValue("Lap timing started!", VideoActivity.longDuration);
                 }
                 else {
-                    videoController.onStatusValue("Video recording started!", VideoActivity.statusInfoStyle);
+                    videoController.onStatusValue("Video recording started!", VideoActivity.longDuration);
                 }
             }
         }
@@ -554,7 +554,7 @@ public class VideoControlCenter implements MultiCamMaster.MultiCamListener, GPSN
             if (videoState == VideoControlState.VideoControlRecordingManually && triggered) {
                 addVideoLinks(lapIndex, ticks, context);
                 if (videoController != null) {
-                    videoController.onStatusValue("Lap timing finished! Make sure you stop video recording later...", VideoActivity.statusInfoStyle);
+                    videoController.onStatusValue("Lap timing finished! Make sure you stop video recording later...", VideoActivity.longDuration);
                 }
             }
             else if (videoState == VideoControlState.VideoControlRecordingManually && !triggered) {
@@ -572,7 +572,7 @@ public class VideoControlCenter implements MultiCamMaster.MultiCamListener, GPSN
 
                 if (videoController != null) {
                     videoController.onPreviewAttached();
-                    videoController.onStatusValue(Defines.recordingTitle + " finished!", VideoActivity.statusInfoStyle);
+                    videoController.onStatusValue(Defines.recordingTitle + " finished!", VideoActivity.longDuration);
                 }
 
                 setState(VideoControlState.VideoControlReady);
@@ -590,7 +590,7 @@ public class VideoControlCenter implements MultiCamMaster.MultiCamListener, GPSN
 
                 if (videoController != null) {
                     videoController.onPreviewAttached();
-                    videoController.onStatusValue(Defines.recordingTitle + " finished!", VideoActivity.statusInfoStyle);
+                    videoController.onStatusValue(Defines.recordingTitle + " finished!", VideoActivity.longDuration);
                 }
 
                 setState(VideoControlState.VideoControlReady);
@@ -608,7 +608,7 @@ public class VideoControlCenter implements MultiCamMaster.MultiCamListener, GPSN
 
                 if (videoController != null) {
                     videoController.onPreviewAttached();
-                    videoController.onStatusValue("Stopped recording...", VideoActivity.statusInfoStyle);
+                    videoController.onStatusValue("Stopped recording...", VideoActivity.longDuration);
                 }
 
                 setState(VideoControlState.VideoControlReady);
@@ -633,7 +633,7 @@ public class VideoControlCenter implements MultiCamMaster.MultiCamListener, GPSN
 
         if (isRecording()) {
             if (videoController != null) {
-                videoController.onStatusValue("Lap recorded, next lap started!", VideoActivity.statusInfoStyle);
+                videoController.onStatusValue("Lap recorded, next lap started!", VideoActivity.longDuration);
             }
 
             addVideoLinks(lapIndex, ticks, context);
@@ -664,10 +664,10 @@ public class VideoControlCenter implements MultiCamMaster.MultiCamListener, GPSN
 
             if (videoController != null) {
                 if (triggered) {
-                    videoController.onStatusValue("Lap timing started!", VideoActivity.statusInfoStyle);
+                    videoController.onStatusValue("Lap timing started!", VideoActivity.longDuration);
                 }
                 else {
-                    videoController.onStatusValue("Video recording started!", VideoActivity.statusInfoStyle);
+                    videoController.onStatusValue("Video recording started!", VideoActivity.longDuration);
                 }
             }
         }
@@ -699,7 +699,7 @@ public class VideoControlCenter implements MultiCamMaster.MultiCamListener, GPSN
 
             if (videoController != null) {
                 videoController.onPreviewAttached();
-                videoController.onStatusValue("Stopped recording...", VideoActivity.statusInfoStyle);
+                videoController.onStatusValue("Stopped recording...", VideoActivity.longDuration);
             }
         }
 

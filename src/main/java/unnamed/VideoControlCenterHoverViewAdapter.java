@@ -292,7 +292,7 @@ public class VideoControlCenterHoverViewAdapter implements HoverDialog.HoverDism
 			boolean searching = false;
 			if (Defines.supportsSnapshots)
 			{
-				searching = MultiCamMaster.getInstance(activity).isSearching();
+				searching = MultiCamMaster.getInstance(activity).refreshSession();
 			}
 
 			if (controlCenter != null)

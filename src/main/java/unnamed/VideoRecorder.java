@@ -567,7 +567,7 @@ public class VideoRecorder {
 
       if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 0, "call to VideoRecorder::resolution (., videoPreset: " + videoPreset + ")");
 
-      result = GPSLibraryMedia.resolutionForPreset(videoPreset);
+      result = GPSLibraryMedia.resolutionForQuality(videoPreset);
 
       if (Build.VERSION.SDK_INT >= 21) {
           // Downgrades cascade, so one call can drop several steps. A 2160P preset on a camera
@@ -759,7 +759,7 @@ public class VideoRecorder {
          // to null.
          if (previewLayer != null) {
              if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "switching preview layer to camera");
-             previewLayer.setCamera(camera);
+             previewLayer.switchToCamera(camera);
          }
       }
 
@@ -1198,7 +1198,7 @@ public class VideoRecorder {
               previewLayer = new VideoPreview(context, camera);
             }
             else {
-               previewLayer.setCamera(camera);
+               previewLayer.switchToCamera(camera);
             }
 
             // Orientation is applied first, then size and profile parameters, then the focus mode,

@@ -154,6 +154,58 @@ public class Defines {
     public static String sessionTitlePlural;
 
     /**
+     * No product branch assigns these, so every product keeps the Java default (0, false or null).
+     */
+    public static boolean competitionViewsEnabled;
+    public static boolean pushEnabled;
+    public static boolean navigationHoverEnabled;
+    public static boolean pozyxSupported;
+    public static boolean noVehicleSensors;
+    public static boolean reducedSensorSet;
+    public static boolean useWaypoints;
+    public static boolean nauticMode;
+    public static boolean driverIDRequired;
+    public static boolean isOnlineClient;
+    public static boolean plainListBackground;
+    public static boolean statusGadgetEnabled;
+    public static boolean loopRecordingEnabled;
+    public static boolean sensorCalibrationEnabled;
+    public static boolean multiCamRemote;
+    public static int operatingMode;
+    public static String lappingMessage;
+    public static String recordingTitle;
+    public static String LOG_TAG;
+    /**
+     * Add-on product ids passed to AddOnsManager.
+     */
+    public static int productTrim;
+    public static int productOnline;
+    public static int productTrip;
+    public static int productSatellites;
+    public static int productTimer;
+    public static int productClassic;
+    public static int productRacers;
+    public static int productSpeedo;
+    public static int productVideo;
+    public static int productEngine;
+    public static int productPerformance;
+    public static int productTires;
+    public static int productMultiCam;
+    public static int productSensors;
+    public static int productAnalytics;
+    public static int firstExtraProduct;
+    public static String firstExtraProductName;
+    public static int secondExtraProduct;
+    public static String secondExtraProductName;
+    public static int videoAddOn;
+    public static int SatellitesEnabled;
+    public static int kProductMultiOBDRequests;
+    /**
+     * Every vehicle class bit set, for Vehicles.vehiclesTypesForClasses.
+     */
+    public static final int VEHICLE_CLASS_ALL = 0xFFFF;
+
+    /**
      * Reads the field on every call and, unlike the cached getters below, calls no native code.
      */
     public static boolean isScriptingEnabled() {

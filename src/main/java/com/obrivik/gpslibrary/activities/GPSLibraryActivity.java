@@ -41,7 +41,7 @@ public class GPSLibraryActivity extends TopLevelActivity
 			tracker = new PoiAlertDialog(this, new PoiAlertDialog.AlertClickListener()
 			{
 				@Override
-				public void onClick(View v)
+				public void onAlertClick(View v)
 				{
 					onTrackingTimeout(v);
 				}
@@ -70,7 +70,7 @@ public class GPSLibraryActivity extends TopLevelActivity
 			tracking = isTracking;
 			if (onTrackChanged() != null)
 			{
-				onTrackChanged().setVisible(tracking);
+				onTrackChanged().setShown(tracking);
 			}
 		}
 	}
@@ -170,7 +170,7 @@ public class GPSLibraryActivity extends TopLevelActivity
 		// This only hides the alert. The tracking flag keeps its value, so isTracking can still
 		// return true while paused.
 		if (tracker != null)
-			tracker.setVisible(false);
+			tracker.setShown(false);
 
 		super.onPause();
 	}

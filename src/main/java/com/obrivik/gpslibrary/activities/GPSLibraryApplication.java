@@ -196,7 +196,7 @@ public abstract class GPSLibraryApplication extends Application implements GPSNo
 
         if (activity != null) {        // attached to context …
             PoiAlertDialog.AlertHoverType alertHoverType = PoiAlertDialog.AlertHoverType.AlertHoverNone;
-            boolean wasHovering2 = activity.isDrawerActive();
+            boolean wasHovering2 = activity.isTracking();
             boolean updateHover2 = false;
 
             switch (engineStatus) {
@@ -261,14 +261,14 @@ public abstract class GPSLibraryApplication extends Application implements GPSNo
                     if (currentOBD != null && currentOBD.rpm1 >= nShiftLightFlashRPM) {
                         // The hover is redrawn only when the shift hint is not already showing.
                         // Otherwise the status-derived flag decides.
-                        if (activity.getCallback() != PoiAlertDialog.AlertHoverType.AlertHoverShiftGear || activity.isDrawerActive() == false) {
+                        if (activity.getCallback() != PoiAlertDialog.AlertHoverType.AlertHoverShiftGear || activity.isTracking() == false) {
                             updateHover = true;
                         } else {
                             updateHover = updateHover2;
                         }
                         // Passes 0xffff instead of a POI index.
                         activity.startTracking(null, "Shift up a gear!", PoiAlertDialog.AlertHoverType.AlertHoverShiftGear, 0xffff);
-                    } else if (activity.getCallback() == PoiAlertDialog.AlertHoverType.AlertHoverShiftGear && activity.isDrawerActive() == true) {
+                    } else if (activity.getCallback() == PoiAlertDialog.AlertHoverType.AlertHoverShiftGear && activity.isTracking() == true) {
                         updateHover = true;
                         onTrack = false;
                     } else {
@@ -956,7 +956,7 @@ public abstract class GPSLibraryApplication extends Application implements GPSNo
                 if (registrationId != null && !registrationId.isEmpty()) {
                     byte[] data = registrationId.getBytes();
                     ByteStore.getInstance().setData(data);
-                    Globals.getClientServer().registerForNotifications(data, AddOnsManager.getInstance());
+                    Globals.getClientServer().registerForNotifications(data, AddOnsManager.getActiveLevel());
 
                     // The ID and the version code are saved together so a later version change
                     // invalidates the stored ID.

@@ -61,6 +61,8 @@ public class TopLevelActivity extends BackgroundLayerActivity
 		usesNavigationHover();
 	}
 
+	public int getMenuResourceId() { return menuResId; }
+
 	/**
 	 * The drawer is used only on top-level screens that have an action bar and a layout containing
 	 * drawerLayout.
@@ -73,9 +75,9 @@ public class TopLevelActivity extends BackgroundLayerActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		boolean result = super.onCreateOptionsMenu(menu);
-		if (menuResId != 0)
+		if (getMenuResourceId() != 0)
 		{
-			getMenuInflater().inflate(menuResId, menu);
+			getMenuInflater().inflate(getMenuResourceId(), menu);
 			result = true;
 		}
 		if (topLevelMenu)
@@ -334,7 +336,7 @@ public class TopLevelActivity extends BackgroundLayerActivity
 	 */
 	public static boolean checkNotLapping()
 	{
-		LapTimerEngine engine = LapTimerApplication.getEngine();
+		LapTimerEngine engine = LapTimerApplication.currentLapTimerEngine();
     	if (engine != null)
     	{
 	        if (engine.isLapping())

@@ -419,8 +419,8 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
 
     public String clientLoad( boolean up) {
         if (listener != null) {
-            return up ? TrafficMonitor.format(listener
-                    .outRate()) : TrafficMonitor.format(listener
+            return up ? TrafficMonitor.formatRate(listener
+                    .outRate()) : TrafficMonitor.formatRate(listener
                     .inRate());
         } else {
             return null;
@@ -429,8 +429,8 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
 
     public String clientVolume( boolean up) {
         if (listener != null) {
-            return up ? TrafficMonitor.format(listener
-                    .getOutBytes()) : TrafficMonitor.format(listener
+            return up ? TrafficMonitor.formatBytes(listener
+                    .getOutBytes()) : TrafficMonitor.formatBytes(listener
                     .getInBytes());
         } else {
             return null;

@@ -40,7 +40,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import unnamed.ActivityView;
-import unnamed.RawTone;
+import unnamed.SensorTone;
 import unnamed.SineTone;
 import unnamed.Tone;
 
@@ -759,11 +759,11 @@ public class PoorMansPalmOS {
 				sound.prepare();
 				sounds[2] = sound;
 
-				sound = new RawTone(R.raw.startup, applicationContext);
+				sound = new SensorTone(R.raw.startup, applicationContext);
 				sound.prepare();
 				sounds[3] = sound;
 
-				sound = new RawTone(R.raw.tick, applicationContext);
+				sound = new SensorTone(R.raw.tick, applicationContext);
 				sound.prepare();
 				sounds[4] = sound;
 		} }, "SoundThread");

@@ -503,13 +503,13 @@ public class InternalNMEAGPSSensor extends Sensor implements GPSSensor {
 		}
 
 		/**
-		 * Keeps notifyFixChanged to a single call per location update even when several conditions
+		 * Keeps postSourceChangeNotifications to a single call per location update even when several conditions
 		 * trigger it.
 		 */
 		private void signalFixOnce(out_boolean isDone) {
 			if (!isDone.value) {
 				isDone.value = true;
-				notifyFixChanged();
+				postSourceChangeNotifications();
 			}
 		}
 
@@ -702,7 +702,7 @@ public class InternalNMEAGPSSensor extends Sensor implements GPSSensor {
 							final boolean considerHeading = newFixIsGpsFix && location.hasBearing();
 
 							if (sensorsManager != null && sensorsManager.accelerationSensor() != null) {
-								sensorsManager.accelerationSensor().processFix(oldFix, lastFix, newFixIsGpsFix, considerHeading ? newFix.gpsSpeed10 : 0);
+								sensorsManager.accelerationSensor().calibrateWithFixes(oldFix, lastFix, newFixIsGpsFix, considerHeading ? newFix.gpsSpeed10 : 0);
 							}
 
 							if (newFixIsGpsFix) {

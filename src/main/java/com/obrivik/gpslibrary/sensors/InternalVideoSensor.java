@@ -48,7 +48,7 @@ public class InternalVideoSensor extends Sensor implements VideoSensor {
 		if (availableWithMode(mode)) {
 			out_int width = new out_int();
 			out_int height = new out_int();
-			GPSLibraryMedia.getVideoResolution(null, width, height);
+			GPSLibraryMedia.getMaxResolutionDimensions(null, width, height);
 			return String.format(Locale.getDefault(), StringUtils.getFormattedResource(R.string.ls_Available__Resolution__hu_x__hu), width.value, height.value);
 		} else return StringUtils.LOCSTR("Not Available");
 	}

@@ -16,7 +16,7 @@ import java.util.UUID;
 import java.util.Vector;
 
 import unnamed.MainThreadUtils;
-import unnamed.OBDDecoder;
+import unnamed.ObdHandler;
 import unnamed.SensorInfoBuilder;
 
 /**
@@ -25,7 +25,7 @@ import unnamed.SensorInfoBuilder;
  * decoder.
  */
 public class Kiwi3OBDSensor extends BTLESensor implements BytesStreaming, OBDSensor {
-    private OBDDecoder obdDecoder;
+    private ObdHandler obdDecoder;
 
     /**
      * One scan entry: names matching "Kiwi .." (two characters after "Kiwi "), and one service
@@ -56,7 +56,7 @@ public class Kiwi3OBDSensor extends BTLESensor implements BytesStreaming, OBDSen
         setModes(createScanConfig());
         // The decoder is created after the modes are set, and it is given this sensor so it can
         // send bytes back.
-        obdDecoder = new OBDDecoder(sensorClassName(),this);
+        obdDecoder = new ObdHandler(sensorClassName(),this);
     }
 
     public void reset () {
@@ -212,7 +212,7 @@ public class Kiwi3OBDSensor extends BTLESensor implements BytesStreaming, OBDSen
     public SensorInfoBuilder newSensorInformation(int sensorMode, int sensorType) {
         SensorInfoBuilder result = super.newSensorInformation(sensorMode, sensorType);
         // The decoder's details are appended only when the base class produced a builder.
-        if (result != null) result = obdDecoder.appendDescription (result, sensorMode);
+        if (result != null) result = obdDecoder.buildDescription (result, sensorMode);
         return result;
     }
 }

@@ -60,9 +60,9 @@ public class MQTTSensor extends Sensor {
         if (result != null) {
             Map                          sic = (Map) sensorModes.elementAt(currentMode);
             if (!(sic.containsKey("usewebsockets") && ((Boolean) sic.get("usewebsockets")).booleanValue())) {
-                result.addItem(String.format(Locale.getDefault(),StringUtils.localizedString(R.string.ls_connected_and_listening_to______), sic.get("hostname"), sic.get("port").toString()));
+                result.addItem(String.format(Locale.getDefault(),StringUtils.getFormattedResource(R.string.ls_connected_and_listening_to______), sic.get("hostname"), sic.get("port").toString()));
             } else {
-                result.addItem(String.format(Locale.getDefault(),StringUtils.localizedString(R.string.ls_connected_and_listening_to_______using_websockets), sic.get("hostname"), sic.get("port").toString()));
+                result.addItem(String.format(Locale.getDefault(),StringUtils.getFormattedResource(R.string.ls_connected_and_listening_to_______using_websockets), sic.get("hostname"), sic.get("port").toString()));
             }
         }
         return result;

@@ -96,7 +96,7 @@ public class QstarzGPSSensor extends BTLESensor implements BytesStreaming, GPSSe
 
         super.releaseResources();
         this.timeAdjuster.reset();
-        this.satellites.reset();
+        this.satellites.releasePeer();
     }
 
     @Override

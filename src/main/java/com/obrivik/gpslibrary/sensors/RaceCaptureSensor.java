@@ -863,7 +863,7 @@ implements GPSSensor, OBDSensor {
 					    		
 						    	boolean fixed = currentFix.hasFix();
 						    	if (sensorsManager.accelerationSensor() != null)
-						    		sensorsManager.accelerationSensor().updateWithGPSFixes(previousFix, currentFix, true, fixed ? currentFix.gpsSpeed10 : 0);
+						    		sensorsManager.accelerationSensor().calibrateWithFixes(previousFix, currentFix, true, fixed ? currentFix.gpsSpeed10 : 0);
 							    
 					            // Same threshold of 15 as the heading smoothing.
 					            if (currentFix.gpsSpeed10 > 15)
@@ -1192,7 +1192,7 @@ implements GPSSensor, OBDSensor {
 
 	
     @Override
-    public boolean supportsSpeedAndCadence () {
+    public boolean isOBDFixed () {
     	return (false);
     } 
     

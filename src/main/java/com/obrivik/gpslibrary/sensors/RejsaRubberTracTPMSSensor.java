@@ -20,15 +20,15 @@ import java.util.Vector;
 
 import unnamed.GeoFileUtils;
 import unnamed.SensorInfoBuilder;
-import unnamed.TireTracker;
+import unnamed.TpmsTireTracker;
 
 /**
  * Reads RejsaRubberTrac tire sensors over BLE. Each peripheral is one tire, keyed by its address.
  * Every notification carries 20 bytes, and tire temperatures are split across two characteristics.
  */
-public class RejsaRubberTracTPMSSensor extends BTLESensor implements TireTracker.PeripheralRegistry, TPMSSensor {
+public class RejsaRubberTracTPMSSensor extends BTLESensor implements TpmsTireTracker.PeripheralRegistry, TPMSSensor {
 
-    private TireTracker tpmsHelper;
+    private TpmsTireTracker tpmsHelper;
 
     @Override
     public String nameWithModeAndSensorType (int mode, int sensorType) {
@@ -102,10 +102,9 @@ public class RejsaRubberTracTPMSSensor extends BTLESensor implements TireTracker
         super(sensorsManager, context, appContext);
 
         setModes(buildTpmsScanFilters());
-        this.tpmsHelper = new TireTracker(this.sensorClassName(), this);
+        this.tpmsHelper = new TpmsTireTracker(this.sensorClassName(), this);
     }
 
-    @Override
     public boolean allowsMultiplePeripherals () { return true; }
 
     @Override
@@ -130,7 +129,7 @@ public class RejsaRubberTracTPMSSensor extends BTLESensor implements TireTracker
     public int peripheralCount () { return 1; }
 
     @Override
-    public String tireIdentifier (BluetoothDevice peripheral, int subSystemIndex) {
+    public String identifierAt (BluetoothDevice peripheral, int subSystemIndex) {
 
         if (subSystemIndex >= this.peripheralCount ())
             Log.w("WARNING", "unexpected tireIndex");
@@ -232,8 +231,8 @@ public class RejsaRubberTracTPMSSensor extends BTLESensor implements TireTracker
                 }
 
                 // updating temperature data
-                String tireIdentifier = tireIdentifier(peripheral, 0);
-                this.tpmsHelper.updateFix(tireIdentifier, new TireTracker.TireFixUpdater() {
+                String tireIdentifier = identifierAt(peripheral, 0);
+                this.tpmsHelper.updateFix(tireIdentifier, new TpmsTireTracker.TireFixUpdater() {
                     @Override
                     public int applyUpdate(TPMSFixType.TPMSTireType tire) {
 
@@ -273,8 +272,8 @@ public class RejsaRubberTracTPMSSensor extends BTLESensor implements TireTracker
                 }
 
                 // updating temperature data
-                String tireIdentifier = tireIdentifier(peripheral, 0);
-                this.tpmsHelper.updateFix(tireIdentifier, new TireTracker.TireFixUpdater() {
+                String tireIdentifier = identifierAt(peripheral, 0);
+                this.tpmsHelper.updateFix(tireIdentifier, new TpmsTireTracker.TireFixUpdater() {
                     @Override
                     public int applyUpdate(TPMSFixType.TPMSTireType tire) {
 

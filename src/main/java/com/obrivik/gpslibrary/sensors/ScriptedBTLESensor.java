@@ -135,14 +135,14 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
         // The base class records the connection first, and only then is the script told.
         super.peripheralConnected(peripheral);
 
-        getScriptEngine().onBTLEConnect(peripheral);
+        getScriptEngine().didConnectPeripheral(peripheral);
     }
 
     @Override
     protected void peripheralDisconnected(BluetoothDevice peripheral) {
         super.peripheralConnected(peripheral);
 
-        getScriptEngine().onBTLEConnect2(peripheral);
+        getScriptEngine().didReconnectPeripheral(peripheral);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
         // Only after reset() has set disconnectPending is a UUID derived from the connected
         // peripheral's MAC address.
         if (getScriptEngine().disconnectPending) {
-            BluetoothDevice peripheral = connectedDevice();
+            BluetoothDevice peripheral = connectedPeripheral();
             if (Tracing.isClassEnabled(4)) { Tracing.TRACE(4, 4, "connected peripheral: " + peripheral); }
             if (peripheral != null) {
                 if (Tracing.isClassEnabled(4)) { Tracing.TRACE(4, 4, "peripheral address: " + peripheral.getAddress()); }
@@ -262,7 +262,7 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
         return name;
     }
 
-    protected void initTypes() {
+    public void initTypes() {
         // Types defined by the script take precedence; the base types are used only when the
         // script returns null.
         types = getScriptEngine().getSupportedTypes();
@@ -413,7 +413,7 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
     // OBDSENSOR INTERFACE
 
     public int deviceCountForMode(int sensorMode) {
-        Integer count = getScriptEngine().getConfiguredRate(types, sensorMode);
+        Integer count = getScriptEngine().getConstValue10ForTypes(types, sensorMode);
 
         // A null count from the script means unconfigured, and the base count is used instead. The
         // Integer is unboxed on return.
@@ -425,7 +425,7 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
     }
 
     public String deviceIdentifierWithMode(int sensorMode) {
-        String deviceId = getScriptEngine().getOBDDeviceId(sensorMode);
+        String deviceId = getScriptEngine().getDeviceIdentifier(sensorMode);
         if (deviceId == null) {
             deviceId = super.deviceIdentifierWithMode(sensorMode);
         }
@@ -435,24 +435,24 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
     public void closeAndReconnect(boolean isClose) {
         // Script OBD processing stops before the base class closes or reconnects, so no channel
         // data is queued while the connection is torn down.
-        getScriptEngine().stopOBDProcessing(isClose);
+        getScriptEngine().stopProcessing(isClose);
         super.closeAndReconnect(isClose);
     }
 
     @Override
     public OBDFixType currentOBDFix() {
-        return getScriptEngine().getOBDFix();
+        return getScriptEngine().getCurrentOBDFix();
     }
 
 
     @Override
     public int voltage100() {
-        return getScriptEngine().getVoltage();
+        return getScriptEngine().getVoltage100();
     }
 
     @Override
     public int catalystTemperature40() {
-        return getScriptEngine().getCatalystTemperature();
+        return getScriptEngine().getCatalystTemperature40();
     }
 
     @Override
@@ -482,7 +482,7 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
 
     @Override
     public int brakingRatio100() {
-        return getScriptEngine().getBrakingRatio();
+        return getScriptEngine().getBrakingRatio100();
     }
 
     @Override
@@ -535,7 +535,7 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
     }
 
     public String sourceNameWithMode(int sensorMode) {
-        return getScriptEngine().getSensorNamePrefix(sensorMode);
+        return getScriptEngine().getDeviceNamePrefix(sensorMode);
     }
 
     @Override
@@ -565,7 +565,7 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
 
     @Override
     public boolean hasBytesReceived() {
-        return getScriptEngine().hasGPSBytes();
+        return getScriptEngine().hasBytesReceived();
     }
 
     @Override
@@ -579,7 +579,7 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
     }
 
     public boolean supportsSatellitesWithMode(int sensorMode) {
-        return getScriptEngine().hasGPSSatellites(sensorMode);
+        return getScriptEngine().supportsSatellites(sensorMode);
     }
 
     @Override
@@ -602,7 +602,7 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
     @Override
     public void calibrate() {
         // Calibrating discards the tires the script has queued.
-        getScriptEngine().flushTires();
+        getScriptEngine().startTireSearch();
     }
 
     @Override
@@ -612,12 +612,12 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
 
     @Override
     public TPMSFixType currentTPMSFix() {
-        return getScriptEngine().getLastTireFix();
+        return getScriptEngine().getTireFix();
     }
 
     @Override
     public boolean isCalibrated() {
-        return  getScriptEngine().isTireReady();
+        return  getScriptEngine().isTireSetupComplete();
     }
 
     @Override
@@ -627,19 +627,19 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
 
     @Override
     public void moveTireAtIndexToTirePosition(int index, int position) {
-        getScriptEngine().setTireCalibration(index, position);
+        getScriptEngine().swapTires(index, position);
     }
 
     @Override
     public void resetCalibration() {
         // Resetting calibration and resetting tire positions both clear all tire state in the
         // script.
-        getScriptEngine().resetTires();
+        getScriptEngine().resetTirePairing();
     }
 
     @Override
     public void resetTirePositions() {
-        getScriptEngine().resetTires();
+        getScriptEngine().resetTirePairing();
     }
 
     @Override
@@ -654,20 +654,20 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
         String status = super.sensorStatusWithModeAndSensorType(sensorMode, sensorType);
 
         // The base status text is passed through the script so tire names can be translated.
-        status = getScriptEngine().translateTireName(status, sensorMode, sensorType);
+        status = getScriptEngine().translateName(status, sensorMode, sensorType);
         return status;
     }
 
     // TPMSTIRETRACKER.PERIPHERALREGISTRY
 
     public int numPeripherals() {
-        return getScriptEngine().getTireSensorCount();
+        return getScriptEngine().getNumTires();
     }
 
     public String peripheralIdentifier(int sensorMode, int tireIndex) {
         // Looks up the Bluetooth device for the mode, then lets the script build the identifier
         // for that tire index.
-        BluetoothDevice  peripheral = deviceForMode(sensorMode);
+        BluetoothDevice  peripheral = sensorMode > 0 ? peripheralForId(sensorMode) : connectedPeripheral();
         String identifier = getScriptEngine().identifierAt(peripheral, tireIndex);
         return identifier;
     }
@@ -700,7 +700,7 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
         if (Tracing.isClassEnabled(56)) { Tracing.TRACE(56, 0, "call to ScriptedBTLESensor::configurationChangedForMode: (sensorMode: " + sensorMode + ")"); }
         // The script updates the mode's configuration and notifies observers, bracketed by enter
         // and exit traces.
-        getScriptEngine().updateConfigurationsAndNotify(sensorMode);
+        getScriptEngine().updateConfigurationsForMode(sensorMode, true);
         if (Tracing.isClassEnabled(56)) { Tracing.TRACE(56, 1, "ScriptedBTLESensor::configurationChangedForMode: () returns"); }
     }
 }

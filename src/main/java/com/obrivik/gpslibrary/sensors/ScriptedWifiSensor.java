@@ -161,7 +161,7 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
         return name;
     }
 
-    protected void initTypes() {
+    public void initTypes() {
         // Types defined by the script take precedence; the base types are used only when the
         // script returns null.
         types = getScriptEngine().getSupportedTypes();
@@ -310,7 +310,7 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
     // OBDSENSOR INTERFACE
 
     public int deviceCountForMode(int sensorMode) {
-        Integer count = getScriptEngine().getConfiguredRate(types, sensorMode);
+        Integer count = getScriptEngine().getConstValue10ForTypes(types, sensorMode);
 
         // A null count from the script means unconfigured, and the base count is used. The Integer
         // is unboxed on return.
@@ -322,7 +322,7 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
     }
 
     public String deviceIdentifierWithMode(int sensorMode) {
-        String deviceId = getScriptEngine().getOBDDeviceId(sensorMode);
+        String deviceId = getScriptEngine().getDeviceIdentifier(sensorMode);
         if (deviceId == null) {
             deviceId = super.deviceIdentifierWithMode(sensorMode);
         }
@@ -332,24 +332,24 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
     public void closeAndReconnect(boolean isClose) {
         // Script OBD processing stops before the base class closes or reconnects. The inactivity
         // timer reaches this same path on expiry.
-        getScriptEngine().stopOBDProcessing(isClose);
+        getScriptEngine().stopProcessing(isClose);
         super.closeAndReconnect(isClose);
     }
 
     @Override
     public OBDFixType currentOBDFix() {
-        return getScriptEngine().getOBDFix();
+        return getScriptEngine().getCurrentOBDFix();
     }
 
 
     @Override
     public int voltage100() {
-        return getScriptEngine().getVoltage();
+        return getScriptEngine().getVoltage100();
     }
 
     @Override
     public int catalystTemperature40() {
-        return getScriptEngine().getCatalystTemperature();
+        return getScriptEngine().getCatalystTemperature40();
     }
 
     @Override
@@ -379,7 +379,7 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
 
     @Override
     public int brakingRatio100() {
-        return getScriptEngine().getBrakingRatio();
+        return getScriptEngine().getBrakingRatio100();
     }
 
     @Override
@@ -431,7 +431,7 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
     }
 
     public String setAccelerationMode(int sensorMode) {
-        return getScriptEngine().getSensorNamePrefix(sensorMode);
+        return getScriptEngine().getDeviceNamePrefix(sensorMode);
     }
 
     @Override
@@ -461,7 +461,7 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
 
     @Override
     public boolean hasBytesReceived() {
-        return getScriptEngine().hasGPSBytes();
+        return getScriptEngine().hasBytesReceived();
     }
 
     @Override
@@ -475,7 +475,7 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
     }
 
     public boolean supportsSatellitesWithMode(int sensorMode) {
-        return getScriptEngine().hasGPSSatellites(sensorMode);
+        return getScriptEngine().supportsSatellites(sensorMode);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
     @Override
     public void calibrate() {
         // Calibrating discards the tires the script has queued.
-        getScriptEngine().flushTires();
+        getScriptEngine().startTireSearch();
     }
 
     @Override
@@ -508,12 +508,12 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
 
     @Override
     public TPMSFixType currentTPMSFix() {
-        return getScriptEngine().getLastTireFix();
+        return getScriptEngine().getTireFix();
     }
 
     @Override
     public boolean isCalibrated() {
-        return  getScriptEngine().isTireReady();
+        return  getScriptEngine().isTireSetupComplete();
     }
 
     @Override
@@ -523,19 +523,19 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
 
     @Override
     public void moveTireAtIndexToTirePosition(int index, int position) {
-        getScriptEngine().setTireCalibration(index, position);
+        getScriptEngine().swapTires(index, position);
     }
 
     @Override
     public void resetCalibration() {
         // Resetting calibration and resetting tire positions both clear all tire state in the
         // script.
-        getScriptEngine().resetTires();
+        getScriptEngine().resetTirePairing();
     }
 
     @Override
     public void resetTirePositions() {
-        getScriptEngine().resetTires();
+        getScriptEngine().resetTirePairing();
     }
 
     // TRACEABLE
@@ -545,14 +545,14 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
         String status = super.sensorStatusWithModeAndSensorType(sensorMode, sensorType);
 
         // The base status text is passed through the script so tire names can be translated.
-        status = getScriptEngine().translateTireName(status, sensorMode, sensorType);
+        status = getScriptEngine().translateName(status, sensorMode, sensorType);
         return status;
     }
 
     // TPMSTIRETRACKER.PERIPHERALREGISTRY
 
     public int numPeripherals() {
-        return getScriptEngine().getTireSensorCount();
+        return getScriptEngine().getNumTires();
     }
 
     public String peripheralIdentifier(int sensorMode, int tireIndex) {
@@ -594,7 +594,7 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
         if (Tracing.isClassEnabled(56)) { Tracing.TRACE(56, 0, "call to ScriptedWiFiSensor::configurationChangedForMode: (sensorMode: " + sensorMode + ")"); }
         // The script updates the mode's configuration and notifies observers, bracketed by enter
         // and exit traces.
-        getScriptEngine().updateConfigurationsAndNotify(sensorMode);
+        getScriptEngine().updateConfigurationsForMode(sensorMode, true);
         if (Tracing.isClassEnabled(56)) { Tracing.TRACE(56, 1, "ScriptedWiFiSensor::configurationChangedForMode: () returns"); }
     }
 }

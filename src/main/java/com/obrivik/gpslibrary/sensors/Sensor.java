@@ -450,7 +450,7 @@ public class Sensor implements GPSNotificationCenter.GPSNotificationListener, An
         String str = null;
         SensorInfoBuilder sensorInfo = this.newSensorInformation(mode, sensorType);
         if (sensorInfo != null) {
-            str = sensorInfo.informationString();
+            str = sensorInfo.build();
         }
         return str;
     }

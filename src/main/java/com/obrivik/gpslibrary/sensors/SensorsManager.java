@@ -680,7 +680,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
         MainThreadUtils.runOnMainThread(new MainThreadUtils.MainThreadTask() {
             @Override
             public void execute() {
-                sensor.setConfiguration(sensors.queueFix(sensorType, ticks, fix), sensorType);
+                sensors.queueFix(sensorType, ticks, fix);
 
                 if (sensor.external()) {
                     if (externalSeenTimes == null) {

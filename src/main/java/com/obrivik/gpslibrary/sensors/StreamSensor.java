@@ -519,7 +519,7 @@ public class StreamSensor extends Sensor implements BytesStreaming {
             Tracing.TRACE(traceId, 0, "call to StreamSensor::sendBytes (numBytes: " + bytes.length + ")");
         boolean result = false;
         boolean mayWrite = hasSpaceAvailable();
-        if (isConnected && mayWrite) {
+        if (connected && mayWrite) {
             if (senderQueue == null)
                 senderQueue = new AsyncBackgroundQueue("SenderQueue" + hashCode(), traceId);
 
@@ -547,7 +547,7 @@ public class StreamSensor extends Sensor implements BytesStreaming {
             result = true;
         } else {
             if (Tracing.isClassEnabled(traceId))
-                Tracing.TRACE(traceId, 4, "connected = " + isConnected + ", hasSpaceAvailable = " + mayWrite);
+                Tracing.TRACE(traceId, 4, "connected = " + connected + ", hasSpaceAvailable = " + mayWrite);
         }
         if (Tracing.isClassEnabled(traceId))
             Tracing.TRACE(traceId, 1, "StreamSensor::sendBytes () returns " + result);

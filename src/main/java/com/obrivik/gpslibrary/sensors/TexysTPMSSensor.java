@@ -108,7 +108,7 @@ public class TexysTPMSSensor extends BTLESensor implements TpmsTireTracker.Perip
         return 0;
     }
     @Override
-    public String tireIdentifier(BluetoothDevice device, int tireIndex) {
+    public String identifierAt(BluetoothDevice device, int tireIndex) {
         // With one peripheral only index 0 is expected. Other indexes just warn, and the
         // identifier is always the device address.
         if (tireIndex >= peripheralCount())
@@ -151,7 +151,7 @@ public class TexysTPMSSensor extends BTLESensor implements TpmsTireTracker.Perip
                             String.format(Locale.ENGLISH, "TPMS ambientTemperature: %.1f °C targetTemperature: %.1f °C, batteryVoltage100: %.2fV", backgroundTemperature / 10.0, targetTemperature / 10.0, batteryVoltage100 / 100.0));
                 // The anonymous updater needs a final copy of the temperature.
                 final short finalTargetTemperature = targetTemperature;
-                decoder.updateFix(tireIdentifier(peripheral, 0), new TpmsTireTracker.TireFixUpdater() {
+                decoder.updateFix(identifierAt(peripheral, 0), new TpmsTireTracker.TireFixUpdater() {
                     @Override
                     public int applyUpdate(TPMSFixType.TPMSTireType tire) {
                         // update the battery percentage

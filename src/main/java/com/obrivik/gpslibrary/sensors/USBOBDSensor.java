@@ -11,7 +11,7 @@ import com.obrivik.gpslibrary.utility.Tracing;
 import com.obrivik.gpslibrary.utility.UUID128;
 
 import unnamed.GpsTestConstants;
-import unnamed.ObdParser;
+import unnamed.ObdHandler;
 import unnamed.SensorInfoBuilder;
 
 /**
@@ -20,7 +20,7 @@ import unnamed.SensorInfoBuilder;
  */
 public class USBOBDSensor extends USBSensor implements OBDSensor {
 
-    private ObdParser obdManager;
+    private ObdHandler obdManager;
 
     @Override
     public String nameWithModeAndSensorType(int mode, int type) {
@@ -92,7 +92,7 @@ public class USBOBDSensor extends USBSensor implements OBDSensor {
 
         // Created after the pair is registered and handed this sensor; every later obdManager
         // access depends on it being set here.
-        obdManager = new ObdParser(sensorClassName(), this);
+        obdManager = new ObdHandler(sensorClassName(), this);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class USBOBDSensor extends USBSensor implements OBDSensor {
         SensorInfoBuilder builder = super.newSensorInformation(sensorType, sensorMode);
         // A null builder from the base class is passed through without asking the parser.
         if (builder != null) {
-            builder = obdManager.appendDescription(builder, sensorMode);
+            builder = obdManager.buildDescription(builder, sensorMode);
         }
         return builder;
     }

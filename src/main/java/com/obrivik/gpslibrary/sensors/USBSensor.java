@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import com.obrivik.gpslibrary.utility.Tracing;
@@ -313,11 +314,11 @@ public class USBSensor extends StreamSensor {
         if (!requestedDevices.contains(aDevice)) {
             UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             if (usbManager != null) {
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+                PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
                 IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
                 // Registered before the request is sent, so the answer broadcast can reach the
                 // receiver.
-                context.registerReceiver(permissionReceiver, filter);
+                if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(permissionReceiver, filter);
 
                 // add to the list of requested permissions
                 requestedDevices.add(aDevice);

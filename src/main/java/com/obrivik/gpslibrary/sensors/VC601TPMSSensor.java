@@ -71,7 +71,7 @@ public class VC601TPMSSensor extends Sensor implements BluetoothScanner.ScanList
         {
             startScanning();
 
-            if (this.tpmsController.discoveredTireCount() > 0)
+            if (this.tpmsController.contextCount() > 0)
                 available = true;
         }
 

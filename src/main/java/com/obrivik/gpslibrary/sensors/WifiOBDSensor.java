@@ -18,12 +18,12 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
 import unnamed.GpsTestConstants;
-import unnamed.ObdAdapter;
+import unnamed.ObdHandler;
 import unnamed.SensorInfoBuilder;
 import unnamed.MainThreadUtils;
 
 public class WifiOBDSensor extends WifiSensor implements OBDSensor {
-    private ObdAdapter obdAdapter;
+    private ObdHandler obdAdapter;
     private Thread heartbeatThread;
     private DatagramSocket datagramSocket;
     private static final String primaryPort = "35000";
@@ -40,7 +40,7 @@ public class WifiOBDSensor extends WifiSensor implements OBDSensor {
 
     public WifiOBDSensor(SensorsManager manager, Object sensorDevice, Context applicationContext) {
         super(manager, sensorDevice, applicationContext);
-        this.delivery = false;
+        this.directDelivery = false;
 
         // register avalable sensor modes
         addSensorMode(primaryHost, primaryPort, Sensors.NetworkType.NetworkIP);
@@ -50,7 +50,7 @@ public class WifiOBDSensor extends WifiSensor implements OBDSensor {
         if (!Defines.cachedAllScriptedSensors()) {
             addSensorMode(customHostKey, customPortKey, Sensors.NetworkType.NetworkIP);
         }
-        obdAdapter = new ObdAdapter(sensorClassName(), this);
+        obdAdapter = new ObdHandler(sensorClassName(), this);
         initDevices("WifiOBDSensor");
         setAccelerationMode(OBDLINKMX_ACCELERATION_PORT);
 
@@ -220,7 +220,7 @@ public class WifiOBDSensor extends WifiSensor implements OBDSensor {
 
     @Override
     public boolean isSearchingForMode(int mode) {
-        return (mode == currentMode) && (connecting || (connected() && obdAdapter.isReady()));
+        return (mode == currentMode) && (connecting || (connected() && obdAdapter.isInitializing()));
     }
 
     @Override
@@ -236,7 +236,7 @@ public class WifiOBDSensor extends WifiSensor implements OBDSensor {
             if (name.contains("GoPoint")) {
                 minusit = true;
             }
-            obdAdapter.switchParserIfNeeded(minusit, (currentMode == 4));
+            obdAdapter.switchParserIfNeeded(minusit ? 1 : 0, (currentMode == 4));
             obdAdapter.startProcessing();
         } else {
             Log.w("WARNING", "didConnect () ignored, probably a race condition during shutdown");
@@ -411,7 +411,7 @@ public class WifiOBDSensor extends WifiSensor implements OBDSensor {
     public SensorInfoBuilder newSensorInformation(int type, int id) {
         SensorInfoBuilder info = super.newSensorInformation(type, id);
         if (info != null) {
-            info = obdAdapter.appendDescription(info, type);
+            info = obdAdapter.buildDescription(info, type);
         }
         return info;
     }

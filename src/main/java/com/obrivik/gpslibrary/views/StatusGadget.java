@@ -157,7 +157,7 @@ public class StatusGadget
 			        // Refreshing before the check lets the decision use the current fix.
 			        updateHealthStatus(false);
 
-			        if(healthMonitor.popUpState != null)
+			        if(healthMonitor.statusItems != null)
 			        {
 				        popUp.showDialog();
 			        }

@@ -409,7 +409,7 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
                     View footerView;
 
                     @Override
-                    public int numberOfSections () {
+                    public int getSectionCount () {
                         int nSections = 1;
 
                         if (hallOfFameOnly) {
@@ -427,7 +427,7 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
                     }
 
                     @Override
-                    public String titleForSection (int index) {
+                    public String getSectionTitle (int index) {
                         String title = null;
                         if (hallOfFameOnly) {
                             title = addOn != null ? addOn.getDisplayName () : StringUtils.LOCSTR (R.string.ls_Unknown);
@@ -447,7 +447,7 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
                     }
 
                     @Override
-                    public int numberOfRowsInSection (int index) {
+                    public int getRowCount (int index) {
                         int nRows = 0;
 
                         if (index == 0 && !hallOfFameOnly) {
@@ -459,7 +459,7 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
                                     + (addOn.description != null ? 1 : 0) + 1
                                     + (addOn.price != null ? 1 : 0)
                                     + (hasChallenges (addOn) ? 1 : 0)
-                                    + (addOn.canLoadSnapshots () ? 1 : 0)
+                                    + (addOn.hasImages () ? 1 : 0)
                                     + (getSourceText() != null ? 1 : 0);
                         }
                         else {
@@ -486,7 +486,7 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
                     }
 
                     @Override
-                    public View getCellView (final IndexPath indexPath, View convertView) {
+                    public View getRowView (final IndexPath indexPath, View convertView) {
                         View result = null;
                         String labelText = null;
                         String valueText = null;
@@ -630,10 +630,10 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
                                     showBackground = addOn.type == AddOnItem.AddOnType.AddOnTypeTrackSet;
                                     outlineDecoration = true;
 
-                                    if (addOn.hasSnapshots ()) {
-                                        if (addOn.snapshots.size () > 1) {
+                                    if ((addOn.isLoaded () && addOn.hasImages ())) {
+                                        if (addOn.images.size () > 1) {
                                             AnimationDrawable ad = new AnimationDrawable ();
-                                            for (Object drawableObject : addOn.snapshots) {
+                                            for (Object drawableObject : addOn.images) {
                                                 if (drawableObject instanceof Drawable) {
                                                     Drawable drawable = (Drawable) drawableObject;
                                                     ad.addFrame (drawable, 2000);
@@ -644,12 +644,12 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
                                             im = ad;
                                         }
                                         else {
-                                            im = (Drawable)addOn.snapshots.get (0);
+                                            im = (Drawable)addOn.images.get (0);
                                         }
                                     }
                                     else {
-                                        if (addOn.canLoadSnapshots ()) {
-                                            addOn.loadSnapshots (new AddOnItem.ImageCallback () {
+                                        if (addOn.hasImages ()) {
+                                            addOn.fetchImages (new AddOnItem.ImageCallback () {
                                                 @Override
                                                 public void onImagesLoaded (boolean ready) {
                                                     if (ready) {
@@ -922,7 +922,7 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
                     }
 
                     @Override
-                    public View getFooterView (int index) {
+                    public View getSectionFooterView (int index) {
                         if (index == 0 && !hallOfFameOnly) {
                             String copyrightText = null;
 
@@ -1146,7 +1146,7 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
             itemIndex++;
         }
 
-        if (!addOn.canLoadSnapshots () && itemIndex > 10) {
+        if (!addOn.hasImages () && itemIndex > 10) {
             itemIndex++;
         }
 

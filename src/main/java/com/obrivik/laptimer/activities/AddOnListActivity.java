@@ -64,7 +64,7 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 	 */
 	private class AddOnTableView extends TableView {
 		private TableButtonGroup sectionFooterView;
-		public AddOnTableView(Context context, ListView listView) {
+		public AddOnTableView(androidx.appcompat.app.AppCompatActivity context, ListView listView) {
 			super(context, listView);
 			sectionFooterView = null;
 		}
@@ -183,7 +183,7 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 				// cancel the pending automatic reload
 				reloadPending = false;
 				if (selectionMode) {
-					String url = item.url;
+					java.net.URL url = item.url;
 					if (url != null) {
 						if (item.type == AddOnItem.AddOnType.AddOnTypeTrackSet) {
 							// In selection mode, only track sets with a URL are acted on. Other

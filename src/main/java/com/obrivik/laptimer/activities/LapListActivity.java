@@ -217,7 +217,7 @@ private void scrollToLatestLap ( boolean animate )
 
 public void checkDatabase ( View fromView )
 {
-	if ( isActionAllowed() )
+	if ( checkNotLapping() )
 	{
 		Databases.DmDesktopCheckpoint( false, false );
 		Databases.DmDesktopSaveDatabasesForBackup( 2 );
@@ -230,7 +230,7 @@ public void checkDatabase ( View fromView )
 
 public void deleteListedLaps ( View fromView )
 {
-	if ( isActionAllowed() )
+	if ( checkNotLapping() )
 	{
 		Dialog.show( 4311, new Dialog.DialogResultListener()
 		{
@@ -268,7 +268,7 @@ public void deleteListedLaps ( View fromView )
 
 public void joinListedLaps ( View fromView )
 {
-	if ( !isActionAllowed() )
+	if ( !checkNotLapping() )
 		return;
 
 	final int numLaps = lapList.getSectionIndexNumLaps( 0 );
@@ -292,7 +292,7 @@ public void joinListedLaps ( View fromView )
 
 public void deleteAllLaps ( View fromView )
 {
-	if ( isActionAllowed() )
+	if ( checkNotLapping() )
 	{
 		Dialog.show( 4310, new Dialog.DialogResultListener()
 		{
@@ -329,7 +329,7 @@ public void deleteAllLaps ( View fromView )
 
 public void loadTrackSet ( View fromView )
 {
-	if ( isActionAllowed() )
+	if ( checkNotLapping() )
 	{
 		Intent intent = new Intent( this, AddOnListActivity.class );
 		intent.putExtra( "inSelectionMode", true );
@@ -339,7 +339,7 @@ public void loadTrackSet ( View fromView )
 
 public void managePOISets ( View fromView )
 {
-	if ( isActionAllowed() )
+	if ( checkNotLapping() )
 	{
 		Intent intent = new Intent( this, TrackSelectionActivity.class );
 		intent.putExtra( "inSelectionMode", false );
@@ -371,7 +371,7 @@ public boolean onOptionsItemSelected ( MenuItem item )
 		case R.id.filter_view          : lapListFilter( null ); return true;
 		case R.id.share_view           :
 		{
-			if ( isActionAllowed() )
+			if ( checkNotLapping() )
 			{
 				Intent intent = new Intent( this, ExportActivity.class );
 				intent.putExtra( "lapIndex", 65535 );
@@ -460,7 +460,7 @@ public boolean onCreateOptionsMenu ( Menu menu )
 								// if section is collapsed, don't bother scrolling
 								if ( !table.isSectionCollapsed( sectionOut.value ) )
 								{
-									int index = table.positionForIndexPath( IndexPath.ofRowAndSection( rowOut.value, sectionOut.value ) );
+									int index = table.getPositionForIndexPath( IndexPath.ofRowAndSection( rowOut.value, sectionOut.value ) );
 									list.setSelection( index );
 								}
 							}
@@ -839,7 +839,7 @@ public void onCreate ( Bundle savedInstanceState )
 		@Override
 		public void onRowDeleted ( IndexPath indexPath )
 		{
-			if ( LapListActivity.isActionAllowed() )
+			if ( LapListActivity.checkNotLapping() )
 			{
 				int index = lapList.getRowIndex( indexPath.getSection(), indexPath.getRow() );
 
@@ -945,7 +945,7 @@ public void onCreate ( Bundle savedInstanceState )
 		@Override
 		public void onRowSelected ( IndexPath indexPath )
 		{
-			if ( LapListActivity.isActionAllowed() )
+			if ( LapListActivity.checkNotLapping() )
 			{
 				int index = lapList.getRowIndex( indexPath.getSection(), indexPath.getRow() );
 

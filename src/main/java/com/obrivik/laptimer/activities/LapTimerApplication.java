@@ -332,7 +332,7 @@ public class LapTimerApplication extends GPSLibraryApplication {
 		// Without a tiled activity on screen, no warning is shown.
 		LapTimerTiledActivity activity= LapTimerTiledActivity.getInstance();
 		if (activity!=null)
-			ExportMailer.warnTraceExport(activity);
+			ExportMailer.warnExternalBackup(activity);
 	}
 
 	private void notifyPlayStoreVersion(final String vStringPlayStore)

@@ -125,7 +125,7 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
      */
     private Assistant.OnFinishListener assistantFinishListener = new Assistant.OnFinishListener() {
         @Override
-        public void onFinished(Assistant assistant) {
+        public void onAssistantFinished(Assistant assistant) {
             LapTimerTiledActivity.this.onAssistantFinished(assistant);
         }
     };
@@ -715,7 +715,7 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
                     Tracing.TRACE(25, 4, "testing POISet import: " + valid);
                 }
                 if(valid){
-                    TrackSetImporter.importPoiSetFile(path, false, GPSLibraryApplication.getContext(), new TrackSetImporter.ImportCompletionListener(){
+                    TrackSetImporter.importPoiSetFile(path, false, GPSLibraryApplication.getInstance(), new TrackSetImporter.ImportCompletionListener(){
                         @Override
                         public void onImportCompleted(boolean success, int trackIndex, Context a_context){
                             if(success){
@@ -1865,7 +1865,7 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
         return result;
     }
 
-    static IndexPath findTileIndexPath(String what, JSONObject where, boolean equal){
+    public static IndexPath findTileIndexPath(String what, JSONObject where, boolean equal){
         IndexPath result = null;
         JSONArray tiles = where.optJSONArray("tiles");
         if(tiles != null){

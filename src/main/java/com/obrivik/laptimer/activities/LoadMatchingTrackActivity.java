@@ -57,7 +57,7 @@ public class LoadMatchingTrackActivity extends AddOnListActivity
     @Override
     public boolean matches (AddOnItem item, GPSCoordinateType location)
     {
-      GPSCoordinateType  theReferencePosition = item.getPosition ();
+      GPSCoordinateType  theReferencePosition = item.getCoordinate ();
 
       // Items without a position never match, whatever the location.
       return (theReferencePosition != null &&

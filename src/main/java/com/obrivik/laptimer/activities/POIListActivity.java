@@ -230,7 +230,7 @@ public class POIListActivity extends TopLevelListActivity
     if (Defines.useWaypoints == false && trackIndex == 0xff && TrackSetConflicts.hasAnyConflicts () && hasShownConflictWarning == false)
     {
       hasShownConflictWarning = true;
-      Dialog.show (8800,  Defines.defaultDialogArg);
+      Dialog.show (8800,  Defines.appName);
     }
 
     refreshState ();
@@ -845,7 +845,7 @@ public class POIListActivity extends TopLevelListActivity
 
             if (theChallenge.isPrivate)
             {
-              Dialog.show (9687, totalRank, Defines.defaultDialogArg, new Dialog.DialogResultListener ()
+              Dialog.show (9687, totalRank, Defines.appName, new Dialog.DialogResultListener ()
                 {
                   @Override public void onSelection (int result)
                   {
@@ -863,7 +863,7 @@ public class POIListActivity extends TopLevelListActivity
               final String  challengeId = String.valueOf (theChallenge.challengeCode);
 
               Dialog.show (9688, totalRank, challengeId,
-                           Defines.defaultDialogArg, new Dialog.DialogResultListener ()
+                           Defines.appName, new Dialog.DialogResultListener ()
                 {
                   @Override public void onSelection (int result)
                   {

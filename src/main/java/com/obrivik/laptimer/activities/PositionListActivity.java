@@ -472,7 +472,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 					aso = appendLabel(aso, "Engine");
 				}
 				
-				if (record.tpmsFix != null && record.tpmsFix.hasTireData()) {
+				if (record.tpmsFix != null && record.tpmsFix.hasAnyTireData()) {
 					aso = appendLabel(aso, "Tires");
 				}
 			    

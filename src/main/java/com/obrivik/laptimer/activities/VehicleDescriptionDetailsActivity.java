@@ -435,7 +435,7 @@ public class VehicleDescriptionDetailsActivity extends BackgroundLayerActivity {
                         if (contributor == null) {
                             // With no contributor in the reply, the footer credits a generic user
                             // of the app.
-                            String fmt = StringUtils.getFormattedString("a <hl>%s</hl> user");
+                            String fmt = StringUtils.localizeAndFormat("a <hl>%s</hl> user");
                             contributor = String.format(Locale.getDefault(), fmt, Defines.appName);
                         } else {
                             contributor = String.format(Locale.getDefault(), "<hl>%s</hl>", contributor);
@@ -561,7 +561,7 @@ public class VehicleDescriptionDetailsActivity extends BackgroundLayerActivity {
                 // Stored vehicles have every row enabled. For new vehicles, a row is enabled only
                 // once the field above it is set, which enforces filling from top to bottom.
                 isEnabled = vehicleIndex != 65535 ? true : isEnabled;
-                LabeledCell v = LabeledCell.create(reusableView, VehicleDescriptionDetailsActivity.this, name, value, LabeledCell.CellType.LabeledCellValue, isEnabled, icon, false, 0);
+                LabeledCell v = LabeledCell.create(reusableView, VehicleDescriptionDetailsActivity.this, name, value, LabeledCell.CellKind.LabeledCellValue, isEnabled, icon, false, 0);
                 ((LabeledValueCell) v).setValuePlaceholder(valueIsPlaceholder);
                 return v;
             }

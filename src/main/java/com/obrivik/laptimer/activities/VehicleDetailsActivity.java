@@ -996,7 +996,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
                                     int valueInt = vehicle._frontWheels.tireCircumference1000( approximated );
                                     // An approximated circumference is shown in placeholder style.
                                     placeholderValue = ( approximated.value );
-                                    transmissionValue = StringUtils.smallSizeString(valueInt);
+                                    transmissionValue = StringUtils.sizeString(valueInt);
                                 }
                                 break;
 
@@ -1014,7 +1014,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
                                     out_boolean approximated3 = new out_boolean(false);
                                     int valueInt3 = vehicle._rearWheels.tireCircumference1000( approximated3 );
                                     placeholderValue = ( approximated3.value );
-                                    transmissionValue = StringUtils.smallSizeString(valueInt3);
+                                    transmissionValue = StringUtils.sizeString(valueInt3);
                                 }
                                 break;
 
@@ -1222,7 +1222,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
                             case 4: // Width
                                 stringLabel = "Width";
                                 if ( vehicle.bodyWidth1000 != 0 ) {
-                                    stringProposedValue = StringUtils.smallSizeString(vehicle.bodyWidth1000);
+                                    stringProposedValue = StringUtils.sizeString(vehicle.bodyWidth1000);
                                 } else {
                                     needsAssignment = true;
                                 }
@@ -1231,7 +1231,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
                             case 5: // Length
                                 stringLabel = "Length";
                                 if ( vehicle.bodyLength1000 != 0 ) {
-                                    stringProposedValue = StringUtils.smallSizeString(vehicle.bodyLength1000);
+                                    stringProposedValue = StringUtils.sizeString(vehicle.bodyLength1000);
                                 } else {
                                     needsAssignment = true;
                                 }
@@ -1240,7 +1240,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
                             case 6: // Height
                                 stringLabel = "Height";
                                 if ( vehicle.bodyHeight1000 != 0 ) {
-                                    stringProposedValue = StringUtils.smallSizeString(vehicle.bodyHeight1000);
+                                    stringProposedValue = StringUtils.sizeString(vehicle.bodyHeight1000);
                                 } else {
                                     needsAssignment = true;
                                 }
@@ -1252,7 +1252,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
                                 if (    Vehicles.vehicleTypeInClasses(vehicle.type, 4) ||
                                         vehicle.axles > 1) {
                                     if ( vehicle.wheelbase1000 != 0 ) {
-                                        stringProposedValue = StringUtils.smallSizeString(vehicle.wheelbase1000);
+                                        stringProposedValue = StringUtils.sizeString(vehicle.wheelbase1000);
                                     } else {
                                         needsAssignment = true;
                                     }
@@ -1338,7 +1338,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
                             case 2:
                                 stringLabel = "Hitch 2 Axle";
                                 if (vehicle.distanceHitchToAxles1000 != 0) {
-                                    stringProposedValue = StringUtils.smallSizeString(vehicle.distanceHitchToAxles1000);
+                                    stringProposedValue = StringUtils.sizeString(vehicle.distanceHitchToAxles1000);
                                 } else {
                                     needsAssignment = true;
                                 }
@@ -2263,8 +2263,8 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
             }
 
             @Override
-            public int getVisibleRowCount(int section) {
-                return calculateVisibleRowCount(section);
+            public int getRowCount(int section) {
+                return getVisibleRowCount(section);
             }
 
             @Override

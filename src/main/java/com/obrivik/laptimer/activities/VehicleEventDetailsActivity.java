@@ -297,12 +297,12 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                         switch(indexPath.getRow()){
                             case 0: {
                                 label = R.string.ls_Odometer;
-                                value = StringUtils.formatDistance(((VehicleEvents.VehicleEventStartOffsetType) VehicleEventDetailsActivity.this.event).distanceAtStart10, false);
+                                value = StringUtils.distanceKmMiString(((VehicleEvents.VehicleEventStartOffsetType) VehicleEventDetailsActivity.this.event).distanceAtStart10, false);
                                 break;
                             }
                             case 1: {
                                 label = R.string.ls_Date;
-                                value = StringUtils.formatDate(((VehicleEvents.VehicleEventStartOffsetType) VehicleEventDetailsActivity.this.event).secondsAtStart, true, true);
+                                value = StringUtils.dateStringLocalized(((VehicleEvents.VehicleEventStartOffsetType) VehicleEventDetailsActivity.this.event).secondsAtStart, true, true);
                                 break;
                             }
                             case 2: {
@@ -390,7 +390,7 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                                             value = LabeledValueCell.undefinedText;
                                         } else if(definition.firstDistancePeriod10 > 0){
                                             icon = R.drawable.listiconodometer;
-                                            value = StringUtils.formatDistance(definition.firstDistancePeriod10, false);
+                                            value = StringUtils.distanceKmMiString(definition.firstDistancePeriod10, false);
                                         } else {
                                             value = LabeledValueCell.noneText;
                                         }
@@ -402,7 +402,7 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                                             value = LabeledValueCell.undefinedText;
                                         } else if(definition.distancePeriod10 > 0){
                                             icon = R.drawable.listiconodometer;
-                                            value = StringUtils.formatDistance(definition.distancePeriod10, false);
+                                            value = StringUtils.distanceKmMiString(definition.distancePeriod10, false);
                                         } else {
                                             value = LabeledValueCell.noneText;
                                         }
@@ -439,12 +439,12 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                         switch(indexPath.getRow()){
                             case 0: {
                                 label = R.string.ls_Odometer;
-                                value = StringUtils.formatDistance(VehicleEventDetailsActivity.this.event.distance10, false);
+                                value = StringUtils.distanceKmMiString(VehicleEventDetailsActivity.this.event.distance10, false);
                                 break;
                             }
                             case 1: {
                                 label = R.string.ls_Date;
-                                value = StringUtils.formatDate(event.secondsEvent, true, true);
+                                value = StringUtils.dateStringLocalized(event.secondsEvent, true, true);
                                 break;
                             }
                             case 2: {
@@ -479,7 +479,7 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                             case 2: {
                                 label = R.string.ls_Odometer;
                                 if(VehicleEventDetailsActivity.this.event.distance10 > 0){
-                                    value = StringUtils.formatDistance(VehicleEventDetailsActivity.this.event.distance10, false);
+                                    value = StringUtils.distanceKmMiString(VehicleEventDetailsActivity.this.event.distance10, false);
                                 } else {
                                     value = LabeledValueCell.undefinedText;
                                 }
@@ -488,7 +488,7 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                             case 3: {
                                 label = R.string.ls_Date;
                                 if(event.secondsEvent > 0){
-                                    value = StringUtils.formatDate(event.secondsEvent, true, true);
+                                    value = StringUtils.dateStringLocalized(event.secondsEvent, true, true);
                                 } else {
                                     value = LabeledValueCell.undefinedText;
                                 }

@@ -293,6 +293,11 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
         }
     }
 
+    public void enableActionBarBackButton() {
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
     private void downloadVideo(View sender) {
         // Camera discovery URLs are downloaded by locating the camera first. The screen closes
         // only on success.

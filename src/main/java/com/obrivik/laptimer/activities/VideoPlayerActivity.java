@@ -13,6 +13,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
@@ -129,6 +130,14 @@ public class VideoPlayerActivity extends BackgroundLayerActivity
         return true;
     }
 
+    /**
+     * Hides the status bar while the video shows.
+     */
+    public void enterFullscreen()
+    {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -144,7 +153,7 @@ public class VideoPlayerActivity extends BackgroundLayerActivity
         
         Toolbar tb = (Toolbar)findViewById(R.id.toolbar);
         if (tb != null)
-            setupToolbar(tb);
+            setSupportActionBar(tb);
 
         enterFullscreen();
 

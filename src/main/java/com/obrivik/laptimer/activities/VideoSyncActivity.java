@@ -135,7 +135,7 @@ public class VideoSyncActivity extends AppCompatActivity {
             public void onLoaded(AssetBrowserItem item) {
                 // The range is only known once the asset loads. For example, a 12.5 s video gives
                 // a max of 1250 steps of 1/100 s.
-                seekBar.setMax((int) (item.duration * 100.0));
+                seekBar.setMax((int) (item.durationSeconds * 100.0));
                 // Starts at the sync point already stored for this lap and linked video.
                 seekTo(Globals.getLaps().getSyncPoint(lapIndex, UrlUtils2.normalizeUrl(videoUrlLinked)));
             }
@@ -210,7 +210,7 @@ public class VideoSyncActivity extends AppCompatActivity {
     private void seekTo(long index)
     {
         syncPosition = index;
-        long maxPosition = Math.round(videoItem.duration * 100.0);
+        long maxPosition = Math.round(videoItem.durationSeconds * 100.0);
         if (syncPosition > maxPosition)
             syncPosition = maxPosition;
         if (syncPosition < 0)
@@ -231,7 +231,7 @@ public class VideoSyncActivity extends AppCompatActivity {
         long duration = 0;
         int overlayStatus = 0;
         if (saveToAllVideos) {
-            duration = Math.round(videoItem.duration * 100.0);
+            duration = Math.round(videoItem.durationSeconds * 100.0);
             overlayStatus = videoItem.overlayStatus;
         }
         Globals.getLaps().setSyncPoint(lapIndex, UrlUtils2.normalizeUrl(videoUrlLinked), syncPosition, saveToAllVideos, duration, overlayStatus);

@@ -485,7 +485,7 @@ public class ScrubberView extends RelativeLayout
 
             TextView timeLabel = (TextView)this.findViewById(R.id.timeLabel);
             // formatTime receives hundredths: 30.0 s is passed as 3000.
-            timeLabel.setText(StringUtils.formatTime(Math.round(seconds_position * 100), true, false, null));
+            timeLabel.setText(StringUtils.signedDurationString(Math.round(seconds_position * 100), true, false, null));
 
             View cursorLineView = this.findViewById(R.id.cursorLineView);
             View cursorLine = this.findViewById(R.id.cursorLine);

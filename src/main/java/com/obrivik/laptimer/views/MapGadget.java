@@ -122,8 +122,8 @@ public class MapGadget extends TouchZoomView {
             this.longitudeCorrection = 1;
         } else {
             GPSCoordinateType coord = new GPSCoordinateType(bounds.centerY(), bounds.centerX());
-            coord.longitude = LapTrackRenderer.fromScaledCoord(coord.longitude) ;
-            coord.latitude = LapTrackRenderer.fromScaledCoord(coord.latitude) ;
+            coord.longitude = LapTrackRenderer.pFromScaledCoord(coord.longitude) ;
+            coord.latitude = LapTrackRenderer.pFromScaledCoord(coord.latitude) ;
             this.longitudeCorrection = FixTypes.calcLongitudeCorrection(coord);
         }
     }
@@ -481,16 +481,16 @@ public class MapGadget extends TouchZoomView {
                 // Multiplying by 60 turns degrees into whole arc-minutes, which is the unit of l
                 // in the grid loops, as the labels show. The range ±180 degrees is ±10800, which
                 // fits in a short.
-                short left = (short) (int) Math.floor(LapTrackRenderer.fromScaledCoord(visualizedArea.left) * 60);
-                short right = (short) (int) Math.ceil(LapTrackRenderer.fromScaledCoord(visualizedArea.right) * 60);
-                short top = (short) (int) Math.floor(LapTrackRenderer.fromScaledCoord(visualizedArea.top) * 60);
-                short bottom = (short) (int) Math.ceil(LapTrackRenderer.fromScaledCoord(visualizedArea.bottom) * 60);
+                short left = (short) (int) Math.floor(LapTrackRenderer.pFromScaledCoord(visualizedArea.left) * 60);
+                short right = (short) (int) Math.ceil(LapTrackRenderer.pFromScaledCoord(visualizedArea.right) * 60);
+                short top = (short) (int) Math.floor(LapTrackRenderer.pFromScaledCoord(visualizedArea.top) * 60);
+                short bottom = (short) (int) Math.ceil(LapTrackRenderer.pFromScaledCoord(visualizedArea.bottom) * 60);
 
                 // coarse means the visible span exceeds 10 arc-minutes. superCoarse means it
                 // exceeds 100 arc-minutes, because degrees times 6 greater than 10 means more than
                 // 1.67 degrees.
-                boolean coarse = LapTrackRenderer.fromScaledCoord(visualizedArea.height()) * 60 > 10 || LapTrackRenderer.fromScaledCoord(visualizedArea.width()) * 60 > 10;
-                boolean superCoarse = LapTrackRenderer.fromScaledCoord(visualizedArea.height()) * 6 > 10 || LapTrackRenderer.fromScaledCoord(visualizedArea.width()) * 6 > 10;
+                boolean coarse = LapTrackRenderer.pFromScaledCoord(visualizedArea.height()) * 60 > 10 || LapTrackRenderer.pFromScaledCoord(visualizedArea.width()) * 60 > 10;
+                boolean superCoarse = LapTrackRenderer.pFromScaledCoord(visualizedArea.height()) * 6 > 10 || LapTrackRenderer.pFromScaledCoord(visualizedArea.width()) * 6 > 10;
 
                 // decaStep is the number of whole degrees between labelled lines in superCoarse
                 // mode, and is at least 1. For example, a 3000-minute span gives 5, so degree
@@ -521,7 +521,7 @@ public class MapGadget extends TouchZoomView {
 
                     if (width > 0) {
 
-                        float fixX = LapTrackRenderer.toScaledCoord(l / 60.0);
+                        float fixX = LapTrackRenderer.pToScaledCoord(l / 60.0);
 
                         gridPaint.setStrokeWidth(DrawingUtils.dpToPx (width));
 
@@ -570,7 +570,7 @@ public class MapGadget extends TouchZoomView {
 
                     if (width > 0) {
 
-                        float latitude = LapTrackRenderer.toScaledCoord(l / 60.0);
+                        float latitude = LapTrackRenderer.pToScaledCoord(l / 60.0);
                         gridPaint.setStrokeWidth(width);
 
                         float[] arr = {visualizedArea.left, latitude};
@@ -620,10 +620,10 @@ public class MapGadget extends TouchZoomView {
                 GPSCoordinateType start = new GPSCoordinateType(pos[1], pos[0]);
                 GPSCoordinateType end = new GPSCoordinateType(pos2[1], pos2[0]);
 
-                start.longitude = LapTrackRenderer.fromScaledCoord(start.longitude);
-                start.latitude = LapTrackRenderer.fromScaledCoord(start.latitude);
-                end.longitude = LapTrackRenderer.fromScaledCoord(end.longitude);
-                end.latitude = LapTrackRenderer.fromScaledCoord(end.latitude);
+                start.longitude = LapTrackRenderer.pFromScaledCoord(start.longitude);
+                start.latitude = LapTrackRenderer.pFromScaledCoord(start.latitude);
+                end.longitude = LapTrackRenderer.pFromScaledCoord(end.longitude);
+                end.latitude = LapTrackRenderer.pFromScaledCoord(end.latitude);
 
                 long calculatedLength = (long) (float) FixTypes.calcDistance10(start, end);
 
@@ -754,11 +754,11 @@ public class MapGadget extends TouchZoomView {
                 // scaleLimit is the mean of the visible width and height in arc-minutes, rounded.
                 // For example, 0.1 by 0.05 degrees gives 4.5 + 0.5, so 5. A larger visible area
                 // hides more annotations.
-                int scaleLimit = (int) ((LapTrackRenderer.fromScaledCoord(visualizedArea.width()) + LapTrackRenderer.fromScaledCoord(visualizedArea.height())) / 2.0 * 60.0 + 0.5);
+                int scaleLimit = (int) ((LapTrackRenderer.pFromScaledCoord(visualizedArea.width()) + LapTrackRenderer.pFromScaledCoord(visualizedArea.height())) / 2.0 * 60.0 + 0.5);
 
                 for (int i = 0; i < annotations.size (); i++) {
                     MapAnnotation ma = (MapAnnotation) annotations.elementAt(i);
-                    switch (ma.featureStyle) {
+                    switch (ma.style) {
                         case FeatureStyleUnknownFix:
                         case FeatureStyleBadFix:
                         case FeatureStyleBaseFix:
@@ -770,7 +770,7 @@ public class MapGadget extends TouchZoomView {
 
                          default:
                             // other annotations only show up while zoomed in far enough
-                            if (drawSimplified || scaleLimit < ma.visibilityLimit(minAnnotationScale, annotationScaleLimit)) {
+                            if (drawSimplified || scaleLimit < ma.computeSize(minAnnotationScale, annotationScaleLimit)) {
                                 ma.draw(canvas, matrix, drawSimplified, null);
                             }
                     }
@@ -842,20 +842,20 @@ public class MapGadget extends TouchZoomView {
 	private void computeVisibleArea (double range, RectF result) {
 		
 		if (!bounds.isEmpty()) {
-			GPSCoordinateType boundsTopLeft = new GPSCoordinateType (LapTrackRenderer.fromScaledCoord(bounds.top), LapTrackRenderer.fromScaledCoord(bounds.left));
+			GPSCoordinateType boundsTopLeft = new GPSCoordinateType (LapTrackRenderer.pFromScaledCoord(bounds.top), LapTrackRenderer.pFromScaledCoord(bounds.left));
 	        GPSCoordinateType c = new GPSCoordinateType ();
 	        // The enlargement is cast to a short, so range*sqrt(2) must stay within 32767.
 	        short enlargement = (short) (range * Math.sqrt (2));
 	        FixTypes.calcGPos (boundsTopLeft, (short) (315 * 10), enlargement, c);
 
-	        GPSCoordinateType boundsBotRight =new GPSCoordinateType(LapTrackRenderer.fromScaledCoord(bounds.bottom),
-	        		LapTrackRenderer.fromScaledCoord(bounds.right));
+	        GPSCoordinateType boundsBotRight =new GPSCoordinateType(LapTrackRenderer.pFromScaledCoord(bounds.bottom),
+	        		LapTrackRenderer.pFromScaledCoord(bounds.right));
 	        GPSCoordinateType c2 = new GPSCoordinateType ();
 	        FixTypes.calcGPos (boundsBotRight, (short) (135 * 10), enlargement, c2);
-	        result.left = LapTrackRenderer.toScaledCoord(c.longitude);
-	        result.right = LapTrackRenderer.toScaledCoord(c2.longitude);
-	        result.top = LapTrackRenderer.toScaledCoord( c.latitude);
-	        result.bottom = LapTrackRenderer.toScaledCoord(c2.latitude);
+	        result.left = LapTrackRenderer.pToScaledCoord(c.longitude);
+	        result.right = LapTrackRenderer.pToScaledCoord(c2.longitude);
+	        result.top = LapTrackRenderer.pToScaledCoord( c.latitude);
+	        result.bottom = LapTrackRenderer.pToScaledCoord(c2.latitude);
 		} else result.set(bounds);
 	}
 	
@@ -945,8 +945,8 @@ public class MapGadget extends TouchZoomView {
 
         // The caller passes position[0] as longitude and position[1] as latitude. fitToCursor
         // reads them back in that order.
-        cursorPosition[0] = LapTrackRenderer.toScaledCoord(position[0]);
-        cursorPosition[1] = LapTrackRenderer.toScaledCoord(position[1]);
+        cursorPosition[0] = LapTrackRenderer.pToScaledCoord(position[0]);
+        cursorPosition[1] = LapTrackRenderer.pToScaledCoord(position[1]);
 
         cursorBearing = bearing;
 
@@ -955,7 +955,7 @@ public class MapGadget extends TouchZoomView {
 
     public void fitToCursor() {
         if (hasCursor) {
-            GPSCoordinateType ct = new GPSCoordinateType(LapTrackRenderer.fromScaledCoord(cursorPosition[1]), LapTrackRenderer.fromScaledCoord(cursorPosition[0]));
+            GPSCoordinateType ct = new GPSCoordinateType(LapTrackRenderer.pFromScaledCoord(cursorPosition[1]), LapTrackRenderer.pFromScaledCoord(cursorPosition[0]));
 
             GPSCoordinateType ct2 = new GPSCoordinateType();
             GPSCoordinateType ct3 = new GPSCoordinateType();
@@ -974,10 +974,10 @@ public class MapGadget extends TouchZoomView {
 
             // The top edge takes the smaller latitude, from ct3, to match the y-flipped matrix.
             RectF bounds = new RectF(
-                    LapTrackRenderer.toScaledCoord(ct2.longitude),
-                    LapTrackRenderer.toScaledCoord(ct3.latitude),
-                    LapTrackRenderer.toScaledCoord(ct3.longitude),
-                    LapTrackRenderer.toScaledCoord(ct2.latitude)
+                    LapTrackRenderer.pToScaledCoord(ct2.longitude),
+                    LapTrackRenderer.pToScaledCoord(ct3.latitude),
+                    LapTrackRenderer.pToScaledCoord(ct3.longitude),
+                    LapTrackRenderer.pToScaledCoord(ct2.latitude)
             );
 
             RectF targetArea = getContentRect();

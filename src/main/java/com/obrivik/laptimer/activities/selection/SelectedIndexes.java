@@ -9,7 +9,7 @@ import java.util.Iterator;
 /**
  * A set of selected row numbers stored as Integers; iteration order is not the selection order.
  */
-public class SelectedIndexes extends HashSet implements Parcelable {
+public class SelectedIndexes extends HashSet<Integer> implements Parcelable {
 
 	public static final Parcelable.Creator<SelectedIndexes> CREATOR = new Parcelable.Creator<SelectedIndexes>() {
 

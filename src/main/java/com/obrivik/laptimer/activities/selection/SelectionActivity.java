@@ -91,12 +91,12 @@ public class SelectionActivity extends TopLevelListActivity {
 	}
 
     @Override
-    public int getDecorationFlags()
+    public int getBannerResId()
 	{
-		// Plain selection lists return no decoration flags; addable or non-selectable lists keep
-		// the base flags.
+		// Plain selection lists return no banner (0); addable or non-selectable lists keep
+		// the base banner.
 		if(addable || !selectable) {
-			return super.getDecorationFlags();
+			return super.getBannerResId();
 		} else {
 			return 0;
 		}
@@ -446,7 +446,7 @@ public class SelectionActivity extends TopLevelListActivity {
 	 */
 	protected void showAddDialog(View view) {
 		AddTextDialog dialog = new AddTextDialog();
-		dialog.configure(String.format(Locale.ENGLISH, StringUtils.localizedFormat(R.string.ls_Add_new___), StringUtils.LOCSTR(itemName)), "", null);
+		dialog.configure(String.format(Locale.ENGLISH, StringUtils.getFormattedResource(R.string.ls_Add_new___), StringUtils.LOCSTR(itemName)), "", null);
 		dialog.setMaxTextLength(inputType);
 		dialog.show(this.getFragmentManager(), "TextEditAdd");
 	}

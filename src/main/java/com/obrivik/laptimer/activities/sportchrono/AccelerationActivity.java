@@ -33,7 +33,7 @@ public class AccelerationActivity extends SportChronoOrNavigationActivity implem
             @Override
             public void onResult(boolean isConfirmed) {
                 if (isConfirmed) {
-                    calibrationAssistant.startCalibration();
+                    calibrationAssistant.begin();
                 }
             }
         });
@@ -99,8 +99,8 @@ public class AccelerationActivity extends SportChronoOrNavigationActivity implem
         // In snapshot mode the sample constants replace live readings, and the raw rate is set
         // equal to the filtered rate so both show the same value.
         if (Defines.cachedSnapshotModel()) {
-            accelerometerUpdateRateStatus = GpsTestConstants.sampleUpdateRateStatus;
-            accelerometerUpdateRate10 = GpsTestConstants.sampleUpdateRate10;
+            accelerometerUpdateRateStatus = GpsTestConstants.sampleFlagA3;
+            accelerometerUpdateRate10 = GpsTestConstants.sampleDelayB;
             accelerometerRawUpdateRate10 = accelerometerUpdateRate10;
         }
         FrequenceGadget frequenceGadget = (FrequenceGadget)findViewById(R.id.updateRateGadget);
@@ -143,7 +143,7 @@ public class AccelerationActivity extends SportChronoOrNavigationActivity implem
         // passed in are ignored.
         if ((event & 0x2000L) != 0L) {
             Globals.getFixes().getSensors().getCalibrationStatus();
-            B();
+            supportInvalidateOptionsMenu();
         }
     }
 

@@ -237,8 +237,8 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 			}
 		}
 		
-		dateGadget.setBackgroundValue(gpsTimeWarning ? DigitalGadget.BackgroundValue.WarningBackground : DigitalGadget.BackgroundValue.NormalBackground);
-		timeGadget.setBackgroundValue(gpsTimeWarning ? DigitalGadget.BackgroundValue.WarningBackground : DigitalGadget.BackgroundValue.NormalBackground);
+		dateGadget.setBackgroundValue(gpsTimeWarning ? DigitalGadget.Background.WarningBackground : DigitalGadget.Background.NormalBackground);
+		timeGadget.setBackgroundValue(gpsTimeWarning ? DigitalGadget.Background.WarningBackground : DigitalGadget.Background.NormalBackground);
 		if (fix != null)
 		{
 			if(Defines.cachedSnapshotModel())
@@ -264,7 +264,7 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 		// Height
 		DistanceGadget heightGadget = (DistanceGadget) findViewById(R.id.heightGadget);
 		if(Defines.cachedSnapshotModel())
-			heightGadget.setDistanceNotApplicable(GpsTestConstants.testHeight10, false);
+			heightGadget.setDistanceNotApplicable(GpsTestConstants.sampleAltitudeF, false);
 		else
 			heightGadget.setDistanceNotApplicable(fix != null ? fix.height10 : 0, !gpsok || fix.positioning == 1 || fix.positioning == 0);
 
@@ -275,7 +275,7 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 			bearing = (short)fix.direction10;
 		}
 		if (Defines.cachedSnapshotModel())
-			bearing = GpsTestConstants.testDirection10;
+			bearing = GpsTestConstants.sampleDelayT;
 
 		// Direction + Course + Compass
 		CompassGadget compass = ((CompassGadget) findViewById(R.id.compassGadget));
@@ -345,7 +345,7 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 
 		if (Defines.cachedSnapshotModel())
 		{
-			slopeGadget.setPercentage10NotApplicable(GpsTestConstants.testSlope10, false);
+			slopeGadget.setPercentage10NotApplicable(GpsTestConstants.sampleCountK, false);
 		}
 		else
 		{

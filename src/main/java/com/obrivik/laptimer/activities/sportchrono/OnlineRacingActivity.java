@@ -315,7 +315,7 @@ public class OnlineRacingActivity extends SportChronoActivity implements GPSNoti
             LapTrackRenderer laptrackRenderer = new LapTrackRenderer(65535, localTrackId);
             laptrackRenderer.drawLapTrack(mapGadget, false, false, false, false, false, false);
 
-            mapGadget.refreshMap();
+            mapGadget.invalidate();
 
         } else {
 
@@ -369,18 +369,18 @@ public class OnlineRacingActivity extends SportChronoActivity implements GPSNoti
                                     // Scaling both axes by toScaledCoord(1.0) puts the path in the
                                     // same scaled units that addOnlinePositions uses for driver
                                     // markers.
-                                    matrix.setScale(LapTrackRenderer.toScaledCoord(1.0), LapTrackRenderer.toScaledCoord(1.0));
+                                    matrix.setScale(LapTrackRenderer.pToScaledCoord(1.0), LapTrackRenderer.pToScaledCoord(1.0));
                                     this.shape.transform(matrix);
 
                                     laptrackRenderer.showTrackPath(mapGadget, this.shape);
 
-                                    mapGadget.refreshMap();
+                                    mapGadget.invalidate();
 
                                 } else {
                                     // no shape received, just clear the map
                                     mapGadget.clear();
 
-                                    mapGadget.refreshMap();
+                                    mapGadget.invalidate();
                                 }
                                 break;
                         }
@@ -396,7 +396,7 @@ public class OnlineRacingActivity extends SportChronoActivity implements GPSNoti
 
 
     @Override
-    public void onCurrentTrackChanged ()
+    public void onTrackChanged ()
     {
         // A change of the local current track replaces any track picked from the server list.
         selectTrack(Globals.getLaps().getCurrentTrackID());
@@ -430,13 +430,13 @@ public class OnlineRacingActivity extends SportChronoActivity implements GPSNoti
 
         // Annotations are rebuilt from scratch on every position event. Positions are scaled to
         // match the track path.
-        mapGadget.clearAnnotations();
+        mapGadget.pruneAnnotations();
 
         ClientServer clientServer = Globals.getClientServer();
 
         int numOnlinePositions = clientServer.getNumOnlinePositions();
 
-        float[] offsets = mapGadget.getCenterOffsets();
+        float[] offsets = mapGadget.getCenterPoint();
 
         MapAnnotation annotation;
 
@@ -447,8 +447,8 @@ public class OnlineRacingActivity extends SportChronoActivity implements GPSNoti
 
             clientServer.getOnlinePosition(posId, null, stringValue, pos, null);
 
-            pos.latitude = LapTrackRenderer.toScaledCoord(pos.latitude);
-            pos.longitude = LapTrackRenderer.toScaledCoord(pos.longitude);
+            pos.latitude = LapTrackRenderer.pToScaledCoord(pos.latitude);
+            pos.longitude = LapTrackRenderer.pToScaledCoord(pos.longitude);
 
             MapAnnotation.FeatureStyle style = MapAnnotation.FeatureStyle.FeatureStyleDriver;
 
@@ -463,15 +463,15 @@ public class OnlineRacingActivity extends SportChronoActivity implements GPSNoti
             // latitude.
             if (pos.longitude < offsets[0]) {
                 if (pos.latitude < offsets[1]) {
-                    annotation.labelPosition = 3;
+                    annotation.anchor = 3;
                 } else {
-                    annotation.labelPosition = 1;
+                    annotation.anchor = 1;
                 }
             } else {
                 if (pos.latitude < offsets[1]) {
-                    annotation.labelPosition = 2;
+                    annotation.anchor = 2;
                 } else {
-                    annotation.labelPosition = 0;
+                    annotation.anchor = 0;
                 }
             }
 
@@ -589,7 +589,7 @@ public class OnlineRacingActivity extends SportChronoActivity implements GPSNoti
 
 
     @Override
-    public int getDisplayOptions ()
+    public int getDefaultOrientation ()
     {
         return 0;
     }

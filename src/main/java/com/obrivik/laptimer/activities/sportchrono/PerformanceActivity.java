@@ -279,7 +279,7 @@ public class PerformanceActivity extends SportChronoActivity {
 		// getTime also fills timeOut, whose bit 0 later marks the distance as not applicable. Keep
 		// this call before the distance block.
 		long trackTime = seng.getTime(timeOut);
-		if(Defines.cachedSnapshotModel()) trackTime = GpsTestConstants.sampleTimeR;
+		if(Defines.cachedSnapshotModel()) trackTime = GpsTestConstants.sampleTickR;
 		((LargeTicksGadget)findViewById(R.id.timeGadget)).setTimeAndGap(trackTime, 2147483648L);
 
 		//Last Time

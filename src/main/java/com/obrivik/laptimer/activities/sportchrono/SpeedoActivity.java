@@ -53,8 +53,8 @@ public class SpeedoActivity extends SportChronoActivity
         // Snapshot model: fixed test values replace the live speeds and times, and the speed type
         // is forced to 2.
         if ( Defines.cachedSnapshotModel() ) {
-            maxSpeed.value  = GpsTestConstants.lastMaxSpeedTime;
-            minSpeed.value  = GpsTestConstants.lastMinSpeedTime;
+            maxSpeed.value  = GpsTestConstants.sampleDelayV;
+            minSpeed.value  = GpsTestConstants.sampleDelayW;
             lastMax         = GpsTestConstants.getPrimaryMarkerSize();
             minMax          = GpsTestConstants.getSecondaryMarkerSize();
             speed           = GpsTestConstants.getQuaternaryMarkerSize();
@@ -129,7 +129,7 @@ public class SpeedoActivity extends SportChronoActivity
         out_short statusArray = new out_short();
         long time = sportChrono.getTime(statusArray);
         if (Defines.cachedSnapshotModel()) {
-            time = GpsTestConstants.chronoTime;
+            time = GpsTestConstants.sampleIntervalA;
         }
 
         TicksGadget timeg = (TicksGadget) findViewById(R.id.timeGadget);

@@ -154,7 +154,7 @@ public class SportChronoActivity extends GPSLibraryActivity
             // This is a plain assignment, not an OR. While video records, charge and go from the
             // switch are dropped and stop-video (262144) stands in; reset (32) and home (4096) are
             // added again below.
-            if (GPSLibraryMedia.isVideoAvailable(this) && lapController != null && lapController.isRecording()) {
+            if (GPSLibraryMedia.hasCamera(this) && lapController != null && lapController.isRecording()) {
                 flags = 262144;
             }
 
@@ -170,7 +170,7 @@ public class SportChronoActivity extends GPSLibraryActivity
 
             // This is the opposite condition to the stop-video case above, so video (512) and
             // stop-video (262144) never show together.
-            if (GPSLibraryMedia.isVideoAvailable(this) && (lapController == null || !lapController.isRecording())) {
+            if (GPSLibraryMedia.hasCamera(this) && (lapController == null || !lapController.isRecording())) {
                 flags |= 512;
             }
         }
@@ -181,7 +181,7 @@ public class SportChronoActivity extends GPSLibraryActivity
         // The snapshot model replaces every flag computed above: 656 (video, interrupt, alert)
         // when video is available, else 144 (interrupt, alert).
         if (Defines.cachedSnapshotModel()) {
-            flags = (GPSLibraryMedia.isVideoAvailable(this) ? 512 | 16 : 16) | 128;
+            flags = (GPSLibraryMedia.hasCamera(this) ? 512 | 16 : 16) | 128;
         }
 
         return flags;
@@ -220,7 +220,7 @@ public class SportChronoActivity extends GPSLibraryActivity
 
     @SuppressWarnings("UnusedParameters")
     public void showVideoControlCenter(final View view) {
-        controlPanel.showControlCenter(view);
+        controlPanel.onShowClick(view);
     }
 
     @Override
@@ -669,7 +669,7 @@ public class SportChronoActivity extends GPSLibraryActivity
         if (controller != null) {
             final VideoControlCenter lapController = controller.getVideoController();
             final boolean recording = lapController.isRecording();
-            final boolean readyToRecord = recording ? false : lapController.isReadyToRecord();
+            final boolean readyToRecord = recording ? false : lapController.isAutostart();
             boolean showLocalState;
 
             // A multi-cam master that exists and is enabled overrides the local state. Recording
@@ -678,11 +678,11 @@ public class SportChronoActivity extends GPSLibraryActivity
             if (Defines.supportsSnapshots) {
                 final MultiCamMaster multiCam = MultiCamMaster.getInstance(this);
 
-                if (multiCam != null && !multiCam.isDisabled()) {
+                if (multiCam != null && !multiCam.isRestricted()) {
                     if (multiCam.isRecording()) {
                         gadget.setVideoState(recording ? 8 : 3);
                         showLocalState = false;
-                    } else if (!multiCam.isConnected()) {
+                    } else if (!multiCam.isLicensed()) {
                         showLocalState = true;
                     } else {
                         gadget.setVideoState(2);
@@ -842,7 +842,7 @@ public class SportChronoActivity extends GPSLibraryActivity
     public void onResume() {
         super.onResume();
 
-        LapTimerApplication.getSharedInstance().attachSportChronoActivity(this);
+        LapTimerApplication.getInstance2().attachSportChronoActivity(this);
         settingsHelper.applyPendingRefresh();
         if (updateCounter != null) updateCounter.reset();
 
@@ -878,7 +878,7 @@ public class SportChronoActivity extends GPSLibraryActivity
             updateVideoPreview(false);
         }
 
-        LapTimerApplication.getSharedInstance().attachSportChronoActivity(null);
+        LapTimerApplication.getInstance2().attachSportChronoActivity(null);
         settingsHelper.setHoverVisible(false);
         controlPanel.setControlCenterVisible(false);
 
@@ -1038,7 +1038,7 @@ public class SportChronoActivity extends GPSLibraryActivity
 
     @Override
     public void onDestroy() {
-        settingsHelper.dismiss();
+        settingsHelper.dismiss2();
         controlPanel.dismiss();
 
         if (updateCounter != null) {
@@ -1283,13 +1283,13 @@ public class SportChronoActivity extends GPSLibraryActivity
     }
 
     /**
-     * Tracker clicks charge only when the drawer is active and the callback is the charge standing
+     * Tracker clicks charge only while tracking and the callback is the charge standing
      * start. A null view is treated as a timeout.
      */
     final private PoiAlertDialog.AlertClickListener alertListener = new PoiAlertDialog.AlertClickListener() {
         @Override
-        public void onTrackingClick(final View trackingView) {
-            if (trackingView == tracker.contentView && isDrawerActive()) {
+        public void onAlertClick(final View trackingView) {
+            if (trackingView == tracker.contentView && isTracking()) {
                 if (getCallback() == PoiAlertDialog.AlertHoverType.AlertHoverChargeStandingStart) {
                     chronoController.chargeLapping(SportChronoActivity.this);
                 }

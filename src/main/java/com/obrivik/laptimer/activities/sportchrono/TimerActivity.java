@@ -135,10 +135,10 @@ public class TimerActivity extends SportChronoActivity {
         // Demo values replace the engine readings after they are read, so the display mode still
         // comes from the real flags.
         if (Defines.cachedSnapshotModel()) {
-            timeMS = GpsTestConstants.demoTime;
-            timeGapMS = GpsTestConstants.demoTimeGap;
-            sectorMS = GpsTestConstants.demoSector;
-            sectorGapMS = GpsTestConstants.demoSectorGap;
+            timeMS = GpsTestConstants.sampleTickJ;
+            timeGapMS = GpsTestConstants.sampleBiasK;
+            sectorMS = GpsTestConstants.sampleTickN;
+            sectorGapMS = GpsTestConstants.sampleTickO;
         }
 
         LargeTicksGadget largeTimeGadget = (LargeTicksGadget) findViewById(R.id.timeGadget);
@@ -280,8 +280,8 @@ public class TimerActivity extends SportChronoActivity {
             lapSession = Globals.getLaps().getNumLapInCurrentSession(2147483648L);
         }
         if (Defines.cachedSnapshotModel()) {
-            lapTimes = GpsTestConstants.demoLapsToday;
-            lapSession = GpsTestConstants.demoLapsInSession;
+            lapTimes = GpsTestConstants.sampleCountP;
+            lapSession = GpsTestConstants.sampleCountQ;
             isLapping = true;
         }
         ((LapGadget) findViewById(R.id.lapGadget)).setLapTodayAndLapSession(lapTimes, lapSession, isLapping == false);
@@ -289,14 +289,14 @@ public class TimerActivity extends SportChronoActivity {
 
         long lastLapMS = Globals.getLaps().getLastLapTimeTime();
         if (Defines.cachedSnapshotModel())
-            lastLapMS = GpsTestConstants.demoLastLapTime;
+            lastLapMS = GpsTestConstants.sampleTickM;
         ((TicksGadget) findViewById(R.id.lastTimeGadget)).setTimeRelative(lastLapMS, false);
 
         TicksGadget referenceTimeGadget = (TicksGadget) findViewById(R.id.referenceTimeGadget);
         referenceTimeGadget.setCurrentReferenceTitle();
         long referenceTimeMS = graphics.getReference(null);
         if (Defines.cachedSnapshotModel())
-            referenceTimeMS = GpsTestConstants.demoReferenceTime;
+            referenceTimeMS = GpsTestConstants.sampleTickL;
         referenceTimeGadget.setTimeRelative(referenceTimeMS, false);
 
 
@@ -311,7 +311,7 @@ public class TimerActivity extends SportChronoActivity {
 
             int laps10ToPit = graphics.getCurrentLaps10ToPit();
             if (Defines.cachedSnapshotModel())
-                laps10ToPit = GpsTestConstants.demoLaps10ToPit;
+                laps10ToPit = GpsTestConstants.sampleCountU;
             ((LapGadget) findViewById(R.id.lapsToPitGadget)).setLap10(laps10ToPit, laps10ToPit == 0xFFFF);
 
 

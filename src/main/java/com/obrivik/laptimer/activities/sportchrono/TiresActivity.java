@@ -34,7 +34,7 @@ public class TiresActivity extends SportChronoActivity implements GPSNotificatio
 
 	// button flags depend on TPMS support, calibration state and tire editing
 	@Override
-	protected int getVisibleButtons(final LapTimerEngine activeTimer) {
+	protected int computeButtonFlags(final LapTimerEngine activeTimer) {
 		final Sensors sensors = Globals.getFixes().getSensors();
 		int buttons;
 		// Without TPMS support, and when cachedSnapshotModel() is false, only the 4096 flag is
@@ -99,7 +99,7 @@ public class TiresActivity extends SportChronoActivity implements GPSNotificatio
 		//draw the tires diagram
 		final TiresGadget tiresGadget = ((TiresGadget)this.findViewById(R.id.tiresGadget));
 		tiresGadget.setPrimaryAndSecondaryTPMSFix(primaryTPMSFix, secondaryTPMSFix);
-		tiresGadget.refresh();
+		tiresGadget.refreshAll();
 		
 		//this shows the state of the sensor
 		final int tpmsSensorIndex = sensors.getConnectedSensorIndex(6);
@@ -133,7 +133,7 @@ public class TiresActivity extends SportChronoActivity implements GPSNotificatio
 		// From here on, primaryTPMSFix holds whichever fix the tires diagram currently shows, so
 		// every number below matches the diagram. The swap must come after both fixes have been
 		// handed to tiresGadget.
-		if (!tiresGadget.showsPrimaryFix())
+		if (!tiresGadget.isPrimary())
 			primaryTPMSFix = secondaryTPMSFix;
 
 		final TemperatureGadget frontRearTemperatureGadget = ((TemperatureGadget)this.findViewById(R.id.frontRearTemperatureGadget));
@@ -210,7 +210,7 @@ public class TiresActivity extends SportChronoActivity implements GPSNotificatio
 			primaryTPMSFix.checkTiresConstraints(hardness, new TPMSFixType.CheckTireContraintsListener() {
 				@Override 
 				public void constraintFailed(final int value, final int constraint, final boolean forFrontTire) {
-					tiresGadget.markFailedConstraint(constraint, value);
+					tiresGadget.setWarning(constraint, value);
 					// Constraint 5 gives an error background and constraint 3 a warning
 					// background. Other constraints only mark the diagram. A later callback for
 					// the same axle overwrites an earlier one.

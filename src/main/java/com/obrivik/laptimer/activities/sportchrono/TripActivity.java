@@ -57,8 +57,8 @@ public class TripActivity extends RoutingActivity
         {
             String extra = StringUtils.LOCSTR(R.string.ls_____since_) + this.spinnerLabels[0].toString();
             long st = Globals.getFixes().getTCStartSeconds(false);
-            String lt = StringUtils.dateStringFromSeconds(PoorMansPalmOS.TimGetSeconds(), false, false);
-            String rt = StringUtils.dateStringFromSeconds(st, false, false);
+            String lt = StringUtils.dateStringLocalized(PoorMansPalmOS.TimGetSeconds(), false, false);
+            String rt = StringUtils.dateStringLocalized(st, false, false);
             if (!lt.equals(rt)) extra += " " + rt;
             hg.setTitle(extra);
         }

@@ -183,7 +183,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
     }
     
     @Override
-    public int getMenuFlags() {
+    public int getMenuResourceId() {
         return 0;
     }
     
@@ -649,7 +649,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
             
             dashboardGadget.updateIntValues(simulatedTime, GpsTestConstants.getPrimaryMarkerSize(), 1);
             
-            dashboardGadget.updateIntValues(simulatedTime, GpsTestConstants.sampleTickL, 0);
+            dashboardGadget.updateIntValues(simulatedTime, (int) GpsTestConstants.sampleTickL, 0);
             
             // These sample OBD values are written after the gear has been derived, so they change
             // only what the dashboard displays.
@@ -982,7 +982,6 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
         super.updateVideoPreview(enabled);
     }
     
-    @Override
     public void updatePreviewLayout() {
     }
     

@@ -322,7 +322,7 @@ public class CountDownDashboardItem
   }
 
   @Override
-  protected void drawContent(Canvas canvas) {
+  public void drawContent(Canvas canvas) {
     if (Tracing.isClassEnabled(10)) {
       Tracing.TRACE(10, 0, "call to CountDownDashboardItem::updateStatusLayerContextFromFrameData: (.)");
     }

@@ -90,7 +90,7 @@ public class DashboardItem {
     private int resourceId;
     float defaultScale = 1.0f;
 
-    private float[] sizeBuffer = new float[2];
+    protected float[] sizeBuffer = new float[2];
     protected float[] cachedSize = new float[2];
 
     private Path clipPath = new Path();
@@ -219,11 +219,11 @@ public class DashboardItem {
         return sizeBuffer;
     }
 
-    public float getDefaultWidth() {
+    public float getContainerMargin() {
         return scale * 35.0f;
     }
 
-    public float getDefaultHeight() {
+    public float getItemMargin() {
         return scale * 6.0f;
     }
 

@@ -172,12 +172,12 @@ public class DynamicMapDashboardItem extends DashboardItem {
         if (coordinate.isSet()) {
 
             // only take the new position when it moves on the zoomed map
-            currentPoint[0] = LapTrackRenderer.toScaledCoord(fix.pos.longitude);
-            currentPoint[1] = LapTrackRenderer.toScaledCoord(fix.pos.latitude);
+            currentPoint[0] = LapTrackRenderer.pToScaledCoord(fix.pos.longitude);
+            currentPoint[1] = LapTrackRenderer.pToScaledCoord(fix.pos.latitude);
             mapMatrix.mapPoints(currentPoint);
 
-            lastPoint[0] = LapTrackRenderer.toScaledCoord(coordinate.longitude);
-            lastPoint[1] = LapTrackRenderer.toScaledCoord(coordinate.latitude);
+            lastPoint[0] = LapTrackRenderer.pToScaledCoord(coordinate.longitude);
+            lastPoint[1] = LapTrackRenderer.pToScaledCoord(coordinate.latitude);
             mapMatrix.mapPoints(lastPoint);
 
             if (Math.round(currentPoint[0]) != Math.round(lastPoint[0]) || Math.round(currentPoint[1]) != Math.round(lastPoint[1])) {
@@ -353,8 +353,8 @@ public class DynamicMapDashboardItem extends DashboardItem {
             if (zoomBitmap != null && !mapMatrix.isIdentity()) {
 
                 // update the latest map coordinates
-                mapPosition[0] = LapTrackRenderer.toScaledCoord(coordinate.longitude);
-                mapPosition[1] = LapTrackRenderer.toScaledCoord(coordinate.latitude);
+                mapPosition[0] = LapTrackRenderer.pToScaledCoord(coordinate.longitude);
+                mapPosition[1] = LapTrackRenderer.pToScaledCoord(coordinate.latitude);
 
                 mapMatrix.mapPoints(mapPosition);
 

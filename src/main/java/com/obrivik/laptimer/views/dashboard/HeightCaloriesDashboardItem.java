@@ -127,7 +127,7 @@ public class HeightCaloriesDashboardItem extends DashboardItem {
     }    
 
     @Override
-    protected void drawForeground(Canvas canvas) {
+    public void drawForeground(Canvas canvas) {
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         // There are two 249 x 66 boxes: the upper one (0-66) holds kcal and the lower one (90-156)
@@ -198,9 +198,9 @@ public class HeightCaloriesDashboardItem extends DashboardItem {
 
 
     @Override
-    protected void drawContent(Canvas canvas) {
-        String heightString = StringUtils.LOCSTR(Units.heightUnit());
-        String heightString2 = Units.formatHeight(height10, false);
+    public void drawContent(Canvas canvas) {
+        String heightString = StringUtils.LOCSTR(Units.shortHeightUnitStr());
+        String heightString2 = Units.heightToString(height10, false);
 
         String kcalString = String.valueOf(Globals.getFixes().caloriesForDistance10(calories));
         String kcalString2 = StringUtils.LOCSTR(R.string.ls_kcal);
@@ -232,7 +232,7 @@ public class HeightCaloriesDashboardItem extends DashboardItem {
     }
 
     @Override
-    protected boolean isSelectable() {
+    public boolean isSelectable() {
         return true;
     }
 }

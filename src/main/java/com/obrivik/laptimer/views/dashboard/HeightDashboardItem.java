@@ -217,7 +217,7 @@ public class HeightDashboardItem extends DashboardItem {
     }
 
     @Override
-    protected void drawForeground(Canvas canvas) {
+    public void drawForeground(Canvas canvas) {
         // When lapMode is 1 on an on-screen resolution, the method returns before clearing, so the
         // canvas keeps its previous content.
         boolean updates = !(Defines.lapMode == 1 && GPSLibraryMedia.isOnScreenType(resolution));
@@ -326,7 +326,7 @@ public class HeightDashboardItem extends DashboardItem {
     }
 
     @Override
-    protected void drawContent(Canvas canvas) {
+    public void drawContent(Canvas canvas) {
         // This is skipped while either value is still 0. lastTicks100 is passed as the x
         // coordinate through the same matrix.
         if ((lastTicks100 != 0) && (lastHeight10 != 0))
@@ -334,7 +334,7 @@ public class HeightDashboardItem extends DashboardItem {
     }
 
     @Override
-    protected boolean isSelectable() {
+    public boolean isSelectable() {
         return true;
     }    
 

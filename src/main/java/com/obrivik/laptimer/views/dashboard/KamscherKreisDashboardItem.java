@@ -97,7 +97,7 @@ public class KamscherKreisDashboardItem extends DashboardItem {
     boolean offsetInitialized = false;
     float[] displayOffset = {0,0};
     @Override
-    protected void drawContent(Canvas canvas) {
+    public void drawContent(Canvas canvas) {
         // Green is used before the first fix and for any colorState other than 1 or 2.
         Bitmap dot = greenDot;
         if (position != null) {

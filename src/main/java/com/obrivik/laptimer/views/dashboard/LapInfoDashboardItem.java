@@ -170,7 +170,7 @@ public class LapInfoDashboardItem extends DashboardItem {
   }
 
   @Override
-  protected void drawContent(Canvas canvas) {
+  public void drawContent(Canvas canvas) {
     // defines
     final float LINE_OFFSET = 39.600002f;
 

@@ -159,7 +159,7 @@ public class LeanangleDashboardItem extends DashboardItem {
   }
 
   @Override
-  protected void drawContent(Canvas canvas) {
+  public void drawContent(Canvas canvas) {
     float[]   size;
 
     // get the size of the bike bitmap

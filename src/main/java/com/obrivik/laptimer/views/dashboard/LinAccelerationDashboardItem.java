@@ -92,7 +92,7 @@ public class LinAccelerationDashboardItem extends DashboardItem {
   }
 
   @Override
-  protected void drawContent(Canvas canvas) {
+  public void drawContent(Canvas canvas) {
     float     range = 50.666668f; // bar length per 1g
     float     accG;
 
@@ -117,7 +117,7 @@ public class LinAccelerationDashboardItem extends DashboardItem {
   }
 
   @Override
-  protected void drawForeground(Canvas canvas) {
+  public void drawForeground(Canvas canvas) {
     // Clears the whole canvas first so earlier frames don't show through the rounded background.
     // That background is 66x156, inside the measured 68x158.
     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -126,7 +126,7 @@ public class LinAccelerationDashboardItem extends DashboardItem {
   }
 
   @Override
-  protected boolean isSelectable() {
+  public boolean isSelectable() {
     return true;
   }
 

@@ -59,7 +59,7 @@ public class LogoDashboardItem extends DashboardItem {
   }
 
   @Override
-  protected void drawContent(Canvas canvas) {
+  public void drawContent(Canvas canvas) {
     if (canvas != null) {
       float[] bitmapSize = getBitmapSize(backgroundBitmap);
       RectF rect = new RectF();

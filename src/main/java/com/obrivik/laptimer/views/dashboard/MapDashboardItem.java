@@ -90,12 +90,12 @@ public class MapDashboardItem extends DashboardItem {
         // recenters only when the fix lands on another screen pixel; smaller moves return false.
         if(mapCenter.isSet()) {
 
-            fixScreenPos[0] = LapTrackRenderer.toScaledCoord(fix.pos.longitude);
-            fixScreenPos[1] = LapTrackRenderer.toScaledCoord(fix.pos.latitude);
+            fixScreenPos[0] = LapTrackRenderer.pToScaledCoord(fix.pos.longitude);
+            fixScreenPos[1] = LapTrackRenderer.pToScaledCoord(fix.pos.latitude);
             mapMatrix.mapPoints(fixScreenPos);
 
-            centerScreenPos[0] = LapTrackRenderer.toScaledCoord(mapCenter.longitude);
-            centerScreenPos[1] = LapTrackRenderer.toScaledCoord(mapCenter.latitude);
+            centerScreenPos[0] = LapTrackRenderer.pToScaledCoord(mapCenter.longitude);
+            centerScreenPos[1] = LapTrackRenderer.pToScaledCoord(mapCenter.latitude);
             mapMatrix.mapPoints(centerScreenPos);
 
             if(Math.round(fixScreenPos[0]) != Math.round(centerScreenPos[0]) ||
@@ -113,7 +113,7 @@ public class MapDashboardItem extends DashboardItem {
     }
 
     @Override
-    protected void drawForeground(Canvas c){
+    public void drawForeground(Canvas c){
 
         if(!(Defines.lapMode == 1 && GPSLibraryMedia.isOnScreenType(resolution))) {
 
@@ -159,11 +159,11 @@ public class MapDashboardItem extends DashboardItem {
     }
 
     @Override
-    protected void drawContent(Canvas c){
+    public void drawContent(Canvas c){
         // The initial Matrix is identity, so no dot is drawn until drawForeground has replaced it.
         if(mapCenter.isSet() && !mapMatrix.isIdentity()){
-            markerScreenPos[0] = LapTrackRenderer.toScaledCoord(mapCenter.longitude);
-            markerScreenPos[1] = LapTrackRenderer.toScaledCoord(mapCenter.latitude);
+            markerScreenPos[0] = LapTrackRenderer.pToScaledCoord(mapCenter.longitude);
+            markerScreenPos[1] = LapTrackRenderer.pToScaledCoord(mapCenter.latitude);
             mapMatrix.mapPoints(markerScreenPos);
 
             final float markerW = dotBitmap.getScaledWidth(160);

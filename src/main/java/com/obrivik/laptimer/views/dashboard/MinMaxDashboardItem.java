@@ -152,7 +152,7 @@ public class MinMaxDashboardItem extends DashboardItem {
     }
 
     @Override
-    protected void drawContent(Canvas c){
+    public void drawContent(Canvas c){
         String turnLbl = getTurnLabel();
         String unitLbl = StringUtils.LOCSTR(Units.SpeedUnitStr());
         int turnColor = getTurnColor();

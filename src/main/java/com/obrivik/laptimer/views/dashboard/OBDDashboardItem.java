@@ -216,7 +216,7 @@ public class OBDDashboardItem extends DashboardItem {
     }
 
     @Override
-    protected void drawForeground(Canvas c){
+    public void drawForeground(Canvas c){
 
         // The gauge center is 112.5 px in from the top and right edges.
         final float centerX = scaledBounds.width() - 112.5f;
@@ -295,7 +295,7 @@ public class OBDDashboardItem extends DashboardItem {
     }
 
     @Override
-    protected void drawContent(Canvas c){
+    public void drawContent(Canvas c){
         final float centerX = scaledBounds.width() - 112.5f;
         final float centerY = 112.5f;
 

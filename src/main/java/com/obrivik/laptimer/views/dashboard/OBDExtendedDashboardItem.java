@@ -135,10 +135,10 @@ public class OBDExtendedDashboardItem extends DashboardItem
   	ventry = Globals.getVehicles ().getVehicle (vehicleId);
   	if (ventry != null)
    {
-      if ((vehicleEngineSpec != ventry.getEngineSpec ()) || (vehicleDriveSpec != ventry.getDriveSpec ()))
+      if ((vehicleEngineSpec != ventry.maxPower10 ()) || (vehicleDriveSpec != ventry.maxPowerRPM ()))
       {
-      	vehicleEngineSpec = ventry.getEngineSpec ();
-      	vehicleDriveSpec = ventry.getDriveSpec ();
+      	vehicleEngineSpec = ventry.maxPower10 ();
+      	vehicleDriveSpec = ventry.maxPowerRPM ();
       }
    }
    invalidateLayers ();
@@ -315,7 +315,7 @@ public class OBDExtendedDashboardItem extends DashboardItem
 	}
 	
 	@Override
-	protected void drawForeground(Canvas c)
+	public void drawForeground(Canvas c)
 	{
 		// The icon is placed at the zone angle, so it jumps sides when the reading crosses the
 		// zone threshold.
@@ -331,7 +331,7 @@ public class OBDExtendedDashboardItem extends DashboardItem
 	}
 	
 	@Override
-	protected void drawContent(Canvas c)
+	public void drawContent(Canvas c)
 	{
 		float angleLow, angleHigh;
 		

@@ -171,7 +171,7 @@ public class POIDashboardItem extends DashboardItem
  }
 	
 	@Override
-	protected void drawContent(Canvas c)
+	public void drawContent(Canvas c)
 	{
 	float              y;
 	Bitmap             bitmap;

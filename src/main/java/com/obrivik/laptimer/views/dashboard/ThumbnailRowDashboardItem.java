@@ -651,12 +651,12 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
     }
 
     @Override
-    protected boolean isSelectable() {
+    public boolean isSelectable() {
         return false;
     }
 
     @Override
-    protected void drawContent(Canvas g) {
+    public void drawContent(Canvas g) {
         if (Tracing.isClassEnabled(10)) {
             Tracing.TRACE(10, 0, "call to ThumbnailRowDashboardItem::updateStatusLayerContextFromFrameData: (.)");
         }

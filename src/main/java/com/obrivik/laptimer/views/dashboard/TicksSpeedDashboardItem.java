@@ -114,7 +114,7 @@ public class TicksSpeedDashboardItem extends DashboardItem {
     }
 
     @Override
-    protected void drawForeground(Canvas canvas) {
+    public void drawForeground(Canvas canvas) {
         // Clear first so that the gap, and the lap box while hidden, keep no old pixels.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
@@ -128,7 +128,7 @@ public class TicksSpeedDashboardItem extends DashboardItem {
     }
 
     @Override
-    protected void drawContent(Canvas canvas) {
+    public void drawContent(Canvas canvas) {
         final String unitString = StringUtils.LOCSTR(Units.SpeedUnitStr());
         final String speedString = StringUtils.speedString(speed10, false, true);
         //Figure out the widths of the strings relative to the actual font metrics

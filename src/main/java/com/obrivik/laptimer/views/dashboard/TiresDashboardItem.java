@@ -94,7 +94,7 @@ public class TiresDashboardItem extends DashboardItem {
 			tpmsData.copyTiresFrom(fix);
 			tireColors.clear();
 			//Regenerate all the arrays
-			TiresGadget.fillTireColors(tireColors, !motorbikeMode, tpmsData, gadget.getContext());
+			TiresGadget.populateTireMap(tireColors, !motorbikeMode, tpmsData, gadget.getContext());
 			//And request a redraw...
 			requestRedraw();
 			return true;

@@ -157,7 +157,7 @@ public class VehiclePicDashboardItem extends DashboardItem {
     }
 
     @Override
-    protected void drawContent(Canvas canvas) {
+    public void drawContent(Canvas canvas) {
         if (this.vehicleImage != null) {
             imageRect.top = 0;
             imageRect.left = 0;

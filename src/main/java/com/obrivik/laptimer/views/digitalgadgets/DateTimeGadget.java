@@ -67,7 +67,7 @@ public class DateTimeGadget extends DigitalGadget {
 
                 case DateSeconds:
                     if (seconds != lastSeconds) {
-                        setValues(StringUtils.formatDate(seconds, showGmtString, false), null);
+                        setValues(StringUtils.dateStringLocalized(seconds, showGmtString, false), null);
                     }
                     break;
 
@@ -78,7 +78,7 @@ public class DateTimeGadget extends DigitalGadget {
                         break;
                     }
 
-                    tm = StringUtils.formatTime(seconds, showGmtString, true);
+                    tm = StringUtils.timeStringFromSeconds(seconds, showGmtString, true);
 
                     // Show an AM/PM suffix as the unit
                     if (tm.toUpperCase(Locale.getDefault()).endsWith(" AM")

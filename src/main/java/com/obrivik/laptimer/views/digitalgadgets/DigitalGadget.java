@@ -290,6 +290,13 @@ public class DigitalGadget extends RelativeLayout implements HoverDialog.HoverDi
         return (int)Math.round(titleSize * 1.5);
     }
 
+    // Height of the title line drawn at the top: the 2 dp padding plus the title font's line height.
+    protected float getTitleHeight() {
+        paint.setTextSize(titleSize);
+        paint.setTypeface(regularTypeface);
+        return DrawingUtils.dpToPx(2) - paint.ascent() + paint.descent();
+    }
+
     /**
      * Under the standard detail level, each icon shown takes its width plus a 2 dp gap from the
      * right edge.
@@ -856,7 +863,7 @@ public class DigitalGadget extends RelativeLayout implements HoverDialog.HoverDi
                     tv.setText(String.format(getFormattedResource(R.string.ls_Wheel_speed___s__of_vehicle_), Units.SpeedUnitStr()));
                     break;
                 case GPSRecordDataHeight:
-                    tv.setText(String.format(getFormattedResource(R.string.ls_Height___s__above_mean_sea_level__GPS_measured_accuracy_is_low_), Units.heightUnit()));
+                    tv.setText(String.format(getFormattedResource(R.string.ls_Height___s__above_mean_sea_level__GPS_measured_accuracy_is_low_), Units.shortHeightUnitStr()));
                     break;
                 case GPSRecordDataLateralAcceleration:
                     tv.setText(LOCSTR(R.string.ls_Lateral_acceleration_as_a_multiple_of__g___between_9_78_and_9_82_m_s2__));
@@ -871,7 +878,7 @@ public class DigitalGadget extends RelativeLayout implements HoverDialog.HoverDi
                     tv.setText(LOCSTR(R.string.ls_Satellites_used_for_GPS_positioning__Only_for_supported_NMEA_devices_));
                     break;
                 case GPSRecordDataAccuracy:
-                    tv.setText(String.format(getFormattedResource(R.string.ls_Accuracy___s__of_GPS_fix_), Units.heightUnit()));
+                    tv.setText(String.format(getFormattedResource(R.string.ls_Accuracy___s__of_GPS_fix_), Units.shortHeightUnitStr()));
                     break;
                 case GPSRecordDataKpIndex:
                     tv.setText(LOCSTR(R.string.ls_K_index_quantifies_disturbances_of_earth_s_magnetic_field__Values___5_are_critical_for_GPS_operation_));

@@ -374,7 +374,7 @@ public class SatellitesBarGadget extends DigitalGadget {
 		lp1.topMargin = getIconSize() + DrawingUtils.dpToPx(5);
 		scrollView.setLayoutParams(lp1);
 		scrollView.setFillViewport(true);
-		barView = new SatelliteBarView(getContext(), this.tertiaryIconResource, getBackgroundColor());
+		barView = new SatelliteBarView(getContext(), this.titleSize, getBackgroundColor());
 		barView.setClickable(false);
 		scrollView.addView(barView);
 		// This must be FrameLayout.LayoutParams for fitToWidth. The width of 100 has no lasting

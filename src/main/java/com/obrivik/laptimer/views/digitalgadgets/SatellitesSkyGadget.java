@@ -48,7 +48,7 @@ public class SatellitesSkyGadget extends DigitalGadget {
 		smoothedHeading = new out_int();
 		heading = new out_int();
 		headingDelta = new out_int();
-		labelPaint.setTextSize(this.tertiaryIconResource);
+		labelPaint.setTextSize(this.titleSize);
 		labelPaint.setTypeface(DigitalGadget.regularTypeface);
 		labelPaint.setColor(getBackgroundColor());
 		labelPaint.setAntiAlias(true);
@@ -215,7 +215,7 @@ public class SatellitesSkyGadget extends DigitalGadget {
 			
 			int n = sensors.getNumSatellites();
 			// Restores the label size after the compass letters used 17 dp.
-			labelPaint.setTextSize(this.tertiaryIconResource);
+			labelPaint.setTextSize(this.titleSize);
 			while (n-- > 0) {
 				if (sensors.getSatellite(n, this.satelliteInfo)) {
 					if (satelliteInfo.signalStrength > 0) {

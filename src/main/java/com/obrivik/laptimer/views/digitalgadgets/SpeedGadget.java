@@ -84,7 +84,7 @@ public class SpeedGadget extends DigitalGadget {
         // The precision toggle is offered only with no history type, no other click handler and
         // room for "000.0". A call while precision mode is on always removes the listener and the
         // icon.
-        if (!precisionMode && historyType == FixTypes.HistoryTypes.GPSRecordDataNone && !hasClickHandler() && fitsValue("000.0"))
+        if (!precisionMode && historyType == FixTypes.GPSRecordDataType.GPSRecordDataNone && !hasClickHandler() && fitsValue("000.0"))
         {
             setOnClickListener(precisionClickListener);
             setDecorationIcon(R.drawable.precision);

@@ -37,7 +37,7 @@ public class SpeedGaugeGadget extends GaugeGadget {
     public SpeedGaugeGadget(Context context, AttributeSet set)
     {
         super(context,set);
-        setHistoryType(FixTypes.HistoryTypes.GPSRecordDataGPSSpeed);
+        setHistoryType(FixTypes.GPSRecordDataType.GPSRecordDataGPSSpeed);
         setLegend(StringUtils.LOCSTR(Units.SpeedUnitStr()));
         forceBright=true;
         setShowSecondValue(false);

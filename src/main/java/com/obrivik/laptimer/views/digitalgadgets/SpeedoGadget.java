@@ -120,7 +120,7 @@ public class SpeedoGadget extends DigitalGadget implements HandLayerGadget.Deleg
         needleValue =2400;
         settingsShown=false;
         setTitle(StringUtils.LOCSTR(R.string.ls_Speedometer));
-        setHistoryType(FixTypes.HistoryTypes.GPSRecordDataGPSSpeed);
+        setHistoryType(FixTypes.GPSRecordDataType.GPSRecordDataGPSSpeed);
         setRpmMode(false);
         if (Defines.cachedSnapshotModel())
         {
@@ -167,7 +167,7 @@ public class SpeedoGadget extends DigitalGadget implements HandLayerGadget.Deleg
         {
             rpmMode=false;
             setTitle(StringUtils.LOCSTR(R.string.ls_Speedometer));
-            setHistoryType(FixTypes.HistoryTypes.GPSRecordDataNone);
+            setHistoryType(FixTypes.GPSRecordDataType.GPSRecordDataNone);
             setDecorationIcon(R.drawable.setting);
             setOnClickListener(new OnClickListener()
             {
@@ -183,7 +183,7 @@ public class SpeedoGadget extends DigitalGadget implements HandLayerGadget.Deleg
                 setTitle(StringUtils.LOCSTR(R.string.ls_Cadence));
             else
                 setTitle(StringUtils.LOCSTR(R.string.ls_Engine_RPM));
-            setHistoryType(FixTypes.HistoryTypes.GPSRecordDataNone);
+            setHistoryType(FixTypes.GPSRecordDataType.GPSRecordDataNone);
             setDecorationIcon(DrawingUtils.getDrawableCompat(this,R.drawable.setting));
             setOnClickListener(new OnClickListener()
             {
@@ -196,7 +196,7 @@ public class SpeedoGadget extends DigitalGadget implements HandLayerGadget.Deleg
         else
         {
             setTitle(StringUtils.LOCSTR(R.string.ls_Speedometer));
-            setHistoryType(FixTypes.HistoryTypes.GPSRecordDataGPSSpeed);
+            setHistoryType(FixTypes.GPSRecordDataType.GPSRecordDataGPSSpeed);
             setDecorationIcon(null);
         }
     }

@@ -44,7 +44,7 @@ public class TemperatureGaugeGadget extends GaugeGadget implements TemperatureSe
 	@Override
 	public void setTemperature10(short localizedTemp10, boolean notApplicable, boolean animated) {
 		if (notApplicable) {
-			moveHand(this.minValue, animated);
+			moveHand(this.effectiveMin, animated);
 			setSecondValue("-");
 		} else {
 			short deg10 = Units.localTemperatureFromTemperature(localizedTemp10);

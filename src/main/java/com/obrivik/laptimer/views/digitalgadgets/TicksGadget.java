@@ -50,7 +50,7 @@ public class TicksGadget extends DigitalGadget {
 	}
 
 	public void setTimeRelative(long ticks, boolean isDelta) {
-		String s = StringUtils.formatTime(ticks, !hideHours, isDelta, this.compactFormat, prefixToHide);
+		String s = StringUtils.timeSpanString(ticks, !hideHours, isDelta, this.compactFormat, prefixToHide);
 		if (isDelta) {
 			// The delta state picks the corner color: 0 none, 1 equal, 2 negative delta, 3
 			// positive delta. This exact tick value gets no color.
@@ -106,7 +106,7 @@ public class TicksGadget extends DigitalGadget {
 		// The long form with the reference label is used only if it fits within getLeftLimit()
 		// with a 2 dp margin. Otherwise the short title is used.
 		float availableLength = getLeftLimit();
-		float extrastrLength = StringUtils.getTextWidth(extrastr, regularTypeface, this.titleSize) + DrawingUtils.dpToPx(2);
+		float extrastrLength = StringUtils.measureTextWidth(extrastr, regularTypeface, this.titleSize) + DrawingUtils.dpToPx(2);
 		if (extrastrLength < availableLength) {
 			setTitle(extrastr);
 		} else {

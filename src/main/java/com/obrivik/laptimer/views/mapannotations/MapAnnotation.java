@@ -30,8 +30,9 @@ import com.obrivik.tripmaster.R;
 import java.util.Map;
 
 import unnamed.DrawingUtils;
+import unnamed.MapAnnotatorElement;
 
-public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListener {
+public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListener, MapAnnotatorElement {
 
 	public enum DrawMode {
 		MapAnnotationDrawModePlain,
@@ -88,11 +89,11 @@ public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListene
 		FeatureStyleEtmal 
 	}; 
 	
-	public AnnotationListener listener;
+	public AnnotationListener delegate;
 	public GPSCoordinateType coordinate;
 	public int triggerType;
 	public String title;
-	public String snippet;
+	public String subtitle;
 	public String label;
 	//use 4 for Middle
 	public int anchor;
@@ -100,8 +101,11 @@ public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListene
 	public FeatureStyle style;
 	public boolean visible;
 	public boolean draggable;
-	public Map tags;
-	public Marker marker;
+	public Map info;
+	public Marker mapMarker;
+	// The tap on a marker opens its callout; the provider's showInfo follows a tap on the callout.
+	public boolean showsCallout = true;
+	public int priority;
 	
 
 	private boolean moving;
@@ -118,13 +122,13 @@ public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListene
 		
 		annotation.coordinate = coordinate;
 		annotation.style = style;
-		annotation.listener = listener;
-		annotation.tags = tags;
+		annotation.delegate = listener;
+		annotation.info = tags;
 		
 		// The title is taken while label is still unset, so POI annotations get "POI" here, not
 		// their label.
 		annotation.title = annotation.getDescription();
-		annotation.snippet = null;
+		annotation.subtitle = null;
 		annotation.label = null;
 		annotation.anchor = 4;
 		// -32768 means no rotation has been set.
@@ -270,7 +274,7 @@ public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListene
 				}
 			}
 			else {
-				id = DrawingUtils.getDrawableId( triggerName, this.getContext() );
+				id = DrawingUtils.getResourceIdByName( triggerName, this.getContext() );
 			}
 			break;
 
@@ -491,8 +495,8 @@ public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListene
 		}
 			
 		
-		float border = DrawingUtils.dipToPixels( 2.0f );
-		float shadow = DrawingUtils.dipToPixels( 3.0f );
+		float border = DrawingUtils.dpToPx( 2.0f );
+		float shadow = DrawingUtils.dpToPx( 3.0f );
 		float rounding = this.getContext().getResources().getDimension( R.dimen.AnnotationRounding );
 
 
@@ -515,7 +519,7 @@ public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListene
 			}
 		}
 
-		coordinate[ 1 ] += size - DrawingUtils.dipToPixels( 1.0f );
+		coordinate[ 1 ] += size - DrawingUtils.dpToPx( 1.0f );
 
 		for ( int i = 0; i == 0 || breaks[ i ] > 0; i++ ) {
 
@@ -540,7 +544,7 @@ public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListene
 					paint.setColor( strokeColor );
 					paint.setStrokeWidth( 5.0f );
 					paint.setStyle( Paint.Style.FILL_AND_STROKE );
-					canvas.drawText( text, advance + DrawingUtils.dipToPixels( 1.0f ), coordinate[ 1 ] - shadow - DrawingUtils.dipToPixels( 1.0f ), paint );
+					canvas.drawText( text, advance + DrawingUtils.dpToPx( 1.0f ), coordinate[ 1 ] - shadow - DrawingUtils.dpToPx( 1.0f ), paint );
 				}
 				paint.setColor( textColor );
 				paint.setStyle( Paint.Style.FILL );
@@ -558,7 +562,7 @@ public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListene
 				bounds.union( frame );
 			}
 
-			coordinate[ 1 ] += size - DrawingUtils.dipToPixels( 1.0f );
+			coordinate[ 1 ] += size - DrawingUtils.dpToPx( 1.0f );
 		}
     }
 	
@@ -639,7 +643,7 @@ public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListene
 	
 	public void draw( Canvas canvas, Matrix matrix, boolean plain, RectF frame )
 	{
-    	float textScale = DrawingUtils.dipToPixels( 5.0f );
+    	float textScale = DrawingUtils.dpToPx( 5.0f );
     	
     	Bitmap bitmap = loadBitmap();
     	
@@ -904,7 +908,7 @@ public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListene
 		marker.setTag( this );
 		
 		// Stored before configureMarker so the field is set while the marker is styled.
-		this.marker = marker;
+		this.mapMarker = marker;
 		
 		configureMarker( marker );
 
@@ -918,8 +922,8 @@ public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListene
 		DragListener dragListener = null;
 
 		// Listeners that are not DragListeners give null, which disables dragging.
-		if ( this.listener != null && this.listener instanceof DragListener ) {
-			dragListener = (DragListener)listener;
+		if ( this.delegate != null && this.delegate instanceof DragListener ) {
+			dragListener = (DragListener)delegate;
 		}
 
 		return dragListener;

@@ -42,7 +42,7 @@ public abstract class MapViewTileCell extends TileCell {
 			Tracing.TRACE(41, 0, "call to MapViewTileCell::addMapFragment ()");
 		}
 
-        final FragmentManager fm = host.getTileFragmentManager();
+        final FragmentManager fm = host.getChildFragmentManager();
         // An existing fragment with this tag is reused, so a repeated visible event does not add a
         // second one.
         WorkaroundMapFragment map = (WorkaroundMapFragment) fm.findFragmentByTag(this.getFragmentTag());
@@ -107,7 +107,7 @@ public abstract class MapViewTileCell extends TileCell {
 		}
 
 		 try {
-		 	final FragmentManager fm = host.getTileFragmentManager();
+		 	final FragmentManager fm = host.getChildFragmentManager();
 	         WorkaroundMapFragment map = (WorkaroundMapFragment) fm.findFragmentByTag(this.getFragmentTag());
 			 if (map != null) {
 				 if (Tracing.isClassEnabled(41)) {
@@ -160,7 +160,7 @@ public abstract class MapViewTileCell extends TileCell {
 			if (this.overlay != null) {
 				this.overlay.stop();
 			}
-			MapAnnotation.drawMode = MapAnnotation.DrawMode.MapAnnotationDrawModeStandard;
+			MapAnnotation.drawMode = MapAnnotation.DrawMode.defaultMode;
 			this.removeMapFragment();
 		}
 	}
