@@ -60,7 +60,7 @@ public class DiagramBitmapRenderer
 				{
 					// In snapshot mode a sine wave is drawn instead, with xOffset used as the
 					// angle.
-					dataValue = (float)(Math.sin(xOffset) * DemoSamples.sampleBearingD);
+					dataValue = (float)(Math.sin(xOffset) * GpsTestConstants.sampleBearingD);
 				}
 				else
 					dataValue = fix.accelerationFix.linealAcceleration100;
@@ -143,7 +143,7 @@ public class DiagramBitmapRenderer
 		// In review mode this stays 0, so no pattern drawable is passed with the path.
 		int diagramDrawingsOpacity = 0;
 		// Markers are cleared first because each call adds its markers anew.
-		diagGadget.needsRedraw=true;
+		diagGadget.invalidate();
 		diagGadget.clearMarkers();
 		
 		DiagramGadget.AxisPrecision xAxisPrecision = DiagramGadget.AxisPrecision.kIntegerAxisPrecision;
@@ -153,10 +153,10 @@ public class DiagramBitmapRenderer
 			KpIndexService.getInstance().refresh();
 
 			diagGadget.title = String.format(Locale.getDefault(), StringUtils.getFormattedResource(R.string.ls_Disturbances__K_index______), StringUtils.LOCSTR(R.string.ls_Time__s_));
-			diagGadget.includesZero = true;
+			diagGadget.includeOrigin = true;
 			diagGadget.allowsNegativeValues = false;
 			diagGadget.symmetricAxis = false;
-			diagGadget.valueAxisPrecision = xAxisPrecision;
+			diagGadget.dominantPrecision = xAxisPrecision;
 			
 			Vector<Double> values = KpIndexService.getInstance().getRecentKpValues();
 			// A null or empty list draws no bars, leaving only the axis setup.
@@ -194,7 +194,7 @@ public class DiagramBitmapRenderer
 							colorStyle = DiagramGadget.ColorStyle.GreenColorStyle;
 							break;
 					}
-					DiagramGadget.DrawItem kpise = diagGadget.new DrawItem(kpPath, DiagramGadget.DrawingStyle.FillDrawingStyle, colorStyle, true);
+					DiagramGadget.DrawItem kpise = diagGadget.new PathItem(kpPath, DiagramGadget.DrawingStyle.FillDrawingStyle, colorStyle, true);
 
 					diagGadget.addMarker(centerX);
 
@@ -210,12 +210,12 @@ public class DiagramBitmapRenderer
 			case GPSRecordDataHeight:
 				{
 					scaleFactor = (float)Units.HeightToMFt(1);
-					diagGadget.title = String.format(Locale.getDefault(), StringUtils.getFormattedResource(R.string.ls_Height___s______), Units.heightUnit(), StringUtils.LOCSTR(R.string.ls_Time__s_));
-					diagGadget.includesZero = false;
+					diagGadget.title = String.format(Locale.getDefault(), StringUtils.getFormattedResource(R.string.ls_Height___s______), Units.shortHeightUnitStr(), StringUtils.LOCSTR(R.string.ls_Time__s_));
+					diagGadget.includeOrigin = false;
 					diagGadget.allowsNegativeValues = false;
 					diagGadget.symmetricAxis = false;
 					xAxisPrecision = DiagramGadget.AxisPrecision.kIntegerAxisPrecision;
-					diagGadget.valueAxisPrecision = xAxisPrecision;
+					diagGadget.dominantPrecision = xAxisPrecision;
 					if (recording != false)
 						diagramDrawingsOpacity = R.drawable.diagrampatternwhite;
 				}
@@ -228,18 +228,18 @@ public class DiagramBitmapRenderer
 					diagGadget.title = String.format(Locale.getDefault(), StringUtils.getFormattedResource(R.string.ls_Acceleration__g______), StringUtils.LOCSTR(R.string.ls_Time__s_));
 					if (dataType == GPSRecordDataType.GPSRecordDataOverallAcceleration)
 					{
-						diagGadget.includesZero = true;
+						diagGadget.includeOrigin = true;
 						diagGadget.allowsNegativeValues = false;
 						diagGadget.symmetricAxis = false;
 					}
 					else
 					{						
-						diagGadget.includesZero = true;
+						diagGadget.includeOrigin = true;
 						diagGadget.allowsNegativeValues = true;
 						diagGadget.symmetricAxis = true;
 					}
 					xAxisPrecision = DiagramGadget.AxisPrecision.kHundredsAxisPrecision;
-					diagGadget.valueAxisPrecision = xAxisPrecision;
+					diagGadget.dominantPrecision = xAxisPrecision;
 					if (recording != false)
 					{
 						if (dataType == GPSRecordDataType.GPSRecordDataLinealAcceleration)
@@ -252,12 +252,12 @@ public class DiagramBitmapRenderer
 			case GPSRecordDataAccuracy:
 				{
 					scaleFactor = (float)Units.HeightToMFt(1);
-					diagGadget.title = String.format(Locale.getDefault(), StringUtils.getFormattedResource(R.string.ls_Accuracy___s______), Units.heightUnit(), StringUtils.LOCSTR(R.string.ls_Time__s_));
-					diagGadget.includesZero = true;
+					diagGadget.title = String.format(Locale.getDefault(), StringUtils.getFormattedResource(R.string.ls_Accuracy___s______), Units.shortHeightUnitStr(), StringUtils.LOCSTR(R.string.ls_Time__s_));
+					diagGadget.includeOrigin = true;
 					diagGadget.allowsNegativeValues = false;
 					diagGadget.symmetricAxis = false;
 					xAxisPrecision = DiagramGadget.AxisPrecision.kIntegerAxisPrecision;
-					diagGadget.valueAxisPrecision = xAxisPrecision;
+					diagGadget.dominantPrecision = xAxisPrecision;
 					if (recording != false)
 					{
 						diagramDrawingsOpacity = R.drawable.diagrampatternwhite;
@@ -268,11 +268,11 @@ public class DiagramBitmapRenderer
 				{
 					scaleFactor = 1.0f;
 					diagGadget.title = String.format(Locale.getDefault(), StringUtils.getFormattedResource(R.string.ls_Satellites_________), StringUtils.LOCSTR(R.string.ls_Time__s_));
-					diagGadget.includesZero = true;
+					diagGadget.includeOrigin = true;
 					diagGadget.allowsNegativeValues = false;
 					diagGadget.symmetricAxis = false;
 					xAxisPrecision = DiagramGadget.AxisPrecision.kIntegerAxisPrecision;
-					diagGadget.valueAxisPrecision = xAxisPrecision;
+					diagGadget.dominantPrecision = xAxisPrecision;
 					if (recording != false)
 					{
 						diagramDrawingsOpacity = R.drawable.diagrampatternwhite;
@@ -283,11 +283,11 @@ public class DiagramBitmapRenderer
 				{
 					scaleFactor = (float)Units.SpeedToKmhMph(1);
 					diagGadget.title = String.format(Locale.getDefault(), StringUtils.getFormattedResource(R.string.ls_Speed___s______), Units.SpeedUnitStr(), StringUtils.LOCSTR(R.string.ls_Time__s_));
-					diagGadget.includesZero = true;
+					diagGadget.includeOrigin = true;
 					diagGadget.allowsNegativeValues = false;
 					diagGadget.symmetricAxis = false;
 					xAxisPrecision = DiagramGadget.AxisPrecision.kIntegerAxisPrecision;
-					diagGadget.valueAxisPrecision = xAxisPrecision;
+					diagGadget.dominantPrecision = xAxisPrecision;
 					if (recording != false)
 					{
 						diagramDrawingsOpacity = R.drawable.diagrampatternwhite;
@@ -299,7 +299,7 @@ public class DiagramBitmapRenderer
 			boolean validTimeOffsetAdded = false;
 			if (recording) // screen in recording mode
 			{
-				diagGadget.timeAxisPrecision = DiagramGadget.AxisPrecision.kIntegerAxisPrecision;
+				diagGadget.labelPrecision = DiagramGadget.AxisPrecision.kIntegerAxisPrecision;
 				// Record 0 sets time zero. Other fixes are placed at negative seconds from it,
 				// converted from hundredths.
 				GPSRecordType fix = Globals.getFixes().getHistoricRecord(0, new GPSRecordType());
@@ -339,7 +339,7 @@ public class DiagramBitmapRenderer
 			}
 			else // screen in reviewing mode
 			{
-				diagGadget.timeAxisPrecision = DiagramGadget.AxisPrecision.kHundredsAxisPrecision;
+				diagGadget.labelPrecision = DiagramGadget.AxisPrecision.kHundredsAxisPrecision;
 				GPSRecordType fix = new GPSRecordType();
 				out_long positionInFile = new out_long(0);
 				long ticksFromStart100 = 0;
@@ -377,7 +377,7 @@ public class DiagramBitmapRenderer
 			}
 		}
 		
-		diagGadget.finishLayout();
+		diagGadget.resetZoom();
 	}
 
 	public Bitmap renderDiagram(float width, float height, GPSRecordDataType recordedDataType, Context context)

@@ -37,7 +37,7 @@ public class GpsDiagramFragment extends BaseMapFragment {
     private ViewPager pager;
     private View rootView;
     private int currentPage;
-    public Path path;
+    public Path accumulatedGapPath;
     private TextView dataMissingLabel;
     MapGadget mapGadget;
     public DiagramGadget.MapState diagramMapOverlay;
@@ -101,7 +101,7 @@ public class GpsDiagramFragment extends BaseMapFragment {
     }
 
     public boolean isLeanVehicle() {
-        Laps.LapTimeType lapTime = Globals.getLaps().getLapTime(getActiveLapIndex());
+        Laps.LapTimeType lapTime = Globals.getLaps().getLapTime(getMode());
         int vehicleType = Globals.getVehicles().getVehiclesType(lapTime.vehicleIndex);
         return Vehicles.vehicleTypeInClasses(vehicleType, 512);
     }
@@ -548,7 +548,7 @@ public class GpsDiagramFragment extends BaseMapFragment {
             if (byDistance) {
                 float selectedDistance = cursor.getPosition();
 
-                Globals.getFixes().getRecordNearDistanceFromStart(getActiveLapIndex(),
+                Globals.getFixes().getRecordNearDistanceFromStart(getMode(),
                         Units.KmMiToDistance(selectedDistance < 0 ? 0 : selectedDistance), record);
             } else {
                 float selectedPosition = cursor.getPosition();
@@ -556,10 +556,10 @@ public class GpsDiagramFragment extends BaseMapFragment {
                 // Cursor positions on the time axis are seconds and fixes are looked up in ticks
                 // of 1/100 s. Example: 12.345 s rounds to 1235 ticks. Negative positions are
                 // clamped to 0.
-                Globals.getFixes().getRecordNearTicksFromStart(getActiveLapIndex(), Math.round(selectedPosition * 100), record);
+                Globals.getFixes().getRecordNearTicksFromStart(getMode(), Math.round(selectedPosition * 100), record);
             }
             final boolean isLandscape = DrawingUtils.isLandscape();
-            boolean hasObdSpeed = Globals.getLaps().hasOBDRecording(getActiveLapIndex());
+            boolean hasObdSpeed = Globals.getLaps().hasOBDRecording(getMode());
             String cursorText = "";
 
             if (isLandscape) {
@@ -596,7 +596,7 @@ public class GpsDiagramFragment extends BaseMapFragment {
                     cursorText += StringUtils.LOCSTR(R.string.ls_Direction) + " " + ((record.gpsFix.direction10 + 5) / 10) + "°\n";
                 }
             }
-            if (Globals.getLaps().hasOBDRecording(getActiveLapIndex())) {
+            if (Globals.getLaps().hasOBDRecording(getMode())) {
                 cursorText += StringUtils.LOCSTR(R.string.ls_Engine) + " " + record.obdFix.rpm1 + " " + StringUtils.LOCSTR(R.string.ls_rpm) + "\n";
             }
 
@@ -644,7 +644,7 @@ public class GpsDiagramFragment extends BaseMapFragment {
                     } else {
                         diagramPage.bringChildToFront(diagramPage.statusIcon);
                     }
-                    long totalLapTime = Globals.getLaps().getLapTimeTime(getActiveLapIndex());
+                    long totalLapTime = Globals.getLaps().getLapTimeTime(getMode());
                     // 4294967295L is handled as a separate case: the thumbnail is taken 200 ticks
                     // before the record, floored at 0. Example: ticks 1500 give 1300, ticks 150
                     // give 0.
@@ -677,31 +677,31 @@ public class GpsDiagramFragment extends BaseMapFragment {
             if (byDistance) {
 
                 float selectedDistance = firstCursor.getPosition();
-                Globals.getFixes().getRecordNearDistanceFromStart(getActiveLapIndex(), Units.KmMiToDistance(selectedDistance < 0 ? 0 : selectedDistance), firstRecord);
+                Globals.getFixes().getRecordNearDistanceFromStart(getMode(), Units.KmMiToDistance(selectedDistance < 0 ? 0 : selectedDistance), firstRecord);
                 diagram.setCursorValue(firstCursor, (float) Units.DistanceToKmMi(firstRecord.distanceFromStart10));
 
             } else {
                 float selectedPosition = firstCursor.getPosition();
                 selectedPosition = selectedPosition < 0 ? 0 : selectedPosition;
-                Globals.getFixes().getRecordNearTicksFromStart(getActiveLapIndex(), Math.round(selectedPosition * 100), firstRecord);
+                Globals.getFixes().getRecordNearTicksFromStart(getMode(), Math.round(selectedPosition * 100), firstRecord);
             }
 
             DiagramCursorSet.DiagramCursor secondCursor = diagram.getSecondCursor();
 
             if (byDistance) {
                 float selectedDistance = secondCursor.getPosition();
-                Globals.getFixes().getRecordNearDistanceFromStart(getActiveLapIndex(), Units.KmMiToDistance(selectedDistance < 0 ? 0 : selectedDistance), secondRecord);
+                Globals.getFixes().getRecordNearDistanceFromStart(getMode(), Units.KmMiToDistance(selectedDistance < 0 ? 0 : selectedDistance), secondRecord);
                 diagram.setCursorValue(secondCursor, (float) Units.DistanceToKmMi(secondRecord.distanceFromStart10));
             } else {
                 float selectedPosition = secondCursor.getPosition();
                 selectedPosition = selectedPosition < 0 ? 0 : selectedPosition;
-                Globals.getFixes().getRecordNearTicksFromStart(getActiveLapIndex(), Math.round(selectedPosition * 100), secondRecord);
+                Globals.getFixes().getRecordNearTicksFromStart(getMode(), Math.round(selectedPosition * 100), secondRecord);
             }
 
             String cursorText = "";
             float delta = 0;
             int deltaI = 0;
-            boolean hasObdSpeed = Globals.getLaps().hasOBDRecording(getActiveLapIndex());
+            boolean hasObdSpeed = Globals.getLaps().hasOBDRecording(getMode());
             String speedLabel = "Speed";
             final boolean isLandscape = DrawingUtils.isLandscape();
             if (isLandscape) {
@@ -786,18 +786,18 @@ public class GpsDiagramFragment extends BaseMapFragment {
     }
 
     @Override
-    public void onTap(TouchZoomView view, float[] absVec) {
+    public void onSingleTap(TouchZoomView view, float[] absVec) {
         DiagramGadget diagramGadget = (DiagramGadget) view;
 
         // Do nothing if we're in shared mode, because the non primary shared diagram is dominant then
         if (getDiagramPage(currentPage).diagramType != 1 || getDiagramPage(currentPage).secondaryGadget == diagramGadget) {
             if (AddOnsManager.isProductAvailable(Defines.fuelAlertThreshold)) {
 
-                // A tap near an existing cursor steps that cursor's precision; elsewhere it moves
-                // the cursor to the tap.
+                // A tap near an existing cursor removes that cursor; elsewhere it moves the
+                // cursor to the tap.
                 DiagramCursorSet.DiagramCursor nearPointCursor = diagramGadget.pointAtViewX(absVec[0]);
                 if (nearPointCursor != null) {
-                    diagramGadget.precisionToStep(nearPointCursor);
+                    diagramGadget.removeCursor(nearPointCursor);
 
                 } else {
                     diagramGadget.setCursorAtViewX(absVec[0]);

@@ -33,7 +33,7 @@ public class GpsMapFragment extends BaseMapFragment {
         mapGadget = (MapGadget) view.findViewById(R.id.mapGadget);
         // The fragment receives the gadget's touch and zoom callbacks: canFling, shouldDragAt,
         // onZoomEnd and onLongPress2.
-        mapGadget.delegate = this;
+        mapGadget.listener = this;
         return view;
     }
 
@@ -124,19 +124,19 @@ public class GpsMapFragment extends BaseMapFragment {
                     } else if (v == overlay.findViewById(R.id.aoalinealButton)) {
                         // Change to Linear acceleration
                         mapGadget.accuracyMode = MapConfigurationHoverView.AccuracyOrAcceleration.AccuracyOrAccelerationLineal;
-                        overlay.setAccuracyMode(mapGadget.accuracyMode);
+                        overlay.setAoaSelection(mapGadget.accuracyMode);
                         mapGadget.invalidate();
                         overlay.resetTimer();
                     } else if (v == overlay.findViewById(R.id.aoalateralButton)) {
                         // Change to lateral acceleration
                         mapGadget.accuracyMode = MapConfigurationHoverView.AccuracyOrAcceleration.AccuracyOrAccelerationLateral;
-                        overlay.setAccuracyMode(mapGadget.accuracyMode);
+                        overlay.setAoaSelection(mapGadget.accuracyMode);
                         mapGadget.invalidate();
                         overlay.resetTimer();
                     } else if (v == overlay.findViewById(R.id.aoaaccuracyButton)) {
                         // Change to accuracy
                         mapGadget.accuracyMode = MapConfigurationHoverView.AccuracyOrAcceleration.AccuracyOrAccelerationAccuracy;
-                        overlay.setAccuracyMode(mapGadget.accuracyMode);
+                        overlay.setAoaSelection(mapGadget.accuracyMode);
                         mapGadget.invalidate();
                         overlay.resetTimer();
                     } else if (v == overlay.findViewById(R.id.aoareferenceButton)) {
@@ -144,7 +144,7 @@ public class GpsMapFragment extends BaseMapFragment {
                         boolean isPaid = AddOnsManager.isProductAvailable(Defines.rpmAlertThreshold);
                         if (isPaid) {
                             mapGadget.accuracyMode = MapConfigurationHoverView.AccuracyOrAcceleration.AccuracyOrAccelerationReference;
-                            overlay.setAccuracyMode(mapGadget.accuracyMode);
+                            overlay.setAoaSelection(mapGadget.accuracyMode);
                             mapGadget.invalidate();
                             overlay.resetTimer();
                         } else {

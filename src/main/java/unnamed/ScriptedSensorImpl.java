@@ -509,7 +509,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 			script.luaOnDisconnect();
 		}
 		if (tpmsMonitor != null) {
-			tpmsMonitor.disconnect();
+			tpmsMonitor.clearTires();
 		}
 		
 		if (Tracing.isClassEnabled(26)) {
@@ -580,7 +580,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 
 		// The tracker may return a different builder, which the later sections then use.
 		if (sensorType == 6 && tpmsMonitor != null) {
-			builderHolder [0] = tpmsMonitor.appendDescriptions(builderHolder [0], sensorMode);
+			builderHolder [0] = tpmsMonitor.writeTireReport(builderHolder [0], sensorMode);
 		}
 
 		// now add author and version as a separate section
@@ -920,7 +920,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	}
 
 	public boolean isTireSearching() {
-		return tpmsMonitor.isSearching();
+		return !tpmsMonitor.isCalibrated();
 	}
 
 	public boolean isTireSetupComplete() {
@@ -941,13 +941,13 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 
 	public void didConnectPeripheral(BluetoothDevice device) {
 		if (sensor instanceof BTLESensor) {
-			script.luaBTLEOnConnect(((BTLESensor) sensor).peripheralForDevice(device));
+			script.luaBTLEOnConnect(((BTLESensor) sensor).peripheralIdFor(device));
 		}
 	}
 
 	public void didReconnectPeripheral(BluetoothDevice device) {
 		if (sensor instanceof BTLESensor) {
-			script.luaBTLEOnConnect(((BTLESensor) sensor).peripheralForDevice(device));
+			script.luaBTLEOnConnect(((BTLESensor) sensor).peripheralIdFor(device));
 		}
 	}
 
@@ -956,7 +956,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 		// unchanged.
 		if (sensor.hasType(6)) {
 			if (tpmsMonitor != null) {
-				name = tpmsMonitor.translateName(name, sensorMode, channel);
+				name = tpmsMonitor.appendTireCount(name, sensorMode, channel);
 			}
 		}
 		return name;
@@ -964,7 +964,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 
 	public int getNumTires() {
 		if (tpmsMonitor != null) {
-			return tpmsMonitor.getNumTires();
+			return tpmsMonitor.contextCount();
 		}
 		// Without a tracker one tire is reported.
 		return 1;

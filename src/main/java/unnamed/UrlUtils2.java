@@ -23,6 +23,35 @@ public class UrlUtils2 extends UrlUtils
         return url;
     }
 
+    public static boolean hasAuthority(String url) {
+        return getAuthority(url) != null;
+    }
+
+    /**
+     * True for text with a scheme, such as "file:///sdcard/a.mp4".
+     */
+    public static boolean isUrl(String url) {
+        return getScheme(url) != null;
+    }
+
+    /**
+     * A file URL becomes its decoded path; anything else stays as it is.
+     */
+    public static String normalizePath(String path) {
+        return hasFileScheme(path) ? getPath(path) : path;
+    }
+
+    public static String buildUrl(String multiCamId) {
+        return UrlConstants.multicamPrefix + multiCamId;
+    }
+
+    /**
+     * A remote video that is neither downloaded nor downloading can be loaded again.
+     */
+    public static boolean isReloadable(String url, Context context) {
+        return isHttpUrl(url) && !isDownloaded(url, context) && !isDownloading(url, context);
+    }
+
     public static String getSourceLabel(String url, Context context) {
         // File URLs are checked first, so they never reach the HTTP or local-recording branches.
         if (URLUtil.isFileUrl(url)) {

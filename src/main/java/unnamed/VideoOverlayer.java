@@ -1625,7 +1625,7 @@ public class VideoOverlayer
 
         // get response from cached browser Items...
         // possible that a url was returned by the library
-        if (UrlUtils2.isFileUrl(videoUrlStr))
+        if (UrlUtils2.hasFileScheme(videoUrlStr))
             videoUrlStr = UrlUtils2.getAuthority(videoUrlStr);
 
         // Lookup goes through normalizeUrl and then Laps.normalizedUrl, after file URLs are
@@ -1791,7 +1791,7 @@ public class VideoOverlayer
 
         // File URLs are reduced to their authority so they can match stored raw video entries.
         String overlayUrlStrMasterNormalized = overlayUrlStrMaster.value;
-        if (UrlUtils2.isFileUrl(overlayUrlStrMaster.value))
+        if (UrlUtils2.hasFileScheme(overlayUrlStrMaster.value))
             overlayUrlStrMasterNormalized = UrlUtils2.getAuthority(overlayUrlStrMaster.value);
 
 
@@ -1910,7 +1910,7 @@ public class VideoOverlayer
 
 
                     String overlaySourceIdentifier = overlayUrlString.value;
-                    if (UrlUtils2.isFileUrl(overlayUrlString.value))
+                    if (UrlUtils2.hasFileScheme(overlayUrlString.value))
                         overlaySourceIdentifier = UrlUtils2.getAuthority(overlayUrlString.value);
 
 
@@ -2035,7 +2035,7 @@ public class VideoOverlayer
                         referenceOverlayUrl);
 
                 // file urls are reduced to their authority
-                if (UrlUtils2.isFileUrl(referenceOverlayUrl.value))
+                if (UrlUtils2.hasFileScheme(referenceOverlayUrl.value))
                     referenceOverlayUrl.value = UrlUtils2.getAuthority(referenceOverlayUrl.value);
 
 

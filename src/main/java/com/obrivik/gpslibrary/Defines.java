@@ -176,30 +176,31 @@ public class Defines {
     public static String recordingTitle;
     public static String LOG_TAG;
     /**
-     * Add-on product ids passed to AddOnsManager.
+     * Add-on product ids passed to AddOnsManager. No product branch gives them, so they start as
+     * -1, an id that no build includes: each stays unavailable until its purchase is added.
      */
-    public static int productTrim;
-    public static int productOnline;
-    public static int productTrip;
-    public static int productSatellites;
-    public static int productTimer;
-    public static int productClassic;
-    public static int productRacers;
-    public static int productSpeedo;
-    public static int productVideo;
-    public static int productEngine;
-    public static int productPerformance;
-    public static int productTires;
-    public static int productMultiCam;
-    public static int productSensors;
-    public static int productAnalytics;
-    public static int firstExtraProduct;
+    public static int productTrim = -1;
+    public static int productOnline = -1;
+    public static int productTrip = -1;
+    public static int productSatellites = -1;
+    public static int productTimer = -1;
+    public static int productClassic = -1;
+    public static int productRacers = -1;
+    public static int productSpeedo = -1;
+    public static int productVideo = -1;
+    public static int productEngine = -1;
+    public static int productPerformance = -1;
+    public static int productTires = -1;
+    public static int productMultiCam = -1;
+    public static int productSensors = -1;
+    public static int productAnalytics = -1;
+    public static int firstExtraProduct = -1;
     public static String firstExtraProductName;
-    public static int secondExtraProduct;
+    public static int secondExtraProduct = -1;
     public static String secondExtraProductName;
-    public static int videoAddOn;
-    public static int SatellitesEnabled;
-    public static int kProductMultiOBDRequests;
+    public static int videoAddOn = -1;
+    public static int SatellitesEnabled = -1;
+    public static int kProductMultiOBDRequests = -1;
     /**
      * Every vehicle class bit set, for Vehicles.vehiclesTypesForClasses.
      */

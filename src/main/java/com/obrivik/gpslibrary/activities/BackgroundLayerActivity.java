@@ -79,6 +79,15 @@ public class BackgroundLayerActivity extends PermissionRequestingActivity
 		}
 	}
 
+	/**
+	 * Shows the up button on the action bar, if the screen has one.
+	 */
+	protected void setupActionBar()
+	{
+		if (getSupportActionBar() != null)
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	}
+
 	protected int getBannerResId()
 	{
 		if (DeviceUtils.isLandscape(this))

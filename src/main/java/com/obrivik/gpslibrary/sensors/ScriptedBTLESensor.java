@@ -642,9 +642,8 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
         getScriptEngine().resetTirePairing();
     }
 
-    @Override
     public boolean isFlagSet() {
-        return getScriptEngine().isFlagSet();
+        return getScriptEngine().scriptFlags != 0;
     }
 
     // TRACEABLE

@@ -212,7 +212,7 @@ public class ExportActivity extends PermissionRequestingActivity
         boolean singleLapSelected = (scope == ExportScope.SelectedRangeLap);
         boolean multipleLapsSelected = ((scope == ExportScope.SelectedRangeAll) || (scope == ExportScope.SelectedRangeTrack));
 
-        if ((formatsAllowed & ImportExport.ImportExport_CSV) == 0)
+        if ((formatsAllowed & ImportExport.flagBit1) == 0)
         {
             csvSwitch.setEnabled(false);
             csvSwitch.setChecked(false);
@@ -223,7 +223,7 @@ public class ExportActivity extends PermissionRequestingActivity
             csvSwitch.setChecked(PoorMansPalmOS.PrefGetAppBooleanPreference(csvKey));
         }
 
-        if ((formatsAllowed & ImportExport.ImportExport_LapTimer) == 0)
+        if ((formatsAllowed & ImportExport.flagBit2) == 0)
         {
             lapTimerSwitch.setEnabled(false);
             lapTimerSwitch.setChecked(false);
@@ -234,7 +234,7 @@ public class ExportActivity extends PermissionRequestingActivity
             lapTimerSwitch.setChecked(PoorMansPalmOS.PrefGetAppBooleanPreference(lapTimerKey));
         }
 
-        if ((formatsAllowed & ImportExport.ImportExport_KML) == 0)
+        if ((formatsAllowed & ImportExport.flagBit3) == 0)
         {
             kmlSwitch.setEnabled(false);
             kmlSwitch.setChecked(false);
@@ -255,7 +255,7 @@ public class ExportActivity extends PermissionRequestingActivity
         }
 
         // PDF is offered only for a single lap and only when a map gadget exists.
-        if (((formatsAllowed & ImportExport.ImportExport_PDF) == 0) || (mapGadget == null) || (!singleLapSelected))
+        if (((formatsAllowed & ImportExport.flagBit4) == 0) || (mapGadget == null) || (!singleLapSelected))
         {
             pdfSwitch.setEnabled(false);
             pdfSwitch.setChecked(false);
@@ -268,7 +268,7 @@ public class ExportActivity extends PermissionRequestingActivity
 
         // VBO, NMEA and GPX are refused for the all and track scopes. Trackday, session and lap
         // scopes keep them.
-        if (((formatsAllowed & ImportExport.ImportExport_VBO) == 0) || (multipleLapsSelected))
+        if (((formatsAllowed & ImportExport.flagBit5) == 0) || (multipleLapsSelected))
         {
             vboSwitch.setEnabled(false);
             vboSwitch.setChecked(false);
@@ -279,7 +279,7 @@ public class ExportActivity extends PermissionRequestingActivity
             vboSwitch.setChecked(PoorMansPalmOS.PrefGetAppBooleanPreference(vboKey));
         }
 
-        if (((formatsAllowed & ImportExport.ImportExport_NMEA) == 0) || (multipleLapsSelected))
+        if (((formatsAllowed & ImportExport.flagBit6) == 0) || (multipleLapsSelected))
         {
             nmeaSwitch.setEnabled(false);
             nmeaSwitch.setChecked(false);
@@ -290,7 +290,7 @@ public class ExportActivity extends PermissionRequestingActivity
             nmeaSwitch.setChecked(PoorMansPalmOS.PrefGetAppBooleanPreference(nmeaKey));
         }
 
-        if (((formatsAllowed & ImportExport.ImportExport_GPX) == 0) || (multipleLapsSelected))
+        if (((formatsAllowed & ImportExport.flagBit7) == 0) || (multipleLapsSelected))
         {
             gpxSwitch.setEnabled(false);
             gpxSwitch.setChecked(false);
@@ -513,13 +513,13 @@ public class ExportActivity extends PermissionRequestingActivity
         // Bit set of checked formats only. Switches disabled by updateControls are unchecked and
         // so add nothing.
         int format = 0;
-        if (csvSwitch.isChecked()) format |= ImportExport.ImportExport_CSV;
-        if (lapTimerSwitch.isChecked()) format |= ImportExport.ImportExport_LapTimer;
-        if (kmlSwitch.isChecked()) format |= ImportExport.ImportExport_KML;
-        if (pdfSwitch.isChecked()) format |= ImportExport.ImportExport_PDF;
-        if (vboSwitch.isChecked()) format |= ImportExport.ImportExport_VBO;
-        if (nmeaSwitch.isChecked()) format |= ImportExport.ImportExport_NMEA;
-        if (gpxSwitch.isChecked()) format |= ImportExport.ImportExport_GPX;
+        if (csvSwitch.isChecked()) format |= ImportExport.flagBit1;
+        if (lapTimerSwitch.isChecked()) format |= ImportExport.flagBit2;
+        if (kmlSwitch.isChecked()) format |= ImportExport.flagBit3;
+        if (pdfSwitch.isChecked()) format |= ImportExport.flagBit4;
+        if (vboSwitch.isChecked()) format |= ImportExport.flagBit5;
+        if (nmeaSwitch.isChecked()) format |= ImportExport.flagBit6;
+        if (gpxSwitch.isChecked()) format |= ImportExport.flagBit7;
 
         out_int firstIndex = new out_int();
         out_int lastIndex = new out_int();

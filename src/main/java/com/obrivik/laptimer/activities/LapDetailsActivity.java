@@ -171,7 +171,7 @@ public class LapDetailsActivity extends BackgroundLayerActivity {
             out_long numRecords = new out_long();
             Globals.getFixes().getAdjustedRecordsAggregation(this.lapIndex, startCoordinate, endCoordinate, minAlt, maxAlt, lapDistance, maxSpeed, Globals.getLaps()
                     .getLapTimeTime(this.lapIndex), recSeconds, recMillounds, numSatellites, filterMode, valueMask, numRecords);
-            this.altitudeText = Units.formatHeight(minAlt.value, true) + " " + StringUtils.LOCSTR(R.string.ls_kFromTo) + " " + Units.formatHeight(maxAlt.value, true);
+            this.altitudeText = Units.heightToString(minAlt.value, true) + " " + StringUtils.LOCSTR(R.string.ls_kFromTo) + " " + Units.heightToString(maxAlt.value, true);
             this.maxSpeedText = Units.SpeedToStr((short) maxSpeed.value, false, true);
 
             long normalizedDistance = lapDistance.value;

@@ -127,7 +127,7 @@ private void updateTitle ()
 
 			// The session title spans the laps from rootIndex to the last one in section 0, e.g.
 			// rootIndex 20 with 5 laps covers 20 to 24.
-			String sessionDescription = LapListGroupCell.getSessionDescription( rootIndex, numLaps + rootIndex - 1 );
+			String sessionDescription = LapListGroupCell.getLapRangeText( rootIndex, numLaps + rootIndex - 1 );
 			if ( sessionDescription == null || sessionDescription.length () == 0 )
 				sessionDescription = StringUtils.LOCSTR( R.string.ls_Session );
 
@@ -243,7 +243,7 @@ public void deleteListedLaps ( View fromView )
 					// that is being torn down; it is not re-registered because the activity
 					// finishes.
 					unregisterTrackListener();
-					lapList.deleteLapTimes( AssetBrowserItem.getAssetDeletionMode() );
+					lapList.deleteLapTimes( AssetBrowserItem.getDeletionQueue() );
 					// Orphaned assets are removed 500 ms later on the main thread, and the
 					// activity finishes only after that pass completes, with or without an error.
 					MainThreadUtils.runOnMainThreadDelayed( new MainThreadUtils.MainThreadTask()
@@ -251,7 +251,7 @@ public void deleteListedLaps ( View fromView )
 						@Override
 						public void execute ()
 						{
-							AssetBrowserItem.removeOrphanedAssets( LapListActivity.this, new AssetBrowserItem.ProcessCompletionHandler() {
+							AssetBrowserItem.processVideoFileDeletions( LapListActivity.this, new AssetBrowserItem.ProcessCompletionHandler() {
 								@Override
 								public void onComplete ( boolean error )
 								{
@@ -302,13 +302,13 @@ public void deleteAllLaps ( View fromView )
 				if ( whichButton == 1 )
 				{
 					Laps laps = Globals.getLaps();
-					laps.deleteAllLapTimes( AssetBrowserItem.getAssetDeletionMode() );
+					laps.deleteAllLapTimes( AssetBrowserItem.getDeletionQueue() );
 					MainThreadUtils.runOnMainThreadDelayed( new MainThreadUtils.MainThreadTask()
 					{
 						@Override
 						public void execute ()
 						{
-							AssetBrowserItem.removeOrphanedAssets( LapListActivity.this, null );
+							AssetBrowserItem.processVideoFileDeletions( LapListActivity.this, null );
 						}
 					}, 500L );
 
@@ -549,7 +549,7 @@ public static class RefreshChallengesDialog extends InputDialogFragment
 	@Override
 	public void onInputConfirmed ( CharSequence enteredText )
 	{
-		LapTimerApplication.ensureInitialized();
+		LapTimerApplication.getInstance2();
 		// The dialog finds the activity at confirm time rather than holding a reference, and logs
 		// instead of acting when another activity is on top.
 		Activity activity = LapTimerApplication.currentActivity();
@@ -669,7 +669,7 @@ public void onCreate ( Bundle savedInstanceState )
 					}
 					case 5 :
 					{
-						String description = LapListGroupCell.getSessionDescription( index, index + lapList.getSectionIndexNumLaps( section ) - 1 );
+						String description = LapListGroupCell.getLapRangeText( index, index + lapList.getSectionIndexNumLaps( section ) - 1 );
 						title = StringUtils.LOCSTR( R.string.ls_Session ) + " " + description;
 						break;
 					}
@@ -889,9 +889,9 @@ public void onCreate ( Bundle savedInstanceState )
 							if ( Globals.getFixes().getOverallRecords() > 10000L )
 								ActivityView.show( "Deleting Lap" );
 
-							Globals.getLaps().deleteLapTime( index, AssetBrowserItem.getAssetDeletionMode() );
+							Globals.getLaps().deleteLapTime( index, AssetBrowserItem.getDeletionQueue() );
 							ActivityView.hide();
-							AssetBrowserItem.removeOrphanedAssets( LapListActivity.this, null );
+							AssetBrowserItem.processVideoFileDeletions( LapListActivity.this, null );
 							Globals.getLaps().deleteTrackIfEmpty( trackNumber );
 
 							// The deleted lap was the root of this sub-list, so the list has

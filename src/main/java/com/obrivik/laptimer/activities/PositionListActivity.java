@@ -453,7 +453,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 				// Rows are shown one-based and zero-padded: row 6 gives "#0007".
 				description	 	 = String.format (defaultLocale, "#%04d", (indexPath.getRow () + 1));
 				
-			    if (record.gpsFix.isValid()) {
+			    if (record.gpsFix.hasFix()) {
                     aso = appendLabel(aso, "GNSS");
                 }
 
@@ -468,7 +468,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 						break;
 				}
 				
-				if (record.obdFix != null && record.obdFix.isValid()) {
+				if (record.obdFix != null && record.obdFix.hasFix()) {
 					aso = appendLabel(aso, "Engine");
 				}
 				
@@ -480,11 +480,11 @@ public class PositionListActivity extends BackgroundLayerActivity
                     aso = appendLabel(aso, "interpolated");
                 }
 				
-			    iconResource = Laps.iconResourceForType(0);
+			    iconResource = Laps.bitMask(0);
 			    
 				// virtual (trigger) fixes
 				if (record.gpsFix.positioning == 3) {
-					iconResource = Laps.iconResourceForType(11);
+					iconResource = Laps.bitMask(11);
 					
 					// The first and last rows get flag 16384. Any other virtual fix whose time
 					// equals an intermediate time gets 0x8200, and numIntermediates is that
@@ -513,24 +513,24 @@ public class PositionListActivity extends BackgroundLayerActivity
                     
                     switch (fixIcon) {
                         case 0:
-                        	iconResource = Laps.iconResourceForType(11);
+                        	iconResource = Laps.bitMask(11);
                         	break;
                         	
                         case 1:
-                        	iconResource = Laps.iconResourceForType(1);
+                        	iconResource = Laps.bitMask(1);
                         	break;
                             
                         case 2:
-                        	iconResource = Laps.iconResourceForType(5);
+                        	iconResource = Laps.bitMask(5);
                         	break;
                             
                         case 3:
-                        	iconResource = Laps.iconResourceForType(0);
+                        	iconResource = Laps.bitMask(0);
                         	break;
                             
                         case 4:
                         case 5:
-                        	iconResource = Laps.iconResourceForType(11);
+                        	iconResource = Laps.bitMask(11);
                         	break;
                         	
                         default:
@@ -672,7 +672,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 					case 1:
 						if (LapTimerTiledActivity.getInstance() != null) {
 							loadRecordAtOffset (record, indexPath.getRow());
-							LapTimerTiledActivity.getInstance().showPositionOnMap(record.gpsFix.pos, lapIndex);
+							LapTimerTiledActivity.getInstance().openMapAtLap(record.gpsFix.pos, lapIndex);
 						}
 						
 						break;
@@ -740,7 +740,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 			
 		case SearchTypePause:
 			long speed10 = record.gpsFix.gpsSpeed10;
-			if (record.obdFix.isValid()) speed10 = record.obdFix.obdSpeed10;
+			if (record.obdFix.hasFix()) speed10 = record.obdFix.obdSpeed10;
 			ret = (speed10 < 15);
 			break;
 			
@@ -1259,7 +1259,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 					@Override
 					public void onResult(boolean result) {
 						if (result == true) {
-							LapTimerTiledActivity.getInstance().reloadLapTimes();
+							LapTimerTiledActivity.getInstance().openLapList();
 						}
 						else {
 							PositionListActivity.this.reloadLap(lapIndex);
@@ -1361,7 +1361,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 		}
 		
 		if (haveXL == true) {					
-			Dialog.show(9031, LapDetailsActivity.sensorDescription(lapIndex), new Dialog.DialogResultListener() {
+			Dialog.show(9031, LapDetailsActivity.describeGpsSensor(lapIndex), new Dialog.DialogResultListener() {
 				@Override
 				public void onSelection (int index) {
 					PositionListActivity.this.recalculateAccuracyForLap (index != 0);
@@ -1585,7 +1585,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 			public void onSelection(int index) {
 				if (index == 1) {
 					Globals.getLaps().joinLapTimes(lapIndex - 1, lapIndex);					
-					LapTimerTiledActivity.getInstance().reloadLapTimes();
+					LapTimerTiledActivity.getInstance().openLapList();
 				}
 			}
 		});

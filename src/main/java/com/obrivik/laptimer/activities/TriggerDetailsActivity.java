@@ -750,7 +750,7 @@ public class TriggerDetailsActivity extends BackgroundLayerActivity {
                         {
                             DescriptionEditDialog dialog = new DescriptionEditDialog ();
                             
-                            dialog.setup ("Description", Globals.getPOIs ().getDescription (poiIndex), null);
+                            dialog.configure ("Description", Globals.getPOIs ().getDescription (poiIndex), null);
                             // The dialog applies the input itself through
                             // DescriptionEditDialog.onInputConfirmed.
                             dialog.show (getFragmentManager (), "TextEditTriggerName");

@@ -169,16 +169,16 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
                     Dialog.show(9319);
                 } else {
                     final String currentUrl = browserItem.url;
-                    final String newName = UrlUtils2.displayName(newUrl);
-                    final String currentName = UrlUtils2.displayName(currentUrl);
+                    final String newName = UrlUtils2.getFileName(newUrl);
+                    final String currentName = UrlUtils2.getFileName(currentUrl);
                     Dialog.show(9312, currentName, newName, new Dialog.DialogResultListener() {
                         @Override
                         public void onSelection(int result) {
                             // Both URLs are converted with storedUrl before the move, because lap
                             // records are keyed by the stored form (compare changeOverlayType).
                             if (result == 1){
-                                final String oldUrlCopy = UrlUtils2.storedUrl(currentUrl);
-                                final String newUrlCopy = UrlUtils2.storedUrl(newUrl);
+                                final String oldUrlCopy = UrlUtils2.normalizeUrl(currentUrl);
+                                final String newUrlCopy = UrlUtils2.normalizeUrl(newUrl);
                                 final int movedVideosCount = Globals.getLaps().movedVideo(oldUrlCopy, newUrlCopy);
                                 Dialog.show(9313, String.valueOf(movedVideosCount), newName, new Dialog.DialogResultListener() {
                                     @Override
@@ -250,7 +250,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
      * The screen closes only when the move succeeds.
      */
     private void confirmMoveTo(final FileSharingBrowserSource target){
-        final String text     = UrlUtils2.displayName(browserItem.url);
+        final String text     = UrlUtils2.getFileName(browserItem.url);
         final String location = target.getName();
         Dialog.show(9079, text, location, new Dialog.DialogResultListener() {
             @Override
@@ -301,8 +301,8 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
     private void downloadVideo(View sender) {
         // Camera discovery URLs are downloaded by locating the camera first. The screen closes
         // only on success.
-        if (UrlUtils2.isCamDiscoveryUrl(browserItem.url)){
-            LapTimerMediaManager.getInstance(this).discoverCamAndDownload(UrlUtils2.camIdentifier(browserItem.url), new LapTimerMediaManager.CompletionHandler() {
+        if (UrlUtils2.hasLocalSuffix(browserItem.url)){
+            LapTimerMediaManager.getInstance(this).discoverCamAndDownload(UrlUtils2.getLocalPath(browserItem.url), new LapTimerMediaManager.CompletionHandler() {
                 @Override
                 public void onCompleted(boolean success) {
                     if (success){
@@ -346,7 +346,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
         }
     }
     public void playRawVideo(View sender){
-        if (! UrlUtils2.isMultiCam(browserItem.url)) {
+        if (! UrlUtils2.isLocalUrl(browserItem.url)) {
             LapTimerMediaManager.getInstance(this).playVideo(browserItem.url, this);
         }
     }
@@ -369,7 +369,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
         }
     }
     public void changeOverlayType(int result){
-        Globals.getLaps().changeOverlayTypeForUrl(UrlUtils2.storedUrl(browserItem.url), result);
+        Globals.getLaps().changeOverlayTypeForUrl(UrlUtils2.normalizeUrl(browserItem.url), result);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
             showMoveTargets(item.getActionView());
             return true;
         } else if (id == R.id.export_button) {
-            if (browserItem != null && UrlUtils2.isShareable(browserItem.url)) {
+            if (browserItem != null && UrlUtils2.hasFileScheme(browserItem.url)) {
                 final Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
                 intent.setType("video/mp4");
@@ -399,7 +399,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
                 // From Android Q on, the file path is shared through VideoFileProvider as a
                 // content URI. Older versions share the item URL as is.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    final String path = UrlUtils2.pathFromUrl(browserItem.url);
+                    final String path = UrlUtils2.getPath(browserItem.url);
                     dataURI = VideoFileProvider.uriForFile(path, this);
                 } else {
                     dataURI = Uri.parse(browserItem.url);
@@ -473,7 +473,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
 
         final MenuItem export = menu.findItem(R.id.export_button);
         if (export != null && browserItem != null){
-            export.setVisible(UrlUtils2.isShareable(browserItem.url));
+            export.setVisible(UrlUtils2.hasFileScheme(browserItem.url));
         }
 
         // The move item is shown only when findMoveTargets() returns non-null. showMoveTargets
@@ -507,7 +507,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
                         // If the video is not available then we should show an error message
                         // and let the user try to relink the video via the usual mechanism
                         //
-                        if (UrlUtils2.isShareable(browserItem.url)) {
+                        if (UrlUtils2.hasFileScheme(browserItem.url)) {
                             Dialog.show(9070);
                         } else {
                             Dialog.show(9077, new Dialog.DialogResultListener() {
@@ -642,16 +642,16 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
                                 break;
                             case 3:
                                 label = "Source";
-                                value = UrlUtils2.sourceName(browserItem.url, VideoDetailsActivity.this);
+                                value = UrlUtils2.getSourceLabel(browserItem.url, VideoDetailsActivity.this);
                                 // For SD-card sources, the folder containing the file is appended
                                 // on a second line.
                                 if (value.equals(StringUtils.LOCSTR(R.string.ls_SD_Card))) {
-                                    value = value + "\n" + new File(UrlUtils2.pathFromUrl(browserItem.url)).getParent();
+                                    value = value + "\n" + new File(UrlUtils2.getPath(browserItem.url)).getParent();
                                 }
                                 break;
                             case 4:
                                 label = "Location";
-                                value = UrlUtils2.locationText(browserItem.url, VideoDetailsActivity.this);
+                                value = UrlUtils2.getStatusText(browserItem.url, VideoDetailsActivity.this);
                                 if (UrlUtils2.isReloadable(browserItem.url, VideoDetailsActivity.this)) {
                                     decoration = R.drawable.listiconreload;
                                 }
@@ -667,7 +667,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
                             case 6:
                                 label = "Video";
                                 image = getResources().getDrawable(R.drawable.waitvideo);
-                                hasDisclosure = !UrlUtils2.isMultiCam(browserItem.url);
+                                hasDisclosure = !UrlUtils2.isLocalUrl(browserItem.url);
                                 requiresBackground = true;
                                 break;
                             default:
@@ -685,7 +685,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
                                 hasDisclosure = browserItem.overlayStatus == 0 && browserItem.isUsedByAnyLap();
                                 switch (browserItem.getOverlayStatus()){
                                     case 2:
-                                        if (UrlUtils2.isMultiCam(browserItem.url)){
+                                        if (UrlUtils2.isLocalUrl(browserItem.url)){
                                             value = StringUtils.LOCSTR(R.string.ls_MultiCam);
                                         } else {
                                             value = StringUtils.LOCSTR(R.string.ls_Raw);
@@ -704,7 +704,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
 
                             case 1:
                                 label = "Link";
-                                value = UrlUtils2.displayName(browserItem.url);
+                                value = UrlUtils2.getFileName(browserItem.url);
                                 break;
 
                             case 2:
@@ -863,9 +863,9 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
                                     // For a multi-camera item, the item is the master and the
                                     // displayed stream is derived from it. Otherwise this item is
                                     // the PiP and the master is the lap's own video.
-                                    if (UrlUtils2.isMultiCam(localUrl)){
+                                    if (UrlUtils2.isLocalUrl(localUrl)){
                                         masterUrl = localUrl;
-                                        pipUrl = UrlUtils2.multiCamDisplayedUrl(masterUrl);
+                                        pipUrl = UrlUtils2.getAuthority(masterUrl);
                                         // A missing displayed stream shows an error, and the null
                                         // check below then keeps the sync screen from opening.
                                         if (pipUrl == null){

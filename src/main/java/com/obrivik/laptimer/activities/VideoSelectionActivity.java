@@ -211,7 +211,7 @@ public class VideoSelectionActivity extends TopLevelListActivity {
                     // For multi-cam URLs in a MultiCamFile source, the thumbnail is requested with
                     // a label built from the source label and the item URL, not the item URL
                     // itself.
-                    if (Defines.supportsSnapshots && UrlUtils2.isMultiCamUrl(prevUrl) && source instanceof MultiCamFile) {
+                    if (Defines.supportsSnapshots && UrlUtils2.isLocalUrl(prevUrl) && source instanceof MultiCamFile) {
                         prevUrl = ((MultiCamFile) source).label;
                         prevUrl = UrlUtils2.getSourceLabel(item.url, prevUrl);
                     }

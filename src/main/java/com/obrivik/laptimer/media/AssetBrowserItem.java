@@ -261,7 +261,7 @@ public class AssetBrowserItem implements Parcelable {
             browserItem.durationSeconds = 0.0;
 
         // external urls get the external overlay status
-        if(browserItem.overlayStatus == 0 && UrlUtils2.isExternalUrl(browserItem.url) )
+        if(browserItem.overlayStatus == 0 && UrlUtils2.hasLocalSuffix(browserItem.url) )
             browserItem.overlayStatus = 2;
 
         browserItem.startSeconds =
@@ -525,7 +525,7 @@ public class AssetBrowserItem implements Parcelable {
      * downloading.
      */
     public boolean isRemoteOnly(Context context) {
-        boolean isRemotefile = (UrlUtils2.isICloudUrl(url) || UrlUtils2.isExternalUrl(url) || UrlUtils2.isRemoteUrl(url));
+        boolean isRemotefile = (UrlUtils2.isICloudUrl(url) || UrlUtils2.hasLocalSuffix(url) || UrlUtils2.isHttpUrl(url));
 
         return isRemotefile && !UrlUtils2.isDownloaded(this.url, context) && !UrlUtils2.isDownloading(this.url, context);
     }
@@ -566,12 +566,12 @@ public class AssetBrowserItem implements Parcelable {
 
         // otherwise check the link target or the linked overlay url
         if( ! isUsed ) {
-            if (UrlUtils2.isLinkUrl(url)) {
+            if (UrlUtils2.isLocalUrl(url)) {
                 String rawTarget = UrlUtils2.getAuthority(url);
                 if (rawTarget != null)
                     isUsed = Globals.getLaps().urlUsedForAnyLap(UrlUtils2.normalizeUrl(rawTarget));
             } else if (this.linkedUrl != null) {
-                String rawTarget = UrlUtils2.getLinkTarget(this.linkedUrl);
+                String rawTarget = UrlUtils2.getAuthority(this.linkedUrl);
                 isUsed = Globals.getLaps().urlUsedForAnyLap(UrlUtils2.normalizeUrl(rawTarget));
             }
         }
@@ -589,9 +589,9 @@ public class AssetBrowserItem implements Parcelable {
         if ( Globals.getLaps().urlUsedForLap( UrlUtils2.normalizeUrl(url), lapNumber)) {
             ret = url;
         }
-        else if( ! UrlUtils2.isLinkUrl(url) && this.linkedUrl != null )
+        else if( ! UrlUtils2.isLocalUrl(url) && this.linkedUrl != null )
         {
-            String rawTarget = UrlUtils2.getLinkTarget(this.linkedUrl);
+            String rawTarget = UrlUtils2.getAuthority(this.linkedUrl);
             if ( Globals.getLaps().urlUsedForLap(UrlUtils2.normalizeUrl(rawTarget), lapNumber) )
                 ret = rawTarget;
             else
@@ -627,7 +627,7 @@ public class AssetBrowserItem implements Parcelable {
     public Vector<Integer> getLaps() {
         Vector<Integer> ret = null;
 
-        if( UrlUtils2.isExternalUrl(url) ) {
+        if( UrlUtils2.hasLocalSuffix(url) ) {
             out_string urlLink = new out_string();
 
             // The window ends at startSeconds and spans the duration. For example, startSeconds
@@ -657,8 +657,8 @@ public class AssetBrowserItem implements Parcelable {
                 insertLapSorted(laps[i], ret);
             }
 
-            if( ! UrlUtils2.isLinkUrl(url) && this.linkedUrl != null ) {
-                String rawTarget = UrlUtils2.getLinkTarget(this.linkedUrl);
+            if( ! UrlUtils2.isLocalUrl(url) && this.linkedUrl != null ) {
+                String rawTarget = UrlUtils2.getAuthority(this.linkedUrl);
                 laps = Globals.getLaps().getLapsForURL(UrlUtils2.normalizeUrl(rawTarget));
                 for (int i = 0; laps != null && i < laps.length; i += 1) {
                     if ( laps[i] == 65535) break;
@@ -680,8 +680,8 @@ public class AssetBrowserItem implements Parcelable {
         if (Timer.isInvalidTime(ret)) {
 
             // try the linked overlay url
-            if( ! UrlUtils2.isLinkUrl(url) && this.linkedUrl != null ) {
-                String rawTarget = UrlUtils2.getLinkTarget(this.linkedUrl);
+            if( ! UrlUtils2.isLocalUrl(url) && this.linkedUrl != null ) {
+                String rawTarget = UrlUtils2.getAuthority(this.linkedUrl);
                 ret = Globals.getLaps().getSyncPoint(lapNumber, UrlUtils2.normalizeUrl(rawTarget));
             }
         }
@@ -753,7 +753,7 @@ public class AssetBrowserItem implements Parcelable {
 
                                 if (Tracing.isClassEnabled(9))
                                     Tracing.TRACE(9, 4, "deleting " +
-                                            UrlUtils2.getDisplayName(orphant) + "...");
+                                            UrlUtils2.getFileName(orphant) + "...");
 
                                      // deleteFile only needs url, which loadFromUrl sets before
                                      // returning. So the deletion does not wait for the load
@@ -795,7 +795,7 @@ public class AssetBrowserItem implements Parcelable {
                         String url = (String) iter.next();
 
                         if (Tracing.isClassEnabled(9))
-                            Tracing.TRACE(9, 4, "requesting " + UrlUtils2.getDisplayName(url) + "...");
+                            Tracing.TRACE(9, 4, "requesting " + UrlUtils2.getFileName(url) + "...");
 
                         pendingCount += 1;
                         // loadFromUrl hands each result to the listener through MainThreadUtils or
@@ -808,12 +808,12 @@ public class AssetBrowserItem implements Parcelable {
                                 String processedUrl = item.url;
 
                                 if (Tracing.isClassEnabled(9))
-                                    Tracing.TRACE(9, 4, "...finished retrieval of " + UrlUtils2.getDisplayName(processedUrl) + " metadata...");
+                                    Tracing.TRACE(9, 4, "...finished retrieval of " + UrlUtils2.getFileName(processedUrl) + " metadata...");
 
                                 // Only unreferenced items that resolve to an existing local file
                                 // become candidates. A link url is checked through its authority.
                                 if( !item.isUsedByAnyLap() ) {
-                                    if (UrlUtils2.isLinkUrl(processedUrl))
+                                    if (UrlUtils2.isLocalUrl(processedUrl))
                                         processedUrl = UrlUtils2.getAuthority(processedUrl);
 
                                     if ( processedUrl != null && UrlUtils2.hasFileScheme(processedUrl)) {
@@ -822,7 +822,7 @@ public class AssetBrowserItem implements Parcelable {
 
                                             if (Tracing.isClassEnabled(9))
                                                 Tracing.TRACE(9, 4, "marked " +
-                                                        UrlUtils2.getDisplayName(processedUrl) + " as orphant (no references)...");
+                                                        UrlUtils2.getFileName(processedUrl) + " as orphant (no references)...");
                                             orphantCandidates.add(processedUrl);
                                         }
                                     }

@@ -125,6 +125,8 @@ public class DiagramGadget extends TouchZoomView
     public int patternResId;
     public boolean simplified;
     public boolean hideGridLines;
+    public boolean autoScale;
+    public boolean allowsNegativeValues;
     private Paint textPaint = new Paint ();
     private Paint strokePaint = new Paint ();
     private Paint highlightPaint = new Paint ();
@@ -704,7 +706,7 @@ public class DiagramGadget extends TouchZoomView
     private void updateMapGadget (long distanceA, long distanceB, boolean ensureVisible)
     {
         if (mapState != null && mapState.mapGadget != null) {
-            int selectedLap = listener.getSelectedLap ();
+            int selectedLap = listener.getMode ();
             LapTrackRenderer renderer = new LapTrackRenderer (selectedLap, Globals.getLaps ().getTrackLapTime (selectedLap));
 
             if (Tracing.isClassEnabled (41)) {
@@ -991,7 +993,7 @@ public class DiagramGadget extends TouchZoomView
     protected void onLayout (boolean changed, int left, int top, int right, int bottom)
     {
         super.onLayout (changed, left, top, right, bottom);
-        updateLayout ();
+        resetZoomAnimated ();
     }
 
     /**
@@ -1994,7 +1996,7 @@ public class DiagramGadget extends TouchZoomView
                 if (listener != null) {
                     cursorCoordinates[0] = labelX;
                     cursorCoordinates[1] = diagramClipRect.bottom;
-                    listener.onCursorLabelPlaced (cursorCoordinates, labelAlignment);
+                    listener.onPointSelected (cursorCoordinates, labelAlignment);
                 }
             }
         }
@@ -2027,6 +2029,7 @@ public class DiagramGadget extends TouchZoomView
         public boolean referenceHidden;
         public boolean nonDominantHidden;
         public boolean selectionHidden;
+        public boolean showAxisLabels;
         public MapGadget mapGadget;
         public DiagramCursorSet cursorModel;
 

@@ -738,7 +738,7 @@ public class LapsFilmstripView extends View
 	            
 				try 
 				{
-					if (UrlUtils2.isRemoteSource(mediaSource))
+					if (UrlUtils2.isHttpUrl(mediaSource))
 					{
 						mmr.setDataSource(mediaSource, new HashMap<String, String>());
 					}

@@ -204,7 +204,7 @@ public class DiagramPage extends RelativeLayout {
 			result.primaryGadget.dominantPrecision = DiagramGadget.AxisPrecision.kTenthAxisPrecision;
 			break;
 		case kAltitudeDiagramType:
-			result.primaryGadget.title = String.format(StringUtils.getFormattedResource(R.string.ls_Height___s______), Units.heightUnit(), scale);
+			result.primaryGadget.title = String.format(StringUtils.getFormattedResource(R.string.ls_Height___s______), Units.shortHeightUnitStr(), scale);
 			result.primaryGadget.dominantPrecision = DiagramGadget.AxisPrecision.kIntegerAxisPrecision;
 			break;
 		case kRPMDiagramType:
@@ -281,7 +281,7 @@ public class DiagramPage extends RelativeLayout {
 		short position = record.tpmsFix.tires[tireIndex].position;
 		float value = 0;
 		if (position  != 0) {
-			value = record.tpmsFix.tires[tireIndex].getTemperature();
+			value = record.tpmsFix.tires[tireIndex].averageTemperature10();
 			// 32767 is treated like a missing reading and becomes 0.
 			if (value == 32767.0f) value = 0;
 			// Keeps the largest position code seen with a real reading. Legend titles are named
@@ -397,7 +397,7 @@ public class DiagramPage extends RelativeLayout {
 		final out_long                 offset = new out_long();
 		boolean                        retrieved = Globals.getFixes().getFirstRecord(sessionState.lapIndex, offset, record);
 		// Gap times need a reference lap and gaps not hidden by the map state.
-		final boolean                  calculateGapTimes = !primaryGadget.mapState.hideGaps && referenceLapIndex != kInvalidLapIndex;
+		final boolean                  calculateGapTimes = !primaryGadget.mapState.nonDominantHidden && referenceLapIndex != kInvalidLapIndex;
 		Path                           laptimeGapPath = null;
 		// A new gap path is built only while the session holds no accumulated one. Otherwise the
 		// cached path is copied below, and the gap calculation is not run or reset again.
@@ -485,7 +485,7 @@ public class DiagramPage extends RelativeLayout {
 					// rad/s, times 57.2958 gives about 14.0 deg/s. The 0.1 yScale is applied
 					// later.
 					yValue = (float) (record.accelerationFix.lateralAcceleration100 / 100.0f
-							* (float) FixTypes.gravityForLatitude(record.gpsFix.pos.latitude) / speed * 57.29577951308232);
+							* (float) FixTypes.gravityAt(record.gpsFix.pos.latitude) / speed * 57.29577951308232);
 				} else {
 					validValue = false;
 				}
@@ -778,7 +778,7 @@ public class DiagramPage extends RelativeLayout {
 					if (record.gpsFix.gpsSpeed10 > 15) {
 						float speed = record.gpsFix.gpsSpeed10 / 10.0f / 3.6f;
 						yValue = (float) (record.accelerationFix.lateralAcceleration100 / 100.0f
-								* (float) FixTypes.gravityForLatitude(record.gpsFix.pos.latitude) / speed * 57.29577951308232);
+								* (float) FixTypes.gravityAt(record.gpsFix.pos.latitude) / speed * 57.29577951308232);
 					} else {
 						valid = false;
 					}

@@ -589,7 +589,7 @@ public class OnlineRacingActivity extends SportChronoActivity implements GPSNoti
 
 
     @Override
-    public int getDefaultOrientation ()
+    public int getMenuResourceId ()
     {
         return 0;
     }

@@ -99,7 +99,7 @@ public class TiresActivity extends SportChronoActivity implements GPSNotificatio
 		//draw the tires diagram
 		final TiresGadget tiresGadget = ((TiresGadget)this.findViewById(R.id.tiresGadget));
 		tiresGadget.setPrimaryAndSecondaryTPMSFix(primaryTPMSFix, secondaryTPMSFix);
-		tiresGadget.refreshAll();
+		tiresGadget.clearWarnings();
 		
 		//this shows the state of the sensor
 		final int tpmsSensorIndex = sensors.getConnectedSensorIndex(6);

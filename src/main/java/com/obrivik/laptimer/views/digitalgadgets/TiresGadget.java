@@ -1516,7 +1516,7 @@ public class TiresGadget extends DigitalGadget implements GPSNotificationCenter.
         needsRebuild = true;
     }
 
-    public void refreshAll() {
+    private void refreshAll() {
         // The chooser goes first because it may force primary, which refreshLayout reads.
         refreshSpinner();
         refreshLayout();

@@ -51,7 +51,7 @@ public class LapsTileCell extends TileCell  implements TouchZoomView.ZoomListene
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		((DiagramGadget)this.findViewById(R.id.diagramGadget)).relayout();
+		((DiagramGadget)this.findViewById(R.id.diagramGadget)).resetZoomAnimated();
 	}
 
 	@Override
@@ -90,10 +90,9 @@ public class LapsTileCell extends TileCell  implements TouchZoomView.ZoomListene
 
 		final LapSequenceBuilder b = new LapSequenceBuilder(track);
 		final DiagramGadget view = findViewById(R.id.diagramGadget);
-		// Up to three laps are requested. If fewer than three come back, a second pass asks for
-		// just one.
-		if (b.addLaps(view, 65535, (short) 0, 0, 3, false, true, true).size() < 3) {
-			b.addLaps(view, 65535, (short) 0, 0, 1, false, true, true);
+		// The laps of the current day are shown; with fewer than three, those of the season.
+		if (b.fillDiagram(view, 65535, (short) 0, 0, 3, false, true, true).size() < 3) {
+			b.fillDiagram(view, 65535, (short) 0, 0, 1, false, true, true);
 		}
 
 		final ImageView iv = findViewById(R.id.details);
@@ -134,18 +133,18 @@ public class LapsTileCell extends TileCell  implements TouchZoomView.ZoomListene
 				return;
 			}
 
-			Intent intent = new Intent(host.getTileActivity(), GPSRecordingActivity.class);
+			Intent intent = new Intent(host.getActivity(), GPSRecordingActivity.class);
 			intent.putExtra("lapIndex", lap);
 			intent.putExtra("track", Globals.getLaps().getTrackLapTime(lap));
 			intent.putExtra("mode", 2);
-			host.getTileActivity().startActivity(intent);
+			host.getActivity().startActivity(intent);
 		} else {
 			// The dialog is posted to the main thread with a 1 ms delay, so it opens after the
 			// current tap handling has returned.
 			MainThreadUtils.runOnMainThreadDelayed(new MainThreadUtils.MainThreadTask() {
 				@Override
 				public void execute() {
-					showAddOnDialog(host.getTileActivity());
+					showAddOnDialog(host.getActivity());
 				}
 			}, 1L);
 
@@ -171,9 +170,9 @@ public class LapsTileCell extends TileCell  implements TouchZoomView.ZoomListene
 	@Override
 	public void onSingleTap(TouchZoomView overlay, float[] point) {
 		// A negative index means the host no longer lists this tile; the tap is then only logged.
-		int index = this.host2.indexOfTile(this);
+		int index = this.host2.indexOfCell(this);
 		if (index >= 0) {
-			this.host2.performTileAction(index, true);
+			this.host2.openTile(index, true);
 		} else {
 			Log.e("ERROR", "could not find TileCell in performOneTapAction ()");
 		}
