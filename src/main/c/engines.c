@@ -130,3 +130,11 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_SportChronoEngine_step 
   if (c != NULL)
     c->stepTicks = gl_ticks_now ();
 }
+
+/* Distance (1/10 m) driven since the engine started, from the GPS fixes it took. */
+JNIEXPORT jlong JNICALL Java_com_obrivik_gpslibrary_model_SportChronoEngine_getDistanceFromStart (JNIEnv *env, jobject self)
+{
+  SportChrono *c = GL_PEER (env, self, SportChrono);
+
+  return c != NULL ? c->distance10 : 0;
+}

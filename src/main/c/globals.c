@@ -10,6 +10,7 @@
 static pthread_mutex_t globals_lock = PTHREAD_MUTEX_INITIALIZER;
 static bool globals_initialized;
 static jobject clientserver_obj, fixes_obj, laps_obj, prefs_obj, pois_obj, vehicles_obj;
+static const char *initialized_dir; /* the files dir of the last initialize (gl_files_dir keeps it valid) */
 
 #define CALL_HOOK(hook) do { if (hook) hook(); } while (0)
 
@@ -41,8 +42,15 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_GPSLibrary_initializeGPSLibra
   (void)cls;
   char name[128];
   gl_utf8_buf(env, applicationName, name, sizeof name);
+  const char *dir = gl_files_dir();
+  if (initialized_dir != NULL && dir != NULL && strcmp(initialized_dir, dir) != 0) {
+    CALL_HOOK(store_module_reset);
+    CALL_HOOK(prefs_module_reset);
+  }
+  if (dir != NULL)
+    initialized_dir = dir;
   bool fresh = databases_are_new();
-  gl_trace(25, 0, "call to initializeGPSLibrary (%s), files in %s%s", name, gl_files_dir() != NULL ? gl_files_dir() : "?",
+  gl_trace(25, 0, "call to initializeGPSLibrary (%s), files in %s%s", name, dir != NULL ? dir : "?",
            fresh ? ", new databases" : "");
   CALL_HOOK(store_module_init);
   CALL_HOOK(prefs_module_init);

@@ -179,5 +179,10 @@ void clientserver_module_init(void) __attribute__((weak));
 void clientserver_module_shutdown(void) __attribute__((weak));
 /* Saves all tables (GPSLibrary.resignActiveGPSLibrary, going to the background); weak as above. */
 void store_module_checkpoint(void) __attribute__((weak));
+/* Called by initializeGPSLibrary, before the init hooks, when the files dir is not the one of the previous
+   initialize (the app got a new data dir, as in each Robolectric test): a module forgets what it holds
+   in memory, without saving it, so that it loads from the new dir. Weak as above. */
+void store_module_reset(void) __attribute__((weak));
+void prefs_module_reset(void) __attribute__((weak));
 
 #endif

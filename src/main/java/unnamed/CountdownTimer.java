@@ -22,7 +22,7 @@ public class CountdownTimer implements Runnable {
         this.interval = intervalMillis;
         this.userInfo = userInfo;
         this.repeats = repeats;
-        setFireTime(System.currentTimeMillis() + intervalMillis);
+        schedule(intervalMillis);
     }
 
     protected void onTimerFired(Object userInfo) {}
@@ -70,10 +70,14 @@ public class CountdownTimer implements Runnable {
     }
 
     /** Moves the next firing to the given time (milliseconds since 1970), arming the timer again. */
-    public synchronized void setFireTime(long fireTimeMillis) {
+    public void setFireTime(long fireTimeMillis) {
+        schedule(fireTimeMillis - System.currentTimeMillis());
+    }
+
+    private synchronized void schedule(long delayMillis) {
         handler.removeCallbacks(this);
         valid = true;
-        handler.postDelayed(this, Math.max(0, fireTimeMillis - System.currentTimeMillis()));
+        handler.postDelayed(this, Math.max(0, delayMillis));
     }
 
     public void setFireDate(long fireTimeMillis) { setFireTime(fireTimeMillis); }

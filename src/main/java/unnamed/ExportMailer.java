@@ -68,8 +68,8 @@ public class ExportMailer
         String model = Build.MODEL;
         int level = Build.VERSION.SDK_INT;
         String release = Build.VERSION.RELEASE;
-        long sdCardBytes = PoorMansPalmOS.DmDesktopVideosDirsSize();
-        long internalFreeBytes = PoorMansPalmOS.DmDesktopTmpDirSize();
+        long sdCardBytes = PoorMansPalmOS.getVideoUsableSpace();
+        long internalFreeBytes = PoorMansPalmOS.getDataUsableSpace();
         // A negative size is shown as 0.
         if (internalFreeBytes < 0) internalFreeBytes = 0;
 
@@ -177,7 +177,7 @@ public class ExportMailer
         }
 
         String vn = GPSLibraryApp.qualifier();
-        long ramSize = PoorMansPalmOS.DmDesktopRamSize(activity);
+        long ramSize = PoorMansPalmOS.getTotalMemory(activity);
 
         mailBody += "\nSOFTWARE\n";
         mailBody += "Product: " + Defines.displayName + " " + vn + "\n";

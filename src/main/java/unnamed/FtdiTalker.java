@@ -19,7 +19,7 @@ public class FtdiTalker extends UsbTalker
 	 * @param dev an opened FTDI device
 	 * @param connection the related UsbConnection (not used)
 	 */
-	public FtdiTalker(FtdiDevice dev, UsbConnection connection)
+	public FtdiTalker(FtdiDevice dev, UsbConnection connection) throws IOException
 	{
 		if (Tracing.isClassEnabled(57))
 		{

@@ -133,6 +133,15 @@ public class UrlUtils2 extends UrlUtils
         return sourceUrl;
     }
 
+    /**
+     * Logs a deep link that was forwarded to the home screen; DeepLinkActivity clears the intent
+     * data so the link is not handled twice.
+     */
+    public static void markHandled(String url) {
+        if (com.obrivik.gpslibrary.utility.Tracing.isClassEnabled(33))
+            com.obrivik.gpslibrary.utility.Tracing.TRACE(33, 4, "handled url: " + url);
+    }
+
     public static boolean hasFileScheme(String url) {
         return url != null && url.startsWith("file:");
     }

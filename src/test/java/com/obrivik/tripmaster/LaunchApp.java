@@ -43,6 +43,11 @@ public class LaunchApp {
         }
         Intent next = intent;
         for (int screen = 1; next != null && screen <= 5; screen++) {
+            if (next.getComponent() == null) {
+                System.out.println("not shown (another app's screen): " + next);
+                next = shadowOf(app).getNextStartedActivity();
+                continue;
+            }
             String name = next.getComponent().getClassName();
             Class<? extends Activity> cls;
             try {

@@ -546,6 +546,12 @@ public abstract class GPSLibraryApplication extends Application implements GPSNo
         return null;
     }
 
+    // drops collected activities from the top of the tracked stack before currentActivity reads it
+    static public void updateCurrentActivity() {
+        if (getInstance().activityTracker != null)
+            getInstance().activityTracker.popDeadActivities();
+    }
+
     public void onCreate() {
         super.onCreate();
 

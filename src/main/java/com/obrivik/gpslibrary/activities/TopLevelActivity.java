@@ -67,7 +67,7 @@ public class TopLevelActivity extends BackgroundLayerActivity
 	 * The drawer is used only on top-level screens that have an action bar and a layout containing
 	 * drawerLayout.
 	 */
-	protected boolean isDrawerActive()
+	private boolean isDrawerActive()
 	{
 		return (topLevelMenu && getSupportActionBar() != null && findViewById(R.id.drawerLayout) != null);
 	}

@@ -408,7 +408,7 @@ public class GPSMessenger
 								{
 									outputStream.write(data);
 									
-									if (listener != null) { listener.onBytesSent(data.length, GPSMessenger.this); }
+									if (listener != null) { listener.addOutBytes(data.length, GPSMessenger.this); }
 
 									lastActivitySeconds = PoorMansPalmOS.TimGetSeconds();
 									
@@ -554,7 +554,7 @@ public class GPSMessenger
 		
 		// listener is dereferenced here without a check, so it has to be set before any message
 		// can arrive.
-		if (messageBytes != null) { listener.onBytesReceived(messageBytes.length, this); }
+		if (messageBytes != null) { listener.addInBytes(messageBytes.length, this); }
 		
 		if (Tracing.isClassEnabled(27))
 		{

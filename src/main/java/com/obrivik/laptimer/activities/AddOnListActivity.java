@@ -177,8 +177,8 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 
 		@Override
 		public void onRowSelected(IndexPath indexPath) {
-			// Nothing happens on a row tap unless confirmSecurity returns true.
-			if (true == AddOnListActivity.confirmSecurity()) {
+			// Nothing happens on a row tap unless checkNotLapping returns true (no lap running).
+			if (true == AddOnListActivity.checkNotLapping()) {
 				AddOnItem item = (AddOnItem) ((Vector) AddOnsManager.getInstance(AddOnListActivity.this).getVisibleGroups().get(indexPath.getSection())).get(indexPath.getRow());
 				// cancel the pending automatic reload
 				reloadPending = false;
@@ -276,13 +276,13 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 		return super.onOptionsItemSelected(item);
 	}
 
-	protected GPSCoordinateType isDrawerActive() {
+	protected GPSCoordinateType filterPosition() {
 		GPSCoordinateType position = null;
 		// Only scope 1 filters by location, and only with a valid realtime fix. Without a fix,
 		// null is passed.
 		if (filterSelectedScope == 1) {
 			GPSFixType fix = Globals.getFixes().getRealtimeGPSFix();
-			if (fix != null && fix.isValid()) {
+			if (fix != null && fix.hasFix()) {
 				position = fix.pos;
 			}
 		}
@@ -315,7 +315,7 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 				Tracing.TRACE(36, 4, "adjusted filterSelectedScope is " + adjustedScope);
 			}
 		}
-		AddOnsManager.getInstance(this).setFilter(searchText, adjustedScope, isDrawerActive(),
+		AddOnsManager.getInstance(this).setFilter(searchText, adjustedScope, filterPosition(),
                                                     selectionMode ? AddOnItem.AddOnType.AddOnTypeTrackSet : AddOnItem.AddOnType.AddOnTypeUndefined, filterState);
 		ImageView imageView = (ImageView)findViewById(R.id.search_cancel);
 		if (hasActiveFilter()) {

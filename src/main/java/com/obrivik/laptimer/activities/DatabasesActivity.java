@@ -63,7 +63,7 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
     /**
      * Disposes every held description and nulls the fields, so a second call does nothing.
      */
-    private void isDrawerActive()
+    private void releaseDatabases()
     {
         if ( recoveryDatabases != null )
         {
@@ -88,7 +88,7 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
     private void usesNavigationHover ()
     {
         if ( (recoveryDatabases != null) || (currentDatabase != null) )
-            isDrawerActive ();
+            releaseDatabases ();
 
         recoveryDatabases = Databases.sortedRecoveryDatabaseList ();
         currentDatabase = new DatabaseDescriptionType ();
@@ -432,7 +432,7 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
                     if ( reusedView instanceof TableHeaderCell )
                     {
                         headerCell = (TableHeaderCell) reusedView;
-                        headerCell.configure( header, null );
+                        headerCell.setup( header, null );
                     }
                     else
                         headerCell = TableHeaderCell.create( DatabasesActivity.this, header );
@@ -702,7 +702,7 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
     public void onDestroy ()
     {
         // Disposes the held descriptions before the activity is torn down.
-        isDrawerActive ();
+        releaseDatabases ();
         super.onDestroy ();
     }
 }

@@ -379,7 +379,7 @@ public class VehicleDescriptionDetailsActivity extends BackgroundLayerActivity {
         if (toolbar != null) {
             this.setSupportActionBar(toolbar);
         }
-        this.setupViews();
+        this.setupActionBar();
 
         // Set the title of the activity according to whether we want to select an existing vehicle or create a new one
         if (vehicleIndex == 65535) {

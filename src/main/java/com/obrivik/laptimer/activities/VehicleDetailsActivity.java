@@ -1105,7 +1105,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
                                 // 10 rounds it: 1234 becomes 123, 1235 becomes 124.
                                 transmissionValue = String.format(Locale.ENGLISH, StringUtils.getFormattedResource(R.string.ls___2f__limit__hu__s_),
                                         (double) vehicle.gearRatios100[gearRow] / 100.f,
-                                        (Units.localSpeedFromSpeed((short) ( Globals.getVehicles().getSpeed10FromGearAndRPM(vehicleIndex, gearRow, vehicle.limitRPM())) ) + 5 ) / 10, Units.SpeedUnitStr());
+                                        (Units.localSpeedFromSpeed((short) ( Globals.getVehicles().getSpeed10FromGearAndRPM(vehicleIndex, gearRow, vehicle.maxRPM())) ) + 5 ) / 10, Units.SpeedUnitStr());
                             }
                             break;
                         }

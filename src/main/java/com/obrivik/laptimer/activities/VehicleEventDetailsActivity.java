@@ -257,7 +257,7 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                         final VehicleEvents.VehicleEventMaintenanceEventType event = (VehicleEvents.VehicleEventMaintenanceEventType) VehicleEventDetailsActivity.this.vehicleEvents.getEvent(maintenanceIndex);
                         final out_boolean overDistance = new out_boolean(false);
                         final out_boolean overTime = new out_boolean(false);
-                        final String text = VehicleDetailsActivity.maintenanceStatusText(event, VehicleEventDetailsActivity.this.overallDistance10, overDistance, overTime);
+                        final String text = VehicleDetailsActivity.describeMaintenanceEvent(event, VehicleEventDetailsActivity.this.overallDistance10, overDistance, overTime);
                         String template = "%s: <hl>%s</hl>. %s";
                         if(overDistance.value || overTime.value){
                             template = "%s: <er>%s</er>. %s";
@@ -309,7 +309,7 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                                 value = VehicleEventDetailsActivity.this.vehicleEvents.getNote(VehicleEventDetailsActivity.this.eventIndex);
                                 label = R.string.ls_Note;
                                 if(value == null){
-                                    value = LabeledValueCell.noneText;
+                                    value = LabeledValueCell.notSetText;
                                 }
                                 break;
                             }
@@ -327,21 +327,21 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                                         label = R.string.ls_Name;
                                         value = definition.name;
                                         if(value == null || value.length() == 0){
-                                            value = LabeledValueCell.undefinedText;
+                                            value = LabeledValueCell.pleaseSetText;
                                         }
                                         break;
                                     }
                                     case 1: {
                                         label = R.string.ls_Icon;
-                                        icon = VehicleDetailsActivity.eventClassIconId(VehicleEventDetailsActivity.this.event.eventClass);
-                                        value = VehicleDetailsActivity.eventClassName(VehicleEventDetailsActivity.this.event.eventClass);
+                                        icon = VehicleDetailsActivity.getCategoryIcon(VehicleEventDetailsActivity.this.event.eventClass);
+                                        value = VehicleDetailsActivity.getCategoryName(VehicleEventDetailsActivity.this.event.eventClass);
                                         break;
                                     }
                                     case 2: {
                                         label = R.string.ls_Note;
                                         value = VehicleEventDetailsActivity.this.vehicleEvents.getNote(VehicleEventDetailsActivity.this.eventIndex);
                                         if(value == null) {
-                                            value = LabeledValueCell.noneText;
+                                            value = LabeledValueCell.notSetText;
                                         }
                                         break;
                                     }
@@ -362,12 +362,12 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                                     case 0: {
                                         label = R.string.ls_1st_Time;
                                         if(!activeDistance){
-                                            value = LabeledValueCell.undefinedText;
+                                            value = LabeledValueCell.pleaseSetText;
                                         } else if(definition.firstMonthsPeriod > 0){
                                             icon = R.drawable.listiconclock;
                                             value = String.valueOf(definition.firstMonthsPeriod) + " " + StringUtils.LOCSTR(R.string.ls_months);
                                         } else {
-                                            value = LabeledValueCell.noneText;
+                                            value = LabeledValueCell.notSetText;
                                             icon = 0;
                                         }
                                         break;
@@ -375,36 +375,36 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                                     case 1: {
                                         label = R.string.ls_Following;
                                         if(!activeDistance){
-                                            value = LabeledValueCell.undefinedText;
+                                            value = LabeledValueCell.pleaseSetText;
                                         } else if(definition.monthsPeriod > 0){
                                             icon = R.drawable.listiconclock;
                                             value = String.valueOf(definition.monthsPeriod) + " " + StringUtils.LOCSTR(R.string.ls_months);
                                         } else {
-                                            value = LabeledValueCell.noneText;
+                                            value = LabeledValueCell.notSetText;
                                         }
                                         break;
                                     }
                                     case 2: {
                                         label = R.string.ls_1st_Distance;
                                         if(!activeDistance){
-                                            value = LabeledValueCell.undefinedText;
+                                            value = LabeledValueCell.pleaseSetText;
                                         } else if(definition.firstDistancePeriod10 > 0){
                                             icon = R.drawable.listiconodometer;
                                             value = StringUtils.distanceKmMiString(definition.firstDistancePeriod10, false);
                                         } else {
-                                            value = LabeledValueCell.noneText;
+                                            value = LabeledValueCell.notSetText;
                                         }
                                         break;
                                     }
                                     case 3: {
                                         label = R.string.ls_Following;
                                         if(!activeDistance){
-                                            value = LabeledValueCell.undefinedText;
+                                            value = LabeledValueCell.pleaseSetText;
                                         } else if(definition.distancePeriod10 > 0){
                                             icon = R.drawable.listiconodometer;
                                             value = StringUtils.distanceKmMiString(definition.distancePeriod10, false);
                                         } else {
-                                            value = LabeledValueCell.noneText;
+                                            value = LabeledValueCell.notSetText;
                                         }
                                         break;
                                     }
@@ -451,7 +451,7 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                                 label = R.string.ls_Note;
                                 value = VehicleEventDetailsActivity.this.vehicleEvents.getNote(VehicleEventDetailsActivity.this.eventIndex);
                                 if(value == null){
-                                    value = LabeledValueCell.noneText;
+                                    value = LabeledValueCell.notSetText;
                                 }
                                 break;
                             }
@@ -466,14 +466,14 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                                 label = R.string.ls_Name;
                                 value = event.name;
                                 if(value == null || value.length() == 0){
-                                    value = LabeledValueCell.undefinedText;
+                                    value = LabeledValueCell.pleaseSetText;
                                 }
                                 break;
                             }
                             case 1: {
                                 label = R.string.ls_Icon;
-                                icon = VehicleDetailsActivity.eventClassIconId(VehicleEventDetailsActivity.this.event.eventClass);
-                                value = VehicleDetailsActivity.eventClassName(VehicleEventDetailsActivity.this.event.eventClass);
+                                icon = VehicleDetailsActivity.getCategoryIcon(VehicleEventDetailsActivity.this.event.eventClass);
+                                value = VehicleDetailsActivity.getCategoryName(VehicleEventDetailsActivity.this.event.eventClass);
                                 break;
                             }
                             case 2: {
@@ -481,7 +481,7 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                                 if(VehicleEventDetailsActivity.this.event.distance10 > 0){
                                     value = StringUtils.distanceKmMiString(VehicleEventDetailsActivity.this.event.distance10, false);
                                 } else {
-                                    value = LabeledValueCell.undefinedText;
+                                    value = LabeledValueCell.pleaseSetText;
                                 }
                                 break;
                             }
@@ -490,7 +490,7 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                                 if(event.secondsEvent > 0){
                                     value = StringUtils.dateStringLocalized(event.secondsEvent, true, true);
                                 } else {
-                                    value = LabeledValueCell.undefinedText;
+                                    value = LabeledValueCell.pleaseSetText;
                                 }
                                 break;
                             }
@@ -498,7 +498,7 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                                 label = R.string.ls_Note;
                                 value = VehicleEventDetailsActivity.this.vehicleEvents.getNote(VehicleEventDetailsActivity.this.eventIndex);
                                 if(value == null){
-                                    value = LabeledValueCell.noneText;
+                                    value = LabeledValueCell.notSetText;
                                 }
                                 break;
                             }
@@ -511,13 +511,13 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                 }
 
                 // Rows that built their own view, like the status row, skip the labeled cell. A
-                // missing value shows as undefinedText, and both the none and undefined texts are
+                // missing value shows as pleaseSetText, and both the not-set and please-set texts are
                 // flagged as placeholders.
                 if(result == null) {
                     if (value == null) {
-                        value = LabeledValueCell.undefinedText;
+                        value = LabeledValueCell.pleaseSetText;
                     }
-                    final boolean isPlaceholder = value.equals(LabeledValueCell.undefinedText) || value.equals(LabeledValueCell.noneText);
+                    final boolean isPlaceholder = value.equals(LabeledValueCell.pleaseSetText) || value.equals(LabeledValueCell.notSetText);
                     final String labelValue = VehicleEventDetailsActivity.this.getResources().getString(label);
                     result = LabeledCell.create(convertView, VehicleEventDetailsActivity.this, labelValue, value, LabeledCell.CellKind.LabeledCellValue, editable, icon, true, 0);
                     ((LabeledValueCell) result).setValuePlaceholder(isPlaceholder);

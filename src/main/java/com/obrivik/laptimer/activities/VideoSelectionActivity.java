@@ -213,7 +213,7 @@ public class VideoSelectionActivity extends TopLevelListActivity {
                     // itself.
                     if (Defines.supportsSnapshots && UrlUtils2.isLocalUrl(prevUrl) && source instanceof MultiCamFile) {
                         prevUrl = ((MultiCamFile) source).label;
-                        prevUrl = UrlUtils2.getSourceLabel(item.url, prevUrl);
+                        prevUrl = UrlUtils2.buildLocalUrl(item.url, prevUrl);
                     }
 
                     image.setVisibility(View.VISIBLE);

@@ -76,7 +76,7 @@ public class AutocrossAssistant extends DirectedAssistant {
     public void updateRefreshTimer()
     {
         // refresh once a second while the panel is open
-        if (getPanel().open) {
+        if (getPanel().shown) {
             if (refreshTimer == null) {
                 refreshTimer = new CountdownTimer(1000, null, true) {
                     @Override

@@ -80,7 +80,7 @@ public class GroupsActivity extends TopLevelActivity
                 {
                     className = GroupMembershipFragment.class.getName();
                 }
-                BaseFragment fragment = BaseFragment.instantiate(GroupsActivity.this, className);
+                BaseFragment fragment = (BaseFragment) BaseFragment.instantiate(GroupsActivity.this, className);
                 Bundle arguments = new Bundle();
                 arguments.putInt("groupID", groupID);
                 fragment.setArguments(arguments);
@@ -98,13 +98,13 @@ public class GroupsActivity extends TopLevelActivity
         {
             String title = null;
             int groupID = ((Integer)groupRegistry.getGroupIds().elementAt(position)).intValue();
-            // With SHOW_GROUP_IDS a membership page shows its id, e.g. "#1234". Otherwise it shows
+            // At full detail level a membership page shows its id, e.g. "#1234". Otherwise it shows
             // its position: position 2 gives "#2" with 4 or more pages, or ls_Group___hu formatted
             // with 2 with fewer than 4.
             if (groupID == 65535) {
                 title = StringUtils.LOCSTR(R.string.ls_Groups);
             } else {
-                if (ThemeHelper.isDetailLevelEnabled(ThemeHelper.SHOW_GROUP_IDS)) {
+                if (ThemeHelper.isDetailLevelEnabled(ThemeHelper.detailLevelFull)) {
                     title = "#" + groupID;
                 } else if (this.getCount() < 4) {
                     title = String.format(Locale.getDefault(), StringUtils.getFormattedResource(R.string.ls_Group___hu), position);
@@ -191,7 +191,7 @@ public class GroupsActivity extends TopLevelActivity
      */
     private Vector pendingGroups;
 
-    private int isDrawerActive()
+    private int currentPageIndex()
     {
         return ((ViewPager)(this.findViewById(R.id.view_pager))).getCurrentItem();
     }
@@ -202,7 +202,7 @@ public class GroupsActivity extends TopLevelActivity
     private BaseFragment usesNavigationHover()
     {
         ViewPager pager = (ViewPager)(this.findViewById(R.id.view_pager));
-        return this.pagerAdapter.getItem(this.isDrawerActive());
+        return this.pagerAdapter.getItem(this.currentPageIndex());
     }
 
     public void onCreate(Bundle bundle)
@@ -621,7 +621,7 @@ public class GroupsActivity extends TopLevelActivity
             {
                 if (this.currentGroupFragment() != null)
                 {
-                    this.currentGroupFragment().handleEditResult();
+                    this.currentGroupFragment().updateCredentialsAndIcon();
                 }
             }
         } else if ((resultCode == Activity.RESULT_OK))

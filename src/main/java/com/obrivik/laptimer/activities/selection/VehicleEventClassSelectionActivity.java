@@ -22,8 +22,8 @@ public class VehicleEventClassSelectionActivity extends SelectionActivity
         // Only classes 1 to 6 are listed, so row r stands for class r + 1.
         for (n=1; n < 7; n++)
         {
-            names.add(VehicleDetailsActivity.getEventClassName(n));
-            icons.add(VehicleDetailsActivity.getEventClassIcon(n));
+            names.add(VehicleDetailsActivity.getCategoryName(n));
+            icons.add(VehicleDetailsActivity.getCategoryIcon(n));
         }
 
         setItems(names, "kEventClassification", StringUtils.LOCSTR(R.string.ls_Classification_for_regular_services_or_event_in_a_vehicle_s_history__The_only_purpose_is_a_better_visualization_));

@@ -1283,13 +1283,13 @@ public class SportChronoActivity extends GPSLibraryActivity
     }
 
     /**
-     * Tracker clicks charge only when the drawer is active and the callback is the charge standing
+     * Tracker clicks charge only while tracking and the callback is the charge standing
      * start. A null view is treated as a timeout.
      */
     final private PoiAlertDialog.AlertClickListener alertListener = new PoiAlertDialog.AlertClickListener() {
         @Override
         public void onAlertClick(final View trackingView) {
-            if (trackingView == tracker.contentView && isDrawerActive()) {
+            if (trackingView == tracker.contentView && isTracking()) {
                 if (getCallback() == PoiAlertDialog.AlertHoverType.AlertHoverChargeStandingStart) {
                     chronoController.chargeLapping(SportChronoActivity.this);
                 }

@@ -264,13 +264,13 @@ public class TripHistoryCell extends TripSegmentCell {
                         if (openMaintenanceEvent != 0xFFFF) {
 
                             final VehicleEvents.VehicleEventMaintenanceEventType maintenanceEvent = (VehicleEvents.VehicleEventMaintenanceEventType) vehicleEvents.getEvent(openMaintenanceEvent);
-                            statText = VehicleDetailsActivity.getMaintenanceDueText(maintenanceEvent,
+                            statText = VehicleDetailsActivity.describeMaintenanceEvent(maintenanceEvent,
                                     Globals.getVehicles().getVehicleHistoryOverallDistance10(maintenanceEvent.vehicleIndex),
                                     highlightOdometer, highlightTime);
 
                         } else {
 
-                            statText = VehicleDetailsActivity.getMaintenancePeriodText(definitionEvent, isPortrait);
+                            statText = VehicleDetailsActivity.describeMaintenanceRepeat(definitionEvent, isPortrait);
 
                         }
 
@@ -304,7 +304,7 @@ public class TripHistoryCell extends TripSegmentCell {
 
                             final VehicleEvents.VehicleEventMaintenanceDefinitionType definitionEvent = (VehicleEvents.VehicleEventMaintenanceDefinitionType) vehicleEvents.getEvent(maintenanceDefinition);
                             eventClassName = definitionEvent.name;
-                            imageResId = VehicleDetailsActivity.getEventIconResource(definitionEvent.eventClass);
+                            imageResId = VehicleDetailsActivity.getCategoryIcon(definitionEvent.eventClass);
 
                         }
 
@@ -395,7 +395,7 @@ public class TripHistoryCell extends TripSegmentCell {
                 // Fallback icon from the event's own class when no definition supplied one.
                 if (imageResId == 0) {
 
-                    imageResId = VehicleDetailsActivity.getEventIconResource(event.eventClass);
+                    imageResId = VehicleDetailsActivity.getCategoryIcon(event.eventClass);
 
                 }
 
