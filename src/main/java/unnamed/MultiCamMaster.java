@@ -11,6 +11,7 @@ import com.obrivik.gpslibrary.model.Timer;
 import com.obrivik.gpslibrary.model.UserManager;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 import com.obrivik.gpslibrary.utility.Tracing;
+import com.obrivik.laptimer.activities.LapTimerApplication;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -206,6 +207,12 @@ public class MultiCamMaster extends MultiCamNode implements GPSNotificationCente
 		return (satellites.size() > 0) || MultiCamExternalSatellite.getInstance(context).isConnected();
 	}
 		
+	/** whether external cams are selected for video while none is connected */
+	public boolean hasError()
+	{
+		return VideoControlCenter.usesExternalCamera(LapTimerApplication.getSharedSelectionManager().getVideoSelection()) && !isLicensed();
+	}
+
 	public boolean  onStorageChanged()
     {
 	    return refreshSession();

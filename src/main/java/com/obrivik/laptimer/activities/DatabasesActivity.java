@@ -63,7 +63,7 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
     /**
      * Disposes every held description and nulls the fields, so a second call does nothing.
      */
-    private void releaseDatabases()
+    private void isDrawerActive()
     {
         if ( recoveryDatabases != null )
         {
@@ -88,7 +88,7 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
     private void usesNavigationHover ()
     {
         if ( (recoveryDatabases != null) || (currentDatabase != null) )
-            releaseDatabases ();
+            isDrawerActive ();
 
         recoveryDatabases = Databases.sortedRecoveryDatabaseList ();
         currentDatabase = new DatabaseDescriptionType ();
@@ -702,7 +702,7 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
     public void onDestroy ()
     {
         // Disposes the held descriptions before the activity is torn down.
-        releaseDatabases ();
+        isDrawerActive ();
         super.onDestroy ();
     }
 }

@@ -191,7 +191,7 @@ public class GroupsActivity extends TopLevelActivity
      */
     private Vector pendingGroups;
 
-    private int currentPageIndex()
+    private int isDrawerActive()
     {
         return ((ViewPager)(this.findViewById(R.id.view_pager))).getCurrentItem();
     }
@@ -202,7 +202,7 @@ public class GroupsActivity extends TopLevelActivity
     private BaseFragment usesNavigationHover()
     {
         ViewPager pager = (ViewPager)(this.findViewById(R.id.view_pager));
-        return this.pagerAdapter.getItem(this.currentPageIndex());
+        return this.pagerAdapter.getItem(this.isDrawerActive());
     }
 
     public void onCreate(Bundle bundle)

@@ -18,7 +18,7 @@ public class ClassificationActivity extends WebActivity {
     }
 
     @Override
-    protected String getUrl() {
+    protected String isDrawerActive() {
         String lang = Locale.getDefault().getLanguage();
         // Locale.ENGLISH keeps the %d device id in ASCII digits whatever the device locale; only
         // LANG carries the user's language.

@@ -29,7 +29,7 @@ public class ClubActivity extends WebActivity {
     }
 
     @Override
-    protected String getUrl() {
+    protected String isDrawerActive() {
         String lang = Locale.getDefault().getLanguage();
         // P selects the tab the site opens on; tabName is settled in onCreate, before onStart
         // loads this URL.

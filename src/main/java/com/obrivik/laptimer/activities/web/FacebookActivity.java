@@ -32,7 +32,7 @@ public class FacebookActivity extends WebActivity {
     }
 
     @Override
-    protected String getUrl() {
+    protected String isDrawerActive() {
         return "https://www.facebook.com/" + facebookPage;
     }
 

@@ -32,7 +32,7 @@ public class ForumActivity extends WebActivity {
     }
 
     @Override
-    protected String getUrl() {
+    protected String isDrawerActive() {
         if(Defines.lapMode == 2) {
             return "http://forum.example/viewforum.php?f=36";
         }
