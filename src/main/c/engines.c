@@ -138,3 +138,12 @@ JNIEXPORT jlong JNICALL Java_com_obrivik_gpslibrary_model_SportChronoEngine_getD
 
   return c != NULL ? c->distance10 : 0;
 }
+
+/* A lap runs while the engine is neither paused (7) nor just out of a hint (6); this engine pauses until
+   its lap detection is written, so no lap runs yet. */
+JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_isLapping (JNIEnv *env, jobject self)
+{
+  LapTimerEngine *e = engine_of (env, self);
+
+  return e != NULL && e->status < 6;
+}

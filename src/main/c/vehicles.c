@@ -193,7 +193,7 @@ static struct Vehicles *self_vehicles (JNIEnv *env, jobject self)
 }
 
 /* The name shown for a vehicle: its own name, else make, model and year. */
-static void vehicle_name (const VehicleRecord *rec, char *buf, size_t size)
+void vehicle_name (const VehicleRecord *rec, char *buf, size_t size)
 {
   if (rec->individualName[0])
     snprintf (buf, size, "%.63s", rec->individualName);

@@ -66,6 +66,18 @@ int vehicles_current_secondary (struct Vehicles *v); /* 0 when none */
 int64_t vehicles_odometer10 (struct Vehicles *v, int vehicleIndex);
 bool vehicles_maintenance_overdue (struct Vehicles *v, int vehicleIndex);
 
+/* The name shown for a vehicle: its own name, else make, model and year. */
+void vehicle_name (const VehicleRecord *rec, char *buf, size_t size);
+
+/* Vehicle types (vehicletypes.c): class bits, tire designation and the type's defaults. */
+bool vehicle_type_in_classes (int type, int classes);
+int vehicle_type_tire_designation (int type);
+int vehicle_default_cw100 (int type);
+int vehicle_cw100 (const VehicleRecord *rec);
+int vehicle_front_surface1000 (const VehicleRecord *rec);
+int vehicle_powerloss100 (const VehicleRecord *rec);
+const WheelRecord *vehicle_wheel (const VehicleRecord *rec, bool rear);
+
 /* WheelType marshalling and maths (wheel.c); lengths in mm. */
 void wheel_from_java (JNIEnv *env, jobject obj, WheelRecord *w);
 jobject wheel_new (JNIEnv *env, const WheelRecord *w);

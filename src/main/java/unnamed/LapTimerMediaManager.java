@@ -240,7 +240,7 @@ public class LapTimerMediaManager implements AssetBrowserSource.SourceListener {
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (UrlUtils2.hasFileScheme(url))
-                retriever.setDataSource(UrlUtils2.getLocalPath(url));
+                retriever.setDataSource(UrlUtils2.getPath(url));
             else
                 retriever.setDataSource(url, new HashMap<String, String>());
             frame = retriever.getFrameAtTime(offset100 * 10000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -332,7 +332,7 @@ public class LapTimerMediaManager implements AssetBrowserSource.SourceListener {
         if (url == null)
             return false;
         if (UrlUtils2.hasFileScheme(url))
-            return new File(UrlUtils2.getLocalPath(url)).canRead();
+            return new File(UrlUtils2.getPath(url)).canRead();
         if (UrlUtils2.isHttpUrl(url)) {
             try {
                 final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

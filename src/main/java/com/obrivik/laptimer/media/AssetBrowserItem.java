@@ -276,7 +276,7 @@ public class AssetBrowserItem implements Parcelable {
         boolean noContent = ( browserItem.url == null );
 
         if( UrlUtils2.hasFileScheme(browserItem.url) ) {
-			final File movieheaderFile = new File( UrlUtils2.getLocalPath(browserItem.url) );
+			final File movieheaderFile = new File( UrlUtils2.getPath(browserItem.url) );
 			// File.length() is 0 for a nonexistent file as well as an empty one, and both count as
 			// no content.
 			browserItem.sizeBytes = movieheaderFile.length();
@@ -406,12 +406,12 @@ public class AssetBrowserItem implements Parcelable {
         // The listener is called synchronously. Laps and the gallery are only told when the file
         // was actually deleted.
         if (isLocalFile() && UrlUtils2.hasFileScheme(url)) {
-            File file = new File(UrlUtils2.getLocalPath(url));
+            File file = new File(UrlUtils2.getPath(url));
             if (file.delete()) {
                 success = true;
                 String url2 = UrlUtils2.normalizeUrl(url);
                 Globals.getLaps().deletedVideo(url2);
-                MovieFile.notifyGalleryOnFileDeletion(context, UrlUtils2.getLocalPath(url));
+                MovieFile.notifyGalleryOnFileDeletion(context, UrlUtils2.getPath(url));
             }
         }
 
@@ -467,7 +467,7 @@ public class AssetBrowserItem implements Parcelable {
             public void run() {
                 boolean success = true;
 
-                File fileSrc = new File(UrlUtils2.getLocalPath(url));
+                File fileSrc = new File(UrlUtils2.getPath(url));
                 File fileDest = new File(destinationPath, UrlUtils2.getFileName(url));
 
                 if (Tracing.isClassEnabled(33))
@@ -817,7 +817,7 @@ public class AssetBrowserItem implements Parcelable {
                                         processedUrl = UrlUtils2.getAuthority(processedUrl);
 
                                     if ( processedUrl != null && UrlUtils2.hasFileScheme(processedUrl)) {
-                                        File f = new File(UrlUtils2.getLocalPath(processedUrl));
+                                        File f = new File(UrlUtils2.getPath(processedUrl));
                                         if (f.exists()) {
 
                                             if (Tracing.isClassEnabled(9))

@@ -38,7 +38,7 @@ abstract public class Assistant implements HoverDialog.HoverDismissListener {
     public void stop()
     {
         // Hides the panel but keeps it, so start() shows the same one again.
-        timer.setShown(false);
+        getOrCreateTimer().setShown(false);
     }
 
     public void begin()

@@ -178,15 +178,15 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
         switch (dashboardMode) {
             case DashboardModeLap : {
                 timeGadget.setShowChannel(LapDisplayTypes.ChannelDisplayMode.ShowChannelTime);
-                modeControl.setSelection(0);
+                modeControl.setSelection(0, false);
             } break;
             case DashboardModeGap : {
                 timeGadget.setShowChannel(LapDisplayTypes.ChannelDisplayMode.ShowChannelGap);
-                modeControl.setSelection(1);
+                modeControl.setSelection(1, false);
             } break;
             case DashboardModeSectorOrDistance : {
                 timeGadget.setShowChannel(LapDisplayTypes.ChannelDisplayMode.ShowChannelDistance);
-                modeControl.setSelection(2);
+                modeControl.setSelection(2, false);
             } break;
         }
         updateGroupVisibility();

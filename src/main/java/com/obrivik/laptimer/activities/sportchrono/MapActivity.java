@@ -105,13 +105,13 @@ public class MapActivity extends SportChronoOrNavigationActivity {
             } else {
                 switch (currentType) {
                     case 1:
-                        mapTypeSpinner.setSelection(0);
+                        mapTypeSpinner.setSelection(0, false);
                         break;
                     case 2:
-                        mapTypeSpinner.setSelection(1);
+                        mapTypeSpinner.setSelection(1, false);
                         break;
                     case 4:
-                        mapTypeSpinner.setSelection(2);
+                        mapTypeSpinner.setSelection(2, false);
                         break;
                     default:
                         break;

@@ -529,17 +529,17 @@ public class TimerActivity extends SportChronoActivity {
             case DashboardModeLap:
                 largeTimeGadget.setShowChannel(LapDisplayTypes.ChannelDisplayMode.ShowChannelTime);
                 gapGadget.setShowChannel(LapDisplayTypes.ChannelDisplayMode.ShowChannelGap);
-                modeSpinner.setSelection(0);
+                modeSpinner.setSelection(0, false);
                 break;
             case DashboardModeGap:
                 largeTimeGadget.setShowChannel(LapDisplayTypes.ChannelDisplayMode.ShowChannelGap);
                 gapGadget.setShowChannel(LapDisplayTypes.ChannelDisplayMode.ShowChannelTime);
-                modeSpinner.setSelection(1);
+                modeSpinner.setSelection(1, false);
                 break;
             case DashboardModeSectorOrDistance:
                 largeTimeGadget.setShowChannel(LapDisplayTypes.ChannelDisplayMode.ShowChannelDistance);
                 gapGadget.setShowChannel(LapDisplayTypes.ChannelDisplayMode.ShowChannelGap);
-                modeSpinner.setSelection(2);
+                modeSpinner.setSelection(2, false);
                 break;
         }
     }

@@ -124,7 +124,7 @@ public class TripActivity extends RoutingActivity
                     {
                     }
                 });
-                this.scopeSpinner.setSelection(0);
+                this.scopeSpinner.setSelection(0, false);
 
     			// Clearing the title leaves the spinner as the toolbar's visible heading.
     			toolbar.setTitle(null);

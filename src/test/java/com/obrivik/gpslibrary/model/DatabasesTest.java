@@ -1,0 +1,42 @@
+package com.obrivik.gpslibrary.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obrivik.gpslibrary.Globals;
+import com.obrivik.gpslibrary.activities.GPSLibraryApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The record store: tables survive a restart of the library and come back from a local backup, as DatabasesActivity restores it. */
+@RunWith(RobolectricTestRunner.class)
+public class DatabasesTest {
+
+    @Test
+    public void tablesSurviveARestartAndComeBackFromABackup() {
+        GPSLibraryApplication app = GPSLibraryApplication.getInstance();
+        app.applyContexts(app);
+        app.initializeLibrary();
+        int tracks = Globals.getLaps().getNumRealTracks();
+        Globals.getLaps().addTrack("Backed up");
+        assertTrue(Databases.DmDesktopCreateManualBackup());
+        Globals.getLaps().addTrack("After the backup");
+
+        app.shutdownLibrary();
+        app.initializeLibrary();
+        assertEquals(tracks + 2, Globals.getLaps().getNumRealTracks());
+
+        DatabaseDescriptionType[] backups = Databases.sortedRecoveryDatabaseList();
+        DatabaseDescriptionType manual = backups[backups.length - 1];
+        assertEquals(2, manual.databaseType());
+        app.shutdownLibrary();
+        Databases.DmDesktopSaveDatabasesForBackup(4);
+        assertTrue(Databases.DmDesktopRecoverDatabases(manual.name(), null));
+        app.initializeLibrary();
+        assertEquals(tracks + 1, Globals.getLaps().getNumRealTracks());
+        for (DatabaseDescriptionType backup : backups)
+            backup.releasePeer();
+    }
+}

@@ -1,0 +1,121 @@
+package com.obrivik.laptimer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obrivik.gpslibrary.Globals;
+import com.obrivik.gpslibrary.model.GPXImporter;
+import com.obrivik.gpslibrary.model.LapList;
+import com.obrivik.gpslibrary.model.Laps;
+import com.obrivik.gpslibrary.StringUtils;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.TableView;
+
+/** The lap list: imported laps show under their track with their times, group into sessions, and go when deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class LapListTest {
+
+    /** Imports a GPX file of `laps` tracks of 5 points 20 s apart (one lap each), laps 3 minutes apart. */
+    static void importLaps(int laps) throws Exception {
+        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?>\n<gpx version=\"1.1\">\n");
+        for (int lap = 0; lap < laps; lap++) {
+            gpx.append("<trk><name>lap</name><trkseg>\n");
+            for (int i = 0; i < 5 - lap; i++)
+                gpx.append(String.format(java.util.Locale.ROOT, "<trkpt lat=\"48.%04d\" lon=\"11.0000\"><time>2024-05-01T10:%02d:%02dZ</time></trkpt>\n",
+                        10 * i, 3 * lap + i / 3, (i % 3) * 20));
+            gpx.append("</trkseg></trk>\n");
+        }
+        gpx.append("</gpx>\n");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "laps.gpx");
+        try (FileWriter w = new FileWriter(file)) {
+            w.write(gpx.toString());
+        }
+        final boolean[] done = new boolean[1];
+        GPXImporter importer = new GPXImporter();
+        importer.importFile(file.getPath(), succeeded -> done[0] = succeeded);
+        importer.releasePeer();
+        assertTrue(done[0]);
+    }
+
+    static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    @Test
+    public void importedLapsShowUnderTheirTrackGroupAndDelete() throws Exception {
+        Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
+        importLaps(2);
+        Laps laps = Globals.getLaps();
+        assertEquals(2, laps.getOverallNumLapTimes());
+        int track = laps.addTrack("Test Ring");
+        laps.changeTrackForSessionOrTrackday(0, track, null);
+        laps.resetForSessionOrTrackday();
+        assertEquals(2, laps.getNumLapTimesFromTrack(track));
+        assertEquals(8000, laps.getLapTimeTime(0));
+        assertEquals(6000, laps.getLapTimeTime(1));
+        assertTrue(laps.isFastestLap(1));
+        assertEquals(1, laps.getReferenceLapIndexForTrack(track));
+
+        // sessions: both laps are one session; grouping 2 shows one row of 2 laps
+        LapList sessions = new LapList(2, 65535);
+        sessions.setFilter(2, 0, 0, 0);
+        assertEquals(1, sessions.numSections());
+        assertEquals(1, sessions.numRowsForSection(0));
+        assertEquals(5, sessions.getRowIndexType(0, 0));
+        assertEquals(2, sessions.getRowIndexNumLaps(0, 0));
+        // a tag filter that no lap has shows the "no laps" row
+        sessions.setFilter(0, 0, 1, 0);
+        assertEquals(0, sessions.getNumLaps());
+        assertEquals(7, sessions.getRowIndexType(0, 0));
+        sessions.releasePeer();
+
+        LapListActivity list = Robolectric.buildActivity(LapListActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView view = (ListView) list.findViewById(android.R.id.list);
+        TableView table = (TableView) view.getAdapter();
+        List<String> shown = new ArrayList<String>();
+        int firstLapRow = -1;
+        for (int i = 0; i < table.getCount(); i++) {
+            View row = table.getView(i, null, view);
+            int before = shown.size();
+            texts(row, shown);
+            if (firstLapRow < 0 && shown.subList(before, shown.size()).contains(StringUtils.ticksString(8000, true)))
+                firstLapRow = i;
+        }
+        assertTrue(shown.toString(), shown.toString().toUpperCase().contains("TEST RING (2)"));
+        assertTrue(shown.toString(), shown.contains(StringUtils.ticksString(6000, true)));
+        assertTrue(shown.toString(), firstLapRow > 0);
+
+        table.onRowDeleted(table.getIndexPath(firstLapRow));
+        assertEquals(1, laps.getOverallNumLapTimes());
+        assertEquals(6000, laps.getLapTimeTime(0));
+        assertEquals(track, laps.getTrackLapTime(0));
+        assertEquals(1, table.getCount() > 0 ? laps.getNumLapTimesFromTrack(track) : -1);
+        table.onRowDeleted(table.getIndexPath(firstLapRow));
+        assertEquals(0, laps.getOverallNumLapTimes());
+        assertFalse(laps.getTracknameFromTrack(1).equals("Test Ring"));
+    }
+}

@@ -1,0 +1,158 @@
+package com.obrivik.laptimer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.obrivik.gpslibrary.Defines;
+import com.obrivik.gpslibrary.Globals;
+import com.obrivik.gpslibrary.model.LapTimerXMLImporter;
+import com.obrivik.gpslibrary.model.Laps;
+import com.obrivik.gpslibrary.model.VehicleEvents;
+import com.obrivik.gpslibrary.model.Vehicles;
+import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
+import com.obrivik.laptimer.activities.selection.EngineTypeSelectionActivity;
+import com.obrivik.laptimer.activities.selection.VehicleSelectionActivity;
+import com.obrivik.laptimer.activities.selection.VehicleTypeSelectionActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Vehicles: made through the description screen, listed, typed, serviced, copied, deleted and exported. */
+@RunWith(RobolectricTestRunner.class)
+public class VehiclesTest {
+    private Vehicles vehicles;
+
+    @Before
+    public void startTheApp() {
+        Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
+        vehicles = Globals.getVehicles();
+    }
+
+    /** A new vehicle as the description screen saves it (no online match): appended, current, its index returned. */
+    private int newVehicle(String name) {
+        VehicleDescriptionDetailsActivity add = Robolectric.buildActivity(VehicleDescriptionDetailsActivity.class).setup().get();
+        add.saveVehicle(null);
+        Intent result = shadowOf(add).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        int index = result.getIntExtra("vehicleIndex", 0);
+        VehicleDescriptionDetailsActivity.renameVehicle(name, index);
+        return index;
+    }
+
+    private static List<String> listed(Activity activity) {
+        return LapListTest.texts(activity.findViewById(android.R.id.content), new ArrayList<String>());
+    }
+
+    @Test
+    public void newVehicleIsStoredCurrentAndListed() {
+        int before = vehicles.getNumVehicles();
+        int index = newVehicle("Blue Racer");
+        assertEquals(before, index);
+        assertEquals(before + 1, vehicles.getNumVehicles());
+        assertEquals(index, vehicles.getCurrentVehicle());
+        assertEquals("Car", Vehicles.vehicleTypeName(vehicles.getVehiclesType(index)));
+
+        VehicleSelectionActivity list = Robolectric.buildActivity(VehicleSelectionActivity.class).setup().get();
+        assertTrue(listed(list).toString(), listed(list).contains("Blue Racer"));
+    }
+
+    @Test
+    public void typeListsFollowTheVehicleClasses() {
+        Intent towed = new Intent(RuntimeEnvironment.getApplication(), VehicleTypeSelectionActivity.class)
+                .putExtra("vehicleClasses", Defines.VEHICLE_CLASS_ALL & ~4);
+        List<String> trailers = listed(Robolectric.buildActivity(VehicleTypeSelectionActivity.class, towed).setup().get());
+        assertTrue(trailers.toString(), trailers.containsAll(Arrays.asList("Caravan", "Trailer", "HorseTrailer")));
+        assertFalse(trailers.contains("Car"));
+
+        List<String> all = listed(Robolectric.buildActivity(VehicleTypeSelectionActivity.class).setup().get());
+        assertTrue(all.toString(), all.containsAll(Arrays.asList("Car", "Motorbike", "Kart", "Bicycle", "Trailer", "Quad")));
+
+        List<String> engines = listed(Robolectric.buildActivity(EngineTypeSelectionActivity.class).setup().get());
+        assertTrue(engines.toString(), engines.contains("Electric"));
+    }
+
+    @Test
+    public void serviceDueAfterADistanceIsOverdueUntilDone() throws Exception {
+        int index = newVehicle("Service Car");
+        Intent show = new Intent(RuntimeEnvironment.getApplication(), VehicleDetailsActivity.class).putExtra("vehicleIndex", index);
+        VehicleDetailsActivity details = Robolectric.buildActivity(VehicleDetailsActivity.class, show).setup().get();
+        details.addMaintenance(null);
+        Intent opened = shadowOf(details).getNextStartedActivity();
+        int definitionIndex = opened.getIntExtra("eventIndex", 65535);
+
+        VehicleEvents events = vehicles.getEvents();
+        VehicleEvents.VehicleEventMaintenanceDefinitionType definition = (VehicleEvents.VehicleEventMaintenanceDefinitionType) events.getEvent(definitionIndex);
+        assertEquals(definitionIndex, events.getMaintenanceDefinitionForID(definition.maintenanceID));
+        definition.distancePeriod10 = definition.firstDistancePeriod10 = 10000; // every km
+        events.changeEvent(definitionIndex, definition);
+        assertFalse(vehicles.hasMaintenanceOverdue(index));
+
+        LapListTest.importLaps(1); // about 4.4 km with the current vehicle
+        long odometer = vehicles.getVehicleHistoryOverallDistance10(index);
+        assertTrue(odometer > 10000);
+        assertTrue(vehicles.hasMaintenanceOverdue(index));
+        assertTrue(vehicles.getVehicle(index).maintenanceOverdue);
+
+        opened.putExtra("overallDistance10", odometer);
+        VehicleEventDetailsActivity service = Robolectric.buildActivity(VehicleEventDetailsActivity.class, opened).setup().get();
+        service.completedEvent(null);
+        assertFalse(vehicles.hasMaintenanceOverdue(index));
+        VehicleEvents.VehicleEventMaintenanceEventType next = (VehicleEvents.VehicleEventMaintenanceEventType)
+                events.getEvent(events.getOpenMaintenanceEventForID(definition.maintenanceID));
+        assertFalse(next.done);
+        assertEquals(odometer + 10000, next.distance10);
+        // the regular services list the odometer and the definition; the timeline the service done and the lap
+        assertEquals(2, vehicles.getVehicleHistoryNum(index, 3, 0));
+        assertEquals(2, vehicles.getVehicleHistoryNum(index, 3, 1));
+    }
+
+    @Test
+    public void copiesAndDeletionsKeepTheOtherVehiclesAndTheirLaps() throws Exception {
+        int first = newVehicle("First");
+        int second = newVehicle("Second");
+        LapListTest.importLaps(1);
+        Laps laps = Globals.getLaps();
+        int lap = laps.getOverallNumLapTimes() - 1;
+        assertEquals(second, laps.getLapTime(lap).vehicleIndex);
+
+        int copy = vehicles.duplicateVehicle(first);
+        assertEquals("First 2", vehicles.getVehicleName(copy));
+        vehicles.deleteVehicle(first);
+        assertEquals("Second", vehicles.getVehicleName(second - 1));
+        assertEquals(second - 1, vehicles.getCurrentVehicle());
+        assertEquals(second - 1, laps.getLapTime(lap).vehicleIndex);
+        assertEquals("First 2", vehicles.getVehicleName(copy - 1));
+    }
+
+    @Test
+    public void exportedVehiclesImportBack() {
+        int index = newVehicle("Export Car");
+        assertTrue(vehicles.exportLapTimerVehicleDB(index, true, null));
+        File file = new File(PoorMansPalmOS.DmDesktopTmpDir(), "LapTimerVehicleDB.hvehl");
+        assertTrue(file.exists());
+        int before = vehicles.getNumVehicles();
+        final boolean[] done = new boolean[1];
+        LapTimerXMLImporter importer = new LapTimerXMLImporter();
+        importer.importFile(file.getPath(), false, false, (completed, first) -> done[0] = completed);
+        importer.releasePeer();
+        assertTrue(done[0]);
+        assertEquals(before + 1, vehicles.getNumVehicles());
+        assertEquals("Export Car", vehicles.getVehicleName(before));
+        assertNotEquals(0, vehicles.getVehiclesType(before));
+    }
+}
