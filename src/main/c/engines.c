@@ -2,6 +2,7 @@
 #include <stdlib.h>
 #include "gpslib.h"
 #include "fixes.h"
+#include "lapengine.h"
 
 #define ENGINE_PERIOD_TICKS 2 /* process runs every 20 ms */
 
@@ -91,9 +92,9 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_engineLo
 }
 
 /* One engine cycle: measures how late the cycle came (the engine load), takes the GPS fixes that came
-   since the last cycle and adds the distance driven. No lapping runs (manual and trigger lapping are
-   not written yet), so the engine is paused: status 7, or 6 once when it leaves a hint status (0..5).
-   value gets what changed for the observers (0: nothing). */
+   since the last cycle and adds the distance driven, and times laps on the queued fixes (lapengine.c). No
+   approach hint is given: status 7, or 6 once when it leaves a hint status (0..5).
+   value gets what changed for the observers (LAP_STARTED, LAP_FINISHED; 0: nothing). */
 JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_process (JNIEnv *env, jobject self, jobject value)
 {
   LapTimerEngine *e = engine_of (env, self);
@@ -116,7 +117,7 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_process 
       e->hasLastFix = true;
     }
   e->status = e->status >= 0 && e->status <= 5 ? 6 : 7;
-  gl_out_short (env, value, 0);
+  gl_out_short (env, value, (jshort)lap_process ());
   return e->status;
 }
 
@@ -139,11 +140,11 @@ JNIEXPORT jlong JNICALL Java_com_obrivik_gpslibrary_model_SportChronoEngine_getD
   return c != NULL ? c->distance10 : 0;
 }
 
-/* A lap runs while the engine is neither paused (7) nor just out of a hint (6); this engine pauses until
-   its lap detection is written, so no lap runs yet. */
+/* True while a lap is timed. */
 JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_isLapping (JNIEnv *env, jobject self)
 {
   LapTimerEngine *e = engine_of (env, self);
 
-  return e != NULL && e->status < 6;
+  (void)env, (void)self;
+  return lap_is_lapping ();
 }

@@ -59,6 +59,7 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_GPSLibrary_initializeGPSLibra
   CALL_HOOK(pois_module_init);
   CALL_HOOK(fixes_module_init);
   CALL_HOOK(clientserver_module_init);
+  CALL_HOOK(sensors_module_init);
   pthread_mutex_lock(&globals_lock);
   globals_initialized = true;
   pthread_mutex_unlock(&globals_lock);

@@ -177,6 +177,8 @@ void pois_module_init(void) __attribute__((weak));
 void pois_module_shutdown(void) __attribute__((weak));
 void clientserver_module_init(void) __attribute__((weak));
 void clientserver_module_shutdown(void) __attribute__((weak));
+/* Makes the Java SensorsManager and starts its communication (sensorsmanager.c). */
+void sensors_module_init(void) __attribute__((weak));
 /* Saves all tables (GPSLibrary.resignActiveGPSLibrary, going to the background); weak as above. */
 void store_module_checkpoint(void) __attribute__((weak));
 /* Called by initializeGPSLibrary, before the init hooks, when the files dir is not the one of the previous

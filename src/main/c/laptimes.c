@@ -788,3 +788,13 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_resetForSessionOrT
   (void)env, (void)self;
   groupFirst = groupLast = -1;
 }
+
+/* Laps of a track are compared at equal positions when the track is laid down (triggers or a registered
+   distance); other laps by time. */
+JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Laps_isReferenceByPositionTrack (JNIEnv *env, jobject self, jint track)
+{
+  TrackRecord rec;
+
+  (void)env, (void)self;
+  return laps_get_track (laps_instance (), track, &rec) && (rec.distance10 > 0 || pois_count_for_track (pois_instance (), track) > 0);
+}

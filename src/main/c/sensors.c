@@ -1,6 +1,7 @@
 /* Sensors of GPSLibrary (the project's own native library, written here): the sensor set's handle and the fixes it queues. */
 #include "gpslib.h"
 #include "fixes.h"
+#include "lapengine.h"
 
 /* The sensor set of the live state (Fixes.getSensors()). */
 struct Sensors {
@@ -17,14 +18,14 @@ JNIEXPORT jobject JNICALL Java_com_obrivik_gpslibrary_model_Fixes_getSensors (JN
   return gl_singleton (env, &sensors_object.javaObject, GL_PKG "model/Sensors", &sensors_object);
 }
 
-/* A sensor's fix (SensorsManager.queueFixForSensorWithTypeAtTime) goes into the live state by its sensor type:
-   1 GPS, 2 acceleration, 3 OBD, 6 TPMS. False for a fix of another type or none. */
+/* A sensor's fix (SensorsManager.queueFixForSensorWithTypeAtTime) goes into the live state by its sensor type
+   (a GPS fix also to the lap timing's queue): 1 GPS, 2 acceleration, 3 OBD, 6 TPMS. False for a fix of another type or none. */
 JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Sensors_queueFix (JNIEnv *env, jobject self, jint sensorType, jlong ticks,
                                                                                jobject fix)
 {
   struct Fixes *fixes = fixes_instance ();
 
-  (void)self, (void)ticks;
+  (void)self;
   if (fix == NULL)
     return JNI_FALSE;
   switch (sensorType)
@@ -36,6 +37,7 @@ JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Sensors_queueFix (J
         gpsfix_reset (&f);
         gpsfix_from_java (env, fix, &f);
         fixes_queue_gps (fixes, &f);
+        lap_queue_gps (&f, ticks);
         return JNI_TRUE;
       }
     case 2:

@@ -477,3 +477,17 @@ JNIEXPORT jlong JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_getVehicleHis
   (void)env, (void)self;
   return vehicles_odometer10 (vv (), vehicleIndex);
 }
+
+/* Laps.getNumLapTimesForVehicle (only the vehicle details screen asks): the laps driven with the vehicle. */
+JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Laps_getNumLapTimesForVehicle (JNIEnv *env, jobject self, jshort vehicleIndex)
+{
+  struct Laps *laps = laps_instance ();
+  LapRecord lap;
+  int i, n = 0;
+
+  (void)env, (void)self;
+  for (i = 0; i < laps_num_laps (laps); i++)
+    if (laps_get (laps, i, &lap) && lap.vehicleIndex == vehicleIndex)
+      n++;
+  return n;
+}

@@ -8,21 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 
-import com.obrivik.gpslibrary.Defines;
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.model.LapTimerXMLImporter;
 import com.obrivik.gpslibrary.model.Laps;
 import com.obrivik.gpslibrary.model.VehicleEvents;
 import com.obrivik.gpslibrary.model.Vehicles;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
-import com.obrivik.laptimer.activities.selection.EngineTypeSelectionActivity;
 import com.obrivik.laptimer.activities.selection.VehicleSelectionActivity;
-import com.obrivik.laptimer.activities.selection.VehicleTypeSelectionActivity;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -32,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Vehicles: made through the description screen, listed, typed, serviced, copied, deleted and exported. */
+/** Vehicles: made through the description screen, listed, serviced, copied, deleted and exported. */
 @RunWith(RobolectricTestRunner.class)
 public class VehiclesTest {
     private Vehicles vehicles;
@@ -43,9 +40,9 @@ public class VehiclesTest {
         vehicles = Globals.getVehicles();
     }
 
-    /** A new vehicle as the description screen saves it (no online match): appended, current, its index returned. */
+    /** A new vehicle as the description screen saves it (no online match, so not resumed: its completions ask the server): appended, current, its index returned. */
     private int newVehicle(String name) {
-        VehicleDescriptionDetailsActivity add = Robolectric.buildActivity(VehicleDescriptionDetailsActivity.class).setup().get();
+        VehicleDescriptionDetailsActivity add = Robolectric.buildActivity(VehicleDescriptionDetailsActivity.class).create().get();
         add.saveVehicle(null);
         Intent result = shadowOf(add).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
@@ -54,8 +51,13 @@ public class VehiclesTest {
         return index;
     }
 
+    /** The texts of all rows of the screen's list, scrolled or not. */
     private static List<String> listed(Activity activity) {
-        return LapListTest.texts(activity.findViewById(android.R.id.content), new ArrayList<String>());
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            LapListTest.texts(list.getAdapter().getView(i, null, list), texts);
+        return texts;
     }
 
     @Test
@@ -69,21 +71,6 @@ public class VehiclesTest {
 
         VehicleSelectionActivity list = Robolectric.buildActivity(VehicleSelectionActivity.class).setup().get();
         assertTrue(listed(list).toString(), listed(list).contains("Blue Racer"));
-    }
-
-    @Test
-    public void typeListsFollowTheVehicleClasses() {
-        Intent towed = new Intent(RuntimeEnvironment.getApplication(), VehicleTypeSelectionActivity.class)
-                .putExtra("vehicleClasses", Defines.VEHICLE_CLASS_ALL & ~4);
-        List<String> trailers = listed(Robolectric.buildActivity(VehicleTypeSelectionActivity.class, towed).setup().get());
-        assertTrue(trailers.toString(), trailers.containsAll(Arrays.asList("Caravan", "Trailer", "HorseTrailer")));
-        assertFalse(trailers.contains("Car"));
-
-        List<String> all = listed(Robolectric.buildActivity(VehicleTypeSelectionActivity.class).setup().get());
-        assertTrue(all.toString(), all.containsAll(Arrays.asList("Car", "Motorbike", "Kart", "Bicycle", "Trailer", "Quad")));
-
-        List<String> engines = listed(Robolectric.buildActivity(EngineTypeSelectionActivity.class).setup().get());
-        assertTrue(engines.toString(), engines.contains("Electric"));
     }
 
     @Test

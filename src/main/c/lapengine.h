@@ -1,0 +1,19 @@
+/* Lap timing of GPSLibrary (the project's own native library, written here): the GPS fixes the sensors queue, and the laps that the engine times on them at the tracks' triggers. */
+#ifndef LAPENGINE_H
+#define LAPENGINE_H
+
+#include <stdbool.h>
+#include "fixtypes.h"
+
+/* Flags of the engine's value (ChronoController): a lap started, a lap finished. */
+#define LAP_STARTED 0x08
+#define LAP_FINISHED 0x10
+
+/* A GPS fix of a sensor, stamped with the Timer ticks when it came; kept until the engine takes it. */
+void lap_queue_gps (const GPSFix *fix, int64_t ticks);
+int lap_num_queued (void);
+/* Times the queued fixes: returns the LAP_* flags of what happened. */
+int lap_process (void);
+bool lap_is_lapping (void);
+
+#endif
