@@ -517,3 +517,14 @@ JNIEXPORT jstring JNICALL Java_com_obrivik_gpslibrary_model_ClientServer_getClie
   (void)self;
   return traffic_text (env, "clientLoad", up);
 }
+
+/* Each start of the library gets a new transport and no online positions of an earlier one. */
+void clientserver_module_init (void)
+{
+  JNIEnv *env = gl_env ();
+
+  if (client != NULL)
+    (*env)->DeleteGlobalRef (env, client);
+  client = NULL;
+  numPositions = numTimes = 0;
+}

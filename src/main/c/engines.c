@@ -143,8 +143,6 @@ JNIEXPORT jlong JNICALL Java_com_obrivik_gpslibrary_model_SportChronoEngine_getD
 /* True while a lap is timed. */
 JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_isLapping (JNIEnv *env, jobject self)
 {
-  LapTimerEngine *e = engine_of (env, self);
-
   (void)env, (void)self;
   return lap_is_lapping ();
 }

@@ -135,7 +135,7 @@ static bool find_trigger (const GPSFix *a, const GPSFix *b, POIRecord *found, do
   struct POIs *pois = pois_instance ();
   int current = laps_instance () != NULL ? laps_current_track (laps_instance ()) : 0, i;
   POIRecord poi;
-  double t;
+  double t = 0.0;
   bool any = false;
 
   for (i = 0; pois != NULL && i < store_count (pois->pois); i++)
@@ -162,7 +162,7 @@ static int take_fix (const QueuedFix *q)
 {
   GPSRecord a, b, x;
   POIRecord poi;
-  double t;
+  double t = 0.0;
   int flags = 0;
 
   record_of (q, &b);

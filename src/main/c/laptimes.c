@@ -1,4 +1,5 @@
 /* Lap times of GPSLibrary (the project's own native library, written here): the Laps natives of the lap list and lap details on the record store. */
+#include <math.h>
 #include <stdlib.h>
 #include <string.h>
 #include "gpslib.h"
@@ -797,4 +798,74 @@ JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Laps_isReferenceByP
 
   (void)env, (void)self;
   return laps_get_track (laps_instance (), track, &rec) && (rec.distance10 > 0 || pois_count_for_track (pois_instance (), track) > 0);
+}
+
+/* Recomputes the distances and times from start of a lap's fixes from its first fix (after a fix went);
+   the lap takes the new distance, and the new time unless triggers timed it completely. True when the
+   lap's distance changed. */
+JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Laps_adjustDistanceAndTicksFromStart (JNIEnv *env, jobject self, jint lapIndex)
+{
+  StoreTable *t = ie_records ();
+  GPSRecord r, prev, first;
+  LapRecord lap;
+  int64_t distance10 = 0, ticks = 0;
+  int i, n = 0;
+  bool changed;
+
+  (void)env, (void)self;
+  if (!laps_get (laps_instance (), lapIndex, &lap))
+    return JNI_FALSE;
+  for (i = 0; i < store_count (t); i++)
+    if (store_get (t, i, &r, sizeof r) >= 0 && r.lapIndex == lapIndex)
+      {
+        if (n++ == 0)
+          first = r;
+        else
+          distance10 += (int64_t)llround (geo_distance10 (&prev.gpsFix.pos, &r.gpsFix.pos));
+        ticks = (r.gpsFix.recSeconds - first.gpsFix.recSeconds) * 100 + r.gpsFix.recHundredsSeconds - first.gpsFix.recHundredsSeconds;
+        r.distanceFromStart10 = distance10, r.ticksFromStart100 = ticks;
+        store_update (t, i, &r, sizeof r);
+        prev = r;
+      }
+  store_checkpoint (t);
+  changed = distance10 != lap.overallDistance10;
+  lap.overallDistance10 = distance10;
+  if (lap.lapRecordingType != 2)
+    lap.lapTime100 = ticks;
+  lap.hasData = n > 0;
+  put_lap (lapIndex, &lap);
+  return changed;
+}
+
+/* The area of a track: the box around its triggers and POIs and its registered first and last spot. */
+JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Laps_getAreaForTrack (JNIEnv *env, jobject self, jint track, jobject minCorner, jobject maxCorner)
+{
+  StoreTable *t = pois_instance ()->pois;
+  TrackRecord rec;
+  GPSCoordinate pts[2], lo = { 0, 0 }, hi = { 0, 0 };
+  POIRecord poi;
+  int i, n = 0;
+
+  (void)self;
+  if (!laps_get_track (laps_instance (), track, &rec))
+    return JNI_FALSE;
+  pts[0] = rec.firstSpot, pts[1] = rec.lastSpot;
+  for (i = -2; i < store_count (t); i++)
+    {
+      const GPSCoordinate *p = i < 0 ? &pts[i + 2] : &poi.pos;
+
+      if (i >= 0 && (store_get (t, i, &poi, sizeof poi) < 0 || poi.trackIndex != track))
+        continue;
+      if (p->latitude == 0 && p->longitude == 0)
+        continue;
+      if (n++ == 0)
+        lo = hi = *p;
+      lo.latitude = fmin (lo.latitude, p->latitude), lo.longitude = fmin (lo.longitude, p->longitude);
+      hi.latitude = fmax (hi.latitude, p->latitude), hi.longitude = fmax (hi.longitude, p->longitude);
+    }
+  if (n == 0)
+    return JNI_FALSE;
+  coord_to_java (env, &lo, minCorner);
+  coord_to_java (env, &hi, maxCorner);
+  return JNI_TRUE;
 }

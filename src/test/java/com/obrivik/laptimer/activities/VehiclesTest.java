@@ -85,13 +85,13 @@ public class VehiclesTest {
         VehicleEvents events = vehicles.getEvents();
         VehicleEvents.VehicleEventMaintenanceDefinitionType definition = (VehicleEvents.VehicleEventMaintenanceDefinitionType) events.getEvent(definitionIndex);
         assertEquals(definitionIndex, events.getMaintenanceDefinitionForID(definition.maintenanceID));
-        definition.distancePeriod10 = definition.firstDistancePeriod10 = 10000; // every km
+        definition.distancePeriod10 = definition.firstDistancePeriod10 = 1000; // every 100 m
         events.changeEvent(definitionIndex, definition);
         assertFalse(vehicles.hasMaintenanceOverdue(index));
 
-        LapListTest.importLaps(1); // about 4.4 km with the current vehicle
+        LapListTest.importLaps(1); // a lap with the current vehicle
         long odometer = vehicles.getVehicleHistoryOverallDistance10(index);
-        assertTrue(odometer > 10000);
+        assertTrue(odometer > 1000);
         assertTrue(vehicles.hasMaintenanceOverdue(index));
         assertTrue(vehicles.getVehicle(index).maintenanceOverdue);
 
@@ -102,7 +102,7 @@ public class VehiclesTest {
         VehicleEvents.VehicleEventMaintenanceEventType next = (VehicleEvents.VehicleEventMaintenanceEventType)
                 events.getEvent(events.getOpenMaintenanceEventForID(definition.maintenanceID));
         assertFalse(next.done);
-        assertEquals(odometer + 10000, next.distance10);
+        assertEquals(odometer + 1000, next.distance10);
         // the regular services list the odometer and the definition; the timeline the service done and the lap
         assertEquals(2, vehicles.getVehicleHistoryNum(index, 3, 0));
         assertEquals(2, vehicles.getVehicleHistoryNum(index, 3, 1));
