@@ -11,13 +11,18 @@
 
 /* The server's answers (header as in gpsmessenger.h, then), counts are uint16:
      43 GroupList: count, each groupID int, groupType int, listCode long, member boolean
+     14 Tracks: count, each trackID int, hasShape boolean, drivers int, name String (null when unknown)
      41 GroupDetails: groupID int, known boolean, groupType int, listCode long, policy int, name, description,
         owner String, PNG byte[] (null when the app's copy has the digest it sent)
+     48 UserDetails: known boolean, UDID 16 bytes, name, status, vehicle String, PNG byte[] (null when the app's
+        copy has the digest it sent)
      46 Positions: count, each UDID 16 bytes, name String, groupOrTrackID int, latitude, longitude double, mph100 int
      4 Times: count, each UDID 16 bytes, name String, lapTime100 long
      19 Challenges: count, each trackID int, rank int, lapTime100 long, ownerCode long, challengeCode long,
         listed boolean, ownerName String, trackName String
-     21 Challenge: known boolean, trackName String, lap file byte[] (the submitted .hlptrz) */
+     21 Challenge: known boolean, trackName String, lap file byte[] (the submitted .hlptrz)
+     31 VehicleCertification: vehicleID int (0: not accepted), originalContributor boolean
+     52 Vehicle: known boolean, vehicle file byte[] (the certified .hvehz) */
 #define CS_TIMEOUT_MS 20000
 #define CS_MAX_ONLINE 64
 #define NOTIFY_POSITIONS 0x80000000000000LL
@@ -211,6 +216,51 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_ClientServer_updateUser
   call_client_void (env, "updateAllGroupMemberships", "()V");
 }
 
+/* A member's name, status, vehicle and picture (for the positions map). */
+static void user_details_received (void *context, const uint8_t *msg, int len)
+{
+  JNIEnv *env = gl_env ();
+  const char *sig = "(IL" GL_PKG "utility/UUID128;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;[B)V";
+  char name[128], status[256], vehicle[128];
+  uint8_t udid[16];
+  GPSMsgReader r;
+
+  if (answered (&r, msg, len, 48) && gpsmsg_read_bool (&r))
+    {
+      bool hasName, hasStatus, hasVehicle;
+      uint32_t n;
+      jbyteArray png = NULL;
+
+      gpsmsg_read_bytes (&r, udid, 16);
+      hasName = gpsmsg_read_string (&r, name, sizeof name);
+      hasStatus = gpsmsg_read_string (&r, status, sizeof status);
+      hasVehicle = gpsmsg_read_string (&r, vehicle, sizeof vehicle);
+      n = (uint32_t)gpsmsg_read_i32 (&r);
+      if (!r.bad && n != 0xFFFFFFFFu && r.pos + (int64_t)n <= r.len)
+        {
+          png = (*env)->NewByteArray (env, (jsize)n);
+          (*env)->SetByteArrayRegion (env, png, 0, (jsize)n, (const jbyte *)r.data + r.pos);
+        }
+      if (!r.bad)
+        {
+          tell (env, context, sig, 2, gl_new_uuid128 (env, udid), hasName ? gl_jstr (env, name) : NULL,
+                hasStatus ? gl_jstr (env, status) : NULL, hasVehicle ? gl_jstr (env, vehicle) : NULL, png);
+          done (env, context);
+          return;
+        }
+    }
+  tell (env, context, sig, 3, NULL, NULL, NULL, NULL, NULL);
+  done (env, context);
+}
+
+JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_ClientServer_requestUserDetails (JNIEnv *env, jobject self, jint groupID, jobject user,
+                                                                                        jobject md5, jobject listener)
+{
+  (void)self;
+  call_client_void (env, "requestUserDetails", "(IL" GL_PKG "utility/UUID128;L" GL_PKG "utility/MD5Type;L" GL_PKG "model/GPSMessageCallback;)V",
+                    groupID, user, md5, callback_for (env, user_details_received, listener, 48));
+}
+
 /* ---- online positions and times of the registered groups and tracks ---- */
 static int read_entries (GPSMsgReader *r, OnlineEntry *list, bool isPosition)
 {
@@ -363,6 +413,78 @@ JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_ClientServer_isMyTi
   return is_mine (times, numTimes, index);
 }
 
+/* A lap recorded earlier, as LapDetailsActivity sends it: the lap's track and vehicle index, the lap's end
+   (desktop seconds), its time and distance; it goes out with the driver ID and the vehicle. */
+JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_ClientServer_sendTimeLappedAfterTheFact (JNIEnv *env, jobject self, jint trackIndex,
+                                                                                                jint vehicleIndex, jlong lapEnd, jlong lapTime100,
+                                                                                                jlong distance10)
+{
+  struct Laps *laps = laps_instance ();
+  jclass users = gl_class (env, GL_PKG "model/UserManager"), globals = gl_class (env, GL_PKG "Globals");
+  jmethodID driverID = users != NULL ? (*env)->GetStaticMethodID (env, users, "getDriverID", "()Ljava/lang/String;") : NULL;
+  jmethodID getVehicles = globals != NULL ? (*env)->GetStaticMethodID (env, globals, "getVehicles", "()L" GL_PKG "model/Vehicles;") : NULL;
+  jobject driver = driverID != NULL ? (*env)->CallStaticObjectMethod (env, users, driverID) : NULL;
+  jobject vehicles = !gl_check_exception (env) && getVehicles != NULL ? (*env)->CallStaticObjectMethod (env, globals, getVehicles) : NULL;
+  jobject vehicleName = NULL;
+  jint vehicleType = 0;
+  TrackRecord track;
+
+  (void)self;
+  if (vehicles != NULL)
+    {
+      jclass cls = (*env)->GetObjectClass (env, vehicles);
+      jmethodID name = (*env)->GetMethodID (env, cls, "getVehicleName", "(I)Ljava/lang/String;");
+      jmethodID type = (*env)->GetMethodID (env, cls, "getVehiclesType", "(I)I");
+
+      vehicleName = name != NULL ? (*env)->CallObjectMethod (env, vehicles, name, vehicleIndex) : NULL;
+      vehicleType = !gl_check_exception (env) && type != NULL ? (*env)->CallIntMethod (env, vehicles, type, vehicleIndex) : 0;
+    }
+  gl_check_exception (env);
+  if (!laps_get_track (laps, trackIndex, &track))
+    memset (&track, 0, sizeof track);
+  call_client_void (env, "sendTimeLapped", "(JJJLjava/lang/String;Ljava/lang/String;II)V", lapTime100, lapEnd, distance10, driver, vehicleName,
+                    vehicleType, track.trackID);
+}
+
+/* The tracks on which drivers are online (tag 0 starts, 1 a track, 2 ends; 3: no answer). */
+static void tracks_received (void *context, const uint8_t *msg, int len)
+{
+  JNIEnv *env = gl_env ();
+  const char *sig = "(IIZILjava/lang/String;)V";
+  GPSMsgReader r;
+
+  if (answered (&r, msg, len, 14))
+    {
+      tell (env, context, sig, 0, 0, JNI_FALSE, 0, NULL);
+      for (int n = (uint16_t)gpsmsg_read_i16 (&r); n > 0 && !r.bad; n--)
+        {
+          jint trackID = gpsmsg_read_i32 (&r);
+          jboolean hasShape = gpsmsg_read_bool (&r);
+          jint drivers = gpsmsg_read_i32 (&r);
+          char name[128];
+          jstring s;
+
+          s = gpsmsg_read_string (&r, name, sizeof name) ? gl_jstr (env, name) : NULL;
+          if (r.bad)
+            break;
+          tell (env, context, sig, 1, trackID, hasShape, drivers, s);
+          if (s != NULL)
+            (*env)->DeleteLocalRef (env, s);
+        }
+      tell (env, context, sig, 2, 0, JNI_FALSE, 0, NULL);
+    }
+  else
+    tell (env, context, sig, 3, 0, JNI_FALSE, 0, NULL);
+  done (env, context);
+}
+
+JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_ClientServer_requestTracks (JNIEnv *env, jobject self, jboolean activeOnly, jobject listener)
+{
+  (void)self;
+  call_client_void (env, "requestTracks", "(L" GL_PKG "model/GPSMessageCallback;Z)V", callback_for (env, tracks_received, listener, 14),
+                    activeOnly);
+}
+
 /* ---- challenges ---- */
 static void challenges_received (void *context, const uint8_t *msg, int len)
 {
@@ -458,6 +580,73 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_ClientServer_sendChalle
 {
   (void)self;
   call_client_void (env, "sendChallenge", "(Ljava/lang/String;IJZI)V", name, lapIndex, code, listed, trackID);
+}
+
+/* ---- vehicles: certification, and a certified vehicle by its ID ---- */
+static void certification_received (void *context, const uint8_t *msg, int len)
+{
+  JNIEnv *env = gl_env ();
+  GPSMsgReader r;
+  jint id = 0;
+  jboolean original = JNI_FALSE;
+  bool ok = answered (&r, msg, len, 31);
+
+  if (ok)
+    {
+      id = gpsmsg_read_i32 (&r);
+      original = gpsmsg_read_bool (&r);
+    }
+  tell (env, context, "(IIZ)V", ok && !r.bad ? 2 : 3, id, original);
+  done (env, context);
+}
+
+/* The vehicle at vehicleIndex goes to the server with the contributor's name and e-mail address. */
+JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_ClientServer_certifyVehicle (JNIEnv *env, jobject self, jint vehicleIndex, jstring name,
+                                                                                    jstring email, jobject listener)
+{
+  (void)self;
+  call_client_void (env, "certifyVehicle", "(L" GL_PKG "model/GPSMessageCallback;ILjava/lang/String;Ljava/lang/String;)V",
+                    callback_for (env, certification_received, listener, 31), vehicleIndex, name, email);
+}
+
+/* The vehicle file is written to the files dir; its path goes to the listener (stage 1, to import it), then
+   stage 2; stage 3: no such vehicle, or no answer. */
+static void vehicle_received (void *context, const uint8_t *msg, int len)
+{
+  JNIEnv *env = gl_env ();
+  char path[1024];
+  bool ok = false;
+  GPSMsgReader r;
+  FILE *f;
+
+  if (answered (&r, msg, len, 52) && gpsmsg_read_bool (&r))
+    {
+      uint32_t n = (uint32_t)gpsmsg_read_i32 (&r);
+
+      gl_path (path, sizeof path, "Vehicle.hvehz");
+      if (!r.bad && n != 0xFFFFFFFFu && r.pos + (int64_t)n <= r.len && (f = fopen (path, "wb")) != NULL)
+        {
+          ok = fwrite (r.data + r.pos, 1, n, f) == n;
+          ok = fclose (f) == 0 && ok;
+        }
+    }
+  if (ok)
+    {
+      jstring s = gl_jstr (env, path);
+
+      tell (env, context, "(ILjava/lang/String;)V", 1, s);
+      tell (env, context, "(ILjava/lang/String;)V", 2, NULL);
+    }
+  else
+    tell (env, context, "(ILjava/lang/String;)V", 3, NULL);
+  done (env, context);
+}
+
+JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_ClientServer_requestVehicle (JNIEnv *env, jobject self, jint vehicleID, jobject listener)
+{
+  (void)self;
+  call_client_void (env, "requestVehicle", "(L" GL_PKG "model/GPSMessageCallback;I)V", callback_for (env, vehicle_received, listener, 52),
+                    vehicleID);
 }
 
 /* ---- alert on track: to the others on the current track ---- */

@@ -45,6 +45,7 @@ JNIEXPORT jlong JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_createP
     return 0;
   e->status = 7;
   reset_load (e);
+  lap_reset ();
   return GL_HANDLE (e);
 }
 
@@ -145,4 +146,12 @@ JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_isLa
 {
   (void)env, (void)self;
   return lap_is_lapping ();
+}
+
+/* The status the last cycle returned: 0..5 an approach or standing-start hint, 6 out of one, 7 none. */
+JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_getStatus (JNIEnv *env, jobject self)
+{
+  LapTimerEngine *e = engine_of (env, self);
+
+  return e != NULL ? e->status : 7;
 }

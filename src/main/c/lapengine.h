@@ -15,5 +15,7 @@ int lap_num_queued (void);
 /* Times the queued fixes: returns the LAP_* flags of what happened. */
 int lap_process (void);
 bool lap_is_lapping (void);
+/* Forgets the running lap and the queue: a new LapTimerEngine (a start of the app) times no lap yet. */
+void lap_reset (void);
 
 #endif

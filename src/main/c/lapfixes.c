@@ -1,6 +1,7 @@
 /* Recorded fixes of laps in GPSLibrary (the project's own native library, written here): the Fixes natives that read and edit the GPSRecords table for the lap screens. */
 #include <math.h>
 #include <stdlib.h>
+#include <string.h>
 #include "gpslib.h"
 #include "importexport.h"
 
@@ -198,4 +199,85 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Fixes_getAccelerationTy
       if (record_at (i, &r) && (r.accelerationFix.lateralAcceleration100 != 0 || r.accelerationFix.linealAcceleration100 != 0))
         return 1;
   return 0;
+}
+
+/* Calculates the acceleration of the fixes of laps from..to that no sensor measured (source 0: calculated):
+   lateral from speed and turn rate, lineal from the change of speed, in 1/100 g, and the g position (the fix
+   moved sideways by the lateral value in metres). */
+JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Fixes_recalculateLateralAcceleration (JNIEnv *env, jobject self, jint from, jint to)
+{
+  StoreTable *t = ie_records ();
+  GPSRecord prev, r;
+  bool hasPrev = false;
+  int i;
+
+  (void)env, (void)self;
+  memset (&prev, 0, sizeof prev);
+  for (i = 0; i < store_count (t); i++)
+    {
+      if (store_get (t, i, &r, sizeof r) < 0 || r.lapIndex < from || r.lapIndex > to)
+        {
+          hasPrev = false;
+          continue;
+        }
+      if (r.accelerationFix.source != 1)
+        {
+          double dt = hasPrev && prev.lapIndex == r.lapIndex ? (r.ticksFromStart100 - prev.ticksFromStart100) / 100.0 : 0;
+          double lateral = 0, lineal = 0;
+
+          if (dt > 0)
+            {
+              double v = r.gpsFix.gpsSpeed10 / 36.0, v0 = prev.gpsFix.gpsSpeed10 / 36.0;
+              double turn = remainder ((r.gpsFix.direction10 - prev.gpsFix.direction10) / 10.0, 360.0) * M_PI / 180.0;
+
+              lateral = v * turn / dt / 9.81 * 100.0;
+              lineal = (v - v0) / dt / 9.81 * 100.0;
+            }
+          r.accelerationFix.source = 0;
+          r.accelerationFix.lateralAcceleration100 = (int16_t)fmax (-32000, fmin (32000, lateral));
+          r.accelerationFix.linealAcceleration100 = (int16_t)fmax (-32000, fmin (32000, lineal));
+          geo_offset (&r.gpsFix.pos, r.accelerationFix.lateralAcceleration100 * 10.0, r.gpsFix.direction10 - 900.0, &r.accelerationFix.gPos);
+          store_update (t, i, &r, sizeof r);
+        }
+      prev = r, hasPrev = true;
+    }
+  store_checkpoint (t);
+}
+
+/* The colour band of an acceleration (1/100 g): 0 below 0.5 g, 1 below 1 g, 2 from 1 g. */
+JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Fixes_accelerationColor (JNIEnv *env, jclass cls, jshort a100)
+{
+  int a = abs (a100);
+
+  (void)env, (void)cls;
+  return a < 50 ? 0 : a < 100 ? 1 : 2;
+}
+
+/* The first fix of a lap at or after `value` from its start (time in 1/100 s, or distance in 1/10 m), else its last. */
+static jboolean record_near (JNIEnv *env, jint lap, jlong value, jobject rec, bool distance)
+{
+  long first, last, i;
+  GPSRecord r;
+
+  if (!lap_span (lap, &first, &last))
+    return JNI_FALSE;
+  for (i = first; i <= last; i++)
+    if (record_at (i, &r) && (distance ? r.distanceFromStart10 : r.ticksFromStart100) >= value)
+      break;
+  if (i > last)
+    record_at (last, &r);
+  record_to_java (env, &r, rec);
+  return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Fixes_getRecordNearTicksFromStart (JNIEnv *env, jobject self, jint lap, jlong ticks, jobject rec)
+{
+  (void)self;
+  return record_near (env, lap, ticks, rec, false);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Fixes_getRecordNearDistanceFromStart (JNIEnv *env, jobject self, jint lap, jlong distance10, jobject rec)
+{
+  (void)self;
+  return record_near (env, lap, distance10, rec, true);
 }

@@ -2,6 +2,7 @@
 #include <math.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 #include "gpslib.h"
 #include "importexport.h"
 #include "laptimes.h"
@@ -270,12 +271,26 @@ JNIEXPORT jshort JNICALL Java_com_obrivik_gpslibrary_model_Laps_getLapAmbientTem
   return laps_get (laps_instance (), lapIndex, &lap) ? lap.ambientTemperature10 : 0;
 }
 
-JNIEXPORT jshort JNICALL Java_com_obrivik_gpslibrary_model_Laps_getNumIntermediates (JNIEnv *env, jobject self, jint lapIndex)
+/* The split triggers (type 4) of a track, in their order; at most 8 count. */
+static int track_splits (int track, GPSCoordinate *pos)
 {
-  LapRecord lap;
+  StoreTable *t = pois_instance ()->pois;
+  POIRecord poi;
+  int i, n = 0;
+
+  for (i = 0; i < store_count (t) && n < 8; i++)
+    if (store_get (t, i, &poi, sizeof poi) >= 0 && poi.trackIndex == track && poi.triggerType == 4)
+      pos[n++] = poi.pos;
+  return n;
+}
+
+/* The number of intermediates of a track (its callers pass a track). */
+JNIEXPORT jshort JNICALL Java_com_obrivik_gpslibrary_model_Laps_getNumIntermediates (JNIEnv *env, jobject self, jint track)
+{
+  GPSCoordinate pos[8];
 
   (void)env, (void)self;
-  return laps_get (laps_instance (), lapIndex, &lap) ? lap.intermediateTimes.numIntermediates : 0;
+  return (jshort)track_splits (track, pos);
 }
 
 /* Sector s (1..numIntermediates + 1) of a lap: from the intermediate before it (or the start) to the one
@@ -868,4 +883,221 @@ JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Laps_getAreaForTrac
   coord_to_java (env, &lo, minCorner);
   coord_to_java (env, &hi, maxCorner);
   return JNI_TRUE;
+}
+
+/* "Lap n (m:ss.hh)"; verbose adds the track and the date and time. */
+JNIEXPORT jstring JNICALL Java_com_obrivik_gpslibrary_model_Laps_getDescriptionForLapTime (JNIEnv *env, jobject self, jint lapIndex, jboolean verbose)
+{
+  LapRecord lap;
+  TrackRecord track;
+  char text[160], day[40] = "";
+  time_t t;
+  struct tm tm;
+  int64_t h = 0;
+
+  (void)self;
+  if (!laps_get (laps_instance (), lapIndex, &lap))
+    return gl_jstr (env, "");
+  h = lap.lapTime100;
+  snprintf (text, sizeof text, "Lap %d (%d:%02d.%02d)", lapIndex + 1, (int)(h / 6000), (int)(h / 100 % 60), (int)(h % 100));
+  if (verbose)
+    {
+      t = (time_t)(lap.dateAndTimeInSeconds - GL_PALM_EPOCH_OFFSET);
+      gmtime_r (&t, &tm);
+      strftime (day, sizeof day, "%Y-%m-%d %H:%M", &tm);
+      if (!laps_get_track (laps_instance (), lap.trackIndex, &track))
+        track.name[0] = '\0';
+      track.name[sizeof track.name - 1] = '\0';
+      snprintf (text + strlen (text), sizeof text - strlen (text), "%s%s, %s", track.name[0] ? ", " : "", track.name, day);
+    }
+  return gl_jstr (env, text);
+}
+
+/* Marks a lap as cut short: its data no longer covers the whole lap. */
+JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_setLapIncomplete (JNIEnv *env, jobject self, jint lapIndex)
+{
+  LapRecord lap;
+
+  (void)env, (void)self;
+  if (laps_get (laps_instance (), lapIndex, &lap))
+    lap.lapRecordingType = 3, put_lap (lapIndex, &lap);
+}
+
+JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_purgeIntermediatesFromLapTime (JNIEnv *env, jobject self, jint lapIndex)
+{
+  LapRecord lap;
+
+  (void)env, (void)self;
+  if (laps_get (laps_instance (), lapIndex, &lap))
+    {
+      memset (&lap.intermediateTimes, 0, sizeof lap.intermediateTimes);
+      put_lap (lapIndex, &lap);
+    }
+}
+
+/* Deletes the recorded fixes of a lap; the lap stays with its time. */
+JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_purgeGPSFromLapTime (JNIEnv *env, jobject self, jint lapIndex)
+{
+  StoreTable *t = ie_records ();
+  LapRecord lap;
+  GPSRecord r;
+  int i;
+
+  (void)env, (void)self;
+  if (!laps_get (laps_instance (), lapIndex, &lap))
+    return;
+  for (i = store_count (t) - 1; i >= 0; i--)
+    if (store_get (t, i, &r, sizeof r) >= 0 && r.lapIndex == lapIndex)
+      store_delete (t, i);
+  store_checkpoint (t);
+  lap.hasData = lap.hasOBD = lap.hasTPMS = false;
+  put_lap (lapIndex, &lap);
+}
+
+/* Finds the intermediates of a lap again on its fixes: each split trigger of its track counts at the fix
+   nearest to it inside the corridor of `mode` (0 default 25 m, 1 narrow 15 m, 2 wide 30 m, 3 very wide
+   60 m). Returns how many splits were found. */
+static int recalculate_splits (int lapIndex, int mode)
+{
+  static const double corridor10[] = { 250, 150, 300, 600 };
+  StoreTable *t = ie_records ();
+  GPSCoordinate split[8];
+  double best[8];
+  LapRecord lap;
+  GPSRecord r, hit[8];
+  bool got[8] = { false };
+  int i, k, n, found = 0;
+  Intermediates im;
+
+  if (!laps_get (laps_instance (), lapIndex, &lap))
+    return 0;
+  n = track_splits (lap.trackIndex, split);
+  for (k = 0; k < n; k++)
+    best[k] = corridor10[mode >= 0 && mode < 4 ? mode : 0];
+  for (i = 0; i < store_count (t); i++)
+    if (store_get (t, i, &r, sizeof r) >= 0 && r.lapIndex == lapIndex)
+      for (k = 0; k < n; k++)
+        if (geo_distance10 (&r.gpsFix.pos, &split[k]) < best[k])
+          best[k] = geo_distance10 (&r.gpsFix.pos, &split[k]), hit[k] = r, got[k] = true;
+  memset (&im, 0, sizeof im);
+  for (k = 0; k < n; k++)
+    if (got[k])
+      {
+        /* keep the intermediates in the order they were passed */
+        int j = found++;
+
+        while (j > 0 && im.intermediateTime100[j - 1] > hit[k].ticksFromStart100)
+          {
+            im.intermediateTime100[j] = im.intermediateTime100[j - 1], im.distanceFromStart10[j] = im.distanceFromStart10[j - 1];
+            j--;
+          }
+        im.intermediateTime100[j] = hit[k].ticksFromStart100, im.distanceFromStart10[j] = hit[k].distanceFromStart10;
+      }
+  im.numIntermediates = (int16_t)found;
+  lap.intermediateTimes = im;
+  put_lap (lapIndex, &lap);
+  return found;
+}
+
+JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Laps_recalculateSplits (JNIEnv *env, jobject self, jint lapIndex, jint mode)
+{
+  (void)env, (void)self;
+  return recalculate_splits (lapIndex, mode);
+}
+
+/* recalculateSplits for every lap of a track with fixes; errors: the laps where a split was not found. */
+JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Laps_recalculateAllSplitsForTrack (JNIEnv *env, jobject self, jint track, jint mode, jobject errors)
+{
+  GPSCoordinate split[8];
+  int i, n, all = 0, failed = 0, splits = track_splits (track, split);
+  LapRecord *laps = lt_all (&n);
+
+  (void)self;
+  for (i = 0; i < n; i++)
+    if (laps[i].trackIndex == track && laps[i].hasData)
+      {
+        int found = recalculate_splits (i, mode);
+
+        all += found;
+        failed += found < splits;
+      }
+  free (laps);
+  gl_out_int (env, errors, failed);
+  return all;
+}
+
+/* Gaps to a reference lap along a lap: each position is matched to the nearest fix of the reference lap
+   (within 50 m, searching on from the last match, as the lap runs forward); resetGapsCalculation starts over. */
+static int gapRecord = -1;
+
+JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_resetGapsCalculation (JNIEnv *env, jobject self)
+{
+  (void)env, (void)self;
+  gapRecord = -1;
+}
+
+/* calculateGapsToLapIndex(reference, pos, ticks, distance10, time gap (1/100 s), distance gap (1/10 m)) as its caller reads it;
+   false when the reference lap does not pass near pos. */
+JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Laps_calculateGapsToLapIndex (JNIEnv *env, jobject self, jint ref, jobject jpos, jlong ticks,
+                                                                                           jlong distance10, jobject timeGap, jobject distanceGap)
+{
+  StoreTable *t = ie_records ();
+  GPSCoordinate pos = { 0, 0 };
+  GPSRecord r, best;
+  double bestDistance = 500;
+  int i, bestIndex = -1, n = store_count (t);
+
+  (void)self;
+  coord_from_java (env, jpos, &pos);
+  for (i = gapRecord < 0 ? 0 : gapRecord; i < n; i++)
+    if (store_get (t, i, &r, sizeof r) >= 0)
+      {
+        if (r.lapIndex != ref)
+          {
+            if (bestIndex >= 0)
+              break;
+            continue;
+          }
+        if (geo_distance10 (&pos, &r.gpsFix.pos) < bestDistance)
+          bestDistance = geo_distance10 (&pos, &r.gpsFix.pos), best = r, bestIndex = i;
+      }
+  if (bestIndex < 0)
+    return JNI_FALSE;
+  gapRecord = bestIndex;
+  gl_out_int (env, timeGap, (jint)(ticks - best.ticksFromStart100));
+  gl_out_int (env, distanceGap, (jint)(distance10 - best.distanceFromStart10));
+  return JNI_TRUE;
+}
+
+/* Links a video to a lap (its overlay type is not kept). */
+JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_addVideo (JNIEnv *env, jobject self, jint lapIndex, jstring url, jint overlayType)
+{
+  LapRecord lap;
+
+  (void)self, (void)overlayType;
+  if (!laps_get (laps_instance (), lapIndex, &lap))
+    return;
+  gl_utf8_buf (env, url, lap.videoUrl, sizeof lap.videoUrl);
+  lap.syncPoint100 = 0;
+  put_lap (lapIndex, &lap);
+}
+
+/* Unlinks the lap's video (index 0; the lap keeps no raw videos); its file goes to the deletion queue
+   when no other lap uses it. */
+JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_unlinkVideo (JNIEnv *env, jobject self, jint lapIndex, jint videoIndex, jobject queue)
+{
+  LapRecord lap, other;
+  int i;
+  bool used = false;
+
+  (void)self;
+  if (videoIndex != 0 || !laps_get (laps_instance (), lapIndex, &lap) || lap.videoUrl[0] == '\0')
+    return;
+  for (i = 0; i < laps_num_laps (laps_instance ()); i++)
+    used |= i != lapIndex && laps_get (laps_instance (), i, &other) && strcmp (other.videoUrl, lap.videoUrl) == 0;
+  if (!used)
+    queue_url (env, queue, &lap);
+  lap.videoUrl[0] = '\0';
+  lap.syncPoint100 = 0;
+  put_lap (lapIndex, &lap);
 }

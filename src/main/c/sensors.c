@@ -11,9 +11,12 @@ struct Sensors {
 
 static struct Sensors sensors_object;
 
+void sensors_retire_stale_manager (JNIEnv *env); /* sensorsmanager.c */
+
 JNIEXPORT jobject JNICALL Java_com_obrivik_gpslibrary_model_Fixes_getSensors (JNIEnv *env, jobject self)
 {
   (void)self;
+  sensors_retire_stale_manager (env);
   sensors_object.fixes = fixes_instance ();
   return gl_singleton (env, &sensors_object.javaObject, GL_PKG "model/Sensors", &sensors_object);
 }
@@ -83,4 +86,11 @@ JNIEXPORT jobject JNICALL Java_com_obrivik_gpslibrary_model_Sensors_getCurrentOB
 
   (void)self;
   return fixes->hasOBD ? obdfix_new (env, &fixes->fused.obdFix) : NULL;
+}
+
+/* True once an OBD fix came (as Sensors.sensorsSupportOBD). */
+JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Fixes_sensorsSupportOBD (JNIEnv *env, jobject self)
+{
+  (void)env, (void)self;
+  return fixes_instance ()->hasOBD;
 }

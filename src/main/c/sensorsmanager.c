@@ -3,8 +3,7 @@
 #include <string.h>
 #include "gpslib.h"
 
-
-/* SensorsManager.getInstance() holds the manager weakly: this global ref keeps it for the library. */
+/* SensorsManager.getInstance() holds the manager weakly: this global ref keeps the one the library made. */
 static jobject manager;
 static char manager_dir[512]; /* the files dir it was made for: a new data dir is a new start of the app */
 
@@ -17,6 +16,31 @@ static jmethodID method (JNIEnv *env, const char *cls, const char *name, const c
   return c != NULL ? (*env)->GetMethodID (env, c, name, sig) : NULL;
 }
 
+/* A manager of an earlier start of the app (another data dir: the host started the app anew in this
+   process) stops as its app would: its sensors close and it stops listening. */
+void sensors_retire_stale_manager (JNIEnv *env)
+{
+  const char *dir = gl_files_dir ();
+  jclass center = gl_class (env, GL_PKG "model/GPSNotificationCenter");
+  jobject old = manager;
+  jmethodID shared;
+
+  if (old == NULL || dir == NULL || strcmp (dir, manager_dir) == 0 || center == NULL)
+    return;
+  manager = NULL; /* what its closing sensors notify may ask for the sensor set again */
+  (*env)->CallVoidMethod (env, old, method (env, GL_PKG "sensors/SensorsManager", "inactivateSensors", "()V"));
+  gl_check_exception (env);
+  (*env)->CallVoidMethod (env, old, method (env, GL_PKG "sensors/SensorsManager", "unregisterAllSensors", "()V"));
+  gl_check_exception (env);
+  shared = (*env)->GetStaticMethodID (env, center, "sharedNotificationCenter", "()L" GL_PKG "model/GPSNotificationCenter;");
+  (*env)->CallVoidMethod (env, (*env)->CallStaticObjectMethod (env, center, shared),
+                          method (env, GL_PKG "model/GPSNotificationCenter", "removeListenerForNotification",
+                                  "(L" GL_PKG "model/GPSNotificationCenter$GPSNotificationListener;)V"),
+                          old);
+  gl_check_exception (env);
+  (*env)->DeleteGlobalRef (env, old);
+}
+
 /* Called by initializeGPSLibrary: makes the manager with the sensor set and starts its communication,
    once per start of the app (a restore's shutdown and initialize keep it). */
 void sensors_module_init (void)
@@ -26,7 +50,8 @@ void sensors_module_init (void)
   jobject sensors, m;
   jmethodID ctor;
 
-  if (manager != NULL && (dir == NULL || strcmp (dir, manager_dir) == 0))
+  sensors_retire_stale_manager (env);
+  if (manager != NULL)
     return;
   sensors = Java_com_obrivik_gpslibrary_model_Fixes_getSensors (env, NULL);
   ctor = method (env, GL_PKG "sensors/SensorsManager", "<init>", "(L" GL_PKG "model/Sensors;)V");
@@ -38,8 +63,6 @@ void sensors_module_init (void)
   m = (*env)->NewObject (env, gl_class (env, GL_PKG "sensors/SensorsManager"), ctor, sensors);
   if (gl_check_exception (env) || m == NULL)
     return;
-  if (manager != NULL)
-    (*env)->DeleteGlobalRef (env, manager);
   manager = (*env)->NewGlobalRef (env, m);
   snprintf (manager_dir, sizeof manager_dir, "%s", dir != NULL ? dir : "");
   (*env)->CallBooleanMethod (env, m, method (env, GL_PKG "sensors/SensorsManager", "startCommunication", "()Z"));
@@ -217,4 +240,29 @@ JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Sensors_restartComm
     return JNI_FALSE;
   r = (*env)->CallBooleanMethod (env, manager, method (env, GL_PKG "sensors/SensorsManager", "restartCommunication", "()Z"));
   return gl_check_exception (env) ? JNI_FALSE : r;
+}
+
+/* A string of the OBD sensor in use (SensorsManager.obdSensor()); null without one. */
+static jstring obd_string (JNIEnv *env, const char *name)
+{
+  jobject obd = manager != NULL ? (*env)->CallObjectMethod (env, manager, method (env, GL_PKG "sensors/SensorsManager", "obdSensor",
+                                                                                  "()L" GL_PKG "sensors/OBDSensor;")) : NULL;
+  jstring r = NULL;
+
+  if (obd != NULL && !gl_check_exception (env))
+    r = (*env)->CallObjectMethod (env, obd, method (env, GL_PKG "sensors/OBDSensor", name, "()Ljava/lang/String;"));
+  return gl_check_exception (env) ? NULL : r;
+}
+
+/* The vehicle identification number the OBD sensor read, null when none. */
+JNIEXPORT jstring JNICALL Java_com_obrivik_gpslibrary_model_Sensors_getVIN (JNIEnv *env, jobject self)
+{
+  (void)self;
+  return obd_string (env, "vinString");
+}
+
+JNIEXPORT jstring JNICALL Java_com_obrivik_gpslibrary_model_Sensors_getSVIN (JNIEnv *env, jobject self)
+{
+  (void)self;
+  return obd_string (env, "svinString");
 }

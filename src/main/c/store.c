@@ -736,4 +736,16 @@ void store_module_shutdown (void)
   pthread_mutex_unlock (&store_lock);
 }
 
+/* A new files dir (gpslib.h): every table forgets its records, unsaved, and loads from the new dir on next use. */
+void store_module_reset (void)
+{
+  pthread_mutex_lock (&store_lock);
+  for (StoreTable *t = store_tables; t; t = t->next) {
+    free_records (t);
+    t->loaded = t->dirty = t->recovered = false;
+    t->fileBytes = 0;
+  }
+  pthread_mutex_unlock (&store_lock);
+}
+
 void store_module_checkpoint (void) { store_checkpoint_all (); }

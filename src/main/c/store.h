@@ -92,5 +92,7 @@ int64_t store_total_bytes(void);
 void store_module_init(void);
 void store_module_shutdown(void);
 void store_module_checkpoint(void);
+/* The files dir changed (a new app data dir): tables drop their records, unsaved, and load from the new dir. */
+void store_module_reset(void);
 
 #endif

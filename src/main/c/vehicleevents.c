@@ -353,6 +353,9 @@ static void delete_event (int index, jobject listener, bool confirmed)
       if (open != NO_EVENT)
         store_delete (vv ()->events, open > index ? open - 1 : open);
       store_checkpoint (vv ()->events);
+      /* without a service done, its definition falls due as before it */
+      if (deleted && e.type == 3 && e.done && event_at (find_maintenance (2, e.maintenanceID), &e))
+        schedule (&e);
     }
   if (listener != NULL)
     ie_call_listener (env, listener, "onResult", "(Z)V", (jboolean)deleted);

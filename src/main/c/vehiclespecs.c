@@ -3,6 +3,7 @@
 #include <math.h>
 #include <stdio.h>
 #include <string.h>
+#include "fixes.h"
 #include "gpslib.h"
 #include "prefs.h"
 #include "vehicles.h"
@@ -308,4 +309,106 @@ JNIEXPORT jstring JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_pngPathForV
       file[n++] = (isalnum (*c) && *c < 0x80) || *c == '.' || *c == '_' || *c == '-' ? (char)*c : '_';
   strcpy (file + n, ".png");
   return gl_jstr (env, gl_path (path, sizeof path, file));
+}
+
+/* ---- from OBD fixes ---- */
+
+/* Engine power (W) of an OBD fix: an electric drive's and the rider's power as reported, else the fuel that the
+   air mass burns (stoichiometric, 43 kJ/g, 30 % efficiency). */
+static int64_t obd_power1000 (const VehicleRecord *rec, const OBDFix *fix)
+{
+  double afr = rec->engineType == 2 ? 14.5 : 14.7;
+
+  if (fix->engineConsumedPower1000 > 0 || fix->driverPower1000 > 0)
+    return (int64_t)fix->engineConsumedPower1000 + fix->driverPower1000;
+  return fix->maf100 > 0 ? llround (fix->maf100 / 100.0 / afr * 43000.0 * 0.30) : 0;
+}
+
+static bool current_obd (VehicleRecord *rec, OBDFix *fix)
+{
+  struct Fixes *fixes = fixes_instance ();
+
+  if (!current_vehicle (rec) || !fixes->hasOBD)
+    return false;
+  *fix = fixes->fused.obdFix;
+  return true;
+}
+
+JNIEXPORT jlong JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_getVehiclePower1000FromOBDFix (JNIEnv *env, jobject self, jint index, jobject obdFix)
+{
+  VehicleRecord rec;
+  OBDFix fix;
+
+  (void)self;
+  if (obdFix == NULL || !vehicles_get (vehicles_instance (), index, &rec))
+    return 0;
+  obdfix_from_java (env, obdFix, &fix);
+  return obd_power1000 (&rec, &fix);
+}
+
+JNIEXPORT jlong JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_getCurrentVehiclePower1000 (JNIEnv *env, jobject self)
+{
+  VehicleRecord rec;
+  OBDFix fix;
+
+  (void)env, (void)self;
+  return current_obd (&rec, &fix) ? obd_power1000 (&rec, &fix) : 0;
+}
+
+/* Fuel used (l/100 km x 10) at the current OBD fix: the fuel the air mass carries (petrol 745 g/l, diesel 832 g/l)
+   over the distance driven; 0 when standing or without air mass. */
+JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_getCurrentVehicleLiter100km10 (JNIEnv *env, jobject self)
+{
+  VehicleRecord rec;
+  OBDFix fix;
+  double litresPerHour;
+
+  (void)env, (void)self;
+  if (!current_obd (&rec, &fix) || fix.maf100 <= 0 || fix.obdSpeed10 < 10)
+    return 0;
+  litresPerHour = fix.maf100 / 100.0 / (rec.engineType == 2 ? 14.5 : 14.7) / (rec.engineType == 2 ? 832.0 : 745.0) * 3600.0;
+  return (jint)lround (litresPerHour / (fix.obdSpeed10 / 10.0) * 100.0 * 10.0);
+}
+
+/* How hard the current vehicle brakes: its deceleration in percent of 1 g (at most 100). */
+JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_getCurrentVehicleBrakingRatio100 (JNIEnv *env, jobject self)
+{
+  VehicleRecord rec;
+  int deceleration = -fixes_instance ()->fused.accelerationFix.linealAcceleration100;
+
+  (void)env, (void)self;
+  if (!current_vehicle (&rec) || deceleration <= 0)
+    return 0;
+  return deceleration > 100 ? 100 : deceleration;
+}
+
+/* The gear (1 up; 0 when it can't be told) whose ratio best fits the fix's rpm at the speed (km/h x 10; 32767:
+   the fix's OBD speed). */
+JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_getGearFromOBD (JNIEnv *env, jobject self, jint index, jobject obdFix, jint speed10)
+{
+  VehicleRecord rec;
+  OBDFix fix;
+  double c, best = 0, wheelRpm, rpm;
+  int g, gear = 0;
+
+  (void)self;
+  if (obdFix == NULL || !vehicles_get (vehicles_instance (), index, &rec) || num_gears (&rec) == 0
+      || (c = circumference_m (vehicle_wheel (&rec, true))) <= 0)
+    return 0;
+  obdfix_from_java (env, obdFix, &fix);
+  if (speed10 == 32767)
+    speed10 = fix.obdSpeed10;
+  if (speed10 < 50 || fix.rpm1 <= 0)
+    return 0;
+  wheelRpm = speed10 / 10.0 * 1000.0 / 60.0 / c;
+  for (g = 0; g < num_gears (&rec); g++)
+    {
+      rpm = wheelRpm * rec.gearRatios100[g] / 100.0 * (rec.driveRatio100 > 0 ? rec.driveRatio100 / 100.0 : 1.0);
+      if (gear == 0 || fabs (rpm - fix.rpm1) < best)
+        {
+          best = fabs (rpm - fix.rpm1);
+          gear = g + 1;
+        }
+    }
+  return gear;
 }

@@ -1,7 +1,8 @@
 // Stand-in (stubs/) for the app's own community server, which GPSClient reaches over TCP port 1428 at the host
 // of the setting "kHostname": it listens on 127.0.0.1 only and answers the app's messages from what it stores
 // (certified device ids, users, groups and their members, positions, lapped times, challenges with their lap
-// files). The wire format is the library's (src/main/c/gpsmessenger.h; answers: src/main/c/clientserver_online.c).
+// files, certified vehicles with their files). The wire format is the library's (src/main/c/gpsmessenger.h; the
+// answers: src/main/c/clientserver_online.c).
 // Groups are made on the server by their owners (addGroup); nothing else is preset.
 package com.obrivik.server;
 
@@ -40,7 +41,8 @@ public class AppServerStandIn {
     }
 
     static class User {
-        String name = "", email, nickname;
+        String name = "", email, status, vehicle;
+        byte[] icon;
         final Map<Integer, String> nicknames = new HashMap<>();
     }
 
@@ -66,6 +68,12 @@ public class AppServerStandIn {
         byte[] lapFile;
     }
 
+    static class Vehicle {
+        int id;
+        String contributor;
+        byte[] file;
+    }
+
     private final ServerSocket server;
     private final List<Connection> connections = new ArrayList<>();
     private final Map<String, byte[]> certified = new HashMap<>(); // device UDID (or sUDID) -> certified UDID
@@ -74,6 +82,7 @@ public class AppServerStandIn {
     private final Map<String, Position> positions = new LinkedHashMap<>();
     private final List<Lapped> times = new ArrayList<>();
     private final List<Challenge> challenges = new ArrayList<>();
+    private final Map<Integer, Vehicle> vehicles = new HashMap<>();
 
     public AppServerStandIn() throws IOException {
         server = new ServerSocket();
@@ -115,7 +124,9 @@ public class AppServerStandIn {
                 synchronized (this) {
                     connections.add(c);
                 }
-                new Thread(c, "AppServerStandIn client").start();
+                Thread t = new Thread(c, "AppServerStandIn client");
+                t.setDaemon(true);
+                t.start();
             } catch (IOException e) {
                 return;
             }
@@ -160,7 +171,7 @@ public class AppServerStandIn {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 while (true) {
                     int length = in.readInt();
-                    byte[] msg = new byte[length];
+                    byte[] msg = ByteBuffer.allocate(length).putInt(length).array();
                     in.readFully(msg, 4, length - 4);
                     synchronized (AppServerStandIn.this) {
                         handle(this, new Reader(msg));
@@ -306,6 +317,9 @@ public class AppServerStandIn {
                 User u = user(r.udid);
                 u.name = r.s();
                 u.email = r.s();
+                u.status = r.s();
+                u.icon = r.b();
+                u.vehicle = r.s();
                 break;
             }
             case 39: { // membership of a group or track set
@@ -335,10 +349,22 @@ public class AppServerStandIn {
                 c.send(w.bytes());
                 break;
             }
-            case 40: { // group details (a user details request is longer and has no answer here)
-                if (r.raw.length != 14 + 16 + 4 + 16)
-                    break;
+            case 40: { // group details, or (a longer request) a member's details
                 int id = r.i();
+                if (r.raw.length > 14 + 16 + 4 + 16) {
+                    byte[] member = r.id();
+                    byte[] digest = r.id();
+                    User u = users.get(key(member));
+                    Writer w = new Writer(48, null);
+                    w.out.writeBoolean(u != null);
+                    if (u != null) {
+                        w.out.write(member);
+                        w.s(u.nicknames.getOrDefault(id, u.name)).s(u.status).s(u.vehicle);
+                        w.b(u.icon != null && !Arrays.equals(digest, md5(u.icon)) ? u.icon : null);
+                    }
+                    c.send(w.bytes());
+                    break;
+                }
                 byte[] digest = r.id();
                 Group g = groups.get(id);
                 Writer w = new Writer(41, null);
@@ -459,6 +485,58 @@ public class AppServerStandIn {
                 int trackID = r.i();
                 long code = r.l();
                 challenges.removeIf(o -> o.code == code && o.trackID == trackID && o.owner == r.sUDID);
+                break;
+            }
+            case 13: { // the tracks with drivers on them (all known tracks when not only the active ones); no shapes are kept
+                boolean activeOnly = r.z();
+                Map<Integer, Integer> drivers = new LinkedHashMap<>();
+                for (Connection other : connections)
+                    for (int id : other.registered)
+                        if (id < 4000 || id >= 5000)
+                            drivers.merge(id, 1, Integer::sum);
+                if (!activeOnly)
+                    for (Challenge ch : challenges)
+                        drivers.putIfAbsent(ch.trackID, 0);
+                Writer w = new Writer(14, null);
+                w.out.writeShort(drivers.size());
+                for (Map.Entry<Integer, Integer> e : drivers.entrySet()) {
+                    w.out.writeInt(e.getKey());
+                    w.out.writeBoolean(false);
+                    w.out.writeInt(e.getValue());
+                    w.s(challenges.stream().filter(ch -> ch.trackID == e.getKey()).map(ch -> ch.trackName).findFirst().orElse(null));
+                }
+                c.send(w.bytes());
+                break;
+            }
+            case 33: { // a vehicle to certify: a new one gets the next ID, a certified one keeps its ID and contributor
+                int id = r.i();
+                r.z();
+                r.i();
+                r.s();
+                r.s();
+                byte[] file = r.b();
+                Vehicle v = vehicles.get(id);
+                if (v == null && file != null) {
+                    v = new Vehicle();
+                    v.id = vehicles.size() + 1;
+                    v.contributor = key(r.udid);
+                    vehicles.put(v.id, v);
+                }
+                if (v != null && file != null)
+                    v.file = file;
+                Writer w = new Writer(31, null);
+                w.out.writeInt(v != null && file != null ? v.id : 0);
+                w.out.writeBoolean(v != null && v.contributor.equals(key(r.udid)));
+                c.send(w.bytes());
+                break;
+            }
+            case 51: { // a certified vehicle by its ID
+                Vehicle v = vehicles.get(r.i());
+                Writer w = new Writer(52, null);
+                w.out.writeBoolean(v != null);
+                if (v != null)
+                    w.b(v.file);
+                c.send(w.bytes());
                 break;
             }
             default:

@@ -76,7 +76,7 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
     private boolean startConnect(String phost) {
         if ( this.connectTask == null ) {
             this.connectTask = new ConnectTask();
-            this.connectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, phost, String.valueOf(1428));
+            this.connectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { phost, String.valueOf(1428) });
             return true;
         }
         return false;

@@ -1,6 +1,7 @@
 package com.obrivik.gpslibrary.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,20 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 import com.obrivik.gpslibrary.sensors.InternalNMEAGPSSensor;
 import com.obrivik.gpslibrary.sensors.Sensor;
 import com.obrivik.gpslibrary.sensors.SensorsManager;
+import com.obrivik.laptimer.activities.LapTimerApplication;
 import com.obrivik.laptimer.activities.LapTimerTiledActivity;
+import com.obrivik.laptimer.activities.SensorListActivity;
+import com.obrivik.laptimer.views.cells.SensorCell;
+import com.obrivik.tripmaster.R;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -31,11 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import unnamed.ChronoController;
+
 /** Lap timing: the app's sensor manager, started by the library, lists the internal GPS, and its fixes time laps at a track's triggers. */
 @RunWith(RobolectricTestRunner.class)
 public class LapTimingTest {
 
-    private static final double LINE_LAT = 48.0, LINE_LON = 11.0;
+    private static final double LINE_LON = 11.0;
 
     /** One lap of a rectangle, a fix a second: north across the start/finish line (crossed 5 s in), east past the intermediate (15 s in), south, west. */
     private static List<double[]> lap() {
@@ -52,7 +62,7 @@ public class LapTimingTest {
     }
 
     @Test
-    public void fixesCrossingTheStartFinishTwiceMakeALapWithItsIntermediate() throws Exception {
+    public void theInternalGPSIsListedAndItsFixesTimeLapsAtTheTrackTriggers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
@@ -60,17 +70,23 @@ public class LapTimingTest {
         // the library made the sensor manager at its start; its list holds the internal GPS
         SensorsManager manager = SensorsManager.getInstance();
         assertNotNull(manager);
-        Sensors sensors = Globals.getFixes().getSensors();
         Sensor internal = null;
         for (Object s : manager.registeredSensors)
             if (s instanceof InternalNMEAGPSSensor)
                 internal = (Sensor) s;
-        int gps = -1;
-        for (int i = 0; i < sensors.getNumSensors(); i++)
-            if (sensors.getSensorType(i) == 1 && sensors.getSensorName(i).equals(internal.nameForSensorType(1)))
-                gps = i;
-        assertTrue("internal GPS listed", gps >= 0);
-        assertEquals(internal.connected(), sensors.getSensorConnected(gps));
+        assertTrue(internal.connected());
+        SensorListActivity list = Robolectric.buildActivity(SensorListActivity.class).setup().get();
+        ListView rows = (ListView) list.findViewById(android.R.id.list);
+        boolean listed = false;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (row instanceof SensorCell) {
+                String title = ((TextView) row.findViewById(R.id.titleLabel)).getText().toString();
+                String status = ((TextView) row.findViewById(R.id.subtitleLabel)).getText().toString();
+                listed |= title.equals(internal.nameForSensorType(1)) && status.equals(internal.sensorStatusWithModeAndSensorType(0, 1));
+            }
+        }
+        assertTrue("internal GPS listed", listed);
 
         // a track with its start/finish line and one intermediate
         File set = new File(PoorMansPalmOS.DmDesktopTmpDir(), "Ring.hpoil");
@@ -104,6 +120,11 @@ public class LapTimingTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
         }
 
+        // the newest fixes the engine took, newest first (the map's trail)
+        GPSRecordType newest = Globals.getFixes().getHistoricRecord(0, new GPSRecordType());
+        assertEquals(Globals.getFixes().getRealtimeGPSFix().pos.latitude, newest.gpsFix.pos.latitude, 1e-7);
+        assertEquals(newest.gpsFix.pos.latitude - 0.0002, Globals.getFixes().getHistoricRecord(1, new GPSRecordType()).gpsFix.pos.latitude, 1e-7);
+
         assertEquals(lapsBefore + 2, laps.getOverallNumLapTimes());
         for (int lap = lapsBefore; lap < lapsBefore + 2; lap++) {
             Laps.LapTimeType time = laps.getLapTime(lap);
@@ -113,5 +134,18 @@ public class LapTimingTest {
             assertEquals(track[0], laps.getTrackLapTime(lap));
             assertTrue(time.overallDistance10 > 8000 && time.overallDistance10 < 9500);
         }
+
+        // the buttons: a reset drops the running lap, stop ends a started lap now and stores it
+        ChronoController chrono = LapTimerApplication.getSportChronoState();
+        assertTrue(chrono.lapTimerEngine.isLapping());
+        chrono.resetLapping(app);
+        assertFalse(chrono.lapTimerEngine.isLapping());
+        chrono.startLapping(app);
+        assertTrue(chrono.lapTimerEngine.isLapping());
+        chrono.stopLapping(app);
+        assertFalse(chrono.lapTimerEngine.isLapping());
+        assertEquals(lapsBefore + 3, laps.getOverallNumLapTimes());
+        long stopped = laps.getLapTime(lapsBefore + 2).lapTime100;
+        assertTrue(String.valueOf(stopped), stopped >= 0 && stopped < 500);
     }
 }

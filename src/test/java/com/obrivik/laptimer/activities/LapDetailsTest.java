@@ -35,25 +35,26 @@ public class LapDetailsTest {
     @Test
     public void detailsShowAndChangeTheLap() throws Exception {
         Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
-        LapListTest.importLaps(2);
         Laps laps = Globals.getLaps();
+        int first = laps.getOverallNumLapTimes();
+        LapListTest.importLaps(2);
         int track = laps.addTrack("Test Ring");
         int wet = laps.addTagName("Wet");
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LapDetailsActivity.class).putExtra("lapIndex", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LapDetailsActivity.class).putExtra("lapIndex", first + 1);
         LapDetailsActivity details = Robolectric.buildActivity(LapDetailsActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(shown(details).toString(), shown(details).contains(StringUtils.ticksString(6000, true)));
 
         details.changeTrack(track);
         details.changeTags(1 << wet);
-        assertEquals(track, laps.getTrackLapTime(0));
-        assertEquals(track, laps.getTrackLapTime(1));
-        assertEquals(1 << wet, laps.getTags(0));
+        assertEquals(track, laps.getTrackLapTime(first));
+        assertEquals(track, laps.getTrackLapTime(first + 1));
+        assertEquals(1 << wet, laps.getTags(first));
         assertEquals("Wet", laps.getTagName(wet));
-        assertEquals(1, laps.getReferenceLapIndexForLap(0, true));
-        laps.changeLapTimeNote(1, "dry line");
-        assertEquals("dry line", laps.getLapTime(1).note);
+        assertEquals(first + 1, laps.getReferenceLapIndexForLap(first, true));
+        laps.changeLapTimeNote(first + 1, "dry line");
+        assertEquals("dry line", laps.getLapTime(first + 1).note);
         details.finish();
     }
 }

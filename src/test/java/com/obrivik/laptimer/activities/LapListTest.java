@@ -1,7 +1,6 @@
 package com.obrivik.laptimer.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -34,7 +33,7 @@ import unnamed.TableView;
 public class LapListTest {
 
     /** Imports a GPX file of `laps` tracks of 5 points 20 s apart (one lap each), laps 3 minutes apart. */
-    static void importLaps(int laps) throws Exception {
+    public static void importLaps(int laps) throws Exception {
         StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?>\n<gpx version=\"1.1\">\n");
         for (int lap = 0; lap < laps; lap++) {
             gpx.append("<trk><name>lap</name><trkseg>\n");
@@ -55,7 +54,7 @@ public class LapListTest {
         assertTrue(done[0]);
     }
 
-    static List<String> texts(View view, List<String> out) {
+    public static List<String> texts(View view, List<String> out) {
         if (view instanceof TextView)
             out.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup)
@@ -67,27 +66,29 @@ public class LapListTest {
     @Test
     public void importedLapsShowUnderTheirTrackGroupAndDelete() throws Exception {
         Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
-        importLaps(2);
         Laps laps = Globals.getLaps();
-        assertEquals(2, laps.getOverallNumLapTimes());
+        int first = laps.getOverallNumLapTimes();
+        importLaps(2);
+        assertEquals(first + 2, laps.getOverallNumLapTimes());
         int track = laps.addTrack("Test Ring");
-        laps.changeTrackForSessionOrTrackday(0, track, null);
+        laps.changeTrackForSessionOrTrackday(first, track, null);
         laps.resetForSessionOrTrackday();
         assertEquals(2, laps.getNumLapTimesFromTrack(track));
-        assertEquals(8000, laps.getLapTimeTime(0));
-        assertEquals(6000, laps.getLapTimeTime(1));
-        assertTrue(laps.isFastestLap(1));
-        assertEquals(1, laps.getReferenceLapIndexForTrack(track));
+        assertEquals(8000, laps.getLapTimeTime(first));
+        assertEquals(6000, laps.getLapTimeTime(first + 1));
+        assertTrue(laps.isFastestLap(first + 1));
+        assertEquals(first + 1, laps.getReferenceLapIndexForTrack(track));
 
-        // sessions: both laps are one session; grouping 2 shows one row of 2 laps
+        // sessions: both laps are one session; grouping 2 shows one row of 2 laps in the track's section
         LapList sessions = new LapList(2, 65535);
         sessions.setFilter(2, 0, 0, 0);
-        assertEquals(1, sessions.numSections());
-        assertEquals(1, sessions.numRowsForSection(0));
-        assertEquals(5, sessions.getRowIndexType(0, 0));
-        assertEquals(2, sessions.getRowIndexNumLaps(0, 0));
+        int section = sessions.numSections() - 1;
+        assertEquals(track, sessions.getSectionIndex(section));
+        assertEquals(1, sessions.numRowsForSection(section));
+        assertEquals(5, sessions.getRowIndexType(section, 0));
+        assertEquals(2, sessions.getRowIndexNumLaps(section, 0));
         // a tag filter that no lap has shows the "no laps" row
-        sessions.setFilter(0, 0, 1, 0);
+        sessions.setFilter(2, 0, 1 << 30, 0);
         assertEquals(0, sessions.getNumLaps());
         assertEquals(7, sessions.getRowIndexType(0, 0));
         sessions.releasePeer();
@@ -110,12 +111,13 @@ public class LapListTest {
         assertTrue(shown.toString(), firstLapRow > 0);
 
         table.onRowDeleted(table.getIndexPath(firstLapRow));
-        assertEquals(1, laps.getOverallNumLapTimes());
-        assertEquals(6000, laps.getLapTimeTime(0));
-        assertEquals(track, laps.getTrackLapTime(0));
-        assertEquals(1, table.getCount() > 0 ? laps.getNumLapTimesFromTrack(track) : -1);
+        assertEquals(first + 1, laps.getOverallNumLapTimes());
+        assertEquals(6000, laps.getLapTimeTime(first));
+        assertEquals(track, laps.getTrackLapTime(first));
+        assertEquals(1, laps.getNumLapTimesFromTrack(track));
+        // the last lap of the track goes, and the track with it
         table.onRowDeleted(table.getIndexPath(firstLapRow));
-        assertEquals(0, laps.getOverallNumLapTimes());
-        assertFalse(laps.getTracknameFromTrack(1).equals("Test Ring"));
+        assertEquals(first, laps.getOverallNumLapTimes());
+        assertEquals(255, laps.getTrackFromTrackname("Test Ring"));
     }
 }

@@ -13,8 +13,10 @@ import android.widget.ListView;
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.model.LapTimerXMLImporter;
 import com.obrivik.gpslibrary.model.Laps;
+import com.obrivik.gpslibrary.model.OBDFixType;
 import com.obrivik.gpslibrary.model.VehicleEvents;
 import com.obrivik.gpslibrary.model.Vehicles;
+import com.obrivik.gpslibrary.model.WheelType;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 import com.obrivik.laptimer.activities.selection.VehicleSelectionActivity;
 
@@ -29,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Vehicles: made through the description screen, listed, serviced, copied, deleted and exported. */
+import unnamed.LapTimerMediaManager;
+
+/** Vehicles: made through the description screen, listed, geared, serviced, copied, deleted and exported. */
 @RunWith(RobolectricTestRunner.class)
 public class VehiclesTest {
     private Vehicles vehicles;
@@ -68,6 +72,8 @@ public class VehiclesTest {
         assertEquals(before + 1, vehicles.getNumVehicles());
         assertEquals(index, vehicles.getCurrentVehicle());
         assertEquals("Car", Vehicles.vehicleTypeName(vehicles.getVehiclesType(index)));
+        // the start copies a vehicle's bundled picture where the media manager shows it from
+        assertEquals(LapTimerMediaManager.getVehicleImagePath(index), vehicles.pngPathForVehicle(index));
 
         VehicleSelectionActivity list = Robolectric.buildActivity(VehicleSelectionActivity.class).setup().get();
         assertTrue(listed(list).toString(), listed(list).contains("Blue Racer"));
@@ -106,6 +112,52 @@ public class VehiclesTest {
         // the regular services list the odometer and the definition; the timeline the service done and the lap
         assertEquals(2, vehicles.getVehicleHistoryNum(index, 3, 0));
         assertEquals(2, vehicles.getVehicleHistoryNum(index, 3, 1));
+
+        // deleting the service done (the timeline's newest entry) makes it due again
+        Vehicles.VehicleHistoryType done = vehicles.getVehicleHistoryElement(index, 3, 1, 0);
+        assertEquals(1, done.type);
+        final boolean[] deleted = new boolean[1];
+        events.deleteEventInteractive(done.eventOrLapIndex, false, removed -> deleted[0] = removed);
+        assertTrue(deleted[0]);
+        assertTrue(vehicles.hasMaintenanceOverdue(index));
+    }
+
+    @Test
+    public void gearsAndPowerGiveSpeedsGearAndTopSpeed() {
+        int index = newVehicle("Geared Car");
+        Vehicles.VehicleType car = vehicles.getVehicle(index);
+        car._rearWheels = WheelType.wheelFromWheelString("225/45 R17 91Y");
+        car._maxRPM = 7000;
+        car._maxPower10 = 1500; // 150 kW
+        car.unladenWeight4 = 1400 * 4;
+        vehicles.changeVehicle(index, car);
+        vehicles.setDefaultGearSet(index);
+        assertEquals(6, vehicles.getVehicleNumGears(index));
+
+        int first = vehicles.getSpeed10FromGearAndRPM(index, 0, 7000), top = vehicles.getSpeed10FromGearAndRPM(index, 5, 7000);
+        assertTrue(first + " " + top, first > 400 && first < top);
+        assertEquals(3000, vehicles.getRPMFromSpeedAndGear(index, vehicles.getSpeed10FromGearAndRPM(index, 2, 3000), 2), 20);
+        OBDFixType fix = new OBDFixType();
+        fix.rpm1 = 3000;
+        fix.obdSpeed10 = vehicles.getSpeed10FromGearAndRPM(index, 3, 3000);
+        assertEquals(4, vehicles.getGearFromOBD(index, fix, 32767));
+
+        int topSpeed = vehicles.getVehiclesMaxSpeed10(index, 0, 100, 0, null, null, null, null);
+        assertTrue(topSpeed + "", topSpeed > 1500 && topSpeed <= top);
+        int trailer = vehicles.appendVehicleInPlace(newTrailer(), false);
+        assertTrue(vehicles.getVehiclesMaxSpeed10(index, trailer, 100, 0, null, null, null, null) < topSpeed);
+
+        vehicles.deleteGearRatio(index, 5);
+        assertEquals(5, vehicles.getVehicleNumGears(index));
+    }
+
+    private Vehicles.VehicleType newTrailer() {
+        Vehicles.VehicleType trailer = new Vehicles.VehicleType();
+        vehicles.initializeVehicle("Caravan", 14, trailer);
+        trailer.unladenWeight4 = 1200 * 4;
+        trailer.bodyHeight1000 = 2600;
+        trailer.bodyWidth1000 = 2300;
+        return trailer;
     }
 
     @Test

@@ -58,7 +58,7 @@ public class BicycleWheelEditActivity extends Activity {
     private void updateWheelFromPickers() {
         double tireDiameterInInches = ((NumberPicker) findViewById(R.id.tirediameterpicker)).getValue() * 0.5 + minDiameter;
         double tireWidthInInches = (((NumberPicker) findViewById(R.id.tirewidthpicker)).getValue() + minWidth) / 10.0;
-        WheelType.wheelFromDiameterAndWidth(tireDiameterInInches, tireWidthInInches);
+        this.wheelType = WheelType.wheelFromDiameterAndWidth(tireDiameterInInches, tireWidthInInches);
     }
 
     /**
