@@ -482,6 +482,23 @@ JNIEXPORT jlong JNICALL Java_com_obrivik_gpslibrary_model_SportChronoEngine_getS
   return ref == NO_TIME ? NO_TIME : im->intermediateTime100[k - 1] - ref;
 }
 
+/* How sector `sector` of the running lap (up to its intermediate) compares with the reference lap's:
+   0 not passed yet or no reference, 1 equal, 2 faster, 3 slower. */
+JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_SportChronoEngine_getIsAheadForSector (JNIEnv *env, jobject self, jint sector)
+{
+  const Intermediates *im = &L.lap.intermediateTimes;
+  LapRecord ref;
+  int64_t mine, theirs;
+
+  (void)env, (void)self;
+  if (!L.lapping || sector < 0 || sector >= im->numIntermediates || reference (&ref) == LAPS_NO_LAP
+      || sector >= ref.intermediateTimes.numIntermediates)
+    return 0;
+  mine = im->intermediateTime100[sector] - (sector > 0 ? im->intermediateTime100[sector - 1] : 0);
+  theirs = ref.intermediateTimes.intermediateTime100[sector] - (sector > 0 ? ref.intermediateTimes.intermediateTime100[sector - 1] : 0);
+  return mine == theirs ? 1 : mine < theirs ? 2 : 3;
+}
+
 /* When the lapping began (palm local seconds of the running or last lap's start), 0 when none ran. */
 static int64_t time_lapped (void)
 {

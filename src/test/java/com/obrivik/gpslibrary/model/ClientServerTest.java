@@ -206,15 +206,15 @@ public class ClientServerTest {
     public void alertOnTrackAndLapsAfterTheFactReachTheOthersOnTheTrack() throws Exception {
         Laps laps = Globals.getLaps();
         int track = laps.addTrack("Test Ring");
-        laps.registerTrack(4711, 0, null, null, 0L, track, 0);
+        laps.registerTrack(1077, 0, null, null, 0L, track, 0);
         laps.setCurrentTrack(track);
-        friend.send(friend.new GPSClientServerRegisterGroupsAndTracksMessage(new int[] { 4711 }, friend.id));
+        friend.send(friend.new GPSClientServerRegisterGroupsAndTracksMessage(new int[] { 1077 }, friend.id));
         waitFor(() -> friend.receivedOfType(46) != null);
 
         Globals.getClientServer().sendAlertOnTrackForPosition(new GPSCoordinateType(48.125, 11.25));
         waitFor(() -> friend.receivedOfType(6) != null);
         GPSMessenger.GPSClientServerAlertOnTrackMessage alert = (GPSMessenger.GPSClientServerAlertOnTrackMessage) friend.messageFromBytes(friend.receivedOfType(6));
-        assertEquals(4711, alert.alertTrackID);
+        assertEquals(1077, alert.alertTrackID);
         assertEquals(48.125, alert.latitude, 0.0);
         assertEquals("Test Ring: " + POIs.alertOnTrackName, alert.alertMessage);
 
@@ -222,7 +222,7 @@ public class ClientServerTest {
         List<String> tracks = new ArrayList<>();
         Globals.getClientServer().requestTracks(true, (tag, trackID, hasShape, drivers, name) -> tracks.add(tag + ":" + trackID + ":" + drivers));
         waitFor(() -> tracks.size() == 3);
-        assertEquals("1:4711:1", tracks.get(1));
+        assertEquals("1:1077:1", tracks.get(1));
 
         // a lap recorded earlier on the track, sent after the fact, shows among the track's lapped times
         Globals.getClientServer().sendTimeLappedAfterTheFact(track, 0, PoorMansPalmOS.TimGetSeconds(), 8123, 39570);

@@ -102,10 +102,10 @@ public class LapTimingTest {
         Laps laps = Globals.getLaps();
         int lapsBefore = laps.getOverallNumLapTimes();
 
-        // two rounds and the line once more, through Android's location service
+        // two rounds and a third past its intermediate, through Android's location service
         List<double[]> path = new ArrayList<double[]>(lap());
         path.addAll(lap());
-        path.addAll(lap().subList(0, 7));
+        path.addAll(lap().subList(0, 18));
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         long start = System.currentTimeMillis() / 1000 * 1000;
         for (int i = 0; i < path.size(); i++) {
@@ -122,8 +122,8 @@ public class LapTimingTest {
 
         // the newest fixes the engine took, newest first (the map's trail)
         GPSRecordType newest = Globals.getFixes().getHistoricRecord(0, new GPSRecordType());
-        assertEquals(Globals.getFixes().getRealtimeGPSFix().pos.latitude, newest.gpsFix.pos.latitude, 1e-7);
-        assertEquals(newest.gpsFix.pos.latitude - 0.0002, Globals.getFixes().getHistoricRecord(1, new GPSRecordType()).gpsFix.pos.latitude, 1e-7);
+        assertEquals(Globals.getFixes().getRealtimeGPSFix().pos.longitude, newest.gpsFix.pos.longitude, 1e-7);
+        assertEquals(newest.gpsFix.pos.longitude - 0.0003, Globals.getFixes().getHistoricRecord(1, new GPSRecordType()).gpsFix.pos.longitude, 1e-7);
 
         assertEquals(lapsBefore + 2, laps.getOverallNumLapTimes());
         for (int lap = lapsBefore; lap < lapsBefore + 2; lap++) {
@@ -135,8 +135,16 @@ public class LapTimingTest {
             assertTrue(time.overallDistance10 > 8000 && time.overallDistance10 < 9500);
         }
 
-        // the buttons: a reset drops the running lap, stop ends a started lap now and stores it
+        // the chrono of the third lap against the reference, the fastest lap: the same split, no gap
         ChronoController chrono = LapTimerApplication.getSportChronoState();
+        SportChronoEngine sportChrono = chrono.lapTimerEngine.getSportChronoEngine();
+        assertEquals(4000, chrono.lapTimerEngine.getReference(null));
+        assertEquals(1000, sportChrono.getIntermediate(null));
+        assertEquals(1, sportChrono.getIsAheadForSector(0));
+        assertEquals(0, sportChrono.getIsAheadForSector(1));
+        assertEquals(0, sportChrono.getTimeGap(null), 2);
+
+        // the buttons: a reset drops the running lap, stop ends a started lap now and stores it
         assertTrue(chrono.lapTimerEngine.isLapping());
         chrono.resetLapping(app);
         assertFalse(chrono.lapTimerEngine.isLapping());

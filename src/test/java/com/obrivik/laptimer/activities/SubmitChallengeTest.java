@@ -46,7 +46,7 @@ public class SubmitChallengeTest {
         try {
             LapListTest.importLaps(1);
             int track = laps.addTrack("Test Ring");
-            laps.registerTrack(4711, 0, null, null, 0L, track, 0);
+            laps.registerTrack(1077, 0, null, null, 0L, track, 0);
             laps.changeTrackForSessionOrTrackday(lap, track, null);
 
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubmitChallengeActivity.class).putExtra("lapIndex", lap);
@@ -64,23 +64,23 @@ public class SubmitChallengeTest {
             ClientServerTest.waitFor(() -> PoorMansPalmOS.PrefGetAppStringPreference("kCertifiedUDID") != null && clientServer.numQueuedMessages() == 0);
             List<String> rows = new ArrayList<>();
             long[] code = new long[1];
-            clientServer.requestChallenges(new int[] { 4711, 0 }, (tag, trackID, rank, lapTime, owner, challengeCode, isPrivate, ownerName, trackName) -> {
+            clientServer.requestChallenges(new int[] { 1077, 0 }, (tag, trackID, rank, lapTime, owner, challengeCode, isPrivate, ownerName, trackName) -> {
                 rows.add(tag + ":" + trackID + ":" + rank + ":" + lapTime + ":" + (owner == ChallengeHashing.getOwnerCode(submit)) + ":" + isPrivate + ":" + ownerName + ":" + trackName);
                 if (tag == 1)
                     code[0] = challengeCode;
             });
             ClientServerTest.waitFor(() -> rows.size() == 3);
-            assertEquals("1:4711:1:" + laps.getLapTime(lap).lapTime100 + ":true:false:Max Mustermann:Test Ring", rows.get(1));
+            assertEquals("1:1077:1:" + laps.getLapTime(lap).lapTime100 + ":true:false:Max Mustermann:Test Ring", rows.get(1));
             assertEquals("2:0:0:0:false:false:null:null", rows.get(2));
 
             List<String> files = new ArrayList<>();
-            clientServer.loadChallenge(4711, code[0], (tag, fileName) -> files.add(tag + ":" + fileName));
+            clientServer.loadChallenge(1077, code[0], (tag, fileName) -> files.add(tag + ":" + fileName));
             ClientServerTest.waitFor(() -> files.size() == 1);
             assertTrue(files.get(0), files.get(0).startsWith("2:"));
             try (GZIPInputStream lapFile = new GZIPInputStream(new FileInputStream(files.get(0).substring(2)))) {
                 assertTrue(new String(lapFile.readAllBytes(), "UTF-8").contains("track=\"Test Ring\""));
             }
-            clientServer.loadChallenge(4711, code[0] + 1, (tag, fileName) -> files.add(tag + ":" + fileName));
+            clientServer.loadChallenge(1077, code[0] + 1, (tag, fileName) -> files.add(tag + ":" + fileName));
             ClientServerTest.waitFor(() -> files.size() == 2);
             assertEquals("3:null", files.get(1));
         } finally {
