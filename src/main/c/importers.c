@@ -19,7 +19,7 @@ typedef struct {
 static const char *const gpxExts[] = { "gpx", NULL };
 static const char *const nmeaExts[] = { "nmea", "nma", NULL };
 static const char *const vboExts[] = { "vbo", NULL };
-static const char *const xmlExts[] = { "hlptrl", "hlptrz", NULL };
+static const char *const xmlExts[] = { "hlptrl", "hlptrz", "hvehl", "hvehz", NULL };
 
 static jlong new_importer (int kind)
 {
@@ -435,7 +435,7 @@ static double attr_double (const char *tag, const char *name)
   return ie_xml_attr (tag, name, buf, sizeof buf) ? atof (buf) : 0.0;
 }
 
-/* <vehicle make model style name year vehicleID type/>: a new vehicle. */
+/* <vehicle make model style name vin country year vehicleID type note/> (as Vehicles.exportLapTimerVehicleDB writes it): a new vehicle. */
 static void import_vehicle (const char *tag)
 {
   struct Vehicles *v = vehicles_instance ();
@@ -448,6 +448,9 @@ static void import_vehicle (const char *tag)
   ie_xml_attr (tag, "model", rec.model, sizeof rec.model);
   ie_xml_attr (tag, "style", rec.style, sizeof rec.style);
   ie_xml_attr (tag, "name", rec.individualName, sizeof rec.individualName);
+  ie_xml_attr (tag, "vin", rec.vin, sizeof rec.vin);
+  ie_xml_attr (tag, "country", rec.countryCode, sizeof rec.countryCode);
+  ie_xml_attr (tag, "note", rec.note, sizeof rec.note);
   rec.year = (int32_t)attr_int (tag, "year");
   rec.vehicleID = (int32_t)attr_int (tag, "vehicleID");
   rec.type = (int32_t)attr_int (tag, "type");

@@ -473,10 +473,19 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_powerloss100Fo
 JNIEXPORT jobject JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_wheelForVehicle (JNIEnv *env, jclass cls, jobject vehicle, jboolean rear)
 {
   VehicleRecord rec;
+  const WheelRecord *w;
+  WheelRecord proposed;
 
   (void)cls;
   vehicle_from_java (env, vehicle, &rec);
-  return wheel_new (env, vehicle_wheel (&rec, rear));
+  w = vehicle_wheel (&rec, rear);
+  /* a vehicle without any wheel size gets its type's usual one proposed */
+  if (w->width1000 <= 0 && w->circumference1000 <= 0)
+    {
+      wheel_default (vehicle_type_tire_designation (rec.type), &proposed);
+      w = &proposed;
+    }
+  return wheel_new (env, w);
 }
 
 /* The vehicle matching the VIN (and the stored OBD protocol name svin, where both have one); 65535 for none. */

@@ -82,5 +82,6 @@ const WheelRecord *vehicle_wheel (const VehicleRecord *rec, bool rear);
 void wheel_from_java (JNIEnv *env, jobject obj, WheelRecord *w);
 jobject wheel_new (JNIEnv *env, const WheelRecord *w);
 double wheel_tire_diameter1000 (const WheelRecord *w);
+void wheel_default (int designation, WheelRecord *w);
 
 #endif

@@ -124,6 +124,13 @@ static bool wheel_parse (const char *s, WheelRecord *w)
   return false;
 }
 
+/* The usual size of the tire designation (car 225/45 R17, kart 11x4.50-5, bicycle 26x2.10): what the wheel pickers
+   propose for a vehicle that has no size yet. */
+void wheel_default (int designation, WheelRecord *w)
+{
+  wheel_parse (designation == 1 ? "11x4.50-5" : designation == 2 ? "26x2.10" : "225/45 R17 91Y", w);
+}
+
 static void wheel_self (JNIEnv *env, jobject self, WheelRecord *w)
 {
   wheel_from_java (env, self, w);

@@ -687,7 +687,6 @@ public class ExportMailer
         attachmentInfo.add("text/xml");
         mailBody += String.format(StringUtils.getFormattedResource(R.string.ls_____vehicle_database_in_XML_format_), identifier + ".hvehl");
 
-        // Only the mail channel sends anything.
         switch (channel)
         {
             case ExportChannelMail:
@@ -695,6 +694,23 @@ public class ExportMailer
                 ExportMailer.sendMailWithAttachments(attachmentInfo
                         , String.format(StringUtils.getFormattedResource(R.string.ls__s_Export___s_), Defines.appName, identifier), mailBody, null, activity, callback);
                 break;
+            case ExportChannelShare:
+            {
+                // The one vehicle file is shared as it is, as exportLaps shares its files.
+                ActivityView.hide();
+                Uri uri = CachedFileProvider.uriForFile((String) attachmentInfo.elementAt(0), activity);
+                if (uri != null)
+                {
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType((String) attachmentInfo.elementAt(2));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    activity.startActivity(Intent.createChooser(shareIntent, StringUtils.LOCSTR("Select App to Share Data")));
+                }
+                if (callback != null)
+                    callback.onResult(uri != null);
+                break;
+            }
             default:
                 break;
         }

@@ -263,12 +263,11 @@ public class LapTimerMediaManager implements AssetBrowserSource.SourceListener {
     // ---- vehicle and group images
 
     public static String getVehicleImagePath(int vehicleIndex) {
-        final String name = Globals.getVehicles().getVehicleName(vehicleIndex);
-        return new File(PoorMansPalmOS.applicationContext.getFilesDir(), "vehicle_" + String.valueOf(name).replaceAll("[^A-Za-z0-9._-]", "_") + ".png").getAbsolutePath();
+        return Globals.getVehicles().pngPathForVehicle(vehicleIndex);
     }
 
     public static boolean hasVehicleImage(int vehicleIndex) {
-        return vehicleIndex != 65535 && new File(getVehicleImagePath(vehicleIndex)).exists();
+        return vehicleIndex != 65535 && Globals.getVehicles().hasVehiclePNG(vehicleIndex);
     }
 
     public static void deleteVehicleImage(int vehicleIndex) {

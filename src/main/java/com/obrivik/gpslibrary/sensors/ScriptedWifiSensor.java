@@ -47,6 +47,9 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
 
     public ScriptedWifiSensor(SensorsManager manager, Object device, Context context) {
         super(manager, device, context);
+        // The script engine started inside Sensor's constructor, before WifiSensor's mode arrays
+        // were made, so the script's connections are added now.
+        initializeConnectionConfiguration();
     }
 
     // override

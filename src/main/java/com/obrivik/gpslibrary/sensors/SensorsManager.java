@@ -227,6 +227,8 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
         if (Defines.supportsSensors) {
             this.inactivateSensors();
             this.reregisterSensors();
+            // as at the start: a sensor new to the list (an imported script's) gets its settings made
+            configureSensorIndices();
             this.activateSensors();
 
             return true;

@@ -1,0 +1,86 @@
+package com.obrivik.laptimer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obrivik.gpslibrary.Globals;
+import com.obrivik.gpslibrary.model.Vehicles;
+import com.obrivik.laptimer.activities.picker.WheelEditActivity;
+import com.obrivik.tripmaster.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The current vehicle's details: a collapsed section opens, its rows are edited and read back from the vehicle. */
+@RunWith(RobolectricTestRunner.class)
+public class VehicleDetailsSectionsTest {
+
+    private ListView list;
+
+    /** The texts of the row at a position. */
+    private List<String> row(int position) {
+        return LapListTest.texts(list.getAdapter().getView(position, null, list), new ArrayList<String>());
+    }
+
+    private int position(String firstText) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (firstText.equals(row(i).get(0)))
+                return i;
+        throw new AssertionError("no row " + firstText);
+    }
+
+    private void tap(String firstText) {
+        int i = position(firstText);
+        ShadowDialog.reset();
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void powerTransmissionRowsAreEditedAndReadBack() {
+        Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
+        Vehicles vehicles = Globals.getVehicles();
+        ActivityController<VehicleDescriptionDetailsActivity> add = Robolectric.buildActivity(VehicleDescriptionDetailsActivity.class).create();
+        add.get().saveVehicle(null);
+        add.destroy();
+        int car = vehicles.getCurrentVehicle();
+
+        // the Primary Vehicle tile's screen; the section opens from its header's button
+        Activity details = Robolectric.buildActivity(PrimaryVehicleDetailsActivity.class).setup().get();
+        list = details.findViewById(android.R.id.list);
+        list.getAdapter().getView(position("POWER TRANSMISSION"), null, list).findViewById(R.id.expandButton).performClick();
+        assertEquals("please set", row(position("Front Wheel")).get(1));
+
+        // a car without wheels gets a car tire proposed, and the picked one is the vehicle's
+        tap("Front Wheel");
+        ShadowActivity.IntentForResult pick = shadowOf(details).getNextStartedActivityForResult();
+        assertEquals(WheelEditActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals("225/45 R17 Y", pick.intent.getStringExtra("wheel"));
+        WheelEditActivity wheels = Robolectric.buildActivity(WheelEditActivity.class, pick.intent).setup().get();
+        wheels.save(null);
+        shadowOf(details).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(wheels).getResultIntent());
+        assertEquals(225, vehicles.getVehicle(car)._frontWheels.width1000);
+        assertEquals("225/45 R17 Y", row(position("Front Wheel")).get(1));
+
+        // top speed can't be had yet: the dialog names what is missing
+        tap("Top Speed");
+        String missing = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageLabel)).getText().toString();
+        assertTrue(missing, missing.contains("Max Power"));
+    }
+}
