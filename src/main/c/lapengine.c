@@ -559,3 +559,11 @@ JNIEXPORT jlong JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_getLast
   (void)env, (void)self;
   return L.lastLapStopTicks;
 }
+
+/* For the chrono status (status_approach.c): the running lap's track and the intermediates it passed; false when no lap runs. */
+bool lap_running_intermediates (int *track, int *passed)
+{
+  *track = L.lap.trackIndex;
+  *passed = L.lap.intermediateTimes.numIntermediates;
+  return L.lapping;
+}

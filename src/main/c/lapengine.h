@@ -17,5 +17,7 @@ int lap_process (void);
 bool lap_is_lapping (void);
 /* Forgets the running lap and the queue: a new LapTimerEngine (a start of the app) times no lap yet. */
 void lap_reset (void);
+/* The running lap's track and the intermediates it passed; false when no lap runs. */
+bool lap_running_intermediates (int *track, int *passed);
 
 #endif

@@ -26,5 +26,7 @@ void pois_module_init (void);
 void pois_module_shutdown (void);
 
 int pois_count_for_track (struct POIs *pois, int trackIndex);
+/* A new POIs.GPSPOIType of a POI record (triggers.c). */
+jobject pois_poi_to_java (JNIEnv *env, const POIRecord *poi);
 
 #endif

@@ -573,3 +573,8 @@ JNIEXPORT jintArray JNICALL Java_com_obrivik_gpslibrary_model_POIs_getPOIIndexes
     }
   return out;
 }
+
+jobject pois_poi_to_java (JNIEnv *env, const POIRecord *poi)
+{
+  return poi_to_java (env, poi);
+}
