@@ -3,6 +3,7 @@
 #include "gpslib.h"
 #include "fixes.h"
 #include "lapengine.h"
+#include "performance.h"
 
 #define ENGINE_PERIOD_TICKS 2 /* process runs every 20 ms */
 
@@ -119,6 +120,7 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_process 
     }
   e->status = e->status >= 0 && e->status <= 5 ? 6 : 7;
   gl_out_short (env, value, (jshort)lap_process ());
+  performance_process (e);
   return e->status;
 }
 

@@ -3,6 +3,7 @@
 #include "gpslib.h"
 #include "fixes.h"
 #include "prefs.h"
+#include "acceleration.h"
 
 static struct Fixes fixes_object;
 static bool fixes_ready;
@@ -60,6 +61,7 @@ void fixes_queue_gps (struct Fixes *fixes, const GPSFix *fix)
 void fixes_queue_acceleration (struct Fixes *fixes, const AccelerationFix *fix)
 {
   fixes->fused.accelerationFix = *fix;
+  acceleration_note_fix (fix);
 }
 
 void fixes_queue_obd (struct Fixes *fixes, const OBDFix *fix)
