@@ -54,7 +54,9 @@ void fixes_queue_gps (struct Fixes *fixes, const GPSFix *fix)
   fixes->hasGPS = true;
   fixes->gpsTicks = gl_ticks_now ();
   fixes->gpsCount++;
-  prefs_note_fix (fix, 0);
+  int16_t slope10 = fixes_note_slope (fix);
+  /* the top slope counts from 40 km/h, where the GPS screen shows the slope */
+  prefs_note_fix (fix, fix->gpsSpeed10 >= 400 ? slope10 : 0);
 }
 
 void fixes_queue_acceleration (struct Fixes *fixes, const AccelerationFix *fix)

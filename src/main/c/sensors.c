@@ -12,6 +12,7 @@ struct Sensors {
 static struct Sensors sensors_object;
 
 void sensors_retire_stale_manager (JNIEnv *env); /* sensorsmanager.c */
+void sensors_progress_update_rate (JNIEnv *env, int type); /* sensors_gps.c */
 
 JNIEXPORT jobject JNICALL Java_com_obrivik_gpslibrary_model_Fixes_getSensors (JNIEnv *env, jobject self)
 {
@@ -31,6 +32,7 @@ JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Sensors_queueFix (J
   (void)self;
   if (fix == NULL)
     return JNI_FALSE;
+  sensors_progress_update_rate (env, sensorType);
   switch (sensorType)
     {
     case 1:

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.model.GPSFixType;
+import com.obrivik.gpslibrary.model.Sensors;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 
 import org.junit.Test;
@@ -21,7 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Internal GPS: positions from Android's location service reach the live fix through the sensor framework. */
+import java.time.Duration;
+
+/**
+ * Internal GPS: positions from Android's location service reach the live fix through the sensor framework; the rate of
+ * its fixes against the 1 Hz it should give is the GPS update rate and its status.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InternalGPSSensorTest {
 
@@ -35,8 +41,7 @@ public class InternalGPSSensorTest {
         return l;
     }
 
-    @Test
-    public void locationUpdatesBecomeTheLiveFix() {
+    private static LocationManager connectedInternalGPS() {
         Application app = RuntimeEnvironment.getApplication();
         PoorMansPalmOS.setApplicationContext(app);
         SensorsManager.setContext(app);
@@ -47,8 +52,12 @@ public class InternalGPSSensorTest {
         Sensor sensor = (Sensor) manager.registeredSensors.get(0);
         sensor.connect();
         assertTrue(sensor.connected());
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    }
 
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    @Test
+    public void locationUpdatesBecomeTheLiveFix() {
+        LocationManager locationManager = connectedInternalGPS();
         long now = System.currentTimeMillis();
         shadowOf(locationManager).simulateLocation(location(48.137, 11.575, now));
         shadowOf(locationManager).simulateLocation(location(48.137001, 11.575, now + 1000));
@@ -59,5 +68,33 @@ public class InternalGPSSensorTest {
         assertNotNull(fix);
         assertEquals(48.137, fix.pos.latitude, 1e-6);
         assertEquals(11.575, fix.pos.longitude, 1e-6);
+    }
+
+    /** Fixes a second apart for the given seconds, the clock running between them. */
+    private static void fixesEvery(LocationManager locationManager, long start, int seconds, int everySeconds) {
+        for (int i = 0; i < seconds; i += everySeconds) {
+            shadowOf(locationManager).simulateLocation(location(48.137 + i * 1e-5, 11.575, start + i * 1000L));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(everySeconds));
+        }
+    }
+
+    @Test
+    public void updateRateAndItsStatusFollowTheFixes() {
+        LocationManager locationManager = connectedInternalGPS();
+        Sensors sensors = Globals.getFixes().getSensors();
+        long start = System.currentTimeMillis();
+
+        fixesEvery(locationManager, start, 6, 1);
+        assertEquals(10, sensors.getUpdateRate10ForSensorType(1));
+        assertEquals(1, sensors.getUpdateRateStatusForSensorType(1));
+
+        // every other second: half the rate the sensor should give is too low
+        fixesEvery(locationManager, start + 6000, 12, 2);
+        assertEquals(5, sensors.getUpdateRate10ForSensorType(1));
+        assertEquals(3, sensors.getUpdateRateStatusForSensorType(1));
+
+        // no fixes for longer than the counters wait: no rate
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(0, sensors.getUpdateRate10ForSensorType(1));
     }
 }
