@@ -55,6 +55,7 @@ void fixes_queue_gps (struct Fixes *fixes, const GPSFix *fix)
   fixes->gpsTicks = gl_ticks_now ();
   fixes->gpsCount++;
   prefs_note_fix (fix, 0);
+  fixes_trip_take (fix);
 }
 
 void fixes_queue_acceleration (struct Fixes *fixes, const AccelerationFix *fix)

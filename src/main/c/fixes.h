@@ -29,4 +29,11 @@ bool obdfix_has_fix (const OBDFix *fix);
 /* Speed (km/h * 10) of a GPS and an OBD fix: the GPS speed while it has a fix, else the OBD speed, else 0. */
 int32_t fixes_speed10 (const GPSFix *gps, const OBDFix *obd);
 
+/* The trip computers, speed extremes and speed history take each GPS fix (fixes_tripcomputer.c). */
+void fixes_trip_take (const GPSFix *fix);
+/* The average speed moving (km/h * 10) of the trip (false) or the continuous trip computer (true). */
+int32_t fixes_trip_moving_average10 (bool continuous);
+/* A point of the calories' height history (1/10 m at 1/10 m from the start). */
+void fixes_calories_add_height (int32_t height10, int64_t distance10);
+
 #endif

@@ -559,3 +559,31 @@ JNIEXPORT jlong JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_getLast
   (void)env, (void)self;
   return L.lastLapStopTicks;
 }
+
+/* ---- for the lap natives of laps_session.c ---- */
+
+int lap_reference_index (void)
+{
+  LapRecord lap;
+
+  return reference (&lap);
+}
+
+int lap_running_track (void)
+{
+  return L.lapping ? L.lap.trackIndex : LAPS_NO_TRACK;
+}
+
+/* A button's intermediate, now: the running lap gets its next split (up to 8). Returns the LAP_* flags (none). */
+int lap_manual_intermediate (void)
+{
+  Intermediates *im = &L.lap.intermediateTimes;
+
+  if (!L.lapping || L.numRecords == 0 || im->numIntermediates >= 8)
+    return 0;
+  im->intermediateTime100[im->numIntermediates] = now100 () - L.records[0].ticksFromStart100;
+  im->distanceFromStart10[im->numIntermediates++] = L.distance10;
+  sector_stop_ticks = gl_ticks_now ();
+  L.triggered = false;
+  return 0;
+}

@@ -17,5 +17,11 @@ int lap_process (void);
 bool lap_is_lapping (void);
 /* Forgets the running lap and the queue: a new LapTimerEngine (a start of the app) times no lap yet. */
 void lap_reset (void);
+/* The reference lap of the running (else the current) track, LAPS_NO_LAP without one. */
+int lap_reference_index (void);
+/* The running lap's track, LAPS_NO_TRACK when no lap runs. */
+int lap_running_track (void);
+/* A button's intermediate now in the running lap; returns the LAP_* flags. */
+int lap_manual_intermediate (void);
 
 #endif
