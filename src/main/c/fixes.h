@@ -39,5 +39,11 @@ typedef struct {
 #define FIXES_MAX_HEIGHTS 4096
 int fixes_height_history (const FixesHeightPoint **points);
 void fixes_height_history_clear (void);
+/* The trip computers, speed extremes and speed history take each GPS fix (fixes_tripcomputer.c). */
+void fixes_trip_take (const GPSFix *fix);
+/* The average speed moving (km/h * 10) of the trip (false) or the continuous trip computer (true). */
+int32_t fixes_trip_moving_average10 (bool continuous);
+/* A point of the calories' height history (1/10 m at 1/10 m from the start). */
+void fixes_calories_add_height (int32_t height10, int64_t distance10);
 
 #endif
