@@ -180,9 +180,7 @@ public class ImportDataActivity extends AppCompatActivity
 					@Override
 					public String getPath()
 					{
-						// The encoded path keeps percent escapes, so "a%20b" is not turned back
-						// into "a b".
-						String path = data.getEncodedPath();
+						String path = data.getPath();
 
 						return path;
 					}
