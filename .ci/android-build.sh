@@ -44,5 +44,5 @@ fi
 c=("$base"/src/main/c/*.c)
 if [ ${#c[@]} -gt 0 ]; then
   gcc -std=c11 -D_GNU_SOURCE -O2 -Wall -shared -fPIC -DBUILDPRODUCT="$product" \
-    -I"$jhome/include" -I"$jhome/include/linux" -I/usr/include/lua5.4 "${c[@]}" -o "$out/native/libGPSLibrary.so" -lm -lpthread -lz -llua5.4
+    -I"$jhome/include" -I"$jhome/include/linux" -I/usr/include/lua5.4 "${c[@]}" -o "$out/native/libGPSLibrary.so" -lm -lpthread -lz -llua5.4 -lavformat -lavcodec -lswscale -lavutil
 fi

@@ -9,6 +9,7 @@
 
 #define LAPS_NO_LAP 65535  /* the Java side's "no lap" index */
 #define LAPS_NO_TRACK 255  /* a lap without a track */
+#define LAPS_MAX_RAW_VIDEOS 4 /* raw videos (cameras) kept per lap */
 
 /* One lap time: a record of table "LapTimes" (index = lap index, oldest first). */
 typedef struct {
@@ -28,6 +29,12 @@ typedef struct {
   Intermediates intermediateTimes;
   char note[256];
   char videoUrl[256];
+  /* The lap's videos (laps_video.c): videoUrl's overlay type (0 a linked video, 1 overlaid, 2 raw), and the
+     raw videos recorded during the lap (index 0 the master) with the video position of the lap's end. */
+  int32_t overlayType;
+  int32_t numRawVideos;
+  int64_t rawSyncPoints100[LAPS_MAX_RAW_VIDEOS];
+  char rawVideos[LAPS_MAX_RAW_VIDEOS][256];
 } LapRecord;
 
 /* One track: a record of table "Tracks" (index = track index; record 0 is the "no track" entry). */

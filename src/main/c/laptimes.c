@@ -604,7 +604,7 @@ JNIEXPORT jlong JNICALL Java_com_obrivik_gpslibrary_model_Laps_standardTrackDist
   return laps_get_track (laps_instance (), track, &rec) && rec.distance10 > 0 ? rec.distance10 : distance10;
 }
 
-/* The lap's video: its URL (null if none), sync point, and overlay type (not kept: 0). */
+/* The lap's video: its URL (null if none), sync point, and overlay type. */
 JNIEXPORT jstring JNICALL Java_com_obrivik_gpslibrary_model_Laps_getVideoFields (JNIEnv *env, jobject self, jint lapIndex, jobject syncPoint, jobject overlayType)
 {
   LapRecord lap;
@@ -613,7 +613,7 @@ JNIEXPORT jstring JNICALL Java_com_obrivik_gpslibrary_model_Laps_getVideoFields 
   if (!laps_get (laps_instance (), lapIndex, &lap) || lap.videoUrl[0] == '\0')
     return NULL;
   gl_out_long (env, syncPoint, lap.syncPoint100);
-  gl_out_int (env, overlayType, 0);
+  gl_out_int (env, overlayType, lap.overlayType);
   return gl_jstr (env, lap.videoUrl);
 }
 
@@ -621,6 +621,9 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Laps_getNumVideos (JNIE
 {
   LapRecord lap;
   int n = laps_get (laps_instance (), lapIndex, &lap) && lap.videoUrl[0] != '\0' ? 1 : 0;
+
+  if (n > 0 && lap.numRawVideos > n)
+    n = lap.numRawVideos;
 
   (void)self;
   gl_out_int (env, selected, 0);
@@ -1069,16 +1072,17 @@ JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Laps_calculateGapsT
   return JNI_TRUE;
 }
 
-/* Links a video to a lap (its overlay type is not kept). */
+/* Links a video to a lap with its overlay type. */
 JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_addVideo (JNIEnv *env, jobject self, jint lapIndex, jstring url, jint overlayType)
 {
   LapRecord lap;
 
-  (void)self, (void)overlayType;
+  (void)self;
   if (!laps_get (laps_instance (), lapIndex, &lap))
     return;
   gl_utf8_buf (env, url, lap.videoUrl, sizeof lap.videoUrl);
   lap.syncPoint100 = 0;
+  lap.overlayType = overlayType;
   put_lap (lapIndex, &lap);
 }
 
