@@ -717,3 +717,9 @@ void clientserver_module_init (void)
   client = NULL;
   numPositions = numTimes = 0;
 }
+
+/* The transport, for the other ClientServer requests (clientserver_requests.c). */
+jobject clientserver_client (JNIEnv *env)
+{
+  return gpsclient (env);
+}

@@ -1,9 +1,9 @@
 // Stand-in (stubs/) for the app's own community server, which GPSClient reaches over TCP port 1428 at the host
 // of the setting "kHostname": it listens on 127.0.0.1 only and answers the app's messages from what it stores
 // (certified device ids, users, groups and their members, positions, lapped times, challenges with their lap
-// files, certified vehicles with their files). The wire format is the library's (src/main/c/gpsmessenger.h; the
+// files, certified vehicles with their files, tracks with their shapes). The wire format is the library's (src/main/c/gpsmessenger.h; the
 // answers: src/main/c/clientserver_online.c).
-// Groups are made on the server by their owners (addGroup); nothing else is preset.
+// Groups and tracks are made on the server by their owners (addGroup, addTrack); nothing else is preset.
 package com.obrivik.server;
 
 import java.io.ByteArrayInputStream;
@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -57,7 +58,8 @@ public class AppServerStandIn {
         byte[] udid;
         String name;
         int trackID;
-        long lapTime100;
+        long lapTime100, lapEnd, distance10;
+        String vehicle;
     }
 
     static class Challenge {
@@ -70,8 +72,16 @@ public class AppServerStandIn {
 
     static class Vehicle {
         int id;
-        String contributor;
+        String contributor, contributorName;
         byte[] file;
+        Map<String, String> fields = new HashMap<>();
+    }
+
+    static class Track {
+        int id, lengthMeters;
+        String name;
+        long minLapTime100, maxLapTime100;
+        double[] shape;
     }
 
     private final ServerSocket server;
@@ -83,6 +93,7 @@ public class AppServerStandIn {
     private final List<Lapped> times = new ArrayList<>();
     private final List<Challenge> challenges = new ArrayList<>();
     private final Map<Integer, Vehicle> vehicles = new HashMap<>();
+    private final Map<Integer, Track> tracks = new LinkedHashMap<>();
 
     public AppServerStandIn() throws IOException {
         server = new ServerSocket();
@@ -106,6 +117,18 @@ public class AppServerStandIn {
         groups.put(id, g);
     }
 
+    /** A track: its length, its lap time range (0: open) and its shape as latitude, longitude pairs. */
+    public synchronized void addTrack(int id, String name, int lengthMeters, long minLapTime100, long maxLapTime100, double... shape) {
+        Track t = new Track();
+        t.id = id;
+        t.name = name;
+        t.lengthMeters = lengthMeters;
+        t.minLapTime100 = minLapTime100;
+        t.maxLapTime100 = maxLapTime100;
+        t.shape = shape;
+        tracks.put(id, t);
+    }
+
     public void stop() {
         try {
             server.close();
@@ -123,6 +146,7 @@ public class AppServerStandIn {
                 Connection c = new Connection(server.accept());
                 synchronized (this) {
                     connections.add(c);
+                    sendStatus();
                 }
                 Thread t = new Thread(c, "AppServerStandIn client");
                 t.setDaemon(true);
@@ -181,6 +205,7 @@ public class AppServerStandIn {
                 close();
                 synchronized (AppServerStandIn.this) {
                     connections.remove(this);
+                    sendStatus();
                 }
             }
         }
@@ -385,6 +410,7 @@ public class AppServerStandIn {
                 c.registered = ids != null ? ids : new int[0];
                 c.send(positionsFor(c));
                 c.send(timesFor(c));
+                sendStatus();
                 break;
             }
             case 44: { // a member's position
@@ -411,9 +437,9 @@ public class AppServerStandIn {
             case 35: { // a lap time on a track
                 Lapped t = new Lapped();
                 t.trackID = r.i();
-                r.l();
-                r.l();
-                r.s();
+                t.lapEnd = r.l();
+                t.distance10 = r.l();
+                t.vehicle = r.s();
                 t.lapTime100 = r.l();
                 t.name = r.s();
                 r.l();
@@ -487,23 +513,27 @@ public class AppServerStandIn {
                 challenges.removeIf(o -> o.code == code && o.trackID == trackID && o.owner == r.sUDID);
                 break;
             }
-            case 13: { // the tracks with drivers on them (all known tracks when not only the active ones); no shapes are kept
+            case 13: { // the tracks with drivers on them (all known tracks when not only the active ones)
                 boolean activeOnly = r.z();
                 Map<Integer, Integer> drivers = new LinkedHashMap<>();
                 for (Connection other : connections)
                     for (int id : other.registered)
                         if (id < 4000 || id >= 5000)
                             drivers.merge(id, 1, Integer::sum);
-                if (!activeOnly)
+                if (!activeOnly) {
                     for (Challenge ch : challenges)
                         drivers.putIfAbsent(ch.trackID, 0);
+                    for (int id : tracks.keySet())
+                        drivers.putIfAbsent(id, 0);
+                }
                 Writer w = new Writer(14, null);
                 w.out.writeShort(drivers.size());
                 for (Map.Entry<Integer, Integer> e : drivers.entrySet()) {
                     w.out.writeInt(e.getKey());
-                    w.out.writeBoolean(false);
+                    Track t = tracks.get(e.getKey());
+                    w.out.writeBoolean(t != null && t.shape.length > 0);
                     w.out.writeInt(e.getValue());
-                    w.s(challenges.stream().filter(ch -> ch.trackID == e.getKey()).map(ch -> ch.trackName).findFirst().orElse(null));
+                    w.s(t != null ? t.name : challenges.stream().filter(ch -> ch.trackID == e.getKey()).map(ch -> ch.trackName).findFirst().orElse(null));
                 }
                 c.send(w.bytes());
                 break;
@@ -512,7 +542,7 @@ public class AppServerStandIn {
                 int id = r.i();
                 r.z();
                 r.i();
-                r.s();
+                String fullname = r.s();
                 r.s();
                 byte[] file = r.b();
                 Vehicle v = vehicles.get(id);
@@ -522,8 +552,13 @@ public class AppServerStandIn {
                     v.contributor = key(r.udid);
                     vehicles.put(v.id, v);
                 }
-                if (v != null && file != null)
+                if (v != null && file != null) {
                     v.file = file;
+                    v.contributorName = v.contributor.equals(key(r.udid)) ? fullname : v.contributorName;
+                    Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(vehicleElement(file));
+                    while (m.find())
+                        v.fields.put(m.group(1), m.group(2));
+                }
                 Writer w = new Writer(31, null);
                 w.out.writeInt(v != null && file != null ? v.id : 0);
                 w.out.writeBoolean(v != null && v.contributor.equals(key(r.udid)));
@@ -539,8 +574,93 @@ public class AppServerStandIn {
                 c.send(w.bytes());
                 break;
             }
+            case 15: { // a track's shape
+                Track t = tracks.get(r.i());
+                Writer w = new Writer(16, null);
+                w.out.writeInt(t != null ? t.id : 0);
+                w.out.writeBoolean(t != null);
+                if (t != null) {
+                    w.out.writeInt(t.lengthMeters);
+                    w.out.writeShort(t.shape.length / 2);
+                    for (double d : t.shape)
+                        w.out.writeDouble(d);
+                }
+                c.send(w.bytes());
+                break;
+            }
+            case 53: { // the hall of fame of a track: its lapped times, filtered and sorted as asked
+                int trackID = r.i(), limit = r.i(), groupID = r.i();
+                boolean verifiedTime = r.z(), verifiedDistance = r.z(), namedOnly = r.z(), byLapTime = r.z();
+                Track t = tracks.get(trackID);
+                Group g = groups.get(groupID);
+                List<Lapped> found = new ArrayList<>();
+                for (Lapped l : times) {
+                    String name = l.name != null ? l.name.trim() : "";
+                    if (l.trackID != trackID || (namedOnly && (name.isEmpty() || name.equals("XXX")))
+                        || (groupID != 65535 && (g == null || !g.memberStatus.containsKey(key(l.udid)))))
+                        continue;
+                    if (verifiedTime && t != null && (l.lapTime100 < t.minLapTime100 || (t.maxLapTime100 > 0 && l.lapTime100 > t.maxLapTime100)))
+                        continue;
+                    if (verifiedDistance && t != null && Math.abs(l.distance10 / 10.0 - t.lengthMeters) > t.lengthMeters * 0.05)
+                        continue;
+                    found.add(l);
+                }
+                found.sort(byLapTime ? (a, b) -> Long.compare(a.lapTime100, b.lapTime100) : (a, b) -> Long.compare(b.lapEnd, a.lapEnd));
+                if (found.size() > limit)
+                    found = found.subList(0, limit);
+                Writer w = new Writer(11, null);
+                w.out.writeShort(found.size());
+                for (Lapped l : found) {
+                    w.out.writeInt(1 + (int) found.stream().filter(o -> o.lapTime100 < l.lapTime100).count());
+                    w.s(l.name);
+                    w.out.writeLong(l.lapTime100);
+                    w.out.writeLong(l.distance10);
+                    w.out.writeLong(l.lapEnd);
+                    w.s(l.vehicle);
+                }
+                c.send(w.bytes());
+                break;
+            }
+            case 49: { // completions of a vehicle field from the certified vehicles of that type matching the fields set
+                String[] names = { null, "make", "model", "style", "year", "country" };
+                int field = r.i();
+                String type = Integer.toString(r.i());
+                String[] filter = { null, r.s(), r.s(), r.s(), r.s(), r.s() };
+                LinkedHashSet<String> values = new LinkedHashSet<>();
+                int matching = 0;
+                for (Vehicle v : vehicles.values()) {
+                    boolean match = type.equals(v.fields.get("type"));
+                    for (int k = 1; k <= 5 && match; k++)
+                        match = filter[k] == null || filter[k].equalsIgnoreCase(v.fields.get(names[k]));
+                    if (!match)
+                        continue;
+                    matching++;
+                    String value = field == 6 ? v.id + (v.contributorName != null && !v.contributorName.isEmpty() ? ":" + v.contributorName : "")
+                        : field >= 1 && field <= 5 ? v.fields.get(names[field]) : null;
+                    if (value != null && !value.isEmpty() && !(field == 4 && value.equals("0")))
+                        values.add(value);
+                }
+                Writer w = new Writer(50, null);
+                w.out.writeInt(field);
+                w.out.writeInt(matching);
+                w.out.writeShort(values.size());
+                for (String value : values)
+                    w.s(value);
+                c.send(w.bytes());
+                break;
+            }
             default:
                 break;
+        }
+    }
+
+    /** The server's status to every device: how many are online. */
+    private void sendStatus() {
+        try {
+            byte[] status = new Writer(5, null).s(connections.size() + " online").bytes();
+            for (Connection c : connections)
+                c.send(status);
+        } catch (IOException e) {
         }
     }
 
@@ -583,14 +703,25 @@ public class AppServerStandIn {
 
     /** The track named in a lap file (the app's XML lap file, gzipped or not); "" when none. */
     private static String trackName(byte[] lapFile) {
-        if (lapFile == null)
+        Matcher m = Pattern.compile(" track=\"([^\"]*)\"").matcher(text(lapFile));
+        return m.find() ? m.group(1) : "";
+    }
+
+    /** The first vehicle element of a vehicle file (gzipped or not); "" when none. */
+    private static String vehicleElement(byte[] vehicleFile) {
+        Matcher m = Pattern.compile("<vehicle [^>]*>").matcher(text(vehicleFile));
+        return m.find() ? m.group() : "";
+    }
+
+    /** A file's text (gzipped or not); "" when there is none. */
+    private static String text(byte[] file) {
+        if (file == null)
             return "";
         try {
-            InputStream in = new ByteArrayInputStream(lapFile);
-            if (lapFile.length > 2 && (lapFile[0] & 0xff) == 0x1f && (lapFile[1] & 0xff) == 0x8b)
+            InputStream in = new ByteArrayInputStream(file);
+            if (file.length > 2 && (file[0] & 0xff) == 0x1f && (file[1] & 0xff) == 0x8b)
                 in = new GZIPInputStream(in);
-            Matcher m = Pattern.compile(" track=\"([^\"]*)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            return m.find() ? m.group(1) : "";
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return "";
         }
