@@ -567,3 +567,31 @@ bool lap_running_intermediates (int *track, int *passed)
   *passed = L.lap.intermediateTimes.numIntermediates;
   return L.lapping;
 }
+
+/* ---- for the lap natives of laps_session.c ---- */
+
+int lap_reference_index (void)
+{
+  LapRecord lap;
+
+  return reference (&lap);
+}
+
+int lap_running_track (void)
+{
+  return L.lapping ? L.lap.trackIndex : LAPS_NO_TRACK;
+}
+
+/* A button's intermediate, now: the running lap gets its next split (up to 8). Returns the LAP_* flags (none). */
+int lap_manual_intermediate (void)
+{
+  Intermediates *im = &L.lap.intermediateTimes;
+
+  if (!L.lapping || L.numRecords == 0 || im->numIntermediates >= 8)
+    return 0;
+  im->intermediateTime100[im->numIntermediates] = now100 () - L.records[0].ticksFromStart100;
+  im->distanceFromStart10[im->numIntermediates++] = L.distance10;
+  sector_stop_ticks = gl_ticks_now ();
+  L.triggered = false;
+  return 0;
+}
