@@ -1,71 +1,41 @@
 /* Sensor status of GPSLibrary (the project's own native library, written here): the Sensors natives that every
-   screen's status reads, answered by the sensors of the Java SensorsManager that the library made. */
+   screen's status reads, answered by the sensors of the app's SensorsManager. */
 #include <stdlib.h>
 #include "gpslib.h"
+#include "sensors_access.h"
 
-jobject sensors_manager (void);                             /* sensorsmanager.c */
+#define SENSOR_CLS SENSORS_JPKG "Sensor"
+#define GPS_CLS SENSORS_JPKG "GPSSensor"
+#define OBD_CLS SENSORS_JPKG "OBDSensor"
+
 jobject sensors_entry (JNIEnv *env, int index, int *mode); /* sensorsmanager.c */
-
-static jmethodID method (JNIEnv *env, const char *cls, const char *name, const char *sig)
-{
-  jclass c = gl_class (env, cls);
-
-  return c != NULL ? (*env)->GetMethodID (env, c, name, sig) : NULL;
-}
-
-/* The sensor the manager selected for a kind ("gpsSensor", "obdSensor"); NULL when there is none. */
-static jobject selected (JNIEnv *env, const char *getter, const char *type)
-{
-  jobject m = sensors_manager ();
-  jmethodID mid = m != NULL ? method (env, GL_PKG "sensors/SensorsManager", getter, type) : NULL;
-  jobject s = mid != NULL ? (*env)->CallObjectMethod (env, m, mid) : NULL;
-
-  return gl_check_exception (env) ? NULL : s;
-}
-
-static jobject gps_sensor (JNIEnv *env)
-{
-  return selected (env, "gpsSensor", "()L" GL_PKG "sensors/GPSSensor;");
-}
-
-/* A boolean of the selected GPS sensor (false without one). */
-static jboolean gps_boolean (JNIEnv *env, const char *name)
-{
-  jobject s = gps_sensor (env);
-  jboolean r = s != NULL && (*env)->CallBooleanMethod (env, s, method (env, GL_PKG "sensors/GPSSensor", name, "()Z"));
-
-  return gl_check_exception (env) ? JNI_FALSE : r;
-}
 
 /* The GPS sensor delivers NMEA sentences (fix quality and satellites come from them). */
 JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Sensors_sensorSupportsNMEA__ (JNIEnv *env, jobject self)
 {
   (void)self;
-  return gps_boolean (env, "supportsNMEA");
+  return sensors_call_boolean (env, sensors_sensor_for_type (env, 1), GPS_CLS, "supportsNMEA");
 }
 
 /* The GPS sensor reports its satellites (else their number is estimated from the fix). */
 JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Sensors_hasSatellitesStatus (JNIEnv *env, jobject self)
 {
   (void)self;
-  return gps_boolean (env, "supportsSatellites");
+  return sensors_call_boolean (env, sensors_sensor_for_type (env, 1), GPS_CLS, "supportsSatellites");
 }
 
 /* The GPS receiver is busy delivering: its sensor has received data. */
 JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Sensors_getReceiverBusy (JNIEnv *env, jobject self)
 {
   (void)self;
-  return gps_boolean (env, "hasBytesReceived");
+  return sensors_call_boolean (env, sensors_sensor_for_type (env, 1), GPS_CLS, "hasBytesReceived");
 }
 
 /* The name of the GPS source in use (the status line and the support mail); null without a GPS sensor. */
 JNIEXPORT jstring JNICALL Java_com_obrivik_gpslibrary_model_Sensors_getDescription (JNIEnv *env, jobject self)
 {
-  jobject s = gps_sensor (env);
-  jstring r = s != NULL ? (*env)->CallObjectMethod (env, s, method (env, GL_PKG "sensors/GPSSensor", "sourceName", "()Ljava/lang/String;")) : NULL;
-
   (void)self;
-  return gl_check_exception (env) ? NULL : r;
+  return sensors_call_object (env, sensors_sensor_for_type (env, 1), GPS_CLS, "sourceName", "()Ljava/lang/String;");
 }
 
 /* A method of list entry `index`'s sensor taking its mode (withMode) or nothing; false when there is no entry. */
@@ -75,9 +45,10 @@ static jboolean entry_call_boolean (JNIEnv *env, jint index, const char *name, b
   jobject s = sensors_entry (env, index, &mode);
   jboolean r = JNI_FALSE;
 
-  if (s != NULL)
-    r = withMode ? (*env)->CallBooleanMethod (env, s, method (env, GL_PKG "sensors/Sensor", name, "(I)Z"), mode)
-                 : (*env)->CallBooleanMethod (env, s, method (env, GL_PKG "sensors/Sensor", name, "()Z"));
+  if (s != NULL && withMode)
+    r = (*env)->CallBooleanMethod (env, s, sensors_method (env, SENSOR_CLS, name, "(I)Z"), mode);
+  else if (s != NULL)
+    r = sensors_call_boolean (env, s, SENSOR_CLS, name);
   return gl_check_exception (env) ? JNI_FALSE : r;
 }
 
@@ -98,18 +69,16 @@ JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Sensors_getSensorEx
 JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Sensors_getSensorNumPeripherals (JNIEnv *env, jobject self, jint index)
 {
   int mode;
-  jobject s = sensors_entry (env, index, &mode);
-  jint r = s != NULL ? (*env)->CallIntMethod (env, s, method (env, GL_PKG "sensors/Sensor", "numPeripherals", "()I")) : 0;
 
   (void)self;
-  return gl_check_exception (env) ? 0 : r;
+  return sensors_call_int (env, sensors_entry (env, index, &mode), SENSOR_CLS, "numPeripherals");
 }
 
 /* An external sensor of this type (1 GPS, 3 OBD, ...) delivered a fix within the last hour. */
 JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Sensors_hadExternalSensorConnected (JNIEnv *env, jobject self, jint type)
 {
-  jobject m = sensors_manager ();
-  jboolean r = m != NULL && (*env)->CallBooleanMethod (env, m, method (env, GL_PKG "sensors/SensorsManager", "hadExternalSensorConnected", "(I)Z"), type);
+  jobject m = sensors_manager (env);
+  jboolean r = m != NULL && (*env)->CallBooleanMethod (env, m, sensors_method (env, SENSORS_JPKG "SensorsManager", "hadExternalSensorConnected", "(I)Z"), type);
 
   (void)self;
   return gl_check_exception (env) ? JNI_FALSE : r;
@@ -123,26 +92,22 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Sensors_setSensorInitia
 
   (void)self;
   if (s != NULL)
-    (*env)->CallVoidMethod (env, s, method (env, GL_PKG "sensors/Sensor", "setInitializationSequenceForMode", "([BI)V"), bytes, mode);
+    (*env)->CallVoidMethod (env, s, sensors_method (env, SENSOR_CLS, "setInitializationSequenceForMode", "([BI)V"), bytes, mode);
   gl_check_exception (env);
 }
 
 /* The speed and cadence sensor UUID of the OBD sensor in use, and its name into `name`; null without one. */
 JNIEXPORT jobject JNICALL Java_com_obrivik_gpslibrary_model_Sensors_getSpeedAndCadenceSensorUUID (JNIEnv *env, jobject self, jobject name)
 {
-  jobject s = selected (env, "obdSensor", "()L" GL_PKG "sensors/OBDSensor;");
-  jobject uuid = NULL;
+  jobject s = sensors_sensor_for_type (env, 3);
+  jobject uuid = sensors_call_object (env, s, OBD_CLS, "speedAndCadenceSensorUUID", "()L" GL_PKG "utility/UUID128;");
   jstring sensorName = NULL;
 
   (void)self;
   if (s != NULL)
-    {
-      uuid = (*env)->CallObjectMethod (env, s, method (env, GL_PKG "sensors/OBDSensor", "speedAndCadenceSensorUUID", "()L" GL_PKG "utility/UUID128;"));
-      if (!gl_check_exception (env) && (*env)->IsInstanceOf (env, s, gl_class (env, GL_PKG "sensors/Sensor")))
-        sensorName = (*env)->CallObjectMethod (env, s, method (env, GL_PKG "sensors/Sensor", "nameForSensorType", "(I)Ljava/lang/String;"), 3);
-      if (gl_check_exception (env))
-        sensorName = NULL;
-    }
+    sensorName = (*env)->CallObjectMethod (env, s, sensors_method (env, SENSOR_CLS, "nameForSensorType", "(I)Ljava/lang/String;"), 3);
+  if (gl_check_exception (env))
+    sensorName = NULL;
   if (name != NULL)
     {
       char *utf = gl_utf8 (env, sensorName);

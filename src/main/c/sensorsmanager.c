@@ -267,12 +267,7 @@ JNIEXPORT jstring JNICALL Java_com_obrivik_gpslibrary_model_Sensors_getSVIN (JNI
   return obd_string (env, "svinString");
 }
 
-/* For the sensor status natives (sensors_status.c): the manager the library made, and list entry `index`. */
-jobject sensors_manager (void)
-{
-  return manager;
-}
-
+/* For the sensor status natives (sensors_status.c): the sensor of list entry `index` and its mode. */
 jobject sensors_entry (JNIEnv *env, int index, int *mode)
 {
   return entry (env, index, mode);
