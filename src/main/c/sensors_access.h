@@ -7,7 +7,7 @@
 #include <jni.h>
 
 /* SensorsManager.getInstance(), NULL before one was made (local ref). */
-jobject sensors_manager (JNIEnv *env);
+jobject sensors_java_manager (JNIEnv *env);
 /* The connected sensor of the type, else the one the manager selected for it; NULL when none (local ref). */
 jobject sensors_sensor_for_type (JNIEnv *env, int type);
 /* A method of a class in FindClass form (NULL and no pending exception when missing). */

@@ -24,7 +24,7 @@ jmethodID sensors_method (JNIEnv *env, const char *cls, const char *name, const 
   return m;
 }
 
-jobject sensors_manager (JNIEnv *env)
+jobject sensors_java_manager (JNIEnv *env)
 {
   jclass cls = gl_class (env, MANAGER_CLS);
   jmethodID get = cls != NULL ? (*env)->GetStaticMethodID (env, cls, "getInstance", "()L" MANAGER_CLS ";") : NULL;
@@ -42,7 +42,7 @@ static jobject manager_sensor (JNIEnv *env, jobject manager, const char *name, i
 
 jobject sensors_sensor_for_type (JNIEnv *env, int type)
 {
-  jobject manager = sensors_manager (env), s;
+  jobject manager = sensors_java_manager (env), s;
 
   if (manager == NULL)
     return NULL;
@@ -209,7 +209,7 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Sensors_getUpdateRateSt
    0xFFFF when none is connected. */
 JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Sensors_getConnectedSensorIndex (JNIEnv *env, jobject self, jint type)
 {
-  jobject manager = sensors_manager (env), connected, list;
+  jobject manager = sensors_java_manager (env), connected, list;
   jint index = 0, n, i;
 
   (void)self;

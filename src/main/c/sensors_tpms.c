@@ -20,7 +20,7 @@
 
 static jboolean tpms_available (JNIEnv *env)
 {
-  jobject manager = sensors_manager (env);
+  jobject manager = sensors_java_manager (env);
 
   return manager != NULL && sensors_call_boolean (env, manager, SENSORS_JPKG "SensorsManager", "tpmsAvailable");
 }
