@@ -41,6 +41,7 @@ static struct {
 static const struct { int mode, value; } const_defaults[] = {
   { 1, 3 }, { 6, 300 }, { 12, 80 }, { 13, 100 }, { 14, 3 }, { 20, 100 },
   { 23, 0 }, { 24, 0 }, { 25, 3 }, { 26, 0 }, { 27, 0 }, { 28, 0 },
+  { 19, 30 }, /* the acceleration sensor's rate (Hz); its update rate scale falls back to 30 Hz too */
 };
 
 static char *prefs_path (char *buf, size_t size) { return gl_path (buf, size, PREFS_FILE); }

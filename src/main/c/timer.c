@@ -19,6 +19,8 @@ JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Timer_OnIfFlashing(
 JNIEXPORT jlong JNICALL Java_com_obrivik_gpslibrary_model_Timer_TimePassedSince(JNIEnv *env, jclass cls, jlong start)
 {
   (void)env; (void)cls;
+  if (start == GL_INVALID_TIME) /* no time yet: the invalid time again (LapTimerController's first poll) */
+    return GL_INVALID_TIME;
   return gl_ticks_now() - start;
 }
 
