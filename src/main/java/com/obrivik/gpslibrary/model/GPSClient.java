@@ -1278,8 +1278,8 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
             // if the messages are to the loopback adresses, we can communicate even if we have no connection
 
             String port = params[1];
-            boolean connectMayHelp = host.equals("localhost") || host.equals("127.0.0.1") || ReachabilityNotifier
-                    .isNetworkConnected(context);
+            boolean connectMayHelp = host != null && (host.equals("localhost") || host.equals("127.0.0.1") || ReachabilityNotifier
+                    .isNetworkConnected(context));
             if (connectMayHelp) {
                 if (Tracing.isClassEnabled(27)) {
                     Tracing.TRACE(27, 4, "testing IP connection...");
