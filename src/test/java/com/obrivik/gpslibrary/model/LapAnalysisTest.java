@@ -36,7 +36,7 @@ public class LapAnalysisTest {
     }
 
     /** Imports one lap of fixes 1 s apart from minute `minute` on, at (lat, lon) pairs; returns its index. */
-    static int importLap(int minute, double... latLon) throws Exception {
+    public static int importLap(int minute, double... latLon) throws Exception {
         StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?>\n<gpx version=\"1.1\"><trk><trkseg>\n");
         for (int i = 0; i < latLon.length / 2; i++)
             gpx.append(String.format(Locale.ROOT, "<trkpt lat=\"%.7f\" lon=\"%.7f\"><time>2024-05-01T%02d:%02d:%02dZ</time></trkpt>\n",
@@ -55,7 +55,7 @@ public class LapAnalysisTest {
     }
 
     /** n fixes northwards from 48.0, `step` degrees apart, each off the meridian 11.0 by offsets[i % offsets.length]. */
-    static double[] line(int n, double step, double... offsets) {
+    public static double[] line(int n, double step, double... offsets) {
         double[] latLon = new double[2 * n];
         for (int i = 0; i < n; i++) {
             latLon[2 * i] = 48.0 + i * step;

@@ -1,0 +1,106 @@
+package com.obrivik.laptimer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obrivik.gpslibrary.Globals;
+import com.obrivik.gpslibrary.model.GPSCoordinateType;
+import com.obrivik.gpslibrary.model.GPSRecordType;
+import com.obrivik.gpslibrary.model.LapAnalysisTest;
+import com.obrivik.gpslibrary.model.Laps;
+import com.obrivik.gpslibrary.primitives.out_long;
+import com.obrivik.tripmaster.R;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The fix list's tools on an imported lap: lap boundaries found again at the start/finish trigger, Kalman smoothing
+ *  through the data filter screen, joining with the previous lap. */
+@RunWith(RobolectricTestRunner.class)
+public class FixListToolsTest {
+
+    private static PositionListActivity openFixList(int lap) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PositionListActivity.class).putExtra("lapIndex", lap);
+        PositionListActivity list = Robolectric.buildActivity(PositionListActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return list;
+    }
+
+    /** Presses the fix list's Recalculate button and picks entry `item` of its list. */
+    private static void recalculate(PositionListActivity list, int item) {
+        ViewGroup buttons = list.findViewById(R.id.buttonGroup);
+        for (int i = 0; i < buttons.getChildCount(); i++)
+            if ("Recalculate".contentEquals(((TextView) buttons.getChildAt(i)).getText()))
+                buttons.getChildAt(i).performClick();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listView);
+        choices.performItemClick(null, item, item);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    private static double longitudeOfFix(int lap, int n) {
+        GPSRecordType r = new GPSRecordType();
+        out_long number = new out_long();
+        Globals.getFixes().getFirstRecord(lap, number, r);
+        for (int i = 0; i < n; i++)
+            Globals.getFixes().getNextRecord(lap, number, r);
+        return r.gpsFix.pos.longitude;
+    }
+
+    @Test
+    public void fixListToolsRecalculateSmoothAndJoinTheLap() throws Exception {
+        Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
+        Laps laps = Globals.getLaps();
+        laps.resetForSessionOrTrackday();
+        int lap = LapAnalysisTest.importLap(0, LapAnalysisTest.line(5, 0.001, 0));
+        int track = laps.addTrack("Boundary Ring");
+        laps.changeTrackForSessionOrTrackday(lap, track, null);
+        int trigger = Globals.getPOIs().setManualTriggerOrPOIAtGPSCoord(track, new GPSCoordinateType(48.002, 11.0), (short) 0);
+        Globals.getPOIs().setTriggerType(trigger, 1, track);
+
+        // lap boundaries, detected at the nearest fix: the lap splits at the start/finish line, the lap list opens
+        recalculate(openFixList(lap), 2);
+        TrackSetsTest.press("Nearest Fix");
+        assertEquals(lap + 2, laps.getOverallNumLapTimes());
+        assertEquals(200, laps.getLapTimeTime(lap));
+        assertEquals(200, laps.getLapTimeTime(lap + 1));
+        assertEquals(LapListActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        // joined again with the previous lap from the second one's Join button
+        PositionListActivity second = openFixList(lap + 1);
+        second.findViewById(R.id.joinWithPreviousButton).performClick();
+        TrackSetsTest.press("Join");
+        assertEquals(lap + 1, laps.getOverallNumLapTimes());
+        assertEquals(400, laps.getLapTimeTime(lap));
+
+        // Kalman smoothing from the data filter screen pulls an outlier towards its neighbours
+        double[] path = LapAnalysisTest.line(30, 0.0001, 0);
+        path[31] += 0.0003;
+        int noisy = LapAnalysisTest.importLap(10, path);
+        PositionListActivity list = openFixList(noisy);
+        recalculate(list, 5);
+        Intent filter = shadowOf(list).getNextStartedActivity();
+        assertEquals(DataFilterActivity.class.getName(), filter.getComponent().getClassName());
+        DataFilterActivity screen = Robolectric.buildActivity(DataFilterActivity.class, filter).setup().get();
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.applyButton).performClick();
+        TrackSetsTest.press("Apply");
+        double off = longitudeOfFix(noisy, 15) - 11.0;
+        assertTrue(off + "", off > 0 && off < 0.0002);
+        assertTrue(screen.isFinishing());
+    }
+}
