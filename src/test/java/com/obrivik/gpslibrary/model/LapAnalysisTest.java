@@ -146,6 +146,28 @@ public class LapAnalysisTest {
     }
 
     @Test
+    public void speedExtremesAreTheTopsOfStraightsAndTheBottomsOfCorners() throws Exception {
+        int[] steps = { 1, 1, 3, 3, 3, 1, 1, 1, 3, 3 }; // 1/10000 degree a second: 40 and 120 km/h
+        double[] latLon = new double[2 * steps.length];
+        double lat = 48.0;
+        for (int i = 0; i < steps.length; i++) {
+            latLon[2 * i] = lat += steps[i] * 0.0001;
+            latLon[2 * i + 1] = 11.0;
+        }
+        int lap = importLap(0, latLon);
+        Laps.MinMaxSpeedOccuranceType[] extremes = laps.minMaxSpeeds(false, lap, lap);
+        assertEquals(2, extremes.length);
+        assertEquals(1, extremes[0].minMaxType);
+        assertEquals(200, extremes[0].ticks);
+        assertEquals(1200, extremes[0].speed10, 20);
+        assertEquals(2, extremes[1].minMaxType);
+        assertEquals(500, extremes[1].ticks);
+        assertEquals(lap, extremes[1].lapIndex);
+        assertEquals(0, laps.minMaxSpeeds(true, lap, lap).length); // no OBD speed
+        assertEquals(0, laps.getMaxBrakePressureI50(lap));
+    }
+
+    @Test
     public void latestSessionAndTrackdayStartAtTheirFirstLap() throws Exception {
         int first = importLap(0, line(3, 0.001, 0));
         int second = importLap(3, line(3, 0.001, 0));
