@@ -103,4 +103,30 @@ public class FixListToolsTest {
         assertTrue(off + "", off > 0 && off < 0.0002);
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void lapListDeletesTheListedLapsAndAllLaps() throws Exception {
+        Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
+        Laps laps = Globals.getLaps();
+        laps.resetForSessionOrTrackday();
+        int first = laps.getOverallNumLapTimes();
+        LapListTest.importLaps(2);
+        LapAnalysisTest.importLap(50, LapAnalysisTest.line(3, 0.001, 0));
+
+        // the session of the first two laps, listed on its own: Delete List removes those two
+        Intent session = new Intent(RuntimeEnvironment.getApplication(), LapListSubActivity.class).putExtra("currentGrouping", 2).putExtra("rootIndex", first);
+        LapListSubActivity sub = Robolectric.buildActivity(LapListSubActivity.class, session).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(sub).clickMenuItem(R.id.deleteList_view));
+        TrackSetsTest.press("Delete");
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(first + 1, laps.getOverallNumLapTimes());
+        assertTrue(sub.isFinishing());
+
+        LapListActivity all = Robolectric.buildActivity(LapListActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(all).clickMenuItem(R.id.deleteAll_view));
+        TrackSetsTest.press("Delete All");
+        assertEquals(0, laps.getOverallNumLapTimes());
+    }
 }
