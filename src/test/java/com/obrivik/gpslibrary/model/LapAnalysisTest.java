@@ -36,7 +36,7 @@ public class LapAnalysisTest {
     }
 
     /** Imports one lap of fixes 1 s apart from minute `minute` on, at (lat, lon) pairs; returns its index. */
-    static int importLap(int minute, double... latLon) throws Exception {
+    public static int importLap(int minute, double... latLon) throws Exception {
         StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?>\n<gpx version=\"1.1\"><trk><trkseg>\n");
         for (int i = 0; i < latLon.length / 2; i++)
             gpx.append(String.format(Locale.ROOT, "<trkpt lat=\"%.7f\" lon=\"%.7f\"><time>2024-05-01T%02d:%02d:%02dZ</time></trkpt>\n",
@@ -55,7 +55,7 @@ public class LapAnalysisTest {
     }
 
     /** n fixes northwards from 48.0, `step` degrees apart, each off the meridian 11.0 by offsets[i % offsets.length]. */
-    static double[] line(int n, double step, double... offsets) {
+    public static double[] line(int n, double step, double... offsets) {
         double[] latLon = new double[2 * n];
         for (int i = 0; i < n; i++) {
             latLon[2 * i] = 48.0 + i * step;
@@ -143,6 +143,28 @@ public class LapAnalysisTest {
         assertTrue(fixes.getNextRecord(lap, n, r));
         assertEquals(11.01, r.gpsFix.pos.longitude, 1e-7);
         assertEquals(11.0, fixes.allocKalmanForLap(reference, 0)[0].longitude, 1e-7);
+    }
+
+    @Test
+    public void speedExtremesAreTheTopsOfStraightsAndTheBottomsOfCorners() throws Exception {
+        int[] steps = { 1, 1, 3, 3, 3, 1, 1, 1, 3, 3 }; // 1/10000 degree a second: 40 and 120 km/h
+        double[] latLon = new double[2 * steps.length];
+        double lat = 48.0;
+        for (int i = 0; i < steps.length; i++) {
+            latLon[2 * i] = lat += steps[i] * 0.0001;
+            latLon[2 * i + 1] = 11.0;
+        }
+        int lap = importLap(0, latLon);
+        Laps.MinMaxSpeedOccuranceType[] extremes = laps.minMaxSpeeds(false, lap, lap);
+        assertEquals(2, extremes.length);
+        assertEquals(1, extremes[0].minMaxType);
+        assertEquals(200, extremes[0].ticks);
+        assertEquals(1200, extremes[0].speed10, 20);
+        assertEquals(2, extremes[1].minMaxType);
+        assertEquals(500, extremes[1].ticks);
+        assertEquals(lap, extremes[1].lapIndex);
+        assertEquals(0, laps.minMaxSpeeds(true, lap, lap).length); // no OBD speed
+        assertEquals(0, laps.getMaxBrakePressureI50(lap));
     }
 
     @Test
