@@ -127,6 +127,7 @@ static void finish_lap (const GPSRecord *at, int64_t stopTicks)
   L.lastLapIndex = ie_add_lap (&L.lap, L.records, L.numRecords);
   if (L.lastLapIndex < 0)
     L.lastLapIndex = LAPS_NO_LAP;
+  laps_request_weather (L.lastLapIndex);
   if (next_sets_reference && L.lastLapIndex != LAPS_NO_LAP)
     reference_lap = L.lastLapIndex, next_sets_reference = false;
   L.lastLapStopTicks = stopTicks;

@@ -56,5 +56,7 @@ int laps_append (struct Laps *laps, const LapRecord *lap);
 int laps_num_real_tracks (struct Laps *laps);
 bool laps_get_track (struct Laps *laps, int trackIndex, TrackRecord *track);
 int laps_current_track (struct Laps *laps); /* 0 when none is selected */
+/* Asks for the weather at a lap just finished and keeps it in the lap (weather_laps.c). */
+void laps_request_weather (int lapIndex);
 
 #endif

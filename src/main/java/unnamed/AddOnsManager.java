@@ -11,19 +11,29 @@ import com.obrivik.gpslibrary.Defines;
 import com.obrivik.gpslibrary.StringUtils;
 import com.obrivik.gpslibrary.model.FixTypes;
 import com.obrivik.gpslibrary.model.GPSCoordinateType;
+import com.obrivik.gpslibrary.model.GPSNotificationCenter;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 import com.obrivik.gpslibrary.primitives.out_boolean;
+import com.obrivik.gpslibrary.utility.Tracing;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -33,7 +43,8 @@ import java.util.Vector;
  * store's purchase flow, free add-ons (ids from 1000) when they are loaded. Nothing else is owned
  * until then. The catalogue is read from
  * AddOns.json in the add-on folder, or from the app's assets: an array of objects whose keys are
- * AddOnItem's field names.
+ * AddOnItem's field names. The sync modes first fetch it, and the files its items name, from the
+ * sync server at the address in the setting kAddOnSyncServer (none set: no sync).
  */
 public class AddOnsManager {
 
@@ -53,6 +64,7 @@ public class AddOnsManager {
 
     private static final String productIdsKey = "kAddOnProductIds";
     private static final String catalogueName = "AddOns.json";
+    private static final String syncServerKey = "kAddOnSyncServer";
 
     private static AddOnsManager instance;
     private static TreeSet<Integer> productIds;
@@ -211,32 +223,116 @@ public class AddOnsManager {
 
     // Catalogue
 
-    /** Reads the catalogue again; the sync server is not reached, every mode reads the stored copy. */
+    /** The sync server's address, or null when none is set. */
+    private static URL syncServer() {
+        String address = PoorMansPalmOS.PrefGetAppStringPreference(syncServerKey);
+        try {
+            return address != null && address.length() > 0 ? new URL(address.endsWith("/") ? address : address + "/") : null;
+        } catch (MalformedURLException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Stores the sync server's catalogue and the images and icons its items name (a full load
+     * fetches those again that are stored already). Runs on a worker thread that the caller waits
+     * for, since the callers read the catalogue right after.
+     */
+    private static void sync(final URL server, final boolean fullLoad) {
+        Thread fetch = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    byte[] catalogue = fetch(new URL(server, catalogueName));
+                    JSONArray array = new JSONArray(new String(catalogue, "UTF-8"));
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject object = array.getJSONObject(i);
+                        JSONArray images = object.optJSONArray("images");
+                        for (int k = -1; k < (images != null ? images.length() : 0); k++) {
+                            String name = k < 0 ? object.optString("icon", null) : images.getString(k);
+                            if (name != null && (fullLoad || !new File(getAssetPath(name)).exists()))
+                                store(name, fetch(new URL(server, name)));
+                        }
+                    }
+                    store(catalogueName, catalogue);
+                } catch (Exception e) {
+                    if (Tracing.isClassEnabled(36))
+                        Tracing.TRACEW(36, 4, "add-on sync failed: " + e);
+                }
+            }
+        });
+        fetch.start();
+        try {
+            fetch.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static byte[] fetch(URL url) throws java.io.IOException {
+        URLConnection connection = url.openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(30000);
+        InputStream in = connection.getInputStream();
+        try {
+            return readAll(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n = in.read(buffer); n > 0; n = in.read(buffer))
+            out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    private static void store(String fileName, byte[] data) throws java.io.IOException {
+        File file = new File(getAssetPath(fileName));
+        File part = new File(file.getPath() + ".part");
+        FileOutputStream out = new FileOutputStream(part);
+        try {
+            out.write(data);
+        } finally {
+            out.close();
+        }
+        if (!part.renameTo(file))
+            throw new java.io.IOException("cannot store " + file);
+    }
+
+    /**
+     * Reads the catalogue again: a sync mode fetches it from the sync server first, if one is set.
+     * Then the lists hear of the change.
+     */
     public synchronized void reloadUsingParseMode(ParseMode parseMode, Context context) {
+        URL server = syncServer();
+        if (parseMode != ParseMode.AddOnsParseLocally && server != null)
+            sync(server, parseMode == ParseMode.AddOnsParseSyncServerForceFullLoad);
         Vector<AddOnItem> loaded = new Vector<AddOnItem>();
         try {
             InputStream in = open(catalogueName, context);
             byte[] data;
             try {
-                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n = in.read(buffer); n > 0; n = in.read(buffer))
-                    out.write(buffer, 0, n);
-                data = out.toByteArray();
+                data = readAll(in);
             } finally {
                 in.close();
             }
             JSONArray array = new JSONArray(new String(data, "UTF-8"));
             for (int i = 0; i < array.length(); i++)
-                loaded.add(parseItem(array.getJSONObject(i)));
+                loaded.add(parseItem(array.getJSONObject(i), server));
         } catch (Exception e) {
             // no catalogue yet: the list stays empty
         }
         items = loaded;
         visibleGroups = null;
+        if (parseMode != ParseMode.AddOnsParseLocally)
+            GPSNotificationCenter.sharedNotificationCenter().postNotifications(0x10000000000000L);
     }
 
-    private static AddOnItem parseItem(JSONObject object) throws Exception {
+    /** An item of the catalogue; its addresses may be relative to the sync server's, its date is UTC. */
+    static AddOnItem parseItem(JSONObject object, URL server) throws Exception {
         AddOnItem item = new AddOnItem();
         item.type = AddOnItem.AddOnType.AddOnTypeUndefined;
         item.trackSetType = AddOnItem.TrackSetType.TrackSetUndefined;
@@ -255,6 +351,13 @@ public class AddOnsManager {
                 field.setLong(item, object.getLong(key));
             else if (type == String.class)
                 field.set(item, object.getString(key));
+            else if (type == URL.class)
+                field.set(item, server != null ? new URL(server, object.getString(key)) : new URL(object.getString(key)));
+            else if (type == Date.class) {
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                field.set(item, format.parse(object.getString(key)));
+            }
             else if (type.isEnum())
                 field.set(item, Enum.valueOf((Class<Enum>) type, object.getString(key)));
         }

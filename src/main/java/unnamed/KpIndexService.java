@@ -205,9 +205,9 @@ public class KpIndexService {
                         }
                     }
 
-                    // When no row matches, the latest cached value is reported as a success.
+                    // When no row matches, the latest cached value (if any) is reported as a success.
                     if(!success) {
-                        if(KpIndexService.this.kpValues != null) {
+                        if(KpIndexService.this.kpValues != null && KpIndexService.this.kpValues.size() > 0) {
                             callback.onKpResult(true, KpIndexService.this.getLatestKp());
                         } else {
                             callback.onKpResult(false, 0.0D);
