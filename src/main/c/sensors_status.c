@@ -77,7 +77,7 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Sensors_getSensorNumPer
 /* An external sensor of this type (1 GPS, 3 OBD, ...) delivered a fix within the last hour. */
 JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Sensors_hadExternalSensorConnected (JNIEnv *env, jobject self, jint type)
 {
-  jobject m = sensors_manager (env);
+  jobject m = sensors_java_manager (env);
   jboolean r = m != NULL && (*env)->CallBooleanMethod (env, m, sensors_method (env, SENSORS_JPKG "SensorsManager", "hadExternalSensorConnected", "(I)Z"), type);
 
   (void)self;
