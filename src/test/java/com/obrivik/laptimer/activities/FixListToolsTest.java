@@ -17,6 +17,7 @@ import com.obrivik.gpslibrary.model.GPSRecordType;
 import com.obrivik.gpslibrary.model.LapAnalysisTest;
 import com.obrivik.gpslibrary.model.Laps;
 import com.obrivik.gpslibrary.primitives.out_long;
+import com.obrivik.tripmaster.HostClock;
 import com.obrivik.tripmaster.R;
 
 import java.util.concurrent.TimeUnit;
@@ -86,6 +87,14 @@ public class FixListToolsTest {
         TrackSetsTest.press("Join");
         assertEquals(lap + 1, laps.getOverallNumLapTimes());
         assertEquals(400, laps.getLapTimeTime(lap));
+
+        // All Splits on the track: the split trigger at the second fix is confirmed on the lap
+        int split = Globals.getPOIs().setManualTriggerOrPOIAtGPSCoord(track, new GPSCoordinateType(48.001, 11.0), (short) 0);
+        Globals.getPOIs().setTriggerType(split, 4, track);
+        recalculate(openFixList(lap), 1);
+        HostClock.run(() -> TrackSetsTest.press("Nearest Fix"));
+        assertEquals(100, laps.getLapTime(lap).intermediateTimes.intermediateTime100[0]);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageLabel)).getText().toString().startsWith("1 of 1"));
 
         // Kalman smoothing from the data filter screen pulls an outlier towards its neighbours
         double[] path = LapAnalysisTest.line(30, 0.0001, 0);

@@ -93,6 +93,29 @@ public class TrackSetsTest {
     }
 
     @Test
+    public void storeTrackSetReplacesTheTriggersOfItsTrack() throws Exception {
+        Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
+        Laps laps = Globals.getLaps();
+        POIs pois = Globals.getPOIs();
+        int track = kartRing("Store Ring");
+        assertTrue(pois.exportPOIsForTrack(track));
+        File download = new File(RuntimeEnvironment.getApplication().getCacheDir(), "download.hpoil");
+        Files.copy(new File(PoorMansPalmOS.DmDesktopTmpDir(), pois.exportFilename(track)).toPath(), download.toPath());
+        pois.setTriggerType(pois.setManualTriggerOrPOIAtGPSCoord(track, new GPSCoordinateType(48.02, 11.0), (short) 0), 4, track);
+        laps.registerTrack(0, 0, null, null, 11120L, track, 2);
+
+        int[] result = { -1 };
+        laps.importTrack(2144, 2, "clockwise", 0L, 2, download.getPath(), true, (ok, index) -> result[0] = ok ? index : -index);
+        assertEquals(track, result[0]);
+        assertEquals(2, pois.getNumPOIsForTrack(track));
+        assertEquals(500L, laps.standardTrackDistance10(track, 500L));
+
+        Files.write(download.toPath(), "not a POI set".getBytes("UTF-8"));
+        laps.importTrack(2144, 2, "clockwise", 0L, 2, download.getPath(), false, (ok, index) -> result[0] = ok ? index : -index);
+        assertEquals(-255, result[0]);
+    }
+
+    @Test
     public void purgedSetIsEmptyAndItsScreenCloses() {
         Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
         int track = kartRing("Purge Ring");
@@ -108,5 +131,28 @@ public class TrackSetsTest {
         assertEquals(0, Globals.getPOIs().getNumPOIsForTrack(track));
         assertTrue(list.isFinishing());
         TriggersTest.shown((TableView) view.getAdapter(), view);
+    }
+
+    @Test
+    public void certifiedSetIsMailedAsItsPoiSetFile() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
+        int track = kartRing("Certify Ring");
+        Intent intent = new Intent(app, CertificationActivity.class).putExtra("poiSetAndTrack", track);
+        CertificationActivity certify = Robolectric.buildActivity(CertificationActivity.class, intent).setup().get();
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        com.obrivik.tripmaster.HostClock.run(() -> certify.findViewById(R.id.certifyButton).performClick());
+
+        Intent mail = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals("tracks@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        java.util.ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, files.size());
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(files.get(0))) {
+            String set = new String(in.readAllBytes(), "UTF-8");
+            assertTrue(set, set.contains("name=\"Certify Ring\"") && set.contains("triggerType=\"1\"") && set.contains("triggerType=\"4\""));
+        }
+        assertTrue(certify.isFinishing());
     }
 }
