@@ -168,6 +168,28 @@ public class LapAnalysisTest {
     }
 
     @Test
+    public void accuracyFollowsTheDilutionOfPrecision() throws Exception {
+        assertEquals(45, Fixes.calcHorizontalAccuracy10FromHDOP100(30, 150, false));
+        assertEquals(22, Fixes.calcHorizontalAccuracy10FromHDOP100(30, 150, true));
+        int lap = importLap(0, line(3, 0.001, 0));
+        GPSRecordType r = new GPSRecordType();
+        out_long n = new out_long();
+        fixes.getFirstRecord(lap, n, r);
+        r.gpsFix.HDOP100 = 200;
+        fixes.changeRecord(n.value, r);
+        fixes.getNextRecord(lap, n, r);
+        r.gpsFix.HDOP100 = 0;
+        r.gpsFix.accuracy10 = 90;
+        fixes.changeRecord(n.value, r);
+
+        fixes.adjustAccuracyAndHDOPForLap(lap);
+        fixes.getFirstRecord(lap, n, r);
+        assertEquals(60, r.gpsFix.accuracy10);
+        fixes.getNextRecord(lap, n, r);
+        assertEquals(300, r.gpsFix.HDOP100);
+    }
+
+    @Test
     public void latestSessionAndTrackdayStartAtTheirFirstLap() throws Exception {
         int first = importLap(0, line(3, 0.001, 0));
         int second = importLap(3, line(3, 0.001, 0));
