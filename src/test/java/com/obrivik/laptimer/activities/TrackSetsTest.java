@@ -90,6 +90,11 @@ public class TrackSetsTest {
         ListView view = (ListView) list.findViewById(android.R.id.list);
         List<String> texts = TriggersTest.shown((TableView) view.getAdapter(), view);
         assertTrue(texts.toString(), texts.contains("User Track Set"));
+        // no community server is set: the challenges' request ends without an answer, shown when the row is bound again
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
+        texts = TriggersTest.shown((TableView) view.getAdapter(), view);
+        assertTrue(texts.toString(), texts.contains("Challenges Offline"));
     }
 
     @Test
