@@ -294,14 +294,16 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_recalculateLap (JN
   if (numCuts > 0)
     {
       /* the parts: [0, cut 1], [cut 1, cut 2], ... [cut k, n - 1]; the records of the lap are rewritten in place */
-      for (i = n - 1; i >= 0; i--)
-        store_delete (records, from + i);
-      for (i = store_count (records) - 1; i >= from; i--)
+      for (i = store_count (records) - 1; i >= 0; i--)
         {
-          GPSRecord later;
+          GPSRecord other;
 
-          if (store_get (records, i, &later, sizeof later) >= 0 && later.lapIndex > lapIndex && later.lapIndex != LAPS_NO_LAP)
-            later.lapIndex += numCuts, store_update (records, i, &later, sizeof later);
+          if (store_get (records, i, &other, sizeof other) < 0)
+            continue;
+          if (other.lapIndex == lapIndex)
+            store_delete (records, i);
+          else if (other.lapIndex > lapIndex && other.lapIndex != LAPS_NO_LAP)
+            other.lapIndex += numCuts, store_update (records, i, &other, sizeof other);
         }
       for (k = 0; k <= numCuts; k++)
         {
@@ -322,6 +324,9 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_recalculateLap (JN
           part.dateAndTimeInSeconds = lap.dateAndTimeInSeconds + r[start].ticksFromStart100 / 100;
           part.lapRecordingType = (int16_t)((start > 0 || passed[0]) && (end < n - 1 || passed[n - 1]) ? 2 : 0);
           memset (&part.intermediateTimes, 0, sizeof part.intermediateTimes);
+          /* a raw video holds the video position of its lap's end: the part ends earlier by the time after it */
+          for (i = 0; i < part.numRawVideos && i < LAPS_MAX_RAW_VIDEOS; i++)
+            part.rawSyncPoints100[i] -= r[n - 1].ticksFromStart100 - r[end].ticksFromStart100;
           if (k == 0)
             store_update (laps->lapTimes, lapIndex, &part, sizeof part);
           else if (store_insert (laps->lapTimes, lapIndex + k, &part, sizeof part) >= 0)

@@ -58,6 +58,14 @@ public class ExportLapsTest {
         LapListTest.importLaps(1);
         while (shadowOf(app).getNextStartedActivity() != null) ;
 
+        // opened without a lap (from the lap list): the scopes name the latest track day by its date
+        android.widget.Spinner scopes = Robolectric.buildActivity(ExportActivity.class).setup().get().findViewById(R.id.selectionSpinner);
+        java.util.List<Object> shown = new ArrayList<>();
+        for (int i = 0; i < scopes.getAdapter().getCount(); i++)
+            shown.add(scopes.getAdapter().getItem(i));
+        long day = Globals.getLaps().getLapTime(lap).dateAndTimeInSeconds;
+        assertTrue(shown.toString(), shown.contains(com.obrivik.gpslibrary.StringUtils.dateString(day, false, false, false)));
+
         ExportActivity mail = open(lap, R.id.gpxSwitch, R.id.nmeaSwitch);
         HostClock.run(() -> mail.findViewById(R.id.mailButton).performClick());
         Intent sent = shadowOf(app).getNextStartedActivity();

@@ -124,18 +124,22 @@ public class FixListToolsTest {
 
         // the session of the first two laps, listed on its own: Delete List removes those two
         Intent session = new Intent(RuntimeEnvironment.getApplication(), LapListSubActivity.class).putExtra("currentGrouping", 2).putExtra("rootIndex", first);
-        LapListSubActivity sub = Robolectric.buildActivity(LapListSubActivity.class, session).setup().get();
+        org.robolectric.android.controller.ActivityController<LapListSubActivity> subScreen = Robolectric.buildActivity(LapListSubActivity.class, session).setup();
+        LapListSubActivity sub = subScreen.get();
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(sub).clickMenuItem(R.id.deleteList_view));
         TrackSetsTest.press("Delete");
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(first + 1, laps.getOverallNumLapTimes());
         assertTrue(sub.isFinishing());
+        subScreen.pause().stop().destroy();
 
-        LapListActivity all = Robolectric.buildActivity(LapListActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<LapListActivity> allScreen = Robolectric.buildActivity(LapListActivity.class).setup();
+        LapListActivity all = allScreen.get();
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(all).clickMenuItem(R.id.deleteAll_view));
         TrackSetsTest.press("Delete All");
         assertEquals(0, laps.getOverallNumLapTimes());
+        allScreen.pause().stop().destroy();
     }
 }
