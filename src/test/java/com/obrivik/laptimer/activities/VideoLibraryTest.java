@@ -37,6 +37,13 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.obrivik.gpslibrary.Defines;
+import java.util.Collections;
+import org.robolectric.util.ReflectionHelpers;
+import unnamed.ActivityView;
+import unnamed.AddOnsManager;
 import unnamed.AssetBrowserSource;
 import unnamed.FileSharingBrowserSource;
 import unnamed.LapTimerMediaManager;
@@ -62,6 +69,24 @@ public class VideoLibraryTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + seconds * 1000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
         return file;
+    }
+
+    /** Buys the video add-on: the store's purchase restored from the add-on list, as a user does. */
+    public static void buyVideoAddOn() throws Exception {
+        BillingClient.setPurchasesForTest(Collections.singletonList(new Purchase(
+                "{\"productIds\":[\"" + Defines.temperatureAlertThreshold + "\"],\"purchaseState\":1,\"acknowledged\":true}", "")));
+        AddOnListActivity store = Robolectric.buildActivity(AddOnListActivity.class).setup().get();
+        waitViewShown("Validating earlier App Store Payment...");
+        store.restore(null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(AddOnsManager.isProductAvailable(Defines.temperatureAlertThreshold));
+        store.finish();
+    }
+
+    /** ActivityView draws its wait view in a nested Looper.loop() that a delayed exception ends; Robolectric's paused
+     * main looper can't return from that, so the view with this message counts as already shown. */
+    static void waitViewShown(String message) {
+        ReflectionHelpers.setStaticField(ActivityView.class, "currentMessage", message);
     }
 
     /** Lets the app's background queue and the main looper finish their work. */
