@@ -127,6 +127,7 @@ static void finish_lap (const GPSRecord *at, int64_t stopTicks)
   L.lastLapIndex = ie_add_lap (&L.lap, L.records, L.numRecords);
   if (L.lastLapIndex < 0)
     L.lastLapIndex = LAPS_NO_LAP;
+  laps_request_weather (L.lastLapIndex);
   if (next_sets_reference && L.lastLapIndex != LAPS_NO_LAP)
     reference_lap = L.lastLapIndex, next_sets_reference = false;
   L.lastLapStopTicks = stopTicks;
@@ -558,4 +559,40 @@ JNIEXPORT jlong JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_getLast
 {
   (void)env, (void)self;
   return L.lastLapStopTicks;
+}
+
+/* For the chrono status (status_approach.c): the running lap's track and the intermediates it passed; false when no lap runs. */
+bool lap_running_intermediates (int *track, int *passed)
+{
+  *track = L.lap.trackIndex;
+  *passed = L.lap.intermediateTimes.numIntermediates;
+  return L.lapping;
+}
+
+/* ---- for the lap natives of laps_session.c ---- */
+
+int lap_reference_index (void)
+{
+  LapRecord lap;
+
+  return reference (&lap);
+}
+
+int lap_running_track (void)
+{
+  return L.lapping ? L.lap.trackIndex : LAPS_NO_TRACK;
+}
+
+/* A button's intermediate, now: the running lap gets its next split (up to 8). Returns the LAP_* flags (none). */
+int lap_manual_intermediate (void)
+{
+  Intermediates *im = &L.lap.intermediateTimes;
+
+  if (!L.lapping || L.numRecords == 0 || im->numIntermediates >= 8)
+    return 0;
+  im->intermediateTime100[im->numIntermediates] = now100 () - L.records[0].ticksFromStart100;
+  im->distanceFromStart10[im->numIntermediates++] = L.distance10;
+  sector_stop_ticks = gl_ticks_now ();
+  L.triggered = false;
+  return 0;
 }
