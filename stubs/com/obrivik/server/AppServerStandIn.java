@@ -588,7 +588,7 @@ public class AppServerStandIn {
                 c.send(w.bytes());
                 break;
             }
-            case 53: { // the hall of fame of a track: its lapped times, filtered and sorted as asked
+            case 53: { // the hall of fame of a track: its lapped times, filtered (group 0 or 65535: all) and sorted as asked
                 int trackID = r.i(), limit = r.i(), groupID = r.i();
                 boolean verifiedTime = r.z(), verifiedDistance = r.z(), namedOnly = r.z(), byLapTime = r.z();
                 Track t = tracks.get(trackID);
@@ -597,7 +597,7 @@ public class AppServerStandIn {
                 for (Lapped l : times) {
                     String name = l.name != null ? l.name.trim() : "";
                     if (l.trackID != trackID || (namedOnly && (name.isEmpty() || name.equals("XXX")))
-                        || (groupID != 65535 && (g == null || !g.memberStatus.containsKey(key(l.udid)))))
+                        || (groupID != 0 && groupID != 65535 && (g == null || !g.memberStatus.containsKey(key(l.udid)))))
                         continue;
                     if (verifiedTime && t != null && (l.lapTime100 < t.minLapTime100 || (t.maxLapTime100 > 0 && l.lapTime100 > t.maxLapTime100)))
                         continue;

@@ -5,19 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obrivik.gpslibrary.Defines;
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.model.ClientServerTest;
+import com.obrivik.gpslibrary.model.PositionSets;
 import com.obrivik.gpslibrary.model.Vehicles;
+import com.obrivik.laptimer.activities.groups.GroupsActivity;
 import com.obrivik.laptimer.activities.selection.VehicleSelectionActivity;
+import com.obrivik.laptimer.views.tiles.TileCell;
+import com.obrivik.laptimer.views.tiles.TiledLayout;
 import com.obrivik.server.AppServerStandIn;
 import com.obrivik.tripmaster.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
 
 /** The online jobs from their screens, against the server stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +82,76 @@ public class OnlineTest {
         assertTrue(rows.toString(), rows.containsAll(List.of("Porsche", "911", "GT3 RS", "2019", "Germany")));
     }
 
+    @Test
+    public void groupsFromTheServerAreListedAndTheGroupLinkOpensOneToJoinAndLeave() throws Exception {
+        server.addGroup(4200, PositionSets.defaultGroupType, 0, 0x140, "Sunday Riders", "Sundays at the ring", "owner@example.org", null);
+        Application app = RuntimeEnvironment.getApplication();
+        LapTimerTiledActivity home = home();
+        tap(home, "Friends");
+        tap(home, "Groups");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(GroupsActivity.class.getName(), started.getComponent().getClassName());
+        GroupsActivity groups = Robolectric.buildActivity(GroupsActivity.class, started).setup().get();
+        ClientServerTest.waitFor(() -> listed(groups).toString().contains("Sunday Riders"));
+        assertTrue(listed(groups).toString(), listed(groups).toString().contains("by owner@example.org"));
+        groups.finish();
+
+        // the group's link opens its page, where a nickname joins it and Leave leaves it
+        Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("laptimer://group?groupid=4200&listcode=77"))).setup();
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        Intent link = shadowOf(app).getNextStartedActivity();
+        while (link != null && !GroupsActivity.class.getName().equals(link.getComponent().getClassName()))
+            link = shadowOf(app).getNextStartedActivity();
+        assertEquals(4200, link.getIntExtra("groupID", 0));
+        GroupsActivity page = Robolectric.buildActivity(GroupsActivity.class, link).setup().get();
+        PositionSets sets = Globals.getLaps().getPositionSets();
+        ClientServerTest.waitFor(() -> sets.isGroupSet(4200) && page.findViewById(R.id.nickOrRealNameTextField) != null);
+        EditText name = (EditText) page.findViewById(R.id.nickOrRealNameTextField);
+        name.setText("Max");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        int index = sets.getPositionSetIndexForGroupOrTrackID(4200);
+        assertEquals(1, sets.getPositionSetStatus(index));
+        assertEquals("Max", sets.getNickname(4200));
+        page.findViewById(R.id.leaveButton).performClick();
+        assertEquals(4, sets.getPositionSetStatus(index));
+    }
+
+    /** The home screen's tile of that title, null if none shows. */
+    static TileCell tile(LapTimerTiledActivity home, String title) {
+        TiledLayout tiles = (TiledLayout) home.getSupportFragmentManager().findFragmentById(R.id.contentFragment).getView().findViewById(R.id.tiles);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            TextView label = (TextView) tiles.getTileCell(i).findViewById(R.id.titleLabel);
+            if (label != null && title.contentEquals(label.getText()))
+                return tiles.getTileCell(i);
+        }
+        return null;
+    }
+
+    public static boolean hasTile(LapTimerTiledActivity home, String title) {
+        return tile(home, title) != null;
+    }
+
+    /** Taps the home screen's tile of that title. */
+    public static void tap(LapTimerTiledActivity home, String title) {
+        TileCell cell = tile(home, title);
+        if (cell == null)
+            throw new AssertionError("no tile " + title);
+        cell.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The home screen as the launcher starts it, with what it puts over itself dismissed. */
+    public static LapTimerTiledActivity home() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        LapTimerTiledActivity home = Robolectric.buildActivity(LapTimerTiledActivity.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(app).getNextStartedActivity() != null) ; // About, permission request
+        return home;
+    }
+
     /** The texts of all rows of a screen's list. */
-    static List<String> listed(Activity activity) {
+    public static List<String> listed(Activity activity) {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
