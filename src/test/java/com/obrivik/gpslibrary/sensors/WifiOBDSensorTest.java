@@ -41,7 +41,7 @@ public class WifiOBDSensorTest {
     }
 
     /** Answers each command line with its answer and the '>' prompt, until the sensor hangs up. */
-    private static void serveAdapter(ServerSocket server) {
+    public static void serveAdapter(ServerSocket server) {
         try (Socket socket = server.accept()) {
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();

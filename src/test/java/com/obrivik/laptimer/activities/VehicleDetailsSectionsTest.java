@@ -5,16 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrivik.gpslibrary.Globals;
+import com.obrivik.gpslibrary.model.ClientServerTest;
 import com.obrivik.gpslibrary.model.Vehicles;
+import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
+import com.obrivik.gpslibrary.sensors.WifiOBDSensorTest;
 import com.obrivik.laptimer.activities.picker.WheelEditActivity;
 import com.obrivik.tripmaster.R;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,5 +90,34 @@ public class VehicleDetailsSectionsTest {
         tap("Top Speed");
         String missing = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageLabel)).getText().toString();
         assertTrue(missing, missing.contains("Max Power"));
+    }
+
+    @Test
+    public void theOBDSectionShowsWhatTheAdapterReports() throws Exception {
+        ServerSocket adapter = new ServerSocket(0);
+        Thread serving = new Thread(() -> WifiOBDSensorTest.serveAdapter(adapter));
+        serving.setDaemon(true);
+        serving.start();
+        // the custom Wi-Fi OBD adapter is the one on this machine
+        Application app = RuntimeEnvironment.getApplication();
+        PoorMansPalmOS.setApplicationContext(app);
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        PoorMansPalmOS.PrefSetAppBooleanPreference("kWifiSensorsEnabled", true);
+        PoorMansPalmOS.PrefSetAppStringPreference("kCustomOBDWLANHost", "127.0.0.1");
+        PoorMansPalmOS.PrefSetAppStringPreference("kCustomOBDWLANPort", String.valueOf(adapter.getLocalPort()));
+        Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
+        ActivityController<VehicleDescriptionDetailsActivity> add = Robolectric.buildActivity(VehicleDescriptionDetailsActivity.class).create();
+        add.get().saveVehicle(null);
+        add.destroy();
+        ClientServerTest.waitFor(() -> Globals.getFixes().getSensors().getCurrentOBDFix() != null
+                && Globals.getFixes().getSensors().getCurrentOBDFix().rpm1 == 1726);
+
+        Activity details = Robolectric.buildActivity(PrimaryVehicleDetailsActivity.class).setup().get();
+        list = details.findViewById(android.R.id.list);
+        list.getAdapter().getView(position("OBD"), null, list).findViewById(R.id.expandButton).performClick();
+        String pids = row(position("PIDs")).get(1);
+        adapter.close();
+        assertTrue(pids, pids.contains("0C") && pids.contains("0D"));
+        assertEquals(Globals.getFixes().getSensors().getBusTypeDescription(), row(position("Bus Type")).get(1));
     }
 }
