@@ -2,18 +2,27 @@ package com.obrivik.tripmaster;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.obrivik.laptimer.activities.AboutActivity;
+import com.obrivik.laptimer.activities.LapTimerTiledActivity;
+import com.obrivik.laptimer.views.tiles.TiledLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,13 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The README's launch command (not part of the test run): starts the app in Robolectric as Android does,
  * the manifest's Application, then the launcher activity the manifest names, then each activity the app
- * itself starts over it (AboutActivity at every start). Saves a screenshot of each screen under
- * target/screens/ and prints the texts on it. Where the start stops, it says where.
+ * itself starts over it (AboutActivity at every start, where the user agrees). Then the app runs for a
+ * minute of app time on its home screen with a GPS fix a second arriving through Android's LocationManager,
+ * and the System Status tile is tapped. Saves a screenshot of each screen under target/screens/ and prints
+ * the texts on it. Where the start stops, it says where.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,7 +55,11 @@ public class LaunchApp {
             System.out.println("stopped: the manifest names no launcher activity");
             return;
         }
+        // the user allows the location access that the app asks for at its start
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent next = intent;
+        Activity home = null;
+        int shown = 0;
         for (int screen = 1; next != null && screen <= 5; screen++) {
             if (next.getComponent() == null) {
                 System.out.println("not shown (another app's screen): " + next);
@@ -60,15 +76,61 @@ public class LaunchApp {
             }
             Activity activity = Robolectric.buildActivity(cls, next).setup().get();
             ShadowLooper.idleMainLooper();
-            show(screen, activity);
+            show(screen, activity.getClass().getName(), activity.getWindow().getDecorView());
+            if (home == null)
+                home = activity;
+            if (activity instanceof AboutActivity) {
+                System.out.println("    (the user taps Agree)");
+                ((AboutActivity) activity).agree(null);
+            }
             next = shadowOf(app).getNextStartedActivity();
+            shown = screen;
         }
+        if (!(home instanceof LapTimerTiledActivity) || home.isFinishing()) {
+            System.out.println("stopped: the home screen is not up");
+            return;
+        }
+
+        // the home screen's window shown, as Android's window manager shows it once About is gone
+        home.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        long time = System.currentTimeMillis() / 1000 * 1000;
+        for (int second = 0; second < 60; second++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(48.0 + 0.00018 * second);
+            fix.setLongitude(11.0);
+            fix.setAltitude(500);
+            fix.setAccuracy(4);
+            fix.setSpeed(20);
+            fix.setTime(time + second * 1000L);
+            shadowOf(locationManager).simulateLocation(fix);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        System.out.println("after a minute of app time with 60 GPS fixes (20 m/s heading north): "
+                + (home.isFinishing() ? "the home screen is gone" : "the home screen is up"));
+        show(++shown, home.getClass().getName(), home.getWindow().getDecorView());
+
+        TiledLayout tiles = (TiledLayout) ((LapTimerTiledActivity) home).getSupportFragmentManager()
+                .findFragmentById(R.id.contentFragment).getView().findViewById(R.id.tiles);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            TextView label = (TextView) tiles.getTileCell(i).findViewById(R.id.titleLabel);
+            if (label != null && "System Status".contentEquals(label.getText())) {
+                System.out.println("    (the user taps the System Status tile)");
+                ShadowDialog.reset();
+                tiles.getTileCell(i).performClick();
+                ShadowLooper.idleMainLooper();
+            }
+        }
+        Dialog status = ShadowDialog.getLatestDialog();
+        if (status == null || !status.isShowing())
+            System.out.println("stopped: the System Status tile opened no screen");
+        else
+            show(++shown, status.getClass().getName(), status.getWindow().getDecorView());
     }
 
-    private static void show(int screen, Activity activity) throws Exception {
-        View root = activity.getWindow().getDecorView().getRootView();
-        int width = activity.getResources().getDisplayMetrics().widthPixels;
-        int height = activity.getResources().getDisplayMetrics().heightPixels;
+    private static void show(int screen, String name, View root) throws Exception {
+        int width = root.getResources().getDisplayMetrics().widthPixels;
+        int height = root.getResources().getDisplayMetrics().heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, width, height);
@@ -76,11 +138,11 @@ public class LaunchApp {
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
-        File png = new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png");
+        File png = new File(dir, screen + "-" + name.substring(name.lastIndexOf('.') + 1) + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screen " + screen + ": " + activity.getClass().getName() + " -> " + png);
+        System.out.println("screen " + screen + ": " + name + " -> " + png);
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
         for (String text : texts) System.out.println("    " + text);
