@@ -46,6 +46,7 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_GPSLibrary_initializeGPSLibra
   if (initialized_dir != NULL && dir != NULL && strcmp(initialized_dir, dir) != 0) {
     CALL_HOOK(store_module_reset);
     CALL_HOOK(prefs_module_reset);
+    CALL_HOOK(fixes_module_shutdown); /* a new start of the app has no live fix yet */
   }
   if (dir != NULL)
     initialized_dir = dir;
