@@ -31,14 +31,6 @@ int32_t fixes_speed10 (const GPSFix *gps, const OBDFix *obd);
 
 /* The flattened slope (1/10 percent) after a new GPS fix (sensors_gps.c). */
 int16_t fixes_note_slope (const GPSFix *fix);
-/* Heights of a lap that Fixes.addHeightForDistanceAndTicks collected, for its calories (sensors_gps.c). */
-typedef struct {
-  int32_t height10;
-  int64_t distance10, ticks100;
-} FixesHeightPoint;
-#define FIXES_MAX_HEIGHTS 4096
-int fixes_height_history (const FixesHeightPoint **points);
-void fixes_height_history_clear (void);
 /* The trip computers, speed extremes and speed history take each GPS fix (fixes_tripcomputer.c). */
 void fixes_trip_take (const GPSFix *fix);
 /* The average speed moving (km/h * 10) of the trip (false) or the continuous trip computer (true). */

@@ -218,11 +218,24 @@ int prefs_const_value (int mode)
   return (int) prefs_get_int (key, def);
 }
 
+/* The top values' table with its two records (overall, session); the store may have been emptied since the load (a new files dir). */
+static bool tops_ready (void)
+{
+  TopValue none;
+  if (!prefs.tops)
+    return false;
+  memset (&none, 0, sizeof none);
+  gpsfix_reset (&none.fix);
+  while (store_count (prefs.tops) < 2)
+    store_append (prefs.tops, &none, sizeof none);
+  return true;
+}
+
 void prefs_note_fix (const GPSFix *fix, int16_t slope10)
 {
   prefs_instance ();
   pthread_mutex_lock (&prefs_lock);
-  for (int i = 0; prefs.tops && i < 2; i++) {
+  for (int i = 0; tops_ready () && i < 2; i++) {
     TopValue top;
     if (store_get (prefs.tops, i, &top, sizeof top) < 0)
       continue;
@@ -358,7 +371,7 @@ static TopValue top_value (int index)
   memset (&top, 0, sizeof top);
   gpsfix_reset (&top.fix);
   prefs_instance ();
-  if (prefs.tops)
+  if (tops_ready ())
     store_get (prefs.tops, index, &top, sizeof top);
   return top;
 }
@@ -369,7 +382,7 @@ static void reset_top (int index)
   memset (&none, 0, sizeof none);
   gpsfix_reset (&none.fix);
   prefs_instance ();
-  if (prefs.tops)
+  if (tops_ready ())
     store_update (prefs.tops, index, &none, sizeof none);
 }
 

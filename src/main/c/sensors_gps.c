@@ -289,28 +289,35 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Fixes_getCurrentQuality
 
 #define SLOPE_BASE10 200 /* 20 m: below that the heights' noise outweighs the climb */
 
+#define SLOPE_GAP_SECONDS 10 /* a longer gap between fixes, or a jump of more than 1 km, starts the slope anew */
+
 static struct {
   bool valid, hasSlope;
   GPSCoordinate pos;
   int32_t height10;
-  int32_t slope10; /* 1/10 percent */
+  int64_t recSeconds; /* of the newest fix */
+  int32_t slope10;    /* 1/10 percent */
 } slope;
 
 int16_t fixes_note_slope (const GPSFix *fix)
 {
   double distance10;
   int32_t raw;
+  int64_t gap = fix->recSeconds - slope.recSeconds;
 
   if (!gpsfix_has_fix (fix))
     return (int16_t)slope.slope10;
-  if (!slope.valid)
+  slope.recSeconds = fix->recSeconds;
+  distance10 = slope.valid ? geo_distance10 (&slope.pos, &fix->pos) : 0;
+  if (!slope.valid || gap < 0 || gap > SLOPE_GAP_SECONDS || distance10 > 10000)
     {
       slope.valid = true;
+      slope.hasSlope = false;
+      slope.slope10 = 0;
       slope.pos = fix->pos;
       slope.height10 = fix->height10;
-      return (int16_t)slope.slope10;
+      return 0;
     }
-  distance10 = geo_distance10 (&slope.pos, &fix->pos);
   if (distance10 < SLOPE_BASE10)
     return (int16_t)slope.slope10;
   raw = (int32_t)lround ((fix->height10 - slope.height10) * 1000.0 / distance10);
@@ -333,31 +340,12 @@ JNIEXPORT jshort JNICALL Java_com_obrivik_gpslibrary_model_Fixes_getSlopeFlatten
 
 /* ---- heights of a lap for its calories (HeightCaloriesDashboardItem) ---- */
 
-static FixesHeightPoint heights[FIXES_MAX_HEIGHTS];
-static int numHeights;
-
-int fixes_height_history (const FixesHeightPoint **points)
-{
-  *points = heights;
-  return numHeights;
-}
-
-void fixes_height_history_clear (void)
-{
-  numHeights = 0;
-}
-
-/* Appends a height (1/10 m) at a distance (1/10 m) and time (ticks) of the lap; a full history keeps its first points. */
+/* Adds a height (1/10 m) at a distance (1/10 m) of the lap to the calories' height history; the time is not needed. */
 JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Fixes_addHeightForDistanceAndTicks (JNIEnv *env, jobject self, jint height10, jlong distance10,
                                                                                             jlong ticks)
 {
-  (void)env, (void)self;
-  if (numHeights >= FIXES_MAX_HEIGHTS)
-    return;
-  heights[numHeights].height10 = height10;
-  heights[numHeights].distance10 = distance10;
-  heights[numHeights].ticks100 = ticks;
-  numHeights++;
+  (void)env, (void)self, (void)ticks;
+  fixes_calories_add_height (height10, distance10);
 }
 
 /* ---- the sun over the live position now ---- */
