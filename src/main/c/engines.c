@@ -6,6 +6,7 @@
 #include "performance.h"
 
 #define ENGINE_PERIOD_TICKS 2 /* process runs every 20 ms */
+#define NOTIFY_RECENT_FIXES 0x200000000000000LL /* the engine took new fixes (the map's trail) */
 
 /* The chrono display model, stepped by the application's timer. */
 typedef struct {
@@ -110,7 +111,9 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_process 
   if (e->lastProcessTicks != GL_INVALID_TIME)
     e->samples++;
   e->lastProcessTicks = now;
-  if (fixes->hasGPS && fixes->gpsCount != e->seenGPS)
+  bool fresh = fixes->hasGPS && fixes->gpsCount != e->seenGPS;
+
+  if (fresh)
     {
       e->seenGPS = fixes->gpsCount;
       if (e->hasLastFix && gpsfix_has_fix (&e->lastFix) && gpsfix_has_fix (&fixes->fused.gpsFix))
@@ -121,6 +124,8 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_process 
   e->status = e->status >= 0 && e->status <= 5 ? 6 : 7;
   gl_out_short (env, value, (jshort)lap_process ());
   performance_process (e);
+  if (fresh)
+    gl_post_notifications (NOTIFY_RECENT_FIXES);
   return e->status;
 }
 

@@ -57,9 +57,9 @@ static void trip_take (TripComputer *tc, const GPSFix *fix)
 
   if (tc->startSeconds == 0)
     tc->startSeconds = gl_palm_utc_to_local (fix->recSeconds);
-  if (tc->hasLast && dt <= 0)
+  if (tc->hasLast && dt == 0)
     return;
-  if (tc->hasLast)
+  if (tc->hasLast && dt > 0) /* (a fix from before the last one only starts the way anew) */
     {
       tc->moving = fix->gpsSpeed10 >= MOVING_SPEED10;
       if (tc->moving)

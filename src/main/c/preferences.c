@@ -144,7 +144,9 @@ static void load (void)
   prefs.metric = read_metric ();
   int i = find_key ("powerUnit");
   prefs.powerUnit = i >= 0 ? atoi (prefs.values[i]) : 0;
-  if (!prefs.tops && (prefs.tops = store_open ("TopValues", sizeof (TopValue))) != NULL) {
+  if (!prefs.tops)
+    prefs.tops = store_open ("TopValues", sizeof (TopValue));
+  if (prefs.tops) { /* (again for a new data dir, whose table is empty) */
     TopValue none;
     memset (&none, 0, sizeof none);
     gpsfix_reset (&none.fix);

@@ -110,8 +110,13 @@ public final class GoogleMap {
         infoWindowAdapter = adapter;
     }
 
+    /** The listener hears of the camera the map shows at first, once it is drawn (on the main thread). */
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         cameraChangeListener = listener;
+        final CameraPosition position = camera;
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(() -> listener.onCameraChange(position));
+        }
     }
 
     public Marker addMarker(MarkerOptions options) {

@@ -1,0 +1,290 @@
+package com.obrivik.laptimer.activities.sportchrono;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.google.android.gms.maps.GoogleMap;
+import com.obrivik.gpslibrary.Globals;
+import com.obrivik.gpslibrary.StringUtils;
+import com.obrivik.gpslibrary.model.GPSCoordinateType;
+import com.obrivik.gpslibrary.model.POIs;
+import com.obrivik.gpslibrary.utility.Units;
+import com.obrivik.laptimer.activities.POIListActivity;
+import com.obrivik.laptimer.views.digitalgadgets.SpeedGaugeGadget;
+import com.obrivik.gpslibrary.model.Laps;
+import com.obrivik.gpslibrary.model.POISetImporter;
+import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
+import com.obrivik.laptimer.activities.AddOnListActivity;
+import com.obrivik.laptimer.activities.LapTimerTiledActivity;
+import com.obrivik.laptimer.views.digitalgadgets.DigitalGadget;
+import com.obrivik.laptimer.views.tiles.TileCell;
+import com.obrivik.laptimer.views.tiles.TiledLayout;
+import com.obrivik.tripmaster.R;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The live screens, each opened from its home tile, show what the fixes coming through Android's location service add up to. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveScreensTest {
+
+    private Application app;
+    private LapTimerTiledActivity home;
+    private long fixTime = System.currentTimeMillis() / 1000 * 1000;
+
+    /** The add-ons bought (the store's restore of the purchases), then the home screen. */
+    private void startHome(boolean buy) throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // the settings' speed source: the speed that the location service gives
+        PoorMansPalmOS.setApplicationContext(app);
+        PoorMansPalmOS.PrefSetAppBooleanPreference("kGPSSpeedSourceCalculated", true);
+        if (buy) {
+            BillingClient.setPurchasesForTest(Collections.singletonList(new Purchase("{\"productIds\":[\"-1\"],\"purchaseState\":1}", "")));
+            AddOnListActivity store = Robolectric.buildActivity(AddOnListActivity.class).setup().get();
+            // the restore's progress view would wait in a nested loop that the host's paused clock never ends:
+            // the restore is asked from another thread, so that the view comes through the main thread's queue
+            Thread restore = new Thread(() -> store.restore(null));
+            restore.start();
+            restore.join();
+            ShadowLooper.idleMainLooper();
+            store.finish();
+        }
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        home = Robolectric.buildActivity(LapTimerTiledActivity.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(app).getNextStartedActivity() != null) ; // About, permission request
+        Globals.getPrefs().load();
+    }
+
+    private void tap(String title) {
+        TiledLayout tiles = (TiledLayout) home.getSupportFragmentManager().findFragmentById(R.id.contentFragment)
+                .getView().findViewById(R.id.tiles);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            TileCell cell = tiles.getTileCell(i);
+            TextView label = (TextView) cell.findViewById(R.id.titleLabel);
+            if (label != null && title.contentEquals(label.getText())) {
+                cell.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + title);
+    }
+
+    /** The screen that the home screen started, set up as Android would. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T started(String by) throws Exception {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(by + " started nothing", intent);
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(cls, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** The screen of a tile of the Race group. */
+    private <T extends Activity> T tile(String title) throws Exception {
+        tap("Race");
+        tap(title);
+        return started(title);
+    }
+
+    /** The screen of an item of the home screen's menu. */
+    private <T extends Activity> T menu(int item) throws Exception {
+        assertTrue(home.onOptionsItemSelected(new RoboMenuItem(item)));
+        return started(String.valueOf(item));
+    }
+
+    static Object field(Object object, Class<?> declaring, String name) throws Exception {
+        Field f = declaring.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(object);
+    }
+
+    /** What a gadget shows: its value and unit. */
+    static String shown(Activity screen, int id) throws Exception {
+        DigitalGadget gadget = (DigitalGadget) screen.findViewById(id);
+        Object unit = field(gadget, DigitalGadget.class, "unit");
+        return field(gadget, DigitalGadget.class, "value") + (unit != null && !"".equals(unit) ? " " + unit : "");
+    }
+
+    /** The next fix, a second after the last, through the location service; the app's 20 ms loop takes it. */
+    private void drive(double latitude, double longitude, float metersPerSecond) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setAccuracy(3);
+        l.setSpeed(metersPerSecond);
+        l.setTime(fixTime += 1000);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+    }
+
+    /** The screens' next refresh (every 200 ms). */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** One lap of a 40 s rectangle, a fix a second: north across the start/finish line at 48.0, 11.0 (5 s in), east past the split (15 s in), south, west. */
+    private void lap(int fixes) {
+        for (int i = 0; i < fixes; i++) {
+            int side = i / 10, k = i % 10;
+            double[] p = side == 0 ? new double[] {47.9990 + 0.0002 * k, 11.0}
+                    : side == 1 ? new double[] {48.0010, 11.0 + 0.0003 * k}
+                    : side == 2 ? new double[] {48.0010 - 0.0002 * k, 11.0030}
+                    : new double[] {47.9990, 11.0030 - 0.0003 * k};
+            drive(p[0], p[1], 22);
+        }
+    }
+
+    private int importTrack() throws Exception {
+        File set = new File(PoorMansPalmOS.DmDesktopTmpDir(), "Ring.hpoil");
+        FileWriter w = new FileWriter(set);
+        w.write("<?xml version=\"1.0\"?>\n<poiset version=\"1\">\n <track name=\"Ring\" trackID=\"0\" certificate=\"0\"/>\n"
+                + " <poi lat=\"48.0\" lon=\"11.0\" triggerType=\"1\" description=\"Start/Finish\"/>\n"
+                + " <poi lat=\"48.0010\" lon=\"11.0015\" triggerType=\"4\" description=\"Split\"/>\n</poiset>\n");
+        w.close();
+        final int[] track = {0};
+        POISetImporter importer = new POISetImporter();
+        importer.importFile(set.getPath(), true, (ok, index) -> track[0] = index);
+        importer.releasePeer();
+        return track[0];
+    }
+
+    private static String speed(int kmh10) {
+        return Units.SpeedToStr(kmh10, false, false) + " " + Units.SpeedUnitStr();
+    }
+
+    @Test
+    public void timerCountsTheLapsOfTheSessionWithTheirTimes() throws Exception {
+        startHome(false);
+        TimerActivity timer = menu(R.id.timer_view);
+        int track = importTrack();
+        Globals.getLaps().setCurrentTrack(track);
+        Laps laps = Globals.getLaps();
+        int before = laps.getOverallNumLapTimes();
+        lap(40);
+        lap(40);
+        lap(18);
+        assertEquals(before + 2, laps.getOverallNumLapTimes());
+        assertEquals("3 " + StringUtils.ordinalSuffix(3), shown(timer, R.id.lapGadget));
+        assertEquals("40.00", shown(timer, R.id.lastTimeGadget));
+        assertEquals("40.00", shown(timer, R.id.referenceTimeGadget));
+    }
+
+    /** Fixes a second apart northwards at the given speeds (m/s); the fixes' way gives the speed (the default speed source). */
+    private void driveNorth(double... metersPerSecond) {
+        for (double v : metersPerSecond)
+            drive(latitude += v / 111195.0, 11.0, (float) v);
+    }
+
+    private double latitude = 48.0;
+
+    @Test
+    public void bikeTimerShowsTheSpeedAndTheTopOfTheLastSeconds() throws Exception {
+        startHome(false);
+        BikeTimerActivity bike = tile("Bike Timer");
+        driveNorth(12, 12, 12, 12, 12, 12, 12, 6, 6, 6, 6);
+        settle();
+        assertEquals(speed(216), shown(bike, R.id.speedGadget));
+        assertEquals(432, field(bike.findViewById(R.id.speedGaugeGadget), SpeedGaugeGadget.class, "lastSpeed"));
+    }
+
+    @Test
+    public void speedoShowsTheTopSpeedAndTheTripAverageAndResetsThem() throws Exception {
+        startHome(true);
+        SpeedoActivity speedo = menu(R.id.speedo_view);
+        driveNorth(10, 14, 18, 22, 26, 26, 15, 15, 15);
+        settle();
+        assertEquals(speed(936), shown(speedo, R.id.maxSpeedGadget));
+        assertEquals(speed(Globals.getFixes().getTCAverageSpeedMoving(false)), shown(speedo, R.id.avgSpeedMovingGadget));
+        speedo.findViewById(R.id.maxSpeedGadget).performClick();
+        speedo.findViewById(R.id.avgSpeedMovingGadget).performClick();
+        settle();
+        assertEquals("-", shown(speedo, R.id.maxSpeedGadget).split(" ")[0]);
+        assertEquals("-", shown(speedo, R.id.avgSpeedMovingGadget).split(" ")[0]);
+    }
+
+    @Test
+    public void tripShowsTheTripAndTheWayToTheChosenPOI() throws Exception {
+        startHome(false);
+        TripActivity trip = menu(R.id.trip_view);
+        trip.resetTrip(null);
+        driveNorth(20, 20, 20, 20, 20, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        settle();
+        assertEquals("00:00:07.00", shown(trip, R.id.timeInMovementGadget));
+        assertEquals("00:00:09.00", shown(trip, R.id.timeStandstillGadget));
+        assertEquals("00:00:16.00", shown(trip, R.id.timeOverallGadget));
+        assertFalse(shown(trip, R.id.distanceGadget).startsWith("-"));
+        assertTrue(trip.onOptionsItemSelected(new RoboMenuItem(R.id.reset_button)));
+        settle();
+        assertEquals("-", shown(trip, R.id.timeInMovementGadget));
+
+        // a POI 2 km north, chosen in the waypoint's hover from the POI list
+        POIs pois = Globals.getPOIs();
+        int poi = pois.setManualTriggerOrPOIAtGPSCoord(0, new GPSCoordinateType(latitude + 0.018, 11.0), (short) 0);
+        pois.setDescription(poi, "Hut");
+        trip.findViewById(R.id.waypointGadget).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.poiButton).performClick();
+        Intent list = shadowOf(trip).getNextStartedActivityForResult().intent;
+        assertEquals(POIListActivity.class.getName(), list.getComponent().getClassName());
+        shadowOf(trip).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("selectedIndex", poi));
+        driveNorth(10, 10, 10);
+        settle();
+        assertEquals("Hut", shown(trip, R.id.waypointGadget));
+        assertEquals("1.2 mi", shown(trip, R.id.distanceToWaypointGadget));
+        assertEquals("0 \u00B0", shown(trip, R.id.courseToWaypointGadget));
+        long seconds = Globals.getFixes().getSecondsToArrival();
+        assertTrue(String.valueOf(seconds), seconds > 0);
+        assertEquals(String.format("%02d:%02d:%02d.00", seconds / 3600, seconds / 60 % 60, seconds % 60), shown(trip, R.id.estimatedTimeToWaypointGadget));
+    }
+
+    @Test
+    public void mapShowsTheRecentFixesTheTriggersAndTheReferenceLap() throws Exception {
+        startHome(false);
+        int track = importTrack();
+        Globals.getLaps().setCurrentTrack(track);
+        lap(40);
+        lap(40);
+        lap(10);
+        MapActivity map = tile("Map");
+        lap(5);
+        settle();
+        GoogleMap googleMap = map.map;
+        List<?> markers = (List<?>) field(googleMap, GoogleMap.class, "markers");
+        List<?> polylines = (List<?>) field(googleMap, GoogleMap.class, "polylines");
+        assertTrue(String.valueOf(markers.size()), markers.size() > 5);
+        assertEquals(1, polylines.size());
+    }
+}
