@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.StringUtils;
 import com.obrivik.gpslibrary.model.GPSCoordinateType;
@@ -32,6 +33,7 @@ import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 import com.obrivik.laptimer.activities.AddOnListActivity;
 import com.obrivik.laptimer.activities.LapTimerTiledActivity;
 import com.obrivik.laptimer.views.digitalgadgets.DigitalGadget;
+import com.obrivik.laptimer.views.mapannotations.MapAnnotation;
 import com.obrivik.laptimer.views.tiles.TileCell;
 import com.obrivik.laptimer.views.tiles.TiledLayout;
 import com.obrivik.tripmaster.R;
@@ -119,12 +121,6 @@ public class LiveScreensTest {
         return started(title);
     }
 
-    /** The screen of an item of the home screen's menu. */
-    private <T extends Activity> T menu(int item) throws Exception {
-        assertTrue(home.onOptionsItemSelected(new RoboMenuItem(item)));
-        return started(String.valueOf(item));
-    }
-
     static Object field(Object object, Class<?> declaring, String name) throws Exception {
         Field f = declaring.getDeclaredField(name);
         f.setAccessible(true);
@@ -187,8 +183,8 @@ public class LiveScreensTest {
 
     @Test
     public void timerCountsTheLapsOfTheSessionWithTheirTimes() throws Exception {
-        startHome(false);
-        TimerActivity timer = menu(R.id.timer_view);
+        startHome(true);
+        TimerActivity timer = tile("Timer");
         int track = importTrack();
         Globals.getLaps().setCurrentTrack(track);
         Laps laps = Globals.getLaps();
@@ -223,7 +219,7 @@ public class LiveScreensTest {
     @Test
     public void speedoShowsTheTopSpeedAndTheTripAverageAndResetsThem() throws Exception {
         startHome(true);
-        SpeedoActivity speedo = menu(R.id.speedo_view);
+        SpeedoActivity speedo = tile("Speedo");
         driveNorth(10, 14, 18, 22, 26, 26, 15, 15, 15);
         settle();
         assertEquals(speed(936), shown(speedo, R.id.maxSpeedGadget));
@@ -237,8 +233,8 @@ public class LiveScreensTest {
 
     @Test
     public void tripShowsTheTripAndTheWayToTheChosenPOI() throws Exception {
-        startHome(false);
-        TripActivity trip = menu(R.id.trip_view);
+        startHome(true);
+        TripActivity trip = tile("Trip");
         trip.resetTrip(null);
         driveNorth(20, 20, 20, 20, 20, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         settle();
@@ -284,7 +280,17 @@ public class LiveScreensTest {
         GoogleMap googleMap = map.map;
         List<?> markers = (List<?>) field(googleMap, GoogleMap.class, "markers");
         List<?> polylines = (List<?>) field(googleMap, GoogleMap.class, "polylines");
-        assertTrue(String.valueOf(markers.size()), markers.size() > 5);
+        List<String> triggers = new ArrayList<String>();
+        int fixes = 0;
+        for (Object marker : markers) {
+            MapAnnotation annotation = (MapAnnotation) ((Marker) marker).getTag();
+            if (annotation.style.name().endsWith("Fix"))
+                fixes++;
+            else
+                triggers.add(annotation.title);
+        }
+        assertTrue(String.valueOf(fixes), fixes >= 5);
+        assertTrue(triggers.toString(), triggers.contains("Start/Finish") && triggers.contains("Split"));
         assertEquals(1, polylines.size());
     }
 }
