@@ -78,16 +78,19 @@ public class ExportLapsTest {
         assertTrue(gpx, gpx.contains("<trkpt") && gpx.contains("48.0040"));
         assertTrue(mail.isFinishing());
 
-        ExportActivity share = open(lap, R.id.kmlSwitch, R.id.csvSwitch);
+        ExportActivity share = open(lap, R.id.csvSwitch, R.id.hlptrlSwitch, R.id.kmlSwitch, R.id.pdfSwitch, R.id.vboSwitch, R.id.nmeaSwitch, R.id.gpxSwitch);
         HostClock.run(() -> share.findViewById(R.id.shareButton).performClick());
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent zip = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/zip", zip.getType());
-        int entries = 0;
+        java.util.List<String> entries = new ArrayList<>();
         try (ZipInputStream in = new ZipInputStream(app.getContentResolver().openInputStream(zip.getParcelableExtra(Intent.EXTRA_STREAM)))) {
-            while (in.getNextEntry() != null)
-                entries++;
+            for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null; )
+                entries.add(e.getName() + ":" + in.readAllBytes().length);
         }
-        assertTrue(entries + " entries", entries >= 3);
+        // all formats but PDF (ExportActivity has no map gadget to print) and the laps' CSV (for more than one lap)
+        assertEquals(entries.toString(), 7, entries.size());
+        for (String entry : entries)
+            assertTrue(entry, !entry.endsWith(":0"));
     }
 }
