@@ -58,6 +58,8 @@ JNIEXPORT jobjectArray JNICALL Java_com_obrivik_gpslibrary_model_Laps_minMaxSpee
   (void)self;
   if (cls == NULL)
     return NULL;
+  if (last >= laps_num_laps (laps_instance ()))
+    last = laps_num_laps (laps_instance ()) - 1;
   for (lap = first; lap <= last && lap >= 0; lap++)
     {
       GPSRecord *r = lap_fixes (lap, &n, &from);
@@ -159,7 +161,7 @@ JNIEXPORT jstring JNICALL Java_com_obrivik_gpslibrary_model_Laps_getTrackSetName
   FILE *f = open_memstream (&text, &size);
   TrackRecord track;
   jstring result = NULL;
-  int t;
+  int t, sets = 0;
 
   (void)self;
   if (f == NULL)
@@ -168,7 +170,7 @@ JNIEXPORT jstring JNICALL Java_com_obrivik_gpslibrary_model_Laps_getTrackSetName
     if (pois_count_for_track (pois_instance (), t) > 0 && laps_get_track (laps, t, &track))
       {
         track.name[sizeof track.name - 1] = '\0';
-        fprintf (f, "%s%s", size > 0 ? "\n" : "", track.name);
+        fprintf (f, "%s%s", sets++ > 0 ? "\n" : "", track.name);
       }
   fclose (f);
   if (size > 0)

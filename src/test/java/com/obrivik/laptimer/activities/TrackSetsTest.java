@@ -83,6 +83,8 @@ public class TrackSetsTest {
         assertEquals(1, pois.getNumIntermediatesForTrack(track));
         assertEquals("Kart Ring", laps.getTrackSetNames());
         assertEquals(500L, laps.standardTrackDistance10(track, 500L)); // its registered distance is measured again
+        kartRing("Other Ring");
+        assertEquals("Kart Ring\nOther Ring", laps.getTrackSetNames());
 
         Intent overview = new Intent(RuntimeEnvironment.getApplication(), POIListActivity.class).putExtra("poiSetAndTrack", 0xff);
         POIListActivity list = Robolectric.buildActivity(POIListActivity.class, overview).setup().get();
