@@ -255,10 +255,10 @@ public class VehicleDescriptionDetailsActivity extends BackgroundLayerActivity {
                     switch (stage) {
                         case 1:
                             final LapTimerXMLImporter importer = new LapTimerXMLImporter();
+                            final int numVehicle = Globals.getVehicles().getNumVehicles();
                             importer.importFile(data, false, true, new LapTimerXMLImporter.ImportFileListener() {
                                 @Override
                                 public void onCompletion(boolean completed, int numSessions) {
-                                    int numVehicle = Globals.getVehicles().getNumVehicles();
                                     if (completed && (numVehicle + 1) == Globals.getVehicles().getNumVehicles()) {
                                         vehicleIndex = numVehicle;
                                     }

@@ -5,25 +5,38 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
+import com.obrivik.gpslibrary.Defines;
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.StringUtils;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 import com.obrivik.laptimer.activities.AddOnDetailsActivity;
+import com.obrivik.laptimer.activities.AddOnListActivity;
+import com.obrivik.laptimer.activities.LapListTest;
 import com.obrivik.laptimer.activities.LapTimerTiledActivity;
 import com.obrivik.laptimer.activities.OnlineTest;
+import com.obrivik.laptimer.activities.selection.TrackIDSelectionActivity;
 import com.obrivik.laptimer.activities.sportchrono.OnlineRacingActivity;
 import com.obrivik.laptimer.views.MapGadget;
 import com.obrivik.laptimer.views.digitalgadgets.LapListGadget;
 import com.obrivik.server.AddOnSyncStandIn;
 import com.obrivik.server.AppServerStandIn;
+import com.obrivik.tripmaster.HostClock;
 import com.obrivik.tripmaster.R;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.AddOnsManager;
@@ -62,11 +76,21 @@ public class OnlineRacingTest {
         server.addTrack(1077, "Test Ring", 3957, 0, 0, 48.0, 11.0, 48.001, 11.0, 48.001, 11.003, 48.0, 11.003);
         server.addTrack(1078, "Kart Arena", 800, 0, 0, 47.5, 13.0, 47.501, 13.0);
 
-        // its tile shows under Race while a server is set
+        // the Online add-on, bought in the store (the billing stand-in's purchase) and restored in the add-on list
+        BillingClient.setPurchasesForTest(List.of(new Purchase("{\"productIds\": [\"" + Defines.productOnline + "\"], \"purchaseState\": 1}", "")));
+        AddOnListActivity store = Robolectric.buildActivity(AddOnListActivity.class).setup().get();
+        HostClock.run(() -> store.restore(null));
+        ClientServerTest.waitFor(() -> AddOnsManager.isProductAvailable(Defines.productOnline));
+        BillingClient.setPurchasesForTest(List.of());
+        store.finish();
+
+        // from its tile under Race, shown while a server is set
         LapTimerTiledActivity home = OnlineTest.home();
         OnlineTest.tap(home, "Race");
-        assertTrue(OnlineTest.hasTile(home, "Online"));
-        OnlineRacingActivity online = Robolectric.buildActivity(OnlineRacingActivity.class).setup().get();
+        OnlineTest.tap(home, "Online");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OnlineRacingActivity.class.getName(), started.getComponent().getClassName());
+        OnlineRacingActivity online = Robolectric.buildActivity(OnlineRacingActivity.class, started).setup().get();
 
         // the current track's shape, from the server
         MapGadget map = (MapGadget) online.findViewById(R.id.mapGadget);
@@ -83,6 +107,31 @@ public class OnlineRacingTest {
         assertEquals(View.VISIBLE, lapList.getVisibility());
         assertFalse(clientServer.isMyTimeLapped(0));
 
+
+        // the tracks with drivers, from the server, to choose from; the one chosen shows its shape
+        Button select = null;
+        for (View v : online.findViewById(R.id.sportChronoView).getTouchables())
+            if (v instanceof Button && "Select Track".contentEquals(((Button) v).getText()))
+                select = (Button) v;
+        Button button = select;
+        HostClock.run(button::performClick);
+        Intent[] chooserIntent = new Intent[1];
+        ClientServerTest.waitFor(() -> {
+            for (ShadowActivity.IntentForResult next; chooserIntent[0] == null && (next = shadowOf(online).getNextStartedActivityForResult()) != null; )
+                if (next.intent.getComponent() != null && TrackIDSelectionActivity.class.getName().equals(next.intent.getComponent().getClassName()))
+                    chooserIntent[0] = next.intent;
+            return chooserIntent[0] != null;
+        });
+        Intent list = chooserIntent[0];
+        TrackIDSelectionActivity chooser = Robolectric.buildActivity(TrackIDSelectionActivity.class, list).setup().get();
+        ListView rows = (ListView) chooser.findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (LapListTest.texts(rows.getAdapter().getView(i, null, rows), new ArrayList<>()).contains("Kart Arena"))
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+        assertEquals(1078, shadowOf(chooser).getResultIntent().getIntExtra("selectedIndex", 0));
+        shadowOf(online).receiveResult(list, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        assertFalse(map.hasTrackPath());
+        ClientServerTest.waitFor(map::hasTrackPath);
         friend.socket.close();
     }
 

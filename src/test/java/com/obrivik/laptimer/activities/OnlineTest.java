@@ -23,6 +23,7 @@ import com.obrivik.laptimer.activities.selection.VehicleSelectionActivity;
 import com.obrivik.laptimer.views.tiles.TileCell;
 import com.obrivik.laptimer.views.tiles.TiledLayout;
 import com.obrivik.server.AppServerStandIn;
+import com.obrivik.tripmaster.HostClock;
 import com.obrivik.tripmaster.R;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void aNewVehicleIsFilledInFromTheCertifiedOnes() throws Exception {
+    public void aNewVehicleIsFilledInFromTheCertifiedOnesAndLoadedFromTheServer() throws Exception {
         Vehicles vehicles = Globals.getVehicles();
         Vehicles.VehicleType mine = new Vehicles.VehicleType();
         vehicles.initializeVehicle(null, Defines.licenseTier, mine);
@@ -80,6 +81,16 @@ public class OnlineTest {
         ClientServerTest.waitFor(() -> listed(add).toString().contains("contributed by Max Mustermann"));
         List<String> rows = listed(add);
         assertTrue(rows.toString(), rows.containsAll(List.of("Porsche", "911", "GT3 RS", "2019", "Germany")));
+
+        // saved, it is the certified vehicle loaded from the server
+        int before = vehicles.getNumVehicles();
+        HostClock.run(() -> shadowOf(add).clickMenuItem(R.id.save_button));
+        ClientServerTest.waitFor(add::isFinishing);
+        int loaded = shadowOf(add).getResultIntent().getIntExtra("vehicleIndex", 0);
+        assertEquals(before, loaded);
+        assertEquals(before + 1, vehicles.getNumVehicles());
+        assertEquals("Porsche", vehicles.getVehicle(loaded).make);
+        assertEquals("GT3 RS", vehicles.getVehicle(loaded).style);
     }
 
     @Test
