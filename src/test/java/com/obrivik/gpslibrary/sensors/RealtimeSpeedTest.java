@@ -61,6 +61,11 @@ public class RealtimeSpeedTest {
     public void withTheSettingOnTheReportedSpeedIsTaken() {
         PoorMansPalmOS.setApplicationContext(RuntimeEnvironment.getApplication());
         PoorMansPalmOS.PrefSetAppBooleanPreference("kGPSSpeedSourceCalculated", true);
-        assertEquals(360, speedAfter(3));
+        try {
+            assertEquals(360, speedAfter(3));
+        } finally {
+            PoorMansPalmOS.PrefSetAppBooleanPreference("kGPSSpeedSourceCalculated", false);
+            Globals.getPrefs().load(); // the preferences object outlives the test
+        }
     }
 }

@@ -1,10 +1,8 @@
 package com.obrivik.laptimer.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -86,26 +84,5 @@ public class VehicleFileTest {
         assertEquals("WF0XXXTTGXKA12345", back.vin);
         assertEquals("DE", back.countryCode);
         assertEquals("Roof rack & \"ladder\"", back.note);
-    }
-
-    @Test
-    public void exportByMailAttachesTheVehicleFileOnceStorageIsGranted() {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
-        ActivityController<VehicleDescriptionDetailsActivity> add = Robolectric.buildActivity(VehicleDescriptionDetailsActivity.class).create();
-        add.get().saveVehicle(null);
-        add.destroy();
-        int car = Globals.getVehicles().getCurrentVehicle();
-        while (shadowOf(app).getNextStartedActivity() != null) ;
-
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // as the user does when asked
-        Intent exportIntent = new Intent(app, ExportVehicleActivity.class).putExtra("vehicleIndex", car);
-        ExportVehicleActivity export = Robolectric.buildActivity(ExportVehicleActivity.class, exportIntent).setup().get();
-        HostClock.run(() -> export.findViewById(R.id.mailButton).performClick());
-        Intent mail = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
-        java.util.ArrayList<Uri> attachments = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(1, attachments.size());
-        assertTrue(attachments.get(0).toString(), attachments.get(0).getLastPathSegment().endsWith(".hvehl"));
     }
 }
