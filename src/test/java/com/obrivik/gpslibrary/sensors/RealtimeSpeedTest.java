@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.obrivik.gpslibrary.Globals;
+import com.obrivik.gpslibrary.model.GPSNotificationCenter;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 
 import org.junit.Test;
@@ -35,7 +36,7 @@ public class RealtimeSpeedTest {
         Globals.getPrefs().load();
 
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis() - 60000; // a minute ago: no later test's fixes are older than these
         for (int i = 0; i < fixes; i++) {
             Location l = new Location(LocationManager.GPS_PROVIDER);
             l.setLatitude(48.137 + i * 20 / 111195.0);
@@ -47,7 +48,12 @@ public class RealtimeSpeedTest {
             shadowOf(locationManager).simulateLocation(l);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return Globals.getFixes().getRealtimeGPSFix().gpsSpeed10;
+        int speed = Globals.getFixes().getRealtimeGPSFix().gpsSpeed10;
+        // the manager goes as the app's own does when it stops, so that no later test gets its fixes
+        manager.inactivateSensors();
+        manager.unregisterAllSensors();
+        GPSNotificationCenter.sharedNotificationCenter().removeListenerForNotification(manager);
+        return speed;
     }
 
     @Test
