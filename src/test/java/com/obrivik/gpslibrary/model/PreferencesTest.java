@@ -3,8 +3,11 @@ package com.obrivik.gpslibrary.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
+
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.activities.GPSLibraryApplication;
+import com.obrivik.tripmaster.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,8 @@ public class PreferencesTest {
     public void settingsComeBackAfterARestartOfTheLibrary() {
         GPSLibraryApplication app = GPSLibraryApplication.getInstance();
         app.applyContexts(app);
+        // the settings' defaults first, as the app's start sets them (a Wi-Fi sensor reads its network type there)
+        PreferenceManager.setDefaultValues(app, R.xml.settings_root, true);
         app.initializeLibrary();
         Preferences prefs = Globals.getPrefs();
         prefs.load();

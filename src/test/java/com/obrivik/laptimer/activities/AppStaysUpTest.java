@@ -76,7 +76,7 @@ public class AppStaysUpTest {
         assertTrue(Globals.getFixes().isRealtimeGPSFixUsable());
 
         // the home screen's window shown, as Android's window manager shows it (Robolectric's shows none):
-        // its System Status tile takes the status of the fix, and its tap opens the status screen
+        // the tap on its System Status tile opens the status screen
         home.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         secondWithFix();
 
@@ -89,11 +89,14 @@ public class AppStaysUpTest {
                 status = tiles.getTileCell(i);
         }
         assertNotNull(status);
-        assertTrue(((ViewGroup) status.findViewById(R.id.overallStatusView)).getChildCount() > 0);
         status.performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof HealthStatusDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog screen = ShadowDialog.getLatestDialog();
+        assertTrue(screen instanceof HealthStatusDialog);
+        assertTrue(screen.isShowing());
+        // the status of each part (the GPS sensor, the position, ...) and the overall status
+        assertTrue(((ViewGroup) screen.findViewById(R.id.healthStatusView)).getChildCount() > 1);
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.overallStatusView)).getChildCount());
     }
 
     @Test
