@@ -36,6 +36,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.obrivik.gpslibrary.Defines;
 import com.obrivik.gpslibrary.Globals;
+import com.obrivik.gpslibrary.activities.GPSLibraryApplication;
 import com.obrivik.gpslibrary.model.Sensors;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 import com.obrivik.gpslibrary.utility.Units;
@@ -105,9 +106,13 @@ public class SensorScreensTest {
         while (shadowOf(app).getNextStartedActivity() != null) ;
     }
 
-    /** The next test's user has bought nothing: the store forgets the purchases, the app its cached products. */
+    /**
+     * The app ends, so that the next test starts without this one's fixes; its user has bought nothing: the store forgets
+     * the purchases, the app its cached products.
+     */
     @After
-    public void forgetPurchases() throws Exception {
+    public void endAndForgetPurchases() throws Exception {
+        ((GPSLibraryApplication) app).shutdownLibrary();
         BillingClient.setPurchasesForTest(Collections.<Purchase>emptyList());
         Field owned = AddOnsManager.class.getDeclaredField("productIds");
         owned.setAccessible(true);
