@@ -30,7 +30,9 @@ import com.obrivik.laptimer.views.digitalgadgets.SpeedGaugeGadget;
 import com.obrivik.gpslibrary.model.Laps;
 import com.obrivik.gpslibrary.model.POISetImporter;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
+import com.obrivik.gpslibrary.primitives.out_short;
 import com.obrivik.laptimer.activities.AddOnListActivity;
+import com.obrivik.laptimer.activities.LapTimerApplication;
 import com.obrivik.laptimer.activities.LapTimerTiledActivity;
 import com.obrivik.laptimer.views.digitalgadgets.DigitalGadget;
 import com.obrivik.laptimer.views.mapannotations.MapAnnotation;
@@ -54,6 +56,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import unnamed.ChronoController;
 
 /** The live screens, each opened from its home tile, show what the fixes coming through Android's location service add up to. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +139,7 @@ public class LiveScreensTest {
         return field(gadget, DigitalGadget.class, "value") + (unit != null && !"".equals(unit) ? " " + unit : "");
     }
 
-    /** The next fix, a second after the last, through the location service; the app's 20 ms loop takes it. */
+    /** The next fix, a second after the last, through the location service; the app's 20 ms loop takes it, and the clock runs on to the next. */
     private void drive(double latitude, double longitude, float metersPerSecond) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(latitude);
@@ -144,6 +149,7 @@ public class LiveScreensTest {
         l.setTime(fixTime += 1000);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(960)); // the rest of the second to the next fix
     }
 
     /** The screens' next refresh (every 200 ms). */
@@ -196,6 +202,15 @@ public class LiveScreensTest {
         assertEquals("3 " + StringUtils.ordinalSuffix(3), shown(timer, R.id.lapGadget));
         assertEquals("40.00", shown(timer, R.id.lastTimeGadget));
         assertEquals("40.00", shown(timer, R.id.referenceTimeGadget));
+
+        // the intermediate button's split: the running lap's second, after the track's split 10 s in
+        ChronoController chrono = LapTimerApplication.getSportChronoState();
+        out_short splits = new out_short();
+        assertEquals(1000, chrono.lapTimerEngine.getSportChronoEngine().getIntermediate(splits));
+        chrono.stopIntermediate(timer);
+        long split = chrono.lapTimerEngine.getSportChronoEngine().getIntermediate(splits);
+        assertEquals(2, splits.value);
+        assertTrue(String.valueOf(split), split > 1000 && split < 1500);
     }
 
     /** Fixes a second apart northwards at the given speeds (m/s); the fixes' way gives the speed (the default speed source). */
