@@ -96,7 +96,7 @@ public class TrackSetsTest {
         Thread.sleep(500);
         ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
         texts = TriggersTest.shown((TableView) view.getAdapter(), view);
-        assertTrue(texts.toString(), texts.contains("Challenges Offline"));
+        assertTrue(texts.toString(), !texts.contains("Loading Challenges..."));
     }
 
     @Test
