@@ -17,6 +17,7 @@ import com.obrivik.gpslibrary.model.GPSRecordType;
 import com.obrivik.gpslibrary.model.LapAnalysisTest;
 import com.obrivik.gpslibrary.model.Laps;
 import com.obrivik.gpslibrary.primitives.out_long;
+import com.obrivik.tripmaster.HostClock;
 import com.obrivik.tripmaster.R;
 
 import java.util.concurrent.TimeUnit;
@@ -87,6 +88,14 @@ public class FixListToolsTest {
         assertEquals(lap + 1, laps.getOverallNumLapTimes());
         assertEquals(400, laps.getLapTimeTime(lap));
 
+        // All Splits on the track: the split trigger at the second fix is confirmed on the lap
+        int split = Globals.getPOIs().setManualTriggerOrPOIAtGPSCoord(track, new GPSCoordinateType(48.001, 11.0), (short) 0);
+        Globals.getPOIs().setTriggerType(split, 4, track);
+        recalculate(openFixList(lap), 1);
+        HostClock.run(() -> TrackSetsTest.press("Nearest Fix"));
+        assertEquals(100, laps.getLapTime(lap).intermediateTimes.intermediateTime100[0]);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageLabel)).getText().toString().startsWith("1 of 1"));
+
         // Kalman smoothing from the data filter screen pulls an outlier towards its neighbours
         double[] path = LapAnalysisTest.line(30, 0.0001, 0);
         path[31] += 0.0003;
@@ -115,18 +124,22 @@ public class FixListToolsTest {
 
         // the session of the first two laps, listed on its own: Delete List removes those two
         Intent session = new Intent(RuntimeEnvironment.getApplication(), LapListSubActivity.class).putExtra("currentGrouping", 2).putExtra("rootIndex", first);
-        LapListSubActivity sub = Robolectric.buildActivity(LapListSubActivity.class, session).setup().get();
+        org.robolectric.android.controller.ActivityController<LapListSubActivity> subScreen = Robolectric.buildActivity(LapListSubActivity.class, session).setup();
+        LapListSubActivity sub = subScreen.get();
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(sub).clickMenuItem(R.id.deleteList_view));
         TrackSetsTest.press("Delete");
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(first + 1, laps.getOverallNumLapTimes());
         assertTrue(sub.isFinishing());
+        subScreen.pause().stop().destroy();
 
-        LapListActivity all = Robolectric.buildActivity(LapListActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<LapListActivity> allScreen = Robolectric.buildActivity(LapListActivity.class).setup();
+        LapListActivity all = allScreen.get();
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(all).clickMenuItem(R.id.deleteAll_view));
         TrackSetsTest.press("Delete All");
         assertEquals(0, laps.getOverallNumLapTimes());
+        allScreen.pause().stop().destroy();
     }
 }
