@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.model.Sensors;
-import com.obrivik.laptimer.activities.assistants.CalibrationAssistant;
 import com.obrivik.laptimer.activities.LapTimerTiledActivity;
 import com.obrivik.laptimer.views.digitalgadgets.TrueOrMagneticGadget;
 import com.obrivik.laptimer.views.tiles.TileCell;
@@ -74,9 +73,11 @@ public class AccelerationTest {
     }
 
     /** The chrono screens refresh every 1/5 s of the library's clock. */
-    private static void refresh() throws InterruptedException {
-        Thread.sleep(250);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+    static void refresh() throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     private static String shown(Object gadget) throws Exception {
@@ -179,15 +180,15 @@ public class AccelerationTest {
         panel.findViewById(R.id.calibrateButton).performClick(); // acceleration
         assertEquals(6, sensors.getCalibrationStatus());
         assertTrue(help.getText().toString().startsWith("Device calibrated successfully"));
-        assertEquals("Calibrated", CalibrationAssistant.tileDescriptionForView("Calibration", app));
 
         panel.findViewById(R.id.calibrateButton).performClick(); // lock
-        assertEquals("Locked", CalibrationAssistant.tileDescriptionForView("Calibration", app));
+        assertTrue(help.getText().toString().startsWith("Device calibrated successfully"));
+        assertEquals(7, sensors.getCalibrationStatus());
         sensors.calibrateReset(true); // the app's re-calibration on a turn of the device keeps a lock
         assertEquals(7, sensors.getCalibrationStatus());
         panel.findViewById(R.id.resetButton).performClick();
         assertEquals(0, sensors.getCalibrationStatus());
-        assertEquals("Initializing", CalibrationAssistant.tileDescriptionForView("Calibration", app));
+        assertTrue(help.getText().toString().startsWith("Stand still on even surface"));
     }
 
     @Test
