@@ -108,10 +108,10 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Fixes_getSpeed__ (JNIEn
   return fixes_speed10 (fixes->hasGPS ? &fixes->fused.gpsFix : NULL, fixes->hasOBD ? &fixes->fused.obdFix : NULL);
 }
 
-/* The newest GPS fix; before the first one came, a fix without a position (the screens' "No Fix"). */
+/* The newest GPS fix, null before the first one came. */
 JNIEXPORT jobject JNICALL Java_com_obrivik_gpslibrary_model_Fixes_getRealtimeGPSFix (JNIEnv *env, jobject self)
 {
   struct Fixes *fixes = self_fixes (env, self);
 
-  return gpsfix_new (env, &fixes->fused.gpsFix);
+  return fixes->hasGPS ? gpsfix_new (env, &fixes->fused.gpsFix) : NULL;
 }

@@ -132,14 +132,11 @@ public class FixStatus
 
 
     /**
-     * Never returns null. A null fix leaves the label null, whereas updateFrom(null) sets the "No
-     * Fix" label.
+     * Never returns null. A null fix (none came yet) gets the "No Fix" label as updateFrom(null) sets it.
      */
     public static FixStatus fromFix (GPSFixType fix) {
         FixStatus ref = new FixStatus (null, 0, (short) 0, 0);
-        if (fix != null) {
-            ref.updateFrom(fix);
-        }
+        ref.updateFrom(fix);
         return ref;
     }
 

@@ -248,7 +248,7 @@ public class SensorScreensTest {
         assertEquals("8", shown(satellites.findViewById(R.id.satellitesViewedGadget)));
         assertEquals("8", shown(satellites.findViewById(R.id.satellitesTrackedGadget)));
         assertEquals("GP: GGA, RMC, GSA, GSV", shown(satellites.findViewById(R.id.nmeaCommandsGadget)));
-        // the bars: every satellite with its signal; the sky: those with a signal, at their places
+        // the bars: every satellite with its signal; the sky: those that have a signal
         Field bars = SatellitesBarGadget.class.getDeclaredField("barView");
         bars.setAccessible(true);
         List<String> barTexts = drawnTexts((View) bars.get(satellites.findViewById(R.id.satellitesBarGadget)));
