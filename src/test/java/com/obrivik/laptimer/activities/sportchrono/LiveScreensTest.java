@@ -14,7 +14,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -24,16 +27,19 @@ import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.StringUtils;
 import com.obrivik.gpslibrary.model.GPSCoordinateType;
 import com.obrivik.gpslibrary.model.POIs;
+import com.obrivik.gpslibrary.model.UserManager;
 import com.obrivik.gpslibrary.utility.Units;
 import com.obrivik.laptimer.activities.POIListActivity;
 import com.obrivik.laptimer.views.digitalgadgets.SpeedGaugeGadget;
 import com.obrivik.gpslibrary.model.Laps;
 import com.obrivik.gpslibrary.model.POISetImporter;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
+import com.obrivik.gpslibrary.primitives.out_int;
 import com.obrivik.gpslibrary.primitives.out_short;
 import com.obrivik.laptimer.activities.AddOnListActivity;
 import com.obrivik.laptimer.activities.LapTimerApplication;
 import com.obrivik.laptimer.activities.LapTimerTiledActivity;
+import com.obrivik.laptimer.activities.VehicleDescriptionDetailsActivity;
 import com.obrivik.laptimer.views.digitalgadgets.DigitalGadget;
 import com.obrivik.laptimer.views.mapannotations.MapAnnotation;
 import com.obrivik.laptimer.views.tiles.TileCell;
@@ -307,5 +313,98 @@ public class LiveScreensTest {
         assertTrue(String.valueOf(fixes), fixes >= 5);
         assertTrue(triggers.toString(), triggers.contains("Start/Finish") && triggers.contains("Split"));
         assertEquals(1, polylines.size());
+    }
+
+    /** Clicks the button that reads label of the latest alert that has one. */
+    private static void press(String label) {
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
+                Button button = shown.get(i) instanceof AlertDialog ? ((AlertDialog) shown.get(i)).getButton(which) : null;
+                if (button != null && label.contentEquals(button.getText())) {
+                    button.performClick();
+                    ShadowLooper.idleMainLooper();
+                    return;
+                }
+            }
+        throw new AssertionError("no button " + label);
+    }
+
+    /** The message of the latest alert that begins so. */
+    private static String message(String begin) {
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        List<String> messages = new ArrayList<String>();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            TextView label = (TextView) shown.get(i).findViewById(R.id.messageLabel);
+            if (label != null && label.getText().toString().startsWith(begin))
+                return label.getText().toString();
+            if (label != null)
+                messages.add(label.getText().toString());
+        }
+        throw new AssertionError("no alert " + begin + " in " + messages);
+    }
+
+    @Test
+    public void assistantsMakeTracksAtTheCurrentFixAndDefineTheDriver() throws Exception {
+        startHome(false);
+        Laps laps = Globals.getLaps();
+        POIs pois = Globals.getPOIs();
+        String name = String.format(StringUtils.getFormattedResource(R.string.ls_Track__hu), laps.getNumRealTracks() + 1);
+        driveNorth(0, 0, 0);
+        tap("Setup");
+
+        // New Track: its start/finish at the current fix
+        tap("New Track");
+        ShadowDialog.getLatestDialog().findViewById(R.id.defineButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("The track '" + name + "' is ready.", message("The track"));
+        int track = laps.getTrackFromTrackname(name);
+        assertEquals(1, pois.getNumPOIsForTrack(track));
+        GPSCoordinateType startFinish = pois.getPOIPosition(pois.poiIndexFromTrackIndex(0, track));
+        assertEquals(latitude, startFinish.latitude, 1e-6);
+
+        // Autocross: a regular start here, the finish 100 m on
+        tap("Autocross");
+        android.app.Dialog autocross = ShadowDialog.getLatestDialog();
+        autocross.findViewById(R.id.defineButton).performClick();
+        ShadowLooper.idleMainLooper();
+        press("Regular Start");
+        double start = latitude;
+        driveNorth(20, 20, 20, 20, 20, 0, 0);
+        autocross.findViewById(R.id.defineButton).performClick();
+        ShadowLooper.idleMainLooper();
+        press("Keep"); // the course lies on the new track: both stay
+        com.obrivik.gpslibrary.palmos.DateTimeType today = new com.obrivik.gpslibrary.palmos.DateTimeType(PoorMansPalmOS.TimGetSeconds());
+        track = laps.getTrackFromTrackname(String.format("AX %d-%02d-%02d", today.year, today.month, today.day));
+        assertEquals(2, pois.getNumPOIsForTrack(track));
+        out_int type = new out_int();
+        pois.getTriggerType(pois.poiIndexFromTrackIndex(0, track), type, null);
+        assertEquals(3, type.value);
+        assertEquals(start, pois.getPOIPosition(pois.poiIndexFromTrackIndex(0, track)).latitude, 1e-6);
+        pois.getTriggerType(pois.poiIndexFromTrackIndex(1, track), type, null);
+        assertEquals(2, type.value);
+        assertEquals(latitude, pois.getPOIPosition(pois.poiIndexFromTrackIndex(1, track)).latitude, 1e-6);
+
+        // Define User: the driver ID asked for, then a new vehicle described
+        tap("Define User");
+        ShadowDialog.getLatestDialog().findViewById(R.id.nextStepButton).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog driver = (android.app.AlertDialog) ((android.app.DialogFragment) home.getFragmentManager().findFragmentByTag("TextEditChange")).getDialog();
+        ((TextView) driver.findViewById(R.id.valueEditText)).setText("ABC");
+        driver.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("ABC", UserManager.getDriverID());
+        android.app.Dialog user = ShadowDialog.getLatestDialog();
+        user.findViewById(R.id.defineVehicleButton).performClick();
+        Intent describe = shadowOf(home).getNextStartedActivityForResult().intent;
+        VehicleDescriptionDetailsActivity vehicle = Robolectric.buildActivity(VehicleDescriptionDetailsActivity.class, describe).create().get();
+        vehicle.saveVehicle(null);
+        shadowOf(home).receiveResult(describe, shadowOf(vehicle).getResultCode(), shadowOf(vehicle).getResultIntent());
+        int index = shadowOf(vehicle).getResultIntent().getIntExtra("vehicleIndex", 0);
+        assertTrue(index > 0);
+        assertEquals(index, Globals.getVehicles().getCurrentVehicle());
+        tap("Define User");
+        TextView next = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.nextStepButton).findViewById(R.id.buttonText);
+        assertEquals("Continue", next.getText().toString());
     }
 }
