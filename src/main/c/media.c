@@ -1,5 +1,5 @@
 /* The software video path of GPSLibrary (FFmpegVideoSource, FFmpegAssetWriter) on FFmpeg's libavformat, libavcodec and
-   libswscale: a source decodes the frames of a video file's ranges into the RGB 565 pixels that the Java side draws on;
+   libswscale: a source decodes the frames of a video file's ranges into the RGBA pixels (ARGB_8888 bitmaps) that the Java side draws on;
    a writer encodes the drawn frames into an MP4 file. */
 #include <stdlib.h>
 #include <string.h>
@@ -33,7 +33,7 @@ typedef struct {
   bool started, have, eof;
   int range;         /* the range of the current sample */
   float time;        /* its time in the video (seconds) */
-  uint8_t *pixels;   /* its RGB 565 pixels */
+  uint8_t *pixels;   /* its RGBA pixels */
   jobject buffer;    /* a direct ByteBuffer on them (global ref) */
 } VideoSourcePeer;
 
@@ -212,12 +212,12 @@ static bool next_sample (VideoSourcePeer *s)
             seek_to (s, s->ranges[s->range].start);
           continue;
         }
-      s->sws = sws_getCachedContext (s->sws, s->frame->width, s->frame->height, s->frame->format, s->width, s->height, AV_PIX_FMT_RGB565,
+      s->sws = sws_getCachedContext (s->sws, s->frame->width, s->frame->height, s->frame->format, s->width, s->height, AV_PIX_FMT_RGBA,
                                      SWS_BILINEAR, NULL, NULL, NULL);
       if (s->sws != NULL)
         {
           uint8_t *dst[4] = { s->pixels };
-          int lines[4] = { s->width * 2 };
+          int lines[4] = { s->width * 4 };
 
           sws_scale (s->sws, (const uint8_t *const *)s->frame->data, s->frame->linesize, 0, s->frame->height, dst, lines);
         }
@@ -236,8 +236,8 @@ JNIEXPORT void JNICALL Java_com_obrivik_laptimer_media_coding_FFmpegVideoSource_
     return;
   s->started = true;
   ensure_range (s);
-  s->pixels = av_malloc ((size_t)s->width * s->height * 2);
-  s->buffer = (*env)->NewGlobalRef (env, (*env)->NewDirectByteBuffer (env, s->pixels, (jlong)s->width * s->height * 2));
+  s->pixels = av_malloc ((size_t)s->width * s->height * 4);
+  s->buffer = (*env)->NewGlobalRef (env, (*env)->NewDirectByteBuffer (env, s->pixels, (jlong)s->width * s->height * 4));
   s->range = 0;
   seek_to (s, s->ranges[0].start);
   s->have = next_sample (s);
@@ -467,7 +467,7 @@ JNIEXPORT jboolean JNICALL Java_com_obrivik_laptimer_media_coding_FFmpegAssetWri
   if ((err = av_frame_get_buffer (w->frame, 0)) < 0)
     return fail (w, err);
   w->pkt = av_packet_alloc ();
-  w->sws = sws_getContext (s->width, s->height, AV_PIX_FMT_RGB565, w->enc->width, w->enc->height, AV_PIX_FMT_YUV420P, SWS_BILINEAR, NULL, NULL, NULL);
+  w->sws = sws_getContext (s->width, s->height, AV_PIX_FMT_RGBA, w->enc->width, w->enc->height, AV_PIX_FMT_YUV420P, SWS_BILINEAR, NULL, NULL, NULL);
   w->lastErr = 0;
   return JNI_TRUE;
 }
@@ -481,6 +481,8 @@ static bool encode (AssetWriterPeer *w, AVFrame *frame)
     return fail (w, err);
   while ((err = avcodec_receive_packet (w->enc, w->pkt)) == 0)
     {
+      if (w->pkt->duration <= 0)
+        w->pkt->duration = 1; /* one frame: the file's last frame keeps its time */
       av_packet_rescale_ts (w->pkt, w->enc->time_base, w->stream->time_base);
       w->pkt->stream_index = w->stream->index;
       if ((err = av_interleaved_write_frame (w->fmt, w->pkt)) < 0)
@@ -489,12 +491,12 @@ static bool encode (AssetWriterPeer *w, AVFrame *frame)
   return err == AVERROR (EAGAIN) || err == AVERROR_EOF ? true : fail (w, err);
 }
 
-/* Encodes the drawn frame (the source's RGB 565 pixels) as the next frame of the file. */
+/* Encodes the drawn frame (the source's RGBA pixels) as the next frame of the file. */
 JNIEXPORT jboolean JNICALL Java_com_obrivik_laptimer_media_coding_FFmpegAssetWriter_processVideoSample (JNIEnv *env, jobject self, jobject pixels)
 {
   AssetWriterPeer *w = WRITER (env, self);
   const uint8_t *src[4] = { pixels != NULL ? (*env)->GetDirectBufferAddress (env, pixels) : NULL };
-  int lines[4] = { w->source != NULL ? w->source->width * 2 : 0 };
+  int lines[4] = { w->source != NULL ? w->source->width * 4 : 0 };
   int err;
 
   if (w->enc == NULL || src[0] == NULL)

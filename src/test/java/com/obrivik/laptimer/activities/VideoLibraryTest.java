@@ -59,9 +59,13 @@ public class VideoLibraryTest {
 
     /** An MP4 of `seconds` made by Debian's ffmpeg; the host's media player and retriever learn its length. */
     public static File makeVideo(File dir, String name, int seconds) throws Exception {
+        return makeVideo(dir, name, seconds, "160x120");
+    }
+
+    public static File makeVideo(File dir, String name, int seconds, String size) throws Exception {
         File file = new File(dir, name);
         Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=duration=" + seconds + ":size=160x120:rate=10", "-pix_fmt", "yuv420p", "-c:v", "mpeg4", file.getPath())
+                "testsrc=duration=" + seconds + ":size=" + size + ":rate=10", "-pix_fmt", "yuv420p", "-c:v", "mpeg4", file.getPath())
                 .inheritIO().start();
         assertEquals(0, p.waitFor());
         Uri uri = Uri.fromFile(file);

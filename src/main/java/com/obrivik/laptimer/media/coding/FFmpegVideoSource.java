@@ -104,9 +104,9 @@ public class FFmpegVideoSource
             ByteBuffer _pixelBuffer = sampleByteBuffer();
             if ( _pixelBuffer != null ) {
                 if ( frameBitmap == null ) {
-                    // RGB_565 uses 2 bytes per pixel, so the sample buffer must hold at least
-                    // width*height*2 bytes or copyPixelsFromBuffer throws.
-                    frameBitmap = Bitmap.createBitmap( getVideoWidth(), getVideoHeight(), Bitmap.Config.RGB_565 );
+                    // The native source decodes into RGBA, 4 bytes per pixel, as ARGB_8888 holds
+                    // them, so the sample buffer holds width*height*4 bytes.
+                    frameBitmap = Bitmap.createBitmap( getVideoWidth(), getVideoHeight(), Bitmap.Config.ARGB_8888 );
                 }
                 // Copying starts at the buffer's position, so rewinding makes every frame read
                 // from byte 0.
