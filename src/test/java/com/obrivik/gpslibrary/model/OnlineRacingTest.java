@@ -63,8 +63,9 @@ public class OnlineRacingTest {
     }
 
     @After
-    public void stopTheServer() {
+    public void stopTheServer() throws Exception {
         server.stop();
+        OnlineTest.forgetTheOnlineState();
     }
 
     @Test

@@ -52,8 +52,9 @@ public class AddOnStoreTest {
     }
 
     @After
-    public void stopTheStore() {
+    public void stopTheStore() throws Exception {
         store.stop();
+        OnlineTest.forgetTheOnlineState();
     }
 
     @Test

@@ -50,6 +50,7 @@ public class LapWeatherTest {
 
     @Before
     public void startTheStandIn() throws Exception {
+        OnlineTest.forgetTheProcessState();
         weather = new WeatherStandIn();
         for (int i = 0; i < PROXY_PORTS.length; i++)
             saved[i] = System.getProperty(PROXY_PORTS[i]);
@@ -59,7 +60,7 @@ public class LapWeatherTest {
     }
 
     @After
-    public void stopTheStandIn() {
+    public void stopTheStandIn() throws Exception {
         for (int i = 0; i < PROXY_PORTS.length; i++)
             if (saved[i] != null)
                 System.setProperty(PROXY_PORTS[i], saved[i]);

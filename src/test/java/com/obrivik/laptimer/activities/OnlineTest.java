@@ -16,8 +16,10 @@ import android.widget.TextView;
 import com.obrivik.gpslibrary.Defines;
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.model.ClientServerTest;
+import com.obrivik.gpslibrary.model.OpenWeatherMap;
 import com.obrivik.gpslibrary.model.PositionSets;
 import com.obrivik.gpslibrary.model.Vehicles;
+import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 import com.obrivik.laptimer.activities.groups.GroupsActivity;
 import com.obrivik.laptimer.activities.selection.VehicleSelectionActivity;
 import com.obrivik.laptimer.views.tiles.TileCell;
@@ -26,6 +28,7 @@ import com.obrivik.server.AppServerStandIn;
 import com.obrivik.tripmaster.HostClock;
 import com.obrivik.tripmaster.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -38,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.AddOnsManager;
 
 
 /** The online jobs from their screens, against the server stand-in on this machine. */
@@ -53,8 +58,28 @@ public class OnlineTest {
     }
 
     @After
-    public void stopTheServer() {
+    public void stopTheServer() throws Exception {
         server.stop();
+        forgetTheOnlineState();
+    }
+
+    /**
+     * What the library and the add-on manager keep for the process, which Robolectric keeps from test to test while
+     * each test starts the app anew: the server settings and the products bought go, and a pending weather request.
+     */
+    public static void forgetTheOnlineState() throws ReflectiveOperationException {
+        PoorMansPalmOS.PrefSetAppStringPreference("kHostname", "");
+        PoorMansPalmOS.PrefSetAppStringPreference("kAddOnSyncServer", "");
+        forgetTheProcessState();
+    }
+
+    /** The products bought and a pending weather request, which the process keeps from test to test. */
+    public static void forgetTheProcessState() throws ReflectiveOperationException {
+        for (Class<?> cls : new Class<?>[] { AddOnsManager.class, OpenWeatherMap.class }) {
+            Field f = cls.getDeclaredField(cls == AddOnsManager.class ? "productIds" : "instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     @Test
