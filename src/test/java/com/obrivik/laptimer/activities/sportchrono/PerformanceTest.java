@@ -34,12 +34,16 @@ import java.util.Collections;
 
 import com.android.billingclient.api.BillingClient;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import unnamed.AddOnsManager;
 
 /** The performance screen: the speed range set from its buttons, and a run from the start to the stop speed measured on the GPS fixes. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,13 @@ public class PerformanceTest {
             Thread.sleep(250);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** The purchase ends with the test: the owned products are the app's memory of the store. */
+    @After
+    public void forgetThePurchase() {
+        BillingClient.setPurchasesForTest(Collections.emptyList());
+        ReflectionHelpers.setStaticField(AddOnsManager.class, "productIds", null);
     }
 
     @Test
