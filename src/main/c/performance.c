@@ -19,8 +19,9 @@
 #define KEY_START "performanceStartSpeed"
 #define KEY_STOP "performanceStopSpeed"
 
-static struct {
-  const void *engine; /* the LapTimerEngine the modes below belong to */
+/* The modes of one LapTimerEngine (each start of the app makes one; an earlier one may still be asked). */
+typedef struct {
+  const void *engine;
   bool mode;          /* performance mode */
   bool armed;         /* the speed is at the start speed (or on its far side): a run starts when it passes it */
   bool running;
@@ -28,10 +29,18 @@ static struct {
   uint32_t seenGPS;     /* the GPS fixes of Fixes taken so far */
   GPSRecord last;
   bool hasLast;
+} EngineState;
+
+#define MAX_ENGINES 4
+
+static struct {
+  EngineState engines[MAX_ENGINES];
+  int next;           /* the slot a new engine takes (the oldest) */
+  EngineState *asked; /* the engine whose PerformanceEngine the app asked for last */
   GPSRecord *records; /* the running run's records, its start first */
   int n, max;
   jobject javaObject; /* the PerformanceEngine Java object, made once */
-} P = { .processTicks = GL_INVALID_TIME };
+} P;
 
 static int32_t start_speed (void)
 {
@@ -55,16 +64,21 @@ static int32_t speed_of (const GPSRecord *r)
   return r->gpsFix.gpsSpeed10 < STANDSTILL_SPEED10 ? 0 : r->gpsFix.gpsSpeed10;
 }
 
-/* The modes belong to one engine: a new engine (a new start of the app) starts without them. */
-static void own (const void *engine)
+/* The modes of an engine: a new engine (a new start of the app) starts without them. */
+static EngineState *state_of (const void *engine)
 {
-  if (engine != P.engine)
-    {
-      P.engine = engine;
-      P.mode = P.armed = P.running = P.hasLast = false;
-      P.processTicks = GL_INVALID_TIME;
-      P.n = 0;
-    }
+  EngineState *e;
+  int i;
+
+  for (i = 0; i < MAX_ENGINES; i++)
+    if (P.engines[i].engine == engine)
+      return &P.engines[i];
+  e = &P.engines[P.next];
+  P.next = (P.next + 1) % MAX_ENGINES;
+  memset (e, 0, sizeof *e);
+  e->engine = engine;
+  e->processTicks = GL_INVALID_TIME;
+  return e;
 }
 
 static void add (const GPSRecord *r)
@@ -108,7 +122,7 @@ static void store_run (void)
 
 /* One GPS fix in performance mode: a run starts when the speed passes the start speed (from its near side) and
    ends, stored, when it reaches the stop speed; falling back past the start speed drops it. */
-static void take (const GPSRecord *b)
+static void take (EngineState *e, const GPSRecord *b)
 {
   int32_t start = start_speed (), stop = stop_speed (), v = speed_of (b);
   bool up = stop > start;
@@ -116,90 +130,85 @@ static void take (const GPSRecord *b)
 
   if (start == stop)
     return;
-  if (!P.running && P.armed && P.hasLast && (up ? v > start : v < start))
+  if (!e->running && e->armed && e->hasLast && (up ? v > start : v < start))
     {
-      crossing (&P.last, b, start, &x);
+      crossing (&e->last, b, start, &x);
       P.n = 0;
       add (&x);
-      P.running = true;
+      e->running = true;
     }
-  if (P.running && (up ? v >= stop : v <= stop))
+  if (e->running && (up ? v >= stop : v <= stop))
     {
-      crossing (&P.last, b, stop, &x);
+      crossing (&e->last, b, stop, &x);
       add (&x);
       store_run ();
-      P.running = false;
+      e->running = false;
     }
-  else if (P.running && (up ? v <= start : v >= start))
-    P.running = false, P.n = 0;
-  else if (P.running)
+  else if (e->running && (up ? v <= start : v >= start))
+    e->running = false, P.n = 0;
+  else if (e->running)
     add (b);
-  P.armed = up ? v <= start : v >= start;
-  P.last = *b;
-  P.hasLast = true;
+  e->armed = up ? v <= start : v >= start;
+  e->last = *b;
+  e->hasLast = true;
 }
 
 void performance_process (const void *engine)
 {
   struct Fixes *fixes = fixes_instance ();
+  EngineState *e = state_of (engine);
   GPSRecord r;
 
-  own (engine);
-  P.processTicks = gl_ticks_now ();
-  if (!P.mode || !fixes->hasGPS || fixes->gpsCount == P.seenGPS)
+  e->processTicks = gl_ticks_now ();
+  if (!e->mode || !fixes->hasGPS || fixes->gpsCount == e->seenGPS)
     return;
-  P.seenGPS = fixes->gpsCount;
+  e->seenGPS = fixes->gpsCount;
   if (!gpsfix_has_fix (&fixes->fused.gpsFix))
     return;
   r = fixes->fused;
   r.ticksFromStart100 = r.gpsFix.recSeconds * 100 + r.gpsFix.recHundredsSeconds;
-  take (&r);
+  take (e, &r);
 }
 
 /* ---- LapTimerEngine ---- */
 
-static const void *engine_of (JNIEnv *env, jobject self)
+static EngineState *engine_of (JNIEnv *env, jobject self)
 {
-  const void *engine = GL_PEER (env, self, void);
-
-  own (engine);
-  return engine;
+  return state_of (GL_PEER (env, self, void));
 }
 
 /* Switches performance mode (the performance screen is open); returns the mode it was in. Leaving it drops a
    running run; entering it arms on the next fix. */
 JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_setPerformanceMode (JNIEnv *env, jobject self, jboolean mode)
 {
-  bool was;
+  EngineState *e = engine_of (env, self);
+  bool was = e->mode;
 
-  engine_of (env, self);
-  was = P.mode;
   if (was != (bool)mode)
     {
-      P.mode = mode;
-      P.armed = P.running = P.hasLast = false;
-      P.n = 0;
-      P.seenGPS = fixes_instance ()->gpsCount;
+      e->mode = mode;
+      e->armed = e->running = e->hasLast = false;
+      e->seenGPS = fixes_instance ()->gpsCount;
     }
   return was;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_isInPerformanceMode (JNIEnv *env, jobject self)
 {
-  engine_of (env, self);
-  return P.mode;
+  return engine_of (env, self)->mode;
 }
 
 /* True while the engine's cycle does not run (processing is off, or has not started yet). */
 JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_isPaused (JNIEnv *env, jobject self)
 {
-  engine_of (env, self);
-  return P.processTicks == GL_INVALID_TIME || gl_ticks_now () - P.processTicks > PAUSED_TICKS;
+  EngineState *e = engine_of (env, self);
+
+  return e->processTicks == GL_INVALID_TIME || gl_ticks_now () - e->processTicks > PAUSED_TICKS;
 }
 
 JNIEXPORT jobject JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_getPerformanceEngine (JNIEnv *env, jobject self)
 {
-  engine_of (env, self);
+  P.asked = engine_of (env, self);
   return gl_singleton (env, &P.javaObject, GL_PKG "model/PerformanceEngine", &P);
 }
 
@@ -213,7 +222,7 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_PerformanceEngine_initI
 JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_PerformanceEngine_isRunning (JNIEnv *env, jobject self)
 {
   (void)env, (void)self;
-  return P.mode && P.running;
+  return P.asked != NULL && P.asked->mode && P.asked->running;
 }
 
 /* The speed range (km/h x 10): stored in the settings, 0-100 km/h until one is set. */
@@ -237,8 +246,8 @@ static void set_range (int32_t start, int32_t stop)
     return;
   prefs_set_int (KEY_START, start < 0 ? 0 : start);
   prefs_set_int (KEY_STOP, stop < 0 ? 0 : stop);
-  P.armed = P.running = false; /* a run of the old range ends unmeasured */
-  P.n = 0;
+  for (int i = 0; i < MAX_ENGINES; i++) /* a run of the old range ends unmeasured */
+    P.engines[i].armed = P.engines[i].running = false;
 }
 
 JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_PerformanceEngine_setSpeedRange (JNIEnv *env, jobject self, jobject range)
