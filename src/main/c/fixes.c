@@ -28,6 +28,7 @@ void fixes_module_init (void)
 void fixes_module_shutdown (void)
 {
   fixes_ready = false;
+  fixes_trip_reset ();
 }
 
 bool gpsfix_has_fix (const GPSFix *fix)

@@ -33,6 +33,8 @@ int32_t fixes_speed10 (const GPSFix *gps, const OBDFix *obd);
 int16_t fixes_note_slope (const GPSFix *fix);
 /* The trip computers, speed extremes and speed history take each GPS fix (fixes_tripcomputer.c). */
 void fixes_trip_take (const GPSFix *fix);
+/* Forgets what the fixes added up to (the live state of an earlier start of the app). */
+void fixes_trip_reset (void);
 /* The average speed moving (km/h * 10) of the trip (false) or the continuous trip computer (true). */
 int32_t fixes_trip_moving_average10 (bool continuous);
 /* A point of the calories' height history (1/10 m at 1/10 m from the start). */

@@ -114,6 +114,14 @@ void fixes_trip_take (const GPSFix *fix)
     H.count++;
 }
 
+void fixes_trip_reset (void)
+{
+  memset (trips, 0, sizeof trips);
+  memset (&E, 0, sizeof E);
+  memset (&H, 0, sizeof H);
+  C.count = 0;
+}
+
 int32_t fixes_trip_moving_average10 (bool continuous)
 {
   const TripComputer *tc = &trips[continuous ? 1 : 0];

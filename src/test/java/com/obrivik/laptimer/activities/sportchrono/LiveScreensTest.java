@@ -27,6 +27,7 @@ import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.StringUtils;
 import com.obrivik.gpslibrary.model.GPSCoordinateType;
 import com.obrivik.gpslibrary.model.POIs;
+import com.obrivik.gpslibrary.model.Pozyx;
 import com.obrivik.gpslibrary.model.UserManager;
 import com.obrivik.gpslibrary.utility.Units;
 import com.obrivik.laptimer.activities.POIListActivity;
@@ -54,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +66,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import unnamed.AddOnsManager;
 import unnamed.ChronoController;
 
 /** The live screens, each opened from its home tile, show what the fixes coming through Android's location service add up to. */
@@ -97,6 +100,15 @@ public class LiveScreensTest {
         ShadowLooper.idleMainLooper();
         while (shadowOf(app).getNextStartedActivity() != null) ; // About, permission request
         Globals.getPrefs().load();
+    }
+
+    /** The purchases end with the test: the store's list, and the products that the app remembers (in memory beside its preferences). */
+    @After
+    public void endPurchases() throws Exception {
+        BillingClient.setPurchasesForTest(Collections.<Purchase>emptyList());
+        Field owned = AddOnsManager.class.getDeclaredField("productIds");
+        owned.setAccessible(true);
+        owned.set(null, null);
     }
 
     private void tap(String title) {
@@ -406,5 +418,13 @@ public class LiveScreensTest {
         tap("Define User");
         TextView next = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.nextStepButton).findViewById(R.id.buttonText);
         assertEquals("Continue", next.getText().toString());
+
+        // Define Indoor: the driver is set, the kart number is asked for
+        tap("Indoor");
+        ShadowDialog.getLatestDialog().findViewById(R.id.nextStepButton).performClick();
+        Intent kart = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(kart, Activity.RESULT_OK, new Intent().putExtra("value", 7L));
+        ShadowLooper.idleMainLooper();
+        assertEquals(7, Pozyx.PozyxGetTagID());
     }
 }
