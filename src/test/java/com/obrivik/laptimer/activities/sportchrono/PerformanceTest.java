@@ -141,9 +141,10 @@ public class PerformanceTest {
             l.setSpeed(speeds[i]);
             l.setTime(start + i * 1000L);
             shadowOf(locationManager).simulateLocation(l);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (i == 4)
-                assertTrue(LapTimerApplication.getSportChronoState().lapTimerEngine.getPerformanceEngine().isRunning());
+                assertTrue("speed " + Globals.getFixes().getRealtimeGPSFix().gpsSpeed10 + ", mode " + LapTimerApplication.getSportChronoState().lapTimerEngine.isInPerformanceMode(),
+                        LapTimerApplication.getSportChronoState().lapTimerEngine.getPerformanceEngine().isRunning());
         }
         refresh();
         assertEquals(lapsBefore + 1, laps.getOverallNumLapTimes());
