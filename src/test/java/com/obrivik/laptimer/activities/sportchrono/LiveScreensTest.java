@@ -45,6 +45,7 @@ import com.obrivik.laptimer.views.digitalgadgets.DigitalGadget;
 import com.obrivik.laptimer.views.mapannotations.MapAnnotation;
 import com.obrivik.laptimer.views.tiles.TileCell;
 import com.obrivik.laptimer.views.tiles.TiledLayout;
+import com.obrivik.tripmaster.HostClock;
 import com.obrivik.tripmaster.R;
 
 import java.io.File;
@@ -87,11 +88,7 @@ public class LiveScreensTest {
         if (buy) {
             BillingClient.setPurchasesForTest(Collections.singletonList(new Purchase("{\"productIds\":[\"-1\"],\"purchaseState\":1}", "")));
             AddOnListActivity store = Robolectric.buildActivity(AddOnListActivity.class).setup().get();
-            // the restore's progress view would wait in a nested loop that the host's paused clock never ends:
-            // the restore is asked from another thread, so that the view comes through the main thread's queue
-            Thread restore = new Thread(() -> store.restore(null));
-            restore.start();
-            restore.join();
+            HostClock.run(() -> store.restore(null)); // its progress view waits in a nested loop
             ShadowLooper.idleMainLooper();
             store.finish();
         }
