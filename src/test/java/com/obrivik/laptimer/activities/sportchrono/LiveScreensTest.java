@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,7 +39,11 @@ import com.obrivik.gpslibrary.model.POISetImporter;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 import com.obrivik.gpslibrary.primitives.out_int;
 import com.obrivik.gpslibrary.primitives.out_short;
+import com.obrivik.gpslibrary.model.ClientServerTest;
 import com.obrivik.laptimer.activities.AddOnListActivity;
+import com.obrivik.laptimer.activities.LapListTest;
+import com.obrivik.laptimer.activities.OnlineTest;
+import com.obrivik.server.AddOnSyncStandIn;
 import com.obrivik.laptimer.activities.LapTimerApplication;
 import com.obrivik.laptimer.activities.LapTimerTiledActivity;
 import com.obrivik.laptimer.activities.VehicleDescriptionDetailsActivity;
@@ -55,6 +61,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -423,5 +430,39 @@ public class LiveScreensTest {
         shadowOf(home).receiveResult(kart, Activity.RESULT_OK, new Intent().putExtra("value", 7L));
         ShadowLooper.idleMainLooper();
         assertEquals(7, Pozyx.PozyxGetTagID());
+    }
+
+    @Test
+    public void loadTrackLoadsTheTrackSetChosenInTheStore() throws Exception {
+        startHome(false);
+        AddOnSyncStandIn sync = new AddOnSyncStandIn(new File(LiveScreensTest.class.getResource("/addons/AddOns.json").toURI()).getParentFile());
+        try {
+            PoorMansPalmOS.PrefSetAppStringPreference("kAddOnSyncServer", sync.address());
+            tap("Setup");
+            tap("Load Track");
+            ShadowDialog.getLatestDialog().findViewById(R.id.selectDriveButton).performClick();
+            Intent select = shadowOf(home).getNextStartedActivityForResult().intent;
+            AddOnListActivity store = Robolectric.buildActivity(AddOnListActivity.class, select).setup().get();
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // the list reloads from the sync server
+            ClientServerTest.waitFor(() -> OnlineTest.listed(store).toString().contains("Test Ring"));
+            ListView rows = (ListView) store.findViewById(android.R.id.list);
+            HostClock.run(() -> { // the import's progress view waits in a nested loop
+                for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                    View row = rows.getAdapter().getView(i, null, rows);
+                    if (LapListTest.texts(row, new ArrayList<String>()).toString().contains("Test Ring")) {
+                        rows.performItemClick(row, i, rows.getAdapter().getItemId(i));
+                        ShadowLooper.idleMainLooper();
+                        break;
+                    }
+                }
+            });
+            ClientServerTest.waitFor(() -> store.isFinishing());
+            shadowOf(home).receiveResult(select, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+            Laps laps = Globals.getLaps();
+            assertEquals(laps.getTrackFromTrackname("Test Ring"), laps.getCurrentTrack());
+            assertEquals(2, Globals.getPOIs().getNumPOIsForTrack(laps.getCurrentTrack()));
+        } finally {
+            sync.stop();
+        }
     }
 }
