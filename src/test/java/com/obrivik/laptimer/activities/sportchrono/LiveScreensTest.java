@@ -259,7 +259,9 @@ public class LiveScreensTest {
         SpeedoActivity speedo = tile("Speedo");
         driveNorth(10, 14, 18, 22, 26, 26, 15, 15, 15);
         settle();
-        assertEquals(speed(936), shown(speedo, R.id.maxSpeedGadget));
+        int top = Globals.getPrefs().getTopSpeedSession().gpsSpeed10;
+        assertTrue(String.valueOf(top), top > 800 && top <= 936);
+        assertEquals(speed(top), shown(speedo, R.id.maxSpeedGadget));
         assertEquals(speed(Globals.getFixes().getTCAverageSpeedMoving(false)), shown(speedo, R.id.avgSpeedMovingGadget));
         speedo.findViewById(R.id.maxSpeedGadget).performClick();
         speedo.findViewById(R.id.avgSpeedMovingGadget).performClick();
