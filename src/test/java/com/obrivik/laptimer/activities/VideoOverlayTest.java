@@ -1,11 +1,14 @@
 package com.obrivik.laptimer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.obrivik.tripmaster.R;
+import unnamed.LapDashboardOverlay;
 
 
 /** Overlay: the lap's telemetry drawn on its video's frames into a new video file that the lap then shows. */
@@ -115,5 +123,32 @@ public class VideoOverlayTest {
         assertEquals(360, written.getVideoHeight());
         assertEquals(40, frames);
         assertEquals(4.0, written.getDurationSeconds(), 0.2);
+    }
+
+    @Test
+    public void sessionPlayerDrawsTheDashboardForThePlaybackPosition() throws Exception {
+        VideoLibraryTest.buyVideoAddOn();
+        LapListTest.importLaps(1);
+        File onboard = VideoLibraryTest.makeVideo(dir, "onboard.mp4", 4, "640x360");
+        laps.addRawVideo(first, Uri.fromFile(onboard).toString(), 400);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LapDetailsActivity.class).putExtra("lapIndex", first);
+        LapDetailsActivity details = Robolectric.buildActivity(LapDetailsActivity.class, intent).setup().get();
+        details.playVideo(null);
+        Intent play = shadowOf(details).getNextStartedActivity();
+        assertEquals(VideoSessionPlayerActivity.class.getName(), play.getComponent().getClassName());
+        VideoSessionPlayerActivity player = Robolectric.buildActivity(VideoSessionPlayerActivity.class, play).setup().get();
+        // the host's video surface comes up, as a device's does once the screen shows
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) player.findViewById(R.id.videoSurface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks())
+            callback.surfaceCreated(surface);
+        VideoLibraryTest.settle();
+
+        LapDashboardOverlay overlayer = ReflectionHelpers.getField(player, "overlayer");
+        assertNotNull(overlayer);
+        assertEquals(player.findViewById(R.id.contentView), overlayer.getDashboard().getParent());
+        // the position poll drew the dashboard for the player's position (the start) in the lap the video shows
+        assertEquals(0.0f, (float) ReflectionHelpers.getField(player, "lastPositionSeconds"), 0.001f);
+        assertEquals(first, (int) ReflectionHelpers.getField(overlayer, "currentLap"));
     }
 }
