@@ -57,9 +57,9 @@ static void trip_take (TripComputer *tc, const GPSFix *fix)
 
   if (tc->startSeconds == 0)
     tc->startSeconds = gl_palm_utc_to_local (fix->recSeconds);
-  if (tc->hasLast && dt <= 0)
+  if (tc->hasLast && dt == 0)
     return;
-  if (tc->hasLast)
+  if (tc->hasLast && dt > 0) /* (a fix from before the last one only starts the way anew) */
     {
       tc->moving = fix->gpsSpeed10 >= MOVING_SPEED10;
       if (tc->moving)
@@ -112,6 +112,14 @@ void fixes_trip_take (const GPSFix *fix)
   H.next = (H.next + 1) % SPEED_HISTORY;
   if (H.count < SPEED_HISTORY)
     H.count++;
+}
+
+void fixes_trip_reset (void)
+{
+  memset (trips, 0, sizeof trips);
+  memset (&E, 0, sizeof E);
+  memset (&H, 0, sizeof H);
+  C.count = 0;
 }
 
 int32_t fixes_trip_moving_average10 (bool continuous)
