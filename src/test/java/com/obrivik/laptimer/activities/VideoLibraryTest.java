@@ -87,6 +87,12 @@ public class VideoLibraryTest {
         store.finish();
     }
 
+    /** The store forgets the purchases and the app its cached products, so that the next test starts unpaid. */
+    public static void forgetPurchases() {
+        BillingClient.setPurchasesForTest(Collections.<Purchase>emptyList());
+        ReflectionHelpers.setStaticField(AddOnsManager.class, "productIds", null);
+    }
+
     /** ActivityView draws its wait view in a nested Looper.loop() that a delayed exception ends; Robolectric's paused
      * main looper can't return from that, so the view with this message counts as already shown. */
     static void waitViewShown(String message) {

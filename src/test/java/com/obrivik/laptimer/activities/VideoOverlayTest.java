@@ -22,6 +22,7 @@ import com.obrivik.laptimer.media.coding.FFmpegVideoSource;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class VideoOverlayTest {
         laps = Globals.getLaps();
         first = laps.getOverallNumLapTimes();
         dir = new File(PoorMansPalmOS.DmDesktopVideosDirs(true)[0]);
+    }
+
+    @After
+    public void forgetPurchases() {
+        VideoLibraryTest.forgetPurchases();
     }
 
     static void clickDialogButton(String label) {
