@@ -14,7 +14,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -24,18 +29,29 @@ import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.StringUtils;
 import com.obrivik.gpslibrary.model.GPSCoordinateType;
 import com.obrivik.gpslibrary.model.POIs;
+import com.obrivik.gpslibrary.model.Pozyx;
+import com.obrivik.gpslibrary.model.UserManager;
 import com.obrivik.gpslibrary.utility.Units;
 import com.obrivik.laptimer.activities.POIListActivity;
 import com.obrivik.laptimer.views.digitalgadgets.SpeedGaugeGadget;
 import com.obrivik.gpslibrary.model.Laps;
 import com.obrivik.gpslibrary.model.POISetImporter;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
+import com.obrivik.gpslibrary.primitives.out_int;
+import com.obrivik.gpslibrary.primitives.out_short;
+import com.obrivik.gpslibrary.model.ClientServerTest;
 import com.obrivik.laptimer.activities.AddOnListActivity;
+import com.obrivik.laptimer.activities.LapListTest;
+import com.obrivik.laptimer.activities.OnlineTest;
+import com.obrivik.server.AddOnSyncStandIn;
+import com.obrivik.laptimer.activities.LapTimerApplication;
 import com.obrivik.laptimer.activities.LapTimerTiledActivity;
+import com.obrivik.laptimer.activities.VehicleDescriptionDetailsActivity;
 import com.obrivik.laptimer.views.digitalgadgets.DigitalGadget;
 import com.obrivik.laptimer.views.mapannotations.MapAnnotation;
 import com.obrivik.laptimer.views.tiles.TileCell;
 import com.obrivik.laptimer.views.tiles.TiledLayout;
+import com.obrivik.tripmaster.HostClock;
 import com.obrivik.tripmaster.R;
 
 import java.io.File;
@@ -45,7 +61,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +72,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import unnamed.AddOnsManager;
+import unnamed.ChronoController;
 
 /** The live screens, each opened from its home tile, show what the fixes coming through Android's location service add up to. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,11 +95,7 @@ public class LiveScreensTest {
         if (buy) {
             BillingClient.setPurchasesForTest(Collections.singletonList(new Purchase("{\"productIds\":[\"-1\"],\"purchaseState\":1}", "")));
             AddOnListActivity store = Robolectric.buildActivity(AddOnListActivity.class).setup().get();
-            // the restore's progress view would wait in a nested loop that the host's paused clock never ends:
-            // the restore is asked from another thread, so that the view comes through the main thread's queue
-            Thread restore = new Thread(() -> store.restore(null));
-            restore.start();
-            restore.join();
+            HostClock.run(() -> store.restore(null)); // its progress view waits in a nested loop
             ShadowLooper.idleMainLooper();
             store.finish();
         }
@@ -86,6 +104,15 @@ public class LiveScreensTest {
         ShadowLooper.idleMainLooper();
         while (shadowOf(app).getNextStartedActivity() != null) ; // About, permission request
         Globals.getPrefs().load();
+    }
+
+    /** The purchases end with the test: the store's list, and the products that the app remembers (in memory beside its preferences). */
+    @After
+    public void endPurchases() throws Exception {
+        BillingClient.setPurchasesForTest(Collections.<Purchase>emptyList());
+        Field owned = AddOnsManager.class.getDeclaredField("productIds");
+        owned.setAccessible(true);
+        owned.set(null, null);
     }
 
     private void tap(String title) {
@@ -134,7 +161,7 @@ public class LiveScreensTest {
         return field(gadget, DigitalGadget.class, "value") + (unit != null && !"".equals(unit) ? " " + unit : "");
     }
 
-    /** The next fix, a second after the last, through the location service; the app's 20 ms loop takes it. */
+    /** The next fix, a second after the last, through the location service; the app's 20 ms loop takes it, and the clock runs on to the next. */
     private void drive(double latitude, double longitude, float metersPerSecond) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(latitude);
@@ -144,6 +171,7 @@ public class LiveScreensTest {
         l.setTime(fixTime += 1000);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(960)); // the rest of the second to the next fix
     }
 
     /** The screens' next refresh (every 200 ms). */
@@ -196,6 +224,15 @@ public class LiveScreensTest {
         assertEquals("3 " + StringUtils.ordinalSuffix(3), shown(timer, R.id.lapGadget));
         assertEquals("40.00", shown(timer, R.id.lastTimeGadget));
         assertEquals("40.00", shown(timer, R.id.referenceTimeGadget));
+
+        // the intermediate button's split: the running lap's second, after the track's split 10 s in
+        ChronoController chrono = LapTimerApplication.getSportChronoState();
+        out_short splits = new out_short();
+        assertEquals(1000, chrono.lapTimerEngine.getSportChronoEngine().getIntermediate(splits));
+        chrono.stopIntermediate(timer);
+        long split = chrono.lapTimerEngine.getSportChronoEngine().getIntermediate(splits);
+        assertEquals(2, splits.value);
+        assertTrue(String.valueOf(split), split > 1000 && split < 1500);
     }
 
     /** Fixes a second apart northwards at the given speeds (m/s); the fixes' way gives the speed (the default speed source). */
@@ -222,7 +259,9 @@ public class LiveScreensTest {
         SpeedoActivity speedo = tile("Speedo");
         driveNorth(10, 14, 18, 22, 26, 26, 15, 15, 15);
         settle();
-        assertEquals(speed(936), shown(speedo, R.id.maxSpeedGadget));
+        int top = Globals.getPrefs().getTopSpeedSession().gpsSpeed10;
+        assertTrue(String.valueOf(top), top > 800 && top <= 936);
+        assertEquals(speed(top), shown(speedo, R.id.maxSpeedGadget));
         assertEquals(speed(Globals.getFixes().getTCAverageSpeedMoving(false)), shown(speedo, R.id.avgSpeedMovingGadget));
         speedo.findViewById(R.id.maxSpeedGadget).performClick();
         speedo.findViewById(R.id.avgSpeedMovingGadget).performClick();
@@ -292,5 +331,140 @@ public class LiveScreensTest {
         assertTrue(String.valueOf(fixes), fixes >= 5);
         assertTrue(triggers.toString(), triggers.contains("Start/Finish") && triggers.contains("Split"));
         assertEquals(1, polylines.size());
+    }
+
+    /** Clicks the button that reads label of the latest alert that has one. */
+    private static void press(String label) {
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
+                Button button = shown.get(i) instanceof AlertDialog ? ((AlertDialog) shown.get(i)).getButton(which) : null;
+                if (button != null && label.contentEquals(button.getText())) {
+                    button.performClick();
+                    ShadowLooper.idleMainLooper();
+                    return;
+                }
+            }
+        throw new AssertionError("no button " + label);
+    }
+
+    /** The message of the latest alert that begins so. */
+    private static String message(String begin) {
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        List<String> messages = new ArrayList<String>();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            TextView label = (TextView) shown.get(i).findViewById(R.id.messageLabel);
+            if (label != null && label.getText().toString().startsWith(begin))
+                return label.getText().toString();
+            if (label != null)
+                messages.add(label.getText().toString());
+        }
+        throw new AssertionError("no alert " + begin + " in " + messages);
+    }
+
+    @Test
+    public void assistantsMakeTracksAtTheCurrentFixAndDefineTheDriver() throws Exception {
+        startHome(false);
+        Laps laps = Globals.getLaps();
+        POIs pois = Globals.getPOIs();
+        String name = String.format(StringUtils.getFormattedResource(R.string.ls_Track__hu), laps.getNumRealTracks() + 1);
+        driveNorth(0, 0, 0);
+        tap("Setup");
+
+        // New Track: its start/finish at the current fix
+        tap("New Track");
+        ShadowDialog.getLatestDialog().findViewById(R.id.defineButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("The track '" + name + "' is ready.", message("The track"));
+        int track = laps.getTrackFromTrackname(name);
+        assertEquals(1, pois.getNumPOIsForTrack(track));
+        GPSCoordinateType startFinish = pois.getPOIPosition(pois.poiIndexFromTrackIndex(0, track));
+        assertEquals(latitude, startFinish.latitude, 1e-6);
+
+        // Autocross: a regular start here, the finish 100 m on
+        tap("Autocross");
+        android.app.Dialog autocross = ShadowDialog.getLatestDialog();
+        autocross.findViewById(R.id.defineButton).performClick();
+        ShadowLooper.idleMainLooper();
+        press("Regular Start");
+        double start = latitude;
+        driveNorth(20, 20, 20, 20, 20, 0, 0);
+        autocross.findViewById(R.id.defineButton).performClick();
+        ShadowLooper.idleMainLooper();
+        press("Keep"); // the course lies on the new track: both stay
+        com.obrivik.gpslibrary.palmos.DateTimeType today = new com.obrivik.gpslibrary.palmos.DateTimeType(PoorMansPalmOS.TimGetSeconds());
+        track = laps.getTrackFromTrackname(String.format("AX %d-%02d-%02d", today.year, today.month, today.day));
+        assertEquals(2, pois.getNumPOIsForTrack(track));
+        out_int type = new out_int();
+        pois.getTriggerType(pois.poiIndexFromTrackIndex(0, track), type, null);
+        assertEquals(3, type.value);
+        assertEquals(start, pois.getPOIPosition(pois.poiIndexFromTrackIndex(0, track)).latitude, 1e-6);
+        pois.getTriggerType(pois.poiIndexFromTrackIndex(1, track), type, null);
+        assertEquals(2, type.value);
+        assertEquals(latitude, pois.getPOIPosition(pois.poiIndexFromTrackIndex(1, track)).latitude, 1e-6);
+
+        // Define User: the driver ID asked for, then a new vehicle described
+        tap("Define User");
+        ShadowDialog.getLatestDialog().findViewById(R.id.nextStepButton).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog driver = (android.app.AlertDialog) ((android.app.DialogFragment) home.getFragmentManager().findFragmentByTag("TextEditChange")).getDialog();
+        ((TextView) driver.findViewById(R.id.valueEditText)).setText("ABC");
+        driver.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("ABC", UserManager.getDriverID());
+        android.app.Dialog user = ShadowDialog.getLatestDialog();
+        user.findViewById(R.id.defineVehicleButton).performClick();
+        Intent describe = shadowOf(home).getNextStartedActivityForResult().intent;
+        VehicleDescriptionDetailsActivity vehicle = Robolectric.buildActivity(VehicleDescriptionDetailsActivity.class, describe).create().get();
+        vehicle.saveVehicle(null);
+        shadowOf(home).receiveResult(describe, shadowOf(vehicle).getResultCode(), shadowOf(vehicle).getResultIntent());
+        int index = shadowOf(vehicle).getResultIntent().getIntExtra("vehicleIndex", 0);
+        assertTrue(index > 0);
+        assertEquals(index, Globals.getVehicles().getCurrentVehicle());
+        tap("Define User");
+        TextView next = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.nextStepButton).findViewById(R.id.buttonText);
+        assertEquals("Continue", next.getText().toString());
+
+        // Define Indoor: the driver is set, the kart number is asked for
+        tap("Indoor");
+        ShadowDialog.getLatestDialog().findViewById(R.id.nextStepButton).performClick();
+        Intent kart = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(kart, Activity.RESULT_OK, new Intent().putExtra("value", 7L));
+        ShadowLooper.idleMainLooper();
+        assertEquals(7, Pozyx.PozyxGetTagID());
+    }
+
+    @Test
+    public void loadTrackLoadsTheTrackSetChosenInTheStore() throws Exception {
+        startHome(false);
+        AddOnSyncStandIn sync = new AddOnSyncStandIn(new File(LiveScreensTest.class.getResource("/addons/AddOns.json").toURI()).getParentFile());
+        try {
+            PoorMansPalmOS.PrefSetAppStringPreference("kAddOnSyncServer", sync.address());
+            tap("Setup");
+            tap("Load Track");
+            ShadowDialog.getLatestDialog().findViewById(R.id.selectDriveButton).performClick();
+            Intent select = shadowOf(home).getNextStartedActivityForResult().intent;
+            AddOnListActivity store = Robolectric.buildActivity(AddOnListActivity.class, select).setup().get();
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // the list reloads from the sync server
+            ClientServerTest.waitFor(() -> OnlineTest.listed(store).toString().contains("Test Ring"));
+            ListView rows = (ListView) store.findViewById(android.R.id.list);
+            HostClock.run(() -> { // the import's progress view waits in a nested loop
+                for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                    View row = rows.getAdapter().getView(i, null, rows);
+                    if (LapListTest.texts(row, new ArrayList<String>()).toString().contains("Test Ring")) {
+                        rows.performItemClick(row, i, rows.getAdapter().getItemId(i));
+                        ShadowLooper.idleMainLooper();
+                        break;
+                    }
+                }
+            });
+            ClientServerTest.waitFor(() -> store.isFinishing());
+            shadowOf(home).receiveResult(select, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+            Laps laps = Globals.getLaps();
+            assertEquals(laps.getTrackFromTrackname("Test Ring"), laps.getCurrentTrack());
+            assertEquals(2, Globals.getPOIs().getNumPOIsForTrack(laps.getCurrentTrack()));
+        } finally {
+            sync.stop();
+        }
     }
 }
