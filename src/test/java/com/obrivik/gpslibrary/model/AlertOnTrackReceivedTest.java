@@ -35,8 +35,16 @@ public class AlertOnTrackReceivedTest {
 
             POIs pois = Globals.getPOIs();
             int alert = pois.getNumPOIs();
-            other.send(other.new GPSClientServerAlertOnTrackMessage(1078, new GPSCoordinateType(48.126, 11.251), "Oil in turn 3"));
-            ClientServerTest.waitFor(() -> pois.getNumPOIs() == alert + 1);
+            // this device's registration goes out once its certified id is known, maybe after its own alert:
+            // the other driver sends again until the server has it on the track (an alert at the same place is one)
+            for (int i = 0; i < 3 && pois.getNumPOIs() == alert; i++) {
+                other.send(other.new GPSClientServerAlertOnTrackMessage(1078, new GPSCoordinateType(48.126, 11.251), "Oil in turn 3"));
+                try {
+                    ClientServerTest.waitFor(() -> pois.getNumPOIs() == alert + 1);
+                } catch (AssertionError notYet) {
+                }
+            }
+            assertEquals(alert + 1, pois.getNumPOIs());
             assertTrue(pois.isAlertOnTrack(alert));
             assertEquals(track, pois.getTrack(alert));
             assertEquals("Oil in turn 3", pois.getDescription(alert));
