@@ -45,19 +45,8 @@ public class HomeTilesTest {
     }
 
     private void tap(String title) {
-        TiledLayout tiles = (TiledLayout) home.getSupportFragmentManager().findFragmentById(R.id.contentFragment)
-                .getView().findViewById(R.id.tiles);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            TileCell cell = tiles.getTileCell(i);
-            TextView label = (TextView) cell.findViewById(R.id.titleLabel);
-            if (label != null && title.contentEquals(label.getText())) {
-                ShadowDialog.reset();
-                cell.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no tile " + title);
+        ShadowDialog.reset();
+        OnlineTest.tap(home, title);
     }
 
     private String started() {

@@ -1,5 +1,6 @@
 package com.obrivik.laptimer.activities.sportchrono;
 
+import com.obrivik.laptimer.activities.OnlineTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,18 +88,7 @@ public class AccelerationTest {
     }
 
     private void tap(String title) {
-        TiledLayout tiles = (TiledLayout) home.getSupportFragmentManager().findFragmentById(R.id.contentFragment)
-                .getView().findViewById(R.id.tiles);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            TileCell cell = tiles.getTileCell(i);
-            TextView label = (TextView) cell.findViewById(R.id.titleLabel);
-            if (label != null && title.contentEquals(label.getText())) {
-                cell.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no tile " + title);
+        OnlineTest.tap(home, title);
     }
 
     /** Chooses the button of the dialog on screen. */

@@ -116,18 +116,7 @@ public class LiveScreensTest {
     }
 
     private void tap(String title) {
-        TiledLayout tiles = (TiledLayout) home.getSupportFragmentManager().findFragmentById(R.id.contentFragment)
-                .getView().findViewById(R.id.tiles);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            TileCell cell = tiles.getTileCell(i);
-            TextView label = (TextView) cell.findViewById(R.id.titleLabel);
-            if (label != null && title.contentEquals(label.getText())) {
-                cell.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no tile " + title);
+        OnlineTest.tap(home, title);
     }
 
     /** The screen that the home screen started, set up as Android would. */
