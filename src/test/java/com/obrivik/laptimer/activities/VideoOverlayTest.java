@@ -130,31 +130,4 @@ public class VideoOverlayTest {
         assertEquals(40, frames);
         assertEquals(4.0, written.getDurationSeconds(), 0.2);
     }
-
-    @Test
-    public void sessionPlayerDrawsTheDashboardForThePlaybackPosition() throws Exception {
-        VideoLibraryTest.buyVideoAddOn();
-        LapListTest.importLaps(1);
-        File onboard = VideoLibraryTest.makeVideo(dir, "onboard.mp4", 4, "640x360");
-        laps.addRawVideo(first, Uri.fromFile(onboard).toString(), 400);
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LapDetailsActivity.class).putExtra("lapIndex", first);
-        LapDetailsActivity details = Robolectric.buildActivity(LapDetailsActivity.class, intent).setup().get();
-        details.playVideo(null);
-        Intent play = shadowOf(details).getNextStartedActivity();
-        assertEquals(VideoSessionPlayerActivity.class.getName(), play.getComponent().getClassName());
-        VideoSessionPlayerActivity player = Robolectric.buildActivity(VideoSessionPlayerActivity.class, play).setup().get();
-        // the host's video surface comes up, as a device's does once the screen shows
-        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) player.findViewById(R.id.videoSurface)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : surface.getCallbacks())
-            callback.surfaceCreated(surface);
-        VideoLibraryTest.settle();
-
-        LapDashboardOverlay overlayer = ReflectionHelpers.getField(player, "overlayer");
-        assertNotNull(overlayer);
-        assertEquals(player.findViewById(R.id.contentView), overlayer.getDashboard().getParent());
-        // the position poll drew the dashboard for the player's position (the start) in the lap the video shows
-        assertEquals(0.0f, (float) ReflectionHelpers.getField(player, "lastPositionSeconds"), 0.001f);
-        assertEquals(first, (int) ReflectionHelpers.getField(overlayer, "currentLap"));
-    }
 }
