@@ -357,11 +357,11 @@ public class LiveScreensTest {
         Laps laps = Globals.getLaps();
         POIs pois = Globals.getPOIs();
         String name = String.format(StringUtils.getFormattedResource(R.string.ls_Track__hu), laps.getNumRealTracks() + 1);
-        driveNorth(0, 0, 0);
         tap("Setup");
 
-        // New Track: its start/finish at the current fix
+        // New Track: its start/finish at the current fix (fixes come while the assistant is open: the host's frames move its clock on)
         tap("New Track");
+        driveNorth(0, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.defineButton).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("The track '" + name + "' is ready.", message("The track"));
@@ -373,6 +373,7 @@ public class LiveScreensTest {
         // Autocross: a regular start here, the finish 100 m on
         tap("Autocross");
         android.app.Dialog autocross = ShadowDialog.getLatestDialog();
+        driveNorth(0, 0);
         autocross.findViewById(R.id.defineButton).performClick();
         ShadowLooper.idleMainLooper();
         press("Regular Start");
