@@ -509,6 +509,8 @@ public class AssetBrowserItem implements Parcelable {
                     @Override
                     public void execute() {
                         ActivityView.hide();
+                        if (finished)
+                            Globals.getLaps().movedVideo(UrlUtils2.normalizeUrl(url), UrlUtils2.fileToUrl(fileDest));
                         if (listener != null) {
                             listener.onMoved(AssetBrowserItem.this, finished);
                         }

@@ -1,5 +1,6 @@
 package com.obrivik.laptimer.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,9 +20,12 @@ import com.obrivik.gpslibrary.StringUtils;
 import com.obrivik.gpslibrary.model.Laps;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 import com.obrivik.gpslibrary.primitives.out_long;
+import com.obrivik.laptimer.activities.selection.StringArraySelectionActivity;
 import com.obrivik.laptimer.media.AssetBrowserItem;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +51,7 @@ import unnamed.AddOnsManager;
 import unnamed.AssetBrowserSource;
 import unnamed.FileSharingBrowserSource;
 import unnamed.LapTimerMediaManager;
+import unnamed.UrlUtils2;
 
 /** The video library: the videos of the app's video folder with the laps they cover, their details, and the sync to a lap. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,5 +200,73 @@ public class VideoLibraryTest {
         out_long master = new out_long();
         assertEquals(url, laps.getRawVideoFields(first, 0, master));
         assertEquals(125, master.value);
+    }
+
+    /** Taps the last row of the screen's list that shows `text`. */
+    private static void tapRow(android.app.Activity screen, String text) {
+        ListView rows = (ListView) screen.findViewById(android.R.id.list);
+        for (int i = rows.getAdapter().getCount() - 1; i >= 0; i--)
+            if (LapListTest.texts(rows.getAdapter().getView(i, null, rows), new ArrayList<String>()).contains(text)) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+                return;
+            }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void detailsShareRelinkAndMoveAreReadBack() throws Exception {
+        LapListTest.importLaps(1);
+        File onboard = makeVideo(dir, "onboard.mp4", 3);
+        File spare = makeVideo(dir, "spare.mp4", 2);
+        String url = laps.normalizedUrl(Uri.fromFile(onboard).toString());
+        String spareUrl = laps.normalizedUrl(Uri.fromFile(spare).toString());
+        laps.addRawVideo(first, url, 0);
+        LapTimerMediaManager.getInstance(app).refreshVideoSources(app);
+        VideoDetailsActivity details = Robolectric.buildActivity(VideoDetailsActivity.class, new Intent(app, VideoDetailsActivity.class).putExtra("url", url)).setup().get();
+        settle();
+
+        // share: the send intent's content URI opens the video's bytes through the app's resolver
+        assertTrue(shadowOf(details).clickMenuItem(com.obrivik.tripmaster.R.id.export_button));
+        Intent send = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        try (InputStream in = app.getContentResolver().openInputStream(shared)) {
+            assertArrayEquals(Files.readAllBytes(onboard.toPath()), in.readAllBytes());
+        }
+
+        // relink: the lap's link goes to the video picked in the library
+        assertTrue(shadowOf(details).clickMenuItem(com.obrivik.tripmaster.R.id.relink_video_button));
+        Intent pick = shadowOf(details).getNextStartedActivityForResult().intent;
+        VideoSelectionActivity selection = Robolectric.buildActivity(VideoSelectionActivity.class, pick).setup().get();
+        settle();
+        tapRow(selection, StringUtils.ticksString(200, true));
+        waitViewShown("Please wait");
+        shadowOf(details).receiveResult(pick, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+        settle();
+        VideoOverlayTest.clickDialogButton("Move");
+        VideoOverlayTest.clickDialogButton("OK");
+        assertTrue(details.isFinishing());
+        assertFalse(laps.urlUsedForAnyLap(url));
+        assertEquals(first, laps.getLapsForURL(spareUrl)[0]);
+
+        // move: the video goes to another folder that the app offers, and the lap follows it
+        details = Robolectric.buildActivity(VideoDetailsActivity.class, new Intent(app, VideoDetailsActivity.class).putExtra("url", spareUrl)).setup().get();
+        settle();
+        assertTrue(shadowOf(details).clickMenuItem(com.obrivik.tripmaster.R.id.move_video_button));
+        Intent targets = shadowOf(details).getNextStartedActivityForResult().intent;
+        StringArraySelectionActivity picker = Robolectric.buildActivity(StringArraySelectionActivity.class, targets).setup().get();
+        tapRow(picker, targets.getStringArrayExtra("stringArray")[0]);
+        shadowOf(details).receiveResult(targets, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        waitViewShown("Moving Video...");
+        VideoOverlayTest.clickDialogButton("Move");
+        settle();
+        assertTrue(details.isFinishing());
+        assertFalse(spare.exists());
+        File moved = null;
+        for (String folder : PoorMansPalmOS.DmDesktopVideosDirs())
+            if (new File(folder, "spare.mp4").exists())
+                moved = new File(folder, "spare.mp4");
+        assertArrayEquals(new int[] { first }, laps.getLapsForURL(UrlUtils2.fileToUrl(moved)));
     }
 }
