@@ -17,18 +17,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrivik.gpslibrary.Globals;
-import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 import com.obrivik.gpslibrary.sensors.InternalNMEAGPSSensor;
 import com.obrivik.gpslibrary.sensors.Sensor;
 import com.obrivik.gpslibrary.sensors.SensorsManager;
 import com.obrivik.laptimer.activities.LapTimerApplication;
 import com.obrivik.laptimer.activities.LapTimerTiledActivity;
 import com.obrivik.laptimer.activities.SensorListActivity;
+import com.obrivik.laptimer.activities.sportchrono.LiveScreensTest;
 import com.obrivik.laptimer.views.cells.SensorCell;
 import com.obrivik.tripmaster.R;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,16 +87,7 @@ public class LapTimingTest {
         assertTrue("internal GPS listed", listed);
 
         // a track with its start/finish line and one intermediate
-        File set = new File(PoorMansPalmOS.DmDesktopTmpDir(), "Ring.hpoil");
-        FileWriter w = new FileWriter(set);
-        w.write("<?xml version=\"1.0\"?>\n<poiset version=\"1\">\n <track name=\"Ring\" trackID=\"0\" certificate=\"0\"/>\n"
-                + " <poi lat=\"48.0\" lon=\"11.0\" triggerType=\"1\" description=\"Start/Finish\"/>\n"
-                + " <poi lat=\"48.0010\" lon=\"11.0015\" triggerType=\"4\" description=\"Split\"/>\n</poiset>\n");
-        w.close();
-        final int[] track = {0};
-        POISetImporter importer = new POISetImporter();
-        importer.importFile(set.getPath(), true, (ok, index) -> track[0] = index);
-        importer.releasePeer();
+        int track = LiveScreensTest.importTrack();
         Laps laps = Globals.getLaps();
         int lapsBefore = laps.getOverallNumLapTimes();
 
@@ -131,7 +120,7 @@ public class LapTimingTest {
             assertEquals(4000, time.lapTime100);
             assertEquals(1, time.intermediateTimes.numIntermediates);
             assertEquals(1000, time.intermediateTimes.intermediateTime100[0]);
-            assertEquals(track[0], laps.getTrackLapTime(lap));
+            assertEquals(track, laps.getTrackLapTime(lap));
             assertTrue(time.overallDistance10 > 8000 && time.overallDistance10 < 9500);
         }
 

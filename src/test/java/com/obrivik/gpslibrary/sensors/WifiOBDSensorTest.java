@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.function.UnaryOperator;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -42,6 +43,11 @@ public class WifiOBDSensorTest {
 
     /** Answers each command line with its answer and the '>' prompt, until the sensor hangs up. */
     public static void serveAdapter(ServerSocket server) {
+        serveAdapter(server, WifiOBDSensorTest::answer);
+    }
+
+    /** An ELM327-like adapter that answers each command line as answers says. */
+    public static void serveAdapter(ServerSocket server, UnaryOperator<String> answers) {
         try (Socket socket = server.accept()) {
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
@@ -52,7 +58,7 @@ public class WifiOBDSensorTest {
                     line.append((char) c);
                     continue;
                 }
-                out.write((answer(line.toString().trim()) + "\r\r>").getBytes("US-ASCII"));
+                out.write((answers.apply(line.toString().trim()) + "\r\r>").getBytes("US-ASCII"));
                 out.flush();
                 line.setLength(0);
             }

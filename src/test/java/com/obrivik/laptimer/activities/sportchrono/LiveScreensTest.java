@@ -41,6 +41,7 @@ import com.obrivik.gpslibrary.primitives.out_int;
 import com.obrivik.gpslibrary.primitives.out_short;
 import com.obrivik.gpslibrary.model.ClientServerTest;
 import com.obrivik.laptimer.activities.AddOnListActivity;
+import com.obrivik.laptimer.activities.VideoLibraryTest;
 import com.obrivik.laptimer.activities.LapListTest;
 import com.obrivik.laptimer.activities.OnlineTest;
 import com.obrivik.server.AddOnSyncStandIn;
@@ -74,7 +75,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import unnamed.AddOnsManager;
 import unnamed.ChronoController;
 
 /** The live screens, each opened from its home tile, show what the fixes coming through Android's location service add up to. */
@@ -108,11 +108,8 @@ public class LiveScreensTest {
 
     /** The purchases end with the test: the store's list, and the products that the app remembers (in memory beside its preferences). */
     @After
-    public void endPurchases() throws Exception {
-        BillingClient.setPurchasesForTest(Collections.<Purchase>emptyList());
-        Field owned = AddOnsManager.class.getDeclaredField("productIds");
-        owned.setAccessible(true);
-        owned.set(null, null);
+    public void endPurchases() {
+        VideoLibraryTest.forgetPurchases();
     }
 
     private void tap(String title) {
@@ -180,7 +177,8 @@ public class LiveScreensTest {
         }
     }
 
-    private int importTrack() throws Exception {
+    /** The track Ring from its track set: its start/finish line at 48.0, 11.0 and a split; its index. */
+    public static int importTrack() throws Exception {
         File set = new File(PoorMansPalmOS.DmDesktopTmpDir(), "Ring.hpoil");
         FileWriter w = new FileWriter(set);
         w.write("<?xml version=\"1.0\"?>\n<poiset version=\"1\">\n <track name=\"Ring\" trackID=\"0\" certificate=\"0\"/>\n"

@@ -42,6 +42,7 @@ import com.obrivik.gpslibrary.model.Sensors;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 import com.obrivik.gpslibrary.utility.Units;
 import com.obrivik.laptimer.activities.AddOnListActivity;
+import com.obrivik.laptimer.activities.VideoLibraryTest;
 import com.obrivik.laptimer.activities.LapTimerTiledActivity;
 import com.obrivik.laptimer.views.digitalgadgets.DigitalGadget;
 import com.obrivik.laptimer.views.digitalgadgets.SatellitesBarGadget;
@@ -50,12 +51,11 @@ import com.obrivik.laptimer.views.tiles.TileCell;
 import com.obrivik.laptimer.views.tiles.TiledLayout;
 import com.obrivik.tripmaster.R;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
-import java.net.Socket;
+
+import com.obrivik.gpslibrary.sensors.WifiOBDSensorTest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,7 +73,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
-import unnamed.AddOnsManager;
 
 /** The sensor screens, opened from their tiles as a user does, show what the sensors deliver. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,10 +113,7 @@ public class SensorScreensTest {
     @After
     public void endAndForgetPurchases() throws Exception {
         ((GPSLibraryApplication) app).shutdownLibrary();
-        BillingClient.setPurchasesForTest(Collections.<Purchase>emptyList());
-        Field owned = AddOnsManager.class.getDeclaredField("productIds");
-        owned.setAccessible(true);
-        owned.set(null, null);
+        VideoLibraryTest.forgetPurchases();
     }
 
     private void tap(String title) {
@@ -251,7 +247,7 @@ public class SensorScreensTest {
     @Test
     public void engineScreenShowsVoltageTemperatureBusAndDeviceOfTheAdapter() throws Exception {
         final ServerSocket server = new ServerSocket(0);
-        Thread adapter = new Thread(() -> serveAdapter(server));
+        Thread adapter = new Thread(() -> WifiOBDSensorTest.serveAdapter(server, SensorScreensTest::answer));
         adapter.setDaemon(true);
         adapter.start();
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
@@ -288,27 +284,6 @@ public class SensorScreensTest {
         if (command.equals("0105")) return "41 05 7D";            // coolant 85 C
         if (command.equals("011C")) return "41 1C 06";            // EOBD
         return "NO DATA";
-    }
-
-    /** An ELM327-like adapter: answers each command line and prompts, until the sensor hangs up. */
-    private static void serveAdapter(ServerSocket server) {
-        try (Socket socket = server.accept()) {
-            InputStream in = socket.getInputStream();
-            OutputStream out = socket.getOutputStream();
-            StringBuilder line = new StringBuilder();
-            int c;
-            while ((c = in.read()) >= 0) {
-                if (c != '\r') {
-                    line.append((char) c);
-                    continue;
-                }
-                out.write((answer(line.toString().trim()) + "\r\r>").getBytes("US-ASCII"));
-                out.flush();
-                line.setLength(0);
-            }
-        } catch (Exception e) {
-            // the sensor hung up
-        }
     }
 
     /** A VC601 tire sensor's advertisement: its name gives the wheel, its manufacturer data the readings. */
