@@ -83,7 +83,7 @@ public class LiveScreensTest {
 
     private Application app;
     private LapTimerTiledActivity home;
-    private long fixTime = System.currentTimeMillis() / 1000 * 1000;
+    private static long fixTime = System.currentTimeMillis() / 1000 * 1000;
 
     /** The add-ons bought (the store's restore of the purchases), then the home screen. */
     private void startHome(boolean buy) throws Exception {
@@ -151,7 +151,8 @@ public class LiveScreensTest {
     }
 
     /** The next fix, a second after the last, through the location service; the app's 20 ms loop takes it, and the clock runs on to the next. */
-    private void drive(double latitude, double longitude, float metersPerSecond) {
+    static void drive(double latitude, double longitude, float metersPerSecond) {
+        Application app = RuntimeEnvironment.getApplication();
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(latitude);
         l.setLongitude(longitude);
@@ -169,7 +170,7 @@ public class LiveScreensTest {
     }
 
     /** One lap of a 40 s rectangle, a fix a second: north across the start/finish line at 48.0, 11.0 (5 s in), east past the split (15 s in), south, west. */
-    private void lap(int fixes) {
+    static void lap(int fixes) {
         for (int i = 0; i < fixes; i++) {
             int side = i / 10, k = i % 10;
             double[] p = side == 0 ? new double[] {47.9990 + 0.0002 * k, 11.0}
@@ -180,7 +181,7 @@ public class LiveScreensTest {
         }
     }
 
-    private int importTrack() throws Exception {
+    static int importTrack() throws Exception {
         File set = new File(PoorMansPalmOS.DmDesktopTmpDir(), "Ring.hpoil");
         FileWriter w = new FileWriter(set);
         w.write("<?xml version=\"1.0\"?>\n<poiset version=\"1\">\n <track name=\"Ring\" trackID=\"0\" certificate=\"0\"/>\n"
