@@ -75,10 +75,13 @@ public class VideoLibraryTest {
         return file;
     }
 
-    /** Buys the video add-on: the store's purchase restored from the add-on list, as a user does. */
-    public static void buyVideoAddOn() throws Exception {
+    /** Buys the video add-on, and the other products given: the store's purchase restored from the add-on list, as a user does. */
+    public static void buyVideoAddOn(int... others) throws Exception {
+        String ids = "\"" + Defines.temperatureAlertThreshold + "\"";
+        for (int other : others)
+            ids += ",\"" + other + "\"";
         BillingClient.setPurchasesForTest(Collections.singletonList(new Purchase(
-                "{\"productIds\":[\"" + Defines.temperatureAlertThreshold + "\"],\"purchaseState\":1,\"acknowledged\":true}", "")));
+                "{\"productIds\":[" + ids + "],\"purchaseState\":1,\"acknowledged\":true}", "")));
         AddOnListActivity store = Robolectric.buildActivity(AddOnListActivity.class).setup().get();
         waitViewShown("Validating earlier App Store Payment...");
         store.restore(null);

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.obrivik.gpslibrary.Defines;
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.media.GPSLibraryMedia;
 import com.obrivik.gpslibrary.model.Laps;
@@ -72,13 +73,15 @@ public class VideoRecordingTest {
                         MediaRecorder.AudioEncoder.AAC, 128000, 48000, 2));
             }
         }
+        VideoLibraryTest.buyVideoAddOn(Defines.productTimer);
         LapTimerTiledActivity home = OnlineTest.home();
-        VideoLibraryTest.buyVideoAddOn();
         Laps laps = Globals.getLaps();
         laps.setCurrentTrack(LiveScreensTest.importTrack());
         OnlineTest.tap(home, "Race");
         OnlineTest.tap(home, "Timer");
-        ActivityController<TimerActivity> shown = Robolectric.buildActivity(TimerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Intent timerTile = shadowOf(app).getNextStartedActivity();
+        assertEquals(TimerActivity.class.getName(), timerTile.getComponent().getClassName());
+        ActivityController<TimerActivity> shown = Robolectric.buildActivity(TimerActivity.class, timerTile).setup();
         TimerActivity timer = shown.get();
         ShadowLooper.idleMainLooper();
 
