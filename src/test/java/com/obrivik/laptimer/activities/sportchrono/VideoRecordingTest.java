@@ -61,6 +61,7 @@ public class VideoRecordingTest {
     public void theVideoOfTheCameraScreenIsLinkedToTheLapDrivenMeanwhile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // the host's device: a back and a front camera, each recording 720p and 1080p
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -133,5 +134,20 @@ public class VideoRecordingTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
         assertFalse(video.isRecording());
         assertEquals(VideoRecorder.RecordingState.RecordingStateNone, recorder.getState());
+
+        // one started by hand runs on across the line until it is stopped, each lap linked at its end's time in the video
+        int next = laps.getOverallNumLapTimes();
+        Thread.sleep(1000); // a video's name is the wall clock's second at its start
+        screen.findViewById(R.id.smallRecordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        String second = laps.normalizedUrl(Uri.fromFile(new File(recorder.outputFilePath)).toString());
+        LiveScreensTest.lap(40);
+        assertTrue(video.isRecording());
+        screen.findViewById(R.id.stopButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(video.isRecording());
+        assertArrayEquals(new int[] {next, next + 1}, laps.getLapsForURL(second));
+        assertEquals(laps.getLapTimeTime(next), laps.getSyncPoint(next, second), 1);
+        assertEquals(laps.getLapTimeTime(next) + laps.getLapTimeTime(next + 1), laps.getSyncPoint(next + 1, second), 1);
     }
 }
