@@ -415,6 +415,8 @@ public class ScrubberView extends RelativeLayout
             strip_width += width;
             filmstrip.setLeft(0);
             filmstrip.setRight(strip_width);
+            // kept as its minimum, so the scroll view's own layout passes leave the strip this wide
+            filmstrip.setMinimumWidth(strip_width);
             filmstrip.setPadding(width / 2, 0, width / 2, 0);
             setPlaybackPosition(this.position, false);
             layoutPending = false;

@@ -7,17 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.obrivik.gpslibrary.Globals;
+import com.obrivik.gpslibrary.model.GPSRecordType;
 import com.obrivik.gpslibrary.model.Laps;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 import com.obrivik.gpslibrary.primitives.out_int;
 import com.obrivik.gpslibrary.primitives.out_long;
 import com.obrivik.laptimer.media.coding.FFmpegVideoSource;
+import com.obrivik.laptimer.views.dashboard.TicksSpeedDashboardItem;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -129,5 +133,61 @@ public class VideoOverlayTest {
         assertEquals(360, written.getVideoHeight());
         assertEquals(40, frames);
         assertEquals(4.0, written.getDurationSeconds(), 0.2);
+    }
+
+    @Test
+    public void sessionPlayerDrawsTheDashboardForThePlaybackPosition() throws Exception {
+        VideoLibraryTest.buyVideoAddOn();
+        LapListTest.importLaps(1);
+        File onboard = VideoLibraryTest.makeVideo(dir, "onboard.mp4", 4, "640x360");
+        laps.addRawVideo(first, Uri.fromFile(onboard).toString(), 400);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LapDetailsActivity.class).putExtra("lapIndex", first);
+        LapDetailsActivity details = Robolectric.buildActivity(LapDetailsActivity.class, intent).setup().get();
+        details.playVideo(null);
+        Intent play = shadowOf(details).getNextStartedActivity();
+        assertEquals(VideoSessionPlayerActivity.class.getName(), play.getComponent().getClassName());
+        VideoSessionPlayerActivity player = Robolectric.buildActivity(VideoSessionPlayerActivity.class, play).setup().get();
+        // the host's video surface comes up, as a device's does once the screen shows
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) player.findViewById(R.id.videoSurface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks())
+            callback.surfaceCreated(surface);
+        VideoLibraryTest.settle();
+        LapDashboardOverlay overlayer = ReflectionHelpers.getField(player, "overlayer");
+        assertEquals(player.findViewById(R.id.contentView), overlayer.getDashboard().getParent());
+
+        // the play button starts the video; the position poll draws the lap's time and speed where it plays
+        player.play((View) null);
+        VideoLibraryTest.settle();
+        float playing = ReflectionHelpers.getField(player, "lastPositionSeconds");
+        assertTrue("" + playing, playing > 1 && playing < 4);
+        assertDashboardShows(overlayer, playing);
+
+        // paused, a tap shows the controls, and a drag of the filmstrip by a quarter of its 4 s (80 px) to the right
+        // seeks a second back
+        player.pause((View) null);
+        long now = SystemClock.uptimeMillis();
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        View strip = player.findViewById(R.id.scrollView);
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 180, 10, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 180, 10, 0));
+        VideoLibraryTest.settle();
+        float sought = ReflectionHelpers.getField(player, "lastPositionSeconds");
+        assertEquals(playing - 1, sought, 0.02f);
+        assertDashboardShows(overlayer, sought);
+    }
+
+    /** The dashboard's lap time and speed: the lap ends at the video's sync point (4 s), and the imported lap runs at one speed. */
+    private void assertDashboardShows(LapDashboardOverlay overlayer, float seconds) {
+        GPSRecordType record = new GPSRecordType();
+        assertTrue(Globals.getFixes().getFirstRecord(first, new out_long(), record));
+        for (Object item : overlayer.getDashboard().items)
+            if (item instanceof TicksSpeedDashboardItem) {
+                assertEquals(laps.getLapTimeTime(first) - 400 + seconds * 100, (long) ReflectionHelpers.getField(item, "timeValue"), 1);
+                assertEquals(record.gpsFix.gpsSpeed10, (int) ReflectionHelpers.getField(item, "speed10"));
+                return;
+            }
+        throw new AssertionError("no speed on the dashboard");
     }
 }
