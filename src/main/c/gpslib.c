@@ -239,6 +239,14 @@ char *gl_utf8_buf(JNIEnv *env, jstring s, char *buf, size_t size)
   return buf;
 }
 
+jintArray gl_int_array(JNIEnv *env, const jint *values, int count)
+{
+  jintArray a = (*env)->NewIntArray(env, count);
+  if (a != NULL)
+    (*env)->SetIntArrayRegion(env, a, 0, count, values);
+  return a;
+}
+
 jstring gl_jstr(JNIEnv *env, const char *s)
 {
   if (s == NULL)

@@ -57,6 +57,8 @@ char *gl_utf8_buf(JNIEnv *env, jstring s, char *buf, size_t size);
 /* A Java string from UTF-8 (NULL for NULL). */
 jstring gl_jstr(JNIEnv *env, const char *utf8);
 jstring gl_jstrf(JNIEnv *env, const char *fmt, ...) __attribute__((format(printf, 2, 3)));
+/* A new Java int[] of the count values (null when it can't be made). */
+jintArray gl_int_array(JNIEnv *env, const jint *values, int count);
 
 /* ---- primitives.out_* (public field `value`) ---- */
 void gl_out_boolean(JNIEnv *env, jobject out, jboolean v);

@@ -138,9 +138,7 @@ JNIEXPORT jintArray JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_get
       if (i == count)
         ids[count++] = track.trackID;
     }
-  out = (*env)->NewIntArray (env, count);
-  if (out != NULL)
-    (*env)->SetIntArrayRegion (env, out, 0, count, ids);
+  out = gl_int_array (env, ids, count);
   free (ids);
   return out;
 }

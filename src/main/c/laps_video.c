@@ -406,9 +406,7 @@ JNIEXPORT jintArray JNICALL Java_com_obrivik_gpslibrary_model_Laps_getLapsForURL
     for (int i = 0; i < n; i++)
       if (uses_url (&all[i], url))
         found[count++] = i;
-  result = (*env)->NewIntArray (env, count);
-  if (result != NULL)
-    (*env)->SetIntArrayRegion (env, result, 0, count, found);
+  result = gl_int_array (env, found, count);
   free (found);
   free (all);
   return result;
@@ -444,9 +442,7 @@ JNIEXPORT jintArray JNICALL Java_com_obrivik_gpslibrary_model_Laps_getLapsForSec
       found[count++] = i;
     }
   gl_out_string (env, path, camera);
-  result = (*env)->NewIntArray (env, count);
-  if (result != NULL)
-    (*env)->SetIntArrayRegion (env, result, 0, count, found);
+  result = gl_int_array (env, found, count);
   free (found);
   free (all);
   return result;

@@ -99,17 +99,13 @@ JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_vehicleTyp
 JNIEXPORT jintArray JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_vehiclesTypesForClasses (JNIEnv *env, jclass cls, jint classes)
 {
   jint list[NUM_TYPES];
-  jintArray array;
   int t, n = 0;
 
   (void)cls;
   for (t = 1; t < NUM_TYPES; t++)
     if (vehicle_type_in_classes (t, classes))
       list[n++] = t;
-  array = (*env)->NewIntArray (env, n);
-  if (array != NULL)
-    (*env)->SetIntArrayRegion (env, array, 0, n, list);
-  return array;
+  return gl_int_array (env, list, n);
 }
 
 JNIEXPORT jstring JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_vehicleTypeName (JNIEnv *env, jclass cls, jint type)

@@ -49,6 +49,7 @@ public class VideoOverlayTest {
     private Laps laps;
     private int first;
     private File dir;
+    private File onboard;
 
     @Before
     public void setUp() {
@@ -74,15 +75,19 @@ public class VideoOverlayTest {
         throw new AssertionError("no button " + label + " in " + LapListTest.texts(dialog.getWindow().getDecorView(), new java.util.ArrayList<String>()));
     }
 
-    @Test
-    public void overlayIsRenderedOnTheFramesAndLinkedToTheLap() throws Exception {
+    /** The imported lap with its 4 s onboard video (sync point 400), its details screen open. */
+    private LapDetailsActivity lapDetailsWithVideo() throws Exception {
         VideoLibraryTest.buyVideoAddOn();
         LapListTest.importLaps(1);
-        File onboard = VideoLibraryTest.makeVideo(dir, "onboard.mp4", 4, "640x360");
+        onboard = VideoLibraryTest.makeVideo(dir, "onboard.mp4", 4, "640x360");
         laps.addRawVideo(first, Uri.fromFile(onboard).toString(), 400);
-
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LapDetailsActivity.class).putExtra("lapIndex", first);
-        LapDetailsActivity details = Robolectric.buildActivity(LapDetailsActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(LapDetailsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void overlayIsRenderedOnTheFramesAndLinkedToTheLap() throws Exception {
+        LapDetailsActivity details = lapDetailsWithVideo();
         details.exportVideo(null);
         Intent export = shadowOf(details).getNextStartedActivityForResult().intent;
         VideoLibraryTest.waitViewShown("Please wait...");
@@ -137,13 +142,7 @@ public class VideoOverlayTest {
 
     @Test
     public void sessionPlayerDrawsTheDashboardForThePlaybackPosition() throws Exception {
-        VideoLibraryTest.buyVideoAddOn();
-        LapListTest.importLaps(1);
-        File onboard = VideoLibraryTest.makeVideo(dir, "onboard.mp4", 4, "640x360");
-        laps.addRawVideo(first, Uri.fromFile(onboard).toString(), 400);
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LapDetailsActivity.class).putExtra("lapIndex", first);
-        LapDetailsActivity details = Robolectric.buildActivity(LapDetailsActivity.class, intent).setup().get();
+        LapDetailsActivity details = lapDetailsWithVideo();
         details.playVideo(null);
         Intent play = shadowOf(details).getNextStartedActivity();
         assertEquals(VideoSessionPlayerActivity.class.getName(), play.getComponent().getClassName());
