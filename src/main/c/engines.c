@@ -8,6 +8,8 @@
 #define ENGINE_PERIOD_TICKS 2 /* process runs every 20 ms */
 #define NOTIFY_RECENT_FIXES 0x200000000000000LL /* the engine took new fixes (the map's trail) */
 
+JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Sensors_getCalibrationStatus (JNIEnv *env, jobject self); /* sensors_calibration.c */
+
 /* The chrono display model, stepped by the application's timer. */
 typedef struct {
   int64_t stepTicks;  /* when step last ran */
@@ -22,6 +24,7 @@ typedef struct {
   int64_t lastProcessTicks; /* load: when process last ran, the lateness summed, and how often */
   int64_t lateTicks;
   int32_t samples;
+  jint calibrationStatus; /* the acceleration sensor's calibration status at the last cycle */
   SportChrono chrono;
   jobject chronoObject; /* the SportChronoEngine Java object, made once */
 } LapTimerEngine;
@@ -97,12 +100,15 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_engineLo
 /* One engine cycle: measures how late the cycle came (the engine load), takes the GPS fixes that came
    since the last cycle and adds the distance driven, and times laps on the queued fixes (lapengine.c). No
    approach hint is given: status 7, or 6 once when it leaves a hint status (0..5).
-   value gets what changed for the observers (LAP_STARTED, LAP_FINISHED; 0: nothing). */
+   value gets what changed for the observers (LAP_STARTED, LAP_FINISHED, LAP_BUTTONS also when the
+   calibration status changed; 0: nothing). */
 JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_process (JNIEnv *env, jobject self, jobject value)
 {
   LapTimerEngine *e = engine_of (env, self);
   struct Fixes *fixes = fixes_instance ();
   int64_t now = gl_ticks_now ();
+  jint calibration = Java_com_obrivik_gpslibrary_model_Sensors_getCalibrationStatus (env, NULL);
+  int flags;
 
   if (e == NULL)
     return 7;
@@ -122,7 +128,11 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_process 
       e->hasLastFix = true;
     }
   e->status = e->status >= 0 && e->status <= 5 ? 6 : 7;
-  gl_out_short (env, value, (jshort)lap_process ());
+  flags = lap_process ();
+  if (calibration != e->calibrationStatus)
+    flags |= LAP_BUTTONS;
+  e->calibrationStatus = calibration;
+  gl_out_short (env, value, (jshort)flags);
   performance_process (e);
   if (fresh)
     gl_post_notifications (NOTIFY_RECENT_FIXES);

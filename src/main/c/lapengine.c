@@ -254,7 +254,7 @@ int lap_process (void)
       L.count--;
       flags |= take_fix (&q);
     }
-  return flags;
+  return flags != 0 ? flags | LAP_BUTTONS : 0;
 }
 
 /* ---- natives ---- */
@@ -331,7 +331,7 @@ static int manual_action (bool finish, bool start)
       flags |= LAP_STARTED;
     }
   L.triggered = false;
-  return flags;
+  return flags != 0 ? flags | LAP_BUTTONS : 0;
 }
 
 /* Starts a lap now; a running one starts anew. */
@@ -353,11 +353,11 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_stopManu
   gl_out_short (env, out, (jshort)manual_action (true, false));
 }
 
-/* Drops the running lap unstored (out: the interrupt flag 0x80 when one ran). */
+/* Drops the running lap unstored (out: the interrupt flag 0x80 and LAP_BUTTONS when one ran). */
 JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_resetLapping (JNIEnv *env, jobject self, jobject out)
 {
   (void)self;
-  gl_out_short (env, out, L.lapping ? 0x80 : 0);
+  gl_out_short (env, out, L.lapping ? 0x80 | LAP_BUTTONS : 0);
   L.lapping = false;
   L.charged = false;
   L.triggered = false;

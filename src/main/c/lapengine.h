@@ -5,7 +5,9 @@
 #include <stdbool.h>
 #include "fixtypes.h"
 
-/* Flags of the engine's value (ChronoController): a lap started, a lap finished. */
+/* Flags of the engine's value (ChronoController): what the buttons show changed (lapping started or
+   stopped), a lap started, a lap finished. */
+#define LAP_BUTTONS 0x01
 #define LAP_STARTED 0x08
 #define LAP_FINISHED 0x10
 

@@ -212,6 +212,9 @@ public class LiveScreensTest {
         assertEquals("3 " + StringUtils.ordinalSuffix(3), shown(timer, R.id.lapGadget));
         assertEquals("40.00", shown(timer, R.id.lastTimeGadget));
         assertEquals("40.00", shown(timer, R.id.referenceTimeGadget));
+        // the button bar follows the engine: while lapping, Stop, Interrupt and Alert
+        for (int id : new int[] {R.id.stopButton, R.id.interruptButton, R.id.alertButton})
+            assertEquals(View.VISIBLE, timer.findViewById(id).getVisibility());
 
         // the intermediate button's split: the running lap's second, after the track's split 10 s in
         ChronoController chrono = LapTimerApplication.getSportChronoState();
