@@ -1,4 +1,5 @@
 /* Timing engines of GPSLibrary (the project's own native library, written here): LapTimerEngine and its SportChronoEngine. */
+#include <math.h>
 #include <stdlib.h>
 #include "gpslib.h"
 #include "fixes.h"
@@ -123,7 +124,7 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_process 
     {
       e->seenGPS = fixes->gpsCount;
       if (e->hasLastFix && gpsfix_has_fix (&e->lastFix) && gpsfix_has_fix (&fixes->fused.gpsFix))
-        e->chrono.distance10 += (int64_t)geo_distance10 (&e->lastFix.pos, &fixes->fused.gpsFix.pos);
+        e->chrono.distance10 += (int64_t)llround (geo_distance10 (&e->lastFix.pos, &fixes->fused.gpsFix.pos));
       e->lastFix = fixes->fused.gpsFix;
       e->hasLastFix = true;
     }

@@ -242,6 +242,8 @@ public class LiveScreensTest {
         settle();
         assertEquals(speed(216), shown(bike, R.id.speedGadget));
         assertEquals(432, field(bike.findViewById(R.id.speedGaugeGadget), SpeedGaugeGadget.class, "lastSpeed"));
+        // the distance from the first fix: 6 × 12 m and 3 × 6 m, 90 m
+        assertEquals("295 ft", shown(bike, R.id.distanceGadget));
     }
 
     @Test
