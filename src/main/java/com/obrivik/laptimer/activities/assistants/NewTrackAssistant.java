@@ -58,6 +58,7 @@ public class NewTrackAssistant extends DirectedAssistant {
 	 * @param track System identifier of the saved track
 	 */
 	private void showTrackCreated(int track) {
+		Globals.getLaps().setCurrentTrack(track); // the new track is current: its laps time against its reference
 		Dialog.show(9201, trackName);
 		refreshView();
 	}

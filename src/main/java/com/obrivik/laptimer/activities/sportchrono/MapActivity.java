@@ -200,6 +200,9 @@ public class MapActivity extends SportChronoOrNavigationActivity {
     public void updateStatusIcons(LapTimerEngine engine, boolean lapCountChanged, boolean firstFixAvailable) {
         super.updateStatusIcons(engine, lapCountChanged, firstFixAvailable);
         boolean follow = followLocation;
+        // while following, the camera stays at the current fix
+        if (follow && map != null && Globals.getFixes().isRealtimeGPSFixUsable())
+            zoomToCoordinate(Globals.getFixes().getRealtimeGPSFix().pos, false);
     }
 
     /*

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.StringUtils;
@@ -301,8 +302,18 @@ public class LiveScreensTest {
     @Test
     public void mapShowsTheRecentFixesTheTriggersAndTheReferenceLap() throws Exception {
         startHome(false);
-        int track = importTrack();
-        Globals.getLaps().setCurrentTrack(track);
+        // the track that New Track makes at the start/finish line 48.0, 11.0, lapped on
+        tap("Setup");
+        tap("New Track");
+        for (int i = 0; i < 3; i++)
+            drive(48.0, 11.0, 0);
+        View define = ShadowDialog.getLatestDialog().findViewById(R.id.defineButton);
+        define.performClick();
+        ShadowLooper.idleMainLooper();
+        define.performClick(); // done: the Timer opens
+        ShadowLooper.idleMainLooper();
+        home.onBackPressed();
+        while (shadowOf(app).getNextStartedActivity() != null) ;
         lap(40);
         lap(40);
         lap(10);
@@ -322,8 +333,12 @@ public class LiveScreensTest {
                 triggers.add(annotation.title);
         }
         assertTrue(String.valueOf(fixes), fixes >= 5);
-        assertTrue(triggers.toString(), triggers.contains("Start/Finish") && triggers.contains("Split"));
+        assertEquals(1, triggers.size()); // the new track's start/finish
         assertEquals(1, polylines.size());
+        // the camera follows the car, at its current fix
+        CameraPosition camera = googleMap.getCameraPosition();
+        assertEquals(Globals.getFixes().getRealtimeGPSFix().pos.latitude, camera.target.latitude, 1e-6);
+        assertEquals(11.0, camera.target.longitude, 1e-6);
     }
 
     /** Clicks the button that reads label of the latest alert that has one. */
