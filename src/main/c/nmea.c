@@ -278,19 +278,25 @@ static int parse_gsa (NMEAParserState *p, char **f, int n)
 
 static int parse_gsv (NMEAParserState *p, char **f, int n)
 {
-  int total, index, i;
+  int total, index, i, j;
 
   if (n < 4)
     return 0;
   total = atoi (f[1]);
   index = atoi (f[2]);
-  if (index == 1)
-    p->gsvCount = 0;
+  if (index == 1) /* a system's new list replaces its own satellites; those of the other systems stay */
+    {
+      for (i = j = 0; i < p->gsvCount; i++)
+        if (memcmp (p->gsv[i].talker, f[0], 2) != 0)
+          p->gsv[j++] = p->gsv[i];
+      p->gsvCount = j;
+    }
   for (i = 4; i < n; i += 4)
     if (f[i][0] != '\0' && p->gsvCount < NMEA_MAX_SATELLITES)
       {
         NMEASatellite *s = &p->gsv[p->gsvCount++];
 
+        memcpy (s->talker, f[0], 2);
         s->nmeaID = atoi (f[i]);
         s->height = i + 1 < n ? atoi (f[i + 1]) : 0;
         s->azimut = i + 2 < n ? atoi (f[i + 2]) : 0;

@@ -17,6 +17,7 @@
 typedef struct {
   int nmeaID, signalStrength, azimut, height;
   bool tracked;
+  char talker[2]; /* the system whose GSV sentences told of it (GP, GL, ...) */
 } NMEASatellite;
 
 typedef struct NMEAParserState {

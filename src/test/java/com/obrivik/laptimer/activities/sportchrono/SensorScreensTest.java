@@ -242,6 +242,12 @@ public class SensorScreensTest {
         List<String> skyTexts = drawnTexts(satellites.findViewById(R.id.satellitesSkyGadget));
         assertTrue(skyTexts.toString(), skyTexts.containsAll(Arrays.asList("1", "2", "12", "14", "4", "5", "9")));
         assertFalse(skyTexts.contains("15"));
+
+        // a second system's satellites beside the first's
+        for (String sentence : new String[] {sentences[3], sentences[4], "GLGSV,1,1,03,65,40,083,40,66,30,120,35,67,20,200,30"})
+            shadowOf(locationManager).simulateNmeaMessage(nmea(sentence), System.currentTimeMillis());
+        run(1000);
+        assertEquals("11", shown(satellites.findViewById(R.id.satellitesViewedGadget)));
     }
 
     @Test
