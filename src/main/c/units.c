@@ -198,7 +198,7 @@ FN (jint, weightFromLocalWeight) (JNIEnv *env, jclass cls, jint local) { return 
 FN (jint, localVolumeFromVolume) (JNIEnv *env, jclass cls, jint l) { return units_metric () ? l : rnd (l / L_PER_GALLON); }
 FN (jint, volumeFromLocalVolume) (JNIEnv *env, jclass cls, jint local) { return units_metric () ? local : rnd (local * L_PER_GALLON); }
 /* 1/10 l per 100 km to 1/10 mpg (US). */
-FN (jint, mpg10FromVolumePer100km) (JNIEnv *env, jclass cls, jint v10) { return v10 > 0 ? rnd (MPG_TIMES_L_PER_100KM * 1000.0 / v10) : 0; }
+FN (jint, mpg10FromVolumePer100km) (JNIEnv *env, jclass cls, jint v10) { return v10 > 0 ? rnd (MPG_TIMES_L_PER_100KM * 100.0 / v10) : 0; }
 FN (jint, localTorqueFromTorque) (JNIEnv *env, jclass cls, jint nm) { return units_metric () ? nm : rnd (nm * LBFT_PER_NM); }
 FN (jint, torqueFromLocalTorque) (JNIEnv *env, jclass cls, jint local) { return units_metric () ? local : rnd (local / LBFT_PER_NM); }
 

@@ -44,6 +44,7 @@ import com.obrivik.gpslibrary.utility.Units;
 import com.obrivik.laptimer.activities.AddOnListActivity;
 import com.obrivik.laptimer.activities.VideoLibraryTest;
 import com.obrivik.laptimer.activities.LapTimerTiledActivity;
+import com.obrivik.laptimer.activities.VehicleDescriptionDetailsActivity;
 import com.obrivik.laptimer.views.digitalgadgets.DigitalGadget;
 import com.obrivik.laptimer.views.digitalgadgets.SatellitesBarGadget;
 import com.obrivik.laptimer.views.digitalgadgets.TiresGadget;
@@ -268,12 +269,14 @@ public class SensorScreensTest {
             run(50);
             Thread.sleep(10);
         }
+        Robolectric.buildActivity(VehicleDescriptionDetailsActivity.class).create().get().saveVehicle(null); // the car, current
         Activity engine = open("Engine");
         run(500);
         assertEquals("12.6", shown(engine.findViewById(R.id.voltageGadget)));
         assertEquals(local("85", "185"), shown(engine.findViewById(R.id.temperature2Gadget)));
         assertEquals("ISO 15765-4 CAN (11 bit ID, 500 kbaud)", shown(engine.findViewById(R.id.obdInfoGadget)));
         assertEquals("Custom WLAN", shown(engine.findViewById(R.id.deviceGadget)));
+        assertEquals(local("19.6", "12.0"), shown(engine.findViewById(R.id.fuelGadget)));
         server.close();
     }
 
@@ -281,13 +284,14 @@ public class SensorScreensTest {
         if (command.equals("ATZ")) return "ELM327 v1.5";
         if (command.equals("ATDPN")) return "A6";
         if (command.startsWith("AT")) return "OK";
-        if (command.equals("0100")) return "41 00 18 18 00 11";   // PIDs 04, 05, 0C, 0D, 1C, 20 supported
+        if (command.equals("0100")) return "41 00 18 19 00 11";   // PIDs 04, 05, 0C, 0D, 10, 1C, 20 supported
         if (command.equals("0120")) return "41 20 00 00 00 01";   // PID 40
         if (command.equals("0140")) return "41 40 40 00 00 00";   // PID 42
         if (command.equals("0142")) return "41 42 31 38";         // 12.6 V
         if (command.equals("010C")) return "41 0C 1A F8";         // 1726 rpm
         if (command.equals("010D")) return "41 0D 32";            // 50 km/h
         if (command.equals("0105")) return "41 05 7D";            // coolant 85 C
+        if (command.equals("0110")) return "41 10 0B A5";         // air 29.81 g/s: 19.6 l/100 km at 50 km/h
         if (command.equals("011C")) return "41 1C 06";            // EOBD
         return "NO DATA";
     }
