@@ -37,6 +37,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.obrivik.gpslibrary.Defines;
 import com.obrivik.gpslibrary.Globals;
+import com.obrivik.gpslibrary.StringUtils;
 import com.obrivik.gpslibrary.activities.GPSLibraryApplication;
 import com.obrivik.gpslibrary.model.Sensors;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
@@ -190,6 +191,10 @@ public class SensorScreensTest {
         assertEquals(local("4", "13"), shown(gps.findViewById(R.id.accuracyGadget)));
         assertEquals("5", shown(gps.findViewById(R.id.slopeGadget)));
         assertEquals("1", shown(gps.findViewById(R.id.updateRateGadget)));
+        // the time of day of the last fix, and the speed's title
+        String time = StringUtils.timeStringFromSeconds(Globals.getFixes().getRealtimeGPSFix().recSeconds, true, true).split(" ")[0];
+        assertEquals(time + ".00", shown(gps.findViewById(R.id.timeGadget)));
+        assertTrue(drawnTexts(gps.findViewById(R.id.speedGadget)).contains("Current Speed"));
 
         // the session's top speed and slope stay while it slows to 10 m/s (36 km/h); after their reset the slower speed is the top
         ViewGroup toolbar = (ViewGroup) gps.findViewById(R.id.toolbar);
