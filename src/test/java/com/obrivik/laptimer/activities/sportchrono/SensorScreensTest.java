@@ -343,6 +343,7 @@ public class SensorScreensTest {
         assertEquals(local("90", "194"), shown(tires.findViewById(R.id.maxTemperatureGadget)));
         assertEquals("10", shown(tires.findViewById(R.id.batteryLevelGadget)));
         assertEquals("M", shown(tires.findViewById(R.id.hardnessGadget)));
+        assertEquals(local("3", "5"), shown(tires.findViewById(R.id.frontRearTemperatureGadget))); // a difference: 85.5 °C to 88.5 °C
         assertEquals(DigitalGadget.Background.NormalBackground, background(rear));
 
         // the rear axle's target pressure, edited from its gadget: 2.0 bar, the rear left's 1.4 bar is an error
