@@ -616,6 +616,8 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_POISetImporter_importFi
             added++;
         }
       store_checkpoint (pois->pois);
+      if ((p = strstr (text, "<pozyx ")) != NULL) /* the set of an indoor site */
+        pozyx_import_site (track, name, p);
     }
   gl_trace (25, 1, "POISetImporter::importFile (%s): track %d, %d POIs", path != NULL ? path : "", track, added);
   free (text);

@@ -38,6 +38,9 @@ bool ie_xml_attr (const char *tag, const char *name, char *buf, size_t size);
 /* The POI set file (.hpoil, gzip: .hpoiz) of a track: written here, read by POISetImporter. */
 bool ie_write_poi_set (int trackIndex, const char *path);
 
+/* The indoor positioning site of a track set's <pozyx> tag, stored for its track (pozyx.c). */
+void pozyx_import_site (int trackIndex, const char *trackname, const char *tag);
+
 /* Calls a Java listener's method (void result) with the arguments given (signature sig). */
 void ie_call_listener (JNIEnv *env, jobject listener, const char *method, const char *sig, ...);
 

@@ -1,7 +1,9 @@
 /* Pozyx of GPSLibrary (the project's own native library, written here): the indoor positioning site of a track and the kart's tag. */
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 #include "gpslib.h"
+#include "importexport.h"
 #include "laps.h"
 #include "prefs.h"
 #include "store.h"
@@ -34,6 +36,38 @@ static bool current_site (PozyxSite *site)
     if (store_get (t, i, site, sizeof *site) >= 0 && site->trackIndex == current)
       return true;
   return n > 0 && store_get (t, n - 1, site, sizeof *site) >= 0;
+}
+
+/* The site of an indoor track set, its <pozyx> tag (attributes hostname, topic, username, password, minTagID,
+   maxTagID and transform, nine numbers row by row), for the track it was imported into: replaces that track's site. */
+void pozyx_import_site (int trackIndex, const char *trackname, const char *tag)
+{
+  StoreTable *t = sites_table ();
+  PozyxSite site, old;
+  char buf[512], *p = buf;
+  int i, n = store_count (t);
+
+  memset (&site, 0, sizeof site);
+  site.trackIndex = trackIndex;
+  snprintf (site.trackname, sizeof site.trackname, "%s", trackname);
+  ie_xml_attr (tag, "hostname", site.hostname, sizeof site.hostname);
+  ie_xml_attr (tag, "topic", site.topic, sizeof site.topic);
+  ie_xml_attr (tag, "username", site.username, sizeof site.username);
+  ie_xml_attr (tag, "password", site.password, sizeof site.password);
+  site.minTagID = ie_xml_attr (tag, "minTagID", buf, sizeof buf) ? strtoll (buf, NULL, 10) : 0;
+  site.maxTagID = ie_xml_attr (tag, "maxTagID", buf, sizeof buf) ? strtoll (buf, NULL, 10) : 0;
+  if (!ie_xml_attr (tag, "transform", buf, sizeof buf))
+    buf[0] = '\0';
+  for (i = 0; i < 9; i++, p += strspn (p, ", "))
+    site.transform[i / 3][i % 3] = *p != '\0' ? strtod (p, &p) : i % 4 == 0; /* the identity without one */
+  for (i = 0; i < n; i++)
+    if (store_get (t, i, &old, sizeof old) >= 0 && old.trackIndex == trackIndex)
+      break;
+  if (i < n)
+    store_update (t, i, &site, sizeof site);
+  else
+    store_append (t, &site, sizeof site);
+  store_checkpoint (t);
 }
 
 static jstring site_string (JNIEnv *env, size_t offset)

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -42,6 +43,7 @@ import com.obrivik.gpslibrary.primitives.out_int;
 import com.obrivik.gpslibrary.primitives.out_short;
 import com.obrivik.gpslibrary.model.ClientServerTest;
 import com.obrivik.laptimer.activities.AddOnListActivity;
+import com.obrivik.laptimer.activities.ImportDataActivity;
 import com.obrivik.laptimer.activities.VideoLibraryTest;
 import com.obrivik.laptimer.activities.LapListTest;
 import com.obrivik.laptimer.activities.OnlineTest;
@@ -434,10 +436,22 @@ public class LiveScreensTest {
         TextView next = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.nextStepButton).findViewById(R.id.buttonText);
         assertEquals("Continue", next.getText().toString());
 
-        // Define Indoor: the driver is set, the kart number is asked for
+        // Define Indoor: the driver is set, the kart number is asked for in the tag range of the indoor site's set, sent by another app
+        File indoor = new File(app.getCacheDir(), "Hall.hpoil");
+        FileWriter w = new FileWriter(indoor);
+        w.write("<?xml version=\"1.0\"?>\n<poiset version=\"1\">\n <track name=\"Hall\" trackID=\"0\" certificate=\"0\"/>\n"
+                + " <pozyx minTagID=\"1\" maxTagID=\"12\"/>\n"
+                + " <poi lat=\"48.1\" lon=\"11.1\" triggerType=\"1\" description=\"Start/Finish\"/>\n</poiset>\n");
+        w.close();
+        Robolectric.buildActivity(ImportDataActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(indoor))).setup();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        while (shadowOf(home).getNextStartedActivityForResult() != null) ; // the kart number the import asks for
         tap("Indoor");
         ShadowDialog.getLatestDialog().findViewById(R.id.nextStepButton).performClick();
         Intent kart = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(1L, kart.getLongExtra("minValue", 0));
+        assertEquals(12L, kart.getLongExtra("maxValue", 0));
+        assertTrue(kart.getStringExtra("help"), kart.getStringExtra("help").startsWith("Welcome to 'Hall'"));
         shadowOf(home).receiveResult(kart, Activity.RESULT_OK, new Intent().putExtra("value", 7L));
         ShadowLooper.idleMainLooper();
         assertEquals(7, Pozyx.PozyxGetTagID());
