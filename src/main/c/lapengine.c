@@ -110,6 +110,7 @@ static void start_lap (int track, const GPSRecord *at)
 
   memset (&L.lap, 0, sizeof L.lap);
   L.lap.trackIndex = (int16_t)track;
+  L.lap.lapRecordingType = 2; /* a triggered lap; a button's start makes it manual (1), a button's stop incomplete (3) */
   L.lap.vehicleIndex = vehicles != NULL ? (int16_t)vehicles_current (vehicles) : 0;
   L.numRecords = 0;
   L.distance10 = 0;
@@ -320,6 +321,8 @@ static int manual_action (bool finish, bool start)
   now.ticksFromStart100 = t;
   if (finish && L.lapping)
     {
+      if (L.lap.lapRecordingType == 2)
+        L.lap.lapRecordingType = 3;
       finish_lap (&now, gl_ticks_now ());
       flags |= LAP_FINISHED;
     }
@@ -328,6 +331,7 @@ static int manual_action (bool finish, bool start)
       int current = laps_instance () != NULL ? laps_current_track (laps_instance ()) : 0;
 
       start_lap (L.lapping || (flags & LAP_FINISHED) ? L.lap.trackIndex : current != 0 ? current : LAPS_NO_TRACK, &now);
+      L.lap.lapRecordingType = 1;
       flags |= LAP_STARTED;
     }
   L.triggered = false;

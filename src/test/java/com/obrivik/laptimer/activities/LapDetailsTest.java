@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.ListView;
 
 import com.obrivik.gpslibrary.Globals;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Lap details: the lap's time and track show; track, tags and note changes are kept for its session; the lap deletes. */
@@ -30,6 +32,14 @@ public class LapDetailsTest {
         for (int i = 0; i < view.getAdapter().getCount(); i++)
             LapListTest.texts(view.getAdapter().getView(i, null, view), out);
         return out;
+    }
+
+    /** The details' options menu, as the action bar builds and prepares it. */
+    static Menu menu(LapDetailsActivity details) {
+        Menu menu = new RoboMenu(details);
+        details.onCreateOptionsMenu(menu);
+        details.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     @Test

@@ -2,7 +2,10 @@ package com.obrivik.laptimer.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,11 +14,14 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.obrivik.gpslibrary.Defines;
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.model.ClientServer;
 import com.obrivik.gpslibrary.model.ClientServerTest;
 import com.obrivik.gpslibrary.model.Laps;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
+import com.obrivik.laptimer.activities.sportchrono.LiveScreensTest;
+import com.obrivik.laptimer.activities.sportchrono.TimerActivity;
 import com.obrivik.server.AppServerStandIn;
 import com.obrivik.tripmaster.R;
 
@@ -24,33 +30,51 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.ChallengeHashing;
 
-/** A lap submitted as a challenge is listed on its track by the server and loads back by its code. */
+/** A lap timed through the Timer is submitted as a challenge from its details' menu, is listed on its track by the server and loads back by its code. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitChallengeTest {
 
+    @After
+    public void forgetPurchases() {
+        VideoLibraryTest.forgetPurchases();
+    }
+
     @Test
     public void submittedChallengeIsListedAndLoadsByItsCode() throws Exception {
-        Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        VideoLibraryTest.buyVideoAddOn(Defines.productTimer);
+        LapTimerTiledActivity home = OnlineTest.home();
         AppServerStandIn server = ClientServerTest.startStandIn();
         Laps laps = Globals.getLaps();
         int lap = laps.getOverallNumLapTimes();
         try {
-            LapListTest.importLaps(1);
-            int track = laps.addTrack("Test Ring");
-            laps.registerTrack(1077, 0, null, null, 0L, track, 0);
-            laps.changeTrackForSessionOrTrackday(lap, track, null);
+            int track = LiveScreensTest.importTrack();
+            laps.registerTrack(1077, 1, null, null, 0L, track, 0);
+            laps.setCurrentTrack(track);
+            OnlineTest.tap(home, "Race");
+            OnlineTest.tap(home, "Timer");
+            Robolectric.buildActivity(TimerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            LiveScreensTest.lap(40);
+            LiveScreensTest.lap(10);
 
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubmitChallengeActivity.class).putExtra("lapIndex", lap);
-            SubmitChallengeActivity submit = Robolectric.buildActivity(SubmitChallengeActivity.class, intent).setup().get();
+            Intent intent = new Intent(app, LapDetailsActivity.class).putExtra("lapIndex", lap);
+            LapDetailsActivity details = Robolectric.buildActivity(LapDetailsActivity.class, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            assertTrue(LapDetailsTest.menu(details).findItem(R.id.challenge_button).isVisible());
+            assertTrue(shadowOf(details).clickMenuItem(R.id.challenge_button));
+            SubmitChallengeActivity submit = Robolectric.buildActivity(SubmitChallengeActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
             ((EditText) submit.findViewById(R.id.fullnameTextField)).setText("Max Mustermann");
             submit.findViewById(R.id.submitButton).performClick();
             Dialog confirm = ShadowDialog.getLatestDialog();
@@ -70,7 +94,7 @@ public class SubmitChallengeTest {
                     code[0] = challengeCode;
             });
             ClientServerTest.waitFor(() -> rows.size() == 3);
-            assertEquals("1:1077:1:" + laps.getLapTime(lap).lapTime100 + ":true:false:Max Mustermann:Test Ring", rows.get(1));
+            assertEquals("1:1077:1:" + laps.getLapTime(lap).lapTime100 + ":true:false:Max Mustermann:Ring", rows.get(1));
             assertEquals("2:0:0:0:false:false:null:null", rows.get(2));
 
             List<String> files = new ArrayList<>();
@@ -78,7 +102,7 @@ public class SubmitChallengeTest {
             ClientServerTest.waitFor(() -> files.size() == 1);
             assertTrue(files.get(0), files.get(0).startsWith("2:"));
             try (GZIPInputStream lapFile = new GZIPInputStream(new FileInputStream(files.get(0).substring(2)))) {
-                assertTrue(new String(lapFile.readAllBytes(), "UTF-8").contains("track=\"Test Ring\""));
+                assertTrue(new String(lapFile.readAllBytes(), "UTF-8").contains("track=\"Ring\""));
             }
             clientServer.loadChallenge(1077, code[0] + 1, (tag, fileName) -> files.add(tag + ":" + fileName));
             ClientServerTest.waitFor(() -> files.size() == 2);

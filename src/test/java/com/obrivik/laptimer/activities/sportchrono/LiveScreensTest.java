@@ -167,7 +167,7 @@ public class LiveScreensTest {
     }
 
     /** One lap of a 40 s rectangle, a fix a second: north across the start/finish line at 48.0, 11.0 (5 s in), east past the split (15 s in), south, west. */
-    static void lap(int fixes) {
+    public static void lap(int fixes) {
         for (int i = 0; i < fixes; i++) {
             int side = i / 10, k = i % 10;
             double[] p = side == 0 ? new double[] {47.9990 + 0.0002 * k, 11.0}
