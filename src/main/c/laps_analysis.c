@@ -247,7 +247,7 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_importTrack (JNIEn
 /* ---- lap boundaries ---- */
 
 /* Finds the lap's passes of its track's start/finish triggers again and splits it there: each part between two passes
-   becomes a triggered lap, the parts before the first and after the last stay recordings. The fix of a pass ends one
+   becomes a triggered lap, the parts before the first and after the last incomplete ones. The fix of a pass ends one
    lap and starts the next. mode: the corridor a pass lies in (0 default 25 m, 1 narrow 15 m, 2 wide 30 m, 3 very wide
    60 m). The listener hears true when laps were added. */
 JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_recalculateLap (JNIEnv *env, jobject self, jint lapIndex, jint mode, jobject listener)
@@ -324,7 +324,7 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_recalculateLap (JN
           part.lapTime100 = r[end].ticksFromStart100 - r[start].ticksFromStart100;
           part.overallDistance10 = r[end].distanceFromStart10 - r[start].distanceFromStart10;
           part.dateAndTimeInSeconds = lap.dateAndTimeInSeconds + r[start].ticksFromStart100 / 100;
-          part.lapRecordingType = (int16_t)((start > 0 || passed[0]) && (end < n - 1 || passed[n - 1]) ? 2 : 0);
+          part.lapRecordingType = (int16_t)((start > 0 || passed[0]) && (end < n - 1 || passed[n - 1]) ? 2 : 3);
           memset (&part.intermediateTimes, 0, sizeof part.intermediateTimes);
           /* a raw video holds the video position of its lap's end: the part ends earlier by the time after it */
           for (i = 0; i < part.numRawVideos && i < LAPS_MAX_RAW_VIDEOS; i++)

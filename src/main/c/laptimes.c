@@ -335,13 +335,13 @@ JNIEXPORT jlong JNICALL Java_com_obrivik_gpslibrary_model_Laps_getFastestVirtual
       {
         int ns = all[i].intermediateTimes.numIntermediates + 1;
 
-        if (sectors >= 0 && ns != sectors)
+        if (ns < sectors) /* the laps with the most sectors count (one without splits has one) */
           continue;
         for (s = 1; s <= ns; s++)
           {
             int64_t v = sector_value (i, (jshort)s, false);
 
-            if (sectors < 0 || v < best[s - 1])
+            if (ns > sectors || v < best[s - 1])
               best[s - 1] = v;
           }
         sectors = ns;

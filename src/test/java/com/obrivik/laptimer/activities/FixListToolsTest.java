@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrivik.gpslibrary.Globals;
+import com.obrivik.gpslibrary.StringUtils;
 import com.obrivik.gpslibrary.model.GPSCoordinateType;
 import com.obrivik.gpslibrary.model.GPSRecordType;
 import com.obrivik.gpslibrary.model.LapAnalysisTest;
@@ -20,6 +21,7 @@ import com.obrivik.gpslibrary.primitives.out_long;
 import com.obrivik.tripmaster.HostClock;
 import com.obrivik.tripmaster.R;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -111,6 +113,43 @@ public class FixListToolsTest {
         double off = longitudeOfFix(noisy, 15) - 11.0;
         assertTrue(off + "", off > 0 && off < 0.0002);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void referenceAndVirtualBestCountTheCompleteLapsOfTheBoundaries() throws Exception {
+        Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
+        Laps laps = Globals.getLaps();
+        laps.resetForSessionOrTrackday();
+        // a 12 s loop (north through the line at 48.0, 11.0, back south 112 m east), driven from 2 s before the line
+        // twice, the first time with a second's stop, and on 1 s past the line
+        double[] loop = {47.9990, 11.0, 47.9995, 11.0, 48.0, 11.0, 48.0005, 11.0, 48.0010, 11.0, 48.0010, 11.00075,
+                48.0010, 11.0015, 48.0005, 11.0015, 48.0, 11.0015, 47.9995, 11.0015, 47.9990, 11.0015, 47.9990, 11.00075};
+        double[] path = new double[58];
+        for (int i = 0; i < 29; i++) // the stop: the 6th fix twice
+            System.arraycopy(loop, 2 * ((i < 6 ? i : i - 1) % 12), path, 2 * i, 2);
+        int lap = LapAnalysisTest.importLap(20, path);
+        int track = laps.addTrack("Loop");
+        laps.changeTrackForSessionOrTrackday(lap, track, null);
+        Globals.getPOIs().setTriggerType(Globals.getPOIs().setManualTriggerOrPOIAtGPSCoord(track, new GPSCoordinateType(48.0, 11.0), (short) 0), 1, track);
+        recalculate(openFixList(lap), 2);
+        TrackSetsTest.press("Nearest Fix");
+        assertEquals(lap + 4, laps.getOverallNumLapTimes());
+        // the second lap's split, from its fix list's Splits
+        Globals.getPOIs().setTriggerType(Globals.getPOIs().setManualTriggerOrPOIAtGPSCoord(track, new GPSCoordinateType(48.0010, 11.00075), (short) 0), 4, track);
+        recalculate(openFixList(lap + 2), 0);
+        TrackSetsTest.press("Nearest Fix");
+
+        // the first lap's reference: the fastest complete lap (12 s), not the 1 s piece after the line
+        List<String> shown = details(lap + 1);
+        assertTrue(shown.toString(), shown.contains("Lap #" + (lap + 3) + " - " + StringUtils.ticksString(1200, true)));
+        // the second lap's virtual best: the sectors of the laps with the split, not those of the first lap without splits
+        shown = details(lap + 2);
+        assertEquals(shown.toString(), StringUtils.ticksString(1200, true), shown.get(shown.indexOf("Virtual Best") + 1));
+    }
+
+    private static List<String> details(int lap) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LapDetailsActivity.class).putExtra("lapIndex", lap);
+        return LapDetailsTest.shown(Robolectric.buildActivity(LapDetailsActivity.class, intent).setup().get());
     }
 
     @Test
