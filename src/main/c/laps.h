@@ -65,5 +65,7 @@ bool laps_get_track (struct Laps *laps, int trackIndex, TrackRecord *track);
 int laps_current_track (struct Laps *laps); /* 0 when none is selected */
 /* Asks for the weather at a lap just finished and keeps it in the lap (weather_laps.c). */
 void laps_request_weather (int lapIndex);
+/* The lap's video becomes its master raw video, unless it is one already (laps_video.c). */
+void laps_keep_raw (LapRecord *lap);
 
 #endif

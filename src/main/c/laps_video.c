@@ -131,6 +131,19 @@ static void show_master (LapRecord *lap)
     lap->videoUrl[0] = '\0', lap->syncPoint100 = 0, lap->overlayType = 0;
 }
 
+/* The lap's video becomes its master raw video (index 0) with its sync point, unless it is a raw video already. */
+void laps_keep_raw (LapRecord *lap)
+{
+  if (lap->videoUrl[0] != '\0' && raw_index (lap, lap->videoUrl) < 0 && lap->numRawVideos < LAPS_MAX_RAW_VIDEOS)
+    {
+      memmove (lap->rawVideos[1], lap->rawVideos[0], sizeof lap->rawVideos[0] * (size_t)lap->numRawVideos);
+      memmove (&lap->rawSyncPoints100[1], &lap->rawSyncPoints100[0], sizeof (int64_t) * (size_t)lap->numRawVideos);
+      snprintf (lap->rawVideos[0], sizeof lap->rawVideos[0], "%s", lap->videoUrl);
+      lap->rawSyncPoints100[0] = lap->syncPoint100;
+      lap->numRawVideos++;
+    }
+}
+
 static void remove_raw (LapRecord *lap, int i)
 {
   memmove (lap->rawVideos[i], lap->rawVideos[i + 1], sizeof lap->rawVideos[0] * (size_t)(lap->numRawVideos - i - 1));
@@ -237,14 +250,8 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_setOverlaidVideo (
   (void)self;
   if (!url_arg (env, jurl, url, sizeof url) || !get_lap (lapIndex, &lap))
     return;
-  if (lap.videoUrl[0] != '\0' && lap.overlayType != 1 && raw_index (&lap, lap.videoUrl) < 0 && lap.numRawVideos < LAPS_MAX_RAW_VIDEOS)
-    {
-      memmove (lap.rawVideos[1], lap.rawVideos[0], sizeof lap.rawVideos[0] * (size_t)lap.numRawVideos);
-      memmove (&lap.rawSyncPoints100[1], &lap.rawSyncPoints100[0], sizeof (int64_t) * (size_t)lap.numRawVideos);
-      snprintf (lap.rawVideos[0], sizeof lap.rawVideos[0], "%s", lap.videoUrl);
-      lap.rawSyncPoints100[0] = lap.syncPoint100;
-      lap.numRawVideos++;
-    }
+  if (lap.overlayType != 1)
+    laps_keep_raw (&lap);
   snprintf (lap.videoUrl, sizeof lap.videoUrl, "%s", url);
   lap.syncPoint100 = seconds100;
   lap.overlayType = 1;
@@ -492,7 +499,7 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Laps_movedVideo (JNIEnv
   return changed;
 }
 
-/* The overlay type of the video for every lap that shows it. */
+/* The overlay type of the video for every lap that shows it; a raw one (2) is the lap's master raw video. */
 JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_changeOverlayTypeForUrl (JNIEnv *env, jobject self, jstring jurl, jint type)
 {
   LapRecord lap;
@@ -506,6 +513,8 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_changeOverlayTypeF
     if (get_lap (i, &lap) && same_url (lap.videoUrl, url))
       {
         lap.overlayType = type;
+        if (type == 2)
+          laps_keep_raw (&lap);
         put_lap (i, &lap);
       }
 }

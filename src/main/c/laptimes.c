@@ -626,7 +626,7 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Laps_getNumVideos (JNIE
     n = lap.numRawVideos;
 
   (void)self;
-  gl_out_int (env, selected, 0);
+  gl_out_int (env, selected, n > 0 ? lap.overlayType : 0);
   return n;
 }
 
@@ -1072,7 +1072,7 @@ JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Laps_calculateGapsT
   return JNI_TRUE;
 }
 
-/* Links a video to a lap with its overlay type. */
+/* Links a video to a lap with its overlay type; one not overlaid is the lap's master raw video, as a recorded one is. */
 JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_addVideo (JNIEnv *env, jobject self, jint lapIndex, jstring url, jint overlayType)
 {
   LapRecord lap;
@@ -1082,7 +1082,9 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_Laps_addVideo (JNIEnv *
     return;
   gl_utf8_buf (env, url, lap.videoUrl, sizeof lap.videoUrl);
   lap.syncPoint100 = 0;
-  lap.overlayType = overlayType;
+  lap.overlayType = overlayType != 1 ? 2 : 1;
+  if (overlayType != 1)
+    laps_keep_raw (&lap);
   put_lap (lapIndex, &lap);
 }
 

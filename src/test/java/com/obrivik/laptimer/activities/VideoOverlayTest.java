@@ -1,6 +1,7 @@
 package com.obrivik.laptimer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +13,11 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.obrivik.gpslibrary.Globals;
+import com.obrivik.gpslibrary.StringUtils;
 import com.obrivik.gpslibrary.model.GPSRecordType;
 import com.obrivik.gpslibrary.model.Laps;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
@@ -24,6 +27,7 @@ import com.obrivik.laptimer.media.coding.FFmpegVideoSource;
 import com.obrivik.laptimer.views.dashboard.TicksSpeedDashboardItem;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -40,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.obrivik.tripmaster.R;
 import unnamed.LapDashboardOverlay;
+import unnamed.LapTimerMediaManager;
 
 
 /** Overlay: the lap's telemetry drawn on its video's frames into a new video file that the lap then shows. */
@@ -75,19 +81,43 @@ public class VideoOverlayTest {
         throw new AssertionError("no button " + label + " in " + LapListTest.texts(dialog.getWindow().getDecorView(), new java.util.ArrayList<String>()));
     }
 
-    /** The imported lap with its 4 s onboard video (sync point 400), its details screen open. */
+    /** The imported lap with its 4 s onboard video added by hand (Add Video, picked in the library, its sync point set at
+     *  the video's end, 400), its details screen open. */
     private LapDetailsActivity lapDetailsWithVideo() throws Exception {
         VideoLibraryTest.buyVideoAddOn();
         LapListTest.importLaps(1);
         onboard = VideoLibraryTest.makeVideo(dir, "onboard.mp4", 4, "640x360");
-        laps.addRawVideo(first, Uri.fromFile(onboard).toString(), 400);
+        LapTimerMediaManager.getInstance(RuntimeEnvironment.getApplication()).refreshVideoSources(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LapDetailsActivity.class).putExtra("lapIndex", first);
-        return Robolectric.buildActivity(LapDetailsActivity.class, intent).setup().get();
+        ActivityController<LapDetailsActivity> shown = Robolectric.buildActivity(LapDetailsActivity.class, intent).setup();
+        LapDetailsActivity details = shown.get();
+        assertTrue(shadowOf(details).clickMenuItem(R.id.addvideo_button));
+        shown.pause();
+        Intent pick = shadowOf(details).getNextStartedActivityForResult().intent;
+        VideoSelectionActivity selection = Robolectric.buildActivity(VideoSelectionActivity.class, pick).setup().get();
+        VideoLibraryTest.settle();
+        VideoLibraryTest.tapRow(selection, StringUtils.ticksString(400, true));
+        shadowOf(details).receiveResult(pick, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+        Intent syncing = shadowOf(details).getNextStartedActivityForResult().intent;
+        VideoSyncActivity sync = Robolectric.buildActivity(VideoSyncActivity.class, syncing).setup().get();
+        VideoLibraryTest.settle();
+        ((SeekBar) sync.findViewById(R.id.filmView)).setProgress(400);
+        sync.findViewById(R.id.setButton).performClick();
+        shadowOf(details).receiveResult(syncing, shadowOf(sync).getResultCode(), shadowOf(sync).getResultIntent());
+        shown.resume();
+        return details;
+    }
+
+    /** The value of the details' video Type row. */
+    private static String typeRow(LapDetailsActivity details) {
+        List<String> shown = LapDetailsTest.shown(details);
+        return shown.get(shown.indexOf("Type") + 1);
     }
 
     @Test
     public void overlayIsRenderedOnTheFramesAndLinkedToTheLap() throws Exception {
         LapDetailsActivity details = lapDetailsWithVideo();
+        assertEquals("Raw Video", typeRow(details));
         details.exportVideo(null);
         Intent export = shadowOf(details).getNextStartedActivityForResult().intent;
         VideoLibraryTest.waitViewShown("Please wait...");
@@ -129,6 +159,10 @@ public class VideoOverlayTest {
         assertEquals(400, sync.value);
         assertEquals(laps.normalizedUrl(Uri.fromFile(onboard).toString()), laps.getRawVideoFields(first, 0, null));
         assertTrue(url, url.endsWith(".mp4") && !url.endsWith("onboard.mp4"));
+        // the details name the overlaid video's type and offer no other video
+        details = Robolectric.buildActivity(LapDetailsActivity.class, details.getIntent()).setup().get();
+        assertEquals("Overlaid Video", typeRow(details));
+        assertFalse(LapDetailsTest.menu(details).findItem(R.id.addvideo_button).isVisible());
         FFmpegVideoSource written = new FFmpegVideoSource(url, false, "check");
         written.start2();
         int frames = 0;
