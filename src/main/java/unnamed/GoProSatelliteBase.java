@@ -32,11 +32,12 @@ public abstract class GoProSatelliteBase extends ExternalCameraController {
     }
 
     /**
-     * The cam is the Wi-Fi access point the phone joined, so its address is the default gateway.
+     * The cam is the Wi-Fi access point the phone joined, so its address is the default gateway;
+     * with no gateway it has none (empty), and its requests reach no host.
      */
     @Override
     public String getName() {
-        String gateway = null;
+        String gateway = "";
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = wifiManager != null ? wifiManager.getDhcpInfo() : null;
         if (dhcp != null && dhcp.gateway != 0) {

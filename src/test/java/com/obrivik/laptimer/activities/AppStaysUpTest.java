@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obrivik.gpslibrary.Defines;
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.laptimer.views.tiles.TileCell;
 import com.obrivik.laptimer.views.tiles.TiledLayout;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -113,5 +115,21 @@ public class AppStaysUpTest {
         // no fix for longer than its live time: not usable any more
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         assertFalse(Globals.getFixes().isRealtimeGPSFixUsable());
+    }
+
+    /** The video library open for 10 s while the host's Wi-Fi is on with no gateway (as a phone's that joined no network):
+     *  the external camera has no address, and the app stays up. */
+    @Test
+    public void videoLibraryStaysUpOnWifiWithoutGateway() throws Exception {
+        VideoLibraryTest.buyVideoAddOn(Defines.SatellitesEnabled);
+        try {
+            assertTrue(home.onOptionsItemSelected(new RoboMenuItem(R.id.videolist_view)));
+            VideoListActivity videos = Robolectric.buildActivity(VideoListActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            for (int s = 0; s < 10; s++)
+                secondWithFix();
+            assertFalse(videos.isFinishing());
+        } finally {
+            VideoLibraryTest.forgetPurchases();
+        }
     }
 }
