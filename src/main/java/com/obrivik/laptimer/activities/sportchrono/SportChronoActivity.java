@@ -232,7 +232,8 @@ public class SportChronoActivity extends GPSLibraryActivity
     @SuppressWarnings("unused")
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Only request codes 1 and 2 are handled, and only the first grant result is checked. On
-        // grant, the video selection saved by onVideoSelected is reapplied.
+        // grant, the pending video selection (saved by onVideoSelectionAllowed before the prompt)
+        // is reapplied.
         if((requestCode == 1 || requestCode == 2) && (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             controlPanel.onVideoSelectionChanged(videoSelection);
         }
@@ -1101,6 +1102,7 @@ public class SportChronoActivity extends GPSLibraryActivity
         if(Tracing.isClassEnabled(9)) {
             Tracing.TRACE(9, 0, "call to SportChronoActivity::onVideoSelectionChanged (videoSelection: " + videoSelection + ")");
         }
+        this.videoSelection = videoSelection;
 
         // Indicate that the (inline) video-preview ought to be updated ...
         updateVideoPreview(true);

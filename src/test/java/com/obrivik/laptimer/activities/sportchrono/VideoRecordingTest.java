@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +61,7 @@ public class VideoRecordingTest {
     @Test
     public void theVideoOfTheCameraScreenIsLinkedToTheLapDrivenMeanwhile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // the host's device: a back and a front camera, each recording 720p and 1080p
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
@@ -90,6 +91,13 @@ public class VideoRecordingTest {
         timer.findViewById(R.id.videoButton).performClick();
         android.app.Dialog center = ShadowDialog.getLatestDialog();
         center.findViewById(R.id.videoSelectionInternalButton).performClick();
+        // the camera, then the microphone asked for; each granted, the choice stands
+        for (String permission : new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(timer).getLastRequestedPermission();
+            assertEquals(permission, asked.requestedPermissions[0]);
+            shadowOf(app).grantPermissions(permission);
+            timer.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        }
         VideoControlCenter video = LapTimerApplication.getSportChronoState().getVideoController();
         assertEquals(VideoControlCenter.VideoSelection.VideoSelectionInternal, video.getVideoSelection());
         center.findViewById(R.id.previewButton).performClick();
