@@ -21,7 +21,8 @@ static const char *const triggerNames[] = { "None", "Start / Finish", "Finish", 
                                             "Waypoint", "Alert on Track", "Waypoint Start", "Waypoint Finish", "Announcement" };
 static const char *const primaryNames[] = { "", "Trigger", "Point of Interest", "Alert" };
 static const char *const primaryImages[] = { "", "settriggerdecoration.png", "poilist_gray.png", "poialertsign.png" };
-static const char *const positionNames[] = { "Right", "Left", "Above", "Below" };
+/* The label positions beside a POI, as MapAnnotation.offsetAnchor places a label of that anchor. */
+static const char *const positionNames[] = { "Bottom Left", "Bottom Right", "Top Left", "Top Right", "Middle", "Top", "Bottom" };
 static const char *const levelNames[] = { "Small", "Medium", "Large", "Extra Large" };
 
 #define NAME(list, i) ((i) >= 0 && (size_t)(i) < sizeof list / sizeof list[0] ? list[i] : "")

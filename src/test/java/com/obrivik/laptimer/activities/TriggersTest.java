@@ -3,6 +3,7 @@ package com.obrivik.laptimer.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -23,7 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.obrivik.laptimer.activities.selection.POIPositionSelectionActivity;
+import com.obrivik.laptimer.activities.selection.TriggerTypeSelectionActivity;
 
 import unnamed.TableView;
 
@@ -36,6 +41,43 @@ public class TriggersTest {
         for (int i = 0; i < table.getCount(); i++)
             LapListTest.texts(table.getView(i, null, view), out);
         return out;
+    }
+
+    /** Taps the last row of the screen's list that shows the text (the trigger's Type, after the POI's). */
+    static void tap(android.app.Activity screen, String text) {
+        ListView view = (ListView) screen.findViewById(android.R.id.list);
+        for (int i = view.getAdapter().getCount() - 1; i >= 0; i--)
+            if (LapListTest.texts(view.getAdapter().getView(i, null, view), new ArrayList<String>()).contains(text)) {
+                view.performItemClick(view.getAdapter().getView(i, null, view), i, i);
+                return;
+            }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps the details' row, then the chooser's row that it opens, and hands the choice back. */
+    static void choose(TriggerDetailsActivity details, String row, Class<? extends android.app.Activity> chooserClass, String choice) {
+        tap(details, row);
+        ShadowActivity.IntentForResult chooser = shadowOf(details).getNextStartedActivityForResult();
+        android.app.Activity list = Robolectric.buildActivity(chooserClass, chooser.intent).setup().get();
+        tap(list, choice);
+        shadowOf(details).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aNewTriggerBecomesASplitThroughItsChoosers() {
+        Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
+        POIs pois = Globals.getPOIs();
+        int track = Globals.getLaps().addTrack("Test Ring");
+        int poi = pois.setManualTriggerOrPOIAtGPSCoord(track, new GPSCoordinateType(47.5, 10.5), (short) 0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TriggerDetailsActivity.class).putExtra("poiIndex", poi);
+        TriggerDetailsActivity details = Robolectric.buildActivity(TriggerDetailsActivity.class, intent).setup().get();
+        choose(details, "Type", TriggerTypeSelectionActivity.class, "Split");
+        choose(details, "Position", POIPositionSelectionActivity.class, "Top Left");
+        com.obrivik.gpslibrary.primitives.out_int type = new com.obrivik.gpslibrary.primitives.out_int();
+        pois.getTriggerType(poi, type, null);
+        assertEquals(4, type.value);
+        assertEquals(2, pois.getDisplayPosition(poi));
     }
 
     @Test
