@@ -435,7 +435,7 @@ static double attr_double (const char *tag, const char *name)
   return ie_xml_attr (tag, name, buf, sizeof buf) ? atof (buf) : 0.0;
 }
 
-/* <vehicle make model style name vin country year vehicleID type note/> (as Vehicles.exportLapTimerVehicleDB writes it): a new vehicle. */
+/* <vehicle .../> (as Vehicles.exportLapTimerVehicleDB writes it): a new vehicle. */
 static void import_vehicle (const char *tag)
 {
   struct Vehicles *v = vehicles_instance ();
@@ -443,17 +443,7 @@ static void import_vehicle (const char *tag)
 
   if (v == NULL || v->vehicles == NULL)
     return;
-  memset (&rec, 0, sizeof rec);
-  ie_xml_attr (tag, "make", rec.make, sizeof rec.make);
-  ie_xml_attr (tag, "model", rec.model, sizeof rec.model);
-  ie_xml_attr (tag, "style", rec.style, sizeof rec.style);
-  ie_xml_attr (tag, "name", rec.individualName, sizeof rec.individualName);
-  ie_xml_attr (tag, "vin", rec.vin, sizeof rec.vin);
-  ie_xml_attr (tag, "country", rec.countryCode, sizeof rec.countryCode);
-  ie_xml_attr (tag, "note", rec.note, sizeof rec.note);
-  rec.year = (int32_t)attr_int (tag, "year");
-  rec.vehicleID = (int32_t)attr_int (tag, "vehicleID");
-  rec.type = (int32_t)attr_int (tag, "type");
+  vehicle_from_xml (tag, &rec);
   store_append (v->vehicles, &rec, sizeof rec);
   store_checkpoint (v->vehicles);
 }

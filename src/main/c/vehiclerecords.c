@@ -549,23 +549,87 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_vehicleTypeFro
   return n > 0 && buf[n] == ':' ? atoi (buf) : 0;
 }
 
+/* A field's attribute in a vehicle file: its Java name, the vehicle's name and country as "name" and "country". */
+static const char *xml_name (size_t i)
+{
+  return strcmp (fields[i].name, "individualName") == 0 ? "name" : strcmp (fields[i].name, "countryCode") == 0 ? "country" : fields[i].name;
+}
+
+/* A wheel as one attribute: width, ratio, rim, circumference, speed rating. */
+static void write_wheel (FILE *f, const char *name, const WheelRecord *w)
+{
+  fprintf (f, " %s=\"%d %d %d %d ", name, w->width1000, w->ratioHeightWidth100, w->rimDiameterInches, w->circumference1000);
+  ie_xml_escape (f, w->speedRating);
+  fputc ('"', f);
+}
+
+static void read_wheel (const char *tag, const char *name, WheelRecord *w)
+{
+  char buf[80];
+
+  if (ie_xml_attr (tag, name, buf, sizeof buf))
+    sscanf (buf, "%d %hd %hd %d %7s", &w->width1000, &w->ratioHeightWidth100, &w->rimDiameterInches, &w->circumference1000, w->speedRating);
+}
+
+/* Every field of the record as an attribute of a <vehicle> tag, with its gear ratios and wheels. */
 static void write_vehicle (FILE *f, const VehicleRecord *rec)
 {
-  fputs (" <vehicle name=\"", f);
-  ie_xml_escape (f, rec->individualName);
-  fputs ("\" make=\"", f);
-  ie_xml_escape (f, rec->make);
-  fputs ("\" model=\"", f);
-  ie_xml_escape (f, rec->model);
-  fputs ("\" style=\"", f);
-  ie_xml_escape (f, rec->style);
-  fputs ("\" vin=\"", f);
-  ie_xml_escape (f, rec->vin);
-  fputs ("\" country=\"", f);
-  ie_xml_escape (f, rec->countryCode);
-  fprintf (f, "\" year=\"%d\" vehicleID=\"%d\" type=\"%d\" note=\"", rec->year, rec->vehicleID, rec->type);
-  ie_xml_escape (f, rec->note);
-  fputs ("\"/>\n", f);
+  size_t i;
+
+  fputs (" <vehicle", f);
+  for (i = 0; i < NUM_FIELDS; i++)
+    {
+      const char *p = (const char *)rec + fields[i].offset;
+
+      fprintf (f, " %s=\"", xml_name (i));
+      switch (fields[i].sig)
+        {
+        case 'T': ie_xml_escape (f, p); break;
+        case 'I': fprintf (f, "%d", *(const int32_t *)p); break;
+        case 'S': fprintf (f, "%d", *(const int16_t *)p); break;
+        case 'Z': fprintf (f, "%d", *(const bool *)p); break;
+        default: fprintf (f, "%lld", (long long)*(const int64_t *)p); break;
+        }
+      fputc ('"', f);
+    }
+  fputs (" gearRatios100=\"", f);
+  for (i = 0; i < (size_t)num_gears (rec); i++)
+    fprintf (f, i > 0 ? ",%d" : "%d", rec->gearRatios100[i]);
+  fputc ('"', f);
+  write_wheel (f, "frontWheels", &rec->frontWheels);
+  write_wheel (f, "rearWheels", &rec->rearWheels);
+  fputs ("/>\n", f);
+}
+
+void vehicle_from_xml (const char *tag, VehicleRecord *rec)
+{
+  char buf[300];
+  const char *s = buf;
+  size_t i;
+  int n;
+
+  memset (rec, 0, sizeof *rec);
+  for (i = 0; i < NUM_FIELDS; i++)
+    {
+      char *p = (char *)rec + fields[i].offset;
+      long long value;
+
+      if (fields[i].sig == 'T')
+        ie_xml_attr (tag, xml_name (i), p, fields[i].size);
+      else if (ie_xml_attr (tag, xml_name (i), buf, sizeof buf))
+        switch (value = strtoll (buf, NULL, 10), fields[i].sig)
+          {
+          case 'I': *(int32_t *)p = (int32_t)value; break;
+          case 'S': *(int16_t *)p = (int16_t)value; break;
+          case 'Z': *(bool *)p = value != 0; break;
+          default: *(int64_t *)p = value; break;
+          }
+    }
+  if (ie_xml_attr (tag, "gearRatios100", buf, sizeof buf))
+    for (i = 0; i < 34 && sscanf (s, "%d%n", &rec->gearRatios100[i], &n) == 1; i++)
+      s += n + (s[n] == ',');
+  read_wheel (tag, "frontWheels", &rec->frontWheels);
+  read_wheel (tag, "rearWheels", &rec->rearWheels);
 }
 
 /* Writes the vehicle (65535: all vehicles) as XML to <tmp dir>/<name>.hvehl (name null: LapTimerVehicleDB),

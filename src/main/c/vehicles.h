@@ -66,6 +66,9 @@ int vehicles_current_secondary (struct Vehicles *v); /* 0 when none */
 int64_t vehicles_odometer10 (struct Vehicles *v, int vehicleIndex);
 bool vehicles_maintenance_overdue (struct Vehicles *v, int vehicleIndex);
 
+/* A vehicle as a <vehicle> tag of a vehicle file (Vehicles.exportLapTimerVehicleDB) gives it: every field, gears and wheels. */
+void vehicle_from_xml (const char *tag, VehicleRecord *rec);
+
 /* The name shown for a vehicle: its own name, else make, model and year. */
 void vehicle_name (const VehicleRecord *rec, char *buf, size_t size);
 

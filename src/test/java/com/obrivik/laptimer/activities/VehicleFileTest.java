@@ -1,5 +1,6 @@
 package com.obrivik.laptimer.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.net.Uri;
 
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.model.Vehicles;
+import com.obrivik.gpslibrary.model.WheelType;
 import com.obrivik.laptimer.model.CachedFileProvider;
 import com.obrivik.tripmaster.HostClock;
 import com.obrivik.tripmaster.R;
@@ -29,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** A vehicle shared as a file, then opened from another app, comes back as a new vehicle with its fields. */
+/** A vehicle shared as a file, then opened from another app, comes back as a new vehicle with its fields, engine, gears and wheels. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleFileTest {
 
@@ -51,6 +53,11 @@ public class VehicleFileTest {
         v.vin = "WF0XXXTTGXKA12345";
         v.countryCode = "DE";
         v.note = "Roof rack & \"ladder\"";
+        v._maxPower10 = 960;
+        v.maxTorque10 = 3850;
+        v.gearRatios100 = new int[] { 442, 251, 159, 111, 100, 82 };
+        v._frontWheels = WheelType.wheelFromWheelString("215/65 R16 C");
+        v._rearWheels = WheelType.wheelFromWheelString("225/70 R15 R");
         vehicles.changeVehicle(van, v);
         while (shadowOf(app).getNextStartedActivity() != null) ;
 
@@ -84,5 +91,11 @@ public class VehicleFileTest {
         assertEquals("WF0XXXTTGXKA12345", back.vin);
         assertEquals("DE", back.countryCode);
         assertEquals("Roof rack & \"ladder\"", back.note);
+        assertEquals(960, back._maxPower10);
+        assertEquals(3850, back.maxTorque10);
+        assertArrayEquals(new int[] { 442, 251, 159, 111, 100, 82 }, java.util.Arrays.copyOf(back.gearRatios100, 6));
+        assertEquals(0, back.gearRatios100[6]);
+        assertEquals("215/65 R16 C", back._frontWheels.wheelString(0));
+        assertEquals("225/70 R15 R", back._rearWheels.wheelString(0));
     }
 }
