@@ -403,7 +403,9 @@ public class GroupMembershipFragment extends BaseFragment {
         settingsIntent.putExtra("rootXmlId", R.xml.settings_credentials);
         settingsIntent.putExtra("title", "User");
 
-        startActivity(settingsIntent);
+        // Started from the activity, whose onActivityResult hands request 2 (the edited
+        // credentials) on to the visible page, which sends them with the memberships.
+        getActivity().startActivityForResult(settingsIntent, 2);
     }
 
     private void onPickImageClicked(View view) {

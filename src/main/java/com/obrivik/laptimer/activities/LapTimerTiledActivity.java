@@ -399,6 +399,8 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
         // Runs after super.onResume() so a refresh requested while paused is applied once the
         // activity is active again.
         menuController.applyPendingRefresh();
+        // A server or vehicle set on another screen shows or hides its tiles on the way back.
+        refreshVehicleBadges();
     }
 
     @Override

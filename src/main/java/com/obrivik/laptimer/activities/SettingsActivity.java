@@ -17,5 +17,7 @@ public class SettingsActivity extends PreferenceActivity
     {
         super.onCreate (savedInstanceState);
         addPreferencesFromResource (getIntent ().getIntExtra ("rootXmlId", R.xml.settings_root));
+        // Each value is kept as it is edited, so leaving the screen reports an edit.
+        setResult (RESULT_OK);
     }
 }

@@ -1,6 +1,7 @@
 package com.obrivik.laptimer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.obrivik.gpslibrary.Defines;
 import com.obrivik.gpslibrary.Globals;
@@ -40,6 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.AddOnsManager;
@@ -119,37 +125,75 @@ public class OnlineTest {
     }
 
     @Test
-    public void groupsFromTheServerAreListedAndTheGroupLinkOpensOneToJoinAndLeave() throws Exception {
+    public void groupsFromTheServerAreListedAndTheGroupLinksOpenThemToJoinAndLeave() throws Exception {
         server.addGroup(4200, PositionSets.defaultGroupType, 0, 0x140, "Sunday Riders", "Sundays at the ring", "owner@example.org", null);
+        server.addGroup(4300, PositionSets.defaultGroupType, 0, 0x140, "Friday Karts", "Fridays at the kart track", "owner@example.org", null);
         Application app = RuntimeEnvironment.getApplication();
-        LapTimerTiledActivity home = home();
+        // started offline, the Groups tile shows once the server is set in the settings
+        PoorMansPalmOS.PrefSetAppStringPreference("kHostname", "");
+        ActivityController<LapTimerTiledActivity> launched = launched();
+        LapTimerTiledActivity home = launched.get();
         tap(home, "Friends");
+        assertFalse(hasTile(home, "Groups"));
+        launched.pause();
+        PoorMansPalmOS.PrefSetAppStringPreference("kHostname", "127.0.0.1");
+        launched.resume();
         tap(home, "Groups");
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(GroupsActivity.class.getName(), started.getComponent().getClassName());
-        GroupsActivity groups = Robolectric.buildActivity(GroupsActivity.class, started).setup().get();
+        ActivityController<GroupsActivity> overview = Robolectric.buildActivity(GroupsActivity.class, started).setup();
+        GroupsActivity groups = overview.get();
         ClientServerTest.waitFor(() -> listed(groups).toString().contains("Sunday Riders"));
         assertTrue(listed(groups).toString(), listed(groups).toString().contains("by owner@example.org"));
-        groups.finish();
+        overview.pause().stop().destroy();
 
         // the group's link opens its page, where a nickname joins it and Leave leaves it
-        Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("laptimer://group?groupid=4200&listcode=77"))).setup();
-        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
-        Intent link = shadowOf(app).getNextStartedActivity();
-        while (link != null && !GroupsActivity.class.getName().equals(link.getComponent().getClassName()))
-            link = shadowOf(app).getNextStartedActivity();
-        assertEquals(4200, link.getIntExtra("groupID", 0));
-        GroupsActivity page = Robolectric.buildActivity(GroupsActivity.class, link).setup().get();
+        ActivityController<GroupsActivity> first = groupLink(4200);
+        GroupsActivity page = first.get();
+        join(page, "Max");
         PositionSets sets = Globals.getLaps().getPositionSets();
-        ClientServerTest.waitFor(() -> sets.isGroupSet(4200) && page.findViewById(R.id.nickOrRealNameTextField) != null);
-        EditText name = (EditText) page.findViewById(R.id.nickOrRealNameTextField);
-        name.setText("Max");
-        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         int index = sets.getPositionSetIndexForGroupOrTrackID(4200);
         assertEquals(1, sets.getPositionSetStatus(index));
         assertEquals("Max", sets.getNickname(4200));
         page.findViewById(R.id.leaveButton).performClick();
         assertEquals(4, sets.getPositionSetStatus(index));
+        first.pause().stop().destroy();
+
+        // another group's link opens that group's page; joined there, the server has the membership once the user's settings (More) are left
+        GroupsActivity other = groupLink(4300).get();
+        ViewPager pager = other.findViewById(R.id.view_pager);
+        assertEquals(4300, ((FragmentPagerAdapter) pager.getAdapter()).getItemId(pager.getCurrentItem()));
+        join(other, "Max");
+        other.findViewById(R.id.moreButton).performClick();
+        ShadowActivity.IntentForResult more = shadowOf(other).getNextStartedActivityForResult();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, more.intent).setup().get();
+        settings.finish();
+        shadowOf(other).receiveResult(more.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        List<Boolean> member = new ArrayList<>();
+        Globals.getClientServer().requestGroupList((event, groupID, groupType, code, isMember) -> member.add(groupID == 4300 && isMember));
+        ClientServerTest.waitFor(() -> member.size() == 3);
+        assertTrue(member.toString(), member.contains(true));
+    }
+
+    /** The group's page as its link opens it. */
+    static ActivityController<GroupsActivity> groupLink(int groupID) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("laptimer://group?groupid=" + groupID + "&listcode=77"))).setup();
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        Intent link = shadowOf(app).getNextStartedActivity();
+        while (link != null && !GroupsActivity.class.getName().equals(link.getComponent().getClassName()))
+            link = shadowOf(app).getNextStartedActivity();
+        assertEquals(groupID, link.getIntExtra("groupID", 0));
+        ActivityController<GroupsActivity> page = Robolectric.buildActivity(GroupsActivity.class, link).setup();
+        ClientServerTest.waitFor(() -> Globals.getLaps().getPositionSets().isGroupSet(groupID) && page.get().findViewById(R.id.nickOrRealNameTextField) != null);
+        return page;
+    }
+
+    /** Joins the group of the page shown: its nickname typed, then Done. */
+    static void join(GroupsActivity page, String nickname) {
+        EditText name = (EditText) page.findViewById(R.id.nickOrRealNameTextField);
+        name.setText(nickname);
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     /** The home screen's tile of that title, null if none shows. */
@@ -178,9 +222,13 @@ public class OnlineTest {
 
     /** The home screen as the launcher starts it, with what it puts over itself dismissed. */
     public static LapTimerTiledActivity home() {
+        return launched().get();
+    }
+
+    static ActivityController<LapTimerTiledActivity> launched() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        LapTimerTiledActivity home = Robolectric.buildActivity(LapTimerTiledActivity.class, launch).setup().get();
+        ActivityController<LapTimerTiledActivity> home = Robolectric.buildActivity(LapTimerTiledActivity.class, launch).setup();
         ShadowLooper.idleMainLooper();
         while (shadowOf(app).getNextStartedActivity() != null) ; // About, permission request
         return home;

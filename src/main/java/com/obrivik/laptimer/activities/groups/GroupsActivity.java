@@ -280,6 +280,8 @@ public class GroupsActivity extends TopLevelActivity
         {
             positionSets.refreshGroupDetails(groupID);
         }
+        // The registry was read before this group's set came, so the group joins the pages here.
+        this.groupRegistry.addGroupId(groupID);
         this.selectGroup(groupID);
     }
 
