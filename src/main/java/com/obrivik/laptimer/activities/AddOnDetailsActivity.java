@@ -1165,6 +1165,10 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
             @Override
             public void onImportCompleted (boolean success, int trackIndex, Context context) {
                 if (success && trackIndex != 255) {
+                    // a free add-on is owned once it is loaded
+                    if (addOn.getAvailability () == AddOnItem.AddOnAvailability.AddOnAvailabilityFreeNotLoaded) {
+                        AddOnsManager.addProductId (addOn.productId);
+                    }
                     if (Defines.isScriptingEnabled()) {
                         if (Pozyx.PozyxIsPozyxTrack(trackIndex)) {
                             KartTagHelper.showTagIdDialog (AddOnDetailsActivity.this, 2);

@@ -83,6 +83,9 @@ public class AddOnStoreTest {
             int imported = laps.getTrackFromTrackname("Test Ring");
             return imported != 0 && laps.getTrackIDForTrack(imported) == 1077 && Globals.getPOIs().getNumPOIsForTrack(imported) == 2;
         });
+        // loaded, the free add-on is owned
+        assertTrue(AddOnsManager.isProductAvailable(1077));
+        assertTrue(OnlineTest.listed(details).toString(), OnlineTest.listed(details).contains("Active / Loaded"));
         int track = laps.getTrackFromTrackname("Test Ring");
         Intent set = new Intent(list, POIListActivity.class).putExtra("poiSetAndTrack", track);
         POIListActivity pois = Robolectric.buildActivity(POIListActivity.class, set).setup().get();
