@@ -89,7 +89,9 @@ public class HomeTilesTest {
     }
 
     @Test
-    public void menuItemsRouteToScreens() {
+    public void theHelpTileAndMenuItemsRouteToScreens() {
+        tap("Help");
+        assertEquals(HelpActivity.class.getName(), started());
         assertTrue(home.onOptionsItemSelected(new RoboMenuItem(R.id.help_view)));
         assertEquals(HelpActivity.class.getName(), started());
         assertTrue(home.onOptionsItemSelected(new RoboMenuItem(R.id.tracks_view)));
