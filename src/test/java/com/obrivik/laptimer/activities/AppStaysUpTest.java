@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.FixStatus;
+import unnamed.ElementView;
 import unnamed.HealthStatusDialog;
 
 /** The app stays up: the home screen after About's agree, with GPS fixes arriving through Android's location service. */
@@ -97,6 +98,12 @@ public class AppStaysUpTest {
         // the status of each part (the GPS sensor, the position, ...) and the overall status
         assertTrue(((ViewGroup) screen.findViewById(R.id.healthStatusView)).getChildCount() > 1);
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.overallStatusView)).getChildCount());
+        // each row shows its name (a line of text), and the overall status its label
+        for (int view : new int[] { R.id.healthStatusView, R.id.overallStatusView })
+            for (int i = 0; i < ((ViewGroup) screen.findViewById(view)).getChildCount(); i++) {
+                ElementView row = (ElementView) ((ViewGroup) screen.findViewById(view)).getChildAt(i);
+                assertTrue(row.text, row.text.length() > 0 && row.getBaseline() > 0);
+            }
     }
 
     @Test
