@@ -91,7 +91,10 @@ public class HomeTilesTest {
     @Test
     public void theHelpTileAndMenuItemsRouteToScreens() {
         tap("Help");
-        assertEquals(HelpActivity.class.getName(), started());
+        Intent help = shadowOf(app).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        // its bar shows the screen's name
+        assertEquals("Help", Robolectric.buildActivity(HelpActivity.class, help).setup().get().getSupportActionBar().getTitle().toString());
         assertTrue(home.onOptionsItemSelected(new RoboMenuItem(R.id.help_view)));
         assertEquals(HelpActivity.class.getName(), started());
         assertTrue(home.onOptionsItemSelected(new RoboMenuItem(R.id.tracks_view)));
