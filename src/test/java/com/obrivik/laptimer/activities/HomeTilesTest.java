@@ -89,7 +89,12 @@ public class HomeTilesTest {
     }
 
     @Test
-    public void menuItemsRouteToScreens() {
+    public void theHelpTileAndMenuItemsRouteToScreens() {
+        tap("Help");
+        Intent help = shadowOf(app).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        // its bar shows the screen's name
+        assertEquals("Help", Robolectric.buildActivity(HelpActivity.class, help).setup().get().getSupportActionBar().getTitle().toString());
         assertTrue(home.onOptionsItemSelected(new RoboMenuItem(R.id.help_view)));
         assertEquals(HelpActivity.class.getName(), started());
         assertTrue(home.onOptionsItemSelected(new RoboMenuItem(R.id.tracks_view)));
