@@ -108,7 +108,7 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_process 
   LapTimerEngine *e = engine_of (env, self);
   struct Fixes *fixes = fixes_instance ();
   int64_t now = gl_ticks_now ();
-  jint calibration = Java_com_obrivik_gpslibrary_model_Sensors_getCalibrationStatus (env, NULL);
+  jint calibration;
   int flags;
 
   if (e == NULL)
@@ -130,6 +130,7 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_LapTimerEngine_process 
     }
   e->status = e->status >= 0 && e->status <= 5 ? 6 : 7;
   flags = lap_process ();
+  calibration = Java_com_obrivik_gpslibrary_model_Sensors_getCalibrationStatus (env, NULL);
   if (calibration != e->calibrationStatus)
     flags |= LAP_BUTTONS;
   e->calibrationStatus = calibration;
