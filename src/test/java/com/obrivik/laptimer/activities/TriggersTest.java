@@ -43,23 +43,12 @@ public class TriggersTest {
         return out;
     }
 
-    /** Taps the last row of the screen's list that shows the text (the trigger's Type, after the POI's). */
-    static void tap(android.app.Activity screen, String text) {
-        ListView view = (ListView) screen.findViewById(android.R.id.list);
-        for (int i = view.getAdapter().getCount() - 1; i >= 0; i--)
-            if (LapListTest.texts(view.getAdapter().getView(i, null, view), new ArrayList<String>()).contains(text)) {
-                view.performItemClick(view.getAdapter().getView(i, null, view), i, i);
-                return;
-            }
-        throw new AssertionError("no row " + text);
-    }
-
     /** Taps the details' row, then the chooser's row that it opens, and hands the choice back. */
     static void choose(TriggerDetailsActivity details, String row, Class<? extends android.app.Activity> chooserClass, String choice) {
-        tap(details, row);
+        VideoLibraryTest.tapRow(details, row); // the last row: the trigger's Type, after the POI's
         ShadowActivity.IntentForResult chooser = shadowOf(details).getNextStartedActivityForResult();
         android.app.Activity list = Robolectric.buildActivity(chooserClass, chooser.intent).setup().get();
-        tap(list, choice);
+        VideoLibraryTest.tapRow(list, choice);
         shadowOf(details).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, shadowOf(list).getResultIntent());
         ShadowLooper.idleMainLooper();
     }
