@@ -214,10 +214,10 @@ FN (jint, localPowerFromPower) (JNIEnv *env, jclass cls, jint kw) { return rnd (
 FN (jint, powerFromLocalPower) (JNIEnv *env, jclass cls, jint local) { return rnd (local / power_factor ()); }
 FN (jdouble, PowerToPSHPKW) (JNIEnv *env, jclass cls, jshort kw) { return kw * power_factor (); }
 
-/* ---- small sizes (base mm; local mm, or 1/100 in) and areas (base 1/1000 m²; local the same, or 1/100 sq ft) ---- */
-FN (jint, localSmallSizeFraction) (JNIEnv *env, jclass cls) { return units_metric () ? 1 : 100; }
-FN (jint, localSmallSizeFromSmallSize) (JNIEnv *env, jclass cls, jint mm) { return units_metric () ? mm : rnd (mm * 100.0 / MM_PER_INCH); }
-FN (jint, smallSizeFromLocalSmallSize) (JNIEnv *env, jclass cls, jint local) { return units_metric () ? local : rnd (local * MM_PER_INCH / 100.0); }
+/* ---- small sizes (base mm; local mm, or 1/10 in) and areas (base 1/1000 m²; local the same, or 1/100 sq ft) ---- */
+FN (jint, localSmallSizeFraction) (JNIEnv *env, jclass cls) { return units_metric () ? 1 : 10; }
+FN (jint, localSmallSizeFromSmallSize) (JNIEnv *env, jclass cls, jint mm) { return units_metric () ? mm : rnd (mm * 10.0 / MM_PER_INCH); }
+FN (jint, smallSizeFromLocalSmallSize) (JNIEnv *env, jclass cls, jint local) { return units_metric () ? local : rnd (local * MM_PER_INCH / 10.0); }
 /* mm (metres with `precision` decimals when precision > 0), or feet and inches (inches with decimals). */
 FN (jstring, SmallSizeToStr) (JNIEnv *env, jclass cls, jint mm, jint precision)
 {

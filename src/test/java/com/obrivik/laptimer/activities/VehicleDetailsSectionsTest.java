@@ -10,7 +10,9 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.obrivik.gpslibrary.Globals;
@@ -18,6 +20,7 @@ import com.obrivik.gpslibrary.model.ClientServerTest;
 import com.obrivik.gpslibrary.model.Vehicles;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 import com.obrivik.gpslibrary.sensors.WifiOBDSensorTest;
+import com.obrivik.laptimer.activities.picker.LongValueEditActivity;
 import com.obrivik.laptimer.activities.picker.WheelEditActivity;
 import com.obrivik.tripmaster.R;
 
@@ -61,7 +64,7 @@ public class VehicleDetailsSectionsTest {
     }
 
     @Test
-    public void powerTransmissionRowsAreEditedAndReadBack() {
+    public void bodyAndPowerTransmissionRowsAreEditedAndReadBack() {
         Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
         Vehicles vehicles = Globals.getVehicles();
         ActivityController<VehicleDescriptionDetailsActivity> add = Robolectric.buildActivity(VehicleDescriptionDetailsActivity.class).create();
@@ -85,6 +88,22 @@ public class VehicleDetailsSectionsTest {
         shadowOf(details).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(wheels).getResultIntent());
         assertEquals(225, vehicles.getVehicle(car)._frontWheels.width1000);
         assertEquals("225/45 R17 Y", row(position("Front Wheel")).get(1));
+
+        // a width in the default units here: 68.9 in picked in the Width editor's digits is 1.75 m
+        list.getAdapter().getView(position("BODY"), null, list).findViewById(R.id.expandButton).performClick();
+        tap("Width");
+        pick = shadowOf(details).getNextStartedActivityForResult();
+        LongValueEditActivity width = Robolectric.buildActivity(LongValueEditActivity.class, pick.intent).setup().get();
+        ViewGroup digits = width.findViewById(R.id.picker);
+        NumberPicker last = null;
+        for (int i = 0, d = 0; i < digits.getChildCount(); i++)
+            if (digits.getChildAt(i) instanceof NumberPicker && digits.getChildAt(i).getVisibility() == View.VISIBLE)
+                (last = (NumberPicker) digits.getChildAt(i)).setValue("689".charAt(d++) - '0');
+        shadowOf(last).getOnValueChangeListener().onValueChange(last, 0, last.getValue());
+        width.save(null);
+        shadowOf(details).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(width).getResultIntent());
+        assertEquals(1750, vehicles.getVehicle(car).bodyWidth1000);
+        assertEquals("68.90 in (5' 9\")", row(position("Width")).get(1));
 
         // top speed can't be had yet: the dialog names what is missing
         tap("Top Speed");
