@@ -1986,7 +1986,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
                                 Intent circumferenceIntent = new Intent(VehicleDetailsActivity.this, LongValueEditActivity.class);
                                 // Passing null means the approximation flag is not needed here.
                                 circumferenceIntent.putExtra("value", (long)Math.round(Units.localSmallSizeFromSmallSize(Vehicles.wheelForVehicle(vehicle, true).tireCircumference1000(null))));
-                                circumferenceIntent.putExtra("fraction", (long)Units.localSmallSizeFraction());
+                                circumferenceIntent.putExtra("fraction", Units.localSmallSizeFraction());
                                 circumferenceIntent.putExtra("unit", Units.SmallSizeUnitStr());
                                 circumferenceIntent.putExtra("title", "Front Wheel");
                                 circumferenceIntent.putExtra("valueTitle", "Circumference");
@@ -2032,7 +2032,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
                             {
                                 Intent circumferenceIntent = new Intent(VehicleDetailsActivity.this, LongValueEditActivity.class);
                                 circumferenceIntent.putExtra("value", (long)Math.round(Units.localSmallSizeFromSmallSize(Vehicles.wheelForVehicle(vehicle, false).tireCircumference1000(null))));
-                                circumferenceIntent.putExtra("fraction", (long)Units.localSmallSizeFraction());
+                                circumferenceIntent.putExtra("fraction", Units.localSmallSizeFraction());
                                 circumferenceIntent.putExtra("unit", Units.SmallSizeUnitStr());
                                 circumferenceIntent.putExtra("title", "Front Wheel");
                                 circumferenceIntent.putExtra("valueTitle", "Circumference");
@@ -3047,7 +3047,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
         Vehicles.VehicleType vehicle = Globals.getVehicles().getVehicle(vehicleIndex);
         // This sets the circumference directly on the current front wheel object and overrides the
         // value derived from tire size.
-        vehicle._frontWheels._circumference1000 = value;
+        vehicle._frontWheels._circumference1000 = Units.smallSizeFromLocalSmallSize(value);
         Globals.getVehicles().changeVehicle(vehicleIndex, vehicle);
     }
 
@@ -3064,7 +3064,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
 
     private void setRearCircumference(int value) {
         Vehicles.VehicleType vehicle = Globals.getVehicles().getVehicle(vehicleIndex);
-        vehicle._rearWheels._circumference1000 = value;
+        vehicle._rearWheels._circumference1000 = Units.smallSizeFromLocalSmallSize(value);
         Globals.getVehicles().changeVehicle(vehicleIndex, vehicle);
     }
 

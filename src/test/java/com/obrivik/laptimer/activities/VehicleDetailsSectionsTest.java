@@ -89,6 +89,15 @@ public class VehicleDetailsSectionsTest {
         assertEquals(225, vehicles.getVehicle(car)._frontWheels.width1000);
         assertEquals("225/45 R17 Y", row(position("Front Wheel")).get(1));
 
+        // its circumference saved unchanged in its editor (in 1/10 in, 1.27 mm either side) stays
+        int circumference = vehicles.getVehicle(car)._frontWheels.tireCircumference1000(null);
+        tap("C");
+        pick = shadowOf(details).getNextStartedActivityForResult();
+        LongValueEditActivity editor = Robolectric.buildActivity(LongValueEditActivity.class, pick.intent).setup().get();
+        editor.save(null);
+        shadowOf(details).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        assertEquals(circumference, vehicles.getVehicle(car)._frontWheels._circumference1000, 1.27);
+
         // a width in the default units here: 68.9 in picked in the Width editor's digits is 1.75 m
         list.getAdapter().getView(position("BODY"), null, list).findViewById(R.id.expandButton).performClick();
         tap("Width");
