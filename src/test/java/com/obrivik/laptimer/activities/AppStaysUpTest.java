@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,8 +39,12 @@ import unnamed.FixStatus;
 import unnamed.ElementView;
 import unnamed.HealthStatusDialog;
 
-/** The app stays up: the home screen after About's agree, with GPS fixes arriving through Android's location service. */
+/**
+ * The app stays up: the home screen after About's agree, with GPS fixes arriving through Android's location service
+ * (and Android's own graphics, whose fonts have the metrics that the status dialog's rows draw their names with).
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStaysUpTest {
     private Application app;
     private LapTimerTiledActivity home;
@@ -105,6 +111,10 @@ public class AppStaysUpTest {
             for (int i = 0; i < ((ViewGroup) screen.findViewById(view)).getChildCount(); i++) {
                 ElementView row = (ElementView) ((ViewGroup) screen.findViewById(view)).getChildAt(i);
                 assertTrue(row.text, row.text.length() > 0 && row.getBaseline() > 0);
+                // inside its pill, from its text's ascent to its descent
+                Paint text = new Paint();
+                text.setTextSize(home.getResources().getDimension(R.dimen.CellValueFontSize));
+                assertTrue(row.text, row.getBaseline() + text.ascent() >= 0 && row.getBaseline() + text.descent() <= row.getHeight());
             }
     }
 
