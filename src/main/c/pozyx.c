@@ -39,7 +39,8 @@ static bool current_site (PozyxSite *site)
 }
 
 /* The site of an indoor track set, its <pozyx> tag (attributes hostname, topic, username, password, minTagID,
-   maxTagID and transform, nine numbers row by row), for the track it was imported into: replaces that track's site. */
+   maxTagID and transform, nine numbers row by row), for the track it was imported into: replaces that track's site
+   and makes that track current (the Map opened after the kart number and the Indoor assistant read the current one). */
 void pozyx_import_site (int trackIndex, const char *trackname, const char *tag)
 {
   StoreTable *t = sites_table ();
@@ -68,6 +69,7 @@ void pozyx_import_site (int trackIndex, const char *trackname, const char *tag)
   else
     store_append (t, &site, sizeof site);
   store_checkpoint (t);
+  prefs_set_int ("currentTrack", trackIndex);
 }
 
 static jstring site_string (JNIEnv *env, size_t offset)

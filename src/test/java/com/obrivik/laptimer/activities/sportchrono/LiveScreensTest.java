@@ -445,9 +445,15 @@ public class LiveScreensTest {
         w.close();
         Robolectric.buildActivity(ImportDataActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(indoor))).setup();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        while (shadowOf(home).getNextStartedActivityForResult() != null) ; // the kart number the import asks for
-        tap("Indoor");
-        ShadowDialog.getLatestDialog().findViewById(R.id.nextStepButton).performClick();
+        // the kart number that the import asks for, then the Map of the set's track
+        Intent asked = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("value", 3L));
+        ShadowLooper.idleMainLooper();
+        Intent map = shadowOf(home).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(laps.getTrackFromTrackname("Hall"), map.getIntExtra("track", -1));
+        tap("Indoor"); // its kart number changed
+        ShadowDialog.getLatestDialog().findViewById(R.id.tagIDCheckbox).performClick();
         Intent kart = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(1L, kart.getLongExtra("minValue", 0));
         assertEquals(12L, kart.getLongExtra("maxValue", 0));
