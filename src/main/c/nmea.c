@@ -291,7 +291,7 @@ static int parse_gsv (NMEAParserState *p, char **f, int n)
           p->gsv[j++] = p->gsv[i];
       p->gsvCount = j;
     }
-  for (i = 4; i < n; i += 4)
+  for (i = 4; i + 3 < n; i += 4) /* whole blocks only: NMEA 4.10 ends with a signal ID */
     if (f[i][0] != '\0' && p->gsvCount < NMEA_MAX_SATELLITES)
       {
         NMEASatellite *s = &p->gsv[p->gsvCount++];

@@ -254,6 +254,11 @@ public class SensorScreensTest {
             shadowOf(locationManager).simulateNmeaMessage(nmea(sentence), System.currentTimeMillis());
         run(1000);
         assertEquals("11", shown(satellites.findViewById(R.id.satellitesViewedGadget)));
+
+        // NMEA 4.10: the signal ID after a list's last satellite is no satellite of its own
+        shadowOf(locationManager).simulateNmeaMessage(nmea("GAGSV,1,1,02,21,40,083,40,22,30,120,35,7"), System.currentTimeMillis());
+        run(1000);
+        assertEquals("13", shown(satellites.findViewById(R.id.satellitesViewedGadget)));
     }
 
     @Test
