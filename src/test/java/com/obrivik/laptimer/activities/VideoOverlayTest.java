@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -114,11 +115,23 @@ public class VideoOverlayTest {
         return shown.get(shown.indexOf("Type") + 1);
     }
 
+    /** The button of the details' video footer, as the list shows it. */
+    private static View footerButton(LapDetailsActivity details, int id) {
+        ListView rows = (ListView) details.findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View button = rows.getAdapter().getView(i, null, rows).findViewById(id);
+            if (button != null)
+                return button;
+        }
+        throw new AssertionError("no video footer");
+    }
+
     @Test
     public void overlayIsRenderedOnTheFramesAndLinkedToTheLap() throws Exception {
         LapDetailsActivity details = lapDetailsWithVideo();
         assertEquals("Raw Video", typeRow(details));
-        details.exportVideo(null);
+        assertEquals(View.GONE, footerButton(details, R.id.revertButton).getVisibility());
+        assertTrue(footerButton(details, R.id.exportButton).performClick());
         Intent export = shadowOf(details).getNextStartedActivityForResult().intent;
         VideoLibraryTest.waitViewShown("Please wait...");
         VideoOverlayActivity overlay = Robolectric.buildActivity(VideoOverlayActivity.class, export).setup().get();
@@ -163,6 +176,9 @@ public class VideoOverlayTest {
         details = Robolectric.buildActivity(LapDetailsActivity.class, details.getIntent()).setup().get();
         assertEquals("Overlaid Video", typeRow(details));
         assertFalse(LapDetailsTest.menu(details).findItem(R.id.addvideo_button).isVisible());
+        assertEquals(View.GONE, footerButton(details, R.id.exportButton).getVisibility());
+        assertEquals(View.VISIBLE, footerButton(details, R.id.revertButton).getVisibility());
+        assertEquals(View.VISIBLE, footerButton(details, R.id.playButton).getVisibility());
         FFmpegVideoSource written = new FFmpegVideoSource(url, false, "check");
         written.start2();
         int frames = 0;
@@ -177,7 +193,7 @@ public class VideoOverlayTest {
     @Test
     public void sessionPlayerDrawsTheDashboardForThePlaybackPosition() throws Exception {
         LapDetailsActivity details = lapDetailsWithVideo();
-        details.playVideo(null);
+        assertTrue(footerButton(details, R.id.playButton).performClick());
         Intent play = shadowOf(details).getNextStartedActivity();
         assertEquals(VideoSessionPlayerActivity.class.getName(), play.getComponent().getClassName());
         VideoSessionPlayerActivity player = Robolectric.buildActivity(VideoSessionPlayerActivity.class, play).setup().get();
