@@ -385,7 +385,7 @@ JNIEXPORT jstring JNICALL Java_com_obrivik_gpslibrary_model_Laps_LapRecordingStr
 JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Laps_isTriggeredLapRecording (JNIEnv *env, jclass cls, jshort type)
 {
   (void)env, (void)cls;
-  return type == 2 || type == 3;
+  return type == 2;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_obrivik_gpslibrary_model_Laps_isCompleteLapRecording (JNIEnv *env, jclass cls, jshort type)

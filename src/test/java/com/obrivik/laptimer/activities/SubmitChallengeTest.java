@@ -1,6 +1,7 @@
 package com.obrivik.laptimer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -65,9 +67,15 @@ public class SubmitChallengeTest {
             laps.setCurrentTrack(track);
             OnlineTest.tap(home, "Race");
             OnlineTest.tap(home, "Timer");
-            Robolectric.buildActivity(TimerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            TimerActivity timer = Robolectric.buildActivity(TimerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
             LiveScreensTest.lap(40);
             LiveScreensTest.lap(10);
+            // the next lap stopped by the Timer's Stop 5 s in: incomplete, its details offer no Challenge nor Hall of Fame
+            timer.findViewById(R.id.stopButton).performClick();
+            Intent stopped = new Intent(app, LapDetailsActivity.class).putExtra("lapIndex", lap + 1);
+            Menu stoppedMenu = LapDetailsTest.menu(Robolectric.buildActivity(LapDetailsActivity.class, stopped).setup().get());
+            assertEquals(3, laps.getLapTime(lap + 1).lapRecordingType);
+            assertFalse(stoppedMenu.findItem(R.id.challenge_button).isVisible() || stoppedMenu.findItem(R.id.halloffame_button).isVisible());
 
             Intent intent = new Intent(app, LapDetailsActivity.class).putExtra("lapIndex", lap);
             LapDetailsActivity details = Robolectric.buildActivity(LapDetailsActivity.class, intent).setup().get();
@@ -109,6 +117,7 @@ public class SubmitChallengeTest {
             assertEquals("3:null", files.get(1));
         } finally {
             server.stop();
+            laps.deleteLapTime(lap + 1, null);
             laps.deleteLapTime(lap, null);
         }
     }
