@@ -110,7 +110,8 @@ static void start_lap (int track, const GPSRecord *at)
 
   memset (&L.lap, 0, sizeof L.lap);
   L.lap.trackIndex = (int16_t)track;
-  L.lap.lapRecordingType = 2; /* a triggered lap; a button's start makes it manual (1), a button's stop incomplete (3) */
+  L.lap.lapRecordingType = 2; /* a triggered lap; a button's start makes it manual (1), a button's stop of a triggered
+                                 lap or a trigger's end of a manual one incomplete (3) */
   L.lap.vehicleIndex = vehicles != NULL ? (int16_t)vehicles_current (vehicles) : 0;
   L.numRecords = 0;
   L.distance10 = 0;
@@ -218,6 +219,8 @@ static int take_fix (const QueuedFix *q)
         }
       else if (L.lapping && poi.triggerType != TRIGGER_START)
         {
+          if (L.lap.lapRecordingType == 1)
+            L.lap.lapRecordingType = 3;
           finish_lap (&x, ticks);
           flags |= LAP_FINISHED;
           if (poi.triggerType == TRIGGER_START_FINISH)

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import unnamed.ChronoController;
 
@@ -44,6 +45,7 @@ import unnamed.ChronoController;
 public class LapTimingTest {
 
     private static final double LINE_LON = 11.0;
+    private long fixTime = System.currentTimeMillis() / 1000 * 1000;
 
     /** One lap of a rectangle, a fix a second: north across the start/finish line (crossed 5 s in), east past the intermediate (15 s in), south, west. */
     private static List<double[]> lap() {
@@ -95,19 +97,7 @@ public class LapTimingTest {
         List<double[]> path = new ArrayList<double[]>(lap());
         path.addAll(lap());
         path.addAll(lap().subList(0, 18));
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        long start = System.currentTimeMillis() / 1000 * 1000;
-        for (int i = 0; i < path.size(); i++) {
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(path.get(i)[0]);
-            l.setLongitude(path.get(i)[1]);
-            l.setAccuracy(3);
-            l.setSpeed(22);
-            l.setTime(start + i * 1000L);
-            shadowOf(locationManager).simulateLocation(l);
-            // the app's 20 ms processing loop takes the fixes
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-        }
+        drive(app, path);
 
         // the newest fixes the engine took, newest first (the map's trail)
         GPSRecordType newest = Globals.getFixes().getHistoricRecord(0, new GPSRecordType());
@@ -144,5 +134,34 @@ public class LapTimingTest {
         assertEquals(lapsBefore + 3, laps.getOverallNumLapTimes());
         long stopped = laps.getLapTime(lapsBefore + 2).lapTime100;
         assertTrue(String.valueOf(stopped), stopped >= 0 && stopped < 500);
+        assertEquals(1, laps.getLapTime(lapsBefore + 2).lapRecordingType);
+
+        // a lap started by the button on the current track and ended at its line (27 s) is incomplete: the reference
+        // stays the fastest whole lap
+        laps.setCurrentTrack(track);
+        chrono.startLapping(app);
+        path = new ArrayList<double[]>(lap().subList(18, 40));
+        path.addAll(lap().subList(0, 8));
+        drive(app, path);
+        assertEquals(lapsBefore + 4, laps.getOverallNumLapTimes());
+        assertEquals(3, laps.getLapTime(lapsBefore + 3).lapRecordingType);
+        assertEquals(4000, chrono.lapTimerEngine.getReference(null));
+    }
+
+    /** The path's fixes a second apart, on from the last, through Android's location service; the app's 20 ms processing
+     *  loop takes each, and the clock runs on to the next. */
+    private void drive(Application app, List<double[]> path) {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < path.size(); i++) {
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(path.get(i)[0]);
+            l.setLongitude(path.get(i)[1]);
+            l.setAccuracy(3);
+            l.setSpeed(22);
+            l.setTime(fixTime += 1000);
+            shadowOf(locationManager).simulateLocation(l);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(960)); // the rest of the second to the next fix
+        }
     }
 }
