@@ -349,7 +349,7 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_FixTypes_interpolateRec
   record_reset (&r);
   record_from_java (env, left, &l);
   record_from_java (env, right, &r);
-  geo_interpolate_record (&l, &r, &o, ticks100);
+  geo_interpolate_record (&l, &r, &o, l.ticksFromStart100 + ticks100); /* the caller's ticks count from the left record */
   record_to_java (env, &o, out);
 }
 

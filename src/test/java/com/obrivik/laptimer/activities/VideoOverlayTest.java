@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.StringUtils;
 import com.obrivik.gpslibrary.model.GPSRecordType;
+import com.obrivik.gpslibrary.model.LapAnalysisTest;
 import com.obrivik.gpslibrary.model.Laps;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 import com.obrivik.gpslibrary.primitives.out_int;
@@ -82,11 +83,11 @@ public class VideoOverlayTest {
         throw new AssertionError("no button " + label + " in " + LapListTest.texts(dialog.getWindow().getDecorView(), new java.util.ArrayList<String>()));
     }
 
-    /** The imported lap with its 4 s onboard video added by hand (Add Video, picked in the library, its sync point set at
-     *  the video's end, 400), its details screen open. */
+    /** An imported 30 s lap (its fixes a second apart, at 18 to 22 m/s) with its 4 s onboard video added by hand (Add Video,
+     *  picked in the library, its sync point set at the video's end, 400), its details screen open. */
     private LapDetailsActivity lapDetailsWithVideo() throws Exception {
         VideoLibraryTest.buyVideoAddOn();
-        LapListTest.importLaps(1);
+        LapAnalysisTest.importLap(0, LapAnalysisTest.line(31, 0.00015, 0, 0.0001, 0.0002));
         onboard = VideoLibraryTest.makeVideo(dir, "onboard.mp4", 4, "640x360");
         LapTimerMediaManager.getInstance(RuntimeEnvironment.getApplication()).refreshVideoSources(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LapDetailsActivity.class).putExtra("lapIndex", first);
@@ -227,14 +228,23 @@ public class VideoOverlayTest {
         assertDashboardShows(overlayer, sought);
     }
 
-    /** The dashboard's lap time and speed: the lap ends at the video's sync point (4 s), and the imported lap runs at one speed. */
+    /** The dashboard's lap time and speed: the lap ends at the video's sync point (4 s); the speed is the lap's between its
+     *  fixes before and after that time. */
     private void assertDashboardShows(LapDashboardOverlay overlayer, float seconds) {
-        GPSRecordType record = new GPSRecordType();
-        assertTrue(Globals.getFixes().getFirstRecord(first, new out_long(), record));
         for (Object item : overlayer.getDashboard().items)
             if (item instanceof TicksSpeedDashboardItem) {
-                assertEquals(laps.getLapTimeTime(first) - 400 + seconds * 100, (long) ReflectionHelpers.getField(item, "timeValue"), 1);
-                assertEquals(record.gpsFix.gpsSpeed10, (int) ReflectionHelpers.getField(item, "speed10"));
+                long ticks = ReflectionHelpers.getField(item, "timeValue");
+                assertEquals(laps.getLapTimeTime(first) - 400 + seconds * 100, ticks, 1);
+                GPSRecordType before = new GPSRecordType(), after = new GPSRecordType();
+                out_long cursor = new out_long();
+                assertTrue(Globals.getFixes().getFirstRecord(first, cursor, after));
+                while (after.ticksFromStart100 < ticks) {
+                    before.copyFrom(after);
+                    assertTrue(Globals.getFixes().getNextRecord(first, cursor, after));
+                }
+                double f = (double) (ticks - before.ticksFromStart100) / (after.ticksFromStart100 - before.ticksFromStart100);
+                assertEquals(before.gpsFix.gpsSpeed10 + f * (after.gpsFix.gpsSpeed10 - before.gpsFix.gpsSpeed10),
+                        (int) ReflectionHelpers.getField(item, "speed10"), 1);
                 return;
             }
         throw new AssertionError("no speed on the dashboard");
