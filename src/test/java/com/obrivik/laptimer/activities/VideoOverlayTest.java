@@ -13,12 +13,14 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.StringUtils;
 import com.obrivik.gpslibrary.model.GPSRecordType;
+import com.obrivik.gpslibrary.model.LapAnalysisTest;
 import com.obrivik.gpslibrary.model.Laps;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 import com.obrivik.gpslibrary.primitives.out_int;
@@ -81,11 +83,11 @@ public class VideoOverlayTest {
         throw new AssertionError("no button " + label + " in " + LapListTest.texts(dialog.getWindow().getDecorView(), new java.util.ArrayList<String>()));
     }
 
-    /** The imported lap with its 4 s onboard video added by hand (Add Video, picked in the library, its sync point set at
-     *  the video's end, 400), its details screen open. */
+    /** An imported 30 s lap (its fixes a second apart, at 18 to 22 m/s) with its 4 s onboard video added by hand (Add Video,
+     *  picked in the library, its sync point set at the video's end, 400), its details screen open. */
     private LapDetailsActivity lapDetailsWithVideo() throws Exception {
         VideoLibraryTest.buyVideoAddOn();
-        LapListTest.importLaps(1);
+        LapAnalysisTest.importLap(0, LapAnalysisTest.line(31, 0.00015, 0, 0.0001, 0.0002));
         onboard = VideoLibraryTest.makeVideo(dir, "onboard.mp4", 4, "640x360");
         LapTimerMediaManager.getInstance(RuntimeEnvironment.getApplication()).refreshVideoSources(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LapDetailsActivity.class).putExtra("lapIndex", first);
@@ -114,11 +116,23 @@ public class VideoOverlayTest {
         return shown.get(shown.indexOf("Type") + 1);
     }
 
+    /** The button of the details' video footer, as the list shows it. */
+    private static View footerButton(LapDetailsActivity details, int id) {
+        ListView rows = (ListView) details.findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View button = rows.getAdapter().getView(i, null, rows).findViewById(id);
+            if (button != null)
+                return button;
+        }
+        throw new AssertionError("no video footer");
+    }
+
     @Test
     public void overlayIsRenderedOnTheFramesAndLinkedToTheLap() throws Exception {
         LapDetailsActivity details = lapDetailsWithVideo();
         assertEquals("Raw Video", typeRow(details));
-        details.exportVideo(null);
+        assertEquals(View.GONE, footerButton(details, R.id.revertButton).getVisibility());
+        assertTrue(footerButton(details, R.id.exportButton).performClick());
         Intent export = shadowOf(details).getNextStartedActivityForResult().intent;
         VideoLibraryTest.waitViewShown("Please wait...");
         VideoOverlayActivity overlay = Robolectric.buildActivity(VideoOverlayActivity.class, export).setup().get();
@@ -163,6 +177,9 @@ public class VideoOverlayTest {
         details = Robolectric.buildActivity(LapDetailsActivity.class, details.getIntent()).setup().get();
         assertEquals("Overlaid Video", typeRow(details));
         assertFalse(LapDetailsTest.menu(details).findItem(R.id.addvideo_button).isVisible());
+        assertEquals(View.GONE, footerButton(details, R.id.exportButton).getVisibility());
+        assertEquals(View.VISIBLE, footerButton(details, R.id.revertButton).getVisibility());
+        assertEquals(View.VISIBLE, footerButton(details, R.id.playButton).getVisibility());
         FFmpegVideoSource written = new FFmpegVideoSource(url, false, "check");
         written.start2();
         int frames = 0;
@@ -177,7 +194,7 @@ public class VideoOverlayTest {
     @Test
     public void sessionPlayerDrawsTheDashboardForThePlaybackPosition() throws Exception {
         LapDetailsActivity details = lapDetailsWithVideo();
-        details.playVideo(null);
+        assertTrue(footerButton(details, R.id.playButton).performClick());
         Intent play = shadowOf(details).getNextStartedActivity();
         assertEquals(VideoSessionPlayerActivity.class.getName(), play.getComponent().getClassName());
         VideoSessionPlayerActivity player = Robolectric.buildActivity(VideoSessionPlayerActivity.class, play).setup().get();
@@ -211,14 +228,23 @@ public class VideoOverlayTest {
         assertDashboardShows(overlayer, sought);
     }
 
-    /** The dashboard's lap time and speed: the lap ends at the video's sync point (4 s), and the imported lap runs at one speed. */
+    /** The dashboard's lap time and speed: the lap ends at the video's sync point (4 s); the speed is the lap's between its
+     *  fixes before and after that time. */
     private void assertDashboardShows(LapDashboardOverlay overlayer, float seconds) {
-        GPSRecordType record = new GPSRecordType();
-        assertTrue(Globals.getFixes().getFirstRecord(first, new out_long(), record));
         for (Object item : overlayer.getDashboard().items)
             if (item instanceof TicksSpeedDashboardItem) {
-                assertEquals(laps.getLapTimeTime(first) - 400 + seconds * 100, (long) ReflectionHelpers.getField(item, "timeValue"), 1);
-                assertEquals(record.gpsFix.gpsSpeed10, (int) ReflectionHelpers.getField(item, "speed10"));
+                long ticks = ReflectionHelpers.getField(item, "timeValue");
+                assertEquals(laps.getLapTimeTime(first) - 400 + seconds * 100, ticks, 1);
+                GPSRecordType before = new GPSRecordType(), after = new GPSRecordType();
+                out_long cursor = new out_long();
+                assertTrue(Globals.getFixes().getFirstRecord(first, cursor, after));
+                while (after.ticksFromStart100 < ticks) {
+                    before.copyFrom(after);
+                    assertTrue(Globals.getFixes().getNextRecord(first, cursor, after));
+                }
+                double f = (double) (ticks - before.ticksFromStart100) / (after.ticksFromStart100 - before.ticksFromStart100);
+                assertEquals(before.gpsFix.gpsSpeed10 + f * (after.gpsFix.gpsSpeed10 - before.gpsFix.gpsSpeed10),
+                        (int) ReflectionHelpers.getField(item, "speed10"), 1);
                 return;
             }
         throw new AssertionError("no speed on the dashboard");
