@@ -75,7 +75,7 @@ public class FixTypesTest {
         right.gpsFix.gpsSpeed10 = 2000;
         left.gpsFix.pos = new GPSCoordinateType(48.0, 11.0);
         right.gpsFix.pos = new GPSCoordinateType(48.002, 11.0);
-        FixTypes.interpolateRecord(left, right, mid, 125);
+        FixTypes.interpolateRecord(left, right, mid, 25); // 25 ticks after the left record, as the overlay counts
         assertEquals(3550, mid.gpsFix.direction10);
         assertEquals(1125, mid.gpsFix.gpsSpeed10);
         assertEquals(48.00025, mid.gpsFix.pos.latitude, 1e-9);
