@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +23,6 @@ import com.obrivik.laptimer.activities.sportchrono.LiveScreensTest;
 import com.obrivik.laptimer.views.cells.SensorCell;
 import com.obrivik.tripmaster.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import unnamed.ChronoController;
 
@@ -45,7 +39,6 @@ import unnamed.ChronoController;
 public class LapTimingTest {
 
     private static final double LINE_LON = 11.0;
-    private long fixTime = System.currentTimeMillis() / 1000 * 1000;
 
     /** One lap of a rectangle, a fix a second: north across the start/finish line (crossed 5 s in), east past the intermediate (15 s in), south, west. */
     private static List<double[]> lap() {
@@ -97,7 +90,7 @@ public class LapTimingTest {
         List<double[]> path = new ArrayList<double[]>(lap());
         path.addAll(lap());
         path.addAll(lap().subList(0, 18));
-        drive(app, path);
+        drive(path);
 
         // the newest fixes the engine took, newest first (the map's trail)
         GPSRecordType newest = Globals.getFixes().getHistoricRecord(0, new GPSRecordType());
@@ -142,26 +135,15 @@ public class LapTimingTest {
         chrono.startLapping(app);
         path = new ArrayList<double[]>(lap().subList(18, 40));
         path.addAll(lap().subList(0, 8));
-        drive(app, path);
+        drive(path);
         assertEquals(lapsBefore + 4, laps.getOverallNumLapTimes());
         assertEquals(3, laps.getLapTime(lapsBefore + 3).lapRecordingType);
         assertEquals(4000, chrono.lapTimerEngine.getReference(null));
     }
 
-    /** The path's fixes a second apart, on from the last, through Android's location service; the app's 20 ms processing
-     *  loop takes each, and the clock runs on to the next. */
-    private void drive(Application app, List<double[]> path) {
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        for (int i = 0; i < path.size(); i++) {
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(path.get(i)[0]);
-            l.setLongitude(path.get(i)[1]);
-            l.setAccuracy(3);
-            l.setSpeed(22);
-            l.setTime(fixTime += 1000);
-            shadowOf(locationManager).simulateLocation(l);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-            ShadowSystemClock.advanceBy(Duration.ofMillis(960)); // the rest of the second to the next fix
-        }
+    /** The path's fixes a second apart, on from the last, through Android's location service (LiveScreensTest.drive). */
+    private static void drive(List<double[]> path) {
+        for (double[] p : path)
+            LiveScreensTest.drive(p[0], p[1], 22);
     }
 }

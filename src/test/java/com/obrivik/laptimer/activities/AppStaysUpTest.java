@@ -106,14 +106,13 @@ public class AppStaysUpTest {
         // the status of each part (the GPS sensor, the position, ...) and the overall status
         assertTrue(((ViewGroup) screen.findViewById(R.id.healthStatusView)).getChildCount() > 1);
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.overallStatusView)).getChildCount());
-        // each row shows its name (a line of text), and the overall status its label
+        // each row shows its name (a line of text), and the overall status its label, inside its pill (ascent to descent)
+        Paint text = new Paint();
+        text.setTextSize(home.getResources().getDimension(R.dimen.CellValueFontSize));
         for (int view : new int[] { R.id.healthStatusView, R.id.overallStatusView })
             for (int i = 0; i < ((ViewGroup) screen.findViewById(view)).getChildCount(); i++) {
                 ElementView row = (ElementView) ((ViewGroup) screen.findViewById(view)).getChildAt(i);
                 assertTrue(row.text, row.text.length() > 0 && row.getBaseline() > 0);
-                // inside its pill, from its text's ascent to its descent
-                Paint text = new Paint();
-                text.setTextSize(home.getResources().getDimension(R.dimen.CellValueFontSize));
                 assertTrue(row.text, row.getBaseline() + text.ascent() >= 0 && row.getBaseline() + text.descent() <= row.getHeight());
             }
     }

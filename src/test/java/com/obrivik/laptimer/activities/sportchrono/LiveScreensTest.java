@@ -151,7 +151,7 @@ public class LiveScreensTest {
     }
 
     /** The next fix, a second after the last, through the location service; the app's 20 ms loop takes it, and the clock runs on to the next. */
-    static void drive(double latitude, double longitude, float metersPerSecond) {
+    public static void drive(double latitude, double longitude, float metersPerSecond) {
         Application app = RuntimeEnvironment.getApplication();
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(latitude);
