@@ -470,7 +470,8 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_powerloss100Fo
   return vehicle_powerloss100 (&rec);
 }
 
-JNIEXPORT jobject JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_wheelForVehicle (JNIEnv *env, jclass cls, jobject vehicle, jboolean rear)
+/* The front axle's wheel for true, as the vehicle details' front rows ask (the Java declaration names it rearWheel). */
+JNIEXPORT jobject JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_wheelForVehicle (JNIEnv *env, jclass cls, jobject vehicle, jboolean front)
 {
   VehicleRecord rec;
   const WheelRecord *w;
@@ -478,7 +479,7 @@ JNIEXPORT jobject JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_wheelForVeh
 
   (void)cls;
   vehicle_from_java (env, vehicle, &rec);
-  w = vehicle_wheel (&rec, rear);
+  w = vehicle_wheel (&rec, !front);
   /* a vehicle without any wheel size gets its type's usual one proposed */
   if (w->width1000 <= 0 && w->circumference1000 <= 0)
     {

@@ -2034,7 +2034,7 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
                                 circumferenceIntent.putExtra("value", (long)Math.round(Units.localSmallSizeFromSmallSize(Vehicles.wheelForVehicle(vehicle, false).tireCircumference1000(null))));
                                 circumferenceIntent.putExtra("fraction", Units.localSmallSizeFraction());
                                 circumferenceIntent.putExtra("unit", Units.SmallSizeUnitStr());
-                                circumferenceIntent.putExtra("title", "Front Wheel");
+                                circumferenceIntent.putExtra("title", "Rear Wheel");
                                 circumferenceIntent.putExtra("valueTitle", "Circumference");
                                 circumferenceIntent.putExtra("minValue", (long)Units.localSmallSizeFromSmallSize((int)Math.floor(BicycleWheelEditActivity.minDiameter * 25.4 * Math.PI * 0.9)));
                                 circumferenceIntent.putExtra("maxValue", (long)Units.localSmallSizeFromSmallSize((int)Math.ceil(BicycleWheelEditActivity.maxDiameter * 25.4 * Math.PI * 1.1)));

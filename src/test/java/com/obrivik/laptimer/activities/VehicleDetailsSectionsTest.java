@@ -63,6 +63,16 @@ public class VehicleDetailsSectionsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Picks the digits in a value editor's visible pickers, as a user turns them. */
+    private static void pickDigits(LongValueEditActivity editor, String value) {
+        ViewGroup digits = editor.findViewById(R.id.picker);
+        NumberPicker last = null;
+        for (int i = 0, d = 0; i < digits.getChildCount(); i++)
+            if (digits.getChildAt(i) instanceof NumberPicker && digits.getChildAt(i).getVisibility() == View.VISIBLE)
+                (last = (NumberPicker) digits.getChildAt(i)).setValue(value.charAt(d++) - '0');
+        shadowOf(last).getOnValueChangeListener().onValueChange(last, 0, last.getValue());
+    }
+
     @Test
     public void bodyAndPowerTransmissionRowsAreEditedAndReadBack() {
         Robolectric.buildActivity(LapTimerTiledActivity.class).setup();
@@ -89,7 +99,18 @@ public class VehicleDetailsSectionsTest {
         assertEquals(225, vehicles.getVehicle(car)._frontWheels.width1000);
         assertEquals("225/45 R17 Y", row(position("Front Wheel")).get(1));
 
-        // its circumference saved unchanged in its editor (in 1/10 in, 1.27 mm either side) stays
+        // the rear circumference's editor names the rear wheel; 81.5 in picked there is the rear wheel's
+        int rear = position("Rear Wheel") + 1;
+        list.performItemClick(list.getAdapter().getView(rear, null, list), rear, rear);
+        pick = shadowOf(details).getNextStartedActivityForResult();
+        assertEquals("Rear Wheel", pick.intent.getStringExtra("title"));
+        LongValueEditActivity rearEditor = Robolectric.buildActivity(LongValueEditActivity.class, pick.intent).setup().get();
+        pickDigits(rearEditor, "0815");
+        rearEditor.save(null);
+        shadowOf(details).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(rearEditor).getResultIntent());
+        assertEquals(2070, vehicles.getVehicle(car)._rearWheels._circumference1000);
+
+        // the front's editor reads the front wheel: saved unchanged (in 1/10 in, 1.27 mm either side) it stays
         int circumference = vehicles.getVehicle(car)._frontWheels.tireCircumference1000(null);
         tap("C");
         pick = shadowOf(details).getNextStartedActivityForResult();
@@ -103,12 +124,7 @@ public class VehicleDetailsSectionsTest {
         tap("Width");
         pick = shadowOf(details).getNextStartedActivityForResult();
         LongValueEditActivity width = Robolectric.buildActivity(LongValueEditActivity.class, pick.intent).setup().get();
-        ViewGroup digits = width.findViewById(R.id.picker);
-        NumberPicker last = null;
-        for (int i = 0, d = 0; i < digits.getChildCount(); i++)
-            if (digits.getChildAt(i) instanceof NumberPicker && digits.getChildAt(i).getVisibility() == View.VISIBLE)
-                (last = (NumberPicker) digits.getChildAt(i)).setValue("689".charAt(d++) - '0');
-        shadowOf(last).getOnValueChangeListener().onValueChange(last, 0, last.getValue());
+        pickDigits(width, "689");
         width.save(null);
         shadowOf(details).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(width).getResultIntent());
         assertEquals(1750, vehicles.getVehicle(car).bodyWidth1000);
