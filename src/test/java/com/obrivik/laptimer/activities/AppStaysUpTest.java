@@ -107,14 +107,21 @@ public class AppStaysUpTest {
         assertTrue(((ViewGroup) screen.findViewById(R.id.healthStatusView)).getChildCount() > 1);
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.overallStatusView)).getChildCount());
         // each row shows its name (a line of text), and the overall status its label, inside its pill (ascent to descent)
+        // and the help mark beside a name (GPS Position, ...) is a small one in the line: it widens its pill by no more than the pill is high
         Paint text = new Paint();
         text.setTextSize(home.getResources().getDimension(R.dimen.CellValueFontSize));
+        float inset = home.getResources().getDimension(R.dimen.ElementViewHorizontalInset);
+        int marked = 0;
         for (int view : new int[] { R.id.healthStatusView, R.id.overallStatusView })
             for (int i = 0; i < ((ViewGroup) screen.findViewById(view)).getChildCount(); i++) {
                 ElementView row = (ElementView) ((ViewGroup) screen.findViewById(view)).getChildAt(i);
                 assertTrue(row.text, row.text.length() > 0 && row.getBaseline() > 0);
                 assertTrue(row.text, row.getBaseline() + text.ascent() >= 0 && row.getBaseline() + text.descent() <= row.getHeight());
+                float mark = row.getWidth() - Math.max(text.measureText(row.text), text.measureText("0")) - 2 * inset;
+                assertTrue(row.text + ": " + mark, mark <= row.getHeight());
+                marked += mark > 1 ? 1 : 0;
             }
+        assertTrue(marked > 0);
     }
 
     @Test
