@@ -279,23 +279,37 @@ static int parse_gsa (NMEAParserState *p, char **f, int n)
 static int parse_gsv (NMEAParserState *p, char **f, int n)
 {
   int total, index, i, j;
+  unsigned signal;
 
   if (n < 4)
     return 0;
   total = atoi (f[1]);
   index = atoi (f[2]);
-  if (index == 1) /* a system's new list replaces its own satellites; those of the other systems stay */
+  signal = (n - 4) % 4 == 1 ? 1u << (strtol (f[n - 1], NULL, 16) & 15) : 1u;
+  /* a new list replaces its system's satellites of its signal (of all signals without a signal ID, or with ID 0);
+     those of the other signals and systems stay */
+  if (index == 1)
     {
       for (i = j = 0; i < p->gsvCount; i++)
-        if (memcmp (p->gsv[i].talker, f[0], 2) != 0)
+        if (memcmp (p->gsv[i].talker, f[0], 2) != 0 || (p->gsv[i].signals &= signal == 1u ? 0u : ~(signal | 1u)) != 0)
           p->gsv[j++] = p->gsv[i];
       p->gsvCount = j;
     }
   for (i = 4; i + 3 < n; i += 4) /* whole blocks only: NMEA 4.10 ends with a signal ID */
-    if (f[i][0] != '\0' && p->gsvCount < NMEA_MAX_SATELLITES)
+    if (f[i][0] != '\0')
       {
-        NMEASatellite *s = &p->gsv[p->gsvCount++];
+        NMEASatellite *s = p->gsv, *end = p->gsv + p->gsvCount;
 
+        /* a satellite counts once, whichever signals list it; the lowest signal's list gives its values */
+        while (s < end && (s->nmeaID != atoi (f[i]) || memcmp (s->talker, f[0], 2) != 0))
+          s++;
+        if (s == end && p->gsvCount == NMEA_MAX_SATELLITES)
+          continue;
+        if (s == end)
+          p->gsvCount++, s->signals = 0;
+        s->signals |= signal;
+        if ((s->signals & (signal - 1)) != 0)
+          continue;
         memcpy (s->talker, f[0], 2);
         s->nmeaID = atoi (f[i]);
         s->height = i + 1 < n ? atoi (f[i + 1]) : 0;

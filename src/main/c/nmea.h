@@ -18,6 +18,7 @@ typedef struct {
   int nmeaID, signalStrength, azimut, height;
   bool tracked;
   char talker[2]; /* the system whose GSV sentences told of it (GP, GL, ...) */
+  unsigned signals; /* a bit per signal ID (NMEA 4.10) whose GSV list holds it; bit 0 for a list of all signals */
 } NMEASatellite;
 
 typedef struct NMEAParserState {

@@ -259,6 +259,14 @@ public class SensorScreensTest {
         shadowOf(locationManager).simulateNmeaMessage(nmea("GAGSV,1,1,02,21,40,083,40,22,30,120,35,7"), System.currentTimeMillis());
         run(1000);
         assertEquals("13", shown(satellites.findViewById(R.id.satellitesViewedGadget)));
+
+        // a dual-band round, twice: GPS on signal 1 (6 satellites), then on signal 8 (3 of those 6); each counts once
+        for (int round = 0; round < 2; round++)
+            for (String sentence : new String[] {"GPGSV,2,1,06,02,17,308,41,05,55,045,35,12,07,344,39,14,22,228,45,1",
+                    "GPGSV,2,2,06,20,40,083,46,24,30,200,28,1", "GPGSV,1,1,03,02,17,308,30,05,55,045,28,20,40,083,33,8"})
+                shadowOf(locationManager).simulateNmeaMessage(nmea(sentence), System.currentTimeMillis());
+        run(1000);
+        assertEquals("11", shown(satellites.findViewById(R.id.satellitesViewedGadget)));
     }
 
     @Test
