@@ -3,6 +3,7 @@ package com.obrivik.laptimer.activities;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
+import com.obrivik.gpslibrary.Globals;
 import com.obrivik.tripmaster.R;
 
 /**
@@ -19,5 +20,13 @@ public class SettingsActivity extends PreferenceActivity
         addPreferencesFromResource (getIntent ().getIntExtra ("rootXmlId", R.xml.settings_root));
         // Each value is kept as it is edited, so leaving the screen reports an edit.
         setResult (RESULT_OK);
+    }
+
+    /** Leaving the screen makes its values current for the screens that read the prefs. */
+    @Override
+    protected void onPause ()
+    {
+        super.onPause ();
+        Globals.getPrefs ().load ();
     }
 }

@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -50,6 +51,7 @@ import com.obrivik.laptimer.activities.OnlineTest;
 import com.obrivik.server.AddOnSyncStandIn;
 import com.obrivik.laptimer.activities.LapTimerApplication;
 import com.obrivik.laptimer.activities.LapTimerTiledActivity;
+import com.obrivik.laptimer.activities.SettingsActivity;
 import com.obrivik.laptimer.activities.VehicleDescriptionDetailsActivity;
 import com.obrivik.laptimer.views.digitalgadgets.DigitalGadget;
 import com.obrivik.laptimer.views.mapannotations.MapAnnotation;
@@ -73,6 +75,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -227,6 +230,20 @@ public class LiveScreensTest {
         long split = chrono.lapTimerEngine.getSportChronoEngine().getIntermediate(splits);
         assertEquals(2, splits.value);
         assertTrue(String.valueOf(split), split > 1000 && split < 1500);
+
+        // stopped, then Show Manual Timing ticked in the Settings (the home screen's menu) and left: the Timer offers Go
+        timer.findViewById(R.id.stopButton).performClick();
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.settings_view));
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        ListView rows = settings.get().findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getCount(); i++)
+            if (rows.getItemAtPosition(i) instanceof Preference && "kShowManualTiming".equals(((Preference) rows.getItemAtPosition(i)).getKey()))
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+        settings.pause().stop().destroy();
+        tap("Timer");
+        TimerActivity again = started("Timer");
+        assertEquals(View.VISIBLE, again.findViewById(R.id.goButton).getVisibility());
     }
 
     /** Fixes a second apart northwards at the given speeds (m/s); the fixes' way gives the speed (the default speed source). */
