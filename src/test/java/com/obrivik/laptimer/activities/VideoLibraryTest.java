@@ -206,7 +206,7 @@ public class VideoLibraryTest {
     }
 
     /** Taps the last row of the screen's list that shows `text`. */
-    static void tapRow(android.app.Activity screen, String text) {
+    public static void tapRow(android.app.Activity screen, String text) {
         ListView rows = (ListView) screen.findViewById(android.R.id.list);
         for (int i = rows.getAdapter().getCount() - 1; i >= 0; i--)
             if (LapListTest.texts(rows.getAdapter().getView(i, null, rows), new ArrayList<String>()).contains(text)) {

@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.Preference;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -236,10 +235,7 @@ public class LiveScreensTest {
         home.onOptionsItemSelected(new RoboMenuItem(R.id.settings_view));
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         ShadowLooper.idleMainLooper();
-        ListView rows = settings.get().findViewById(android.R.id.list);
-        for (int i = 0; i < rows.getCount(); i++)
-            if (rows.getItemAtPosition(i) instanceof Preference && "kShowManualTiming".equals(((Preference) rows.getItemAtPosition(i)).getKey()))
-                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+        VideoLibraryTest.tapRow(settings.get(), "Show Manual Timing");
         settings.pause().stop().destroy();
         tap("Timer");
         TimerActivity again = started("Timer");
