@@ -860,7 +860,7 @@ public class Defines {
         }
         
         //if challenges are enabled there needs to be a deep link host
-        if (Defines.challengeCount == 0 && Defines.deepLinkHost == null) {
+        if (Defines.challengeCount != 0 && Defines.deepLinkHost == null) {
             Log.e("ERROR","Products supporting challenges need deep link support too!");
         }
         
