@@ -273,7 +273,7 @@ public class StringUtils
         if (Tracing.isClassEnabled(7) && Tracing.isClassEnabled(44)) Tracing.TRACE(7, 4, "... changed to local seconds: " + seconds);
 
         DateTimeType d2= DateTimeType.fromSeconds(seconds);
-        return d.format(new GregorianCalendar(d2.year,d2.month,d2.day,d2.hour,d2.minute,d2.second).getTime());
+        return d.format(new GregorianCalendar(d2.year,d2.month-1,d2.day,d2.hour,d2.minute,d2.second).getTime());
     }
 
     /**
