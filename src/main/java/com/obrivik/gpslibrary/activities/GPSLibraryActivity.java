@@ -87,6 +87,7 @@ public class GPSLibraryActivity extends TopLevelActivity
 
 	protected void startTracking(String distString, String bearingString, PoiAlertDialog.AlertHoverType callback, int selectedPoi)
 	{
+		onTrackChanged();
 		this.selectedPoi = selectedPoi;
 		this.callback = callback;
 		if (onTrackChanged() != null)
