@@ -910,7 +910,7 @@ public abstract class GPSLibraryApplication extends Application implements GPSNo
         pushClient = GoogleCloudMessaging.getInstance(this);
         registrationId = getStoredRegistrationId(activity);
 
-        if (!registrationId.isEmpty()) {
+        if (registrationId.isEmpty()) {
             registerForPush(activity);
         }
     }
