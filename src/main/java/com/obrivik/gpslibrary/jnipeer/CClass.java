@@ -38,8 +38,10 @@ public abstract class CClass {
 	// so, by default this doesn't free any memory...
 	public void releasePeer () {
 		// Non-retained peers belong to someone else, so nothing is freed for them.
-		if(this.retained)
+		if(this.retained) {
 			this.finalizePeer();
+			this.retained = false;
+		}
 	}
 
 	protected void finalize () throws Throwable {
