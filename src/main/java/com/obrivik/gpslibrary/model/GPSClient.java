@@ -613,11 +613,10 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
                             currentTime, currentTime, 255, "LapTimerDB");
 
                     // compress the file
-                    try {
-                        FileInputStream in = new FileInputStream(str2);
-                        BufferedInputStream origin = new BufferedInputStream(in);
-                        FileOutputStream dest = new FileOutputStream(str3);
-                        GZIPOutputStream out = new GZIPOutputStream(new BufferedOutputStream(dest));
+                    try (FileInputStream in = new FileInputStream(str2);
+                         BufferedInputStream origin = new BufferedInputStream(in);
+                         FileOutputStream dest = new FileOutputStream(str3);
+                         GZIPOutputStream out = new GZIPOutputStream(new BufferedOutputStream(dest))) {
                         byte data[] = new byte[256];
                         int count;
                         while ((count = origin.read(data)) > 0) {
@@ -634,10 +633,8 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
                         e.printStackTrace();
                     }
 
-                    RandomAccessFile _backingFile;
                     byte[] _fileContents = null;
-                    try {
-                        _backingFile = new RandomAccessFile(str2, "r");
+                    try (RandomAccessFile _backingFile = new RandomAccessFile(str2, "r")) {
                         _fileContents = new byte[(int) _backingFile.length()];
                         _backingFile.readFully(_fileContents);
                         _backingFile.close();
@@ -648,6 +645,7 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     Laps.LapTimeType lapTime = Globals.getLaps().getLapTime(currentTime);
@@ -723,11 +721,10 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
                     }
 
                     // compress the file
-                    try {
-                        FileInputStream in = new FileInputStream(str);
-                        BufferedInputStream origin = new BufferedInputStream(in);
-                        FileOutputStream dest = new FileOutputStream(str2);
-                        GZIPOutputStream out = new GZIPOutputStream(new BufferedOutputStream(dest));
+                    try (FileInputStream in = new FileInputStream(str);
+                         BufferedInputStream origin = new BufferedInputStream(in);
+                         FileOutputStream dest = new FileOutputStream(str2);
+                         GZIPOutputStream out = new GZIPOutputStream(new BufferedOutputStream(dest))) {
                         byte data[] = new byte[256];
 
                         int count;
@@ -749,10 +746,8 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
                     }
 
                     byte[] _fileContents = null;
-                    RandomAccessFile _backingFile;
 
-                    try {
-                        _backingFile = new RandomAccessFile(str, "r");
+                    try (RandomAccessFile _backingFile = new RandomAccessFile(str, "r")) {
                         _fileContents = new byte[(int) _backingFile.length()];
                         _backingFile.readFully(_fileContents);
                         _backingFile.close();
@@ -763,6 +758,7 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     Vehicles.VehicleType v = Globals.getVehicles().getVehicle(index);
@@ -1285,8 +1281,8 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
                     Tracing.TRACE(27, 4, "testing IP connection...");
                 }
 
+                Socket sock = new Socket();
                 try {
-                    Socket sock = new Socket();
                     sock.connect(new InetSocketAddress(host, java.lang.Integer.valueOf(port)), 3000 );
                     sock.setSoTimeout(0);
 
@@ -1296,6 +1292,13 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
                     flag = true;
 
                 } catch (IOException e) {
+                    if (Tracing.isClassEnabled(27)) {
+                        Tracing.TRACE(27, 4, "connect failed: " + e);
+                    }
+                    try {
+                        sock.close();
+                    } catch (IOException ignored) {
+                    }
                 }
 
 
