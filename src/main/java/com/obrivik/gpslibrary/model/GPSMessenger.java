@@ -231,6 +231,7 @@ public class GPSMessenger
 		((InputStreamingTask)inputTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new InputStream[] { is });
 		outputStream = new BufferedOutputStream(os);
 		streaming = true;
+		lastActivitySeconds = PoorMansPalmOS.TimGetSeconds();
 		
 		// Status 2 is set only after both streams are in place.
 		setStatus(2);
@@ -401,12 +402,13 @@ public class GPSMessenger
 								}
 
 								byte[] data = messageToSend.toBytes();
+								BufferedOutputStream out = outputStream;
 
 								// A message whose toBytes returns null is dropped, not requeued.
 								// GPSClientServerNotificationMessage always yields null.
-								if ((data != null) && (outputStream != null))
+								if ((data != null) && (out != null))
 								{
-									outputStream.write(data);
+									out.write(data);
 									
 									if (listener != null) { listener.addOutBytes(data.length, GPSMessenger.this); }
 
