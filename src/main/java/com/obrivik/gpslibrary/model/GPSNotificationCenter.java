@@ -30,7 +30,7 @@ public class GPSNotificationCenter {
   {
   }
 
-  public static GPSNotificationCenter sharedNotificationCenter () 
+  public static synchronized GPSNotificationCenter sharedNotificationCenter () 
   {
     // Created on first use.
     if (sharedInstance == null) 
@@ -63,13 +63,14 @@ public class GPSNotificationCenter {
     @Override
     public boolean equals (Object other)
     {
-      boolean retval = super.equals (other);
+      boolean retval = other instanceof Registration;
 
       if (retval) {
 	Registration r = (Registration)other;
 
 	retval = (notificationIndex == r.notificationIndex
-		  && listenerRef.equals (r.listenerRef));
+		  && listenerRef.get () == r.listenerRef.get ()
+		  && context == r.context);
       }
       return (retval);
     }
@@ -77,7 +78,7 @@ public class GPSNotificationCenter {
     @Override
     public int hashCode ()
     {
-      return (notificationIndex | listenerRef.hashCode ());
+      return (notificationIndex);
     }
 
     public void deliver ()
@@ -111,13 +112,21 @@ public class GPSNotificationCenter {
       // Iterates a snapshot so listeners can add or remove registrations while posting.
       i = (new HashSet (listeners)).iterator ();
     }
+    long checked = 0;  // bits already passed to checkBulkNotify in this post
+    long passed = 0;   // bits checkBulkNotify let through in this post
     while (i.hasNext ()) {
       Registration r = (Registration)i.next ();
       long notification = 1L << r.notificationIndex;
 
       if ((oredNotifications & notification) != 0) {
         // In bulk mode, checkBulkNotify may drop or defer this bit.
-        if (checkBulkNotify (notification)) {
+        if ((checked & notification) == 0) {
+          checked |= notification;
+          if (checkBulkNotify (notification)) {
+            passed |= notification;
+          }
+        }
+        if ((passed & notification) != 0) {
           if (Tracing.isClassEnabled (31)) {
             Tracing.TRACE (31, 4, "posting:\t  " + r.toString ());
           }
