@@ -162,9 +162,9 @@ public class OpenWeatherMap implements unnamed.WeatherListener {
             String dayNight;
 
             code = icon & 0x7F;
-            // Bit 8 is the night flag set by parseIconCode and selects the "n" variant of the
+            // Bit 0x80 is the night flag set by parseIconCode and selects the "n" variant of the
             // drawable.
-            dayNight = ((icon & 8) != 0 ? "n" : "d");
+            dayNight = ((icon & 0x80) != 0 ? "n" : "d");
             result = DrawingUtils.getResourceIdByName(String.format(Locale.ENGLISH, "weathericon%02d%s%s", code, dayNight, (small ? "small" : "")), context);
             if (result == 0) {
                 // If no night drawable exists, the day variant of the same code is used.
@@ -177,7 +177,7 @@ public class OpenWeatherMap implements unnamed.WeatherListener {
 
     /**
      * Reads the first three characters as two digits plus 'd' or 'n', e.g. "04d" gives 4 and "04n"
-     * gives 4 | 8 = 12. A null string or one shorter than three characters gives 0, which means
+     * gives 4 | 0x80 = 132. A null string or one shorter than three characters gives 0, which means
      * unknown icon.
      */
     private static short parseIconCode(String codeString) {
@@ -192,7 +192,7 @@ public class OpenWeatherMap implements unnamed.WeatherListener {
 
             switch (codeString.charAt(2)) {
                 case 'n' :
-                    result |= 8; // night flag
+                    result |= 0x80; // night flag
                     break;
                 case 'd' :
                     break;
@@ -252,6 +252,7 @@ public class OpenWeatherMap implements unnamed.WeatherListener {
                                 setStatus(WeatherStatus.OpenWeatherMapStatusLoaded, 1);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                setStatus(WeatherStatus.OpenWeatherMapStatusNotAvailable, 1);
                             }
                         } else {
                             if (Tracing.isClassEnabled(52)) Tracing.TRACEW(52, 4, "updating current weather failed");
@@ -260,6 +261,7 @@ public class OpenWeatherMap implements unnamed.WeatherListener {
                             // without earlier data does the status drop to NotAvailable.
                             if (weatherData != null && weatherData.containsKey("kWeatherUTCSeconds")) {
                                 if (Tracing.isClassEnabled(52)) Tracing.TRACE(52, 4, "ignoring because we have data already...");
+                                setStatus(WeatherStatus.OpenWeatherMapStatusLoaded, 1);
                             } else {
                                 setStatus(WeatherStatus.OpenWeatherMapStatusNotAvailable, 1);
                             }
@@ -348,6 +350,8 @@ public class OpenWeatherMap implements unnamed.WeatherListener {
                                 setStatus(WeatherStatus.OpenWeatherMapStatusLoaded, 2);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                forecastList = null;
+                                setStatus(WeatherStatus.OpenWeatherMapStatusNotAvailable, 2);
                             }
                         } else {
                             if (Tracing.isClassEnabled(52)) Tracing.TRACEW(52, 4, "updating forecast failed");
