@@ -387,13 +387,11 @@ public class PoorMansPalmOS {
 	public static boolean DmDesktopCopyFileFromMainBundle(String assetName, String destination) {
 		boolean successfull = false;
 		AssetManager assets = applicationContext.getAssets();
-
-		try {
-			InputStream inStream = assets.open(assetName);
+		try (InputStream inStream = assets.open(assetName);
+			 OutputStream outStream = new BufferedOutputStream(new FileOutputStream(destination))) {
 			byte[] tempBuffer = new byte[4096];
 			int bytesRead;
 
-			OutputStream outStream = new BufferedOutputStream(new FileOutputStream(destination));
 			while ((bytesRead = inStream.read(tempBuffer)) != -1) {
 				outStream.write(tempBuffer, 0, bytesRead);
 			}
@@ -661,6 +659,9 @@ public class PoorMansPalmOS {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+		finally {
+			xmlParser.close();
 		}
 
 		// The result is null if parsing failed, and row order is unspecified.
