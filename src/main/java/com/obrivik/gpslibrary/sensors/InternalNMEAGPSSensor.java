@@ -141,6 +141,7 @@ public class InternalNMEAGPSSensor extends Sensor implements GPSSensor {
 		// Both listeners check sensorsManager before forwarding, so late callbacks after release
 		// are dropped.
 		sensorsManager = null;
+		reset();
 		if (nmeaParser != null) {
 			nmeaParser.releasePeer();
 			nmeaParser = null;
