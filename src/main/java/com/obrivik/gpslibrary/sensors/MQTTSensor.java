@@ -227,6 +227,12 @@ public class MQTTSensor extends Sensor {
         }
         if (mqttClient != null) {
             mqttClient.setCallback(null);
+            try {
+                if (mqttClient.isConnected()) mqttClient.disconnect();
+            } catch (MqttException exc) {
+                if (Tracing.isClassEnabled(53)) Tracing.TRACE(53,4,"caught MqttException: " + exc.getMessage());
+            }
+            mqttClient.unregisterResources();
             mqttClient.close();
             mqttClient = null;
         }
