@@ -116,7 +116,7 @@ public class NondaTPMSSensor extends BTLESensor implements TpmsTireTracker.Perip
                         final int _pressure = pressure;
                         final short _temperature = temperature;
                         final int _battery = battery;
-                        tpmsProcessor.updateFix(identifierAt(_peripheral, 0),new TpmsTireTracker.TireFixUpdater() {
+                        tpmsProcessor.updateFix(identifierAt(_peripheral, tireIndex),new TpmsTireTracker.TireFixUpdater() {
                             public int applyUpdate(TPMSFixType.TPMSTireType thisTire) {
                                 thisTire.position = position;
                                 thisTire.pressure100 = _pressure;
