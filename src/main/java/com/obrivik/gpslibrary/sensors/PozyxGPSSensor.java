@@ -131,9 +131,9 @@ public class PozyxGPSSensor extends MQTTSensor implements GPSSensor
 				if (success)
 				{
 					double dTimestamp       = message.getDouble("timestamp");
-					// Seconds come from the rounded milliseconds, and hundredths are truncated
+					// Seconds come from the whole-second part, and hundredths are truncated
 					// from the fraction. A timestamp of 12.345 gives hundredths 34.
-					currentFix.recSeconds   = Timer.palmSecondsFromMillis( Math.round( dTimestamp * 1000  ) );
+					currentFix.recSeconds   = Timer.palmSecondsFromMillis( (long) Math.floor( dTimestamp ) * 1000 );
 					currentFix.recHundredsSeconds = (short) (( dTimestamp % 1.0 ) * 100 );
 
 					JSONObject location = message.getJSONObject("data").getJSONObject("coordinates");
@@ -315,7 +315,7 @@ public class PozyxGPSSensor extends MQTTSensor implements GPSSensor
 				status = String.format(StringUtils.getFormattedResource(R.string.ls_Searching_for______),
 						UrlUtils.getHost(tag), Integer.valueOf(UrlUtils.getPort(tag)).toString());
 		}
-		else if (status.startsWith(StringUtils.LOCSTR("Connected")))
+		else if (status.startsWith(StringUtils.LOCSTR("Connected")) && trackName != null)
 		{
 			// Inserts the track name after "Connected" and keeps the rest of the parent's text.
 			status = StringUtils.LOCSTR("Connected") + " " + trackName +
