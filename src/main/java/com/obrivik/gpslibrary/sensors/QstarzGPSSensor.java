@@ -160,12 +160,12 @@ public class QstarzGPSSensor extends BTLESensor implements BytesStreaming, GPSSe
                 min = (lon - deg * 100) / 60;
                 currentFix.pos.longitude = deg + min;
 
-                // The floats are scaled by 10 and rounded to integers. A speed of 12.34 becomes
+                // The floats are scaled by 10 (HDOP by 100) and rounded to integers. A speed of 12.34 becomes
                 // 123.
                 currentFix.gpsSpeed10 = Math.round(ByteBuffer.wrap(data, 24, 4).order(endianess).getFloat() * 10);
                 currentFix.height10 =  Math.round(ByteBuffer.wrap(data, 28, 4).order(endianess).getFloat() * 10);
                 currentFix.direction10 = Math.round(ByteBuffer.wrap(data, 32, 4).order(endianess).getFloat() * 10);
-                currentFix.HDOP100 = Math.round(ByteBuffer.wrap(data, 44, 4).order(endianess).getFloat() * 10);
+                currentFix.HDOP100 = Math.round(ByteBuffer.wrap(data, 44, 4).order(endianess).getFloat() * 100);
                 currentFix.satellites = data[53];
                 switch (data[54]) {
                     // Byte 54 maps 0 to 3 and 1 to 1, and every other value to 2. Only 2 is passed
