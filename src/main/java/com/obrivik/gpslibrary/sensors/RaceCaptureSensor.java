@@ -175,7 +175,7 @@ implements GPSSensor, OBDSensor {
 	
 	
 	
-	private void stopSockets () {
+	private synchronized void stopSockets () {
         if (beaconSocket != null) {
             // Closing the socket makes a pending receive throw, which ends the listener thread
             // through its IOException path.
@@ -203,7 +203,11 @@ implements GPSSensor, OBDSensor {
 	                public void run() {
 	                    try {
 	                    	 
-	                        beaconSocket = new DatagramSocket(port);
+	                        synchronized (RaceCaptureSensor.this) {
+	                        	if (listenerThread != Thread.currentThread())
+	                        		return;
+	                        	beaconSocket = new DatagramSocket(port);
+	                        }
 	                        beaconSocket.setBroadcast(true);
 	                        
 				    		if (Tracing.isClassEnabled(26))
@@ -542,9 +546,9 @@ implements GPSSensor, OBDSensor {
 				nmeaSupported = true;
 				double 	tmp;
 				
-				// Example: a DOP of 1.0 gives 100, then 100 / sqrt(5) = 44.72, and HDOP100 becomes
-				// 4472. The floor of 0.1 keeps zero or negative input from yielding 0.
-				tmp = value.doubleValue () * 100.0;
+				// Example: a DOP of 1.0 gives 1.0 / sqrt(5) = 0.4472, and HDOP100 becomes
+				// 45. The floor of 0.1 keeps zero or negative input from yielding 0.
+				tmp = value.doubleValue ();
 				tmp = Math.max (tmp, 0.1);
 				
 				tmp /= Math.sqrt(5.0);
