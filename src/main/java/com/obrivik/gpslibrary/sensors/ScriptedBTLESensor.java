@@ -140,7 +140,7 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
 
     @Override
     protected void peripheralDisconnected(BluetoothDevice peripheral) {
-        super.peripheralConnected(peripheral);
+        super.peripheralDisconnected(peripheral);
 
         getScriptEngine().didReconnectPeripheral(peripheral);
     }
