@@ -106,13 +106,15 @@ public class Sensor implements GPSNotificationCenter.GPSNotificationListener, An
             this.connectionTimeoutTimer = null;
         }
 
+        this.cancelReconnect();
+
         this.releaseConfigurations();
     }
 
     @Override
     public void finalize() {
-        // The notification listener and the reconnect timer are only dropped here, whether or not
-        // releaseResources ran first.
+        // The notification listener is only dropped here, whether or not releaseResources ran
+        // first.
         if (!released) {
             Log.e("ERROR", "releaseRessources () must be called before finalizing " + this.sensorClassName());
         }
