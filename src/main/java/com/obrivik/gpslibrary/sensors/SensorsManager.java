@@ -255,15 +255,22 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
             String spFiles[] = spAsset.list("scripts");
             for (String file : spFiles) {
                 InputStream in = spAsset.open("scripts"+ File.separator +file);
-                byte[] buf = new byte[4096];
-                OutputStream out = new BufferedOutputStream(new FileOutputStream(PoorMansPalmOS.DmDesktopTmpDir()+File.separator+file));
-                while (true) {
-                    int len = in.read(buf);
-                    if (len == -1)
-                        break;
-                    out.write(buf, 0, len);
+                try {
+                    byte[] buf = new byte[4096];
+                    OutputStream out = new BufferedOutputStream(new FileOutputStream(PoorMansPalmOS.DmDesktopTmpDir()+File.separator+file));
+                    try {
+                        while (true) {
+                            int len = in.read(buf);
+                            if (len == -1)
+                                break;
+                            out.write(buf, 0, len);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                out.close();
                 if (Tracing.isClassEnabled(49)) Tracing.TRACE(49, 4, "copied "+file+" from bundle to temporary directory");
             }
         }
