@@ -114,7 +114,7 @@ public class StreamSensor extends Sensor implements BytesStreaming {
                             if (match) {
                                 offs = expect;
                                 if (Tracing.isClassEnabled(44))
-                                    Tracing.TRACE(traceId, 4, "echo skipped: \"" + lastSentBytes + "\"");
+                                    Tracing.TRACE(44, 4, "echo skipped: \"" + new String(lastSentBytes, Charset.forName("US-ASCII")) + "\"");
                             }
                             lastSentBytes = null;
                         }
@@ -236,7 +236,7 @@ public class StreamSensor extends Sensor implements BytesStreaming {
                 byte[] buffer = new byte[PACKET_SIZE];
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 do {
-                    packet.setLength(0);
+                    packet.setLength(buffer.length);
                     try {
                         s.receive(packet);
                         // A posted check runs after every received datagram, so connection is
