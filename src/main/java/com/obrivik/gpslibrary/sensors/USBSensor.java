@@ -287,8 +287,8 @@ public class USBSensor extends StreamSensor {
     // permissions
 
     private static final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
-        // Static, so it is shared by all instances. It only logs the answer. A grant needs both
-        // the flag and a non-null device.
+        // Static, so it is shared by all instances. It logs the answer and then unregisters itself
+        // from the context it was registered on. A grant needs both the flag and a non-null device.
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
@@ -301,6 +301,11 @@ public class USBSensor extends StreamSensor {
                     } else {
                         Tracing.TRACE(26, 4, "permission denied for USB device " + device);
                     }
+                }
+                try {
+                    context.unregisterReceiver(this);
+                } catch (IllegalArgumentException e) {
+                    // already unregistered from this context
                 }
             }
         }
