@@ -141,12 +141,17 @@ public class WifiOBDSensor extends WifiSensor implements OBDSensor {
                         Tracing.TRACE(4, 4, "in heartbeat event handler...");
                     }
                     try {
-                        datagramSocket = new DatagramSocket(port);
+                        final DatagramSocket socket = new DatagramSocket(port);
+                        datagramSocket = socket;
+                        if (Thread.currentThread().isInterrupted()) {
+                            socket.close();
+                            return;
+                        }
                         int bufferCount = 110;
 
                         byte[] buffer = new byte[bufferCount];
                         DatagramPacket datagramPacket = new DatagramPacket(buffer, bufferCount);
-                        datagramSocket.receive(datagramPacket);
+                        socket.receive(datagramPacket);
                         int bytesReceived = datagramPacket.getLength();
 
                         if (bytesReceived >= bufferCount) {
