@@ -305,8 +305,10 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
             switch (networkType) {
                 case NetworkIP:
                     content.addItem( String.format(StringUtils.getFormattedResource( R.string.ls_connected_and_listening_to______ ), this.getHost( mode ), this.getPort( mode )));
+                    break;
                 case NetworkUDPMulticast:
                     content.addItem( String.format(StringUtils.getFormattedResource( R.string.ls_registered_for_multicast_from_____listening_to_port___ ), this.getHost(mode), this.getPort(mode)) );
+                    break;
                 case NetworkUDPServer:
                     content.addItem( String.format(StringUtils.getFormattedResource( R.string.ls_listening_to_port___), this.getPort(mode)) );
                     break;
@@ -449,8 +451,8 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                         break;
                     case NetworkUDPServer:
                     case NetworkUDPMulticast:
-                        int _port = Integer.valueOf( getPort( mode ));
                         try {
+                            int _port = Integer.valueOf( getPort( mode ));
                             DatagramSocket socket;
                             if (getNetworkType( mode ) == NetworkType.NetworkUDPMulticast) {
                                 MulticastSocket multicastSocket;
@@ -460,7 +462,12 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                                 group = InetAddress.getByName(host);
                                 multicastSocket = new MulticastSocket( _port );
                                 socket = multicastSocket;
-                                multicastSocket.joinGroup( group );
+                                try {
+                                    multicastSocket.joinGroup( group );
+                                } catch (IOException e) {
+                                    multicastSocket.close();
+                                    throw e;
+                                }
                                 multicastSocket.setReuseAddress( true );
                                 closeableSocket = socket;
                             } else {
@@ -475,8 +482,8 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                             // For UDP, connected only means the socket is bound. No peer is
                             // contacted.
                             connected = true;
-                        } catch (IOException e) {
-                        }
+                        } catch (IOException e) { if (Tracing.isClassEnabled(26)) { Tracing.TRACE(26, 4, "IOException when opening datagram socket: "+e); } }
+                        catch (NumberFormatException e) { if (Tracing.isClassEnabled(26)) { Tracing.TRACE(26, 4, "NumberFormatException when opening datagram socket: "+e); } }
                         break;
                     case NetworkBT:
 
