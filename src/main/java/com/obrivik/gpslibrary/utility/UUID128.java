@@ -62,6 +62,15 @@ public class UUID128 {
     }
 
     /**
+     * Equality is decided by native code, so every UUID128 gives the same hash code.
+     */
+    @Override
+    public int hashCode()
+    {
+        return 0;
+    }
+
+    /**
      * Return a UUID128 constructed using the macAddress String value, prefixed with "00000000-0000-0000-0000-",
      * or an empty UUID128 if the macAddress is invalid.
      */
