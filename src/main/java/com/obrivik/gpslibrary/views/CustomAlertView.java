@@ -3,6 +3,7 @@ package com.obrivik.gpslibrary.views;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.XmlResourceParser;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -86,7 +87,7 @@ public class CustomAlertView
 	{
 		this.context = context;
 		AttributeSet attributeSet = null;
-		XmlPullParser parser = this.context.getResources().getXml(R.xml.alerts);
+		XmlResourceParser parser = this.context.getResources().getXml(R.xml.alerts);
 		int event = 0;
 		do {
 			try {
@@ -182,6 +183,7 @@ public class CustomAlertView
 				}
 			}
 		}
+		parser.close();
 		// By default only single-button information alerts dismiss themselves; the listed ids
 		// override this.
 		autoDismiss = ( buttons.length <= 1 && type == AlertType.INFORMATION_ALERT );
