@@ -3,6 +3,7 @@ package com.obrivik.gpslibrary.views;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.XmlResourceParser;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.Xml;
@@ -102,7 +103,7 @@ public class Dialog
 
 		// get the XMLPullParser for the alerts file:
 
-		XmlPullParser parser = context.getResources ().getXml (
+		XmlResourceParser parser = context.getResources ().getXml (
 			R.xml.alerts);
 
 		// now, run through the XML file from the beginning:
@@ -263,6 +264,11 @@ public class Dialog
 				}
 			}
 		}
+
+		// the found attributes are read through the parser, so it is closed
+		// only after they have been retrieved
+
+		parser.close ();
 
 		// now, make any decisions about this dialog...
 
