@@ -47,6 +47,7 @@ public class EventNotificationView extends ImageView implements
 		}
 
 		currentNotifications = 0;
+		drawablesByBit = new Hashtable ();
 
 		// One slot per bit 0 to 58; bits 59 and above get no duration or timer.
 		bitTimers = new CountdownTimer[59];
