@@ -534,7 +534,7 @@ public class StatusGadget
 
 			if (signalLevel == -1)
 			{
-				if(fix.type != 1)
+				if(fix == null || fix.type != 1)
 				{
 					strengthBar.setBackgroundResource(R.drawable.nofix_red);
 				}
