@@ -77,7 +77,7 @@ public class XGPSConfigurationHoverView extends SensorDialog {
 		else if(eightHzButton.isSelected())
 			interval = 8;
 		else
-			interval = 20;
+			interval = configuration.getUpdateRate(sensorType);
 		
 		// The rate is applied only to this dialog's sensorType.
 		configuration.setUpdateRate(interval, sensorType);
