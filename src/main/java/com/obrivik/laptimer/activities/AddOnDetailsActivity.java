@@ -143,6 +143,7 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
         long lapTime;
         long duration;
         long elapsedTime;
+        long utcTime;
         String vehicleName;
         int vehicleType;
 
@@ -151,6 +152,7 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
             lapTime = _lapTime;
             duration = _duration;
             elapsedTime = _elapsedTime;
+            utcTime = _utcTime;
             vehicleName = Vehicles.vehicleNameFromMarshalledName (marshalledName);
             vehicleType = Vehicles.vehicleTypeFromMarshalledName (marshalledName);
         }
@@ -160,7 +162,7 @@ public class AddOnDetailsActivity extends BackgroundLayerActivity {
         }
 
         String formatSpan () {
-            return StringUtils.dateStringLocalized(elapsedTime, true, false);
+            return StringUtils.dateStringLocalized(utcTime, true, false);
         }
     }
 
