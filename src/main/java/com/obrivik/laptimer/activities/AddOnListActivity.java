@@ -405,6 +405,9 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_addonlist);
+		Intent cancelIntent = new Intent();
+		cancelIntent.putExtra("selectedIndex", selectedIndex);
+		setResult(RESULT_CANCELED, cancelIntent);
 		Bundle arguments = getIntent().getExtras();
 		selectionMode = false;
 		if (arguments != null) {
