@@ -146,7 +146,7 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
                 // The reload must come first: the highlighted row and its list position depend on
                 // the new recoveryDatabases length.
                 refreshDatabases();
-                selectedPosition = IndexPath.ofRowAndSection(recoveryDatabases.length - 1, 1);
+                selectedPosition = IndexPath.ofRowAndSection(recoveryDatabases.length, 1);
 
                 final int position = getListAdapter().getPositionForIndexPath(selectedPosition);
 
@@ -663,8 +663,8 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
 
                 if (section == 1)
                 {
-                    if (indexPath.getRow() < recoveryDatabases.length)
-                        desc = recoveryDatabases[indexPath.getRow()];
+                    if (indexPath.getRow() > 0 && indexPath.getRow() <= recoveryDatabases.length)
+                        desc = recoveryDatabases[indexPath.getRow() - 1];
                     else
                         desc = null;
                 }
@@ -678,7 +678,7 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
 	public void onStart ()
     {
 		super.onStart();
-        // The same mask is removed again in onPause.
+        // The same mask is removed again in onStop.
         GPSNotificationCenter.sharedNotificationCenter().addListenerForNotification(288230378299195392L, this );
     }
 
@@ -695,7 +695,13 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
     public void onPause ()
     {
         super.onPause();
+    }
+
+    @Override
+    public void onStop ()
+    {
         GPSNotificationCenter.sharedNotificationCenter().removeListenerForNotification(288230378299195392L, this);
+        super.onStop();
     }
 
     @Override
