@@ -143,8 +143,18 @@ public class DeepLinkActivity extends AppCompatActivity
                 launchRetries = 0;
                 openPathDelayed (url);
             }
+            else
+            {
+                startActivity(new Intent( this, LapTimerTiledActivity.class ));
+                finish();
+            }
 
             intent.setData(null);
+        }
+        else
+        {
+            startActivity(new Intent( this, LapTimerTiledActivity.class ));
+            finish();
         }
 
 		if ( Tracing.isClassEnabled(33) ) Tracing.TRACE( 33, 1, "DeepLinkActivity::onCreate () returns" );
