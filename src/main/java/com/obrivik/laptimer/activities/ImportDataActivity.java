@@ -128,11 +128,15 @@ public class ImportDataActivity extends AppCompatActivity
 							if (Tracing.isClassEnabled(33))
 								Tracing.TRACE(33, 4, "content available, downloading attachment");
 							Cursor attachmentInfo = content.query(data, null, null, null, null);
-							attachmentInfo.moveToFirst();
-							int nameIndex = attachmentInfo.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 							String attachmentName = null;
-							if (nameIndex >= 0)
-							{try { attachmentName = attachmentInfo.getString(nameIndex);}catch (CursorIndexOutOfBoundsException e) {}}
+							if (attachmentInfo != null)
+							{
+								attachmentInfo.moveToFirst();
+								int nameIndex = attachmentInfo.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+								if (nameIndex >= 0)
+								{try { attachmentName = attachmentInfo.getString(nameIndex);}catch (CursorIndexOutOfBoundsException e) {}}
+								attachmentInfo.close();
+							}
 							if (attachmentName == null)
 							{
 								if (Tracing.isClassEnabled(33))
@@ -145,9 +149,10 @@ public class ImportDataActivity extends AppCompatActivity
 	
 								// only the last path segment is used, so the copy stays inside the cache directory
 								String targetPath = getCacheDir().getAbsolutePath() + "/" + new File(attachmentName).getName();
+								OutputStream target = null;
 								try
 								{
-									OutputStream target = new FileOutputStream(new File(targetPath));
+									target = new FileOutputStream(new File(targetPath));
 									byte buffer[] = new byte[1024];
 									int count;
 									while ((count = source.read(buffer)) != -1)
@@ -162,7 +167,13 @@ public class ImportDataActivity extends AppCompatActivity
 									resultPath = targetPath;
 								}
 								catch (Exception e) {e.printStackTrace();}
+								finally
+								{
+									if (target != null)
+										try {target.close();} catch (Exception e) {}
+								}
 							}
+							try {source.close();} catch (Exception e) {}
 						}
 						else
 						{
@@ -194,6 +205,8 @@ public class ImportDataActivity extends AppCompatActivity
 				openPathDelayed (pathSource);
 			}
 		}
+		if (pathSource == null)
+			finish();
 		// Always launched, with or without data. CLEAR_TOP reuses an existing instance and removes
 		// activities above it, and this start is what the delayed open waits for.
 		Intent lapTimerIntent = new Intent(this, LapTimerTiledActivity.class);
