@@ -590,11 +590,6 @@ public class LapDetailsActivity extends BackgroundLayerActivity {
             // The title uses a one-based lap number: index 0 appears as #1.
             bar.setTitle(StringUtils.LOCSTR(Defines.lapTitle) + " #" + String.valueOf(lapIndex + 1));
         }
-        // The connection mode set here is switched to deferred close in onPause, so the two stay
-        // paired across visibility changes.
-        if (Defines.supportsSnapshots) {
-            MultiCamMaster.getInstance(this).setConnectionMode(MultiCamMaster.ConnectionMode.SatellitesConnectionTryToConnect);
-        }
     }
 
     @Override
@@ -602,6 +597,11 @@ public class LapDetailsActivity extends BackgroundLayerActivity {
         super.onResume();
         if (Tracing.isClassEnabled(41)){
             Tracing.TRACE(41, 4, "LapDetailsActivity::onResume ()");
+        }
+        // The connection mode set here is switched to deferred close in onPause, so the two stay
+        // paired across visibility changes.
+        if (Defines.supportsSnapshots) {
+            MultiCamMaster.getInstance(this).setConnectionMode(MultiCamMaster.ConnectionMode.SatellitesConnectionTryToConnect);
         }
         // Re-fetched on every resume because screens opened from here can change the lap. Clearing
         // the drawable makes the preview render again on the next draw.
