@@ -539,7 +539,7 @@ public boolean onPrepareOptionsMenu ( Menu menu )
 
 	item = menu.findItem( R.id.loadTrack_view );
 	if ( item != null )
-		item.setVisible( Defines.allowsSessionSharing );
+		item.setVisible( rootIndex == 65535 && Defines.allowsSessionSharing );
 
 	return result;
 }
@@ -1067,8 +1067,8 @@ public void refreshIfChanged ( boolean force, boolean scrollToLatest, boolean an
 public void onStateChanged ( StatusTracker tracker )
 {
 	// The title depends on the lap range, so it is rebuilt along with the list.
-	updateTitle();
 	applyFilter( true );
+	updateTitle();
 }
 
 private void registerTrackListener ()
