@@ -340,7 +340,7 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
 
         // After recreation the fragment manager may already hold the root fragment tagged "0".
         // Adding it only when absent avoids stacking a second root.
-        if(getFragmentManager().findFragmentByTag(String.valueOf(0)) == null){
+        if(getSupportFragmentManager().findFragmentByTag(String.valueOf(0)) == null){
             showTiledFragment(null, false);
         }
 
@@ -680,8 +680,8 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
             }
             // test for LapTimer XML files
             if(!valid){
-                // This importer is released on completion of an import or when it cannot import
-                // the extension.
+                // This importer is released on completion of an import, when the user declines,
+                // or when it cannot import the extension.
                 final LapTimerXMLImporter importer = new LapTimerXMLImporter();
                 valid = importer.canImport(extensionWithDot);
                 if(Tracing.isClassEnabled(25)){
@@ -698,6 +698,9 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
                                         importer.releasePeer();
                                     }
                                 });
+                            }
+                            else{
+                                importer.releasePeer();
                             }
                         }
                     });
@@ -980,7 +983,7 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
         int i = 0;
         // Counts tags "0", "1", … until the first tag with no fragment, so fragments after a gap
         // are not returned. Returns null, not an empty array, when tag "0" is absent.
-        while(getFragmentManager().findFragmentByTag(String.valueOf(i)) != null){
+        while(getSupportFragmentManager().findFragmentByTag(String.valueOf(i)) != null){
             ++i;
         }
         TileHost[] result = null;
@@ -1229,11 +1232,11 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
                     boolean availability = unavailableControllers.contains(title) ? false : true;
 
                     try{
-                        // Adds the key "New" with value "badge" only when a tile previously stored
+                        // Sets the badge "New" only when a tile previously stored
                         // as unavailable becomes available. The first pass over a tile has no
                         // "available" key yet, so it never adds one.
                         if(availability && tile.has("available") && !tile.optBoolean("available"))
-                            tile.put("New", "badge");
+                            tile.put("badge", "New");
                         tile.put("available", availability);
                     }catch(JSONException e){
                         e.printStackTrace();
@@ -1585,8 +1588,8 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
     }
 
     /**
-     * Only top-level tiles are searched. Any tile with the same "view" counts as the favorite,
-     * whether or not it is marked as one. The result is persisted through backupFavoriteTiles.
+     * Only top-level tiles are searched. Only a tile with the same "view" that is marked as a
+     * favorite counts as the favorite. The result is persisted through backupFavoriteTiles.
      */
     public static void toggleFavorite(JSONObject  aTile, Context context) {
         if(Tracing.isClassEnabled(25)){
@@ -1598,7 +1601,8 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
             JSONArray tiles = loadTiles(context).getJSONArray("tiles");
             JSONObject favori=null;
             for(int i=0; i<tiles.length(); ++i) {
-                if(aTile.getString("view").equals(tiles.getJSONObject(i).getString("view")))
+                if(aTile.getString("view").equals(tiles.getJSONObject(i).getString("view"))
+                    && tiles.getJSONObject(i).optBoolean("favorite"))
                 {
                     favori = tiles.getJSONObject(i);
                     break;
