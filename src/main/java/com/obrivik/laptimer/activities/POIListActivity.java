@@ -607,11 +607,11 @@ public class POIListActivity extends TopLevelListActivity
 
           if (theChallenge.isPrivate)
           {
-            theIcon = getResources ().getDrawable(R.drawable.poisetwithchallenges);
+            theIcon = getResources ().getDrawable(R.drawable.poisetwithprivatchallenges);
           }
           else
           {
-            theIcon = getResources().getDrawable(R.drawable.poisetwithprivatchallenges);
+            theIcon = getResources().getDrawable(R.drawable.poisetwithchallenges);
           }
 
           // A recycled view is reused only if it is already the right cell type. Otherwise a new
@@ -713,6 +713,10 @@ public class POIListActivity extends TopLevelListActivity
           // The local list is updated as well, so the row disappears without reloading the
           // challenges.
           challenges.remove (theChallenge);
+          if (challenges.size () == 0)
+          {
+            challenges = null;
+          }
           refresh ();
         }
         else if ((idx.getSection () == 0 && challenges == null) || (idx.getSection () == 1 && challenges != null))
