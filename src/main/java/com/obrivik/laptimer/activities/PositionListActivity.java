@@ -151,13 +151,13 @@ public class PositionListActivity extends BackgroundLayerActivity
 		joinButton		 = findViewById(R.id.joinWithPreviousButton);
 		
 		if (Defines.lapMode != 0) {
-			findViewById(R.id.purgeGPSButton).setVisibility(View.INVISIBLE);
+			findViewById(R.id.purgeGPSButton).setVisibility(View.GONE);
 			numFooterButtons--;
 		}
 		
 		
 		if (Globals.getLaps().canJoinWithPrevious(lapIndex) == false) {
-			joinButton.setVisibility(View.INVISIBLE);
+			joinButton.setVisibility(View.GONE);
 			numFooterButtons--;
 		}
 		
@@ -693,10 +693,20 @@ public class PositionListActivity extends BackgroundLayerActivity
 	public void onResume() {
         super.onResume();
 
-        this.updateHeaderFooter();
         this.reloadLap(lapIndex);
         this.refreshList();
+        this.updateHeaderFooter();
     }
+	
+	@Override
+	public void onDestroy() {
+		if (scrollTimer != null) {
+			scrollTimer.invalidate();
+			scrollTimer = null;
+		}
+		
+		super.onDestroy();
+	}
 	
 	
 	/**
@@ -740,7 +750,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 			
 		case SearchTypePause:
 			long speed10 = record.gpsFix.gpsSpeed10;
-			if (record.obdFix.hasFix()) speed10 = record.obdFix.obdSpeed10;
+			if (record.obdFix != null && record.obdFix.hasFix()) speed10 = record.obdFix.obdSpeed10;
 			ret = (speed10 < 15);
 			break;
 			
