@@ -197,7 +197,7 @@ public class SubmitChallengeActivity extends PermissionRequestingActivity
         
         TextView disclaimerLabel = (TextView)findViewById(R.id.disclaimerLabel);
         // Fills the %FULLNAME placeholder in the localized disclaimer with the current name.
-        disclaimerLabel.setText(disclaimerText.replaceAll("%FULLNAME", fullName));
+        disclaimerLabel.setText(disclaimerText.replace("%FULLNAME", fullName));
         
         Button publicButton = (Button)findViewById(R.id.publicButton);
         TextView codeLabel = (TextView)findViewById(R.id.codeLabel);
