@@ -910,7 +910,7 @@ public class TriggerDetailsActivity extends BackgroundLayerActivity {
                     case 1: // Direction
                         {
                             // set direction to "unused"
-                            Globals.getPOIs ().setDisplayDirection10 (poiIndex, 0);
+                            changeDisplayDirection (0);
                             
                             refresh ();
                             break;
@@ -918,7 +918,7 @@ public class TriggerDetailsActivity extends BackgroundLayerActivity {
                     case 2: // corridor width type
                         {
                             // 0 is the reset value for the corridor detection.
-                            Globals.getPOIs ().setPOIDetection (poiIndex, 0);
+                            changePoiDetection (0);
                             refresh ();
                             break;
                         }
@@ -1014,10 +1014,10 @@ public class TriggerDetailsActivity extends BackgroundLayerActivity {
                     
                     intermediateWarningShown = true;
                 }
-                else
-                {
-                    intermediateWarningShown = false;
-                }
+            }
+            else
+            {
+                intermediateWarningShown = false;
             }
         }
     }
