@@ -1020,8 +1020,7 @@ public class VehicleDescriptionDetailsActivity extends BackgroundLayerActivity {
     }
 
     /**
-     * For a new vehicle, year and country are cleared. Unlike the fields above it, the vehicle ID
-     * is left unchanged here.
+     * For a new vehicle, year, country and ID are cleared.
      */
     private void changeVehicleStyle(String value) {
         if (!value.equals(vehicle.style)) {
@@ -1030,6 +1029,7 @@ public class VehicleDescriptionDetailsActivity extends BackgroundLayerActivity {
             if (vehicleIndex == 65535) {
                 vehicle.year = 0;
                 vehicle.countryCode = null;
+                vehicle.vehicleID = 0;
             } else {
                 Globals.getVehicles().changeVehicle(vehicleIndex, vehicle);
             }
