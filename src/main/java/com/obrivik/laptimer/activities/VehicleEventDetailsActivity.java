@@ -225,7 +225,7 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                 // These counts must match the row switches in getRowView and onRowSelected. For
                 // type 2, section 1 holds only the status row.
                 switch (VehicleEventDetailsActivity.this.event.type) {
-                    case 0: return 5;
+                    case 0: return 0;
                     case 1: return 3;
                     case 2: {
                         switch (section){
@@ -629,7 +629,7 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                                             period = definition.monthsPeriod;
                                         }
                                         final Intent intent = new Intent(VehicleEventDetailsActivity.this, LongValueEditActivity.class);
-                                        intent.putExtra("value", period);
+                                        intent.putExtra("value", (long) period);
                                         intent.putExtra("fraction", 1);
                                         intent.putExtra("title", "First Period");
                                         intent.putExtra("valueTitle", "Months");
@@ -651,7 +651,7 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
                                             period = definition.firstMonthsPeriod;
                                         }
                                         final Intent intent = new Intent(VehicleEventDetailsActivity.this, LongValueEditActivity.class);
-                                        intent.putExtra("value", period);
+                                        intent.putExtra("value", (long) period);
                                         intent.putExtra("fraction", 1);
                                         intent.putExtra("title", "Following Periods");
                                         intent.putExtra("valueTitle", "Months");
@@ -1175,11 +1175,14 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
         switch(this.event.type){
             case 0: { Log.e("ERROR", "UnknownEvent unexpected in changeDistance:");  break; }
             case 1: {
-                // For a start offset event, both distance fields are set. A non-zero distance10
+                // For an odometer update, both distance fields are set. A non-zero distance10
                 // makes the header, the date row title and the delete option treat the event as an
-                // odometer update rather than the initial registration. Setting it back to 0
-                // reverses that.
-                this.event.distance10 = distance10;
+                // odometer update rather than the initial registration, so the initial
+                // registration keeps distance10 at 0 and only its start distance changes. Setting
+                // an update back to 0 turns it into the initial registration.
+                if(this.event.distance10 != 0){
+                    this.event.distance10 = distance10;
+                }
                 ((VehicleEvents.VehicleEventStartOffsetType)this.event).distanceAtStart10 = distance10;
                 this.eventIndex = this.vehicleEvents.changeEvent(this.eventIndex, this.event);
                 break;
