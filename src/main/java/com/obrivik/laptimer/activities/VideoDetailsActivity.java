@@ -318,9 +318,9 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
                 Dialog.show(9631, requiredSpace);
                 return;
             }
-            // A download is started only for URLs that UrlUtils2.isDownloaded accepts. Other
-            // non-discovery URLs do nothing here.
-            if (UrlUtils2.isDownloaded(browserItem.url, this)) {
+            // A download is started only for URLs that UrlUtils2.isDownloaded does not accept.
+            // Already downloaded non-discovery URLs do nothing here.
+            if (! UrlUtils2.isDownloaded(browserItem.url, this)) {
                 final String requiredSpace = browserItem.getSizeText(this);
                 Dialog.show(9632, requiredSpace);
                 LapTimerMediaManager.getInstance(this).startDownload(browserItem.url, browserItem.linkedUrl, new LapTimerMediaManager.DownloadListener() {
@@ -396,9 +396,9 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 final Uri dataURI;
-                // From Android Q on, the file path is shared through VideoFileProvider as a
+                // From Android N on, the file path is shared through VideoFileProvider as a
                 // content URI. Older versions share the item URL as is.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     final String path = UrlUtils2.getPath(browserItem.url);
                     dataURI = VideoFileProvider.uriForFile(path, this);
                 } else {
