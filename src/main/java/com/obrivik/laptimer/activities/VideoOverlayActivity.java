@@ -649,9 +649,11 @@ public class VideoOverlayActivity extends AppCompatActivity
 		
 		final ToggleButton poisAndSpeedsSwitch = (ToggleButton) findViewById (R.id.poisAndSpeedsSwitch);
 		final ToggleButton countdownSwitch = (ToggleButton) findViewById (R.id.countdownSwitch);
+		final ToggleButton dateTimeOverlaySwitch = (ToggleButton) findViewById (R.id.dateTimeOverlaySwitch);
 
 		PoorMansPalmOS.PrefSetAppBooleanPreference ("kVideoConfigurationNoPOIsAndSpeeds", !poisAndSpeedsSwitch.isChecked ());
 		PoorMansPalmOS.PrefSetAppBooleanPreference ("kVideoConfigurationNoCountDown", !countdownSwitch.isChecked ());
+		PoorMansPalmOS.PrefSetAppBooleanPreference ("kVideoConfigurationNoDateTime", !dateTimeOverlaySwitch.isChecked ());
 
 		saveIntroExtroSeconds ();
 		
