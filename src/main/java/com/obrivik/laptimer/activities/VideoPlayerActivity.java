@@ -179,6 +179,7 @@ public class VideoPlayerActivity extends BackgroundLayerActivity
                     catch (IllegalStateException e)
                     {
                         e.printStackTrace();
+                        initScrubber(false);
                     }
                 }
             }
@@ -195,6 +196,19 @@ public class VideoPlayerActivity extends BackgroundLayerActivity
         
         if (url != null)
             loadVideo(url);
+    }
+    
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        
+        // recreate the player released in onStop; surfaceCreated prepares it again
+        if (mediaPlayer == null && videoUrl != null)
+        {
+            mediaPlayer = new MediaPlayer();
+            loadVideo(videoUrl);
+        }
     }
     
     @Override
@@ -308,7 +322,7 @@ public class VideoPlayerActivity extends BackgroundLayerActivity
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // something went wrong, so feed the scrubber what it needs
         // to show itself so the user can at least navigate back...
-        if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN)
+        if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN || what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
             initScrubber(false);
         
         // the error is handled here, so OnCompletionListener is not called
@@ -321,7 +335,7 @@ public class VideoPlayerActivity extends BackgroundLayerActivity
     }
     
     /**
-     * Runs once: with true after preparation, or with false after an unknown error. Unplayable
+     * Runs once per preparation: with true after preparation, or with false after an error. Unplayable
      * media gets a zero range and no URL.
      */
     private void    initScrubber(boolean playable)
