@@ -119,8 +119,7 @@ public class VideoSelectionActivity extends TopLevelListActivity {
                 if (help != null) {
                     n++;
                 } else {
-                    // Rows are always mapped to item row - 1, so row 0 is expected to hold the
-                    // summary whenever videos exist.
+                    // Row 0 is expected to hold the summary whenever videos exist.
                     if (n > 0)
                         Log.e("ERROR", "source needs to provide a help text in case videos exist");
                 }
@@ -138,7 +137,7 @@ public class VideoSelectionActivity extends TopLevelListActivity {
 
                 // Row 0 is the summary help cell. The recycled view is reused only if it already
                 // is a SectionHelpCell.
-                if (indexPath.getRow() == 0) {
+                if (indexPath.getRow() == 0 && helpRows(source) == 1) {
                     String help = source.getSummary(VideoSelectionActivity.this);
                     if (help != null) {
                         int resId = source.getIconResId();
@@ -155,10 +154,11 @@ public class VideoSelectionActivity extends TopLevelListActivity {
                     }
                 }
 
-                // Rows 1 to items.size() map to item row - 1. Any later row is the wait cell shown
+                // Rows after the help row map to items. Any later row is the wait cell shown
                 // while searching.
-                if (indexPath.getRow() <= source.items.size()) {
-                    AssetBrowserItem item = (AssetBrowserItem) source.items.get(indexPath.getRow() - 1);
+                int itemRow = indexPath.getRow() - helpRows(source);
+                if (itemRow < source.items.size()) {
+                    AssetBrowserItem item = (AssetBrowserItem) source.items.get(itemRow);
                     String label = StringUtils.timeStringFromSeconds(item.startSeconds, false, false);
                     String date = StringUtils.dateStringLocalized(item.startSeconds, false, false);
                     String subLabel;
@@ -252,8 +252,9 @@ public class VideoSelectionActivity extends TopLevelListActivity {
             public void onRowSelected(IndexPath indexPath) {
                 AssetBrowserSource source = (AssetBrowserSource) LapTimerMediaManager.getInstance(VideoSelectionActivity.this).videoSources.get(indexPath.getSection());
                 // The help row and the wait row do nothing when tapped.
-                if (indexPath.getRow() > 0 && indexPath.getRow() <= source.items.size()) {
-                    AssetBrowserItem item = (AssetBrowserItem) source.items.get(indexPath.getRow() - 1);
+                int itemRow = indexPath.getRow() - helpRows(source);
+                if (itemRow >= 0 && itemRow < source.items.size()) {
+                    AssetBrowserItem item = (AssetBrowserItem) source.items.get(itemRow);
                     if (selectMode) {
                         Intent intent = new Intent();
                         // The result carries the normalized URL and the item's overlay status
@@ -279,8 +280,9 @@ public class VideoSelectionActivity extends TopLevelListActivity {
                     AssetBrowserSource source = (AssetBrowserSource) sources.get(sectionIndex);
                     // Local files get 3 and other items 2. Help rows, wait rows and out-of-range
                     // sections get 0.
-                    if (indexPath.getRow() > 0 && indexPath.getRow() <= source.items.size()) {
-                        AssetBrowserItem item = (AssetBrowserItem) source.items.get(indexPath.getRow() - 1);
+                    int itemRow = indexPath.getRow() - helpRows(source);
+                    if (itemRow >= 0 && itemRow < source.items.size()) {
+                        AssetBrowserItem item = (AssetBrowserItem) source.items.get(itemRow);
                         if (item.isLocalFile()) {
                             rowActions = 3;
                         } else {
@@ -298,7 +300,7 @@ public class VideoSelectionActivity extends TopLevelListActivity {
                 if (VideoSelectionActivity.checkNotLapping()) {
 
                     final AssetBrowserSource source = (AssetBrowserSource) LapTimerMediaManager.getInstance(VideoSelectionActivity.this).videoSources.get(indexPath.getSection());
-                    final AssetBrowserItem item = (AssetBrowserItem) source.items.get(indexPath.getRow() - 1);
+                    final AssetBrowserItem item = (AssetBrowserItem) source.items.get(indexPath.getRow() - helpRows(source));
 
                     Dialog.show(9280, item.getSizeText(VideoSelectionActivity.this), new Dialog.DialogResultListener() {
                         @Override
@@ -345,7 +347,7 @@ public class VideoSelectionActivity extends TopLevelListActivity {
     public void onStart() {
         super.onStart();
 
-        // Created on every start and removed again in onPause.
+        // Created on every start and removed again in onStop.
         sourceListener = new LapTimerMediaManager.VideoSourceListener() {
             @Override
             public void onSourceUpdated(AssetBrowserSource source) {
@@ -444,7 +446,7 @@ public class VideoSelectionActivity extends TopLevelListActivity {
         // caused by that request reach this screen.
         LapTimerMediaManager.getInstance(this).addListener(sourceListener);
         LapTimerMediaManager.getInstance(this).updateVideoList(this);
-        // This connection mode is pushed on start and popped in onPause.
+        // This connection mode is pushed on start and popped in onStop.
         if (Defines.supportsSnapshots)
             MultiCamMaster.getInstance(VideoSelectionActivity.this).pushConnectionMode(MultiCamMaster.ConnectionMode.SatellitesConnectionTryToConnect, this);
         isDrawerActive();
@@ -456,14 +458,23 @@ public class VideoSelectionActivity extends TopLevelListActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-
+    public void onStop() {
         if (Defines.supportsSnapshots)
             MultiCamMaster.getInstance(VideoSelectionActivity.this).popConnectionMode(MultiCamMaster.ConnectionMode.SatellitesConnectionDeferredCloseAll, this);
         LapTimerMediaManager.getInstance(this).removeListener(sourceListener);
+        super.onStop();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
         // The thumbnail cache is cleared whenever the screen leaves the foreground.
         LapTimerMediaManager.getInstance(this).clearThumbnailCache();
+    }
+
+    private int helpRows(AssetBrowserSource source) {
+        return source.getSummary(this) != null ? 1 : 0;
     }
 
     private TableView getListAdapter() {
