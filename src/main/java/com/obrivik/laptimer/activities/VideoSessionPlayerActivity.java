@@ -72,6 +72,10 @@ public class VideoSessionPlayerActivity extends VideoPlayerActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (positionTimer != null) {
+            positionTimer.stop();
+            positionTimer = null;
+        }
         if (overlayer != null)
             overlayer.releaseSources();
     }
@@ -117,6 +121,8 @@ public class VideoSessionPlayerActivity extends VideoPlayerActivity {
             }
             // Polls at about 30 Hz (1000 / 30 = 33 ms). Positions are rounded to hundredths, and
             // the overlay redraws only when that value changes, so 12346 ms gives 12.35 s.
+            if (positionTimer != null)
+                positionTimer.stop();
             positionTimer = new CountdownTimer((1000/ 30), null, true) {
                 @Override
                 public void onTick(Object sender) {
@@ -172,6 +178,12 @@ public class VideoSessionPlayerActivity extends VideoPlayerActivity {
                     if (VideoOverlayer.checkForPreviewWithVideos(videoSources, lapIndex, lapIndex, VideoSessionPlayerActivity.this)) {
 
                         int startSettings = !AddOnsManager.isProductAvailable(Defines.accuracyThreshold) ? 1 : 2;
+                        // The video is prepared again after a stop: the earlier overlay leaves
+                        // the screen and gives up its sources before it is replaced.
+                        if (overlayer != null) {
+                            ((ViewGroup) findViewById(R.id.contentView)).removeView(overlayer.getDashboard());
+                            overlayer.releaseSources();
+                        }
                         overlayer = new LapDashboardOverlay(videoSources, fromLap.value, toLap.value, true, startSettings, true, false, true, true, true, true, VideoSessionPlayerActivity.this);
                         adjustVideoSize();
 
