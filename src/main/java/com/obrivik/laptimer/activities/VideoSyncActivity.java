@@ -109,8 +109,14 @@ public class VideoSyncActivity extends AppCompatActivity {
     public void onPause()
     {
         super.onPause();
+    }
 
-        // The timer is rebuilt in onStart, so a paused activity loads no thumbnails.
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+
+        // The timer is rebuilt in onStart, so a stopped activity loads no thumbnails.
         if (previewRefreshTimer != null) previewRefreshTimer.cancel();
         previewRefreshTimer = null;
     }
