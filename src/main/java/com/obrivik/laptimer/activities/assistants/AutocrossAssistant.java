@@ -485,7 +485,7 @@ public class AutocrossAssistant extends DirectedAssistant {
                 // In the ready state the track is already stored, so its stored name changes along
                 // with the display name.
                 if (assistant.state == State.AutocrossStatusReady) {
-                    int trackIndex = Globals.getLaps().getNumRealTracks();
+                    int trackIndex = Globals.getLaps().getTrackFromTrackname(assistant.trackName);
 
                     // only rename the stored track if it still carries our name
                     String ourName = Globals.getLaps().getTracknameFromTrack(trackIndex);
