@@ -85,12 +85,12 @@ public class DefineIndoorAssistant extends Assistant {
             status = DefineIndoorStatus.DefineIndoorStatusDefineTagID;
     }
     public void refreshStatus() {
+        tagId = Pozyx.PozyxGetTagID();
+
         if (driverId != null)
-            status = DefineIndoorStatus.DefineIndoorStatusReady;
+            status = tagId != 0 ? DefineIndoorStatus.DefineIndoorStatusReady : DefineIndoorStatus.DefineIndoorStatusDefineTagID;
         else
             status = DefineIndoorStatus.DefineIndoorStatusDefineDriverID;
-
-        tagId = Pozyx.PozyxGetTagID();
 
         start();
 
