@@ -28,6 +28,8 @@ public class NewTrackAssistant extends DirectedAssistant {
     private String trackName;
     // -32768 marks no direction
     private int heading;
+    /** System identifier of the saved track, 255 until a track is saved */
+    private int savedTrack = 255;
 
 	private NewTrackAssistant2 getAssistantView() {
 		return (NewTrackAssistant2)getOrCreateTimer();
@@ -58,6 +60,7 @@ public class NewTrackAssistant extends DirectedAssistant {
 	 * @param track System identifier of the saved track
 	 */
 	private void showTrackCreated(int track) {
+		savedTrack = track;
 		Globals.getLaps().setCurrentTrack(track); // the new track is current: its laps time against its reference
 		Dialog.show(9201, trackName);
 		refreshView();
@@ -231,12 +234,12 @@ public class NewTrackAssistant extends DirectedAssistant {
             if (assistant != null) {
                 if (assistant.status == NewTrackAssistant.NewTrackStatus.NewTrackStatusReady) {
                     // Track created already: rename it if it still has the assistant's name
-                    int existingRealTracks = Globals.getLaps().getNumRealTracks();
-                    String existingName = Globals.getLaps().getTracknameFromTrack(existingRealTracks);
+                    int existingTrack = assistant.savedTrack;
+                    String existingName = existingTrack == 255 ? null : Globals.getLaps().getTracknameFromTrack(existingTrack);
 
                     if (assistant.trackName.equals(existingName)) {
                         assistant.trackName = result.toString();
-                        Globals.getLaps().setTracknameForTrack(existingRealTracks, assistant.trackName);
+                        Globals.getLaps().setTracknameForTrack(existingTrack, assistant.trackName);
                     }
                 } else {
                     assistant.trackName = result.toString();
