@@ -346,7 +346,7 @@ public class DiagramPage extends RelativeLayout {
 			if (isLeanVehicle) yScale = 0.1f;
 			break;
 		case kYawRateDiagramType:
-			yScale = 0.1f;
+			yScale = 1.0f;
 			break;
 		case kAltitudeDiagramType:
 			yScale = (float) Units.HeightToMFt(1);
@@ -370,7 +370,7 @@ public class DiagramPage extends RelativeLayout {
 
 		// the reference lap is stretched to the distance of the selected lap
 		float referenceXScale = xScale;
-		if (sessionState.byDistance && referenceLapIndex != kInvalidLapIndex) {
+		if (sessionState.byDistance && referenceLapIndex != kInvalidLapIndex && diagramType != kOverallAccelerationDiagramType) {
 			final float      referenceLapDistance = Globals.getFixes().getOverallDistance(referenceLapIndex);
 			// A reference with zero or negative distance keeps the unstretched xScale instead of
 			// dividing by it.
@@ -482,7 +482,7 @@ public class DiagramPage extends RelativeLayout {
 					// Yaw rate in deg/s is lateral acceleration divided by speed, then radians
 					// turned into degrees. For example, gpsSpeed10 720 is 72 km/h, or 20 m/s.
 					// lateralAcceleration100 50 is 0.5 g, or about 4.9 m/s². 4.9 / 20 = 0.245
-					// rad/s, times 57.2958 gives about 14.0 deg/s. The 0.1 yScale is applied
+					// rad/s, times 57.2958 gives about 14.0 deg/s. The 1.0 yScale is applied
 					// later.
 					yValue = (float) (record.accelerationFix.lateralAcceleration100 / 100.0f
 							* (float) FixTypes.gravityAt(record.gpsFix.pos.latitude) / speed * 57.29577951308232);
@@ -631,7 +631,7 @@ public class DiagramPage extends RelativeLayout {
 					if (Tracing.isClassEnabled(41)) {
 						Tracing.TRACE(41, 4, "adding intermediate #"+nextIntermediateIndex+" at position #"+p);
 					}
-					x[p++] = xValue;
+					x[p++] = position * xScale;
 					nextIntermediateIndex++;
 				}
 			}
@@ -764,15 +764,18 @@ public class DiagramPage extends RelativeLayout {
 				case kOverallAccelerationDiagramType:
 					referenceXValue = record.accelerationFix.lateralAcceleration100;
 					yValue = record.accelerationFix.linealAcceleration100;
+					valid = yValue != -10000.0f && referenceXValue != -10000.0f;
 					break;
 				case kLateralAccelerationDiagramType:
 					yValue = record.accelerationFix.lateralAcceleration100;
-					if (isLeanVehicle) {
+					valid = yValue != -10000.0f;
+					if (valid && isLeanVehicle) {
 						yValue = Fixes.getLeanAngle10FromLateralAcceleration100((int)yValue);
 					}
 					break;
 				case kAccelerationsDiagramType:
 					yValue = record.accelerationFix.linealAcceleration100;
+					valid = yValue != -10000.0f;
 					break;
 				case kYawRateDiagramType:
 					if (record.gpsFix.gpsSpeed10 > 15) {
