@@ -75,7 +75,7 @@ public class GPSRecordingActivity extends AppCompatActivity
 		 * follows the page.
 		 */
 		public void setPrimaryItem(ViewGroup container, int position, Object object) {
-			currentFragment = fragments[position];
+			currentFragment = (BaseMapFragment)object;
 			invalidateOptionsMenu();
 		}
 
