@@ -143,6 +143,8 @@ public class GroupsActivity extends TopLevelActivity
             {
                 Tracing.TRACE(41, 0, "call to GroupsPagerAdapter::setPrimaryItem (position: " + position + ")");
             }
+            super.setPrimaryItem(container, position, object);
+            currentFragment = (BaseFragment)object;
             invalidateOptionsMenu();
             if (Tracing.isClassEnabled(41))
             {
@@ -178,6 +180,11 @@ public class GroupsActivity extends TopLevelActivity
 
     private GroupsPagerAdapter pagerAdapter;
 
+    /**
+     * The page the pager shows, as setPrimaryItem hands it in; null before the first page is shown.
+     */
+    private BaseFragment currentFragment;
+
     private boolean refreshing;
 
     /**
@@ -197,12 +204,11 @@ public class GroupsActivity extends TopLevelActivity
     }
 
     /**
-     * Goes through getItem, so a page that does not exist yet is built and cached by this lookup.
+     * The fragment of the page shown, null while the pager shows none yet.
      */
     private BaseFragment usesNavigationHover()
     {
-        ViewPager pager = (ViewPager)(this.findViewById(R.id.view_pager));
-        return this.pagerAdapter.getItem(this.isDrawerActive());
+        return this.currentFragment;
     }
 
     public void onCreate(Bundle bundle)
