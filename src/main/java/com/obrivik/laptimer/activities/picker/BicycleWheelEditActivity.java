@@ -49,14 +49,14 @@ public class BicycleWheelEditActivity extends Activity {
         }
 
         NumberPicker diameterPicker = this.findViewById(R.id.tirediameterpicker);
-        diameterPicker.setValue((int) Math.round((diameter - minDiameter) * 2));
+        diameterPicker.setValue(diameter - minDiameter);
 
         NumberPicker widthPicker = this.findViewById(R.id.tirewidthpicker);
         widthPicker.setValue(width - minWidth);
     }
 
     private void updateWheelFromPickers() {
-        double tireDiameterInInches = ((NumberPicker) findViewById(R.id.tirediameterpicker)).getValue() * 0.5 + minDiameter;
+        double tireDiameterInInches = ((NumberPicker) findViewById(R.id.tirediameterpicker)).getValue() + minDiameter;
         double tireWidthInInches = (((NumberPicker) findViewById(R.id.tirewidthpicker)).getValue() + minWidth) / 10.0;
         this.wheelType = WheelType.wheelFromDiameterAndWidth(tireDiameterInInches, tireWidthInInches);
     }
