@@ -23,11 +23,11 @@ public class SelectedIndexes extends HashSet<Integer> implements Parcelable {
 			return createArray(size);
 		}
 
-		// There is no count in the data, so this reads ints until the parcel has no data left.
-		// Anything written after the set would be read as indexes.
+		// Reads the leading count, then that many ints.
 		public SelectedIndexes readFromParcel(Parcel in) {
 			SelectedIndexes ret = new SelectedIndexes();
-			while (in.dataAvail() > 0) {
+			int count = in.readInt();
+			for (int i = 0; i < count; i++) {
 				Integer index = in.readInt();
 				ret.add(index);
 			}
@@ -46,7 +46,8 @@ public class SelectedIndexes extends HashSet<Integer> implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dst, int flags) {
-		// Writes each index as a bare int, with no leading size.
+		// Writes the size, then each index as an int.
+		dst.writeInt(this.size());
 		Iterator iter = this.iterator();
 		while(iter.hasNext()) {
 			Integer index = (Integer)iter.next();
