@@ -164,7 +164,16 @@ public class VehicleSelectionActivity extends SelectionActivity
     @Override
     protected void confirmRemove(int index, BooleanResultListener callback)
     {
-        Globals.getVehicles().deleteVehicle((short) ((Integer) vehicleIndexes.get(index)).intValue());
+        int vindex = (Integer) vehicleIndexes.get(index);
+
+        Globals.getVehicles().deleteVehicle((short) vindex);
+        vehicleIndexes.remove(index);
+        for (int n = 0; n < vehicleIndexes.size(); n++)
+        {
+            int v = (Integer) vehicleIndexes.get(n);
+            if (v > vindex)
+                vehicleIndexes.set(n, v - 1);
+        }
         if (callback != null)
             callback.onResult(true);
     }
