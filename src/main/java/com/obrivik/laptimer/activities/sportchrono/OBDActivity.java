@@ -363,6 +363,7 @@ implements GPSNotificationCenter.GPSNotificationListener
             long pref = ((long)this.temperatureMappings[0] << 0) + ((long)this.temperatureMappings[1] << 8) + ((long)this.temperatureMappings[2] << 16) + ((long)this.temperatureMappings[3] << 24);
             PoorMansPalmOS.PrefSetAppLongPreference("kOBDTemperatureMappings", pref);
             this.shouldShowUpdateRate();
+            this.refreshVehicleGauges();
             // Set after rebinding so the next status update does not animate gadgets from values
             // that belonged to another role. That update clears it again.
             this.temperaturesShifted = true;
