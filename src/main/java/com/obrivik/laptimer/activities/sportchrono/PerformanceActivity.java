@@ -121,6 +121,7 @@ public class PerformanceActivity extends SportChronoActivity {
 	 */
 	public void setStartStopSpeed(View v) {
 		
+		if (lapTimerEngine == null) return;
 		SpeedRangeType range = lapTimerEngine.getPerformanceEngine().getSpeedRange();
 		
 		boolean useStart = v.getId() == R.id.startSpeedGadget;
