@@ -646,7 +646,7 @@ public class SportChronoActivity extends GPSLibraryActivity
         //	H -> heap
         //	Q -> queues (sensors,records,messages)
         final int	updateRate10	= updateCounter.updatesPerSecond10();
-        final int	load			= 50 < updateRate10 ? 100 : (50 - updateRate10) * 10 / 5;
+        final int	load			= 50 < updateRate10 ? 0 : (50 - updateRate10) * 10 / 5;
 
         if (Thread.activeCount() > peakThreadCount) peakThreadCount = Thread.activeCount();
 
@@ -669,8 +669,8 @@ public class SportChronoActivity extends GPSLibraryActivity
 
         if (controller != null) {
             final VideoControlCenter lapController = controller.getVideoController();
-            final boolean recording = lapController.isRecording();
-            final boolean readyToRecord = recording ? false : lapController.isAutostart();
+            final boolean recording = lapController != null && lapController.isRecording();
+            final boolean readyToRecord = (recording || lapController == null) ? false : lapController.isAutostart();
             boolean showLocalState;
 
             // A multi-cam master that exists and is enabled overrides the local state. Recording
