@@ -215,7 +215,7 @@ public class TimerActivity extends SportChronoActivity {
             gapGadget.setWinning(LapDisplayTypes.WinningState.IsWinningYes);
         } else {
             largeTimeGadget.setFlashing(displayMode != LapDisplayMode.ShowCurrent);
-            if (Timer.isInvalidTime(previousTimeGap))
+            if (Timer.isInvalidTime(timeGapMS))
                 gapGadget.setWinning(LapDisplayTypes.WinningState.IsWinningUnknown);
             else
                 if (Timer.isInvalidTime(previousTimeGap)) {
