@@ -91,8 +91,12 @@ public class ForumActivity extends WebActivity {
                         // Any other number of fields leaves postCount at 0; for example
                         // "12|34|5678" gives 5678 posts.
                         if( strs != null && strs.length == 3) {
-                            postCount = Integer.valueOf(strs[2]);
-                            GPSNotificationCenter.sharedNotificationCenter().postNotifications(1099511627776L);
+                            try {
+                                postCount = Integer.valueOf(strs[2]);
+                                GPSNotificationCenter.sharedNotificationCenter().postNotifications(1099511627776L);
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
