@@ -97,7 +97,7 @@ public class WebActivity extends TopLevelActivity {
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 // Activities and WebViews measure progress with different scales.
-                activity.setProgress(progress * 1000);
+                activity.setProgress(progress * 100);
                 activity.invalidateOptionsMenu();
             }
         });
