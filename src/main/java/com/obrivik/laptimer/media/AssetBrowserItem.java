@@ -19,6 +19,7 @@ import com.obrivik.gpslibrary.utility.Tracing;
 import com.obrivik.gpslibrary.utility.Units;
 import com.obrivik.gpslibrary.views.Dialog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -273,6 +274,13 @@ public class AssetBrowserItem implements Parcelable {
         browserItem.linkedUrl =
                 metaDataSource.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
 
+        try {
+            metaDataSource.release();
+        } catch (Exception e) {
+            if (Tracing.isClassEnabled(9))
+                Tracing.TRACE(9, 4, "cannot release metadata retriever for " + browserItem.url);
+        }
+
         boolean noContent = ( browserItem.url == null );
 
         if( UrlUtils2.hasFileScheme(browserItem.url) ) {
@@ -433,10 +441,12 @@ public class AssetBrowserItem implements Parcelable {
      */
     private static boolean copyFile(File src, File dest) {
         boolean success = false;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
 
         try {
-            InputStream inputStream = new FileInputStream(src);
-            OutputStream outputStream = new FileOutputStream(dest);
+            inputStream = new FileInputStream(src);
+            outputStream = new FileOutputStream(dest);
             byte [] buffer = new byte[1024];
             int nLength = 0;
             // read returns -1 at end of stream, which ends the loop.
@@ -450,9 +460,21 @@ public class AssetBrowserItem implements Parcelable {
             success = true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
         }
 
         return success;
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        if (stream == null) return;
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
