@@ -406,10 +406,10 @@ public class ScrubberView extends RelativeLayout
             filmstrip.setTop(0);
             filmstrip.setBottom(scrollView.getHeight());
             int strip_width = width;
-            if (window_width_seconds <= rangeMinutes)
+            if (window_width_seconds <= rangeMinutes * 60f)
             {
-                // Example: width 1000, window 5, range 20 gives 4000 px, then 5000 after padding.
-                strip_width = Math.round(width * (rangeMinutes / window_width_seconds));
+                // Example: width 1000, window 5 s, range 2 minutes gives 24000 px, then 25000 after padding.
+                strip_width = Math.round(width * (rangeMinutes * 60f / window_width_seconds));
             }
             // half a view of padding on each side so both ends can be scrolled to the center
             strip_width += width;
