@@ -140,7 +140,7 @@ public class BitmapFormatter
         // suffix is included. They give 20480 for 1280x720 and 15360 for 1920x1080.
         if ( ( Build.MODEL.toUpperCase(Locale.ENGLISH)).startsWith("SM-N910")
              || ( Build.MODEL.toUpperCase(Locale.ENGLISH)).startsWith("SM-N915")
-             || ( Build.MODEL.toUpperCase(Locale.ENGLISH)).indexOf("SM-G900,") >= 0 )
+             || ( Build.MODEL.toUpperCase(Locale.ENGLISH)).indexOf("SM-G900") >= 0 )
         {
             resolutionOffsets = new HashMap( 10 );
             resolutionOffsets.put( resolutionKey( 1280L, 720L ), computeOffset( 1280L, 720L, 32L ) );
