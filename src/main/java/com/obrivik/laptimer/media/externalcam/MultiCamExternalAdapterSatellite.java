@@ -546,6 +546,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
             case 8:
             case 9:
             case 10:
+            case 11:
                 handledByAnyAdapter = true;
                 break;
             default:
@@ -1015,7 +1016,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
 
         // The light is changed immediately rather than on the reply.
         thumbnailLight = ThumbnailState.ThumbnailRecordingLightSolidOff;
-        if ( this.getStatus() == ExternalCamStatus.ExternalCamNotConnected )
+        if ( this.getStatus() != ExternalCamStatus.ExternalCamNotConnected )
             this.sendThumbnail( null );
 
         if (Tracing.isClassEnabled(20) )
