@@ -33,16 +33,21 @@ public class CachedFileProvider
 			throws IOException
 	{
 		InputStream in = new FileInputStream( _src );
-		OutputStream out = new FileOutputStream( _dst );
-
-		byte[] buf = new byte[1024];
-		int len;
-		while ( ( len = in.read( buf ) ) > 0 )
-		{
-			out.write( buf, 0, len );
+		try {
+			OutputStream out = new FileOutputStream( _dst );
+			try {
+				byte[] buf = new byte[1024];
+				int len;
+				while ( ( len = in.read( buf ) ) > 0 )
+				{
+					out.write( buf, 0, len );
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	/**
@@ -65,7 +70,7 @@ public class CachedFileProvider
 			if ( Tracing.isClassEnabled( '!' ) ) {
 				Tracing.TRACEW( '!', 4, "SD card cannot be written for this device and OS version, falling back to external storage" );
 			}
-			if ( !new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), Uri.fromFile( _file ).getLastPathSegment()).canWrite())
+			if ( !Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).canWrite())
 			{
 				if ( Tracing.isClassEnabled( '!' ) ) {
 					Tracing.TRACEW( '!', 4, "external storage cannot be written for this device and OS version, falling back to FileProvider" );
