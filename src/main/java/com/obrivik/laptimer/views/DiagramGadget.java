@@ -622,9 +622,9 @@ public class DiagramGadget extends TouchZoomView
             if (!bounds.isEmpty ()) {
                 // if the non-dominant area is hidden, no border is added
                 if (mapState == null || !mapState.nonDominantHidden) {
-                    // Unlike the dominant bounds, this inset is positive, so the rect shrinks by
+                    // Like the dominant bounds, this inset is negative, so the rect grows by
                     // 1.25% of its size on each side.
-                    bounds.inset (bounds.width () * borderFraction, bounds.height () * borderFraction);
+                    bounds.inset (-bounds.width () * borderFraction, -bounds.height () * borderFraction);
                 }
             }
 
@@ -1154,7 +1154,7 @@ public class DiagramGadget extends TouchZoomView
         if (mapState != null) {
             mapState.cursorModel.removeCursor (cursor);
             // update the map gadget if we currently have no active selection
-            if (!mapState.cursorModel.isRangeCursor ()) {
+            if (listener != null && !mapState.cursorModel.isRangeCursor ()) {
                 updateMapViewport ();
             }
             this.invalidate ();
@@ -1352,7 +1352,7 @@ public class DiagramGadget extends TouchZoomView
             }
         } else if (pathRect.bottom <= 0.0) {
             out_float step = new out_float ();
-            float major = computeAxisStep (-pathRect.bottom, pathRect.top, dominant, step);
+            float major = computeAxisStep (-pathRect.bottom, -pathRect.top, dominant, step);
             if (major != 0.0) {
                 // draw negative axis only
                 while (major >= -pathRect.bottom) {
@@ -2077,6 +2077,9 @@ public class DiagramGadget extends TouchZoomView
         public RectF getBounds ()
         {
             RectF bounds = new RectF ();
+            if (!points.isEmpty ()) {
+                bounds.set (points.get (0).x, points.get (0).y, points.get (0).x, points.get (0).y);
+            }
             for (PointF point : points) {
                 bounds.union (point.x, point.y);
             }
