@@ -78,6 +78,11 @@ public class HandLayerGadget extends View
 		super.finalize();
 	}
 
+	@Override protected void onDetachedFromWindow() {
+		stopAnimation();
+		super.onDetachedFromWindow();
+	}
+
 	private boolean isAnimating() {
 		return frameTimer != null;
 	}
