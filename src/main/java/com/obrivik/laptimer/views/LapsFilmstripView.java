@@ -259,6 +259,8 @@ public class LapsFilmstripView extends View
 	@Override
 	public void setEnabled(boolean enabled)
 	{
+		super.setEnabled(enabled);
+
 		// Redraws only when the flag actually changes.
 		if (enabled != enabledFlag)
 		{
@@ -724,13 +726,13 @@ public class LapsFilmstripView extends View
 		// 160 + 2 per slot gives ceil(6.17) = 7.
 		final int numThumbs = (int)Math.ceil(getWidth() / (w + getThumbGap()));
 		thumbnails = new Vector(numThumbs);
+		restartPending = false;
 
 		loaderThread = new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				restartPending = false;
 				
 				boolean error = false;
 				
@@ -812,6 +814,15 @@ public class LapsFilmstripView extends View
 							Tracing.TRACE(23, 4, "no fallback available from missing thumbnail generation...");
 						}
 					}
+				}
+				
+				try
+				{
+					mmr.release();
+				}
+				catch (Exception e2)
+				{
+					e2.printStackTrace();
 				}
 				
 				// Only an interrupt ends the loop early, so this marks an interrupted load.
