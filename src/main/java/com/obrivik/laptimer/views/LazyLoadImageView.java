@@ -107,6 +107,12 @@ public class LazyLoadImageView extends ImageView
 		else
 		{
 			// no enclosing scroll view, so just draw
+			if (lazyPending)
+			{
+				lazyPending = false;
+				setImageResource(resourceId);
+				startDrawableAnimation();
+			}
 			super.onDraw(canvas);
 		}
 	}
