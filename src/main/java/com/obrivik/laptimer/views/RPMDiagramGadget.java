@@ -72,6 +72,11 @@ public class RPMDiagramGadget extends DiagramGadget
             title = String.format(StringUtils.getFormattedResource(R.string.ls_Speed___s____Cadence__rpm_), Units.SpeedUnitStr());
             labelPrecision = AxisPrecision.kIntegerAxisPrecision;
         }
+        else
+        {
+            title = String.format(StringUtils.getFormattedResource(R.string.ls_Speed___s____Engine__rpm_1000_), Units.SpeedUnitStr());
+            labelPrecision = AxisPrecision.kTenthAxisPrecision;
+        }
 
         if (numGears > 0)
         {
