@@ -155,7 +155,7 @@ public class VideoLapsSelectionView extends RelativeLayout
             float x1 = sx + ((float)start * scale);
             float x2 = sx + ((float)end * scale);
             // The frame spans the area below the filmstrip, inset by borderGap at top and bottom.
-            RectF frame = new RectF(x1, filmstripHeight + LapsFilmstripView.borderGap, x2, getBottom() - LapsFilmstripView.borderGap);
+            RectF frame = new RectF(x1, filmstripHeight + LapsFilmstripView.borderGap, x2, getHeight() - LapsFilmstripView.borderGap);
 
             paint.reset();
             paint.setColor(ThemeHelper.getTintColor(getContext()));
@@ -229,7 +229,7 @@ public class VideoLapsSelectionView extends RelativeLayout
 
             // If the clip's centre lies right of the view's middle, the label goes to its left;
             // otherwise to its right.
-            if (sx + (start + (end - start) / 2.0f) * scale > getLeft() + getWidth()/2.0f)
+            if (sx + (start + (end - start) / 2.0f) * scale > getWidth()/2.0f)
             {
                 // draw to the left
                 path.reset();
