@@ -303,7 +303,16 @@ public class TripHistoryCell extends TripSegmentCell {
                         if (maintenanceDefinition != 0xFFFF) {
 
                             final VehicleEvents.VehicleEventMaintenanceDefinitionType definitionEvent = (VehicleEvents.VehicleEventMaintenanceDefinitionType) vehicleEvents.getEvent(maintenanceDefinition);
-                            eventClassName = definitionEvent.name;
+                            String eventName = definitionEvent.name;
+                            if (eventName != null && (eventName.length() > 0)) {
+
+                                eventClassName = eventName;
+
+                            } else {
+
+                                eventClassName = StringUtils.LOCSTR(R.string.ls_Unspecified);
+
+                            }
                             imageResId = VehicleDetailsActivity.getCategoryIcon(definitionEvent.eventClass);
 
                         }
