@@ -266,6 +266,10 @@ public class TripSegmentView extends View {
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(color);
+        // The outline is built from getTop()/getBottom(), so map that range onto this view.
+        canvas.save();
+        canvas.translate(0.f, -getTop());
         canvas.drawPath(outlinePath, paint);
+        canvas.restore();
     }
 }
