@@ -68,7 +68,7 @@ public class DashboardGadget  extends View {
 		{
 			overlayType = type;
 			final int vt = Globals.getVehicles().getVehiclesType((short) vehicleIndex);
-			DashboardLayout.setLayoutForGadget(this, !obdOverride, displayMode, !tpmsOverride, compactMode, vt);
+			DashboardLayout.setLayoutForGadget(this, !isObdEnabled(), displayMode, !isTpmsEnabled(), compactMode, vt);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class DashboardGadget  extends View {
 		rightItems = new Vector(3);
 
 
-		setOverlayType(overlayType);
+		setOverlayType(type);
 
 		// Starts without a recorded lap, bound to the current vehicle.
 		setLap(0xffff, 0);
@@ -283,7 +283,7 @@ public class DashboardGadget  extends View {
 				array = bottomCenterItems;
 				pos[0] = (canvasWidth - item.getSize()[0])/2;
 				pos[1] = canvasHeight - item.getSize()[1];
-				vmul = 1.0f;
+				vmul = -1.0f;
 			}
 
 			// Iterate through it and set positions.
@@ -306,7 +306,7 @@ public class DashboardGadget  extends View {
 
 				// Zero-sized items and movable items never advance the position, so they share the
 				// anchor of the items around them.
-				if (item_movable == false && item2_movable == false && (item.getSize()[0] != 0 || item.getSize()[1] != 0))
+				if (item_movable == false && item2_movable == false && (item2.getSize()[0] != 0 || item2.getSize()[1] != 0))
 				{
 					pos[0] += (item2.getSize()[0] + itemLevelMargin) * hmul;
 					pos[1] += (item2.getSize()[1] + itemLevelMargin) * vmul;
@@ -791,6 +791,7 @@ public class DashboardGadget  extends View {
 					// When no background applies, the cached bitmap is released.
 					backgroundBitmap.recycle();
 					backgroundBitmap = null;
+					backgroundResId = 0;
 				}
 			}
 
