@@ -177,15 +177,15 @@ public class KamscherKreisDashboardItem extends DashboardItem {
                 // The label moves 2 px per drawContent call towards the target offset.
                 if (howx) {
                     if (displayOffset[0] < textOffset[0])
-                        displayOffset[0] = displayOffset[0] + 2;
+                        displayOffset[0] = displayOffset[0] + Math.min(2, textOffset[0] - displayOffset[0]);
                     else if (displayOffset[0] > textOffset[0])
-                        displayOffset[0] = displayOffset[0] - 2;
+                        displayOffset[0] = displayOffset[0] - Math.min(2, displayOffset[0] - textOffset[0]);
                 }
                 if (howy) {
                     if (displayOffset[1] < textOffset[1])
-                        displayOffset[1] = displayOffset[1] + 2;
+                        displayOffset[1] = displayOffset[1] + Math.min(2, textOffset[1] - displayOffset[1]);
                     else if (displayOffset[1] > textOffset[1])
-                        displayOffset[1] = displayOffset[1] - 2;
+                        displayOffset[1] = displayOffset[1] - Math.min(2, displayOffset[1] - textOffset[1]);
                 }
             }
 
@@ -198,10 +198,14 @@ public class KamscherKreisDashboardItem extends DashboardItem {
             bitmapRect.right = bitmapRect.left + width;
             bitmapRect.bottom = bitmapRect.top + height;
 
-            // intersect() also clips bitmapRect to scaledBounds. A dot lying fully outside is not
+            // The canvas is clipped to scaledBounds while drawing. A dot lying fully outside is not
             // drawn.
-            if (bitmapRect.intersect(scaledBounds))
+            if (RectF.intersects(bitmapRect, scaledBounds)) {
+                canvas.save();
+                canvas.clipRect(scaledBounds);
                 canvas.drawBitmap(dot, null, bitmapRect, bitmapPaint);
+                canvas.restore();
+            }
         }
     }
 
