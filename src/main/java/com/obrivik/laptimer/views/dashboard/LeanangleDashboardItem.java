@@ -257,10 +257,10 @@ public class LeanangleDashboardItem extends DashboardItem {
     // Tick marks are measured from the horizontal and mirrored left and right. The sine is
     // subtracted because canvas y grows downward.
     for (int angleToDraw = 225; angleToDraw <= 675; angleToDraw += 225) {
-      float   x1 = (float) Math.cos(Units.degreesToRadians(angleToDraw / 10)) * (radius - 15);
-      float   y1 = (float) Math.sin(Units.degreesToRadians(angleToDraw / 10)) * (radius - 15);
-      float   x2 = (float) Math.cos(Units.degreesToRadians(angleToDraw / 10)) * radius;
-      float   y2 = (float) Math.sin(Units.degreesToRadians(angleToDraw / 10)) * radius;
+      float   x1 = (float) Math.cos(Units.degreesToRadians(angleToDraw / 10.0f)) * (radius - 15);
+      float   y1 = (float) Math.sin(Units.degreesToRadians(angleToDraw / 10.0f)) * (radius - 15);
+      float   x2 = (float) Math.cos(Units.degreesToRadians(angleToDraw / 10.0f)) * radius;
+      float   y2 = (float) Math.sin(Units.degreesToRadians(angleToDraw / 10.0f)) * radius;
 
       canvas.drawLine(getCenterX() + x1, getBottomY() - y1, getCenterX() + x2, getBottomY() - y2, needlePaint);
       canvas.drawLine(getCenterX() - x1, getBottomY() - y1, getCenterX() - x2, getBottomY() - y2, needlePaint);
