@@ -195,6 +195,7 @@ public class OBDExtendedDashboardItem extends DashboardItem
 		if ((a1 != a2) || (coolantTemperatureAngle (coolantTemperature) != coolantTemperatureAngle (coolantTemp2)) || (fuelLevelAngle (fuelLevel) != fuelLevelAngle (fuelLevel2)))
 		{
   	if ((oilTemperatureZoneAngle (oilTemperature) == oilTemperatureZoneAngle (oilTemp2)) &&
+  	 ((oilTemperature == 0) == (oilTemp2 == 0)) && ((coolantTemperature == 0) == (coolantTemp2 == 0)) && ((fuelLevel == 0) == (fuelLevel2 == 0)) &&
   	 (coolantTemperatureZoneAngle (coolantTemperature) == coolantTemperatureZoneAngle (coolantTemp2)) &&
   	 (fuelLevelZoneAngle (fuelLevel) == fuelLevelZoneAngle (fuelLevel2)))
   		// if no icons need change, we can draw the changes in place
