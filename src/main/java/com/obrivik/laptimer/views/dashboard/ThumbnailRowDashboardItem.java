@@ -718,13 +718,13 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
                     // Unless the whole layer is dirty, only entries flagged DIRTY are repainted.
                     // plotStart still advances for the skipped entries, so the later ones keep
                     // their places.
+                    if (horizontalLayout && isWestGravity()) {
+                        plotStart = plotStart - width;
+                    }
                     if (allDirty || dictionary.get("DIRTY") != null) {
                         dictionary.remove("DIRTY");
 
                         if (horizontalLayout) {
-                            if (isWestGravity()) {
-                                plotStart = plotStart - width;
-                            }
                             thumbnailRect.set(plotStart, 0.0f, plotStart + width + 10, 270.0f);
 
                             g.drawRect(thumbnailRect, backgroundPaint2);
@@ -774,7 +774,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
                             g.restore();
                         }
                         else {
-                            rowClipRect.set(0.0f, plotStart - width, scaledBounds.right, plotStart);
+                            rowClipRect.set(0.0f, plotStart - height, scaledBounds.right, plotStart);
                             g.drawRect(rowClipRect, backgroundPaint2);
 
                             float displayHeight = width * ((float)bitmap.getHeight() / (1.3f * (float)bitmap.getWidth()));
