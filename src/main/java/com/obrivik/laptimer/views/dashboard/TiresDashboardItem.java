@@ -56,8 +56,8 @@ public class TiresDashboardItem extends DashboardItem {
 							(float) Math.floor(i * segmentWidth) + dx + segmentWidth, dy + barHeight);
 					canvas.drawRect(segmentRect, fillPaint);
 				}
+				canvas.restore();
 			}
-			canvas.restore();
 		}
 	};
 
@@ -109,6 +109,9 @@ public class TiresDashboardItem extends DashboardItem {
 		// Swap the background only when the vehicle type actually changes.
 		if (isMotorbike != motorbikeMode) {
 			motorbikeMode = isMotorbike;
+			tireColors.clear();
+			TiresGadget.populateTireMap(tireColors, !motorbikeMode, tpmsData, gadget.getContext());
+			requestRedraw();
 			if (motorbikeMode) {
 				setResourceId(R.drawable.dashboardtiresmotobikebackgroundfullhdvideo, gadget.getContext());
 			}
