@@ -25,7 +25,7 @@ public class ApproachGadget extends DigitalGadget
 		// Without a description, show the nearby track or "None"
 		if ( pszText == null )
 		{
-			int tracknum = Globals.getPOIs().getNearbyTrack();
+			int tracknum = Globals.getPOIs() != null ? Globals.getPOIs().getNearbyTrack() : 255;
 			// 255 is treated as no nearby track.
 			if ( tracknum != 255 )
 				pszText = "@ " + StringUtils.LOCSTR(Globals.getLaps().getTracknameFromTrack(tracknum));
