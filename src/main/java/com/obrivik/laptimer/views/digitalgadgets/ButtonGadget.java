@@ -23,6 +23,7 @@ public class ButtonGadget extends DigitalGadget {
         // Read the icon to use as the button icon
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ButtonGadget);
         Drawable buttonIcon = typedArray.getDrawable(0);
+        typedArray.recycle();
 
         // Without an icon attribute the button stays empty and no image view is added.
         if (buttonIcon != null) {
