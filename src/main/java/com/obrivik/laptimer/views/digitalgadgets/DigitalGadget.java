@@ -740,7 +740,7 @@ public class DigitalGadget extends RelativeLayout implements HoverDialog.HoverDi
     protected boolean fitsValue(String useValue) {
         float width = getWidth() - (centered
                 ? 2 * (unit != null ? getUnitWidth() + dpToPx(2) : dpToPx(4))
-                : dpToPx(4) + getUnitWidth() + dpToPx(2));
+                : dpToPx(4) + (unit != null ? getUnitWidth() + dpToPx(2) : 0));
         float w = StringUtils.measureTextWidth(useValue, getBoldTypeface(), valueSize);
         return w <= width;
     }
