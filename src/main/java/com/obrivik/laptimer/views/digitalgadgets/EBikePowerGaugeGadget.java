@@ -136,7 +136,7 @@ public class EBikePowerGaugeGadget extends GaugeGadget
         }
 
         // the fraction always refers to the total power
-        powerRatio = (float)humanPower1000 / (float)power1000;
+        powerRatio = power1000 != 0 ? (float)humanPower1000 / (float)power1000 : 0f;
 
         this.supportLevel = supportLevel;
 
