@@ -48,7 +48,7 @@ public class GapGadget extends DigitalGadget implements LapDisplayTypes
 
     private long gapValue;
     private boolean showGapMode;
-    private WinningState winning;
+    private WinningState winning = WinningState.IsWinningUnknown;
 
     private Paint fillPaint;
     private Path barPath, gapPath;
