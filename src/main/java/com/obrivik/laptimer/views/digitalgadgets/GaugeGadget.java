@@ -185,8 +185,9 @@ public class GaugeGadget extends DigitalGadget implements HandLayerGadget.Delega
 
         this.invalidate();
 
-        if (this.handLayer != null) {
+        if (this.handLayer != null && this.currentValue != Integer.MAX_VALUE) {
             // Re-places an existing hand for the new range, in tenths of a degree.
+            this.currentValue = Math.max(this.effectiveMin, Math.min(this.currentValue, this.effectiveMax));
             float arc = this.getArcStart() + (this.currentValue - this.effectiveMin) * this.getArcSweep() / (this.effectiveMax - this.effectiveMin);
             this.handLayer.setValue(Math.round(arc), false);
         }
@@ -374,15 +375,17 @@ public class GaugeGadget extends DigitalGadget implements HandLayerGadget.Delega
 
             this.requestLayout();
 
-            // moveHand forwards only changed values, so stepping to currentValue + 1 and back
-            // gives it a change to apply on the new arc start and sweep.
-            this.moveHand(this.currentValue + 1, false);
-            this.moveHand(this.currentValue, false);
+            // moveHand forwards only changed values, so stepping one unit away from currentValue
+            // and back gives it a change to apply on the new arc start and sweep.
+            int value = this.currentValue;
+            this.moveHand(value == this.effectiveMax ? value - 1 : value + 1, false);
+            this.moveHand(value, false);
         } else if (!show && this.secondValueView != null) {
             this.removeView(this.secondValueView);
             this.secondValueView = null;
-            this.moveHand(this.currentValue + 1, false);
-            this.moveHand(this.currentValue, false);
+            int value = this.currentValue;
+            this.moveHand(value == this.effectiveMax ? value - 1 : value + 1, false);
+            this.moveHand(value, false);
         }
     }
 
