@@ -117,7 +117,7 @@ public class LapListGadget extends DigitalGadget {
       // Rows 0 to 3 are opaque. From index 4, alpha falls about 0.129 per row: index 4 gives 0.871
       // and index 10 gives 0.1.
       if (index > 3) { // fade out the lower rows
-        alphaPct = 1.3857142857142856f - index * 0.12857142857142856f;
+        alphaPct = Math.max(0f, 1.3857142857142856f - index * 0.12857142857142856f);
       }
       int col = e.dimmed ? Color.GRAY : getBackgroundColor();
       col = Color.argb((int)(alphaPct * 255), Color.red(col), Color.green(col), Color.blue(col));
