@@ -151,8 +151,7 @@ public class LargeTicksGadget extends TicksGadget implements LapDisplayTypes {
       break;
 		case ShowChannelDistance:
       Log.e("ERROR", "time or gap set when distance is selected for LargeTicksGadget");
-      gapTimeString = null;
-		  break;
+      return;
 		default:
 		  gapTimeString = null;
 		  break;
