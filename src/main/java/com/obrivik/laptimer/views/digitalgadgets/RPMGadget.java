@@ -71,8 +71,8 @@ public class RPMGadget extends DigitalGadget {
 		if (maxRPM != 0)
 			segNum = Math.min(segNum, (rpm * segNum) / maxRPM);
 
-		float left = getLeft() + borderGap;
-		float borderLow = (float)(getBottom() - segHeight - lineGap / 2) - 1.0F;
+		float left = borderGap;
+		float borderLow = (float)(getHeight() - segHeight - lineGap / 2) - 1.0F;
 		int barTop = (int)borderLow;
 
 		barBounds.set((int)left, barTop, (int)(barWidth + left), (int)(borderLow + segHeight));
