@@ -112,7 +112,7 @@ public class SatellitesGadget extends DigitalGadget {
 			canvas.drawText(label, x, bottom, paint);
 		}		
 		// the indicator
-		barRect.left = leftEdge + Math.round(innerWidth * Math.min(fixLevel, 12) / 12.0f);
+		barRect.left = leftEdge + Math.round(innerWidth * Math.min(fixLevel, 12) / 12.0f) - segmentWidth / 2;
 		barRect.right = barRect.left + segmentWidth;
 		barRect.top = top - (segmentHeight - baseHeight) / 2;
 		barRect.bottom = barRect.top + segmentHeight;
