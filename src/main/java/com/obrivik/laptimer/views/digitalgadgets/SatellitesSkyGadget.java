@@ -129,7 +129,7 @@ public class SatellitesSkyGadget extends DigitalGadget {
 		super.onDraw(canvas);
 		if (Units.smoothHeading(this.heading, smoothedHeading.value, headingDelta)) {
 			// refreshTimer is non-null only after a false result from smoothHeading and until the
-			// next true one.
+			// next true one or its tick.
 			if (refreshTimer != null) {
 				refreshTimer.cancel();
 				refreshTimer = null;
@@ -139,6 +139,8 @@ public class SatellitesSkyGadget extends DigitalGadget {
 				@Override
 				public void onTick(Object userData) {
 					cancel();	
+					SatellitesSkyGadget.this.refreshTimer = null;
+					SatellitesSkyGadget.this.postInvalidate();
 				}
 			};
 		}
