@@ -3,6 +3,7 @@ package com.obrivik.laptimer.views.digitalgadgets;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -42,7 +43,7 @@ public class SectorIndicator extends TextView {
         TypedArray a=getContext().obtainStyledAttributes(set, R.styleable.DigitalGadget);
 
         // Text size comes from styled attribute index 5, and defaults to 13.
-        setTextSize(a.getDimension(5, 13f));
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(5, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13f, getResources().getDisplayMetrics())));
         a.recycle();
         sector=0;
         setVisibility(GONE);
