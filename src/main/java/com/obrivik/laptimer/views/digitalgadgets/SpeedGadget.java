@@ -82,15 +82,15 @@ public class SpeedGadget extends DigitalGadget {
     private void updatePrecisionIcon()
     {
         // The precision toggle is offered only with no history type, no other click handler and
-        // room for "000.0". A call while precision mode is on always removes the listener and the
-        // icon.
+        // room for "000.0". A call while precision mode is on removes the listener and the icon
+        // once the history type or the room no longer allows it.
         if (!precisionMode && historyType == FixTypes.GPSRecordDataType.GPSRecordDataNone && !hasClickHandler() && fitsValue("000.0"))
         {
             setOnClickListener(precisionClickListener);
             setDecorationIcon(R.drawable.precision);
             precisionMode=true;
         }
-        else if (precisionMode)
+        else if (precisionMode && !(historyType == FixTypes.GPSRecordDataType.GPSRecordDataNone && fitsValue("000.0")))
         {
             setOnClickListener(null);
             setDecorationIcon(null);
