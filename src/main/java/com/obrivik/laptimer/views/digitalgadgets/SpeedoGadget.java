@@ -425,11 +425,11 @@ public class SpeedoGadget extends DigitalGadget implements HandLayerGadget.Deleg
         if (sourceStr!=null)
         {
 
-            canvas.drawText(unitStr,leftPos,ypos+ unitSize /2f,textPaint);
-            canvas.drawText(sourceStr,leftPos,ypos- unitSize /2f,textPaint);
+            canvas.drawText(unitStr,leftPos,ypos+ unitSize /2f,labelPaint);
+            canvas.drawText(sourceStr,leftPos,ypos- unitSize /2f,labelPaint);
         }
         else
-            canvas.drawText(unitStr,leftPos,ypos+bottomOffset,textPaint);
+            canvas.drawText(unitStr,leftPos,ypos,labelPaint);
 
         int digitLeft=boxLeft-DrawingUtils.dpToPx(4);
         int digitTop=boxTop;
