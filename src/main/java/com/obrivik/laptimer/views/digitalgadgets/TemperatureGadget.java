@@ -72,6 +72,7 @@ public class TemperatureGadget extends DigitalGadget implements TemperatureSetti
         super(context,set);
         TypedArray a=getContext().obtainStyledAttributes(set, R.styleable.TemperatureGadget);
         showDelta=a.getBoolean(0,false);
+        a.recycle();
     }
 
     /**
