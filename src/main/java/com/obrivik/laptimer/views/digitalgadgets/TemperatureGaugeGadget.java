@@ -50,7 +50,7 @@ public class TemperatureGaugeGadget extends GaugeGadget implements TemperatureSe
 			short deg10 = Units.localTemperatureFromTemperature(localizedTemp10);
 			moveHand(deg10, animated);
 			// Rounds tenths to whole degrees: 234 shows "23" and 235 shows "24".
-			setSecondValue(String.valueOf(((int) deg10 + 5) / 10));
+			setSecondValue(String.valueOf(Math.round(deg10 / 10f)));
 		}
 	}
 
