@@ -284,6 +284,8 @@ public class TiresGadget extends DigitalGadget implements GPSNotificationCenter.
                 // Ends the drag, so the next foreground draw puts every tire back at its own
                 // position.
                 selectedTire = 1;
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                selectedTire = 1;
             }
 
             invalidate();
@@ -681,7 +683,7 @@ public class TiresGadget extends DigitalGadget implements GPSNotificationCenter.
                 // One color per temperature reading. Tires without data, and all tires while
                 // editing, are drawn in the single line color.
                 int[] colors = tireData != null && tireData.containsKey(position) ? (int[])(((Map)tireData.get(position)).get("colors")) : null;
-                if (colors == null || editing) {
+                if (colors == null || colors.length == 0 || editing) {
                     colors = new int[] {lineColor};
                 }
 
