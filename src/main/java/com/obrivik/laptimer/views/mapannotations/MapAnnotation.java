@@ -146,6 +146,7 @@ public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListene
 	{
 		MapAnnotation annotation = create( FeatureStyle.FeatureStyleTriggerType, coordinate, listener, tags, context );
 		annotation.triggerType = type;
+		annotation.title = annotation.getDescription();
 		return annotation;
 	}
 
@@ -400,7 +401,7 @@ public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListene
 	    				b = 0;
 	    			}
 	    			else {
-	    				b = paint.measureText( text.substring( breaks[ breakc ] ) );
+	    				b = paint.measureText( text.substring( breaks[ breakc ], i ) );
 	    			}
     			}
     			else {
@@ -932,6 +933,7 @@ public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListene
 	public void onMarkerDragStart( final Marker marker ) {
 		
 		Tracing.TRACE( 41, 0, "call to MapAnnotation::touchesBegan (.)" );
+		startLocation = new LatLng( marker.getPosition().latitude, marker.getPosition().longitude );
 
 		final DragListener dragListener = getDragListener();
 		
