@@ -96,6 +96,7 @@ public class HealthStatusTileCell extends TileCell {
 			this.refreshTask = null;
 			this.monitor.stop();
 			this.monitor = null;
+			this.reporter = null;
 		}
 	}
 
