@@ -150,13 +150,15 @@ public class TileCell extends RelativeLayout {
 			});
 		}
 
+		if (tv != null) {
+			tv.setText(StringUtils.LOCSTR(definition.optString("title")));
+		}
 		if (iv != null) {
 			Drawable d = DrawingUtils.getDrawableByName(definition.optString("icon"), this.getContext());
-	 		tv.setText(StringUtils.LOCSTR(definition.optString("title")));
 
 			if (d != null && iv != null) {
 				// The icon is tinted with the title's text color, including its alpha.
-				DrawingUtils.applyTint(d, tv.getCurrentTextColor());
+				DrawingUtils.applyTint(d, tv != null ? tv.getCurrentTextColor() : blendAlpha(tileColor, alpha));
 				iv.setImageDrawable(d);
 			}
 		}
