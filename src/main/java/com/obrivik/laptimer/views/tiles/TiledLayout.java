@@ -192,7 +192,7 @@ public class TiledLayout extends GridLayout {
         realWidth = size.x;
         realHeight = size.y;
 
-        float aspectRatio = (float) realWidth/realHeight;
+        float aspectRatio = (float) Math.min(realWidth, realHeight) / Math.max(realWidth, realHeight);
         boolean iPhoneWithHighAspectRatio;
         // Picks whichever reference ratio lies nearer; the match to 0.5625 gives four tiles along
         // the long side, otherwise three.
@@ -316,6 +316,7 @@ public class TiledLayout extends GridLayout {
                 case TileSizeDouble:
                     itemHeight = (availableHeight - tileSpacingY * tileCounts[1]) / tileCounts[1];
                     itemHeight *= 2;
+                    itemHeight += tileSpacingY;
                     tileSizesAndSpans[1] = itemHeight;
                     tileSizesAndSpans[3] = 2;
                     break;
