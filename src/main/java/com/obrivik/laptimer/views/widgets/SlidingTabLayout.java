@@ -28,6 +28,7 @@ public class SlidingTabLayout extends HorizontalScrollView
 	private final SlidingTabStrip tabStrip;
 	private ViewPager viewPager;
 	private boolean distributeEvenly;
+	private ViewPager.OnPageChangeListener pageChangeListener;
 
 	public SlidingTabLayout(Context context)
 	{
@@ -56,10 +57,13 @@ public class SlidingTabLayout extends HorizontalScrollView
 	public void setViewPager(ViewPager viewPager)
 	{
 		tabStrip.removeAllViews();
+		if (this.viewPager != null && pageChangeListener != null)
+			this.viewPager.removeOnPageChangeListener(pageChangeListener);
+		pageChangeListener = null;
 		this.viewPager = viewPager;
 		if (viewPager == null)
 			return;
-		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
+		pageChangeListener = new ViewPager.SimpleOnPageChangeListener()
 		{
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
@@ -71,7 +75,8 @@ public class SlidingTabLayout extends HorizontalScrollView
 					smoothScrollTo(tab.getLeft() + (int) (positionOffset * tab.getWidth()) - getWidth() / 3, 0);
 				}
 			}
-		});
+		};
+		viewPager.addOnPageChangeListener(pageChangeListener);
 		PagerAdapter adapter = viewPager.getAdapter();
 		float density = getResources().getDisplayMetrics().density;
 		int padding = (int) (16 * density);
