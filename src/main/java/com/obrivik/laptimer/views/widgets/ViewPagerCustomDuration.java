@@ -72,4 +72,14 @@ public class ViewPagerCustomDuration extends ViewPager {
 
         return super.onTouchEvent(ev);
     }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // The down event reaches here even when a child view consumes it.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            setScrollDurationFactor(1.0);
+        }
+
+        return super.onInterceptTouchEvent(ev);
+    }
 }
