@@ -383,7 +383,7 @@ public class AccelerationProcessor
             f = PoorMansPalmOS.PrefGetAppIntPreference ("kPitchRollDamping", 1000) / 1000.0;
             if ((f <= 0) || (f > 1))
             {
-                f = 0.02f;
+                f = 0.02;
                 PoorMansPalmOS.PrefSetAppIntPreference ("kPitchRollDamping", (int)(f * 1000));
             }
             pitchSmoothed = GeoFileUtils.lerp (f, angle, pitchSmoothed);
