@@ -70,6 +70,7 @@ public class ActivityView
           {
             // Happens when the activity window is gone. dialog stays null, so the next call tries
             // to create it again.
+            currentMessage = null;
             e.printStackTrace();
           }
         }
@@ -123,12 +124,12 @@ public class ActivityView
          }
 
          currentMessage = message;
+         // Must be set before showDialog, which ignores the call while visible is false.
+         visible = true;
       }
 
       if (taskPerformedOnMainThread)
       {
-        // Must be set before showDialog, which ignores the call while visible is false.
-        visible = true;
         
         if (Tracing.isClassEnabled(41))
         {
@@ -192,7 +193,6 @@ public class ActivityView
       }
       else
       {
-        visible = true;
         if (Tracing.isClassEnabled(41))
         {
           Tracing.TRACE(41, 4, "starting display from non UI thread");
