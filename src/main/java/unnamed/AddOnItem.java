@@ -417,7 +417,7 @@ public class AddOnItem {
 	    		this.cachedIcon = img;
 	    	}
 		}
-		return (Drawable)this.cachedIcon;
+		return (this.cachedIcon instanceof Drawable) ? (Drawable)this.cachedIcon : null;
 	}
 	
 
