@@ -250,7 +250,8 @@ public class AddOnsManager {
                         JSONArray images = object.optJSONArray("images");
                         for (int k = -1; k < (images != null ? images.length() : 0); k++) {
                             String name = k < 0 ? object.optString("icon", null) : images.getString(k);
-                            if (name != null && (fullLoad || !new File(getAssetPath(name)).exists()))
+                            if (name != null && name.equals(new File(name).getName()) && !name.equals("..")
+                                    && (fullLoad || !new File(getAssetPath(name)).exists()))
                                 store(name, fetch(new URL(server, name)));
                         }
                     }
