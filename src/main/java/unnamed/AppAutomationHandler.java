@@ -72,6 +72,7 @@ public class AppAutomationHandler {
             boolean complete = true;
             final LapTimerTiledActivity activity = LapTimerTiledActivity.getInstance();
 
+            try {
             switch (action) {
 
                 case ActionGotoNamedView:
@@ -211,9 +212,11 @@ public class AppAutomationHandler {
                     break;
             }
 
-            // When complete is false, the flag stays claimed until onChallengesStatus releases it.
-            if (complete) {
-                AppAutomationHandler.tryEnter(false);
+            } finally {
+                // When complete is false, the flag stays claimed until onChallengesStatus releases it.
+                if (complete) {
+                    AppAutomationHandler.tryEnter(false);
+                }
             }
         }
 
