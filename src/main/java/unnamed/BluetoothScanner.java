@@ -3,6 +3,7 @@ package unnamed;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -628,8 +629,12 @@ public class BluetoothScanner
 		}
 
 		// Start new scan
-		scanning = true;
-		bluetoothAdapter.getBluetoothLeScanner().startScan(filters, settings, getScanCallback());
+		BluetoothLeScanner leScanner = bluetoothAdapter.getBluetoothLeScanner();
+		scanning = (leScanner != null);
+		if (scanning)
+		{
+			leScanner.startScan(filters, settings, getScanCallback());
+		}
 		if (Tracing.isClassEnabled(34))
 		{
 			Tracing.TRACE(34, 4, "started scan: " + scanning);
