@@ -763,7 +763,7 @@ public class BtleSensor implements BluetoothScanner.ScanListener {
 	public boolean readCharacteristic(String characteristicUUID, BluetoothDevice peripheral) {
 		boolean rc = false;
 		PeripheralMode bleMode = getActiveMode();
-		GattWrapper bleBluetoothGatt = bleMode.getGattWrapper(peripheral);
+		GattWrapper bleBluetoothGatt = bleMode != null ? bleMode.getGattWrapper(peripheral) : null;
 		if (bleBluetoothGatt != null) {
 			rc = bleBluetoothGatt.readCharacteristic(characteristicUUID);
 		}
@@ -951,6 +951,7 @@ public class BtleSensor implements BluetoothScanner.ScanListener {
 			List advertizedServices = bleMode.getGattWrapper(peripheral).getServices();
 
 			String serviceUUIDInDefinition;
+			Vector servicesToDiscover = new Vector();
 			for (Object service : advertizedServices)
 			{
 				// check if service is in services Object with arrays describing characteristics we are interested in.
@@ -1021,7 +1022,7 @@ public class BtleSensor implements BluetoothScanner.ScanListener {
 
 					if (uuidsOfCharacteristicsToGet.size() > 0) {
 						// if (we want any characteristic of this service) ...
-						discoverCharacteristics(peripheral, (BluetoothGattService)service);
+						servicesToDiscover.add(service);
 						if (Tracing.isClassEnabled(34)) {
 							Tracing.TRACE(34, 3, "... for characteristics " + characteristicsToGet );
 						}
@@ -1039,6 +1040,13 @@ public class BtleSensor implements BluetoothScanner.ScanListener {
 					if (Tracing.isClassEnabled(34)) {
 						Tracing.TRACE(34, 3, "... skipped because not in services used." );
 					}
+				}
+			}
+			// characteristics are discovered once every required service is registered, and
+			// no more once a missing required characteristic disconnected the peripheral
+			for (Object service : servicesToDiscover) {
+				if (bleMode.getGattWrapper(peripheral) != null) {
+					discoverCharacteristics(peripheral, (BluetoothGattService)service);
 				}
 			}
 		}
@@ -1094,7 +1102,11 @@ public class BtleSensor implements BluetoothScanner.ScanListener {
 			@Override
 			public void run() {
 				// only one access can be executed after the other
-				accessLock.acquireUninterruptibly();
+				try {
+					accessLock.acquire();
+				} catch (InterruptedException e) {
+					return;
+				}
 				command.execute(gatt);
 			}
 		}
@@ -1123,7 +1135,9 @@ public class BtleSensor implements BluetoothScanner.ScanListener {
 			if (Tracing.isClassEnabled(34)) {
 				Tracing.TRACE(34, 4, "queued gatt access: removing from queue and unlocking for next access");
 			}
-			queue.pop();
+			synchronized (queue) {
+				queue.poll();
+			}
 			// make sure the next one can be executed
 			accessLock.release();
 		}
@@ -1529,7 +1543,10 @@ public class BtleSensor implements BluetoothScanner.ScanListener {
 					}
 				});
 			}
-			queue.clear();
+			synchronized (queue) {
+				queue.clear();
+			}
+			executor.shutdownNow();
 		}
 
 
