@@ -262,17 +262,28 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
 	{
-		// the surface texture is not released here
+		// the preview is stopped and detached; TextureView releases the surface texture
+		try
+		{
+			this.camera.stopPreview();
+			this.camera.setPreviewTexture(null);
+		}
+		catch (Exception e)
+		{
+			// ignore: tried to stop a non-existent preview
+		}
+		this.previewTexture = null;
+		
 		if(Tracing.isClassEnabled(9))
 		{
 			Tracing.TRACE(9, 
 						Log.INFO,
-						"VideoPreview::onSurfaceTextureDestroyed () returns false");
+						"VideoPreview::onSurfaceTextureDestroyed () returns true");
 		}
 		
-		// Returning false means TextureView does not release the SurfaceTexture. previewTexture
-		// still refers to it afterwards.
-		return false;
+		// Returning true means TextureView releases the SurfaceTexture. previewTexture is cleared
+		// until the next onSurfaceTextureAvailable.
+		return true;
 	}
 
 	@Override
