@@ -122,7 +122,7 @@ public class Challenges implements GPSNotificationCenter.GPSNotificationListener
 
                 // the track ID list is terminated by the group index
                 Iterator iterator = trackIDs.iterator();
-                while (iterator.hasNext()) {
+                while (iterator.hasNext() && trackID < 15) {
                     csTrackIDs[trackID++] = ((Integer) iterator.next()).intValue();
                 }
                 csTrackIDs[trackID] = PositionSets.currentGroupIndex;
