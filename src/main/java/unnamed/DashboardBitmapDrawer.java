@@ -70,7 +70,7 @@ public class DashboardBitmapDrawer extends DashboardItemDrawer {
             if ( layerBitmap != null ) {
                 inCanvas.save();
                 inCanvas.scale( 1.0f / item.scale, 1.0f / item.scale );
-                inCanvas.drawBitmap( layerBitmap, 0, 0, statusPaint );
+                inCanvas.drawBitmap( layerBitmap, 0, 0, layerPaint );
                 inCanvas.restore();
             }
         }
@@ -167,10 +167,12 @@ public class DashboardBitmapDrawer extends DashboardItemDrawer {
 
     private void updateLayer(Canvas canvas) {
         if (layerBitmap == null) {
-            // A layer is built only when there is a background bitmap or the item is selectable.
+            // A layer is built only when there is a background bitmap or the item is selectable,
+            // and the bounds are not empty.
             // The bitmap is drawn unscaled before the canvas is scaled. The foreground is drawn in
             // item-scale coordinates.
-            if ( item.bitmap != null || item.isSelectable() ) {
+            if ( ( item.bitmap != null || item.isSelectable() )
+                    && (int) item.bounds.width() > 0 && (int) item.bounds.height() > 0 ) {
                 layerBitmap = createBitmap((int) item.bounds.width(), (int) item.bounds.height());
                 layerCanvas = new Canvas( layerBitmap );
                 layerCanvas.drawColor( Color.TRANSPARENT, PorterDuff.Mode.CLEAR  );
