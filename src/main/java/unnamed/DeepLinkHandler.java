@@ -80,17 +80,21 @@ public class DeepLinkHandler extends AppAutomationHandler {
                         if (parameters != null) {
                             params = new HashMap(3);
 
-                            for (String parameterName : parameters) {
-                                String[] pair = parameterName.split("=");
-                                if (pair != null && pair.length == 2) {
-                                    if ("trackid".equals(pair[0])) {
-                                        params.put("TRACKID", Integer.valueOf(pair[1]));
-                                    } else if ("challengecode".equals(pair[0])) {
-                                        params.put("CHALLENGECODE", Long.valueOf(pair[1]));
+                            try {
+                                for (String parameterName : parameters) {
+                                    String[] pair = parameterName.split("=");
+                                    if (pair != null && pair.length == 2) {
+                                        if ("trackid".equals(pair[0])) {
+                                            params.put("TRACKID", Integer.valueOf(pair[1]));
+                                        } else if ("challengecode".equals(pair[0])) {
+                                            params.put("CHALLENGECODE", Long.valueOf(pair[1]));
+                                        }
                                     }
                                 }
+                                success = execute(ActionType.ActionLoadChallenge, params);
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
                             }
-                            success = execute(ActionType.ActionLoadChallenge, params);
                         }
                     }
                 } else if ("group".equals(action)) {
@@ -102,17 +106,21 @@ public class DeepLinkHandler extends AppAutomationHandler {
                         if (parameters != null) {
                             params = new HashMap(3);
 
-                            for (String parameterName : parameters) {
-                                String[] pair = parameterName.split("=");
-                                if (pair != null && pair.length == 2) {
-                                    if ("groupid".equals(pair[0])) {
-                                        params.put("GROUPID", Integer.valueOf(pair[1]));
-                                    } else if ("listcode".equals(pair[0])) {
-                                        params.put("LISTCODE", Long.valueOf(pair[1]));
+                            try {
+                                for (String parameterName : parameters) {
+                                    String[] pair = parameterName.split("=");
+                                    if (pair != null && pair.length == 2) {
+                                        if ("groupid".equals(pair[0])) {
+                                            params.put("GROUPID", Integer.valueOf(pair[1]));
+                                        } else if ("listcode".equals(pair[0])) {
+                                            params.put("LISTCODE", Long.valueOf(pair[1]));
+                                        }
                                     }
                                 }
+                                success = execute(ActionType.ActionJoinGroup, params);
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
                             }
-                            success = execute(ActionType.ActionJoinGroup, params);
                         }
                     }
                 }
