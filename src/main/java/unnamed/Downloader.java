@@ -37,7 +37,7 @@ public class Downloader {
         // A path of only slashes, such as "/", splits to an empty array and falls back to
         // "download.data".
         String[] parts = url.getPath().split("/");
-        if (parts.length > 0) {
+        if (parts.length > 0 && parts[parts.length - 1].length() > 0) {
           localPath = AddOnsManager.getAssetPath(parts[parts.length - 1]);
         } else {
           localPath = AddOnsManager.getAssetPath("download.data");
@@ -50,11 +50,13 @@ public class Downloader {
       @Override
       protected Boolean doInBackground(Void... data) {
         boolean result = false;
+        InputStream in = null;
+        OutputStream out = null;
         try {
           final int BUFFER_SIZE = 512;
           byte[] buffer = new byte[BUFFER_SIZE];
-          InputStream in = url.openStream();
-          OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+          in = url.openStream();
+          out = new BufferedOutputStream(new FileOutputStream(file));
           for (int bytesRead = in.read(buffer, 0, buffer.length);
                bytesRead != -1;
                bytesRead = in.read(buffer, 0, buffer.length)) {
@@ -68,6 +70,21 @@ public class Downloader {
           result = true;
         } catch (IOException e) {
           e.printStackTrace();
+        } finally {
+          try {
+            if (out != null) {
+              out.close();
+            }
+          } catch (IOException e) {
+            // Already closed or unusable; nothing more to release.
+          }
+          try {
+            if (in != null) {
+              in.close();
+            }
+          } catch (IOException e) {
+            // Already closed or unusable; nothing more to release.
+          }
         }
         return result;
       }
