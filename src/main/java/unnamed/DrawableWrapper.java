@@ -110,7 +110,8 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback
   @Override
   public boolean setVisible(boolean visible, boolean restart)
   {
-    return super.setVisible(visible, restart) || wrapped.setVisible(visible, restart);
+    boolean changed = super.setVisible(visible, restart);
+    return wrapped.setVisible(visible, restart) || changed;
   }
 
   @Override
