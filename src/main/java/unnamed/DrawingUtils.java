@@ -27,6 +27,7 @@ import com.obrivik.tripmaster.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Locale;
 
 public class DrawingUtils {
@@ -251,8 +252,10 @@ public class DrawingUtils {
         // caught below.
         File file = new File(filePath);
         if (file.exists()) {
+            FileInputStream stream = null;
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(filePath));
+                stream = new FileInputStream(filePath);
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
                 // no density, so the bitmap is not scaled by density
                 bitmap.setDensity(0);
 
@@ -264,6 +267,16 @@ public class DrawingUtils {
             }
             catch (FileNotFoundException ex2) {
                 ex2.printStackTrace();
+            }
+            finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    }
+                    catch (IOException ex3) {
+                        ex3.printStackTrace();
+                    }
+                }
             }
         }
         return null;
@@ -488,7 +501,7 @@ public class DrawingUtils {
 			canvas.drawText(numberStr, (float) (fCenter.x + newX - (StringUtils.measureTextWidth(numberStr, typeface, fontSize) / 2f)), (float) (fCenter.y + newY + (fontSize / 3f)), textPaint);
 		}
 
-		return new RectF(scratchRectB);
+		return (iconDrawable != null) ? new RectF(scratchRectB) : textRect;
 	}
 
 	public static boolean isLandscape() {
