@@ -396,9 +396,9 @@ public class ExportMailer
                 String exportPath = null;
                 String mime = null;
                 Uri uri;
-                // A path to share is set only when there is more than one attachment triple. With
-                // one or none, exportPath stays null, nothing is shared and the callback gets
-                // false.
+                // A single attachment triple is shared as it is. Several are moved into one
+                // directory and zipped. With none, exportPath stays null, nothing is shared and
+                // the callback gets false.
                 if (attachmentInfo.size() > 3)
                 {
                     // Move all export files into one directory and zip it
@@ -426,9 +426,15 @@ public class ExportMailer
                         txtFile.createNewFile();
                         FileOutputStream txtFilefOut = new FileOutputStream(txtFile);
                         OutputStreamWriter myOutWriter = new OutputStreamWriter(txtFilefOut);
-                        myOutWriter.append(filenames);
-                        myOutWriter.close();
-                        txtFilefOut.close();
+                        try
+                        {
+                            myOutWriter.append(filenames);
+                        }
+                        finally
+                        {
+                            myOutWriter.close();
+                            txtFilefOut.close();
+                        }
                     }
                     catch (IOException e)
                     {
@@ -442,6 +448,11 @@ public class ExportMailer
                         exportPath = zipDirectory + ".zip";
                         mime = "application/zip";
                     }
+                }
+                else if (attachmentInfo.size() == 3)
+                {
+                    exportPath = (String) attachmentInfo.elementAt(0);
+                    mime = (String) attachmentInfo.elementAt(2);
                 }
 
                 if (exportPath != null)
@@ -833,22 +844,37 @@ public class ExportMailer
                                             // "/tmp/Run.csv.gz".
                                             String zipName = filename.substring(0, filename.lastIndexOf('.')) + gzExt;
                                             BufferedInputStream in = new BufferedInputStream(new FileInputStream(filename));
-                                            FileOutputStream dest = new FileOutputStream(zipName);
-                                            GZIPOutputStream out = new GZIPOutputStream(new BufferedOutputStream(dest));
-
-                                            byte data[] = new byte[256];
-                                            int count = in.read(data);
-
-                                            // read returns -1 at end of stream, which ends the
-                                            // loop. Closing the gzip stream writes the trailer, so
-                                            // it must happen before the file is attached.
-                                            while (count > 0)
+                                            FileOutputStream dest = null;
+                                            GZIPOutputStream out = null;
+                                            try
                                             {
-                                                out.write(data, 0, count);
-                                                count = in.read(data);
+                                                dest = new FileOutputStream(zipName);
+                                                out = new GZIPOutputStream(new BufferedOutputStream(dest));
+
+                                                byte data[] = new byte[256];
+                                                int count = in.read(data);
+
+                                                // read returns -1 at end of stream, which ends the
+                                                // loop. Closing the gzip stream writes the trailer, so
+                                                // it must happen before the file is attached.
+                                                while (count > 0)
+                                                {
+                                                    out.write(data, 0, count);
+                                                    count = in.read(data);
+                                                }
                                             }
-                                            in.close();
-                                            out.close();
+                                            finally
+                                            {
+                                                try
+                                                {
+                                                    in.close();
+                                                }
+                                                finally
+                                                {
+                                                    if (out != null) out.close();
+                                                    else if (dest != null) dest.close();
+                                                }
+                                            }
 
                                             // Adapt real file name and reported file name for the attachment
                                             String zippedName = attachmentName.substring(0, attachmentName.lastIndexOf('.')) + gzExt;
@@ -968,7 +994,7 @@ public class ExportMailer
 
             sendMailWithAttachments(attachmentInfo
                     , String.format(StringUtils.getFormattedResource(R.string.ls__s_Database), Defines.appName), StringUtils.LOCSTR(mailBody), "support@vendor.example", activity, callback);
-            return false;
+            return true;
         }
         return false;
     }
