@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.Locale;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Lists the .mov and .mp4 videos of one directory, and rescans that directory whenever a file in
@@ -71,16 +72,14 @@ public class FileSharingBrowserSource extends AssetBrowserSource {
             final Vector items = new Vector(filenames.length);
             // Each item is added right away while its load continues. When the last pending load
             // reports back, the same vector is published again on the main thread.
-            pendingCount = 0;
+            final AtomicInteger pending = new AtomicInteger(filenames.length);
             for( String filename : filenames ){
                 if( Tracing.isClassEnabled(9)){Tracing.TRACE(9,4,"found matching file: "+filename);}
                 String url = Globals.getLaps().normalizedUrl(UrlUtils2.pathToUrl(directoryName+"/"+filename));
-                pendingCount++;
                 AssetBrowserItem item = AssetBrowserItem.loadFromUrl(url, new AssetBrowserItem.AssetLoadListener() {
                     @Override
                     public void onLoaded(AssetBrowserItem item) {
-                        pendingCount--;
-                        if( pendingCount == 0 ){
+                        if( pending.decrementAndGet() == 0 ){
                             MainThreadUtils.runOnMainThread(new MainThreadUtils.MainThreadTask() {
                                 @Override
                                 public void execute() {
