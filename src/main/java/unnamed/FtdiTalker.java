@@ -13,7 +13,7 @@ public class FtdiTalker extends UsbTalker
 
 	FtdiDevice ftdiDevice;	/* the FtdiUsb interface */
 
-	boolean opened;	/* set once a write has completed; reads are skipped until then */
+	volatile boolean opened;	/* set once a write has completed; reads are skipped until then */
 
 	/** Set up new FTDI talker
 	 * @param dev an opened FTDI device
@@ -122,11 +122,15 @@ public class FtdiTalker extends UsbTalker
 				Tracing.TRACE(57, 1, "FTDITalker::write () returns with " + result + " bytes written");
 			}
 
-			// result stays -1 when the device is released. A positive but short write returns
-			// without an exception.
+			// result stays -1 when the device is released. A short write is reported as an
+			// IOException.
 			if (result < 0)
 			{
 				throw new IOException("write to closed USB interface");
+			}
+			if (result < len)
+			{
+				throw new IOException("incomplete write to USB interface: " + result + " of " + len + " bytes");
 			}
 		}
 	}
