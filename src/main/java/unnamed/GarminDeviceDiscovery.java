@@ -201,7 +201,7 @@ class GarminDeviceDiscovery {
                      
                      @Override
                      public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                        if (serviceInfo.getServiceName().equals(resolvingService.getServiceName())) {
+                        if (resolvingService != null && serviceInfo.getServiceName().equals(resolvingService.getServiceName())) {
                            Tracing.TRACEE(20, (short)4, "DiscoveryListener: resolve failed with error " + errorCode);
                            resolvingService = null;
                         }
@@ -210,7 +210,7 @@ class GarminDeviceDiscovery {
                      @Override
                      public void onServiceResolved(NsdServiceInfo serviceInfo) {
 
-                        if (serviceInfo != null && serviceInfo.getServiceName().equals(resolvingService.getServiceName())) {
+                        if (serviceInfo != null && resolvingService != null && serviceInfo.getServiceName().equals(resolvingService.getServiceName())) {
 
                            Tracing.TRACE(20, (short)4, "DiscoveryListener: resolve found service info " + serviceInfo);
                         
@@ -252,14 +252,14 @@ class GarminDeviceDiscovery {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                Tracing.TRACEE(20, (short)4, "DiscoveryListener: discovery failed with error code " + errorCode);
-               nsdManager.stopServiceDiscovery(this);
                nsdManager = null;
             }
             
             @Override
             public void onStopDiscoveryFailed(String serviceType, int errorCode) {
                Tracing.TRACEE(20, (short)4, "DiscoveryListener: discovery failed with error code " + errorCode);
-               nsdManager.stopServiceDiscovery(this);
+               if (nsdManager != null)
+                  nsdManager.stopServiceDiscovery(this);
                nsdManager = null;
             }
             
