@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -82,7 +83,19 @@ public class GoogleEarthHelpers {
         // The explicit class targets the maps app directly. startActivity throws
         // ActivityNotFoundException when that app is missing.
         intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // Falls back to any app that can view the directions URL.
+            intent.setComponent(null);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e2) {
+                if(Tracing.isClassEnabled(33)) {
+                    Tracing.TRACEE(33, 4, "no app found to show directions");
+                }
+            }
+        }
     }
 
     /**
