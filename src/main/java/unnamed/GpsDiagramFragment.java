@@ -257,6 +257,7 @@ public class GpsDiagramFragment extends BaseMapFragment {
                     } else {
                         thePage.primaryGadget.mergeFrom(prevPage.primaryGadget);
                     }
+                    GpsDiagramFragment.this.currentPage = position;
                     setPage(position, true);
                     updatePageIndicators();
                 }
@@ -746,7 +747,7 @@ public class GpsDiagramFragment extends BaseMapFragment {
             int firstHeight = firstRecord.gpsFix.height10;
             int secondHeight = secondRecord.gpsFix.height10;
             int deltaHeight = secondHeight - firstHeight;
-            if (deltaHeight > 0) {
+            if (deltaHeight >= 0) {
                 cursorText += "\u0394" + StringUtils.LOCSTR(R.string.ls_Altitude) + " " + StringUtils.stringMFtFromDistance((long) deltaHeight) + "\n";
             } else {
                 cursorText += "\u0394" + StringUtils.LOCSTR(R.string.ls_Altitude) + " -" + StringUtils.stringMFtFromDistance((long) (-deltaHeight)) + "\n";
@@ -876,8 +877,8 @@ public class GpsDiagramFragment extends BaseMapFragment {
         // A non-smooth call always applies, even for the current page, so initial setup runs the
         // map update. A smooth call to the page already shown does nothing.
         if (pager.getCurrentItem() != page || !smooth) {
-            currentPage = page;
             pager.setCurrentItem(page, smooth);
+            currentPage = page;
             updateMapVisibility();
         }
     }
