@@ -168,6 +168,7 @@ public class GpsMapFragment extends BaseMapFragment {
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
+                    progress = seekBar.getProgress();
                     // One listener serves both sliders. Progress is divided by 100, so 150 gives
                     // 1.5.
                     if (seekBar == overlay.findViewById(R.id.legendSlider)) {
@@ -219,7 +220,7 @@ public class GpsMapFragment extends BaseMapFragment {
         Matrix inverse = new Matrix();
         mapGadget.matrix.invert(inverse);
 
-        RectF screenRect = new RectF(mapGadget.getLeft(), mapGadget.getTop(), mapGadget.getRight(), mapGadget.getBottom());
+        RectF screenRect = new RectF(0, 0, mapGadget.getWidth(), mapGadget.getHeight());
         inverse.mapRect(screenRect);
 
         LapTrackRenderer renderer_ = new LapTrackRenderer(lapIndex, track);
