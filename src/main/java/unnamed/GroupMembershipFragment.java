@@ -160,7 +160,10 @@ public class GroupMembershipFragment extends BaseFragment {
         else
             checkMarkImageView.setImageResource(R.drawable.redballotcross);
         checkMarkImageView = (ImageView) getView().findViewById(R.id.groupAllowsContactImageView);
-        checkMarkImageView.setImageResource(R.drawable.redballotcross);
+        if (allowsContact != 0)
+            checkMarkImageView.setImageResource(R.drawable.greencheckmark);
+        else
+            checkMarkImageView.setImageResource(R.drawable.redballotcross);
         TextView groupNameLabel = (TextView) getView().findViewById(R.id.groupNameLabel);
         groupNameLabel.setText(StringUtils.LOCSTR(groupName));
         TextView uidLabel = (TextView) getView().findViewById(R.id.certifiedUDIDLabel);
@@ -173,10 +176,10 @@ public class GroupMembershipFragment extends BaseFragment {
         EditText nickOrRealNameEdit = (EditText) getView().findViewById(R.id.nickOrRealNameTextField);
         String txt;
 
-        // Starts with no input class. In the real-name branch only the flags added after the
-        // branch end up set.
+        // Starts with no input class. The real-name branch sets the text class.
         int inputType = 0;
         if ((groupPolicy & 0x1000) == 0x1000) {
+            inputType |= InputType.TYPE_CLASS_TEXT;
             txt = UserManager.getUserRealName();
             if (Tracing.isClassEnabled(41))
                 Tracing.TRACE(41, 4, "enforcing real name policy, real name in model is '" + txt + "'");
