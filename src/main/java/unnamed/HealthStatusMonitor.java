@@ -581,7 +581,7 @@ public class HealthStatusMonitor
 			// external OBD lost
 			if(sensors.hadExternalSensorConnected(3))
 			{
-				if(gpsSensorTypeConnected==65535)
+				if(obdSensorTypeConnected==65535)
 				{
 					if(!inStatusOnly)
 					{
