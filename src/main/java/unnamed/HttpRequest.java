@@ -31,12 +31,21 @@ public class HttpRequest {
 		if (connection == null) {
 			connection = (HttpURLConnection) url.openConnection();
 			if (postData != null) {
-				connection.setRequestMethod("POST");
-				connection.setDoOutput(true);
-				connection.setRequestProperty("Content-Type", contentType);
-				OutputStream out = connection.getOutputStream();
-				out.write(postData.getBytes("UTF-8"));
-				out.close();
+				try {
+					connection.setRequestMethod("POST");
+					connection.setDoOutput(true);
+					connection.setRequestProperty("Content-Type", contentType);
+					OutputStream out = connection.getOutputStream();
+					try {
+						out.write(postData.getBytes("UTF-8"));
+					} finally {
+						out.close();
+					}
+				} catch (IOException e) {
+					connection.disconnect();
+					connection = null;
+					throw e;
+				}
 			}
 		}
 		return connection;
