@@ -117,6 +117,11 @@ public class IndexPath {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(indices);
+	}
+
 	/**
 	 * Prints e.g. "IndexPath (1 - 4)", or "IndexPath ()" when there are no indices.
 	 */
