@@ -90,23 +90,31 @@ public class KpIndexService {
     }
 
     /**
-     * A network or read error ends reading quietly and returns the lines read so far. The result
-     * is never null.
+     * A network or read error ends reading quietly and returns null, so no partial list is used.
      */
     private Vector downloadLines(String urlString) {
         Vector lines = new Vector(40);
+        BufferedReader buffer = null;
 
         try {
             URL url = new URL(urlString);
             URLConnection connection = url.openConnection();
             InputStream is = connection.getInputStream();
-            BufferedReader buffer = new BufferedReader(new InputStreamReader(is));
+            buffer = new BufferedReader(new InputStreamReader(is));
 
             String line;
             while((line = buffer.readLine()) != null) {
                 lines.add(line);
             }
         } catch (IOException e) {
+            lines = null;
+        } finally {
+            if(buffer != null) {
+                try {
+                    buffer.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return lines;
