@@ -495,7 +495,7 @@ public class LapDashboardOverlay
 				if(!hasRecord)
 				{
 					hasRecord = Globals.getFixes().getLastRecord(this.currentLap, this.lapCursor, this.nextRecord);
-					this.prevRecord = this.nextRecord;
+					this.prevRecord.copyFrom(this.nextRecord);
 				}
 			}
 		}
@@ -555,11 +555,11 @@ public class LapDashboardOverlay
 		{
 			// Outside the window the nearest record is shown unchanged. Only between the two
 			// records is a snapshot interpolated.
-			currentRecord = prevRecord;
+			currentRecord.copyFrom(prevRecord);
 		}
 		else if(ticks.value > nextRecord.ticksFromStart100)
 		{
-			currentRecord = nextRecord;
+			currentRecord.copyFrom(nextRecord);
 		}
 		else // we are in between prevRecord and nextRecord
 		{
