@@ -59,6 +59,7 @@ public class LapListFilterHover extends HoverDialog {
             tagsview.setTags(tags);
         } else {
             tagsview.setVisibility(View.GONE); // no tags to show
+            bllayout.setVisibility(View.VISIBLE);
             TextView anytagstext = ((TextView) tagslayout.findViewById(R.id.buttonText));
             anytagstext.setText(StringUtils.LOCSTR(R.string.ls_Any_Tags));
             anytagstext.setVisibility(View.VISIBLE);
