@@ -396,7 +396,14 @@ public class LapTimerMediaManager implements AssetBrowserSource.SourceListener {
                     final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     final long length = connection.getContentLengthLong();
                     final InputStream in = connection.getInputStream();
-                    final OutputStream out = new FileOutputStream(partial);
+                    final OutputStream out;
+                    try {
+                        out = new FileOutputStream(partial);
+                    } catch (IOException e) {
+                        in.close();
+                        connection.disconnect();
+                        throw e;
+                    }
                     try {
                         final byte[] buffer = new byte[65536];
                         long done = 0;
