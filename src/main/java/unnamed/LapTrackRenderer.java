@@ -202,8 +202,8 @@ public class LapTrackRenderer
                 }
                 else
                 {
-                    ax = pToScaledCoord(x);
-                    ay = pToScaledCoord(y);
+                    ax = x;
+                    ay = y;
                 }
 
                 if (first)
