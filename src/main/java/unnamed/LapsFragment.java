@@ -343,6 +343,8 @@ public class LapsFragment extends BaseMapFragment
 					}
 				}, 1L);
 			}
+			else
+				zooming = false;
 		}
 	  
 }
