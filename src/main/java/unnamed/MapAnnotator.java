@@ -325,7 +325,10 @@ public abstract class MapAnnotator
 			Set<String> keys = previousElements.keySet();
 			for (String nextKey : keys)
 			{
-				elements.remove(nextKey);
+				if (elements.get(nextKey) == previousElements.get(nextKey))
+				{
+					elements.remove(nextKey);
+				}
 			}
 			previousElements = null;
 		}
