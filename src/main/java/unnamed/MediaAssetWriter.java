@@ -154,6 +154,7 @@ public class MediaAssetWriter extends AssetWriter {
                         4, "video format used: " + encodingFormat);
 
                     encoderInfo = findEncoderForType(mimeType);
+                    if (encoderInfo != null) {
                     Tracing.TRACE(10,
                         4, "codec name is " + encoderInfo.getName());
 
@@ -169,6 +170,7 @@ public class MediaAssetWriter extends AssetWriter {
                     for (int colorFormat : colorFormats) {
                         if  (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
                             colorFormatSupported = true;
+                    }
                     }
 
                     Tracing.TRACE(10,
@@ -310,7 +312,7 @@ public class MediaAssetWriter extends AssetWriter {
 
     /**
      * The muxer is nulled first, so frame and audio calls stop queuing once cleanup begins. An
-     * IllegalStateException from stopping the encoder skips its release and leaves encoder set.
+     * IllegalStateException from stopping the encoder is ignored, and the encoder is still released.
      */
     private void releaseEncoder() {
         //  Clean up
@@ -329,6 +331,12 @@ public class MediaAssetWriter extends AssetWriter {
             if ( Tracing.isClassEnabled( 10) ) {
                 Tracing.TRACE(10,
                     4, "illegale state exception when closing videoEncoder - ignoring");
+            }
+        }
+        finally {
+            if (this.encoder != null) {
+                this.encoder.release();
+                this.encoder = null;
             }
         }
     }
@@ -563,14 +571,19 @@ public class MediaAssetWriter extends AssetWriter {
 
             // The wait is skipped when the worker has already finished. Otherwise it blocks until
             // the worker's notify in run().
-            if  (!this.worker.isFinished()) {
-                synchronized (this.worker) {
+            synchronized (this.worker) {
+                boolean interrupted = false;
+                while  (!this.worker.isFinished()) {
                     try {
                         this.worker.wait();
                     }
                     catch (InterruptedException e) {
                         e.printStackTrace();
+                        interrupted = true;
                     }
+                }
+                if  (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
            }
         }
@@ -684,12 +697,12 @@ public class MediaAssetWriter extends AssetWriter {
                 Tracing.TRACE(10,
                     4,
                     "dequeueInputBuffer threw an IllegalStateException");
-                // The value 0 falls outside the check below, so an IllegalStateException leads to
+                // The value -1 falls outside the check below, so an IllegalStateException leads to
                 // the same path as no buffer being available.
-                inputBufIndex = 0;
+                inputBufIndex = -1;
             }
-            // Only a positive index leads to filling and queuing the input buffer.
-            if  (inputBufIndex > 0) {
+            // Only a non-negative index leads to filling and queuing the input buffer.
+            if  (inputBufIndex >= 0) {
                 int			inputLength;
                 Image   	image;
 
@@ -752,6 +765,7 @@ public class MediaAssetWriter extends AssetWriter {
                                 4, "EncodingWorker: skipped non monotonous frame!");
                        }
                         Log.w("WARNING", "EncodingWorker: skipped non monotonous frame!");
+                        encoder.queueInputBuffer(inputBufIndex, 0, 0, 0, 0);
                     }
                     else {
                         if ( Tracing.isClassEnabled( 10) ) {
@@ -767,6 +781,7 @@ public class MediaAssetWriter extends AssetWriter {
                             4, "EncodingWorker: video frame with size zero not written!");
                    }
                     Log.e("ERROR", "EncodingWorker: video frame with size zero not written!");
+                    encoder.queueInputBuffer(inputBufIndex, 0, 0, 0, 0);
                 }
             }
 
@@ -827,7 +842,7 @@ public class MediaAssetWriter extends AssetWriter {
             if  (endOfStream) {
                 try {
                     // send empty frame with EOS flag set
-                    encoder.queueInputBuffer(0, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    encoder.queueInputBuffer(encoder.dequeueInputBuffer(-1), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 }
                 catch (android.media.MediaCodec.CodecException ce) {
                     if ( Tracing.isClassEnabled( 10) ) {
