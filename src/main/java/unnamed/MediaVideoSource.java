@@ -487,12 +487,14 @@ public class MediaVideoSource extends VideoSource {
 								{
 									e.printStackTrace ();
 									if (Tracing.isClassEnabled(10)) Tracing.TRACE(10, 4, "configure failed with CodecException "+e.getLocalizedMessage ());
+									if (this.decoder != null) this.decoder.release();
 									this.decoder = null;
 									this.videoTrack = -1;
 								}
 								catch (java.lang.NullPointerException e) {
 									if (Tracing.isClassEnabled(10))
 										Tracing.TRACE(10, 4, "caught NullPointerException " + e.getLocalizedMessage());
+									if (this.decoder != null) this.decoder.release();
 									this.decoder = null;
 									this.videoTrack = -1;
 								}
@@ -548,9 +550,9 @@ public class MediaVideoSource extends VideoSource {
 					if (this.startSecondsInVideo() != 0)
 					{
 						// The extractor takes microseconds: 12.5 s becomes 12500000. It seeks to
-						// the nearest sync frame, so samples before the start are dropped later in
+						// the preceding sync frame, so samples before the start are dropped later in
 						// the worker.
-						this.extractor.seekTo(Math.round(this.startSecondsInVideo() * 1e6f), MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+						this.extractor.seekTo(Math.round(this.startSecondsInVideo() * 1e6f), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 					}
 				}
 
@@ -874,7 +876,7 @@ public class MediaVideoSource extends VideoSource {
 
 			// If no input buffer frees up within 5 ms, the extractor is not advanced, so the same
 			// video sample is tried again on the next pass.
-			if (inputBufferId > 0)
+			if (inputBufferId >= 0)
 			{
 				ByteBuffer inputBuffer;
 				inputBuffer = decoder.getInputBuffer(inputBufferId);
@@ -898,6 +900,33 @@ public class MediaVideoSource extends VideoSource {
 			}
 
 			if (Tracing.isClassEnabled (10)) Tracing.TRACE (10, 1, "DecodingWorker::queueNextPacket () returns");
+		}
+
+
+		private void drainToEndOfStream(MediaCodec decoder)
+		{
+			boolean endQueued = false;
+			boolean continueLoop = true;
+			while (continueLoop)
+			{
+				try
+				{
+					if (!endQueued)
+					{
+						int inputBufferId = decoder.dequeueInputBuffer(5000);
+						if (inputBufferId >= 0)
+						{
+							decoder.queueInputBuffer(inputBufferId, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+							endQueued = true;
+						}
+					}
+				}
+				catch (IllegalStateException e)
+				{
+					return;
+				}
+				continueLoop = this.drainDecoder(decoder);
+			}
 		}
 
 
@@ -1059,11 +1088,15 @@ public class MediaVideoSource extends VideoSource {
 						}
 						else if (id < 0)
 						{
-							if (Tracing.isClassEnabled (10))	Tracing.TRACE (10, 4, "... found end of input, invalidating immediately...");
+							if (Tracing.isClassEnabled (10))	Tracing.TRACE (10, 4, "... found end of input, draining decoder...");
 							continueLoop = false;
 							// On this path decoder stays null and continueLoop is already false,
 							// so the mismatch error below is not logged.
-							invalidate ();
+							MediaCodec videoDecoder = MediaVideoSource.this.decoder;
+							if (videoDecoder != null)
+							{
+								this.drainToEndOfStream (videoDecoder);
+							}
 						}
 
 						if (decoder != null)
