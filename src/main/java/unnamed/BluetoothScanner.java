@@ -668,10 +668,14 @@ public class BluetoothScanner
 			Tracing.TRACE(34, 4, "using SDK21 and later interface without filtering to services");
 		}
 
-		scanning = true;
 		final ScanSettings.Builder settings = new ScanSettings.Builder().setScanMode(getScanMode());
 		// A null filter list reports every advertising device.
-		bluetoothAdapter.getBluetoothLeScanner().startScan(null /* unfiltered */, settings.build(), (ScanCallback)getScanCallback());
+		BluetoothLeScanner leScanner = bluetoothAdapter.getBluetoothLeScanner();
+		scanning = (leScanner != null);
+		if (scanning)
+		{
+			leScanner.startScan(null /* unfiltered */, settings.build(), (ScanCallback)getScanCallback());
+		}
 
 		if (Tracing.isClassEnabled(34))
 		{
