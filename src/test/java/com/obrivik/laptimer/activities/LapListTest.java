@@ -2,7 +2,11 @@ package com.obrivik.laptimer.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,7 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.obrivik.laptimer.activities.selection.TagsSelectionActivity;
+import com.obrivik.tripmaster.R;
 
 import unnamed.TableView;
 
@@ -119,5 +129,32 @@ public class LapListTest {
         table.onRowDeleted(table.getIndexPath(firstLapRow));
         assertEquals(first, laps.getOverallNumLapTimes());
         assertEquals(255, laps.getTrackFromTrackname("Test Ring"));
+    }
+
+    @Test
+    public void filterShowsAnyTagsAgainOnceItsTagFilterIsCleared() {
+        ActivityController<LapListActivity> controller = Robolectric.buildActivity(LapListActivity.class).setup();
+        LapListActivity list = controller.get();
+        shadowOf(list).clickMenuItem(R.id.filter_view);
+        android.app.Dialog filter = ShadowDialog.getLatestDialog();
+        View anyTags = filter.findViewById(R.id.tagsButton).findViewById(R.id.buttonLayout);
+        assertEquals(View.VISIBLE, anyTags.getVisibility());
+
+        // the tags button's selection screen picks the first tag: the filter shows it in place of "Any Tags"
+        filter.findViewById(R.id.tagsButton).performClick();
+        ShadowActivity.IntentForResult tags = shadowOf(list).getNextStartedActivityForResult();
+        controller.pause();
+        shadowOf(list).receiveResult(tags.intent, Activity.RESULT_OK,
+                new Intent().putExtra("selectedIndexes", (Parcelable) TagsSelectionActivity.maskToSelectedIndexes(1)));
+        controller.resume();
+        assertTrue(filter.isShowing());
+        assertEquals(View.VISIBLE, filter.findViewById(R.id.tagsView).getVisibility());
+        assertEquals(View.GONE, anyTags.getVisibility());
+
+        // cleared, and opened again: "Any Tags" shows again
+        filter.findViewById(R.id.clearButton).performClick();
+        shadowOf(list).clickMenuItem(R.id.filter_view);
+        assertEquals(View.GONE, filter.findViewById(R.id.tagsView).getVisibility());
+        assertEquals(View.VISIBLE, anyTags.getVisibility());
     }
 }
