@@ -804,7 +804,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
         super.onStart();
         
         // The listener is added even when unlicensed; satellite status is set up only with a
-        // license. onPause removes it again.
+        // license. onStop removes it again.
         if (Defines.supportsSnapshots) {
             MultiCamMaster.getInstance(this).addListener(this);
             if (MultiCamMaster.getInstance(this).isLicensed()) {
@@ -860,12 +860,18 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
         
         if (Defines.supportsSnapshots) {
             MultiCamMaster.getInstance(this).setLiveThumbnails(false, false);
-            MultiCamMaster.getInstance(this).removeListener(this);
         }
         
         if (Defines.statusGadgetEnabled) {
             // nothing to release for the status gadget here
         }
+    }
+    
+    @Override
+    public void onStop() {
+        if (Defines.supportsSnapshots)
+            MultiCamMaster.getInstance(this).removeListener(this);
+        super.onStop();
     }
     
     @Override
