@@ -68,7 +68,10 @@ public class ThemeHelper
   {
     Resources.Theme theme = context.getTheme();
     TypedArray typedArray = theme.obtainStyledAttributes(R.styleable.AppTheme);
-    return typedArray.getDrawable(forResource);
+    final Drawable drawable = typedArray.getDrawable(forResource);
+    typedArray.recycle();
+
+    return drawable;
   }
 
   public static void applyDedicatedFont(Context context)
