@@ -78,6 +78,16 @@ public class HomeTilesTest {
         assertNull(started());
     }
 
+    /** A tall phone turned on its side shows four columns of tiles, as many as its long side shows upright. */
+    @Test
+    public void aTallPhoneTurnedShowsFourColumns() {
+        RuntimeEnvironment.setQualifiers("w780dp-h360dp-land");
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        LapTimerTiledActivity turned = Robolectric.buildActivity(LapTimerTiledActivity.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, ((TiledLayout) turned.findViewById(R.id.tiles)).getColumnCount());
+    }
+
     @Test
     public void unavailableTileAnswersWithTheAddOnDialog() {
         tap("Race");
