@@ -31,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import unnamed.IndexPath;
 import unnamed.LapTimerMediaManager;
+import unnamed.TableView;
 
 /** Vehicles: made through the description screen, listed, geared, serviced, copied, deleted and exported. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +122,27 @@ public class VehiclesTest {
         events.deleteEventInteractive(done.eventOrLapIndex, false, removed -> deleted[0] = removed);
         assertTrue(deleted[0]);
         assertTrue(vehicles.hasMaintenanceOverdue(index));
+    }
+
+    @Test
+    public void usedCarsOdometerKeepsTheInitialRegistration() {
+        int index = newVehicle("Used Car");
+        Intent show = new Intent(RuntimeEnvironment.getApplication(), VehicleDetailsActivity.class).putExtra("vehicleIndex", index);
+        VehicleDetailsActivity details = Robolectric.buildActivity(VehicleDetailsActivity.class, show).setup().get();
+        // the timeline's odometer row with 0: the initial registration, its details opened
+        details.onActivityResult(34, Activity.RESULT_OK, new Intent().putExtra("value", 0L));
+        Intent opened;
+        while (!(opened = shadowOf(details).getNextStartedActivity()).getComponent().getClassName().equals(VehicleEventDetailsActivity.class.getName())) ;
+        VehicleEventDetailsActivity registration = Robolectric.buildActivity(VehicleEventDetailsActivity.class, opened).setup().get();
+        ListView list = (ListView) registration.findViewById(android.R.id.list);
+        ((TableView) list.getAdapter()).onRowSelected(IndexPath.ofRowAndSection(0, 0)); // Odometer
+        Intent editor = shadowOf(registration).getNextStartedActivityForResult().intent;
+        shadowOf(registration).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("value", 12000L));
+
+        VehicleEvents events = vehicles.getEvents();
+        VehicleEvents.VehicleEventStartOffsetType stored = (VehicleEvents.VehicleEventStartOffsetType) events.getEvent(events.getEventForVehicle(index, 0));
+        assertEquals(0, stored.distance10);
+        assertTrue(stored.distanceAtStart10 > 0);
     }
 
     @Test
