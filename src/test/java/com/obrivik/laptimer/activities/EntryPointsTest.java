@@ -62,6 +62,11 @@ public class EntryPointsTest {
         assertTrue(started().contains(GPSActivity.class.getName()));
         openLink("laptimer://view/Timer");
         assertEquals(java.util.Arrays.asList(LapTimerTiledActivity.class.getName()), started());
+        // the emergency start link brings up the home screen and closes itself
+        DeepLinkActivity emergency = Robolectric.buildActivity(DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/laptimer/emergencystartup"))).setup().get();
+        assertTrue(emergency.isFinishing());
+        assertEquals(java.util.Arrays.asList(LapTimerTiledActivity.class.getName()), started());
     }
 
     @Test
