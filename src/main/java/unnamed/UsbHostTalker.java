@@ -155,6 +155,9 @@ public class UsbHostTalker extends UsbTalker {
 			if (result<0) {
 				throw new IOException("write to closed USB interface");	
 			}
+			if (result<count) {
+				throw new IOException("incomplete write to USB interface: "+result+" of "+count+" bytes");
+			}
 		}
 	}
 	
