@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Export of a lap from its screen: the chosen formats go by mail as attachments with the lap's fixes, and shared as one zip. */
+/** Export of a lap from its screen: the chosen formats go by mail as attachments with the lap's fixes, and shared as one file or one zip. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportLapsTest {
 
@@ -77,6 +77,14 @@ public class ExportLapsTest {
         assertTrue(nmea, nmea.contains("$GPRMC") && nmea.contains("4800.24"));
         assertTrue(gpx, gpx.contains("<trkpt") && gpx.contains("48.0040"));
         assertTrue(mail.isFinishing());
+
+        // one chosen format is shared as it is
+        ExportActivity single = open(lap, R.id.gpxSwitch);
+        HostClock.run(() -> single.findViewById(R.id.shareButton).performClick());
+        Intent gpxShare = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/gpx+xml", gpxShare.getType());
+        assertTrue(read(gpxShare.getParcelableExtra(Intent.EXTRA_STREAM)).contains("<trkpt"));
+        assertTrue(single.isFinishing());
 
         ExportActivity share = open(lap, R.id.csvSwitch, R.id.hlptrlSwitch, R.id.kmlSwitch, R.id.pdfSwitch, R.id.vboSwitch, R.id.nmeaSwitch, R.id.gpxSwitch);
         HostClock.run(() -> share.findViewById(R.id.shareButton).performClick());
