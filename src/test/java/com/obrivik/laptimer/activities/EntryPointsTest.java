@@ -67,6 +67,9 @@ public class EntryPointsTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/laptimer/emergencystartup"))).setup().get();
         assertTrue(emergency.isFinishing());
         assertEquals(java.util.Arrays.asList(LapTimerTiledActivity.class.getName()), started());
+        // a challenge link whose track id is no number opens nothing
+        openLink("laptimer://challenge?trackid=x&challengecode=1");
+        assertEquals(java.util.Arrays.asList(LapTimerTiledActivity.class.getName()), started());
     }
 
     @Test
