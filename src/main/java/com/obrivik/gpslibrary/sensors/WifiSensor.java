@@ -429,8 +429,8 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                             if (Tracing.isClassEnabled(26)) {
                                 Tracing.TRACE(26, 4, "creating socket connection to "+host+":"+port+" ("+nameWithModeAndSensorType(mode,0)+")");
                             }
+                            Socket socket = new Socket();
                             try {
-                                Socket socket = new Socket();
                                 // Connect times out after 3000 ms. A non-numeric port throws
                                 // NumberFormatException, which is caught below and fails the
                                 // attempt.
@@ -443,6 +443,7 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                             } catch (UnknownHostException e) { if (Tracing.isClassEnabled(26)) { Tracing.TRACE(26, 4, "UnknownHostException when connecting to socket: "+e); } }
                             catch (IOException e) { if (Tracing.isClassEnabled(26)) { Tracing.TRACE(26, 4, "IOException when connecting to socket: "+e); } }
                             catch (NumberFormatException e) { if (Tracing.isClassEnabled(26)) { Tracing.TRACE(26, 4, "NumberFormatException when connecting to socket: "+e); } }
+                            if (!connected) { try { socket.close(); } catch (IOException e) { } }
                         } else {
                             if (Tracing.isClassEnabled(26)) {
                                 Tracing.TRACE(26, 4, "skipping connection to "+host+":"+port+" ("+nameWithModeAndSensorType(mode,0)+") because of missing reachability");
