@@ -114,10 +114,10 @@ public class ReachabilityNotifier implements Runnable
                     try {
                         InetAddress serverAddress = InetAddress.getByName(host);
                         SocketAddress sockaddr = new InetSocketAddress(serverAddress, port);
-                        Socket sock = new Socket();
                         int timeoutMs = 500;   // 500 Millisecond
-                        sock.connect(sockaddr, timeoutMs);
-                        sock.close();
+                        try (Socket sock = new Socket()) {
+                            sock.connect(sockaddr, timeoutMs);
+                        }
                         connectSuccessful = true;
 
                     } catch (Exception e) {
