@@ -1,5 +1,6 @@
 package com.obrivik.gpslibrary.sensors;
 
+import static com.obrivik.laptimer.activities.sportchrono.SensorScreensTest.nmea;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,16 +10,24 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.obrivik.gpslibrary.Defines;
 import com.obrivik.gpslibrary.Globals;
+import com.obrivik.gpslibrary.model.GPSFixType;
 import com.obrivik.gpslibrary.model.OBDFixType;
 import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
+import com.obrivik.laptimer.activities.VideoLibraryTest;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.UnaryOperator;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Wi-Fi OBD: the custom adapter address setting points the sensor at an ELM327-style adapter on this
- * machine; the sensor initialises it, polls the engine data and the answers become the live OBD fix.
+ * machine; the sensor initialises it, polls the engine data and the answers become the live OBD fix. A Wi-Fi GPS's
+ * NMEA datagrams become the live GPS fix.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiOBDSensorTest {
@@ -100,5 +110,46 @@ public class WifiOBDSensorTest {
         assertNotNull(fix);
         assertEquals(1726, fix.rpm1);
         assertEquals(500, fix.obdSpeed10);
+    }
+
+    /** A Wi-Fi GPS receiver that sends its NMEA sentences as UDP datagrams to the sensor's port: they become the live fix. */
+    @Test
+    public void nmeaDatagramsOfAWifiGPSBecomeTheLiveFix() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PoorMansPalmOS.setApplicationContext(app);
+        SensorsManager.setContext(app);
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        PoorMansPalmOS.PrefSetAppBooleanPreference("kWifiSensorsEnabled", true);
+        VideoLibraryTest.buyVideoAddOn(Defines.signalAlertThreshold); // the add-on that its modes need
+
+        SensorsManager manager = new SensorsManager(Globals.getFixes().getSensors());
+        manager.registerSensorClass(WifiGPSSensor.class, null);
+        Sensor sensor = (Sensor) manager.registeredSensors.get(0);
+        sensor.connect();
+
+        // a sentence pair a second to its UDP port (9999), until a fix has come through
+        ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC).withNano(0);
+        GPSFixType fix = null;
+        try (DatagramSocket gps = new DatagramSocket()) {
+            for (int s = 0; s < 30 && (fix == null || fix.pos.latitude == 0); s++) {
+                ZonedDateTime t = now.plusSeconds(s);
+                String time = String.format("%02d%02d%02d.00", t.getHour(), t.getMinute(), t.getSecond());
+                String date = String.format("%02d%02d%02d", t.getDayOfMonth(), t.getMonthValue(), t.getYear() % 100);
+                byte[] data = (nmea("GPGGA," + time + ",4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,")
+                    + nmea("GPRMC," + time + ",A,4807.038,N,01131.000,E,022.4,084.4," + date + ",,")).getBytes("US-ASCII");
+                gps.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 9999));
+                for (int i = 0; i < 10; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    Thread.sleep(10);
+                }
+                fix = Globals.getFixes().getRealtimeGPSFix();
+            }
+        }
+        sensor.closeAndReconnect(false);
+        VideoLibraryTest.forgetPurchases();
+
+        assertNotNull(fix);
+        assertEquals(48.1173, fix.pos.latitude, 1e-4);
+        assertEquals(11.5167, fix.pos.longitude, 1e-4);
     }
 }

@@ -214,7 +214,7 @@ public class SensorScreensTest {
     }
 
     /** An NMEA sentence with its checksum. */
-    private static String nmea(String body) {
+    public static String nmea(String body) {
         int sum = 0;
         for (char c : body.toCharArray())
             sum ^= c;
