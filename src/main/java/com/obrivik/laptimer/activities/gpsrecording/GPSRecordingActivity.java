@@ -75,6 +75,7 @@ public class GPSRecordingActivity extends AppCompatActivity
 		 * follows the page.
 		 */
 		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			super.setPrimaryItem(container, position, object);
 			currentFragment = (BaseMapFragment)object;
 			invalidateOptionsMenu();
 		}
