@@ -199,6 +199,22 @@ public class VehiclesTest {
         assertEquals(second - 1, vehicles.getCurrentVehicle());
         assertEquals(second - 1, laps.getLapTime(lap).vehicleIndex);
         assertEquals("First 2", vehicles.getVehicleName(copy - 1));
+
+        // on the vehicle list, which leaves out a trailer between two cars, two deletions in a row each remove the car of their row
+        int carA = newVehicle("Car A");
+        int trailer = vehicles.appendVehicleInPlace(newTrailer(), false);
+        newVehicle("Car B");
+        int rowA = 1;
+        for (int n = 1; n < carA; n++)
+            if (Vehicles.vehicleTypeInClasses(vehicles.getVehiclesType(n), 4))
+                rowA++;
+        int count = vehicles.getNumVehicles();
+        VehicleSelectionActivity list = Robolectric.buildActivity(VehicleSelectionActivity.class).setup().get();
+        TableView table = (TableView) ((ListView) list.findViewById(android.R.id.list)).getAdapter();
+        table.onRowDeleted(IndexPath.ofRowAndSection(rowA, 0));
+        table.onRowDeleted(IndexPath.ofRowAndSection(rowA, 0));
+        assertEquals(count - 2, vehicles.getNumVehicles());
+        assertEquals(14, vehicles.getVehiclesType(trailer - 1));
     }
 
     @Test
