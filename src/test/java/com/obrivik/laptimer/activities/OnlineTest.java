@@ -173,6 +173,12 @@ public class OnlineTest {
         Globals.getClientServer().requestGroupList((event, groupID, groupType, code, isMember) -> member.add(groupID == 4300 && isMember));
         ClientServerTest.waitFor(() -> member.size() == 3);
         assertTrue(member.toString(), member.contains(true));
+
+        // left, the page shows the overview, which the menu's refresh reloads from the server
+        other.findViewById(R.id.leaveButton).performClick();
+        server.addGroup(4400, PositionSets.defaultGroupType, 0, 0x140, "Monday Cruisers", "Mondays on the coast", "owner@example.org", null);
+        shadowOf(other).clickMenuItem(R.id.refresh_button);
+        ClientServerTest.waitFor(() -> listed(other).toString().contains("Monday Cruisers"));
     }
 
     /** The group's page as its link opens it. */
