@@ -139,7 +139,7 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 			}
 			Drawable drawable = item.getIcon(AddOnListActivity.this.getApplicationContext());
 			// Track set icons are tinted only when the cell value colour is not black.
-			if (item.type == AddOnItem.AddOnType.AddOnTypeTrackSet) {
+			if (item.type == AddOnItem.AddOnType.AddOnTypeTrackSet && drawable != null) {
 				int designColor = AddOnListActivity.this.getResources().getColor(R.color.CellValue);
 				if (designColor != Color.BLACK) {
 					DrawingUtils.applyTint(drawable, designColor);
