@@ -305,8 +305,10 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
             switch (networkType) {
                 case NetworkIP:
                     content.addItem( String.format(StringUtils.getFormattedResource( R.string.ls_connected_and_listening_to______ ), this.getHost( mode ), this.getPort( mode )));
+                    break;
                 case NetworkUDPMulticast:
                     content.addItem( String.format(StringUtils.getFormattedResource( R.string.ls_registered_for_multicast_from_____listening_to_port___ ), this.getHost(mode), this.getPort(mode)) );
+                    break;
                 case NetworkUDPServer:
                     content.addItem( String.format(StringUtils.getFormattedResource( R.string.ls_listening_to_port___), this.getPort(mode)) );
                     break;
@@ -427,8 +429,8 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                             if (Tracing.isClassEnabled(26)) {
                                 Tracing.TRACE(26, 4, "creating socket connection to "+host+":"+port+" ("+nameWithModeAndSensorType(mode,0)+")");
                             }
+                            Socket socket = new Socket();
                             try {
-                                Socket socket = new Socket();
                                 // Connect times out after 3000 ms. A non-numeric port throws
                                 // NumberFormatException, which is caught below and fails the
                                 // attempt.
@@ -441,6 +443,7 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                             } catch (UnknownHostException e) { if (Tracing.isClassEnabled(26)) { Tracing.TRACE(26, 4, "UnknownHostException when connecting to socket: "+e); } }
                             catch (IOException e) { if (Tracing.isClassEnabled(26)) { Tracing.TRACE(26, 4, "IOException when connecting to socket: "+e); } }
                             catch (NumberFormatException e) { if (Tracing.isClassEnabled(26)) { Tracing.TRACE(26, 4, "NumberFormatException when connecting to socket: "+e); } }
+                            if (!connected) { try { socket.close(); } catch (IOException e) { } }
                         } else {
                             if (Tracing.isClassEnabled(26)) {
                                 Tracing.TRACE(26, 4, "skipping connection to "+host+":"+port+" ("+nameWithModeAndSensorType(mode,0)+") because of missing reachability");
@@ -449,8 +452,8 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                         break;
                     case NetworkUDPServer:
                     case NetworkUDPMulticast:
-                        int _port = Integer.valueOf( getPort( mode ));
                         try {
+                            int _port = Integer.valueOf( getPort( mode ));
                             DatagramSocket socket;
                             if (getNetworkType( mode ) == NetworkType.NetworkUDPMulticast) {
                                 MulticastSocket multicastSocket;
@@ -460,7 +463,12 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                                 group = InetAddress.getByName(host);
                                 multicastSocket = new MulticastSocket( _port );
                                 socket = multicastSocket;
-                                multicastSocket.joinGroup( group );
+                                try {
+                                    multicastSocket.joinGroup( group );
+                                } catch (IOException e) {
+                                    multicastSocket.close();
+                                    throw e;
+                                }
                                 multicastSocket.setReuseAddress( true );
                                 closeableSocket = socket;
                             } else {
@@ -475,8 +483,8 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
                             // For UDP, connected only means the socket is bound. No peer is
                             // contacted.
                             connected = true;
-                        } catch (IOException e) {
-                        }
+                        } catch (IOException e) { if (Tracing.isClassEnabled(26)) { Tracing.TRACE(26, 4, "IOException when opening datagram socket: "+e); } }
+                        catch (NumberFormatException e) { if (Tracing.isClassEnabled(26)) { Tracing.TRACE(26, 4, "NumberFormatException when opening datagram socket: "+e); } }
                         break;
                     case NetworkBT:
 

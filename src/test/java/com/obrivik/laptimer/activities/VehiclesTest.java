@@ -31,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import unnamed.IndexPath;
 import unnamed.LapTimerMediaManager;
+import unnamed.TableView;
 
 /** Vehicles: made through the description screen, listed, geared, serviced, copied, deleted and exported. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +125,27 @@ public class VehiclesTest {
     }
 
     @Test
+    public void usedCarsOdometerKeepsTheInitialRegistration() {
+        int index = newVehicle("Used Car");
+        Intent show = new Intent(RuntimeEnvironment.getApplication(), VehicleDetailsActivity.class).putExtra("vehicleIndex", index);
+        VehicleDetailsActivity details = Robolectric.buildActivity(VehicleDetailsActivity.class, show).setup().get();
+        // the timeline's odometer row with 0: the initial registration, its details opened
+        details.onActivityResult(34, Activity.RESULT_OK, new Intent().putExtra("value", 0L));
+        Intent opened;
+        while (!(opened = shadowOf(details).getNextStartedActivity()).getComponent().getClassName().equals(VehicleEventDetailsActivity.class.getName())) ;
+        VehicleEventDetailsActivity registration = Robolectric.buildActivity(VehicleEventDetailsActivity.class, opened).setup().get();
+        ListView list = (ListView) registration.findViewById(android.R.id.list);
+        ((TableView) list.getAdapter()).onRowSelected(IndexPath.ofRowAndSection(0, 0)); // Odometer
+        Intent editor = shadowOf(registration).getNextStartedActivityForResult().intent;
+        shadowOf(registration).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("value", 12000L));
+
+        VehicleEvents events = vehicles.getEvents();
+        VehicleEvents.VehicleEventStartOffsetType stored = (VehicleEvents.VehicleEventStartOffsetType) events.getEvent(events.getEventForVehicle(index, 0));
+        assertEquals(0, stored.distance10);
+        assertTrue(stored.distanceAtStart10 > 0);
+    }
+
+    @Test
     public void gearsAndPowerGiveSpeedsGearAndTopSpeed() {
         int index = newVehicle("Geared Car");
         Vehicles.VehicleType car = vehicles.getVehicle(index);
@@ -176,6 +199,22 @@ public class VehiclesTest {
         assertEquals(second - 1, vehicles.getCurrentVehicle());
         assertEquals(second - 1, laps.getLapTime(lap).vehicleIndex);
         assertEquals("First 2", vehicles.getVehicleName(copy - 1));
+
+        // on the vehicle list, which leaves out a trailer between two cars, two deletions in a row each remove the car of their row
+        int carA = newVehicle("Car A");
+        int trailer = vehicles.appendVehicleInPlace(newTrailer(), false);
+        newVehicle("Car B");
+        int rowA = 1;
+        for (int n = 1; n < carA; n++)
+            if (Vehicles.vehicleTypeInClasses(vehicles.getVehiclesType(n), 4))
+                rowA++;
+        int count = vehicles.getNumVehicles();
+        VehicleSelectionActivity list = Robolectric.buildActivity(VehicleSelectionActivity.class).setup().get();
+        TableView table = (TableView) ((ListView) list.findViewById(android.R.id.list)).getAdapter();
+        table.onRowDeleted(IndexPath.ofRowAndSection(rowA, 0));
+        table.onRowDeleted(IndexPath.ofRowAndSection(rowA, 0));
+        assertEquals(count - 2, vehicles.getNumVehicles());
+        assertEquals(14, vehicles.getVehiclesType(trailer - 1));
     }
 
     @Test

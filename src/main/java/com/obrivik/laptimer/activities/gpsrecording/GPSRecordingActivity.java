@@ -75,7 +75,8 @@ public class GPSRecordingActivity extends AppCompatActivity
 		 * follows the page.
 		 */
 		public void setPrimaryItem(ViewGroup container, int position, Object object) {
-			currentFragment = fragments[position];
+			super.setPrimaryItem(container, position, object);
+			currentFragment = (BaseMapFragment)object;
 			invalidateOptionsMenu();
 		}
 
