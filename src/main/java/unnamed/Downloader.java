@@ -50,13 +50,10 @@ public class Downloader {
       @Override
       protected Boolean doInBackground(Void... data) {
         boolean result = false;
-        InputStream in = null;
-        OutputStream out = null;
-        try {
+        try (InputStream in = url.openStream();
+             OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
           final int BUFFER_SIZE = 512;
           byte[] buffer = new byte[BUFFER_SIZE];
-          in = url.openStream();
-          out = new BufferedOutputStream(new FileOutputStream(file));
           for (int bytesRead = in.read(buffer, 0, buffer.length);
                bytesRead != -1;
                bytesRead = in.read(buffer, 0, buffer.length)) {
@@ -70,21 +67,6 @@ public class Downloader {
           result = true;
         } catch (IOException e) {
           e.printStackTrace();
-        } finally {
-          try {
-            if (out != null) {
-              out.close();
-            }
-          } catch (IOException e) {
-            // Already closed or unusable; nothing more to release.
-          }
-          try {
-            if (in != null) {
-              in.close();
-            }
-          } catch (IOException e) {
-            // Already closed or unusable; nothing more to release.
-          }
         }
         return result;
       }

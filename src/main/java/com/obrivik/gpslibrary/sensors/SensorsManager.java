@@ -254,22 +254,15 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
         try {
             String spFiles[] = spAsset.list("scripts");
             for (String file : spFiles) {
-                InputStream in = spAsset.open("scripts"+ File.separator +file);
-                try {
+                try (InputStream in = spAsset.open("scripts"+ File.separator +file);
+                     OutputStream out = new BufferedOutputStream(new FileOutputStream(PoorMansPalmOS.DmDesktopTmpDir()+File.separator+file))) {
                     byte[] buf = new byte[4096];
-                    OutputStream out = new BufferedOutputStream(new FileOutputStream(PoorMansPalmOS.DmDesktopTmpDir()+File.separator+file));
-                    try {
-                        while (true) {
-                            int len = in.read(buf);
-                            if (len == -1)
-                                break;
-                            out.write(buf, 0, len);
-                        }
-                    } finally {
-                        out.close();
+                    while (true) {
+                        int len = in.read(buf);
+                        if (len == -1)
+                            break;
+                        out.write(buf, 0, len);
                     }
-                } finally {
-                    in.close();
                 }
                 if (Tracing.isClassEnabled(49)) Tracing.TRACE(49, 4, "copied "+file+" from bundle to temporary directory");
             }

@@ -19,7 +19,6 @@ import com.obrivik.gpslibrary.utility.Tracing;
 import com.obrivik.gpslibrary.utility.Units;
 import com.obrivik.gpslibrary.views.Dialog;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -441,12 +440,9 @@ public class AssetBrowserItem implements Parcelable {
      */
     private static boolean copyFile(File src, File dest) {
         boolean success = false;
-        InputStream inputStream = null;
-        OutputStream outputStream = null;
 
-        try {
-            inputStream = new FileInputStream(src);
-            outputStream = new FileOutputStream(dest);
+        try (InputStream inputStream = new FileInputStream(src);
+             OutputStream outputStream = new FileOutputStream(dest)) {
             byte [] buffer = new byte[1024];
             int nLength = 0;
             // read returns -1 at end of stream, which ends the loop.
@@ -460,21 +456,9 @@ public class AssetBrowserItem implements Parcelable {
             success = true;
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            closeQuietly(inputStream);
-            closeQuietly(outputStream);
         }
 
         return success;
-    }
-
-    private static void closeQuietly(Closeable stream) {
-        if (stream == null) return;
-        try {
-            stream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /**

@@ -32,21 +32,15 @@ public class CachedFileProvider
 	private static void copyFile( File _src, File _dst )
 			throws IOException
 	{
-		InputStream in = new FileInputStream( _src );
-		try {
-			OutputStream out = new FileOutputStream( _dst );
-			try {
-				byte[] buf = new byte[1024];
-				int len;
-				while ( ( len = in.read( buf ) ) > 0 )
-				{
-					out.write( buf, 0, len );
-				}
-			} finally {
-				out.close();
+		try ( InputStream in = new FileInputStream( _src );
+			  OutputStream out = new FileOutputStream( _dst ) )
+		{
+			byte[] buf = new byte[1024];
+			int len;
+			while ( ( len = in.read( buf ) ) > 0 )
+			{
+				out.write( buf, 0, len );
 			}
-		} finally {
-			in.close();
 		}
 	}
 
