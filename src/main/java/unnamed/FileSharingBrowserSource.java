@@ -24,7 +24,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class FileSharingBrowserSource extends AssetBrowserSource {
     private File directory;
     private FileObserver observer;
-    private int pendingCount;
     private String[] knownMountPoints = {"/Removable/MicroSD", "/emmc", "/mnt/Removable/MicroSD", "/mnt/UsbDriveA", "/mnt/UsbDriveB", "/mnt/extSdCard", "/mnt/external1", "/mnt/external_sd", "/mnt/extsd", "/mnt/sdcard-ext", "/mnt/sdcard/_ExternalSD", "/mnt/sdcard/bpemmctest", "/mnt/sdcard/external_sd", "/mnt/usb_storage", "/sdcard/sd", "/data/sdext", "/data/sdext2", "/data/sdext3", "/data/sdext4", "/mnt/emmc", "/mnt/external_sd", "/mnt/extsdcard", "/mnt/media_rw/sdcard1", "/mnt/sdcard/external_sd", "/removable/microsd", "/storage/ext_sd", "/storage/external_SD", "/storage/extsdcard", "/storage/removable/sdcard1", "/storage/sdcard0/external_sdcard", "/storage/sdcard1" };
 
     protected FileSharingBrowserSource(File directory) {

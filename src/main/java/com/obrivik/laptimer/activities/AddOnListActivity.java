@@ -383,17 +383,6 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 		return result;
 	}
 
-	@Override
-	public void onDestroy() {
-		// If no track was chosen, the caller receives RESULT_CANCELED with selectedIndex 255.
-		if (selectedIndex == 255) {
-			Intent intent = new Intent();
-			intent.putExtra("selectedIndex", selectedIndex);
-			setResult(RESULT_CANCELED, intent);
-		}
-		super.onDestroy();
-	}
-
 	private void finishWithSelection() {
 		Intent intent = new Intent();
 		intent.putExtra("selectedIndex", selectedIndex);
@@ -405,6 +394,7 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_addonlist);
+		// If no track is chosen, the caller receives RESULT_CANCELED with selectedIndex 255.
 		Intent cancelIntent = new Intent();
 		cancelIntent.putExtra("selectedIndex", selectedIndex);
 		setResult(RESULT_CANCELED, cancelIntent);

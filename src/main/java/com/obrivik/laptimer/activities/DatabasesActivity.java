@@ -692,12 +692,6 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
     }
 
     @Override
-    public void onPause ()
-    {
-        super.onPause();
-    }
-
-    @Override
     public void onStop ()
     {
         GPSNotificationCenter.sharedNotificationCenter().removeListenerForNotification(288230378299195392L, this);

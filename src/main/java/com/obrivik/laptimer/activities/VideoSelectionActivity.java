@@ -135,9 +135,9 @@ public class VideoSelectionActivity extends TopLevelListActivity {
 
                 AssetBrowserSource source = (AssetBrowserSource) LapTimerMediaManager.getInstance(VideoSelectionActivity.this).videoSources.get(indexPath.getSection());
 
-                // Row 0 is the summary help cell. The recycled view is reused only if it already
-                // is a SectionHelpCell.
-                if (indexPath.getRow() == 0 && helpRows(source) == 1) {
+                // Row 0 is the summary help cell when there is a summary. The recycled view is
+                // reused only if it already is a SectionHelpCell.
+                if (indexPath.getRow() == 0) {
                     String help = source.getSummary(VideoSelectionActivity.this);
                     if (help != null) {
                         int resId = source.getIconResId();
@@ -149,8 +149,6 @@ public class VideoSelectionActivity extends TopLevelListActivity {
                         } else {
                             return SectionHelpCell.create(VideoSelectionActivity.this, resId, help);
                         }
-                    } else {
-                        return null;
                     }
                 }
 

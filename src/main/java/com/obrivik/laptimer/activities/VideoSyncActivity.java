@@ -106,12 +106,6 @@ public class VideoSyncActivity extends AppCompatActivity {
         refreshSyncLabel(false);
     }
 
-    public void onPause()
-    {
-        super.onPause();
-    }
-
-    @Override
     public void onStop()
     {
         super.onStop();

@@ -198,11 +198,6 @@ public class GroupsActivity extends TopLevelActivity
      */
     private Vector pendingGroups;
 
-    private int isDrawerActive()
-    {
-        return ((ViewPager)(this.findViewById(R.id.view_pager))).getCurrentItem();
-    }
-
     /**
      * The fragment of the page shown, null while the pager shows none yet.
      */
