@@ -208,7 +208,7 @@ public class MovieFile
 
           try
           {
-            Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, _id);
+            Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, _id);
 
             int numberOfDeletedUris = context.getContentResolver().delete(uri, null, null);
 
