@@ -37,12 +37,15 @@ public class ObdHandler
 	 */
 	public void close ()
 	{
-		if (parser != null)
+		synchronized (lock)
 		{
-			parser.releasePeer ();
-			parser = null;
+			if (parser != null)
+			{
+				parser.releasePeer ();
+				parser = null;
+			}
+			sensor = null;
 		}
-		sensor = null;
 	}
 
 	public void switchParserIfNeeded (int obdSensorType, boolean ignoreOverride)
@@ -194,7 +197,10 @@ public class ObdHandler
 
 	public int getCatalystTemperature ()
 	{
-		return parser.getCatalystTemperature40 ();
+		synchronized (lock)
+		{
+			return parser.getCatalystTemperature40 ();
+		}
 	}
 
 	public int getObdSupported ()
