@@ -150,7 +150,6 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 		
 		int numOnlinePositions = clientServer.getNumOnlinePositions();
 
-		GPSCoordinateType coordinate = new GPSCoordinateType();
 		out_string name = new out_string();
 		UUID128 udid = new UUID128();
 		// These holders are refilled by every getOnlinePosition call, so each loop pass sees only
@@ -163,6 +162,7 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 		int i;
 		for (i = 0; i < numOnlinePositions; i++)
 		{
+			GPSCoordinateType coordinate = new GPSCoordinateType();
 			clientServer.getOnlinePosition(i, udid, name, coordinate, groupOrTrackID);
 			
 			FeatureStyle featureStyle = FeatureStyle.FeatureStyleDriver;
@@ -181,7 +181,7 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 					featureStyle = FeatureStyle.FeatureStyleAirstreamDriverSelf;
 			}
 
-			// see if we have a test to remove the position; the last matching record decides
+			// see if we have a test to remove the position; any matching record may decide
 			boolean shouldRemove = false;
 			UUID128 testUDID = new UUID128();
 			out_string testName = new out_string();
@@ -189,7 +189,7 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 
 			int j;
 			// Every other online position is compared, so the cost is quadratic in their count.
-			// Each match overwrites shouldRemove, so the last match decides.
+			// Once a match sets shouldRemove, later matches keep it set.
 			for (j = 0; j < numOnlinePositions; j++)
 			{
 				if (j != i)
@@ -209,7 +209,7 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 							shouldRemove = true;
 							// b. if we have a different record for the user with a "greater" group ID
 						else
-							shouldRemove = groupOrTrackID.value < testGroupOrTrackID.value;
+							shouldRemove = shouldRemove || groupOrTrackID.value < testGroupOrTrackID.value;
 					}
 				}
 			}
