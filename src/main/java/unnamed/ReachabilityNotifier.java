@@ -23,7 +23,7 @@ import java.net.UnknownHostException;
 public class ReachabilityNotifier implements Runnable
 {
     // Private variables...
-    private Thread worker;
+    private volatile Thread worker;
     private int port;
     private ReachabilityListener listener;
     private Context context;
@@ -79,7 +79,7 @@ public class ReachabilityNotifier implements Runnable
 
     public void run () {
         try {
-            while (!worker.isInterrupted()) {
+            while (!Thread.currentThread().isInterrupted()) {
                 boolean connectSuccessful = false;
 
                 if (port == Integer.MAX_VALUE) {
@@ -98,7 +98,7 @@ public class ReachabilityNotifier implements Runnable
                     String myAddressName = "unkown";
                     if (host != null) {
                         try {
-                            myAddressName = InetAddress.getByName(host).getCanonicalHostName();
+                            myAddressName = InetAddress.getByName(host).getHostAddress();
                         } catch (UnknownHostException e) {
                             e.printStackTrace();
                         }
@@ -130,7 +130,7 @@ public class ReachabilityNotifier implements Runnable
                 }
                 // Checking the interrupt again keeps a probe that ended after stop() from
                 // notifying. reachable is written only on this worker thread.
-                if (!worker.isInterrupted() && connectSuccessful != reachable) {
+                if (!Thread.currentThread().isInterrupted() && connectSuccessful != reachable) {
                     reachable = connectSuccessful;
                     MainThreadUtils.runOnMainThread(new MainThreadUtils.MainThreadTask() {
                         @Override
@@ -153,7 +153,11 @@ public class ReachabilityNotifier implements Runnable
                         "Reachability::run (): worker stopped.");
             }
             // Clearing the worker lets a later start() spawn a fresh thread.
-            worker = null;
+            synchronized (this) {
+                if (worker == Thread.currentThread()) {
+                    worker = null;
+                }
+            }
         }
     }
 
@@ -177,7 +181,7 @@ public class ReachabilityNotifier implements Runnable
      * Returns false only when the thread cannot be started. A call while a worker exists is
      * ignored and returns true.
      */
-    public boolean start () {
+    public synchronized boolean start () {
         boolean ret = true;
         if (worker == null) {
             worker = new Thread(this, "Reachability-" + host);
@@ -205,10 +209,11 @@ public class ReachabilityNotifier implements Runnable
      * Does not wait for the thread. A running connect finishes first, but no notification follows
      * and the pending sleep ends at once.
      */
-    public void stop () {
+    public synchronized void stop () {
         // interrupt the worker; it ends its polling loop on its own
         Thread worker = this.worker;
         if (worker != null) {
+            this.worker = null;
             worker.interrupt();
             if (Tracing.isClassEnabled(20)) {
                 Tracing.TRACE(20, 4,
