@@ -286,7 +286,9 @@ public class SampleBufferPool {
                         }
                         // An interrupt does not cancel the take. The loop searches again and keeps
                         // waiting.
-                        buffers.wait();
+                        if (!hasBuffer(getVideo)) {
+                            buffers.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -295,6 +297,16 @@ public class SampleBufferPool {
         } while (result == null);
 
         return result;
+    }
+
+    // Must be called while holding the buffers lock.
+    private boolean hasBuffer(boolean getVideo) {
+        for (Object bufferObject : buffers) {
+            if (((SampleBuffer) bufferObject).isVideo() == getVideo) {
+                return true;
+            }
+        }
+        return false;
     }
 
     void returnBuffer(SampleBuffer buffer) {
@@ -309,7 +321,7 @@ public class SampleBufferPool {
             buffer.reset();
             buffers.add(buffer);
             // A woken taker that wants the other kind searches again and goes back to waiting.
-            buffers.notify(); // wake a thread if it is waiting (see takeBuffer)
+            buffers.notifyAll(); // wake all waiting threads (see takeBuffer)
         }
     }
 }
