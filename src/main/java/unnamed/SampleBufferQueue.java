@@ -97,10 +97,13 @@ public class SampleBufferQueue {
                             Tracing.TRACE(10, 4,
                                     "waiting for worker to make sample available...");
                         }
-                        queue.wait();
+                        if (queue.isEmpty() && closed == false) {
+                            queue.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 } finally {
                     // Runs after an interrupt as well, so an interrupted wait still retries once.
                     sampleBuffer = (SampleBufferPool.SampleBuffer)(bTake ? queue.poll() : queue.peek());
