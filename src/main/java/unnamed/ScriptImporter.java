@@ -41,13 +41,9 @@ public class ScriptImporter {
         String sFileName = sPathName.substring (nLastFileSeparatorPos + 1);
         // A file of the same name in the assets directory is overwritten.
         String sTarget = PoorMansPalmOS.DmDesktopPermanentAssetsDir () + File.separator + sFileName;
-        InputStream in;
-        OutputStream out;
-
         boolean success = true;
-        try {
-            in = new FileInputStream (sPathName);
-            out = new FileOutputStream (sTarget);
+        try (InputStream in = new FileInputStream (sPathName);
+             OutputStream out = new FileOutputStream (sTarget)) {
             byte[] buf = new byte[1024];
             while (true) {
                 int nRead = in.read(buf);
@@ -58,8 +54,6 @@ public class ScriptImporter {
                 }
                 out.write (buf, 0, nRead);
             }
-            in.close ();
-            out.close ();
         } catch (FileNotFoundException fnf){
             if (Tracing.isClassEnabled(33)) {
                 Tracing.TRACEE(33, 4,
