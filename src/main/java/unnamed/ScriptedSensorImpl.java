@@ -228,6 +228,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 						configs[0] = new SensorConfiguration(sensor.nameForSensorType(0));
 					}
 					if (type != null) {
+						try {
 						if (type.equals("boolean")) {
 							if (defaultValue != null) {
 								// Boolean.valueOf yields true only for "true" in any letter case;
@@ -263,6 +264,9 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 						} else {
 							script.showScriptError("invalid type " + type + " for configuration definition '" + name + "'");
 						}
+						} catch (NumberFormatException e) {
+							script.showScriptError("invalid default value " + defaultValue + " for configuration definition '" + name + "'");
+						}
 					} else {
 						script.showScriptError("missing type for configuration definition '" + name + "'");
 					}
@@ -276,7 +280,9 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 			((ScriptedSensor)sensor).initializeConnectionConfiguration();
 
 			// finally, start heartbeats
-			sensor.startHeartBeat(timeout.value);
+			if (!error) {
+				sensor.startHeartBeat(timeout.value);
+			}
         } else error = true;
 
 		// On failure the script is dropped, so the script != null checks elsewhere fall back to
@@ -652,7 +658,9 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 			// variant.
 			GPSNotificationCenter.sharedNotificationCenter().postNotifications(4L);
 		} else {
-			ownFix.reset();
+			if (ownFix != null) {
+				ownFix.reset();
+			}
 
 			if (Tracing.isClassEnabled(29)) {
 				Tracing.TRACE(29, 4, "posting kNotificationGPSInvalidReceived");
@@ -1310,11 +1318,13 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 			out_string title = new out_string();
 			configuration.getConfigurationDefinition(index, name, title, null, null, null);
 			String value = configuration.getStringConfiguration(name.value);
-			script.luaUpdateConfiguration(name.value, title.value, value);
+			if (script != null) {
+				script.luaUpdateConfiguration(name.value, title.value, value);
+			}
 			updated = true;
 		}
 		// The script hears about changes only if at least one value was pushed and notify is set.
-		if (updated && notify) {
+		if (updated && notify && script != null) {
 			script.luaOnConfigurationsChanged();
 		}
 		if (Tracing.isClassEnabled(56)) {
