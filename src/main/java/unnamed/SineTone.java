@@ -49,6 +49,17 @@ public class SineTone extends Tone
         if (pcmData != null) {
             final AudioTrack audioTrack = new AudioTrack (AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, pcmData.length, AudioTrack.MODE_STATIC);
             audioTrack.write (pcmData, 0, pcmData.length);
+            audioTrack.setNotificationMarkerPosition (pcmData.length / 2);
+            audioTrack.setPlaybackPositionUpdateListener (new AudioTrack.OnPlaybackPositionUpdateListener () {
+                @Override
+                public void onMarkerReached (AudioTrack track) {
+                    track.release ();
+                }
+
+                @Override
+                public void onPeriodicNotification (AudioTrack track) {
+                }
+            });
             audioTrack.play ();
         }
     }
