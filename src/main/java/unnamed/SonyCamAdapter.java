@@ -246,9 +246,9 @@ public class SonyCamAdapter extends ExternalCameraController implements SonyDevi
         if (data != null) {
             try {
                 JSONObject jsonObject = new JSONObject(new String(data, 0, data.length, Charset.forName("UTF-8")));
-                // getJSONArray throws if "result" is missing. The outer catch then returns super's
-                // result unchanged.
-                JSONArray resultArray = jsonObject.getJSONArray("result");
+                // optJSONArray returns null if "result" is missing. Each command handles that
+                // below.
+                JSONArray resultArray = jsonObject.optJSONArray("result");
                 switch (forCommand) {
                     case RetrieveStatusCommand:
                         try {
