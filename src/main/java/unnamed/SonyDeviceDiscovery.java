@@ -6,6 +6,7 @@ import com.obrivik.gpslibrary.utility.Tracing;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -160,10 +161,12 @@ public class SonyDeviceDiscovery implements SsdpDiscovery.DiscoveryListener {
         parseFailed = false;
         parserStatus = DiscoveryParserStatus.DiscoveryParserStatusUndefined;
 
+        URLConnection connection = null;
+        BufferedInputStream stream = null;
         try {
             URL urlrq = new URL(url);
-            URLConnection connection = urlrq.openConnection();
-            BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
+            connection = urlrq.openConnection();
+            stream = new BufferedInputStream(connection.getInputStream());
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             // With namespaces off, element names keep their "av:" prefix. That is exactly what the
             // handlers compare against, so enabling namespaces would stop them matching.
@@ -207,6 +210,16 @@ public class SonyDeviceDiscovery implements SsdpDiscovery.DiscoveryListener {
         } catch (XmlPullParserException ex) {
             ex.printStackTrace();
             parseFailed = true;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
         }
 
         Tracing.TRACE(20, 1, "SonyDeviceDicovery::parseXMLFileAtURL () returns");
