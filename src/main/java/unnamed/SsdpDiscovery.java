@@ -25,6 +25,8 @@ public class SsdpDiscovery {
 	
     private MulticastSocket listenSocket = null;
     
+    private int searchGeneration = 0;
+    
     /**
      * Returns false if a search is already listening or the send socket could not be set up. True
      * only means the background thread was started, not that a device was found.
@@ -50,6 +52,7 @@ public class SsdpDiscovery {
         	}
         	
         	// Do the search "asynchronously"
+        	this.searchGeneration++;
         	result = this.stimulateAndListen();
     	}
     	
@@ -101,6 +104,7 @@ public class SsdpDiscovery {
 	    // of the configured parameters are used there
 	    final InetAddress targetAddr = targetAddress;
 	    final DatagramSocket sharedSocket = socket;
+	    final int generation = searchGeneration;
     	
     	// only step on if the devices were configured successfully
     	if (result) {    	
@@ -120,6 +124,7 @@ public class SsdpDiscovery {
 	 		    		Tracing.TRACE(20, 4, "sending search message result: success");
 					} catch (IOException e) {
 						Tracing.TRACEE(20, 4, "error sending search message: " + e.getLocalizedMessage());
+						sharedSocket.close();
 					}
 			
 	 		    	
@@ -143,8 +148,10 @@ public class SsdpDiscovery {
 		 		           new CountdownTimer(10000, null, false) {
 		 		   			@Override
 		 		   			protected void onTimeout(Object sender) {
-		 		   				// stop listening after timer ellapsed
-		 		   				stopListening();
+		 		   				// stop listening after timer ellapsed, unless a newer search has started
+		 		   				if (generation == searchGeneration) {
+		 		   					stopListening();
+		 		   				}
 		 		   			}
 		 		    		};
 
@@ -167,6 +174,10 @@ public class SsdpDiscovery {
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							if (listenSocket != null) {
+								listenSocket.close();
+								listenSocket = null;
+							}
 						}
 	 		    	}
 	 			}
