@@ -223,10 +223,10 @@ public abstract class TableView extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        // Header and section title rows report as disabled, so only two-level paths count as
-        // clickable.
+        // Header, section title and footer rows report as disabled, so only two-level paths of
+        // real rows count as clickable.
         IndexPath ip = getIndexPath(position);
-        return ip.hasIndices() && !ip.isSingleLevel();
+        return ip.hasIndices() && !ip.isSingleLevel() && ip.getRow() < getRowCount(ip.getSection());
     }
 
     @Override
@@ -578,6 +578,7 @@ public abstract class TableView extends BaseAdapter {
                 headerCell.setup(getHeaderTitle(), getHeaderStyle());
             } else {
                 headerCell = TableHeaderCell.create(activity, getHeaderTitle());
+                headerCell.setup(getHeaderTitle(), getHeaderStyle());
             }
 
             return headerCell;
