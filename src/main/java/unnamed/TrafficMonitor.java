@@ -61,6 +61,7 @@ public class TrafficMonitor {
 
     private UpdateCounter inCounter;
     private UpdateCounter outCounter;
+    private boolean countersStopped;
 
     private String prefix;
 
@@ -97,11 +98,12 @@ public class TrafficMonitor {
         if (outCounter != null) {
             outCounter.releasePeer();
         }
+        countersStopped = true;
     }
 
     @Override
     public void finalize () throws Throwable  {
-        if (inCounter != null || outCounter != null) {
+        if (!countersStopped && (inCounter != null || outCounter != null)) {
             Log.e ("ERROR", "TrafficMonitor should be released before being finaized");
             stopCounters ();
         }
