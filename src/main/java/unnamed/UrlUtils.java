@@ -114,7 +114,7 @@ public class UrlUtils {
         url = URLDecoder.decode(url, "UTF-8");
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
-      } catch (NullPointerException e) {
+      } catch (NullPointerException | IllegalArgumentException e) {
         e.printStackTrace();
       }
     }
