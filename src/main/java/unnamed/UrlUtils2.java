@@ -94,9 +94,9 @@ public class UrlUtils2 extends UrlUtils
         // A null url stays null and is returned unchanged at the end.
         if (url != null) {
             if (url.startsWith(UrlConstants.assetsLibraryScheme)) {
-                // Every occurrence of the assets-library scheme is replaced with "http:", not just
+                // Every occurrence of the assets-library scheme is replaced with "http", not just
                 // the prefix.
-                newUrlString = url.replace(UrlConstants.assetsLibraryScheme, "http:");
+                newUrlString = url.replace(UrlConstants.assetsLibraryScheme, "http");
                 sourceUrl = newUrlString;
             } else {
                 sourceUrl = url;
