@@ -80,6 +80,14 @@ public class UsbSerialTalker extends UsbTalker
 								   "SerialForAndroidTalker::SerialForAndroidTalker () returns throwing an exception");
 				}
 
+				try
+				{
+					port.close ();
+				}
+				catch (IOException ex) {}
+
+				usbConnection.close ();
+
 				// The caller sees only this message. The original exception is printed above.
 				throw new IOException ("reading from USB interface failed");
 			}
