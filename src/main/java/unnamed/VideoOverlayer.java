@@ -146,7 +146,7 @@ public class VideoOverlayer
     private static float getResolutionCostFactor(GPSLibraryMedia.ResolutionType resolutionType)
     {
         // These base factors apply unchanged only when estimateCpuScore returns exactly 1564; any
-        // other score scales them proportionally.
+        // other score scales them inversely.
         float sdFactor = 4.5f;
 
         float hdFactor = 7.8f;
@@ -175,9 +175,10 @@ public class VideoOverlayer
                 break;
         }
 
-        // With a score of 4139, Full HD gives 14.0 * 4139 / 1564 ≈ 37.05 and SD gives 4.5 * 4139 /
-        // 1564 ≈ 11.91. The factor grows with the score.
-        resolutionFactor = resolutionFactor * estimateCpuScore() / 1564.0f;
+        // With a score of 4139, Full HD gives 14.0 * 1564 / 4139 ≈ 5.29 and SD gives 4.5 * 1564 /
+        // 4139 ≈ 1.70. The factor shrinks as the score grows; a score of 0 gives 0.
+        int cpuScore = estimateCpuScore();
+        resolutionFactor = cpuScore > 0 ? resolutionFactor * 1564.0f / cpuScore : 0.0f;
 
         return resolutionFactor;
     }
@@ -630,6 +631,8 @@ public class VideoOverlayer
                             }
                         }
                     });
+
+                    reportOverlayResult(false, videoSources, callback);
                 }
                 else
                 {
@@ -828,7 +831,7 @@ public class VideoOverlayer
 
     /**
      * Hardware encoding always yields 30 s. Otherwise the estimate is the duration times the
-     * resolution cost factor, e.g. 60 s * 37.05 ≈ 2223 s.
+     * resolution cost factor, e.g. 60 s * 5.29 ≈ 317 s.
      */
     public static float getRequiredSeconds (VideoSource videoSource)
     {
@@ -1133,7 +1136,8 @@ public class VideoOverlayer
         {
             ActivityView.hide();
             // The partial output file is discarded on every failure, including cancel.
-            overlayFile.rollback();
+            if (overlayFile != null)
+                overlayFile.rollback();
 
             if (cancelled)
             {
@@ -1664,7 +1668,7 @@ public class VideoOverlayer
 
 
         // get the timing
-        lapTimeSecondsDuration = Globals.getLaps().getLapTimeTime(laprun) / 100;
+        lapTimeSecondsDuration = Globals.getLaps().getLapTimeTime(laprun) / 100.0f;
 
         if (lapTimeSeconds != null)
             lapTimeSeconds.value = lapTimeSecondsDuration;
@@ -1804,11 +1808,11 @@ public class VideoOverlayer
         for (laprunDisplay = laprunOverlayFrom; laprunDisplay <= laprunOverlayTo; laprunDisplay++)
         {
             // raw video index of the master video, 0xffff if not found
-            firstRawVideoIndex = Globals.getLaps().getRawVideoIndex(laprunOverlayFrom, overlayUrlStrMaster.value);
-            // The index is looked up for laprunOverlayFrom using the full URL first and then the
+            firstRawVideoIndex = Globals.getLaps().getRawVideoIndex(laprunDisplay, overlayUrlStrMaster.value);
+            // The index is looked up for laprunDisplay using the full URL first and then the
             // normalized one.
             if (firstRawVideoIndex == 0xffff)
-                firstRawVideoIndex = Globals.getLaps().getRawVideoIndex(laprunOverlayFrom, overlayUrlStrMasterNormalized);
+                firstRawVideoIndex = Globals.getLaps().getRawVideoIndex(laprunDisplay, overlayUrlStrMasterNormalized);
 
             calcOverlayRanges(
                     laprunDisplay,
