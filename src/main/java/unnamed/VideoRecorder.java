@@ -1566,6 +1566,8 @@ public class VideoRecorder {
                        // Every recorder error takes the error path. The state becomes
                        // RecordingStateErrorOccured, the finish listener gets false, and the file
                        // is deleted.
+                       isRecording = false;
+                       releaseMediaRecorder();
                        onRecordingFinished(true, appContext);
                    }
                });
@@ -1584,11 +1586,12 @@ public class VideoRecorder {
                    if (Tracing.isClassEnabled(9)) Tracing.TRACE(9, 4, "starting mediaRecorder failed!");
 
                    exc.printStackTrace();
+                   releaseMediaRecorder();
                }
 
                // storing recording start time
                recordingStartTime = PoorMansPalmOS.TimGetSeconds();
-               returnValue = true;
+               returnValue = isRecording;
 
                // report the started state with a delay
                MainThreadUtils.runOnMainThreadDelayed(new MainThreadUtils.MainThreadTask() {
@@ -1598,7 +1601,7 @@ public class VideoRecorder {
                    }
                }, 500L);
 
-               returnValue = true;
+               returnValue = isRecording;
            }
            catch (IllegalStateException exc) {
                exc.printStackTrace();
