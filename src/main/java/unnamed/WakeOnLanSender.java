@@ -47,10 +47,9 @@ public class WakeOnLanSender {
                 // Sent as unicast to the camera's resolved address on UDP port 9. It only reaches
                 // a camera the phone already holds an ARP entry for.
                 DatagramPacket packet = new DatagramPacket(message, message.length, gopro, 9);
-                DatagramSocket socket = new DatagramSocket();
-
-                socket.send(packet);
-                socket.close();
+                try (DatagramSocket socket = new DatagramSocket()) {
+                    socket.send(packet);
+                }
                 res = true;
 
                 Tracing.TRACE(20, 4, "wake on LAN magic packet sent.");
