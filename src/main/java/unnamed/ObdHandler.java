@@ -116,11 +116,14 @@ public class ObdHandler
 
 	public String getDeviceIdentifier (int obdSensorType)
 	{
-		if (parser != null)
+		synchronized (lock)
 		{
-			return parser.getDeviceIdentifier ();
+			if (parser != null)
+			{
+				return parser.getDeviceIdentifier ();
+			}
+			return null;
 		}
-		return null;
 	}
 
 	public long getCurrentFixTime ()
