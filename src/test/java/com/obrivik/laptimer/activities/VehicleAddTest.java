@@ -1,6 +1,7 @@
 package com.obrivik.laptimer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,6 +60,18 @@ public class VehicleAddTest {
         settle();
     }
 
+    /** Taps the footer under the fields as a finger does: it is no field, so no editor opens. */
+    private static void tapFooter(Activity screen) {
+        ListView list = screen.findViewById(android.R.id.list);
+        View footer = list.getChildAt(list.getAdapter().getCount() - 1 - list.getFirstVisiblePosition());
+        float x = footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+        ShadowDialog.reset();
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     /** Lets the main looper run while the server's completions come in. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 15; i++) {
@@ -72,6 +87,7 @@ public class VehicleAddTest {
         list.pause();
         ActivityController<VehicleDescriptionDetailsActivity> description = Robolectric.buildActivity(VehicleDescriptionDetailsActivity.class, opened.intent).setup();
         settle(); // the server's completions for the first field
+        tapFooter(description.get());
         type(description.get(), "Make", make);
         if (model != null)
             type(description.get(), "Model", model);
