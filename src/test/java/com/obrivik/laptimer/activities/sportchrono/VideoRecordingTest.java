@@ -157,5 +157,12 @@ public class VideoRecordingTest {
         assertArrayEquals(new int[] {next, next + 1}, laps.getLapsForURL(second));
         assertEquals(laps.getLapTimeTime(next), laps.getSyncPoint(next, second), 1);
         assertEquals(laps.getLapTimeTime(next) + laps.getLapTimeTime(next + 1), laps.getSyncPoint(next + 1, second), 1);
+
+        // the device's recorder fails mid-recording (its media server died): the recorder is released
+        screen.findViewById(R.id.smallRecordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        MediaRecorder failing = ReflectionHelpers.getField(recorder, "mediaRecorder");
+        shadowOf(failing).getErrorListener().onError(failing, MediaRecorder.MEDIA_ERROR_SERVER_DIED, 0);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(failing).getState());
     }
 }
