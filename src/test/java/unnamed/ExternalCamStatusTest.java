@@ -80,6 +80,10 @@ public class ExternalCamStatusTest {
         assertEquals(MultiCamExternalSatellite.ExternalCamStatus.ExternalCamConnected, satellite.getStatus());
         assertEquals(300, satellite.resetInstance().offset);
         assertTrue(satellite.resetInstance().enabled);
+        // a Sony cam's error reply carries no result: only the BacPac is left
+        assertTrue(new SonyCamAdapter(context).handleData(utf8("{\"error\":[1,\"Not Available Now\"],\"id\":1}"),
+                ExternalCameraController.CameraCommand.RetrieveStatusCommand, satellite, null));
+        assertEquals(MultiCamExternalSatellite.ExternalCamStatus.ExternalCamBacPacAvailable, satellite.getStatus());
     }
 
     @Test
