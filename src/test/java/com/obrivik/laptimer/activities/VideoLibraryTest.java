@@ -7,10 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -176,10 +183,30 @@ public class VideoLibraryTest {
         assertEquals("Cockpit", LapTimerMediaManager.getStoredVideoName(url));
         assertEquals(first, laps.getLapsForURL(url)[0]);
 
+        // with write access the video's gallery row goes with it
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         details.deleteVideo(null);
         assertFalse(onboard.exists());
         assertFalse(laps.urlUsedForAnyLap(url));
         assertNull(laps.getVideoFields(first, null, null));
+        assertEquals("[" + ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 42) + "]", gallery.deleted.toString());
+    }
+
+    /** The device's gallery as a deletion sees it: any query finds one row, id 42; the rows deleted are kept. */
+    public static class Gallery extends ContentProvider {
+        final List<Uri> deleted = new ArrayList<Uri>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[] { MediaStore.MediaColumns._ID });
+            rows.addRow(new Object[] { 42 });
+            return rows;
+        }
+        @Override public int delete(Uri uri, String selection, String[] args) { deleted.add(uri); return 1; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
