@@ -269,44 +269,31 @@ public class SampleBufferPool {
                     }
                 }
                 buffers.remove(result);
-            }
 
-            if (result == null) {
-                // Wait for a notify from returnBuffer.
-                try {
-                    // Any thread that will update the object (call buffers.wait(), buffers.notify(), or buffers.notifyAll()) must own its monitor,
-                    // that is it must be synchronized on buffers.
-                    // Our code will own the object’s monitor during all the code enclosed by the synchronized(object) block.
-                    // This means that while current thread is in wait state, the rest of the threads will be trying to get a hold of the same monitor,
-                    // waiting for current thread to release it.
-                    synchronized (buffers) {
+                if (result == null) {
+                    // Wait for a notify from returnBuffer. The search and the wait hold the lock
+                    // together, so a buffer returned in between is not missed.
+                    try {
+                        // Any thread that will update the object (call buffers.wait(), buffers.notify(), or buffers.notifyAll()) must own its monitor,
+                        // that is it must be synchronized on buffers.
+                        // Our code will own the object’s monitor during all the code enclosed by the synchronized(object) block.
+                        // This means that while current thread is in wait state, the rest of the threads will be trying to get a hold of the same monitor,
+                        // waiting for current thread to release it.
                         if (Tracing.isClassEnabled(10)) {
                             Tracing.TRACE(10, 4,
                                     "no sample buffers available, waiting...");
                         }
                         // An interrupt does not cancel the take. The loop searches again and keeps
                         // waiting.
-                        if (!hasBuffer(getVideo)) {
-                            buffers.wait();
-                        }
+                        buffers.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
                 }
             }
         } while (result == null);
 
         return result;
-    }
-
-    // Must be called while holding the buffers lock.
-    private boolean hasBuffer(boolean getVideo) {
-        for (Object bufferObject : buffers) {
-            if (((SampleBuffer) bufferObject).isVideo() == getVideo) {
-                return true;
-            }
-        }
-        return false;
     }
 
     void returnBuffer(SampleBuffer buffer) {

@@ -6,10 +6,8 @@ import com.obrivik.gpslibrary.utility.Tracing;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Vector;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -161,12 +159,7 @@ public class SonyDeviceDiscovery implements SsdpDiscovery.DiscoveryListener {
         parseFailed = false;
         parserStatus = DiscoveryParserStatus.DiscoveryParserStatusUndefined;
 
-        URLConnection connection = null;
-        BufferedInputStream stream = null;
-        try {
-            URL urlrq = new URL(url);
-            connection = urlrq.openConnection();
-            stream = new BufferedInputStream(connection.getInputStream());
+        try (BufferedInputStream stream = new BufferedInputStream(new URL(url).openStream())) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             // With namespaces off, element names keep their "av:" prefix. That is exactly what the
             // handlers compare against, so enabling namespaces would stop them matching.
@@ -210,16 +203,6 @@ public class SonyDeviceDiscovery implements SsdpDiscovery.DiscoveryListener {
         } catch (XmlPullParserException ex) {
             ex.printStackTrace();
             parseFailed = true;
-        } finally {
-            if (stream != null) {
-                try {
-                    stream.close();
-                } catch (IOException ignored) {
-                }
-            }
-            if (connection instanceof HttpURLConnection) {
-                ((HttpURLConnection) connection).disconnect();
-            }
         }
 
         Tracing.TRACE(20, 1, "SonyDeviceDicovery::parseXMLFileAtURL () returns");
