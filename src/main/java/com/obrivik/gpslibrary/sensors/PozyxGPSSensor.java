@@ -351,8 +351,8 @@ public class PozyxGPSSensor extends MQTTSensor implements GPSSensor
 	@Override
 	public boolean hasBytesReceived() { return lastFixTicks != 2147483648L; }
 	@Override
-	public String sourceName() 		{ return setAccelerationMode(currentMode); }
-	public String setAccelerationMode(int mode)	{ return null; }
+	public String sourceName() 		{ return sourceNameForMode(currentMode); }
+	public String sourceNameForMode(int mode)	{ return null; }
 
 
 	@Override

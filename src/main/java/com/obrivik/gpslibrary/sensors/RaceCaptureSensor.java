@@ -1128,11 +1128,11 @@ implements GPSSensor, OBDSensor {
     @Override
     public String sourceName () {
     	
-    	return setAccelerationMode (currentMode);
+    	return sourceNameForMode (currentMode);
     }
     
     
-	public String setAccelerationMode(int newModeOfOperation) { 
+	public String sourceNameForMode(int newModeOfOperation) { 
 
 		return ("ASL RC/RCP");
     }

@@ -430,10 +430,10 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
     @Override
     public String sourceName() {
         // Uses the script's name prefix for the current mode.
-        return setAccelerationMode(currentMode);
+        return sourceNameWithMode(currentMode);
     }
 
-    public String setAccelerationMode(int sensorMode) {
+    public String sourceNameWithMode(int sensorMode) {
         return getScriptEngine().getDeviceNamePrefix(sensorMode);
     }
 
