@@ -69,7 +69,7 @@ public class InternalNMEAGPSSensor extends Sensor implements GPSSensor {
 		return super.nameWithModeAndSensorType(mode, nmeaMode) + appendString;
 	}
 
-	public boolean setAccelerationMode(int mode) {
+	public boolean supportsSatellitesWithMode(int mode) {
 		return nmeaReceived;
 	}
 
@@ -95,7 +95,7 @@ public class InternalNMEAGPSSensor extends Sensor implements GPSSensor {
 
 	@Override
 	public boolean supportsSatellites() {
-		return setAccelerationMode(currentMode);
+		return supportsSatellitesWithMode(currentMode);
 	}
 
 	@Override

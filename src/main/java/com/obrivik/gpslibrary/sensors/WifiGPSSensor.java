@@ -122,7 +122,7 @@ public class WifiGPSSensor extends WifiSensor implements GPSNotificationCenter.G
     @Override
     public boolean supportsSatellites()
     {
-        return (this.setAccelerationMode(currentMode));
+        return (this.supportsSatellitesWithMode(currentMode));
     }
 
     @Override
@@ -568,7 +568,7 @@ public class WifiGPSSensor extends WifiSensor implements GPSNotificationCenter.G
             Tracing.TRACE (56, 1, "WifiGPSSensor::configurationChangedForMode: () returns");
     }
 
-    public boolean setAccelerationMode(int sensorMode)
+    public boolean supportsSatellitesWithMode(int sensorMode)
     {
         return (true);
     }
