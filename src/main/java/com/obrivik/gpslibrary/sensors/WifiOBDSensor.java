@@ -52,7 +52,7 @@ public class WifiOBDSensor extends WifiSensor implements OBDSensor {
         }
         obdAdapter = new ObdHandler(sensorClassName(), this);
         initDevices("WifiOBDSensor");
-        setAccelerationMode(OBDLINKMX_ACCELERATION_PORT);
+        startHeartbeat(OBDLINKMX_HEARTBEAT_PORT);
 
     }
 
@@ -127,8 +127,8 @@ public class WifiOBDSensor extends WifiSensor implements OBDSensor {
         }
     }
 
-    private static final int OBDLINKMX_ACCELERATION_PORT = 55011;
-    private void setAccelerationMode(final int port) {
+    private static final int OBDLINKMX_HEARTBEAT_PORT = 55011;
+    private void startHeartbeat(final int port) {
 
         if (heartbeatThread == null) {
 
