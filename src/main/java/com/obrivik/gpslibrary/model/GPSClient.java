@@ -437,13 +437,13 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
         }
     }
 
-    public void updateGroupMembership(int i, int i1, String str) {
+    public void updateGroupMembership(int groupOrTrackID, int status, String nickname) {
         this.performWithCertifiedUDID(new CertifiedUDIDListener() {
 
             @Override
             public void onResult( boolean bGood) {
                 if (bGood) {
-                    GPSClientServerUserGroupMembershipMessage m = new GPSClientServerUserGroupMembershipMessage(i, i1, str, certifiedUDID);
+                    GPSClientServerUserGroupMembershipMessage m = new GPSClientServerUserGroupMembershipMessage(groupOrTrackID, status, nickname, certifiedUDID);
                     sendMessage(m);
                 }
             }
@@ -575,37 +575,37 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
         }, false, 35);
     }
 
-    public void sendTimeLapped( long i,
-                                long l1,
-                                String str,
-                                String s,
-                                int uuid,
-                                int gPSCoordinate) {
-        this.sendTimeLapped(i, 0, l1, str, s, uuid, gPSCoordinate);
+    public void sendTimeLapped( long time,
+                                long recordingDrift,
+                                String opponent,
+                                String optional,
+                                int signature,
+                                int extendedState) {
+        this.sendTimeLapped(time, 0, recordingDrift, opponent, optional, signature, extendedState);
     }
 
     public void sendAlertOnTrackPosition( GPSCoordinateType pos,
                                           String trackName,
                                           int trackIndex) {
-        String str2 = String.format(Locale.ENGLISH,
+        String alertName = String.format(Locale.ENGLISH,
                 "%s: %s", trackName, POIs.alertOnTrackName);
         GPSClientServerAlertOnTrackMessage alertMessage = new GPSClientServerAlertOnTrackMessage(
-                trackIndex, pos, str2);
+                trackIndex, pos, alertName);
         sendMessage(alertMessage);
     }
 
-    public void sendChallenge( final String str,
+    public void sendChallenge( final String realName,
                                final int currentTime,
-                               final long uuid,
-                               final boolean useVSlider,
-                               final int vehicleIndex) {
+                               final long challengeCode,
+                               final boolean listed,
+                               final int trackID) {
         this.performWithCertifiedUDID(new CertifiedUDIDListener() {
 
             @Override
             public void onResult( boolean bGood) {
                 if (bGood) {
-                    String str2 = PoorMansPalmOS.DmDesktopTmpDir() + "/LapTimerDB.hlptrl";
-                    String str3 = PoorMansPalmOS.DmDesktopTmpDir() + "/LapTimerDB.hlptrz";
+                    String filePath = PoorMansPalmOS.DmDesktopTmpDir() + "/LapTimerDB.hlptrl";
+                    String compressedFilePath = PoorMansPalmOS.DmDesktopTmpDir() + "/LapTimerDB.hlptrz";
                     if (Tracing.isClassEnabled(27)) {
                         Tracing.TRACE(27, 4, "generated file to transfer...");
                     }
@@ -613,9 +613,9 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
                             currentTime, currentTime, 255, "LapTimerDB");
 
                     // compress the file
-                    try (FileInputStream in = new FileInputStream(str2);
+                    try (FileInputStream in = new FileInputStream(filePath);
                          BufferedInputStream origin = new BufferedInputStream(in);
-                         FileOutputStream dest = new FileOutputStream(str3);
+                         FileOutputStream dest = new FileOutputStream(compressedFilePath);
                          GZIPOutputStream out = new GZIPOutputStream(new BufferedOutputStream(dest))) {
                         byte data[] = new byte[256];
                         int count;
@@ -628,13 +628,13 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
                         if (Tracing.isClassEnabled(27)) {
                             Tracing.TRACE(27, 4, "compressed file...");
                         }
-                        str2 = str3;
+                        filePath = compressedFilePath;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
                     byte[] _fileContents = null;
-                    try (RandomAccessFile _backingFile = new RandomAccessFile(str2, "r")) {
+                    try (RandomAccessFile _backingFile = new RandomAccessFile(filePath, "r")) {
                         _fileContents = new byte[(int) _backingFile.length()];
                         _backingFile.readFully(_fileContents);
                         _backingFile.close();
@@ -654,7 +654,7 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
                             Globals.getVehicles().getVehiclesType(lapTime.vehicleIndex));
 
                     GPSClientServerSubmitChallengeV2Message m = new GPSClientServerSubmitChallengeV2Message(
-                            vehicleIndex, uuid, useVSlider, lapTime.lapTime100, str
+                            trackID, challengeCode, listed, lapTime.lapTime100, realName
                             , vehicleName, _fileContents, certifiedUDID);
                     sendMessage(m);
                 }
@@ -712,8 +712,8 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
             @Override
             public void onResult( boolean bGood) {
                 if (bGood) {
-                    String str = PoorMansPalmOS.DmDesktopTmpDir() + "/LapTimerVehicleDB.hvehl";
-                    String str2 = PoorMansPalmOS.DmDesktopTmpDir() + "/LapTimerVehicleDB.hvehz";
+                    String filePath = PoorMansPalmOS.DmDesktopTmpDir() + "/LapTimerVehicleDB.hvehl";
+                    String compressedFilePath = PoorMansPalmOS.DmDesktopTmpDir() + "/LapTimerVehicleDB.hvehz";
                     Globals.getVehicles().exportLapTimerVehicleDB(index, true, null);
 
                     if (Tracing.isClassEnabled(27)) {
@@ -721,9 +721,9 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
                     }
 
                     // compress the file
-                    try (FileInputStream in = new FileInputStream(str);
+                    try (FileInputStream in = new FileInputStream(filePath);
                          BufferedInputStream origin = new BufferedInputStream(in);
-                         FileOutputStream dest = new FileOutputStream(str2);
+                         FileOutputStream dest = new FileOutputStream(compressedFilePath);
                          GZIPOutputStream out = new GZIPOutputStream(new BufferedOutputStream(dest))) {
                         byte data[] = new byte[256];
 
@@ -739,7 +739,7 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
                             Tracing.TRACE(27, 4, "compressed file...");
                         }
                         
-                        str = str2;
+                        filePath = compressedFilePath;
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -747,7 +747,7 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
 
                     byte[] _fileContents = null;
 
-                    try (RandomAccessFile _backingFile = new RandomAccessFile(str, "r")) {
+                    try (RandomAccessFile _backingFile = new RandomAccessFile(filePath, "r")) {
                         _fileContents = new byte[(int) _backingFile.length()];
                         _backingFile.readFully(_fileContents);
                         _backingFile.close();
