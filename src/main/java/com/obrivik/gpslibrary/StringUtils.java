@@ -272,8 +272,8 @@ public class StringUtils
         }
         if (Tracing.isClassEnabled(7) && Tracing.isClassEnabled(44)) Tracing.TRACE(7, 4, "... changed to local seconds: " + seconds);
 
-        DateTimeType d2= DateTimeType.fromSeconds(seconds);
-        return d.format(new GregorianCalendar(d2.year,d2.month-1,d2.day,d2.hour,d2.minute,d2.second).getTime());
+        DateTimeType dateTime= DateTimeType.fromSeconds(seconds);
+        return d.format(new GregorianCalendar(dateTime.year,dateTime.month-1,dateTime.day,dateTime.hour,dateTime.minute,dateTime.second).getTime());
     }
 
     /**
@@ -313,11 +313,11 @@ public class StringUtils
         {
             seconds+=getUtcOffsetSeconds(d.getTimeZone(),seconds);
         }
-        DateTimeType d2= DateTimeType.fromSeconds(seconds);
+        DateTimeType dateTime= DateTimeType.fromSeconds(seconds);
         if (dateCalendar==null)
-            dateCalendar=new GregorianCalendar(d2.year,d2.month-1,d2.day,d2.hour,d2.minute,d2.second);
+            dateCalendar=new GregorianCalendar(dateTime.year,dateTime.month-1,dateTime.day,dateTime.hour,dateTime.minute,dateTime.second);
         else
-            dateCalendar.set(d2.year,d2.month-1,d2.day,d2.hour,d2.minute,d2.second);
+            dateCalendar.set(dateTime.year,dateTime.month-1,dateTime.day,dateTime.hour,dateTime.minute,dateTime.second);
         Date chosenDate=dateCalendar.getTime();
 
         if (special)
@@ -352,8 +352,8 @@ public class StringUtils
         }
         if (utc)
             seconds= PoorMansPalmOS.TimDesktopLocalTimeToUTC(seconds);
-        DateTimeType d2= DateTimeType.fromSeconds(seconds);
-        return String.format(Locale.getDefault(),"'%02d",d2.year%100);
+        DateTimeType dateTime= DateTimeType.fromSeconds(seconds);
+        return String.format(Locale.getDefault(),"'%02d",dateTime.year%100);
     }
 
     private static DateFormat dateFormatYear =null;
@@ -390,8 +390,8 @@ public class StringUtils
             seconds+=getUtcOffsetSeconds(d.getTimeZone(),seconds);
         }
 
-        DateTimeType d2= DateTimeType.fromSeconds(seconds);
-        return d.format(new GregorianCalendar(d2.year,d2.month-1,d2.day,d2.hour,d2.minute,d2.second).getTime());
+        DateTimeType dateTime= DateTimeType.fromSeconds(seconds);
+        return d.format(new GregorianCalendar(dateTime.year,dateTime.month-1,dateTime.day,dateTime.hour,dateTime.minute,dateTime.second).getTime());
     }
 
     public static String ticksString(long ticks,boolean preciseUnknown)
@@ -700,22 +700,22 @@ public class StringUtils
 
         if (meta==TextMetaStyle.TileHelpTextMetaStyle)
         {
-            Vector<Object> v2;
-            v2=new Vector<Object>(3);
-            v2.add(new ForegroundColorSpan(ThemeHelper.getTintColor(context)));
-            v2.add(new StyleSpan(Typeface.NORMAL));
-            m.put("ui",v2);
-            v2=new Vector<Object>(3);
-            v2.add(new ForegroundColorSpan(Color.WHITE));
-            v2.add(new StyleSpan(Typeface.ITALIC));
-            m.put("hl",v2);
-            v2=new Vector<Object>(3);
-            v2.add(new ForegroundColorSpan(context.getResources().getColor(R.color.ColorRed)));
-            v2.add(new StyleSpan(Typeface.ITALIC));
-            m.put("er",v2);
-            v2=new Vector<Object>(3);
-            v2.add(new UnderlineSpan());
-            m.put("ln",v2);
+            Vector<Object> tagAttr;
+            tagAttr=new Vector<Object>(3);
+            tagAttr.add(new ForegroundColorSpan(ThemeHelper.getTintColor(context)));
+            tagAttr.add(new StyleSpan(Typeface.NORMAL));
+            m.put("ui",tagAttr);
+            tagAttr=new Vector<Object>(3);
+            tagAttr.add(new ForegroundColorSpan(Color.WHITE));
+            tagAttr.add(new StyleSpan(Typeface.ITALIC));
+            m.put("hl",tagAttr);
+            tagAttr=new Vector<Object>(3);
+            tagAttr.add(new ForegroundColorSpan(context.getResources().getColor(R.color.ColorRed)));
+            tagAttr.add(new StyleSpan(Typeface.ITALIC));
+            m.put("er",tagAttr);
+            tagAttr=new Vector<Object>(3);
+            tagAttr.add(new UnderlineSpan());
+            m.put("ln",tagAttr);
             defaultAttr=new Vector<Object>(3);
             defaultAttr.add(new ForegroundColorSpan(context.getResources().getColor(R.color.SectionCellTitle)));
             defaultAttr.add(new AbsoluteSizeSpan((int)context.getResources().getDimension(R.dimen.SectionCellTitleFontSize)));
@@ -723,22 +723,22 @@ public class StringUtils
         }
         else if (meta== TextMetaStyle.DigitalGadgetHelpTextMetaStyle)
         {
-            Vector<Object> v2;
-            v2=new Vector<Object>(3);
-            v2.add(new ForegroundColorSpan(ThemeHelper.getTintColor(context)));
-            v2.add(new StyleSpan(Typeface.NORMAL));
-            m.put("ui",v2);
-            v2=new Vector<Object>(3);
-            v2.add(new ForegroundColorSpan(Color.WHITE));
-            v2.add(new StyleSpan(Typeface.BOLD));
-            m.put("hl",v2);
-            v2=new Vector<Object>(3);
-            v2.add(new ForegroundColorSpan(context.getResources().getColor(R.color.ColorRed)));
-            v2.add(new StyleSpan(Typeface.NORMAL));
-            m.put("er",v2);
-            v2=new Vector<Object>(3);
-            v2.add(new UnderlineSpan());
-            m.put("ln",v2);
+            Vector<Object> tagAttr;
+            tagAttr=new Vector<Object>(3);
+            tagAttr.add(new ForegroundColorSpan(ThemeHelper.getTintColor(context)));
+            tagAttr.add(new StyleSpan(Typeface.NORMAL));
+            m.put("ui",tagAttr);
+            tagAttr=new Vector<Object>(3);
+            tagAttr.add(new ForegroundColorSpan(Color.WHITE));
+            tagAttr.add(new StyleSpan(Typeface.BOLD));
+            m.put("hl",tagAttr);
+            tagAttr=new Vector<Object>(3);
+            tagAttr.add(new ForegroundColorSpan(context.getResources().getColor(R.color.ColorRed)));
+            tagAttr.add(new StyleSpan(Typeface.NORMAL));
+            m.put("er",tagAttr);
+            tagAttr=new Vector<Object>(3);
+            tagAttr.add(new UnderlineSpan());
+            m.put("ln",tagAttr);
             defaultAttr=new Vector<Object>(3);
             defaultAttr.add(new ForegroundColorSpan(Color.WHITE));
             defaultAttr.add(new AbsoluteSizeSpan((int)context.getResources().getDimension(R.dimen.DigitalGadgetUnitSize)));
