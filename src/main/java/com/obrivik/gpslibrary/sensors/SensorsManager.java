@@ -344,7 +344,7 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
             if (scriptedBTLESensorsList != null) {
                 for (Object object : scriptedBTLESensorsList) {
                     String path = (String) object;
-                    registerSensorClass(ScriptedBTLESensor.class, (Object) path);
+                    registerSensorClass(ScriptedBTLESensor.class, path);
                 }
             }
         }
@@ -355,55 +355,55 @@ public class SensorsManager implements GPSNotificationCenter.GPSNotificationList
                 Vector wifiScripts = scriptsWithPurpose("sensor.wifi");
                 for (Object object : wifiScripts) {
                     String path = (String) object;
-                    registerSensorClass(ScriptedWifiSensor.class, (Object) path);
+                    registerSensorClass(ScriptedWifiSensor.class, path);
                 }
             }
         }
 
         if (!Defines.noVehicleSensors && !Defines.reducedSensorSet && !Defines.isRestricted) {
-            registerSensorClass(RaceCaptureSensor.class,(Object) null);
+            registerSensorClass(RaceCaptureSensor.class,null);
         }
 
         if (! Defines.cachedAllScriptedSensors() && hasBTLE && Defines.isRestricted == false) {
-            registerSensorClass(QstarzGPSSensor.class,(Object) null);
+            registerSensorClass(QstarzGPSSensor.class,null);
         }
         if (!Defines.reducedSensorSet && !Defines.isRestricted) {
-            registerSensorClass(WifiGPSSensor.class,(Object) null);
+            registerSensorClass(WifiGPSSensor.class,null);
         }
         if (Defines.pozyxSupported) {
-            registerSensorClass(PozyxGPSSensor.class, (Object) null);
+            registerSensorClass(PozyxGPSSensor.class, null);
         }
         if (Defines.isRestricted == false) {
-            registerSensorClass(InternalNMEAGPSSensor.class, (Object) null);
+            registerSensorClass(InternalNMEAGPSSensor.class, null);
         }
 
         if (!Defines.noVehicleSensors && !Defines.reducedSensorSet && !Defines.cachedAllScriptedSensors() && hasBTLE && !Defines.isRestricted) {
-            registerSensorClass(Kiwi3OBDSensor.class, (Object) null);
+            registerSensorClass(Kiwi3OBDSensor.class, null);
         }
 
         if (!Defines.noVehicleSensors && !Defines.reducedSensorSet && !Defines.isRestricted) {
-            registerSensorClass(WifiOBDSensor.class,(Object) null);
+            registerSensorClass(WifiOBDSensor.class,null);
         }
         if (!Defines.noVehicleSensors && !Defines.reducedSensorSet && !Defines.isRestricted) {
-            registerSensorClass(USBOBDSensor.class,(Object) null);
+            registerSensorClass(USBOBDSensor.class,null);
         }
         if (!Defines.noVehicleSensors && !Defines.isRestricted) {
-            registerSensorClass(VC601TPMSSensor.class, (Object)null);
+            registerSensorClass(VC601TPMSSensor.class, null);
             if (! Defines.cachedAllScriptedSensors()) {
-                registerSensorClass(TexysTPMSSensor.class, (Object) null);
+                registerSensorClass(TexysTPMSSensor.class, null);
             }
-            registerSensorClass(RejsaRubberTracTPMSSensor.class, (Object)null);
-            registerSensorClass(NondaTPMSSensor.class, (Object)null);
+            registerSensorClass(RejsaRubberTracTPMSSensor.class, null);
+            registerSensorClass(NondaTPMSSensor.class, null);
         }
         if (!Defines.reducedSensorSet) {
-            registerSensorClass(InternalAccelerationSensor.class, (Object) appContext);
+            registerSensorClass(InternalAccelerationSensor.class, appContext);
         }
         if (!Defines.reducedSensorSet) {
-            registerSensorClass(InternalVideoSensor.class, (Object) appContext);
+            registerSensorClass(InternalVideoSensor.class, appContext);
         }
 
         if (Defines.supportsSnapshots) {
-            registerSensorClass(MultiCamVideoSensor.class, (Object) appContext);
+            registerSensorClass(MultiCamVideoSensor.class, appContext);
         }
         if (Tracing.isClassEnabled(26) && registeredSensors != null) {
             Tracing.TRACE(26, 2, "registered sensors:");
