@@ -95,7 +95,7 @@ public class StringUtils
         Paint p=new Paint();
         p.setTypeface(typeface);
         p.setTextSize(textSize);
-        return (float)p.measureText(ss);
+        return p.measureText(ss);
     }
 
     /**
