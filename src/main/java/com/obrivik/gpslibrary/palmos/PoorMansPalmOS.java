@@ -367,7 +367,7 @@ public class PoorMansPalmOS {
 	public static String DmDesktopTmpDir() {
 		if ( applicationContext != null)
 			return applicationContext.getCacheDir().getAbsolutePath();
-		return ((String) null);
+		return null;
 	}
 
 	public static native void DmDesktopReportSettings();
