@@ -224,8 +224,7 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
 
     @Override
     public boolean sendBytes(final byte[] bytes) {
-        boolean didSend = getScriptEngine().script.luaWriteBytes(bytes);
-        return didSend;
+        return getScriptEngine().script.luaWriteBytes(bytes);
     }
 
     @Override
@@ -667,8 +666,7 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
         // Looks up the Bluetooth device for the mode, then lets the script build the identifier
         // for that tire index.
         BluetoothDevice  peripheral = sensorMode > 0 ? peripheralForId(sensorMode) : connectedPeripheral();
-        String identifier = getScriptEngine().identifierAt(peripheral, tireIndex);
-        return identifier;
+        return getScriptEngine().identifierAt(peripheral, tireIndex);
     }
 
     public float timeoutSeconds() {
