@@ -565,8 +565,7 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
         }
         // The identifier depends only on the tire index. For example, index 2 gives
         // "WIFIPERIPHERAL2".
-        String identifier = "WIFIPERIPHERAL" + tireIndex;
-        return identifier;
+        return "WIFIPERIPHERAL" + tireIndex;
     }
 
     public float timeoutSeconds() {
