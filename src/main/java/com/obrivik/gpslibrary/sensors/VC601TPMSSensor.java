@@ -41,9 +41,7 @@ public class VC601TPMSSensor extends Sensor implements BluetoothScanner.ScanList
         if ((sensorMode != 0) || ((sensorType != 6) && (sensorType != 0)))
             Log.e("ERROR", "unexpected sensor configuration in VC601TPMSSensor");
 
-        String sensorName = "" + StringUtils.LOCSTR(R.string.ls_TPMS);
-
-        return (sensorName);
+        return "" + StringUtils.LOCSTR(R.string.ls_TPMS);
     }
 
     @Override
@@ -436,9 +434,7 @@ public class VC601TPMSSensor extends Sensor implements BluetoothScanner.ScanList
             Log.w ("WARNING", "unexpected tireIndex");
         }
 
-        String identifier = DeviceNameHelper.getDeviceName(device);
-
-        return (identifier);
+        return DeviceNameHelper.getDeviceName(device);
     }
 
     @Override
