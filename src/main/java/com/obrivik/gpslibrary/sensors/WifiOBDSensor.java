@@ -105,9 +105,7 @@ public class WifiOBDSensor extends WifiSensor implements OBDSensor {
 
     @Override
     public int deviceCountForMode(int mode) {
-        long count = Globals.getPrefs().CONSTVALUE(25);
-        int rate = (int) (count * 10L);
-        return rate;
+        return Globals.getPrefs().CONSTVALUE(25) * 10;
     }
 
     @Override
