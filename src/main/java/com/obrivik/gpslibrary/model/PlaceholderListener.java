@@ -53,8 +53,7 @@ public class PlaceholderListener implements GPSNotificationCenter.GPSNotificatio
 		if ( listeners != null )
 		{
 			String key = keyForCallback( callbackFctn, contextAddr );
-			PlaceholderListener listener = (PlaceholderListener) listeners.get( key );
-			return listener;
+			return (PlaceholderListener) listeners.get( key );
 		}
 		return null;
 	}
