@@ -9,11 +9,10 @@ public class FixTypes {
    */
   public static double gravityAt (double latitude) {
     double gravity = 9.806;
-    double gravityPoles = 9.78;
+    double gravityEquator = 9.78;
     latitude = latitude * 2 * Math.PI / 180.0;
 
-    // Despite its name, gravityPoles is the value reached at the equator.
-    return gravity - (gravity - gravityPoles) * Math.cos (latitude);
+    return gravity - (gravity - gravityEquator) * Math.cos (latitude);
   }
 
   /**
