@@ -260,7 +260,7 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
 		return mCalculator.getLinealAcceleration ();
 	}
 	
-	private boolean isOBDFixed() {
+	private boolean isDrivingStraight() {
         if (Tracing.isClassEnabled(30))
             Tracing.TRACE(30, 0, "call to InternalAccelerationSensor::isDrivingStraight ()");
 
@@ -366,7 +366,7 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
             if (mCalibrationStatus == 4 || mCalibrationStatus == 5) {
                 // Status 5 (traced as ReadyForAcceleration) needs a fresh course and a straight
                 // history; otherwise the status falls back to 4 (traced as NotStraight).
-                if (newDirection10 != -32768 && isOBDFixed()) {
+                if (newDirection10 != -32768 && isDrivingStraight()) {
                     if (Tracing.isClassEnabled(30))
                         Tracing.TRACE(30, 4, "setting calibration status to CalibrationStatusReadyForAcceleration (direction history valid)");
                     setCalibrationStatus(5);
