@@ -50,8 +50,9 @@ public class InternalNMEAGPSSensor extends Sensor implements GPSSensor {
 	private NMEAParser nmeaParser;
 	private boolean started;
 	/**
-	 * Set by NmeaMessageListener on the first non-null sentence and cleared only when isOBDFixed
-	 * creates a new location manager. Every NMEA/Location branch in this class keys on it.
+	 * Set by NmeaMessageListener on the first non-null sentence and cleared only when
+	 * startLocationServiceIfAuthorized creates a new location manager. Every NMEA/Location branch
+	 * in this class keys on it.
 	 */
 	private boolean nmeaReceived;
 	private GPSSatellites.GPSSatelliteType satelliteInfo = new GPSSatellites.GPSSatelliteType();
@@ -141,7 +142,7 @@ public class InternalNMEAGPSSensor extends Sensor implements GPSSensor {
 		// Both listeners check sensorsManager before forwarding, so late callbacks after release
 		// are dropped.
 		sensorsManager = null;
-		reset();
+		stopLocationService();
 		if (nmeaParser != null) {
 			nmeaParser.releasePeer();
 			nmeaParser = null;
@@ -179,9 +180,10 @@ public class InternalNMEAGPSSensor extends Sensor implements GPSSensor {
 
 	/**
 	 * Unregisters the NMEA listener, then the location listener, and releases the parser. A null
-	 * locationManager marks the sensor as not started, so the next isOBDFixed registers again.
+	 * locationManager marks the sensor as not started, so the next startLocationServiceIfAuthorized
+	 * registers again.
 	 */
-	private void reset() {
+	private void stopLocationService() {
 		if (Tracing.isClassEnabled(26)) {
 			Tracing.TRACE(26, 0, "call to InternalNMEAGPSSensor::stopLocationService ()");
 		}
@@ -223,7 +225,7 @@ public class InternalNMEAGPSSensor extends Sensor implements GPSSensor {
 	 * previous result. Fails with started false when there is no GPS provider or location
 	 * permission is denied.
 	 */
-	private boolean isOBDFixed() {
+	private boolean startLocationServiceIfAuthorized() {
 		if (Tracing.isClassEnabled(26)) {
 			Tracing.TRACE(26, 0, "call to InternalNMEAGPSSensor::startLocationServiceIfAuthorized ()");
 		}
@@ -264,11 +266,11 @@ public class InternalNMEAGPSSensor extends Sensor implements GPSSensor {
 					// requestLocationUpdates throws SecurityException without location permission.
 					// The manager is already set, so reset clears it and the next connect retries.
 					started = false;
-					reset();
+					stopLocationService();
 				}
 			} else {
 				started = false;
-				reset();
+				stopLocationService();
 			}
 
 		} else {
@@ -296,9 +298,9 @@ public class InternalNMEAGPSSensor extends Sensor implements GPSSensor {
 
 		super.connectAndRetry(retry);
 
-		// isOBDFixed must stay first so the service is started on every API level; only the dialog
-		// is limited to API 22 and below.
-		if (!isOBDFixed() && Build.VERSION.SDK_INT <= 22) {
+		// startLocationServiceIfAuthorized must stay first so the service is started on every API
+		// level; only the dialog is limited to API 22 and below.
+		if (!startLocationServiceIfAuthorized() && Build.VERSION.SDK_INT <= 22) {
 			if (!dialogShown) Dialog.show(9342, Defines.appName);
 			dialogShown = true;
 		}
@@ -316,7 +318,7 @@ public class InternalNMEAGPSSensor extends Sensor implements GPSSensor {
 		
 	  super.closeAndReconnect(retry);
 		// After reset the manager is null, so the next connect registers fresh listeners.
-		reset();
+		stopLocationService();
 
 		if (Tracing.isClassEnabled(26)) {
 			Tracing.TRACE(26, 1, "InternalNMEAGPSSensor::closeAndReconnect () returns");
