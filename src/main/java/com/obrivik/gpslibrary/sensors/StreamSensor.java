@@ -437,7 +437,7 @@ public class StreamSensor extends Sensor implements BytesStreaming {
     /**
      * Sends the initialization sequence for currentMode. A null or empty sequence sends nothing.
      */
-    private void reset() {
+    private void sendInitializationSequenceForMode() {
         if (Tracing.isClassEnabled(56)) {
             Tracing.TRACE(56, 0, "call to StreamSensor::sendInitializationSequenceForMode (.)");
         }
@@ -476,7 +476,7 @@ public class StreamSensor extends Sensor implements BytesStreaming {
             // When connected in that mode, the new sequence is sent at once. If it differs from
             // the old one (nulls compare equal only to nulls), the connection is also dropped and
             // rebuilt.
-            reset();
+            sendInitializationSequenceForMode();
             if (!Arrays.equals(oldSequence, sequence)) {
                 if (Tracing.isClassEnabled(56)) {
                     Tracing.TRACE(56, 4, "closing connection because initialization changed...");
@@ -497,7 +497,7 @@ public class StreamSensor extends Sensor implements BytesStreaming {
 
         super.didConnect();
         // reset runs after super.didConnect because sendBytes refuses unless isConnected is set.
-        reset();
+        sendInitializationSequenceForMode();
         if (Tracing.isClassEnabled(26))
             Tracing.TRACE(26, 1, "StreamSensor::didConnect () returns");
 
