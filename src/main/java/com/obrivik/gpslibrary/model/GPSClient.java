@@ -145,7 +145,7 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
                 Tracing.TRACEW(27, 4, "client not connected, trying again...");
             }
 
-            this.startInactivityTimer();
+            this.connect();
             // 1 hour
             if (number < 3600) {
                 this.scheduleReconnectInSeconds(number);
@@ -165,7 +165,7 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
         if (((this.isStreamOpen() == false) && (status != 1)) && (this.reconnectTimer == null)) {
             // we are disconnected and not trying right now and have no retry pending, so try
 
-            this.startInactivityTimer();
+            this.connect();
 
             if (Tracing.isClassEnabled(27)) {
                 Tracing.TRACE(27, 4, "starting reconnect sequence with start retry seconds");
@@ -202,7 +202,7 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
         }
     }
 
-    public boolean startInactivityTimer() {
+    public boolean connect() {
 
         boolean flag = false;
         if (Tracing.isClassEnabled(27)) {
