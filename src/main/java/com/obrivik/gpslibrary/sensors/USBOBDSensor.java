@@ -88,7 +88,7 @@ public class USBOBDSensor extends USBSensor implements OBDSensor {
 
         // Registers the only vendor/product pair, so numSensorModes() is 1 and mode 0 is the only
         // mode; this matches the mode-0 name above.
-        peripheralIdentifier(1027, 24597);
+        addConfigurationProperties(1027, 24597);
 
         // Created after the pair is registered and handed this sensor; every later obdManager
         // access depends on it being set here.

@@ -73,7 +73,7 @@ public class USBSensor extends StreamSensor {
         super.finalize();
     }
 
-    protected void peripheralIdentifier(int vendorId, int productId) {
+    protected void addConfigurationProperties(int vendorId, int productId) {
         if (vendorIds == null) {
             return;
         }
