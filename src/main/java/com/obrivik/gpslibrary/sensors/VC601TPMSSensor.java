@@ -148,7 +148,7 @@ public class VC601TPMSSensor extends Sensor implements BluetoothScanner.ScanList
 
         super.closeAndReconnect(reconnect);
 
-        stopScan2();
+        stopScan();
 
         GPSNotificationCenter.sharedNotificationCenter().postNotifications(562949953421312L);
 
@@ -195,7 +195,7 @@ public class VC601TPMSSensor extends Sensor implements BluetoothScanner.ScanList
             Tracing.TRACE (34, 1, "VC601TPMSSensor::startScanning () returns");
     }
 
-    private void stopScan2()
+    private void stopScan()
     {
         if (Tracing.isClassEnabled(34))
             Tracing.TRACE (34, 0, "call to VC601TPMSSensor::stopScan ()");
