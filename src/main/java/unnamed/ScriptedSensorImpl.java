@@ -680,11 +680,11 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 
 		if (obdParser == null) {
 
-			// A value of exactly 1.0 on channel 44 resets the OBD sensor before the value is
-			// stored.
+			// A value of exactly 1.0 on channel 44 has the OBD sensor post its speed and cadence
+			// sensor before the value is stored.
 			if (channel == 44 && value == 1.0) {
 				if (sensor.hasType(3)) {
-					((OBDSensor)sensor).reset();
+					((OBDSensor)sensor).postSpeedAndCadenceSensor();
 				} else {
 					Log.e("ERROR", sensorName + "::queueOBDChannel () called for non OBD sensor");
 				}

@@ -59,7 +59,7 @@ public class Kiwi3OBDSensor extends BTLESensor implements BytesStreaming, OBDSen
         obdDecoder = new ObdHandler(sensorClassName(),this);
     }
 
-    public void reset () {
+    public void postSpeedAndCadenceSensor () {
         Log.e("ERROR", "Kiwi3OBDSensor::postSpeedAndCadenceSensor () called but unsupported");
     }
 

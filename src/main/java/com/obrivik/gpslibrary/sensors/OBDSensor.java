@@ -21,7 +21,7 @@ public interface OBDSensor extends AnySensor
 	int brakingRatio100();
 	int engineType();
 	int intakeType();
-	void reset();
+	void postSpeedAndCadenceSensor();
 	boolean isOBDFixed();
 	boolean hasBrakingPressure();
 	String pidsAvailableString();

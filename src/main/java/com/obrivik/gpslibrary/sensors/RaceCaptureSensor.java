@@ -1023,7 +1023,7 @@ implements GPSSensor, OBDSensor {
 
 	
 	@Override
-	public void reset () {
+	public void postSpeedAndCadenceSensor () {
 
 		Log.e("ERROR", "RaceCaptureSensor::postSpeedAndCadenceSensor () called but unsupported");
 	}

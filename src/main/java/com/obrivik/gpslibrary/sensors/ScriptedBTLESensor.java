@@ -146,11 +146,11 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
     }
 
     @Override
-    public void reset() {
+    public void postSpeedAndCadenceSensor() {
         // post the notification only once
         if (!getScriptEngine().disconnectPending) {
-            // The flag is set before posting, so a reset() reached again while observers handle
-            // the notification does not post a second time.
+            // The flag is set before posting, so a postSpeedAndCadenceSensor() reached again while
+            // observers handle the notification does not post a second time.
             getScriptEngine().disconnectPending = true;
             GPSNotificationCenter.sharedNotificationCenter().postNotifications(512L);
         }
@@ -168,8 +168,8 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
         UUID128 uuid = null;
 
         if (Tracing.isClassEnabled(4)) { Tracing.TRACE(4, 0, "call to ScriptedBTLESensor::speedAndCadenceSensorUUID ()"); }
-        // Only after reset() has set disconnectPending is a UUID derived from the connected
-        // peripheral's MAC address.
+        // Only after postSpeedAndCadenceSensor() has set disconnectPending is a UUID derived from
+        // the connected peripheral's MAC address.
         if (getScriptEngine().disconnectPending) {
             BluetoothDevice peripheral = connectedPeripheral();
             if (Tracing.isClassEnabled(4)) { Tracing.TRACE(4, 4, "connected peripheral: " + peripheral); }

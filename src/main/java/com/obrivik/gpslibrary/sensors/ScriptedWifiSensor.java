@@ -71,7 +71,7 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
     }
 
     @Override
-    public void reset() {
+    public void postSpeedAndCadenceSensor() {
         // Only logs here; unlike the BTLE sensor, no notification is posted.
         Log.e("ERROR", "ScriptedWifiSensor::postSpeedAndCadenceSensor () called but unsupported");
     }

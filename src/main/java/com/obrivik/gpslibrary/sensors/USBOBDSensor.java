@@ -96,7 +96,7 @@ public class USBOBDSensor extends USBSensor implements OBDSensor {
     }
 
     @Override
-    public void reset() {
+    public void postSpeedAndCadenceSensor() {
         Log.e("ERROR", "USBOBDSensor::postSpeedAndCadenceSensor () called but unsupported");
     }
 

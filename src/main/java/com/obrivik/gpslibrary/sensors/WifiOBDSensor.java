@@ -261,7 +261,7 @@ public class WifiOBDSensor extends WifiSensor implements OBDSensor {
     }
 
     @Override
-    public void reset() {
+    public void postSpeedAndCadenceSensor() {
         // shouldn't happen...
         Log.e("ERROR", "WifiOBDSensor::postSpeedAndCadenceSensor () called but unsupported");
     }
