@@ -73,7 +73,7 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
 
 
     // returns the first mode that can be deleted, or the number of modes if there is none
-    private int reset() {
+    private int firstBluetoothMode() {
         int firstBluetoothMode = this.numSensorModes(), i;
         for (i = 0; i < this.numSensorModes(); i++) {
             if (this.sensorCanBeDeletedForMode(i)) {
@@ -86,7 +86,7 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
 
     @Override
     public void deleteSensorWithMode(int mode) {
-        int firstBluetoothMode = this.reset();
+        int firstBluetoothMode = this.firstBluetoothMode();
 
         if (mode >= firstBluetoothMode) {
             // Deleting a mode shifts every later mode down by one, so a connection on this mode or
@@ -117,7 +117,7 @@ public class WifiSensor extends StreamSensor implements GPSNotificationCenter.GP
         }
         /* Bluetooth names are reported differently than the default implementation does it,
            so we need to override ... */
-        int firstBluetoothMode = this.reset();
+        int firstBluetoothMode = this.firstBluetoothMode();
 
         if (Tracing.isClassEnabled(26) && Tracing.isClassEnabled(44)) {
             Tracing.TRACE( 26, 4, "firstBluetoothMode is "+firstBluetoothMode);
