@@ -56,9 +56,9 @@ public class BTLESensor extends Sensor {
     }
 
     protected void setModes( Vector modes ) {
-        // reset() recreates the manager if releaseResources dropped it, so configure always has an
-        // instance.
-        reset().configure( modes );
+        // getBtleManager() recreates the manager if releaseResources dropped it, so configure always
+        // has an instance.
+        getBtleManager().configure( modes );
     }
 
 
@@ -66,7 +66,7 @@ public class BTLESensor extends Sensor {
     //
     // Lazy initialization of the BtleSensor instance.
     //
-    private BtleSensor reset() {
+    private BtleSensor getBtleManager() {
         // Created once; later calls return the same manager until releaseResources clears it.
         if ( btleManager == null ) {
             btleManager = new BtleSensor( new BtleSensor.SensorHost() {
@@ -181,7 +181,7 @@ public class BTLESensor extends Sensor {
 
     protected void connectPeripheral(BluetoothDevice device) {
         // Only asks for an RSSI reading; the answer arrives through peripheralRssiRead.
-        reset().readRssi(device);
+        getBtleManager().readRssi(device);
     }
 
     //****************************************************************************************
@@ -199,7 +199,7 @@ public class BTLESensor extends Sensor {
         super( manager, gpsSensor, context );
         // Creating the manager here lets the other methods use btleManager directly; after
         // releaseResources only setModes recreates it.
-        reset(); // setup Manager
+        getBtleManager(); // setup Manager
     }
 
     @Override
