@@ -51,7 +51,7 @@ public class SensorScript extends Script {
 	 */
 	public native void luaIterateConfigurationDefinition(IterateConfigurationDefinitionListener iterator);
 	public interface IterateConfigurationDefinitionListener {
-		void iterateConfigurationDefinition(String key, String iterator, short type, String[] values, String defaultValue, String separator, String charAtRow0);
+		void iterateConfigurationDefinition(String name, String type, short numFractionDigits, String[] enumValues, String title, String hint, String defaultValue);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class SensorScript extends Script {
 	 */
 	public native void luaIterateWifiConfigurations(IterateWifiConfigurationsListener iterator);
 	public interface IterateWifiConfigurationsListener {
-		void iterateWifiConfiguration(Sensors.NetworkType networkType, String key, String iterator);
+		void iterateWifiConfiguration(Sensors.NetworkType networkType, String hostname, String port);
 	}
 
 	/**
@@ -76,8 +76,8 @@ public class SensorScript extends Script {
 	 */
 	public native void luaIterateBTLEConfigurations(InterateBTLEConfigurationsListener iterator);
 	public interface InterateBTLEConfigurationsListener {
-		void peripheral(String identifier, boolean peripheral);
-		void iterateCharacteristic(String key, String address, boolean discoverable, boolean status);
+		void peripheral(String nameRegEx, boolean isEnabled);
+		void iterateCharacteristic(String serviceUuid, String characteristicUuid, boolean isStreamed, boolean isOptional);
 	}
 
 	/**
