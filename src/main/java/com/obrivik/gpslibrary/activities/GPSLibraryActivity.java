@@ -34,7 +34,7 @@ public class GPSLibraryActivity extends TopLevelActivity
 	 * Creates the alert on first use and resets the tracking state; after that it only returns the
 	 * same instance, so callers may call it repeatedly.
 	 */
-	private PoiAlertDialog onTrackChanged()
+	private PoiAlertDialog getTracker()
 	{
 		if (tracker == null)
 		{
@@ -68,9 +68,9 @@ public class GPSLibraryActivity extends TopLevelActivity
 			// Hiding is never suppressed; only a request to show is dropped during the quiet
 			// period.
 			tracking = isTracking;
-			if (onTrackChanged() != null)
+			if (getTracker() != null)
 			{
-				onTrackChanged().setShown(tracking);
+				getTracker().setShown(tracking);
 			}
 		}
 	}
@@ -87,12 +87,12 @@ public class GPSLibraryActivity extends TopLevelActivity
 
 	protected void startTracking(String distString, String bearingString, PoiAlertDialog.AlertHoverType callback, int selectedPoi)
 	{
-		onTrackChanged();
+		getTracker();
 		this.selectedPoi = selectedPoi;
 		this.callback = callback;
-		if (onTrackChanged() != null)
+		if (getTracker() != null)
 		{
-			onTrackChanged().showAlert(distString, bearingString, callback);
+			getTracker().showAlert(distString, bearingString, callback);
 		}
 	}
 
