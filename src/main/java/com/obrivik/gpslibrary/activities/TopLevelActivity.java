@@ -58,7 +58,7 @@ public class TopLevelActivity extends BackgroundLayerActivity
 		this.topLevelMenu = topLevel;
 		disabledItemId = disabledId;
 		menuResId = mainMenu;
-		usesNavigationHover();
+		setupDrawerToggle();
 	}
 
 	public int getMenuResourceId() { return menuResId; }
@@ -93,7 +93,7 @@ public class TopLevelActivity extends BackgroundLayerActivity
 		return result;
 	}
 
-	private void usesNavigationHover()
+	private void setupDrawerToggle()
 	{
 		if (isDrawerActive())
 		{
