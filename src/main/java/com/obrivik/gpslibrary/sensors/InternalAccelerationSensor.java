@@ -297,7 +297,7 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
             Vector3 vector = mCalculator.sampleAcceleration(0xFFFF, this);
             // Only checked below speed10 15; x is negated and both parts are scaled to hundredths
             // before combining, and more than 40 counts as moving.
-            int deviation = FixTypes.overallAcceleration((short) (int) -Math.round(vector.getX() * 100), (short) (int) Math.round(vector.getZ() * 100));
+            int deviation = FixTypes.overallAcceleration((short) -Math.round(vector.getX() * 100), (short) Math.round(vector.getZ() * 100));
             if (deviation > 40)
                 isAccelerating = true;
         }
