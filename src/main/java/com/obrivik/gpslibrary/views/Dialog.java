@@ -716,7 +716,7 @@ public class Dialog
 	 * text
 	 */
 
-	public static void showDebugAlert (String arg1)
+	public static void showDebugAlert (String text)
 	{
 		// Frame 3 is reported as the caller, and the length check keeps that index in range. The
 		// file name, line and text fill ^1, ^2 and ^3 of alert 1200.
@@ -725,7 +725,7 @@ public class Dialog
 			StackTraceElement thisElement = Thread.currentThread ().getStackTrace ()[3];
 			Dialog.show (
 				1200, thisElement.getFileName (),
-				String.valueOf (thisElement.getLineNumber ()), arg1);
+				String.valueOf (thisElement.getLineNumber ()), text);
 		}
 	}
 }
