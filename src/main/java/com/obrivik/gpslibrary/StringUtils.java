@@ -243,8 +243,8 @@ public class StringUtils
      */
     private static long getUtcOffsetSeconds(TimeZone timeZone, long seconds)
     {
-        long offs=(long)timeZone.getRawOffset();
-        long ms=(long)Timer.millisFromPalmSeconds(seconds);
+        long offs=timeZone.getRawOffset();
+        long ms=Timer.millisFromPalmSeconds(seconds);
         scratchDate.setTime(ms);
         if (timeZone.getDSTSavings()!=0 && timeZone.inDaylightTime(scratchDate))
             offs+=timeZone.getDSTSavings();
