@@ -1044,7 +1044,7 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
         Iterator<Long> iter = notificationCallbacks.keySet().iterator();
         while ( iter.hasNext() )
         {
-            Long longval = (Long) iter.next();
+            Long longval = iter.next();
             GPSMessageCallback c = (GPSMessageCallback) notificationCallbacks.get(longval);
             if ( c.isPending() == false )
             {
@@ -1055,7 +1055,7 @@ public class GPSClient extends GPSMessenger implements GPSNotificationCenter.GPS
         iter = keys.iterator();
         while ( iter.hasNext() )
         {
-            Long longval = (Long) iter.next();
+            Long longval = iter.next();
             notificationCallbacks.remove(longval);
         }
 
