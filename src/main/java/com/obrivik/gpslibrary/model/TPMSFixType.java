@@ -384,7 +384,7 @@ public class TPMSFixType extends CClass {
             if (tires[i].position == 0) {
                 tires[i].reset();
                 tires[i].position = (short)positionType;
-                return (short)i;
+                return i;
             }
         }
         Log.e("ERROR", "no index available in TPMSFixType::tireIndex (), too many unknown tires?");
