@@ -346,7 +346,7 @@ public class PoorMansPalmOS {
 		if (videoDirs == null || forceUpdate)
 			buildProductMediaDirs();
 
-		return ((String[])videoDirs);
+		return videoDirs;
     }
 
 	public static String[] DmDesktopVideosDirs() {
