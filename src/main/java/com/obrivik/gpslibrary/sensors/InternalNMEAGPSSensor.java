@@ -609,7 +609,7 @@ public class InternalNMEAGPSSensor extends Sensor implements GPSSensor {
 							if (updateRate10ForTypeAndSensorType(1, 1) > 10)
 								interpolationFactor = 0.5 / updateRate10ForTypeAndSensorType(1, 1) * 10;
 
-							int averageKmPerHour10 = (int) Math.round(GeoFileUtils.interpolateHeading(interpolationFactor, kmPerHour10, lastSpeed10));
+							int averageKmPerHour10 = Math.round(GeoFileUtils.interpolateHeading(interpolationFactor, kmPerHour10, lastSpeed10));
 							newFix.gpsSpeed10 = averageKmPerHour10;
 
 							lastSpeed10 = averageKmPerHour10;
