@@ -104,9 +104,9 @@ public class NondaTPMSSensor extends BTLESensor implements TpmsTireTracker.Perip
                     if ((data[2 + 3 * tireIndex] & 0x20) == 0) {
                         // For example, raw 70 × 3.44 = 240.8, which rounds to 241. The trace
                         // prints this divided by 10, as 24.1.
-                        int pressure = Math.round (((int)(data[0 + 3 * tireIndex] & 0xff)) * 3.44f);
+                        int pressure = Math.round ((data[0 + 3 * tireIndex] & 0xff) * 3.44f);
                         // For example, raw 75 gives (75 - 50) × 10 = 250, which is 25.0 °C.
-                        short temperature = (short)(((int)(data[(1 + 3 * tireIndex)] & 0xff) - 50) * 10); // temperature in tenths of a degree Celsius
+                        short temperature = (short)(((data[(1 + 3 * tireIndex)] & 0xff) - 50) * 10); // temperature in tenths of a degree Celsius
                         // Flag bit 0x10 set gives 0, otherwise 100. No intermediate levels exist.
                         int battery = ((data[2 + 3 * tireIndex] & 0x10)) != 0 ? 0 : 100;  // battery percentage, binary
                         final short position = tirePositionCode (tireIndex);
