@@ -435,7 +435,7 @@ implements GPSSensor, OBDSensor {
 			} else if (name.equals ("GPSSats")) {
 
 				retv = RETV_LOCFIX;
-				currentFix.satellites = (short)value.shortValue();
+				currentFix.satellites = value.shortValue();
 				// Without Altitude, GPSQual or GPSDOP seen, accuracy is taken from this table. For
 				// example, 9 satellites give accuracy10 100, and 11 or more give 25. Fewer than 3
 				// also clear the height and mark positioning 1.
