@@ -397,9 +397,9 @@ public class WifiOBDSensor extends WifiSensor implements OBDSensor {
             switch (id) {
                 case 1:
                 case 2:
-                    return (int) GpsTestConstants.sampleSatelliteP*1;
+                    return GpsTestConstants.sampleSatelliteP*1;
             }
-            return (int) GpsTestConstants.sampleSatelliteP*5;
+            return GpsTestConstants.sampleSatelliteP*5;
         }
         return super.updateRate10ForTypeAndSensorType(id, type);
     }
