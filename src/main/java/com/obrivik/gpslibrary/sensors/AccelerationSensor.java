@@ -32,17 +32,17 @@ public interface AccelerationSensor extends AnySensor {
 	//
 	int calibrationStatus();
 
-	void calibrateFlat( boolean showUI );
-	void calibrateReset( boolean reset );
+	void calibrateFlat( boolean freeze );
+	void calibrateReset( boolean checkLock );
 	void calibrateLock();
 
-	void calibrateStandstillForced( boolean showUI );
-	void calibrateAccelerationForced( boolean showUI );
+	void calibrateStandstillForced( boolean force );
+	void calibrateAccelerationForced( boolean force );
 
 	/**
-	 * Calibrates from two GPS fixes; isU and tiltPort are passed through unchanged.
+	 * Calibrates from the previous and the current GPS fix.
 	 */
-	void calibrateWithFixes( GPSFixType initialGPSFix, GPSFixType startLineGPSFix, boolean isU, int tiltPort );
+	void calibrateWithFixes( GPSFixType lastFix, GPSFixType currentFix, boolean withTurns, int speed10 );
 
 	void setStandingStartMode( boolean enabled );
 }
