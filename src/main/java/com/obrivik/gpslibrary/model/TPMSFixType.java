@@ -158,7 +158,7 @@ public class TPMSFixType extends CClass {
     public native void moveTireAtIndexToTirePosition(int index, int positionType, UpdateMoveTireListener listener);
 
     public interface UpdateMoveTireListener {
-        boolean handleUpdate(int fromPosition, int toPosition);
+        boolean handleUpdate(int tireIndex, int tirePosition);
     }
 
     public native void resetTirePositions();
@@ -214,17 +214,17 @@ public class TPMSFixType extends CClass {
     }
 
     /**
-     * Codes 6, 2 and 3 count as left and 7, 4 and 5 as right. Code 1 counts only when both sides
+     * Codes 6, 2 and 3 count as front and 7, 4 and 5 as rear. Code 1 counts only when both axles
      * are requested. Tires without readings are skipped. This averages the per-tire averages, e.g.
      * 300 and 320 give 310.
      */
-    public short averageTemperature10ForSides(boolean leftSide, boolean rightSide) {
+    public short averageTemperature10ForSides(boolean front, boolean rear) {
         int sum = 0, count = 0;
         for (int i = 0; i < 4; i++) {
             final short position = tires[i].position;
-            if ((leftSide && (position == 6 || position == 2 || position == 3)) ||
-                    (rightSide && (position == 7 || position == 4 || position == 5)) ||
-                    (leftSide && rightSide && position == 1)) {
+            if ((front && (position == 6 || position == 2 || position == 3)) ||
+                    (rear && (position == 7 || position == 4 || position == 5)) ||
+                    (front && rear && position == 1)) {
                 final short average10 = tires[i].averageTemperature10();
                 if (average10 != 32767) {
                     sum += average10;
@@ -239,7 +239,7 @@ public class TPMSFixType extends CClass {
     }
 
     /**
-     * Both sides, so position code 1 is included here.
+     * Both axles, so position code 1 is included here.
      */
     public short averageTemperature10() {
         return averageTemperature10ForSides(true, true);
@@ -264,8 +264,8 @@ public class TPMSFixType extends CClass {
     }
 
     /**
-     * Right-side average minus left-side average (codes 7/4/5 against 6/2/3). Returns 32767 if
-     * either side has no readings.
+     * Rear average minus front average (codes 7/4/5 against 6/2/3). Returns 32767 if either axle
+     * has no readings.
      */
     public short averageTemperatureDifference10() {
         final short rearAverage10 = averageTemperature10ForSides(false, true);
