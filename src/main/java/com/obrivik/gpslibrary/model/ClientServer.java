@@ -28,20 +28,20 @@ public class ClientServer extends CClass {
    * method; results arrive through onReceive.
    */
   public interface UserDetailsReceivedListener {
-    void onReceive (int userID, UUID128 userUDID, String userName, String userEMail, String userPhone, byte[] avatarUDID);
+    void onReceive (int csTag, UUID128 userUDID, String userName, String userStatus, String userVehicle, byte[] imageData);
   }
   public native void requestUserDetails (int userID, UUID128 userUDID, MD5Type avatarUDID, UserDetailsReceivedListener whenReceived);
 
   public interface TracksReceivedListener {
-    void onReceive (int trackID, int trackLength, boolean isCircuit, int numVertices, String trackName);
+    void onReceive (int csTag, int trackID, boolean hasShape, int driverNum, String trackName);
   }
   public native void requestTracks (boolean byUDID, TracksReceivedListener whenReceived);
   public interface GroupListReceivedListener {
-    void onReceive (int groupID, int userID, int userRights, long added, boolean acceptedInvitation);
+    void onReceive (int event, int groupID, int groupType, long groupCode, boolean wantsGroups);
   }
   public native void requestGroupList (GroupListReceivedListener whenReceived);
   public interface GroupDetailsReceivedListener {
-    void onReceive (int groupID, int numTracks, int numUsers, long added);
+    void onReceive (int csTag, int groupID, int groupType, long listCode);
   }
   public native void requestGroupDetails (int groupID, MD5Type hashValue, GroupDetailsReceivedListener whenReceived);
   public interface NotificationReceivedListener {
@@ -58,11 +58,11 @@ public class ClientServer extends CClass {
   public native void unregisterGroupsAndTracks ();
   public native void registerForTrack (int track);
   public interface VehicleReceivedListener {
-    void onReceive (int vehicleID, String vehicleName);
+    void onReceive (int stage, String data);
   }
   public native void requestVehicle (int forUserID, VehicleReceivedListener whenReceived);
   public interface TrackShapeReceivedListener {
-    void onReceive (int trackID, int trackLength, GPSCoordinateType vertex);
+    void onReceive (int csTag, int trackLength, GPSCoordinateType vertex);
   }
   public native void requestTrackShape (int forTrackID, TrackShapeReceivedListener whenReceived);
   public interface HallOfFameReceivedListener {
@@ -72,7 +72,7 @@ public class ClientServer extends CClass {
   public native void sendTimeLappedAfterTheFact (int userID, int trackID, long lapTime, long lapDistance, long date);
 
   public interface ChallengesReceivedListener {
-    void onReceive (int challengeID, int challengeType, int fromUserID, long mark100, long distance, long speed, boolean accepted, String fromUser, String trackName);
+    void onReceive (int csTag, int trackID, int challengeID, long lapTime, long ownerCode, long challengeCode, boolean isPrivate, String ownerName, String trackName);
   }
   /**
    * The pending communication errors go in alongside the request; results come back through the
@@ -82,7 +82,7 @@ public class ClientServer extends CClass {
   public native  void deleteChallenge (int forChallengeID, long occurred);
 
   public interface ChallengeReceivedListener {
-    void onReceive (int challengeID, String trackName);
+    void onReceive (int csTag, String fileNameOrMessage);
   }
   public native void loadChallenge (int fromUserID, long occurred, ChallengeReceivedListener whenReceived);
 
@@ -91,12 +91,12 @@ public class ClientServer extends CClass {
 
   public static native String VehicleCompletionFieldName (int forField);
   public interface VehicleFieldCompletionsReceivedListener {
-    void onReceive (int fieldID, int index, String text, int endIndex);
+    void onReceive (int stage, int field, String value, int count);
   }
   public native void requestVehicleFields (int recordID, int vehicleID, String make, String model, String engine, String grip, String modifications, VehicleFieldCompletionsReceivedListener whenReceived);
 
   public interface VehicleCertificationReceivedListener {
-    void onReceive (int certificateID, int endList, boolean certified);
+    void onReceive (int csTag, int vehicleID, boolean vehicleIDOriginalContributor);
   }
   public native void certifyVehicle (int certificateID, String MAC, String challenge, VehicleCertificationReceivedListener whenReceived);
   public native int numQueuedMessages ();
