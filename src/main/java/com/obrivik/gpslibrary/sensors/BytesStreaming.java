@@ -5,13 +5,13 @@ package com.obrivik.gpslibrary.sensors;
  */
 public interface BytesStreaming {
 
-	void byteReceived( byte byteNr );
+	void byteReceived( byte singleByte );
 
 	void bytesReceived( byte[] bytes );
 
 	public boolean sendBytes( byte[] bytes );
 
-	public void sendBytesAfterDelay( byte[] bytes, int timeout );
+	public void sendBytesAfterDelay( byte[] bytes, int delay );
 
 	boolean hasSpaceAvailable();
 
