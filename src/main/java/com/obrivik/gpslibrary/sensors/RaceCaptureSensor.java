@@ -435,7 +435,7 @@ implements GPSSensor, OBDSensor {
 			} else if (name.equals ("GPSSats")) {
 
 				retv = RETV_LOCFIX;
-				currentFix.satellites = (short)value.shortValue();
+				currentFix.satellites = value.shortValue();
 				// Without Altitude, GPSQual or GPSDOP seen, accuracy is taken from this table. For
 				// example, 9 satellites give accuracy10 100, and 11 or more give 25. Fewer than 3
 				// also clear the height and mark positioning 1.
@@ -1023,7 +1023,7 @@ implements GPSSensor, OBDSensor {
 
 	
 	@Override
-	public void reset () {
+	public void postSpeedAndCadenceSensor () {
 
 		Log.e("ERROR", "RaceCaptureSensor::postSpeedAndCadenceSensor () called but unsupported");
 	}
@@ -1128,11 +1128,11 @@ implements GPSSensor, OBDSensor {
     @Override
     public String sourceName () {
     	
-    	return setAccelerationMode (currentMode);
+    	return sourceNameForMode (currentMode);
     }
     
     
-	public String setAccelerationMode(int newModeOfOperation) { 
+	public String sourceNameForMode(int newModeOfOperation) { 
 
 		return ("ASL RC/RCP");
     }

@@ -71,7 +71,7 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
     }
 
     @Override
-    public void reset() {
+    public void postSpeedAndCadenceSensor() {
         // Only logs here; unlike the BTLE sensor, no notification is posted.
         Log.e("ERROR", "ScriptedWifiSensor::postSpeedAndCadenceSensor () called but unsupported");
     }
@@ -430,10 +430,10 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
     @Override
     public String sourceName() {
         // Uses the script's name prefix for the current mode.
-        return setAccelerationMode(currentMode);
+        return sourceNameWithMode(currentMode);
     }
 
-    public String setAccelerationMode(int sensorMode) {
+    public String sourceNameWithMode(int sensorMode) {
         return getScriptEngine().getDeviceNamePrefix(sensorMode);
     }
 
@@ -565,8 +565,7 @@ public class ScriptedWifiSensor extends WifiSensor implements TpmsTireTracker.Pe
         }
         // The identifier depends only on the tire index. For example, index 2 gives
         // "WIFIPERIPHERAL2".
-        String identifier = "WIFIPERIPHERAL" + tireIndex;
-        return identifier;
+        return "WIFIPERIPHERAL" + tireIndex;
     }
 
     public float timeoutSeconds() {

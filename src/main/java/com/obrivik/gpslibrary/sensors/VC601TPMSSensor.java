@@ -41,9 +41,7 @@ public class VC601TPMSSensor extends Sensor implements BluetoothScanner.ScanList
         if ((sensorMode != 0) || ((sensorType != 6) && (sensorType != 0)))
             Log.e("ERROR", "unexpected sensor configuration in VC601TPMSSensor");
 
-        String sensorName = "" + StringUtils.LOCSTR(R.string.ls_TPMS);
-
-        return (sensorName);
+        return "" + StringUtils.LOCSTR(R.string.ls_TPMS);
     }
 
     @Override
@@ -150,7 +148,7 @@ public class VC601TPMSSensor extends Sensor implements BluetoothScanner.ScanList
 
         super.closeAndReconnect(reconnect);
 
-        stopScan2();
+        stopScan();
 
         GPSNotificationCenter.sharedNotificationCenter().postNotifications(562949953421312L);
 
@@ -197,7 +195,7 @@ public class VC601TPMSSensor extends Sensor implements BluetoothScanner.ScanList
             Tracing.TRACE (34, 1, "VC601TPMSSensor::startScanning () returns");
     }
 
-    private void stopScan2()
+    private void stopScan()
     {
         if (Tracing.isClassEnabled(34))
             Tracing.TRACE (34, 0, "call to VC601TPMSSensor::stopScan ()");
@@ -436,9 +434,7 @@ public class VC601TPMSSensor extends Sensor implements BluetoothScanner.ScanList
             Log.w ("WARNING", "unexpected tireIndex");
         }
 
-        String identifier = DeviceNameHelper.getDeviceName(device);
-
-        return (identifier);
+        return DeviceNameHelper.getDeviceName(device);
     }
 
     @Override

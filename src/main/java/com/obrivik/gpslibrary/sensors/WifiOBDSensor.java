@@ -52,7 +52,7 @@ public class WifiOBDSensor extends WifiSensor implements OBDSensor {
         }
         obdAdapter = new ObdHandler(sensorClassName(), this);
         initDevices("WifiOBDSensor");
-        setAccelerationMode(OBDLINKMX_ACCELERATION_PORT);
+        startHeartbeat(OBDLINKMX_HEARTBEAT_PORT);
 
     }
 
@@ -105,9 +105,7 @@ public class WifiOBDSensor extends WifiSensor implements OBDSensor {
 
     @Override
     public int deviceCountForMode(int mode) {
-        long count = Globals.getPrefs().CONSTVALUE(25);
-        int rate = (int) (count * 10L);
-        return rate;
+        return Globals.getPrefs().CONSTVALUE(25) * 10;
     }
 
     @Override
@@ -127,8 +125,8 @@ public class WifiOBDSensor extends WifiSensor implements OBDSensor {
         }
     }
 
-    private static final int OBDLINKMX_ACCELERATION_PORT = 55011;
-    private void setAccelerationMode(final int port) {
+    private static final int OBDLINKMX_HEARTBEAT_PORT = 55011;
+    private void startHeartbeat(final int port) {
 
         if (heartbeatThread == null) {
 
@@ -263,7 +261,7 @@ public class WifiOBDSensor extends WifiSensor implements OBDSensor {
     }
 
     @Override
-    public void reset() {
+    public void postSpeedAndCadenceSensor() {
         // shouldn't happen...
         Log.e("ERROR", "WifiOBDSensor::postSpeedAndCadenceSensor () called but unsupported");
     }
@@ -399,9 +397,9 @@ public class WifiOBDSensor extends WifiSensor implements OBDSensor {
             switch (id) {
                 case 1:
                 case 2:
-                    return (int) GpsTestConstants.sampleSatelliteP*1;
+                    return GpsTestConstants.sampleSatelliteP*1;
             }
-            return (int) GpsTestConstants.sampleSatelliteP*5;
+            return GpsTestConstants.sampleSatelliteP*5;
         }
         return super.updateRate10ForTypeAndSensorType(id, type);
     }
