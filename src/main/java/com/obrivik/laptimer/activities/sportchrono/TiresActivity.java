@@ -59,26 +59,26 @@ public class TiresActivity extends SportChronoActivity implements GPSNotificatio
 	}
 	
 	private void updateAxleGadgetVisibility() {
-		final PressureGadget gadget1 = (PressureGadget)this.findViewById(R.id.frontAxlePressureGadget);
-		final PressureGadget gadget2 = (PressureGadget)this.findViewById(R.id.rearAxlePressureGadget);
-		final WeatherGadget gadget3 = (WeatherGadget) findViewById(R.id.weatherGadget);
-		gadget1.setVisibility(axlePressureShown ? View.VISIBLE : View.GONE);
-		gadget2.setVisibility(axlePressureShown ? View.VISIBLE : View.GONE);
-		final ButtonGadget gadget4 = (ButtonGadget) findViewById(R.id.decHardnessGadget);
-		final DigitalGadget gadget5 = (DigitalGadget) findViewById(R.id.hardnessGadget);
-		final ButtonGadget gadget6 = (ButtonGadget) findViewById(R.id.incHardnessGadget);
-		gadget4.setVisibility(axlePressureShown ? View.GONE : View.VISIBLE);
-		gadget5.setVisibility(axlePressureShown ? View.GONE : View.VISIBLE);
-		gadget6.setVisibility(axlePressureShown ? View.GONE : View.VISIBLE);
-		final RPMValueGadget gadget7 = (RPMValueGadget) findViewById(R.id.tireRotationsGadget);
+		final PressureGadget frontAxlePressureGadget = (PressureGadget)this.findViewById(R.id.frontAxlePressureGadget);
+		final PressureGadget rearAxlePressureGadget = (PressureGadget)this.findViewById(R.id.rearAxlePressureGadget);
+		final WeatherGadget weatherGadget = (WeatherGadget) findViewById(R.id.weatherGadget);
+		frontAxlePressureGadget.setVisibility(axlePressureShown ? View.VISIBLE : View.GONE);
+		rearAxlePressureGadget.setVisibility(axlePressureShown ? View.VISIBLE : View.GONE);
+		final ButtonGadget decHardnessGadget = (ButtonGadget) findViewById(R.id.decHardnessGadget);
+		final DigitalGadget hardnessGadget = (DigitalGadget) findViewById(R.id.hardnessGadget);
+		final ButtonGadget incHardnessGadget = (ButtonGadget) findViewById(R.id.incHardnessGadget);
+		decHardnessGadget.setVisibility(axlePressureShown ? View.GONE : View.VISIBLE);
+		hardnessGadget.setVisibility(axlePressureShown ? View.GONE : View.VISIBLE);
+		incHardnessGadget.setVisibility(axlePressureShown ? View.GONE : View.VISIBLE);
+		final RPMValueGadget tireRotationsGadget = (RPMValueGadget) findViewById(R.id.tireRotationsGadget);
 		// Layouts with a tire rotations gadget show it in place of the weather gadget. Otherwise
 		// the weather gadget follows the axle state, and in those layouts its visibility is never
 		// touched.
-		if (gadget7 != null) {
-			gadget7.setVisibility(axlePressureShown ? View.VISIBLE : View.GONE);
+		if (tireRotationsGadget != null) {
+			tireRotationsGadget.setVisibility(axlePressureShown ? View.VISIBLE : View.GONE);
 		}
 		else {
-			gadget3.setVisibility(axlePressureShown ? View.VISIBLE : View.GONE);
+			weatherGadget.setVisibility(axlePressureShown ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -339,8 +339,8 @@ public class TiresActivity extends SportChronoActivity implements GPSNotificatio
 	public void changeAxlePressure(final View source) {
 		final PressureGadget frontAxle = ((PressureGadget) findViewById(R.id.frontAxlePressureGadget));
 		// Only the front axle gadget counts as front. Any other source edits the rear axle.
-		final boolean frontAxle1 = source==frontAxle;
-		final int value = TPMSFixType.localTargetPressureWithVariableFraction(frontAxle1?true:false);
+		final boolean isFrontAxle = source==frontAxle;
+		final int value = TPMSFixType.localTargetPressureWithVariableFraction(isFrontAxle);
 		final int fraction = Units.localPressureFraction();
 		
 		//use a 64bit integer controller to allow for kPas etc..
@@ -348,7 +348,7 @@ public class TiresActivity extends SportChronoActivity implements GPSNotificatio
 		intent.putExtra("value",(long)value);
 		intent.putExtra("fraction",fraction);
 		intent.putExtra("unit",Units.PressureUnitStr());
-		intent.putExtra("title",frontAxle1?"Front Axle Pressure":"Rear Axle Pressure");
+		intent.putExtra("title",isFrontAxle?"Front Axle Pressure":"Rear Axle Pressure");
 		intent.putExtra("valueTitle","Pressure");
 		// The limits scale with the unit fraction. For example, with a fraction of 10 the metric
 		// range is 10..100 and the non-metric range is 100..1500.
@@ -356,7 +356,7 @@ public class TiresActivity extends SportChronoActivity implements GPSNotificatio
 		intent.putExtra("maxValue", (long)(Units.UseMetricUnits()?10*fraction:150*fraction));
 		intent.putExtra("help","Set <hl>pressure expected</hl> for tires of this axle. PRODUCTNAME will use this value to monitor actual values and issue a warning in case it is off.");
 		// Request codes 1 (front) and 2 (rear) must match the cases in onActivityResult.
-		this.startActivityForResult(intent, frontAxle1?1:2);
+		this.startActivityForResult(intent, isFrontAxle?1:2);
 		return;
 	}
 
