@@ -65,10 +65,10 @@ public class CountrySelectionActivity extends SelectionActivity {
 		    }
 
 			public int compareByName(String o1, String o2) {
-				String str1 = getCountryNameOrUnknown(o1);
-				String str2 = getCountryNameOrUnknown(o2);
+				String name1 = getCountryNameOrUnknown(o1);
+				String name2 = getCountryNameOrUnknown(o2);
 
-				return str1.compareTo(str2);
+				return name1.compareTo(name2);
 		    }
 		});
 

@@ -289,11 +289,11 @@ public class VehicleSelectionActivity extends SelectionActivity
     @Override
     protected Drawable getItemIcon(int index)
     {
-        int caci;
+        int vehicleIndex;
 
-        caci = (Integer) vehicleIndexes.get(index);
+        vehicleIndex = (Integer) vehicleIndexes.get(index);
 
-        return getResources().getDrawable(getVehicleIconRes((short) caci));
+        return getResources().getDrawable(getVehicleIconRes((short) vehicleIndex));
     }
 
     /**
@@ -303,23 +303,23 @@ public class VehicleSelectionActivity extends SelectionActivity
      */
     public static String tileDescriptionForView(String current, Context context)
     {
-        String str,str1;int caci;
+        String description,moreFormat;int currentVehicle;
         int num;
 
-        caci = Globals.getVehicles().getCurrentVehicle();
+        currentVehicle = Globals.getVehicles().getCurrentVehicle();
 
         num = Globals.getVehicles().getNumVehicles();
 
-        if (caci != 0)
+        if (currentVehicle != 0)
         {
 
-            str = Globals.getVehicles().getVehicleName((short) caci);
+            description = Globals.getVehicles().getVehicleName((short) currentVehicle);
             if (num > 2)
             {
-                str1 = StringUtils.getFormattedResource(R.string.ls____and__hu_more);
-                str = String.format(Locale.getDefault(), str1, str, num - 2);
+                moreFormat = StringUtils.getFormattedResource(R.string.ls____and__hu_more);
+                description = String.format(Locale.getDefault(), moreFormat, description, num - 2);
             }
-            return str;
+            return description;
         }
         else
         {
