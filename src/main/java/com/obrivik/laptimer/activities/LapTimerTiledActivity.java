@@ -1458,19 +1458,19 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
             getTopFragment().refresh();
     }
 
-    private void updateVehicleTile(JSONObject tile, int type1, int type2, boolean req){
+    private void updateVehicleTile(JSONObject tile, int vehicleIndex, int fallbackType, boolean req){
         int effectiveType = 0;
         String make = null;
-        // type1 is a vehicle index, with 0 meaning none. type2 is the vehicle type used when there
-        // is no vehicle.
-        if(type1 != 0){
-            Vehicles.VehicleType vehicle = Globals.getVehicles().getVehicle(type1);
+        // A vehicleIndex of 0 means none; fallbackType is the vehicle type used when there is no
+        // vehicle.
+        if(vehicleIndex != 0){
+            Vehicles.VehicleType vehicle = Globals.getVehicles().getVehicle(vehicleIndex);
             effectiveType = vehicle.type;
             if(vehicle.make != null && vehicle.make.length() > 0)
                 make = vehicle.make;
         }
         else
-            effectiveType = type2;
+            effectiveType = fallbackType;
 
         String icon;
         // The icon name is built from the vehicle type name, "Tile" + name + "_gray.png", with
