@@ -176,15 +176,15 @@ public class OnlineRacingActivity extends SportChronoActivity implements GPSNoti
                             }
                         }
                         this.trackNames.add(trackName);
-                        String x = String.format(StringUtils.getFormattedResource(com.obrivik.tripmaster.R.string.ls_ID___hu), trackId);
+                        String subtitle = String.format(StringUtils.getFormattedResource(com.obrivik.tripmaster.R.string.ls_ID___hu), trackId);
                         // The subtitle is the formatted ID text, then ", 3 " and the drivers label
                         // for 3 drivers, or ", " and the local label when driverNum is 0.
                         if (driverNum > 0) {
-                            x += ", " + driverNum + " " + StringUtils.LOCSTR(com.obrivik.tripmaster.R.string.ls_Driver_s_);
+                            subtitle += ", " + driverNum + " " + StringUtils.LOCSTR(com.obrivik.tripmaster.R.string.ls_Driver_s_);
                         } else {
-                            x += ", " + StringUtils.LOCSTR(com.obrivik.tripmaster.R.string.ls_Local);
+                            subtitle += ", " + StringUtils.LOCSTR(com.obrivik.tripmaster.R.string.ls_Local);
                         }
-                        this.subtitles.add(x);
+                        this.subtitles.add(subtitle);
 
                         this.hasShapes.add(Boolean.valueOf(hasShape));
                     }
@@ -194,15 +194,15 @@ public class OnlineRacingActivity extends SportChronoActivity implements GPSNoti
             private TrackIDsRange trackIDsRange = new TrackIDsRange();
 
             @Override
-            public void onReceive (int strokeTag, int trackId, boolean hasShape, int driverNum, String trackName) {
+            public void onReceive (int csTag, int trackId, boolean hasShape, int driverNum, String trackName) {
 
                 if (Tracing.isClassEnabled(27)) {
-                    Tracing.TRACE(27, 0, "call to TracksReceivedListener::onReceive (csTag: " + strokeTag + ", trackID: " + trackId + ", hasShape: " + hasShape + ", driverNum: " + driverNum + ", trackname: " + trackName + ")");
+                    Tracing.TRACE(27, 0, "call to TracksReceivedListener::onReceive (csTag: " + csTag + ", trackID: " + trackId + ", hasShape: " + hasShape + ", driverNum: " + driverNum + ", trackname: " + trackName + ")");
 
                 }
 
 
-                switch (strokeTag) {
+                switch (csTag) {
                     case 0:
                         // start of transfer
                         this.trackIDsRange.resultCount = 0;
@@ -280,16 +280,16 @@ public class OnlineRacingActivity extends SportChronoActivity implements GPSNoti
 
 
     @Override
-    public void onActivityResult (int activityTag, int messageId, Intent msgIntent)
+    public void onActivityResult (int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(activityTag, messageId, msgIntent);
+        super.onActivityResult(requestCode, resultCode, data);
 
-        switch (activityTag) {
+        switch (requestCode) {
             case 1:
-                if (messageId == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     // A missing extra falls back to currentGroupIndex, which is treated as "no
                     // track" and leaves the selection unchanged.
-                    int newTrackId = msgIntent.getIntExtra("selectedIndex", PositionSets.currentGroupIndex);
+                    int newTrackId = data.getIntExtra("selectedIndex", PositionSets.currentGroupIndex);
                     if (newTrackId != PositionSets.currentGroupIndex) {
                         selectTrack(newTrackId);
                     }
@@ -329,13 +329,13 @@ public class OnlineRacingActivity extends SportChronoActivity implements GPSNoti
                     private Path shape;
 
                     @Override
-                    public void onReceive(int memberTag, int coordCount, GPSCoordinateType point)
+                    public void onReceive(int csTag, int coordCount, GPSCoordinateType point)
                     {
                         if (Tracing.isClassEnabled(27)) {
-                            Tracing.TRACE(27, 0, "call to TrackShapeReceivedListener::onReceive (csTag: " + memberTag + ", numPositions: " + coordCount + ", .)");
+                            Tracing.TRACE(27, 0, "call to TrackShapeReceivedListener::onReceive (csTag: " + csTag + ", numPositions: " + coordCount + ", .)");
                         }
 
-                        switch (memberTag) {
+                        switch (csTag) {
                             case 0:
                                 // wait for coords
                                 break;
