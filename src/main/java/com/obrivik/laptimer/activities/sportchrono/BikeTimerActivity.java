@@ -347,10 +347,10 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
         }
         
 
-        out_short flags1 = new out_short();
-        out_short flags2 = new out_short();
-        long time = _engine.getTime(flags1);
-        long gap = _engine.getTimeGap(flags2);
+        out_short timeFlags = new out_short();
+        out_short timeGapFlags = new out_short();
+        long time = _engine.getTime(timeFlags);
+        long gap = _engine.getTimeGap(timeGapFlags);
         long distance = _engine.getDistanceFromStart();
 
         if (Defines.isProductFiveOrSix) {
@@ -361,7 +361,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
         BikeTimerActivity.TimeShowMode showmode;
         // Bit 0 of the time flags selects showing the recent lap instead of the running time. The
         // distance gadget uses the same bit as its not-applicable flag.
-        if ((flags1.value & 1) == 0) {
+        if ((timeFlags.value & 1) == 0) {
             showmode = BikeTimerActivity.TimeShowMode.ShowCurrent;
         } else {
             showmode = BikeTimerActivity.TimeShowMode.ShowRecentLap;
@@ -473,7 +473,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
             );
             
             DistanceGadget distanceGadget = (DistanceGadget)findViewById(R.id.distanceGadget);
-            distanceGadget.setDistanceNotApplicable(distance,(flags1.value & 1) != 0);   
+            distanceGadget.setDistanceNotApplicable(distance,(timeFlags.value & 1) != 0);   
             
             DistanceGadget heightGadget = (DistanceGadget)findViewById(R.id.heightGadget);
             {
