@@ -660,7 +660,7 @@ public class LapDetailsActivity extends BackgroundLayerActivity {
      * display form. The display form is the authority when the URL has one. Request 5; a
      * successful return redraws the list.
      */
-    private void addVideo2(String videoUrl, final int overlayType) {
+    private void addVideo(String videoUrl, final int overlayType) {
         Globals.getLaps().addVideo(lapIndex, UrlUtils2.normalizeUrl(videoUrl), overlayType);
         final String videoUrlDisplayed = (UrlUtils2.hasAuthority(videoUrl)) ? UrlUtils2.getAuthority(videoUrl) : videoUrl;
         if( videoUrlDisplayed != null ) {
@@ -1770,10 +1770,10 @@ public class LapDetailsActivity extends BackgroundLayerActivity {
                     String linkedUrl = data.getStringExtra("selectedUrl");
                     final int overlayType = data.getIntExtra("overlayType", 0);
                     if (linkedUrl != null) {
-                        // The selected URL is resolved here and normalized again when addVideo2
+                        // The selected URL is resolved here and normalized again when addVideo
                         // stores it.
                         linkedUrl = UrlUtils2.resolveLocalUrl(linkedUrl);
-                        this.addVideo2(linkedUrl, overlayType);
+                        this.addVideo(linkedUrl, overlayType);
                         break;
                     }
                     break;
