@@ -221,7 +221,7 @@ public class VehicleDescriptionDetailsActivity extends BackgroundLayerActivity {
                             activity.changeCountryByName(value.toString());
                             break;
                         case 6:
-                            activity.changeVehicleName2(value.toString());
+                            activity.changeVehicleName(value.toString());
                             break;
                     }
                     // Every accepted edit restarts auto-fill from the top, because the edit may
@@ -1087,7 +1087,7 @@ public class VehicleDescriptionDetailsActivity extends BackgroundLayerActivity {
      * Reached only from the Name row, which only stored vehicles show, so vehicleIndex is a stored
      * index here. The vehicle is renamed and then reloaded in place.
      */
-    private void changeVehicleName2(String value) {
+    private void changeVehicleName(String value) {
         VehicleDescriptionDetailsActivity.renameVehicle(value, vehicleIndex);
         Globals.getVehicles().getVehicleInPlace(vehicleIndex, vehicle);
     }
