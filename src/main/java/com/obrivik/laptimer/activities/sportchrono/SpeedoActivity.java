@@ -162,16 +162,16 @@ public class SpeedoActivity extends SportChronoActivity
         Globals.getFixes().getLastMaxSpeed(time2);
         Sensors sensors = Globals.getFixes().getSensors();
 
-        final HorizontalOverallAccelerationGadget x = (HorizontalOverallAccelerationGadget )  findViewById(R.id.accelerationGadget);
+        final HorizontalOverallAccelerationGadget accelerationGadget = (HorizontalOverallAccelerationGadget )  findViewById(R.id.accelerationGadget);
         final int calibrated = sensors.getCalibrationStatus();
     
-        x.setAccelerationFromSensorsAnimated(sensors, animated);
+        accelerationGadget.setAccelerationFromSensorsAnimated(sensors, animated);
         // The calibration status is added to the title only at the standard detail level.
         if (ThemeHelper.isDetailLevelEnabled(ThemeHelper.detailLevelStandard)) {
-            x.setTitle(StringUtils.LOCSTR(R.string.ls_Overall_Acceleration) +
+            accelerationGadget.setTitle(StringUtils.LOCSTR(R.string.ls_Overall_Acceleration) +
                     " (" + MotionCalibration.getInstance().getStatusText(calibrated) + ")");
         } else {
-            x.setTitle( StringUtils.LOCSTR(R.string.ls_Overall_Acceleration));
+            accelerationGadget.setTitle( StringUtils.LOCSTR(R.string.ls_Overall_Acceleration));
         }
     }
     
