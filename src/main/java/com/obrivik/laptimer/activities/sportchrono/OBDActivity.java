@@ -206,12 +206,12 @@ implements GPSNotificationCenter.GPSNotificationListener
             // In the cached snapshot model, catalyst shows a synthetic value that cycles from 2200
             // to 2790 in steps of 10. For example, 1300 ticks gives 1300/20 = 65, 65 % 60 = 5, and
             // 2200 + 50 = 2250.
-            int catalystSensorStatus = Defines.cachedSnapshotModel() ? (int)(Timer.CurrentTicks() / 20L %  60L * 10L + 2200L) : catalystTemp10;
-            catalystGadget.setTemperature10((short)catalystSensorStatus, !receivedFix || catalystTemp40 == 0, showAnimations && !this.temperaturesShifted);
-            int catalystSensorStatus3 = fixes.getUpdateRateStatusForSensorType(3);
+            int shownCatalystTemp10 = Defines.cachedSnapshotModel() ? (int)(Timer.CurrentTicks() / 20L %  60L * 10L + 2200L) : catalystTemp10;
+            catalystGadget.setTemperature10((short)shownCatalystTemp10, !receivedFix || catalystTemp40 == 0, showAnimations && !this.temperaturesShifted);
+            int updateRateStatus = fixes.getUpdateRateStatusForSensorType(3);
             // Status 3 is passed as error and 2 as warning. The gadget is only marked not
             // applicable when the rate is 0 and the status is 2.
-            frequenceGadget.setFrequenceAndErrorAndWarningNotApplicable(sensorUpdateRate10, rawUpdateRate10, catalystSensorStatus3 == 3, catalystSensorStatus3 == 2, sensorUpdateRate10 == 0 && catalystSensorStatus3 == 2);
+            frequenceGadget.setFrequenceAndErrorAndWarningNotApplicable(sensorUpdateRate10, rawUpdateRate10, updateRateStatus == 3, updateRateStatus == 2, sensorUpdateRate10 == 0 && updateRateStatus == 2);
             int rpm = currentFix.rpm1;
             rpmGadget.setRPM1AndGear(rpm, (short)gear, !receivedFix || (currentFix.rpm1 == 0), showAnimations);
             deviceGadget.setSensorIndex(fixes.getConnectedSensorIndex(3));
