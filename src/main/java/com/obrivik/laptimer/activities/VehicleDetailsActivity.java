@@ -598,15 +598,15 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
         actionItem.setVisible(certifiable);
 
         actionItem = menu.findItem(R.id.addmaintenance_button);
-        MenuItem actionItem2 = menu.findItem(R.id.addevent_button);
+        MenuItem addEventItem = menu.findItem(R.id.addevent_button);
 
         if ( Defines.supportsDeepLinks) {
             actionItem.setVisible(true);
-            actionItem2.setVisible(true);
+            addEventItem.setVisible(true);
         }
         else {
             actionItem.setVisible(false);
-            actionItem2.setVisible(false);
+            addEventItem.setVisible(false);
         }
 
         return returnCode;
@@ -1011,10 +1011,10 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
                                 stringLabel = "C";
                                 transmissionValue = LabeledValueCell.automaticText;
                                 if (vehicle._rearWheels.isValid()){
-                                    out_boolean approximated3 = new out_boolean(false);
-                                    int valueInt3 = vehicle._rearWheels.tireCircumference1000( approximated3 );
-                                    placeholderValue = ( approximated3.value );
-                                    transmissionValue = StringUtils.sizeString(valueInt3);
+                                    out_boolean approximated = new out_boolean(false);
+                                    int valueInt = vehicle._rearWheels.tireCircumference1000( approximated );
+                                    placeholderValue = ( approximated.value );
+                                    transmissionValue = StringUtils.sizeString(valueInt);
                                 }
                                 break;
 
