@@ -753,21 +753,21 @@ public class VideoOverlayActivity extends AppCompatActivity
 				// Each range is an int pair of start offset and length, so the span ends at start
 				// plus length. For example, [4, 3] colours characters 4 to 6.
 				if (redRanges.size () > 0 || yellowRanges.size () > 0) {
-					SpannableString description10 = new SpannableString (description);
+					SpannableString styledDescription = new SpannableString (description);
 
 					for (Iterator redIter = redRanges.iterator (); redIter.hasNext ();) {
 						int [] redRange = (int []) redIter.next ();
 
-						description10.setSpan (new ForegroundColorSpan (getResources ().getColor (R.color.ColorRed)), redRange [0],  redRange [0] + redRange [1], 0);
+						styledDescription.setSpan (new ForegroundColorSpan (getResources ().getColor (R.color.ColorRed)), redRange [0],  redRange [0] + redRange [1], 0);
 					}
 
 					for (Iterator yellowIter = yellowRanges.iterator (); yellowIter.hasNext ();) {
 						int [] yellowRange = (int []) yellowIter.next ();
 
-						description10.setSpan (new ForegroundColorSpan (getResources ().getColor (R.color.ColorYellow)), yellowRange [0],  yellowRange [0] + yellowRange [1], 0);
+						styledDescription.setSpan (new ForegroundColorSpan (getResources ().getColor (R.color.ColorYellow)), yellowRange [0],  yellowRange [0] + yellowRange [1], 0);
 					}
 
-					statusLabel.setText (description10, TextView.BufferType.SPANNABLE);
+					statusLabel.setText (styledDescription, TextView.BufferType.SPANNABLE);
 				} else {
 					statusLabel.setText (description);
 				}
