@@ -674,10 +674,10 @@ private boolean vehiclePromptShown= false;
     {
     	if (activity!=null && coreLibrary!=null)
         {
-            int settingsOutput2= coreLibrary.statusFlags;
+            int statusFlags= coreLibrary.statusFlags;
             // Bit 0x10 of statusFlags is passed as lastKnownOrientationWasLocked, and the engine
             // step is always forced.
-            applyGPSSettings((short)settingsOutput2,(settingsOutput2&0x10)!=0,
+            applyGPSSettings((short)statusFlags,(statusFlags&0x10)!=0,
                     true);
             activity.updateStatusGadget(coreLibrary.lapTimerEngine);
         }
