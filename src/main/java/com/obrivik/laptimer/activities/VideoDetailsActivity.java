@@ -737,7 +737,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
                                     //
                                     // Custom-numbered selectable sync point row
                                     //
-                                    final int lapIndex = (Integer) browserItem.getLaps().get(indexPath.getRow() - 4);
+                                    final int lapIndex = browserItem.getLaps().get(indexPath.getRow() - 4);
                                     long syncPoint = browserItem.getSyncPoint2(lapIndex);
                                     // Laps are stored zero-based and shown one-based: index 0
                                     // appears as lap 1.
@@ -858,7 +858,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
                                     final String localUrl = browserItem.url;
                                     final String pipUrl, masterUrl;
 
-                                    final int lapIndex = (Integer) browserItem.getLaps().get(indexPath.getRow() - 4);
+                                    final int lapIndex = browserItem.getLaps().get(indexPath.getRow() - 4);
 
                                     // For a multi-camera item, the item is the master and the
                                     // displayed stream is derived from it. Otherwise this item is
