@@ -1047,10 +1047,10 @@ public class VehicleDetailsActivity extends BackgroundLayerActivity implements G
                                     if (vehicle._maxPower10 > 0){
                                         // Worked: a loss of 15 with a local power of 2000 tenths
                                         // shows "15% (200 ‣ 170 unit)", because 200 × 0.85 = 170.
-                                        transmissionValue = String.format(Locale.ENGLISH, "%d%% (%d \u2023 %d %s)", (short)vehicle._powerloss100, (int)Math.round((double) Units.localPowerFromPower((short)vehicle._maxPower10) / 10.f), (int)Math.round((((double) Units.localPowerFromPower((short)vehicle._maxPower10) / 10.f) * (1.0 - ((double)(vehicle._powerloss100) / 100.f))) ), Units.PowerUnitStr());
+                                        transmissionValue = String.format(Locale.ENGLISH, "%d%% (%d \u2023 %d %s)", vehicle._powerloss100, (int)Math.round((double) Units.localPowerFromPower((short)vehicle._maxPower10) / 10.f), (int)Math.round((((double) Units.localPowerFromPower((short)vehicle._maxPower10) / 10.f) * (1.0 - ((double)(vehicle._powerloss100) / 100.f))) ), Units.PowerUnitStr());
                                     }
                                     else{
-                                        transmissionValue = String.format(Locale.ENGLISH, "%d%%", (short)vehicle._powerloss100);
+                                        transmissionValue = String.format(Locale.ENGLISH, "%d%%", vehicle._powerloss100);
                                     }
                                 }
                                 break;
