@@ -80,7 +80,7 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 		@Override
 		public int getBaseRowCount(int sectionIndex) {
 			if (sectionIndex < AddOnsManager.getInstance(AddOnListActivity.this).getVisibleGroups().size()) {
-				Vector group = (Vector) AddOnsManager.getInstance(AddOnListActivity.this).getVisibleGroups().get(sectionIndex);
+				Vector group = AddOnsManager.getInstance(AddOnListActivity.this).getVisibleGroups().get(sectionIndex);
 				return group.size();
 			}
 			return 0;
@@ -128,7 +128,7 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 
 		@Override
 		public View getRowView(IndexPath indexPath, View convertView) {
-			AddOnItem item = (AddOnItem) ((Vector) AddOnsManager.getInstance(AddOnListActivity.this).getVisibleGroups().get(indexPath.getSection())).get(indexPath.getRow());
+			AddOnItem item = (AddOnItem) AddOnsManager.getInstance(AddOnListActivity.this).getVisibleGroups().get(indexPath.getSection()).get(indexPath.getRow());
 			String description;
 			if (item.author != null) {
 				description = String.format(StringUtils.getFormattedResource(R.string.ls_by___), item.author);
@@ -179,7 +179,7 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 		public void onRowSelected(IndexPath indexPath) {
 			// Nothing happens on a row tap unless checkNotLapping returns true (no lap running).
 			if (true == AddOnListActivity.checkNotLapping()) {
-				AddOnItem item = (AddOnItem) ((Vector) AddOnsManager.getInstance(AddOnListActivity.this).getVisibleGroups().get(indexPath.getSection())).get(indexPath.getRow());
+				AddOnItem item = (AddOnItem) AddOnsManager.getInstance(AddOnListActivity.this).getVisibleGroups().get(indexPath.getSection()).get(indexPath.getRow());
 				// cancel the pending automatic reload
 				reloadPending = false;
 				if (selectionMode) {
@@ -218,7 +218,7 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 		public String getSectionPrefKey(int sectionIndex) {
 			// This assumes the group has at least one item. For example, shortName "Tracks" gives
 			// the key "kAOLTracksCollapsed".
-			AddOnItem item = (AddOnItem) ((Vector) AddOnsManager.getInstance(AddOnListActivity.this).getVisibleGroups().get(sectionIndex)).get(0);
+			AddOnItem item = (AddOnItem) AddOnsManager.getInstance(AddOnListActivity.this).getVisibleGroups().get(sectionIndex).get(0);
 			return "kAOL" + item.shortName + "Collapsed";
 		}
 
