@@ -1417,7 +1417,7 @@ public class PositionListActivity extends BackgroundLayerActivity
 	
 	private void applyAmbientTemperature(short value) {
 		// Imperial input is converted with temperatureFromF before use.
-		if (Units.UseMetricUnits() == false) value = (short)Units.temperatureFromF(value);
+		if (Units.UseMetricUnits() == false) value = Units.temperatureFromF(value);
 		
 		recalculateTireTemperatures(value);
 	}
