@@ -270,7 +270,7 @@ public class VideoPlayerActivity extends BackgroundLayerActivity
             ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
             if (videoProportion > containerProportion) {
                 lp.width = layout.getWidth();
-                lp.height = (int) ((float) layout.getWidth() / (float) videoProportion);
+                lp.height = (int) ((float) layout.getWidth() / videoProportion);
             } else {
                 lp.width = (int) (videoProportion * (float) layout.getHeight());
                 lp.height = layout.getHeight();
