@@ -302,7 +302,7 @@ implements GPSNotificationCenter.GPSNotificationListener
         this.temperatureMappings[3] = (short)((pref & 0xFF000000L) >> 24);
         // Only the sum is checked, so any mapping whose bytes sum to 6 is kept. A stored 0 decodes
         // to all zeros and falls back to the identity order.
-        int sum = (int)(this.temperatureMappings[0] + this.temperatureMappings[1] + this.temperatureMappings[2] + this.temperatureMappings[3]);
+        int sum = this.temperatureMappings[0] + this.temperatureMappings[1] + this.temperatureMappings[2] + this.temperatureMappings[3];
         if(sum != (0 + 1 + 2 + 3)){
             this.temperatureMappings[0] = 0;
             this.temperatureMappings[1] = 1;
