@@ -93,7 +93,7 @@ public class PerformanceActivity extends SportChronoActivity {
 	}
 	
 	private void updatePowerGauge() {
-		int power10 = (int)Globals.getVehicles().getCurrentVehicleMaxPower10();
+		int power10 = Globals.getVehicles().getCurrentVehicleMaxPower10();
 		// A vehicle without a stored maximum falls back to a fixed default, so the gauge never
 		// gets a zero scale.
 		if (power10 == 0) {
@@ -102,7 +102,7 @@ public class PerformanceActivity extends SportChronoActivity {
 		
 		PowerGaugeGadget powerGadget = (PowerGaugeGadget)findViewById(R.id.powerGadget);
 		if (powerGadget != null) {
-			powerGadget.setMaxPower10((int)power10);
+			powerGadget.setMaxPower10(power10);
 		}
 	}
 	
@@ -138,7 +138,7 @@ public class PerformanceActivity extends SportChronoActivity {
 		speedIntent.putExtra("title", (useStart ? "Start Speed" : "Stop Speed"));
 		speedIntent.putExtra("valueTitle", "Speed");
 		speedIntent.putExtra("minValue", (long)0);
-		speedIntent.putExtra("maxValue", (long)LongValueEditActivity.UNBOUNDED);
+		speedIntent.putExtra("maxValue", LongValueEditActivity.UNBOUNDED);
 		speedIntent.putExtra("help", "Set speed to any value the performance test should be started / stopped for. Both acceleration and deceleration ranges are allowed.");
 		
 		if (useStart) {
