@@ -31,7 +31,7 @@ public class RoutingActivity extends SportChronoActivity  {
 	
 	@Override
 	protected int computeButtonFlags(LapTimerEngine lapTimerEngine) {
-		return (int)(0);
+		return 0;
 	}
 	
 	@Override
