@@ -698,7 +698,6 @@ public class LapDetailsActivity extends BackgroundLayerActivity {
 
         @Override
         public void onInputConfirmed(CharSequence newValue) {
-            LapTimerApplication.getInstance2();
             final Activity activity = LapTimerApplication.currentActivity();
             final LapDetailsActivity lapDetails = ( activity != null && activity instanceof LapDetailsActivity) ? (LapDetailsActivity) activity : null;
             if (lapDetails != null) {

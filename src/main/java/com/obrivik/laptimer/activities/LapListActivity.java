@@ -549,7 +549,6 @@ public static class RefreshChallengesDialog extends InputDialogFragment
 	@Override
 	public void onInputConfirmed ( CharSequence enteredText )
 	{
-		LapTimerApplication.getInstance2();
 		// The dialog finds the activity at confirm time rather than holding a reference, and logs
 		// instead of acting when another activity is on top.
 		Activity activity = LapTimerApplication.currentActivity();

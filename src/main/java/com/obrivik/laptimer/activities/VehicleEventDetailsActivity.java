@@ -1077,7 +1077,6 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
         @Override
         public void onInputConfirmed(final CharSequence value) {
 
-            LapTimerApplication.getInstance2();
             final Activity activity = LapTimerApplication.currentActivity();
             final VehicleEventDetailsActivity vehicleDetails;
             if((activity != null) && (activity instanceof VehicleEventDetailsActivity)) {
@@ -1109,7 +1108,6 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
         @Override
         public void onInputConfirmed(final CharSequence value) {
 
-            LapTimerApplication.getInstance2();
             final Activity activity = LapTimerApplication.currentActivity();
             final VehicleEventDetailsActivity vehicleDetails;
             if((activity != null) && (activity instanceof VehicleEventDetailsActivity)) {
@@ -1135,7 +1133,6 @@ public class VehicleEventDetailsActivity extends BackgroundLayerActivity {
         @Override
         public void onInputConfirmed(final CharSequence value) {
 
-            LapTimerApplication.getInstance2();
             final Activity activity = LapTimerApplication.currentActivity();
             final VehicleEventDetailsActivity vehicleDetails;
             if((activity != null) && (activity instanceof VehicleEventDetailsActivity)) {

@@ -903,7 +903,6 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
     public static class ChangeVideoNameDialog extends InputDialogFragment {
         @Override
         public void onInputConfirmed(CharSequence text) {
-            LapTimerApplication.getInstance2();
             final Activity current = LapTimerApplication.currentActivity();
             final VideoDetailsActivity visible = (current != null && current instanceof VideoDetailsActivity) ? (VideoDetailsActivity) current : null;
             if (visible != null){

@@ -78,7 +78,6 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -211,7 +211,6 @@ public class MapActivity extends SportChronoOrNavigationActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -43,7 +43,6 @@ public class OnlineRacingActivity extends SportChronoActivity implements GPSNoti
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        item.getItemId();
 
         return super.onOptionsItemSelected(item);
     }
