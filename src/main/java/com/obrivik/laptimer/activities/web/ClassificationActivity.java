@@ -18,7 +18,7 @@ public class ClassificationActivity extends WebActivity {
     }
 
     @Override
-    protected String isDrawerActive() {
+    protected String getUrl() {
         String lang = Locale.getDefault().getLanguage();
         // Locale.ENGLISH keeps the %d device id in ASCII digits whatever the device locale; only
         // LANG carries the user's language.

@@ -29,7 +29,7 @@ public class ClubActivity extends WebActivity {
     }
 
     @Override
-    protected String isDrawerActive() {
+    protected String getUrl() {
         String lang = Locale.getDefault().getLanguage();
         // P selects the tab the site opens on; tabName is settled in onCreate, before onStart
         // loads this URL.

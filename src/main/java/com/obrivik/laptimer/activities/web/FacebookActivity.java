@@ -32,7 +32,7 @@ public class FacebookActivity extends WebActivity {
     }
 
     @Override
-    protected String isDrawerActive() {
+    protected String getUrl() {
         return "https://www.facebook.com/" + facebookPage;
     }
 

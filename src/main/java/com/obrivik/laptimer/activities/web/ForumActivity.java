@@ -32,7 +32,7 @@ public class ForumActivity extends WebActivity {
     }
 
     @Override
-    protected String isDrawerActive() {
+    protected String getUrl() {
         if(Defines.lapMode == 2) {
             return "http://forum.example/viewforum.php?f=36";
         }

@@ -17,7 +17,7 @@ import com.obrivik.gpslibrary.activities.TopLevelActivity;
 import com.obrivik.tripmaster.R;
 
 /**
- * Shows a page in the R.id.webview WebView; subclasses override isDrawerActive to give the URL,
+ * Shows a page in the R.id.webview WebView; subclasses override getUrl to give the URL,
  * while this class uses the "url" intent extra.
  */
 public class WebActivity extends TopLevelActivity {
@@ -80,7 +80,7 @@ public class WebActivity extends TopLevelActivity {
         }
     }
 
-    protected String isDrawerActive() {
+    protected String getUrl() {
         return url;
     }
 
@@ -105,15 +105,15 @@ public class WebActivity extends TopLevelActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                String errmsg = "ssl error: "+error+" for url: "+ isDrawerActive();
+                String errmsg = "ssl error: "+error+" for url: "+ getUrl();
                 Log.e("ERROR", errmsg);
                 // The default handling cancels the load, so pages with certificate errors are only
                 // logged, not shown.
                 super.onReceivedSslError(view, handler, error);
             }
         });
-        // Runs on every onStart, so coming back to the activity loads the isDrawerActive URL
+        // Runs on every onStart, so coming back to the activity loads the URL from getUrl
         // again.
-        webView.loadUrl(isDrawerActive());
+        webView.loadUrl(getUrl());
     }
 }
