@@ -276,7 +276,7 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 		return super.onOptionsItemSelected(item);
 	}
 
-	protected GPSCoordinateType isDrawerActive() {
+	protected GPSCoordinateType getFilterPosition() {
 		GPSCoordinateType position = null;
 		// Only scope 1 filters by location, and only with a valid realtime fix. Without a fix,
 		// null is passed.
@@ -315,7 +315,7 @@ public class AddOnListActivity extends TopLevelListActivity implements GPSNotifi
 				Tracing.TRACE(36, 4, "adjusted filterSelectedScope is " + adjustedScope);
 			}
 		}
-		AddOnsManager.getInstance(this).setFilter(searchText, adjustedScope, isDrawerActive(),
+		AddOnsManager.getInstance(this).setFilter(searchText, adjustedScope, getFilterPosition(),
                                                     selectionMode ? AddOnItem.AddOnType.AddOnTypeTrackSet : AddOnItem.AddOnType.AddOnTypeUndefined, filterState);
 		ImageView imageView = (ImageView)findViewById(R.id.search_cancel);
 		if (hasActiveFilter()) {

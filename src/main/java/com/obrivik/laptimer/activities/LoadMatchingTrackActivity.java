@@ -20,7 +20,7 @@ public class LoadMatchingTrackActivity extends AddOnListActivity
   // MARK: AddOnListActivity overrides
 
   @Override
-  protected GPSCoordinateType isDrawerActive ()
+  protected GPSCoordinateType getFilterPosition ()
   {
     // The reference position is handed out only while scope 1 is selected; any other scope gets
     // null.
