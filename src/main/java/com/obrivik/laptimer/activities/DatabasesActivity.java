@@ -63,7 +63,7 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
     /**
      * Disposes every held description and nulls the fields, so a second call does nothing.
      */
-    private void isDrawerActive()
+    private void releaseDatabases()
     {
         if ( recoveryDatabases != null )
         {
@@ -85,10 +85,10 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
      * reloads the recovery list, a fresh description of the current database and the cached media
      * size.
      */
-    private void usesNavigationHover ()
+    private void loadDatabases ()
     {
         if ( (recoveryDatabases != null) || (currentDatabase != null) )
-            isDrawerActive ();
+            releaseDatabases ();
 
         recoveryDatabases = Databases.sortedRecoveryDatabaseList ();
         currentDatabase = new DatabaseDescriptionType ();
@@ -111,7 +111,7 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
     {
         if ( Globals.globalsInitialized () )
         {
-            usesNavigationHover ();
+            loadDatabases ();
             refreshList ();
         }
     }
@@ -334,7 +334,7 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
 
         // Must run before the adapter is set, because the adapter's methods dereference
         // recoveryDatabases.
-        usesNavigationHover ();
+        loadDatabases ();
 
         onDatabasesChanged();
 
@@ -642,7 +642,7 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
                                 {
                                     if ( Databases.DmDesktopReorganizeBackup(selected.name()) )
                                     {
-                                        usesNavigationHover();
+                                        loadDatabases();
                                         refreshList();
                                     }
                                     else
@@ -702,7 +702,7 @@ public class DatabasesActivity extends TopLevelListActivity implements GPSNotifi
     public void onDestroy ()
     {
         // Disposes the held descriptions before the activity is torn down.
-        isDrawerActive ();
+        releaseDatabases ();
         super.onDestroy ();
     }
 }
