@@ -105,7 +105,7 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
 
     /**
      * Set in onCreate to the most recently created instance and never cleared here. getInstance()
-     * and isDrawerActive() depend on it being non-null.
+     * and clearCurrentAssistant() depend on it being non-null.
      */
     public static LapTimerTiledActivity instance;
     /**
@@ -222,7 +222,7 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
      * Only clears currentAssistant on the instance returned by getInstance(). onCreate must have
      * run first, because the static instance is null before that.
      */
-    public static void isDrawerActive(){
+    public static void clearCurrentAssistant(){
         getInstance().currentAssistant = null;
     }
 
