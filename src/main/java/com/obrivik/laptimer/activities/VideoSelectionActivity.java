@@ -334,7 +334,7 @@ public class VideoSelectionActivity extends TopLevelListActivity {
             public void onPermissionResult(PermissionRequestingActivity.PermissionResult result) {
                 if (result == PermissionRequestingActivity.PermissionResult.GrantedNewly) {
                     LapTimerMediaManager.getInstance(VideoSelectionActivity.this).refreshVideoSources(getApplicationContext());
-                    isDrawerActive();
+                    refreshList();
                 }
             }
         };
@@ -411,7 +411,7 @@ public class VideoSelectionActivity extends TopLevelListActivity {
                                                             item.deleteFile(null, VideoSelectionActivity.this);
                                                         }
                                                         finalSource.removeItems(items);
-                                                        isDrawerActive();
+                                                        refreshList();
                                                     }
                                                 }
                                             });
@@ -432,7 +432,7 @@ public class VideoSelectionActivity extends TopLevelListActivity {
                 if (Tracing.isClassEnabled(9))
                     Tracing.TRACE(9, 4, "full reloaded of all sections");
                 // Every source update reloads the whole table, not only the changed section.
-                isDrawerActive();
+                refreshList();
 
                 if (Tracing.isClassEnabled(9))
                     Tracing.TRACE(9, 1, "VideoListController::assetBrowserSourceItemsDidChange () returns");
@@ -447,7 +447,7 @@ public class VideoSelectionActivity extends TopLevelListActivity {
         // This connection mode is pushed on start and popped in onStop.
         if (Defines.supportsSnapshots)
             MultiCamMaster.getInstance(VideoSelectionActivity.this).pushConnectionMode(MultiCamMaster.ConnectionMode.SatellitesConnectionTryToConnect, this);
-        isDrawerActive();
+        refreshList();
     }
 
     @Override
@@ -487,7 +487,7 @@ public class VideoSelectionActivity extends TopLevelListActivity {
     /**
      * Only tells the list adapter its data changed. It does nothing while the list has no adapter.
      */
-    protected void isDrawerActive() {
+    protected void refreshList() {
         TableView adapter = getListAdapter();
         if (adapter != null)
             adapter.notifyDataSetChanged();
