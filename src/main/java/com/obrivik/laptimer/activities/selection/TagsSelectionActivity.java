@@ -78,7 +78,7 @@ public class TagsSelectionActivity extends SelectionActivity {
     }
 
     // Shows the default buttons only while the selection differs from the stored default tags
-    private void getListView() {
+    private void updateDefaultButtons() {
         TableButtonGroup tableButtonGroup;
         int mask;
         boolean diffmask;
@@ -98,7 +98,7 @@ public class TagsSelectionActivity extends SelectionActivity {
         // Refreshing right after storing hides the buttons, since the selection now equals the
         // default.
         Globals.getPrefs().setCurrentTags(mask);
-        getListView();
+        updateDefaultButtons();
     }
 
     @SuppressWarnings("UnusedParameters")
@@ -110,21 +110,21 @@ public class TagsSelectionActivity extends SelectionActivity {
         // cannot hold.
         selectedIndexes = indexes;
         refreshAdapter();
-        getListView();
+        updateDefaultButtons();
         returnResult();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        getListView();
+        updateDefaultButtons();
     }
 
     @Override
     protected void returnResult() {
         super.returnResult();
         // Refreshes the default buttons after the base class has finished its update.
-        getListView();
+        updateDefaultButtons();
     }
 
     @Override
