@@ -34,7 +34,7 @@ public class VehicleSelectionActivity extends SelectionActivity
     /**
      * Also clears pendingVehicle, so this must run before any add flow starts.
      */
-    private void getListView()
+    private void configureSelection()
     {
         setAddable(true);
         itemName = "Vehicle";
@@ -142,7 +142,7 @@ public class VehicleSelectionActivity extends SelectionActivity
             sindex = extras.getInt("selectedIndex", 0);
         }
 
-        getListView();
+        configureSelection();
 
         // caci 0 avoids the fallback branch that would read vehicleIndexes, which is still null
         // here. The list must exist before super.onCreate runs.
