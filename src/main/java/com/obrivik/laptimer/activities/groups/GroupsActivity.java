@@ -201,7 +201,7 @@ public class GroupsActivity extends TopLevelActivity
     /**
      * The fragment of the page shown, null while the pager shows none yet.
      */
-    private BaseFragment usesNavigationHover()
+    private BaseFragment getCurrentFragment()
     {
         return this.currentFragment;
     }
@@ -422,7 +422,7 @@ public class GroupsActivity extends TopLevelActivity
 
     private GroupMembershipFragment currentGroupFragment()
     {
-        BaseFragment fragment = this.usesNavigationHover();
+        BaseFragment fragment = this.getCurrentFragment();
         GroupMembershipFragment result;
         if ((fragment instanceof GroupMembershipFragment))
         {
@@ -438,7 +438,7 @@ public class GroupsActivity extends TopLevelActivity
     private GroupsListFragment currentOverviewFragment()
     {
         GroupsListFragment result;
-        BaseFragment fragment = this.usesNavigationHover();
+        BaseFragment fragment = this.getCurrentFragment();
         if ((fragment instanceof GroupsListFragment))
         {
             result = (GroupsListFragment)fragment;
