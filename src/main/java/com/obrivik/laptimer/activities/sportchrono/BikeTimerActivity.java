@@ -130,7 +130,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
         // This bit is the same value as the 4294967296L registered in onResume and removed in
         // onPause. All three must stay equal.
         if ((notificationNumber & 0x100000000L) != 0) {
-            shouldShowUpdateRate();
+            configureRpmAndPowerGauges();
         }
     }
 
@@ -150,7 +150,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
         }
 
 
-        shouldShowUpdateRate();
+        configureRpmAndPowerGauges();
         GPSNotificationCenter.sharedNotificationCenter().addListenerForNotification(
                 4294967296L, this
         );
@@ -206,7 +206,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
         PoorMansPalmOS.PrefSetAppIntPreference("kLargeTicksMode", widmode);
     }
 
-    private void shouldShowUpdateRate() {
+    private void configureRpmAndPowerGauges() {
         RPMGaugeGadget rpmGadget = (RPMGaugeGadget)findViewById(R.id.rpmGadget);
         // Vehicles in class 32768 report cadence instead of engine RPM. The speed gauge tests the
         // same class.
@@ -244,7 +244,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
             updateGroupVisibility();
             // The rpm and power gauges are looked up through the new group now, so their titles
             // and ranges must be set again on each switch.
-            shouldShowUpdateRate(); // also update power gauge
+            configureRpmAndPowerGauges(); // also update power gauge
         }
     }
     
