@@ -564,7 +564,7 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 		super.onResume();
 		// Registered and removed with the same mask 1L, so no events arrive while paused.
 		GPSNotificationCenter.sharedNotificationCenter().addListenerForNotification(1L, this);
-		shouldShowUpdateRate();
+		refreshUpdateRateTitles();
 	}
 
 	@Override
@@ -574,7 +574,7 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 		GPSNotificationCenter.sharedNotificationCenter().removeListenerForNotification(1L, this);
 	}
 
-	private void shouldShowUpdateRate()
+	private void refreshUpdateRateTitles()
 	{
 		FrequenceGadget updateRateGadget = (FrequenceGadget)findViewById(R.id.updateRateGadget);
 		if(Globals.getFixes().getSensors().sensorSupportsNMEA())
@@ -594,7 +594,7 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 		// Only bit 1 is acted on, matching the registered mask.
 		if ((eventClass & 1L) != 0)
 		{
-			shouldShowUpdateRate();
+			refreshUpdateRateTitles();
 		}
 	}
 
