@@ -70,7 +70,7 @@ public class TimerActivity extends SportChronoActivity {
      * Exactly one group is visible, chosen by obdShown. On a large screen in zoomed mode both are
      * hidden. A null group is skipped.
      */
-    private void shouldShowUpdateRate() {
+    private void updateGroupVisibility() {
         boolean showOBD = obdShown;
         boolean showGPS = ! obdShown;
 
@@ -92,7 +92,7 @@ public class TimerActivity extends SportChronoActivity {
     private void setObdShown(boolean obdShown) {
         if (obdShown != this.obdShown) {
             this.obdShown = obdShown;
-            shouldShowUpdateRate();
+            updateGroupVisibility();
         }
     }
 
@@ -464,7 +464,7 @@ public class TimerActivity extends SportChronoActivity {
             selectModeSpinner(modeSpinner);
         }
 
-        // Runs after both groups are assigned, because it calls shouldShowUpdateRate.
+        // Runs after both groups are assigned, because it calls updateGroupVisibility.
         updateZoomState();
     }
 
@@ -483,7 +483,7 @@ public class TimerActivity extends SportChronoActivity {
                 }
             });
 
-            shouldShowUpdateRate();
+            updateGroupVisibility();
             LinearLayout ll = (LinearLayout) findViewById(R.id.leftColumnGroup);
             ll.setVisibility(zoomed ? View.GONE : View.VISIBLE);
 
