@@ -44,7 +44,7 @@ public class TripActivity extends RoutingActivity
         return 7;
     }
 
-	private void shouldShowUpdateRate()
+	private void updateHeaderTitle()
     {
         HeaderGadget hg = (HeaderGadget)findViewById(R.id.tripHeaderGadget);
         // Position 1 shows the continuous label. Otherwise the title reads "since" plus the start
@@ -185,7 +185,7 @@ public class TripActivity extends RoutingActivity
 
 	public void switchScopeMode(View v)
     {
-    	shouldShowUpdateRate();
+    	updateHeaderTitle();
     }
 
 	public void resetTrip(View v)
@@ -227,7 +227,7 @@ public class TripActivity extends RoutingActivity
     			long st = Globals.getFixes().getTCStartSeconds(realtime);
     			this.spinnerLabels[0] = StringUtils.timeStringFromSeconds(st, false, false);
     	    	updateSpinnerText();
-    	    	shouldShowUpdateRate();
+    	    	updateHeaderTitle();
     		}
         }
     	
