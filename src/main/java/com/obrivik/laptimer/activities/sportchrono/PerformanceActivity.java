@@ -64,7 +64,7 @@ public class PerformanceActivity extends SportChronoActivity {
 	 * Otherwise each decrement button stays off at zero, so a speed cannot be stepped below it.
 	 * Does nothing until the first status update supplies the engine.
 	 */
-	private void shouldShowUpdateRate() {
+	private void updateStepButtons() {
 		if (lapTimerEngine != null) {
 			
 			PerformanceEngine pe = lapTimerEngine.getPerformanceEngine();
@@ -222,7 +222,7 @@ public class PerformanceActivity extends SportChronoActivity {
 	public void updateStatusIcons(final LapTimerEngine lapTimerEngine, boolean realtimeTimerWillUpdate, boolean forceOBDGaugeUpdate) {
 		super.updateStatusIcons(lapTimerEngine, realtimeTimerWillUpdate, forceOBDGaugeUpdate);
 		
-		// Cached for the click handlers, shouldShowUpdateRate and onPause, which all wait for the
+		// Cached for the click handlers, updateStepButtons and onPause, which all wait for the
 		// first update to supply it.
 		this.lapTimerEngine = lapTimerEngine;
 		
@@ -235,7 +235,7 @@ public class PerformanceActivity extends SportChronoActivity {
 			performanceModePending = false;
 		}
 		
-		shouldShowUpdateRate();
+		updateStepButtons();
 			
 		PerformanceEngine peng = lapTimerEngine.getPerformanceEngine();
 		SpeedRangeType range = peng.getSpeedRange();
@@ -399,7 +399,7 @@ public class PerformanceActivity extends SportChronoActivity {
 			{
 				if (lapTimerEngine != null) {
 					lapTimerEngine.getPerformanceEngine().incStartSpeed();
-					shouldShowUpdateRate();
+					updateStepButtons();
 				}
 			}});
 			
@@ -408,7 +408,7 @@ public class PerformanceActivity extends SportChronoActivity {
 			{
 				if (lapTimerEngine != null) {
 					lapTimerEngine.getPerformanceEngine().decStartSpeed();
-					shouldShowUpdateRate();
+					updateStepButtons();
 				}
 			}});
 			
@@ -417,7 +417,7 @@ public class PerformanceActivity extends SportChronoActivity {
 			{
 				if (lapTimerEngine != null) {
 					lapTimerEngine.getPerformanceEngine().incStopSpeed();
-					shouldShowUpdateRate();
+					updateStepButtons();
 				}
 			}});
 			
@@ -426,7 +426,7 @@ public class PerformanceActivity extends SportChronoActivity {
 			{
 				if (lapTimerEngine != null) {
 					lapTimerEngine.getPerformanceEngine().decStopSpeed();
-					shouldShowUpdateRate();
+					updateStepButtons();
 				}
 			}});
 			
