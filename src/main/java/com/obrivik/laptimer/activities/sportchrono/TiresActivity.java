@@ -324,7 +324,7 @@ public class TiresActivity extends SportChronoActivity implements GPSNotificatio
 		tiresGadget.setEditing(!tiresGadget.isEditing());
 		// This invalidates the options menu so onPrepareOptionsMenu swaps the done and edit items
 		// for the new editing state.
-		shouldShowUpdateRate();
+		refreshOptionsMenu();
 		requestButtonRefresh();
 	}
 	
@@ -424,7 +424,7 @@ public class TiresActivity extends SportChronoActivity implements GPSNotificatio
 		return false;
 	}
 
-	public void shouldShowUpdateRate() {
+	public void refreshOptionsMenu() {
 		invalidateOptionsMenu();
 	}
 	
