@@ -48,7 +48,7 @@ public class MapActivity extends SportChronoOrNavigationActivity {
     private int lapIndex;
     private boolean startFromReferenceLap;
 
-    private void shouldShowUpdateRate() {
+    private void applyFollowLocation() {
         boolean follow = followLocation;
     }
 
@@ -172,14 +172,14 @@ public class MapActivity extends SportChronoOrNavigationActivity {
     public void showPoi(int poiIndex) {
         // Following the location is turned off before the camera moves to the POI.
         followLocation = false;
-        shouldShowUpdateRate();
+        applyFollowLocation();
         GPSCoordinateType position = Globals.getPOIs().getPOIPosition(poiIndex);
         openTriggerDetails(position);
     }
 
     public void showTrack(int trackNumber) {
         followLocation = false;
-        shouldShowUpdateRate();
+        applyFollowLocation();
         GPSCoordinateType southWest = new GPSCoordinateType();
         GPSCoordinateType northEast = new GPSCoordinateType();
         // getAreaForTrack fills southWest and northEast. When it returns false, the camera stays
@@ -373,7 +373,7 @@ public class MapActivity extends SportChronoOrNavigationActivity {
                 referenceLapOverlay.setLapIndexAsReference(lapIndex, startFromReferenceLap);
                 overlays.start();
             }
-            shouldShowUpdateRate();
+            applyFollowLocation();
         }
     }
 
