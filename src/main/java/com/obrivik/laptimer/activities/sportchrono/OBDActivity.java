@@ -45,7 +45,7 @@ implements GPSNotificationCenter.GPSNotificationListener
     // set after the temperature gadgets were rearranged, suppresses animation on the next update
     private boolean temperaturesShifted;
 
-    private void shouldShowUpdateRate(){
+    private void assignTemperatureGadgets(){
         TemperatureSettings[] gauges = {
             (TemperatureSettings)this.findViewById(R.id.temperature1Gadget),
             (TemperatureSettings)this.findViewById(R.id.temperature2Gadget),
@@ -138,7 +138,7 @@ implements GPSNotificationCenter.GPSNotificationListener
     @Override
     public void updateStatusIcons(LapTimerEngine engine, boolean changeImage, boolean showAnimations){
         super.updateStatusIcons(engine, changeImage, showAnimations);
-        // The four role fields stay null until shouldShowUpdateRate runs in onResume, and updates
+        // The four role fields stay null until assignTemperatureGadgets runs in onResume, and updates
         // may arrive before that.
         if (this.catalystGadget == null || this.coolantGadget == null || this.oilGadget == null || this.airGadget == null)
             return;
@@ -310,7 +310,7 @@ implements GPSNotificationCenter.GPSNotificationListener
             this.temperatureMappings[3] = 3;
         }
 
-        this.shouldShowUpdateRate();
+        this.assignTemperatureGadgets();
         this.refreshVehicleGauges();
         // 4294967296 is 1L << 32, the same bit onEvent tests. Registering and removing must use
         // the same value.
@@ -362,7 +362,7 @@ implements GPSNotificationCenter.GPSNotificationListener
             // 0x03000102.
             long pref = ((long)this.temperatureMappings[0] << 0) + ((long)this.temperatureMappings[1] << 8) + ((long)this.temperatureMappings[2] << 16) + ((long)this.temperatureMappings[3] << 24);
             PoorMansPalmOS.PrefSetAppLongPreference("kOBDTemperatureMappings", pref);
-            this.shouldShowUpdateRate();
+            this.assignTemperatureGadgets();
             this.refreshVehicleGauges();
             // Set after rebinding so the next status update does not animate gadgets from values
             // that belonged to another role. That update clears it again.
