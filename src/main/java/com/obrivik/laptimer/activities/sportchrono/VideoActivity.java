@@ -104,7 +104,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
      * Builds the settings panel once and reuses it until onPause drops it, so listeners are
      * registered only once per panel.
      */
-    protected VideoConfigurationHoverView shouldShowUpdateRate() {
+    protected VideoConfigurationHoverView getSettingsPanel() {
         if (settingsPanel == null) {
             settingsPanel = new VideoConfigurationHoverView(this);
             // The panel closes itself after 30 s unless its timer is reset.
@@ -168,7 +168,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
     }
     
     public void switchVideoConfiguration(View view) {
-        shouldShowUpdateRate().toggle();
+        getSettingsPanel().toggle();
     }
     
     public void switchCam(View view) {
@@ -200,11 +200,11 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
     public void applyCameraSettings(boolean update) {
         VideoRecorder ctrl = chronoController.getVideoController().videoRecorder;
         if (ctrl != null) {
-            shouldShowUpdateRate().setLockSwitchesEnabled(ctrl.canSwitchAutofocus(this),
+            getSettingsPanel().setLockSwitchesEnabled(ctrl.canSwitchAutofocus(this),
                     ctrl.canSwitchExposure(), ctrl.canSwitchAudio(), ctrl.canSwitchStabilizer());
             // The autofocus switch counts as locked when focus is not supported by the recorder's
             // current setting.
-            shouldShowUpdateRate().setLockSwitchesChecked(!ctrl.isFocusSupported(), ctrl.isExposureLocked(),
+            getSettingsPanel().setLockSwitchesChecked(!ctrl.isFocusSupported(), ctrl.isExposureLocked(),
                     ctrl.isFrontCamera(), ctrl.isMicrophoneAudioSource(), ctrl.isStabilizerActive());
         }
     }
