@@ -44,11 +44,11 @@ public class VehicleSelectionActivity extends SelectionActivity
 
     /**
      * Rebuilds the rows. Vehicle 0 is always listed whatever its type. selectedIndex ends as the
-     * row holding caci, or 65535 if caci is not listed.
+     * row holding selectedVehicle, or 65535 if selectedVehicle is not listed.
      */
-    private void loadVehicles(int caci)
+    private void loadVehicles(int selectedVehicle)
     {
-        int n,num,ID;
+        int n,num,vehicleType;
         Vector<String> names;
         Vector indexes;
 
@@ -57,32 +57,32 @@ public class VehicleSelectionActivity extends SelectionActivity
         indexes = new Vector(num);
 
         // 65535 means no vehicle given: fall back to the current or the previously selected one
-        if (caci == 65535)
+        if (selectedVehicle == 65535)
         {
             if (selectable)
             {
                 // Bit 4 of vehicleClasses picks the current vehicle; otherwise the current
                 // secondary vehicle is used.
-                caci = ((vehicleClasses & 4) != 0) ? Globals.getVehicles().getCurrentVehicle() : Globals.getVehicles().getCurrentSecondaryVehicle();
+                selectedVehicle = ((vehicleClasses & 4) != 0) ? Globals.getVehicles().getCurrentVehicle() : Globals.getVehicles().getCurrentSecondaryVehicle();
             }
             else if (selectedIndex != 65535 && selectedIndex < vehicleIndexes.size())
             {
                 // Reads the previous mapping, which is still in place until the loop below has
                 // finished.
-                caci = (Integer) vehicleIndexes.get(selectedIndex);
+                selectedVehicle = (Integer) vehicleIndexes.get(selectedIndex);
             }
         }
 
-        // Cleared before the loop so a caci that is not listed leaves no row selected.
+        // Cleared before the loop so a selectedVehicle that is not listed leaves no row selected.
         selectedIndex = 65535;
 
         for (n = 0; n < num; n++)
         {
-            ID = Globals.getVehicles().getVehiclesType((short) n);
-            if (Vehicles.vehicleTypeInClasses(ID, vehicleClasses) ||
+            vehicleType = Globals.getVehicles().getVehiclesType((short) n);
+            if (Vehicles.vehicleTypeInClasses(vehicleType, vehicleClasses) ||
                     n == 0)
             {
-                if (n == caci)
+                if (n == selectedVehicle)
                 {
                     selectedIndex = names.size();
                 }
@@ -102,7 +102,7 @@ public class VehicleSelectionActivity extends SelectionActivity
     @Override
     public void onResume()
     {
-        int caci;
+        int selectedVehicle;
 
         super.onResume();
 
@@ -119,9 +119,9 @@ public class VehicleSelectionActivity extends SelectionActivity
 
         // Carries the selected vehicle rather than the row across the rebuild, since rows shift
         // when vehicles are added or removed.
-        caci = (selectedIndex != 65535) ? (Integer) vehicleIndexes.get(selectedIndex) : 65535;
+        selectedVehicle = (selectedIndex != 65535) ? (Integer) vehicleIndexes.get(selectedIndex) : 65535;
 
-        loadVehicles(caci);
+        loadVehicles(selectedVehicle);
 
         refreshAdapter();
     }
@@ -144,7 +144,7 @@ public class VehicleSelectionActivity extends SelectionActivity
 
         configureSelection();
 
-        // caci 0 avoids the fallback branch that would read vehicleIndexes, which is still null
+        // Vehicle 0 avoids the fallback branch that would read vehicleIndexes, which is still null
         // here. The list must exist before super.onCreate runs.
         loadVehicles(0);
 
