@@ -191,9 +191,7 @@ public class ImportDataActivity extends AppCompatActivity
 					@Override
 					public String getPath()
 					{
-						String path = data.getPath();
-
-						return path;
+						return data.getPath();
 					}
 				};
 			// Clearing the data means later reads of this intent see no URI.
