@@ -636,8 +636,7 @@ public void onCreate ( Bundle savedInstanceState )
 				int numLaps = Globals.getLaps().getOverallNumLapTimes();
 
 				String format = StringUtils.localizeAndFormat( Defines.lapTitlePlural + ": %hu / GPS Fixes: %lu" );
-				String title = String.format( Locale.ENGLISH, format, numLaps, numGPSFixes );
-				return title;
+				return String.format( Locale.ENGLISH, format, numLaps, numGPSFixes );
 			}
 
 			return null;
@@ -1269,8 +1268,7 @@ public static String tileDescriptionForView ( String viewName, Context context )
 	int numLapTimes = Globals.getLaps().getOverallNumLapTimes();
 	// Only the overall lap count is used; the view name and context do not affect the text.
 	String format = StringUtils.localizeAndFormat( "%hu " + Defines.lapTitlePlural );
-	String formattedString = String.format( Locale.getDefault(), format, numLapTimes );
-	return formattedString;
+	return String.format( Locale.getDefault(), format, numLapTimes );
 }
 
 private void refreshViews ()
