@@ -474,8 +474,7 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
         currentAssistant = null;
         switch(item.getItemId()){
             case android.R.id.home:{
-                boolean b = super.onOptionsItemSelected(item);
-                return b;
+                return super.onOptionsItemSelected(item);
             }
             case R.id.acceleration_view:{
                 startActivityByClass(AccelerationActivity.class);
