@@ -503,9 +503,7 @@ public class GPSActivity extends SportChronoOrNavigationActivity implements GPSN
 	@Override
 	protected int computeButtonFlags(LapTimerEngine timer)
 	{
-		int flags = 0;
-
-		return flags;
+		return 0;
 	}
 
 	@Override
