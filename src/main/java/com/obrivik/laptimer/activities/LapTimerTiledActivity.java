@@ -875,11 +875,9 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
      * is returned. The result is not made current; use setCurrentAssistant for that.
      */
     public Assistant createAssistant(Class cls) {
-        Assistant sx;
         try {
             Constructor constructor = cls.getDeclaredConstructor(Activity.class, Assistant.OnFinishListener.class);
-            sx = (Assistant) constructor.newInstance(this, assistantFinishListener);
-            return sx;
+            return (Assistant) constructor.newInstance(this, assistantFinishListener);
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
