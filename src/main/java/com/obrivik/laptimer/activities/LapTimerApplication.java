@@ -526,16 +526,16 @@ private boolean vehiclePromptShown= false;
 										Tracing.TRACE(4,4,"'link' answered with "+choice);
                 					if (choice==true)
                 					{
-    	                				LapTimerTiledActivity instance2= LapTimerTiledActivity.getInstance();
-    	                				if (instance2!=null)
+    	                				LapTimerTiledActivity tiledActivity= LapTimerTiledActivity.getInstance();
+    	                				if (tiledActivity!=null)
     	                				{
-    	                					Intent intent= new Intent(instance2,
+    	                					Intent intent= new Intent(tiledActivity,
 													VehicleSelectionActivity.class);
     	                					intent.putExtra("selectedIndex",0);
     	                					intent.putExtra("vehicleClasses",4);
     	                					// Request code 1 marks the VIN path; the speed and
     	                					// cadence path below uses 2.
-    	                					instance2.startActivityForResult(intent,1);
+    	                					tiledActivity.startActivityForResult(intent,1);
     	                				}
     	                				else
     	                					vehiclePromptShown= false;
@@ -579,14 +579,14 @@ private boolean vehiclePromptShown= false;
                     					boolean choice= result==1? true: false;
                     					if (choice==true)
                     					{
-        	                				LapTimerTiledActivity instance2= LapTimerTiledActivity.getInstance();
-        	                				if (instance2!=null)
+        	                				LapTimerTiledActivity tiledActivity= LapTimerTiledActivity.getInstance();
+        	                				if (tiledActivity!=null)
         	                				{
-        	                					Intent intent= new Intent(instance2,
+        	                					Intent intent= new Intent(tiledActivity,
 													VehicleSelectionActivity.class);
         	                					intent.putExtra("selectedIndex",0);
         	                					intent.putExtra("vehicleClasses",4);
-        	                					instance2.startActivityForResult(intent,2);
+        	                					tiledActivity.startActivityForResult(intent,2);
         	                				}
         	                				else
     	                						vehiclePromptShown= false;
