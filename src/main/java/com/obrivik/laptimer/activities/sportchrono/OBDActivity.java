@@ -118,10 +118,10 @@ implements GPSNotificationCenter.GPSNotificationListener
         // A max RPM of 0 falls back to 8000. The scale is then widened to cover the torque and
         // power RPMs, and a missing one of those takes the scale maximum. Example: 0, 4500, 9000
         // gives best 4500, good 9000, max 9000.
-        int maxRpm1    = maxRPM != 0 ? maxRPM : 8000;
+        int maxRpmOrDefault = maxRPM != 0 ? maxRPM : 8000;
         int bestRPM    = Globals.getVehicles().getCurrentVehicleMaxTorqueRPM();
         int goodRPM    = Globals.getVehicles().getCurrentVehicleMaxPowerRPM();
-        int maxRPMTemp = maxRpm1;
+        int maxRPMTemp = maxRpmOrDefault;
         if (bestRPM > maxRPMTemp)
             maxRPMTemp = bestRPM;
         if (goodRPM > maxRPMTemp)
