@@ -737,7 +737,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
                                     //
                                     // Custom-numbered selectable sync point row
                                     //
-                                    final int lapIndex = (Integer) browserItem.getLaps().get(indexPath.getRow() - 4);
+                                    final int lapIndex = browserItem.getLaps().get(indexPath.getRow() - 4);
                                     long syncPoint = browserItem.getSyncPoint2(lapIndex);
                                     // Laps are stored zero-based and shown one-based: index 0
                                     // appears as lap 1.
@@ -858,7 +858,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
                                     final String localUrl = browserItem.url;
                                     final String pipUrl, masterUrl;
 
-                                    final int lapIndex = (Integer) browserItem.getLaps().get(indexPath.getRow() - 4);
+                                    final int lapIndex = browserItem.getLaps().get(indexPath.getRow() - 4);
 
                                     // For a multi-camera item, the item is the master and the
                                     // displayed stream is derived from it. Otherwise this item is
@@ -903,7 +903,6 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
     public static class ChangeVideoNameDialog extends InputDialogFragment {
         @Override
         public void onInputConfirmed(CharSequence text) {
-            LapTimerApplication.getInstance2();
             final Activity current = LapTimerApplication.currentActivity();
             final VideoDetailsActivity visible = (current != null && current instanceof VideoDetailsActivity) ? (VideoDetailsActivity) current : null;
             if (visible != null){

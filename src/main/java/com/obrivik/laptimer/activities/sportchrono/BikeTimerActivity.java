@@ -78,7 +78,6 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -131,7 +130,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
         // This bit is the same value as the 4294967296L registered in onResume and removed in
         // onPause. All three must stay equal.
         if ((notificationNumber & 0x100000000L) != 0) {
-            shouldShowUpdateRate();
+            configureRpmAndPowerGauges();
         }
     }
 
@@ -151,7 +150,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
         }
 
 
-        shouldShowUpdateRate();
+        configureRpmAndPowerGauges();
         GPSNotificationCenter.sharedNotificationCenter().addListenerForNotification(
                 4294967296L, this
         );
@@ -207,7 +206,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
         PoorMansPalmOS.PrefSetAppIntPreference("kLargeTicksMode", widmode);
     }
 
-    private void shouldShowUpdateRate() {
+    private void configureRpmAndPowerGauges() {
         RPMGaugeGadget rpmGadget = (RPMGaugeGadget)findViewById(R.id.rpmGadget);
         // Vehicles in class 32768 report cadence instead of engine RPM. The speed gauge tests the
         // same class.
@@ -245,7 +244,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
             updateGroupVisibility();
             // The rpm and power gauges are looked up through the new group now, so their titles
             // and ranges must be set again on each switch.
-            shouldShowUpdateRate(); // also update power gauge
+            configureRpmAndPowerGauges(); // also update power gauge
         }
     }
     
@@ -347,10 +346,10 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
         }
         
 
-        out_short flags1 = new out_short();
-        out_short flags2 = new out_short();
-        long time = _engine.getTime(flags1);
-        long gap = _engine.getTimeGap(flags2);
+        out_short timeFlags = new out_short();
+        out_short timeGapFlags = new out_short();
+        long time = _engine.getTime(timeFlags);
+        long gap = _engine.getTimeGap(timeGapFlags);
         long distance = _engine.getDistanceFromStart();
 
         if (Defines.isProductFiveOrSix) {
@@ -361,7 +360,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
         BikeTimerActivity.TimeShowMode showmode;
         // Bit 0 of the time flags selects showing the recent lap instead of the running time. The
         // distance gadget uses the same bit as its not-applicable flag.
-        if ((flags1.value & 1) == 0) {
+        if ((timeFlags.value & 1) == 0) {
             showmode = BikeTimerActivity.TimeShowMode.ShowCurrent;
         } else {
             showmode = BikeTimerActivity.TimeShowMode.ShowRecentLap;
@@ -473,7 +472,7 @@ public class BikeTimerActivity extends SportChronoActivity implements GPSNotific
             );
             
             DistanceGadget distanceGadget = (DistanceGadget)findViewById(R.id.distanceGadget);
-            distanceGadget.setDistanceNotApplicable(distance,(flags1.value & 1) != 0);   
+            distanceGadget.setDistanceNotApplicable(distance,(timeFlags.value & 1) != 0);   
             
             DistanceGadget heightGadget = (DistanceGadget)findViewById(R.id.heightGadget);
             {

@@ -45,7 +45,7 @@ implements GPSNotificationCenter.GPSNotificationListener
     // set after the temperature gadgets were rearranged, suppresses animation on the next update
     private boolean temperaturesShifted;
 
-    private void shouldShowUpdateRate(){
+    private void assignTemperatureGadgets(){
         TemperatureSettings[] gauges = {
             (TemperatureSettings)this.findViewById(R.id.temperature1Gadget),
             (TemperatureSettings)this.findViewById(R.id.temperature2Gadget),
@@ -118,10 +118,10 @@ implements GPSNotificationCenter.GPSNotificationListener
         // A max RPM of 0 falls back to 8000. The scale is then widened to cover the torque and
         // power RPMs, and a missing one of those takes the scale maximum. Example: 0, 4500, 9000
         // gives best 4500, good 9000, max 9000.
-        int maxRpm1    = maxRPM != 0 ? maxRPM : 8000;
+        int maxRpmOrDefault = maxRPM != 0 ? maxRPM : 8000;
         int bestRPM    = Globals.getVehicles().getCurrentVehicleMaxTorqueRPM();
         int goodRPM    = Globals.getVehicles().getCurrentVehicleMaxPowerRPM();
-        int maxRPMTemp = maxRpm1;
+        int maxRPMTemp = maxRpmOrDefault;
         if (bestRPM > maxRPMTemp)
             maxRPMTemp = bestRPM;
         if (goodRPM > maxRPMTemp)
@@ -138,7 +138,7 @@ implements GPSNotificationCenter.GPSNotificationListener
     @Override
     public void updateStatusIcons(LapTimerEngine engine, boolean changeImage, boolean showAnimations){
         super.updateStatusIcons(engine, changeImage, showAnimations);
-        // The four role fields stay null until shouldShowUpdateRate runs in onResume, and updates
+        // The four role fields stay null until assignTemperatureGadgets runs in onResume, and updates
         // may arrive before that.
         if (this.catalystGadget == null || this.coolantGadget == null || this.oilGadget == null || this.airGadget == null)
             return;
@@ -206,12 +206,12 @@ implements GPSNotificationCenter.GPSNotificationListener
             // In the cached snapshot model, catalyst shows a synthetic value that cycles from 2200
             // to 2790 in steps of 10. For example, 1300 ticks gives 1300/20 = 65, 65 % 60 = 5, and
             // 2200 + 50 = 2250.
-            int catalystSensorStatus = Defines.cachedSnapshotModel() ? (int)(Timer.CurrentTicks() / 20L %  60L * 10L + 2200L) : catalystTemp10;
-            catalystGadget.setTemperature10((short)catalystSensorStatus, !receivedFix || catalystTemp40 == 0, showAnimations && !this.temperaturesShifted);
-            int catalystSensorStatus3 = fixes.getUpdateRateStatusForSensorType(3);
+            int shownCatalystTemp10 = Defines.cachedSnapshotModel() ? (int)(Timer.CurrentTicks() / 20L %  60L * 10L + 2200L) : catalystTemp10;
+            catalystGadget.setTemperature10((short)shownCatalystTemp10, !receivedFix || catalystTemp40 == 0, showAnimations && !this.temperaturesShifted);
+            int updateRateStatus = fixes.getUpdateRateStatusForSensorType(3);
             // Status 3 is passed as error and 2 as warning. The gadget is only marked not
             // applicable when the rate is 0 and the status is 2.
-            frequenceGadget.setFrequenceAndErrorAndWarningNotApplicable(sensorUpdateRate10, rawUpdateRate10, catalystSensorStatus3 == 3, catalystSensorStatus3 == 2, sensorUpdateRate10 == 0 && catalystSensorStatus3 == 2);
+            frequenceGadget.setFrequenceAndErrorAndWarningNotApplicable(sensorUpdateRate10, rawUpdateRate10, updateRateStatus == 3, updateRateStatus == 2, sensorUpdateRate10 == 0 && updateRateStatus == 2);
             int rpm = currentFix.rpm1;
             rpmGadget.setRPM1AndGear(rpm, (short)gear, !receivedFix || (currentFix.rpm1 == 0), showAnimations);
             deviceGadget.setSensorIndex(fixes.getConnectedSensorIndex(3));
@@ -302,7 +302,7 @@ implements GPSNotificationCenter.GPSNotificationListener
         this.temperatureMappings[3] = (short)((pref & 0xFF000000L) >> 24);
         // Only the sum is checked, so any mapping whose bytes sum to 6 is kept. A stored 0 decodes
         // to all zeros and falls back to the identity order.
-        int sum = (int)(this.temperatureMappings[0] + this.temperatureMappings[1] + this.temperatureMappings[2] + this.temperatureMappings[3]);
+        int sum = this.temperatureMappings[0] + this.temperatureMappings[1] + this.temperatureMappings[2] + this.temperatureMappings[3];
         if(sum != (0 + 1 + 2 + 3)){
             this.temperatureMappings[0] = 0;
             this.temperatureMappings[1] = 1;
@@ -310,7 +310,7 @@ implements GPSNotificationCenter.GPSNotificationListener
             this.temperatureMappings[3] = 3;
         }
 
-        this.shouldShowUpdateRate();
+        this.assignTemperatureGadgets();
         this.refreshVehicleGauges();
         // 4294967296 is 1L << 32, the same bit onEvent tests. Registering and removing must use
         // the same value.
@@ -362,7 +362,7 @@ implements GPSNotificationCenter.GPSNotificationListener
             // 0x03000102.
             long pref = ((long)this.temperatureMappings[0] << 0) + ((long)this.temperatureMappings[1] << 8) + ((long)this.temperatureMappings[2] << 16) + ((long)this.temperatureMappings[3] << 24);
             PoorMansPalmOS.PrefSetAppLongPreference("kOBDTemperatureMappings", pref);
-            this.shouldShowUpdateRate();
+            this.assignTemperatureGadgets();
             this.refreshVehicleGauges();
             // Set after rebinding so the next status update does not animate gadgets from values
             // that belonged to another role. That update clears it again.
