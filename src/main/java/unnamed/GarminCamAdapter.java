@@ -99,7 +99,7 @@ public class GarminCamAdapter extends ExternalCameraController implements Device
          // Only the adapter satellite type is told to refresh its info.
          MultiCamExternalSatellite multiCamExternalSatellite = MultiCamExternalSatellite.getInstance(context);
          if (multiCamExternalSatellite instanceof MultiCamExternalAdapterSatellite)
-            ((MultiCamExternalAdapterSatellite)multiCamExternalSatellite).getAdapterClass();
+            ((MultiCamExternalAdapterSatellite)multiCamExternalSatellite).updateReachabilityToNewHostname();
          
       }
       else {

@@ -64,7 +64,7 @@ public class SonyCamAdapter extends ExternalCameraController implements SonyDevi
             device = (SonyDeviceInfo) devices.get(0);
             MultiCamExternalSatellite satellite = MultiCamExternalSatellite.getInstance(context);
             if (satellite instanceof MultiCamExternalAdapterSatellite) {
-                ((MultiCamExternalAdapterSatellite) satellite).getAdapterClass();
+                ((MultiCamExternalAdapterSatellite) satellite).updateReachabilityToNewHostname();
             }
         } else {
             Tracing.TRACE(20, 4, "no Sony devices discovered...");

@@ -496,7 +496,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
     }
 
 
-    public void getAdapterClass()
+    public void updateReachabilityToNewHostname()
     {
         if (Tracing.isClassEnabled(20) )
             Tracing.TRACE(20, 0, "call to MultiCamExternalSatellite::updateReachabilityToNewHostname: ()" );
@@ -602,7 +602,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
 
                 this.updateCamAdapter();
                 if ( this.reachability != null )
-                    this.getAdapterClass();
+                    this.updateReachabilityToNewHostname();
 
                 // forget whether cam is available
                 this.availabilityKnown = false;
