@@ -692,7 +692,7 @@ public class DashboardGadget  extends View {
 		return redraw;
 	}
 
-	public boolean updateBitmap(Bitmap bitmap, long frameIndex, int value1, int value2, String value3,  String value4)
+	public boolean updateBitmap(Bitmap bitmap, long ticksOfFrame, int indexOfLap, int thumbnailType, String title,  String key)
 	{
 		synchronized(this)
 		{
@@ -703,7 +703,7 @@ public class DashboardGadget  extends View {
 			while (item_enum.hasNext())
 			{
 				DashboardItem item = (DashboardItem) item_enum.next();
-				if (item.onSnapshotReady(bitmap, frameIndex, value1, value2, value3, value4, this))
+				if (item.onSnapshotReady(bitmap, ticksOfFrame, indexOfLap, thumbnailType, title, key, this))
 				{
 					redraw = true;
 				}

@@ -491,7 +491,7 @@ public class DashboardItem {
         return false;
     }
 
-    public boolean onSnapshotReady(Bitmap bitmap, long time, int speedMps, int separationMm, String carpacks, String self, View holder) {
+    public boolean onSnapshotReady(Bitmap bitmap, long ticksOfFrame, int indexOfLap, int thumbnailType, String title, String key, View view) {
         return false;
     }
 

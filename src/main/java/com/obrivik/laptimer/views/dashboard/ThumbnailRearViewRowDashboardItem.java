@@ -17,13 +17,13 @@ public class ThumbnailRearViewRowDashboardItem extends ThumbnailRowDashboardItem
 	}
 
 	@Override
-	public boolean onSnapshotReady(Bitmap bitmap, long nmeaTicks, int gpsFixAge, int obdFixAge, String snapshotFileName, String laptimerSSName, View glView)
+	public boolean onSnapshotReady(Bitmap bitmap, long ticksOfFrame, int indexOfLap, int thumbnailType, String title, String key, View view)
 	{
     boolean retval = false;
   
     // Only rear-view-mirror snapshots are stored; all others return false.
-    if (LapTimerMediaManager.isRearViewMirrorName (laptimerSSName))
-    	retval = storeThumbnail (bitmap, nmeaTicks, gpsFixAge, obdFixAge, snapshotFileName, laptimerSSName, glView);
+    if (LapTimerMediaManager.isRearViewMirrorName (key))
+    	retval = storeThumbnail (bitmap, ticksOfFrame, indexOfLap, thumbnailType, title, key, view);
     return retval;
 	}
 }
