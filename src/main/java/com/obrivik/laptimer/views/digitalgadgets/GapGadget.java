@@ -154,11 +154,11 @@ public class GapGadget extends DigitalGadget implements LapDisplayTypes
         super.onDraw(canvas);
         value = svalue;
 
-        float h10 = getHeight(),
-                w12 = getWidth(),
-                r = w12 * (fitsWidth ? wideWidthRatio : narrowWidthRatio),
-                r2 = w12 * (fitsWidth ? wideWidthRatio2 : narrowWidthRatio2),
-                x12 = getWidth() / 2.0f,
+        float height = getHeight(),
+                width = getWidth(),
+                r = width * (fitsWidth ? wideWidthRatio : narrowWidthRatio),
+                r2 = width * (fitsWidth ? wideWidthRatio2 : narrowWidthRatio2),
+                centerX = getWidth() / 2.0f,
                 y_off = fitsWidth ? wideHeightOffset : narrowHeightOffset;
 
         // now what are we to use as the color?
@@ -179,13 +179,13 @@ public class GapGadget extends DigitalGadget implements LapDisplayTypes
         }
 
         // null point of shape
-        float null_y_12 = (float)h10 * r / 2.0f - (float)y_off * r2 / 2.0f;
+        float null_y_12 = (float)height * r / 2.0f - (float)y_off * r2 / 2.0f;
         // The sides meet null_y_12 above the top, chosen so the widths at y_off and at the bottom
         // keep the ratio r to r2. Example: width 1, h 100, y_off 22 and the wide ratios give
         // (100*0.6 - 22*0.9) / 0.3 = 134, and (134+100)/(134+22) = 1.5 = 0.9/0.6.
         null_y_12 /= (float)r2 / 2.0f - (float)r / 2.0f;
         // Shape coordinates are screen y plus null_y_12, and every path point subtracts it again.
-        float y_max_12 = null_y_12 + h10;
+        float y_max_12 = null_y_12 + height;
         float y_min_12 = -null_y_12 - y_off;
 
         // map the 5 bars onto the shape
@@ -205,10 +205,10 @@ public class GapGadget extends DigitalGadget implements LapDisplayTypes
 
             // prepare an apropriate path
             barPath.reset();
-            barPath.moveTo(x12 - w2 / 2, y2 - null_y_12);
-            barPath.lineTo(x12 + w2 / 2, y2 - null_y_12);
-            barPath.lineTo(x12 + w3 / 2, y3 - null_y_12);
-            barPath.lineTo(x12 - w3 / 2, y3 - null_y_12);
+            barPath.moveTo(centerX - w2 / 2, y2 - null_y_12);
+            barPath.lineTo(centerX + w2 / 2, y2 - null_y_12);
+            barPath.lineTo(centerX + w3 / 2, y3 - null_y_12);
+            barPath.lineTo(centerX - w3 / 2, y3 - null_y_12);
 
             // and draw
             canvas.drawPath(barPath, fillPaint);
@@ -255,8 +255,8 @@ public class GapGadget extends DigitalGadget implements LapDisplayTypes
             // the marker must not be higher or lower than the bars
             if (value_r < y_off + plus10inmarkerpxs + null_y_12) // to the top
                 value_r = y_off + plus10inmarkerpxs + null_y_12;
-            if (value_r > h10 - plus10inmarkerpxs + null_y_12) // to the bottom
-                value_r = h10 - plus10inmarkerpxs + null_y_12;
+            if (value_r > height - plus10inmarkerpxs + null_y_12) // to the bottom
+                value_r = height - plus10inmarkerpxs + null_y_12;
             value_w = widthAtValue(value_r, r, null_y_12, y_off);
 
             // marker arrows on both sides at the gap value
@@ -274,16 +274,16 @@ public class GapGadget extends DigitalGadget implements LapDisplayTypes
 
             // left arrow
             gapPath.reset();
-            gapPath.moveTo(x12 - value_w / 2, value_r - null_y_12);
-            gapPath.lineTo(x12 - nw3v / 2, abovecenter_y - null_y_12);
-            gapPath.lineTo(x12 - nw4v / 2, belowcenter_y - null_y_12);
+            gapPath.moveTo(centerX - value_w / 2, value_r - null_y_12);
+            gapPath.lineTo(centerX - nw3v / 2, abovecenter_y - null_y_12);
+            gapPath.lineTo(centerX - nw4v / 2, belowcenter_y - null_y_12);
             canvas.drawPath(gapPath, paint);
 
             // right arrow
             gapPath.reset();
-            gapPath.moveTo(x12 + value_w / 2, value_r - null_y_12);
-            gapPath.lineTo(x12 + nw3v / 2, abovecenter_y - null_y_12);
-            gapPath.lineTo(x12 + nw4v / 2, belowcenter_y - null_y_12);
+            gapPath.moveTo(centerX + value_w / 2, value_r - null_y_12);
+            gapPath.lineTo(centerX + nw3v / 2, abovecenter_y - null_y_12);
+            gapPath.lineTo(centerX + nw4v / 2, belowcenter_y - null_y_12);
             canvas.drawPath(gapPath, paint);
         }
         else
@@ -297,7 +297,7 @@ public class GapGadget extends DigitalGadget implements LapDisplayTypes
         {
             // string text coords
             float text_w = StringUtils.measureTextWidth(value, getBoldTypeface(), valueSize);
-            float text_x = x12 - text_w / 2;
+            float text_x = centerX - text_w / 2;
 
             paint.setTextSize(valueSize);
             paint.setTypeface(getBoldTypeface());
@@ -342,8 +342,8 @@ public class GapGadget extends DigitalGadget implements LapDisplayTypes
                     if (labelRect.top < (float)barHeight / 2 + (y2 - null_y_12) + spacer)
                         labelRect.offsetTo(labelRect.left, (y2 - null_y_12) + (float)barHeight / 2 + spacer);
                     // keep it above the bottom edge
-                    if (labelRect.bottom >= (float)h10 - spacer - barSpacing)
-                        labelRect.offsetTo(labelRect.left, (float)h10 - spacer - barSpacing - labelRect.height());
+                    if (labelRect.bottom >= (float)height - spacer - barSpacing)
+                        labelRect.offsetTo(labelRect.left, (float)height - spacer - barSpacing - labelRect.height());
                 }
                 else // gap negative
                 {
@@ -389,12 +389,12 @@ public class GapGadget extends DigitalGadget implements LapDisplayTypes
         // the shape on each side.
         float by1_12 = (float)(y2 - (float)barHeight / 2.0);
         float bw1 = widthAtValue(by1_12, r, null_y_12, y_off) + outlineExtra;
-        outlinePath.moveTo(x12 - bw1/2, by1_12 - null_y_12);
-        outlinePath.lineTo(x12 + bw1/2, by1_12 - null_y_12);
+        outlinePath.moveTo(centerX - bw1/2, by1_12 - null_y_12);
+        outlinePath.lineTo(centerX + bw1/2, by1_12 - null_y_12);
         float by2_12 = by1_12 + (float)barHeight;
         float bw2 = widthAtValue(by2_12, r, null_y_12, y_off) + outlineExtra;
-        outlinePath.lineTo(x12 + bw2/2, by2_12 - null_y_12);
-        outlinePath.lineTo(x12 - bw2/2, by2_12 - null_y_12);
+        outlinePath.lineTo(centerX + bw2/2, by2_12 - null_y_12);
+        outlinePath.lineTo(centerX - bw2/2, by2_12 - null_y_12);
         outlinePath.close();
         float offset = getContext().getResources().getDimension(R.dimen.ShadowOffset);
         // The shadow copy is shifted by ShadowOffset. The translation is undone before the outline
