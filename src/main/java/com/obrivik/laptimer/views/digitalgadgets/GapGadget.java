@@ -179,17 +179,17 @@ public class GapGadget extends DigitalGadget implements LapDisplayTypes
         }
 
         // null point of shape
-        float null_y_12 = (float)height * r / 2.0f - (float)y_off * r2 / 2.0f;
+        float null_y_12 = height * r / 2.0f - y_off * r2 / 2.0f;
         // The sides meet null_y_12 above the top, chosen so the widths at y_off and at the bottom
         // keep the ratio r to r2. Example: width 1, h 100, y_off 22 and the wide ratios give
         // (100*0.6 - 22*0.9) / 0.3 = 134, and (134+100)/(134+22) = 1.5 = 0.9/0.6.
-        null_y_12 /= (float)r2 / 2.0f - (float)r / 2.0f;
+        null_y_12 /= r2 / 2.0f - r / 2.0f;
         // Shape coordinates are screen y plus null_y_12, and every path point subtracts it again.
         float y_max_12 = null_y_12 + height;
         float y_min_12 = -null_y_12 - y_off;
 
         // map the 5 bars onto the shape
-        float equal_y = (float)y_max_12 / (y_max_12 + y_min_12) * 5.0f;
+        float equal_y = y_max_12 / (y_max_12 + y_min_12) * 5.0f;
 
         // let's first draw the bars in the shape of a trapez
         for (int i=0; i<5; i++)
@@ -236,8 +236,8 @@ public class GapGadget extends DigitalGadget implements LapDisplayTypes
         }
 
         // edges of the center line
-        float abovecenter_y = y2 - (float)barHeight / 2.0f;
-        float belowcenter_y = (float)barHeight / 2.0f + y2;
+        float abovecenter_y = y2 - barHeight / 2.0f;
+        float belowcenter_y = barHeight / 2.0f + y2;
 
         float value_r;
 
@@ -246,11 +246,11 @@ public class GapGadget extends DigitalGadget implements LapDisplayTypes
             float value_w;
 
             // y position of the gap value
-            float plus10inmarkerpxs = (float)DrawingUtils.dpToPx(10);
+            float plus10inmarkerpxs = DrawingUtils.dpToPx(10);
             // Each 100 of gap moves the marker 1.25 bar positions away from the center, capped at
             // ±2.5. For example, a gap of 80 gives 1.0, which is position 3.5. Positive gaps move
             // downward.
-            float relpos = Math.max(Math.min(((float)gapValue / 100.0f) / 2.0f * 2.5f, 2.5f), -2.5f);
+            float relpos = Math.max(Math.min((gapValue / 100.0f) / 2.0f * 2.5f, 2.5f), -2.5f);
             value_r = positionFromValue(2.5f + relpos, y_min_12, 0, equal_y);
             // the marker must not be higher or lower than the bars
             if (value_r < y_off + plus10inmarkerpxs + null_y_12) // to the top
@@ -318,7 +318,7 @@ public class GapGadget extends DigitalGadget implements LapDisplayTypes
                 // the center line.
                 if (gapValue >= 0)
                 {
-                    if ((abovecenter_y - y2 - (float)barHeight / 2.0f - labelRect.height()) >= 2*spacer) // enough space available
+                    if ((abovecenter_y - y2 - barHeight / 2.0f - labelRect.height()) >= 2*spacer) // enough space available
                         labelRect.offsetTo(labelRect.left, abovecenter_y - null_y_12 - labelRect.height() - spacer);
                     else  // draw on bottom
                         labelRect.offsetTo(labelRect.left, belowcenter_y - null_y_12 + spacer);
@@ -339,17 +339,17 @@ public class GapGadget extends DigitalGadget implements LapDisplayTypes
                 if (gapValue >= 0)
                 {
                     // keep it below the center line
-                    if (labelRect.top < (float)barHeight / 2 + (y2 - null_y_12) + spacer)
-                        labelRect.offsetTo(labelRect.left, (y2 - null_y_12) + (float)barHeight / 2 + spacer);
+                    if (labelRect.top < barHeight / 2 + (y2 - null_y_12) + spacer)
+                        labelRect.offsetTo(labelRect.left, (y2 - null_y_12) + barHeight / 2 + spacer);
                     // keep it above the bottom edge
-                    if (labelRect.bottom >= (float)height - spacer - barSpacing)
-                        labelRect.offsetTo(labelRect.left, (float)height - spacer - barSpacing - labelRect.height());
+                    if (labelRect.bottom >= height - spacer - barSpacing)
+                        labelRect.offsetTo(labelRect.left, height - spacer - barSpacing - labelRect.height());
                 }
                 else // gap negative
                 {
                     // keep it above the center line
-                    if (labelRect.bottom > (y2 - null_y_12) - (float)barHeight / 2 - spacer)
-                        labelRect.offsetTo(labelRect.left, (y2 - null_y_12) - (float)barHeight / 2 - spacer - labelRect.height());
+                    if (labelRect.bottom > (y2 - null_y_12) - barHeight / 2 - spacer)
+                        labelRect.offsetTo(labelRect.left, (y2 - null_y_12) - barHeight / 2 - spacer - labelRect.height());
                     // keep it below the top
                     if (labelRect.top < spacer + y_off)
                         labelRect.offsetTo(labelRect.left, spacer + y_off);
@@ -387,11 +387,11 @@ public class GapGadget extends DigitalGadget implements LapDisplayTypes
         outlinePath.reset();
         // Drawn last so the center line lies over the bars, arrows and label. It is 4dp wider than
         // the shape on each side.
-        float by1_12 = (float)(y2 - (float)barHeight / 2.0);
+        float by1_12 = (float)(y2 - barHeight / 2.0);
         float bw1 = widthAtValue(by1_12, r, null_y_12, y_off) + outlineExtra;
         outlinePath.moveTo(centerX - bw1/2, by1_12 - null_y_12);
         outlinePath.lineTo(centerX + bw1/2, by1_12 - null_y_12);
-        float by2_12 = by1_12 + (float)barHeight;
+        float by2_12 = by1_12 + barHeight;
         float bw2 = widthAtValue(by2_12, r, null_y_12, y_off) + outlineExtra;
         outlinePath.lineTo(centerX + bw2/2, by2_12 - null_y_12);
         outlinePath.lineTo(centerX - bw2/2, by2_12 - null_y_12);
@@ -411,7 +411,7 @@ public class GapGadget extends DigitalGadget implements LapDisplayTypes
     private static float positionFromValue(float v, float miny, float null_value, float max_value)
     {
         // Hyperbolic, so equal steps in v grow taller farther down. v must stay below max_value.
-        return -miny / (1 - (float)(v - null_value) / (float)(max_value));
+        return -miny / (1 - (v - null_value) / max_value);
     }
 
 
@@ -419,6 +419,6 @@ public class GapGadget extends DigitalGadget implements LapDisplayTypes
     private static float widthAtValue(float y, float r, float null_y_12, float y_off)
     {
         // Linear in y and zero at y = -null_y_12, where the sides meet.
-        return (float)r / 2.0f / (y_off + null_y_12) * (null_y_12 + y);
+        return r / 2.0f / (y_off + null_y_12) * (null_y_12 + y);
     }
 }
