@@ -131,7 +131,7 @@ public class LeanangleDashboardItem extends DashboardItem {
     // In cached snapshot mode a fixed sample value replaces the measured acceleration.
     if (Defines.cachedSnapshotModel()) lateralAcceleration100 = GpsTestConstants.sampleBearingC;
 
-    accelColorIndex = Fixes.accelerationColor((short)lateralAcceleration100);
+    accelColorIndex = Fixes.accelerationColor(lateralAcceleration100);
     newLeanAngle = Fixes.getLeanAngle10FromLateralAcceleration100(lateralAcceleration100);
 
     // limit the lean angle to 60 degrees in either direction
