@@ -153,7 +153,7 @@ public class VideoLapsSelectionView extends RelativeLayout
                 end = filmstrip.getMasterDuration();
 
             float x1 = sx + ((float)start * scale);
-            float x2 = sx + ((float)end * scale);
+            float x2 = sx + (end * scale);
             // The frame spans the area below the filmstrip, inset by borderGap at top and bottom.
             RectF frame = new RectF(x1, filmstripHeight + LapsFilmstripView.borderGap, x2, getHeight() - LapsFilmstripView.borderGap);
 
