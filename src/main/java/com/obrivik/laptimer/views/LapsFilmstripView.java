@@ -145,8 +145,7 @@ public class LapsFilmstripView extends View
 	{
 		// Maps the padded content width linearly onto 0..masterDuration. With 10 px padding on
 		// each side, width 220 and masterDuration 6000, x = 110 gives (100 * 6000) / 200 = 3000.
-		long t = (long)(((x - getPaddingLeft()) * masterDuration) / (getWidth() - getPaddingLeft() - getPaddingRight()));
-		return t;
+		return (long)(((x - getPaddingLeft()) * masterDuration) / (getWidth() - getPaddingLeft() - getPaddingRight()));
 	}
 
 	
