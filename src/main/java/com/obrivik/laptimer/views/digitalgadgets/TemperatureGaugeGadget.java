@@ -42,12 +42,12 @@ public class TemperatureGaugeGadget extends GaugeGadget implements TemperatureSe
 	}
 
 	@Override
-	public void setTemperature10(short localizedTemp10, boolean notApplicable, boolean animated) {
+	public void setTemperature10(short temperature10, boolean notApplicable, boolean animated) {
 		if (notApplicable) {
 			moveHand(this.effectiveMin, animated);
 			setSecondValue("-");
 		} else {
-			short deg10 = Units.localTemperatureFromTemperature(localizedTemp10);
+			short deg10 = Units.localTemperatureFromTemperature(temperature10);
 			moveHand(deg10, animated);
 			// Rounds tenths to whole degrees: 234 shows "23" and 235 shows "24".
 			setSecondValue(String.valueOf(Math.round(deg10 / 10f)));
