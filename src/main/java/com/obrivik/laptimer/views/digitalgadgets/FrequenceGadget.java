@@ -118,19 +118,19 @@ public class FrequenceGadget extends DigitalGadget {
         f_1000 = f_1000 % 1000;
         rawf_1000 = rawf_1000 % 1000;
 
-        String fstr2, unit = "Hz";
+        String frequencyString, unit = "Hz";
         if (unavailable) {
             unit = "";
-            fstr2 = "-";
+            frequencyString = "-";
             error = false;
         } else {
             switch (displayType) {
                 case FrequencyDisplayPrecision:
-                    fstr2 = String.format(Locale.ENGLISH, "%.1f", (double) f_1000 / 10.0);
+                    frequencyString = String.format(Locale.ENGLISH, "%.1f", (double) f_1000 / 10.0);
                     break;
 
                 case FrequencyDisplayRaw:
-                    fstr2 = String.format(Locale.ENGLISH, "%.1f", (double) rawf_1000 / 10.0);
+                    frequencyString = String.format(Locale.ENGLISH, "%.1f", (double) rawf_1000 / 10.0);
                     break;
 
                 default:
@@ -146,12 +146,12 @@ public class FrequenceGadget extends DigitalGadget {
                         l = l < 10 ? 1 : l < 100 ? 2 : 3;
                         int lr = f < 10 ? 1 : f < 100 ? 2 : 3;
                         if (l + lr + 1 <= 4) { // two decimal numbers with a slash as separator
-                            fstr2 = String.format(Locale.ENGLISH, "%.0f/%.0f", (double) rawf_1000 / 10.0, (double) f_1000 / 10.0);
+                            frequencyString = String.format(Locale.ENGLISH, "%.0f/%.0f", (double) rawf_1000 / 10.0, (double) f_1000 / 10.0);
                         } else {
-                            fstr2 = String.format(Locale.ENGLISH, "%.0f", (double) f_1000 / 10.0);
+                            frequencyString = String.format(Locale.ENGLISH, "%.0f", (double) f_1000 / 10.0);
                         }
                     } else {
-                        fstr2 = String.format(Locale.ENGLISH, "%.0f", (double) f_1000 / 10.0);
+                        frequencyString = String.format(Locale.ENGLISH, "%.0f", (double) f_1000 / 10.0);
                     }
                     break;
             }
@@ -172,6 +172,6 @@ public class FrequenceGadget extends DigitalGadget {
             invalidate();
         }
 
-        setValues(fstr2, unit);
+        setValues(frequencyString, unit);
     }
 }

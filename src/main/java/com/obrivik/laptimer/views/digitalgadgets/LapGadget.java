@@ -10,11 +10,11 @@ import com.obrivik.gpslibrary.palmos.PoorMansPalmOS;
 import com.obrivik.tripmaster.R;
 
 /**
- * title3 keeps the base title, so the "/Day" or "/Session" suffix is not appended again on every
+ * baseTitle keeps the base title, so the "/Day" or "/Session" suffix is not appended again on every
  * draw.
  */
 public class LapGadget extends DigitalGadget {
-	private String title3;
+	private String baseTitle;
 	boolean sessionTracking;
 
 	public LapGadget(Context context, AttributeSet attrs) {
@@ -31,22 +31,22 @@ public class LapGadget extends DigitalGadget {
 	@Override
 	public void setTitle(String newTitle) {
 		// A null title leaves the kept base title unchanged.
-		if (newTitle != null) title3 = newTitle;
+		if (newTitle != null) baseTitle = newTitle;
 		super.setTitle(newTitle);
 	}
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// Before any setTitle call, fall back to the title set elsewhere.
-		if (title3 == null) {
-			title3 = title;
+		if (baseTitle == null) {
+			baseTitle = title;
 		}
 		
 		if (sessionTracking) {
 			if (PoorMansPalmOS.PrefGetAppBooleanPreference("kLapGadgetShowToday")) {
-				title = StringUtils.LOCSTR(title3) + "/" + StringUtils.LOCSTR(R.string.ls_Day);
+				title = StringUtils.LOCSTR(baseTitle) + "/" + StringUtils.LOCSTR(R.string.ls_Day);
 			} else {
-				title = StringUtils.LOCSTR(title3) + "/" + StringUtils.LOCSTR(R.string.ls_Session);
+				title = StringUtils.LOCSTR(baseTitle) + "/" + StringUtils.LOCSTR(R.string.ls_Session);
 			}
 		}
 		
