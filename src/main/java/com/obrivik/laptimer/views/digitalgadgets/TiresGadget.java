@@ -473,7 +473,7 @@ public class TiresGadget extends DigitalGadget implements GPSNotificationCenter.
         // Body height is 82% of the view and width 70% of that. For a 300 px view: bodyHeight 246,
         // bodyWidth round(172.2) = 172, tires 43 x 62, bodyTop round(54 * 3 / 5) = 32. So 60% of
         // the spare height goes above the body.
-        bodyWidth = Math.round(0.7f * (float)bodyHeight );
+        bodyWidth = Math.round(0.7f * bodyHeight );
         if ( layout == VehicleLayout.TrailerLayout && hasDualAxle && !legendLeft ) {
             bodyWidth = Math.round(bodyWidth * 0.9f); // Need more room for legend around the wheels
         }
@@ -491,33 +491,33 @@ public class TiresGadget extends DigitalGadget implements GPSNotificationCenter.
         // Centers the body in the space left of the scale. With right = 326 and bodyWidth 172,
         // bodyLeft = 77.
         bodyLeft = Math.round((right - bodyWidth) / 2.0f);
-        bodyTop = Math.round((float)(getHeight() - bodyHeight) * 3.0f / 5.0f);
+        bodyTop = Math.round((getHeight() - bodyHeight) * 3.0f / 5.0f);
 
-        tireWidth = Math.round((float)bodyWidth * 0.25f);
-        tireHeight = Math.round((float)bodyHeight * 0.25f);
+        tireWidth = Math.round(bodyWidth * 0.25f);
+        tireHeight = Math.round(bodyHeight * 0.25f);
 
         // Initialize some calculated values for the tire icons
         switch (layout) {
             case MotorbikeLayout:
                 // The axle Ys are tire centers. The motorbike's front tire top is flush with the
                 // body top.
-                frontAxleY = Math.round(bodyTop + (float)tireHeight / 2.0f);
-                rearAxleY = Math.round(bodyTop + (float)bodyHeight - AXLE_GAP - (float)tireHeight / 2.0f);
+                frontAxleY = Math.round(bodyTop + tireHeight / 2.0f);
+                rearAxleY = Math.round(bodyTop + bodyHeight - AXLE_GAP - tireHeight / 2.0f);
                 break;
             case CarLayout:
                 // The car's front axle is lowered by two axle gaps to leave room for legends above
                 // the front tires.
-                frontAxleY = Math.round(bodyTop + 2.0f * AXLE_GAP + (float)tireHeight / 2.0f);
-                rearAxleY = Math.round(bodyTop + (float)bodyHeight - AXLE_GAP - (float)tireHeight / 2.0f);
+                frontAxleY = Math.round(bodyTop + 2.0f * AXLE_GAP + tireHeight / 2.0f);
+                rearAxleY = Math.round(bodyTop + bodyHeight - AXLE_GAP - tireHeight / 2.0f);
                 break;
             case TrailerLayout:
                 if ( hasDualAxle ) {
-                    rearAxleY = Math.round(bodyTop + (float)bodyHeight - 2.0f * AXLE_GAP - (float)tireHeight / 2.0f);
+                    rearAxleY = Math.round(bodyTop + bodyHeight - 2.0f * AXLE_GAP - tireHeight / 2.0f);
                     // The dual-axle trailer's front axle sits one tire height plus one gap above
                     // the rear, so the tires don't touch.
                     frontAxleY = rearAxleY - tireHeight - AXLE_GAP;
                 } else {
-                    frontAxleY = Math.round(bodyTop + (float)bodyHeight - 3.0f * AXLE_GAP - (float)tireHeight / 2.0f);
+                    frontAxleY = Math.round(bodyTop + bodyHeight - 3.0f * AXLE_GAP - tireHeight / 2.0f);
                 }
                 break;
         }
@@ -893,19 +893,19 @@ public class TiresGadget extends DigitalGadget implements GPSNotificationCenter.
             switch (layout) {
                 case MotorbikeLayout:
                     // Main body of motorbike
-                    int bodyRectHeight = (int)Math.round(0.45f * bodyWidth);
+                    int bodyRectHeight = Math.round(0.45f * bodyWidth);
                     // The motorbike body is a square of 45% of the body width, starting 0.8 tire
                     // heights below the top.
-                    int bodyRectWidth  = (int)Math.round(bodyRectHeight * 1.0f);
+                    int bodyRectWidth  = Math.round(bodyRectHeight * 1.0f);
 
-                    outlineRect.set(Math.round(bodyLeft + bodyWidth / 2.0f - (float)bodyRectWidth / 2.0f), bodyTop + Math.round(0.8f * (float)tireHeight),
-                                    Math.round(bodyLeft + bodyWidth / 2.0f - (float) bodyRectWidth / 2.0f) + bodyRectWidth, bodyTop + Math.round(0.8f * (float)tireHeight) + bodyRectHeight);
+                    outlineRect.set(Math.round(bodyLeft + bodyWidth / 2.0f - (float)bodyRectWidth / 2.0f), bodyTop + Math.round(0.8f * tireHeight),
+                                    Math.round(bodyLeft + bodyWidth / 2.0f - (float) bodyRectWidth / 2.0f) + bodyRectWidth, bodyTop + Math.round(0.8f * tireHeight) + bodyRectHeight);
                     outlinePath.reset();
                     outlinePath.addRoundRect(outlineRect, tireCornerRadius, tireCornerRadius, Path.Direction.CW);
                     canvas.drawPath(outlinePath, bodyPaint);
 
                     // Rider's seat (color is same as body - no need to mess with color settings)
-                    int handlebarY = Math.round(outlineRect.top + (float)outlineRect.height() / 3.0f); // Height of the handlebars
+                    int handlebarY = Math.round(outlineRect.top + outlineRect.height() / 3.0f); // Height of the handlebars
                     int seatWidth = Math.round(bodyRectHeight * 0.5f);
                     int seatHeight = bodyRectHeight;
                     // The seat starts one corner radius above the body bottom, so the two shapes
@@ -917,12 +917,12 @@ public class TiresGadget extends DigitalGadget implements GPSNotificationCenter.
                     canvas.drawPath(outlinePath, bodyPaint);
 
                     // Handlebars: a straight middle part with bent ends
-                    int archWidth = Math.round((float)tireWidth / 2.0f);
-                    int archDrop = Math.round((float)tireWidth / 4.0f);
+                    int archWidth = Math.round(tireWidth / 2.0f);
+                    int archDrop = Math.round(tireWidth / 4.0f);
                     // The handlebars span from the middle of the left tire column to the middle of
                     // the right one, a third of the way down the body.
-                    float leftX = Math.round(bodyLeft + (float)tireWidth / 2.0f);
-                    float rightX = Math.round(bodyLeft + (float)bodyWidth - (float)tireWidth / 2.0f);
+                    float leftX = Math.round(bodyLeft + tireWidth / 2.0f);
+                    float rightX = Math.round(bodyLeft + bodyWidth - tireWidth / 2.0f);
                     float endY = handlebarY + archDrop;
                     canvas.drawLine(leftX, endY, leftX + archWidth, handlebarY, linePaint);
                     canvas.drawLine(leftX + archWidth, handlebarY, rightX - archWidth, handlebarY, linePaint);
@@ -976,7 +976,7 @@ public class TiresGadget extends DigitalGadget implements GPSNotificationCenter.
                     }
 
                     // Drawbar from the front of the trailer to the axles
-                    int midx = Math.round( ((float)bodyWidth - 2.0f * (float)tireWidth) / 2.0f * 0.8f);
+                    int midx = Math.round( (bodyWidth - 2.0f * tireWidth) / 2.0f * 0.8f);
                     // The drawbar arms spread to 80% of half the gap between the tires. For
                     // bodyWidth 172 and tireWidth 43, that is round(34.4) = 34 px each side.
                     canvas.drawLine(bodyLeft + bodyWidth / 2.0f, bodyTop, bodyLeft + bodyWidth / 2.0f - midx, frontAxleY, linePaint);
@@ -1009,7 +1009,7 @@ public class TiresGadget extends DigitalGadget implements GPSNotificationCenter.
                 // is drawn at the dragged tire's home slot to preview the swap. If the touch is
                 // over the dragged tire's own slot, the first branch wins.
                 if ( key.equals((Integer)selectedTire) ) {  // The dragged tire follows the touch point
-                    x = dragPoint[0] - (float)tireWidth / 2.0f;
+                    x = dragPoint[0] - tireWidth / 2.0f;
                     y = dragPoint[1] - tireHeight / 2.0f;
                 } else if ( (Integer)key == hoverTire ) {  // The tire under the dragged one shows in its place
                     x = ((Float)((Map)positions.get((Integer)selectedTire)).get("x")).floatValue();
@@ -1036,7 +1036,7 @@ public class TiresGadget extends DigitalGadget implements GPSNotificationCenter.
             // One 1-pixel row per y from top to bottom inclusive, so bodyHeight + 1 rows, with the
             // maximum at the top. With bodyHeight 200, row 100 shows max - 0.5 * (max - min).
             for (int y = top; y <= bottom; y++) {
-                short value = (short)(int)(maxTemp() - (float)(y - top) / (float)bodyHeight * (maxTemp() - minTemp()));
+                short value = (short)(int)(maxTemp() - (float)(y - top) / bodyHeight * (maxTemp() - minTemp()));
                 scalePaint.setColor(temperatureColor(value, minTemp(), maxTemp(), getContext()));
                 canvas.drawLine(px, y, sx, y, scalePaint);
             }
@@ -1046,7 +1046,7 @@ public class TiresGadget extends DigitalGadget implements GPSNotificationCenter.
             scalePaint.setStrokeWidth(DrawingUtils.dpToPx(1.0f)); // Tick marks only 1dp wide
             short labelTemperature = minTemp();
             while (labelTemperature <= maxTemp()) {
-                float markY = (float) top + (float) (maxTemp() - labelTemperature) / (maxTemp() - minTemp()) * (float) bodyHeight;
+                float markY = (float) top + (float) (maxTemp() - labelTemperature) / (maxTemp() - minTemp()) * bodyHeight;
                 canvas.drawLine(px - SMALL_GAP, markY, sx + SMALL_GAP, markY, scalePaint);
                 String label = formatTemperature(labelTemperature);
                 float labelWidth = StringUtils.measureTextWidth(label, labelPaint.getTypeface(), labelPaint.getTextSize());
