@@ -888,7 +888,7 @@ public class TiresGadget extends DigitalGadget implements GPSNotificationCenter.
 
         // Draw the vehicle graphics - the body and axles
         if (background) { // Background elements
-            float tireCornerRadius = tireCornerRadius = tireWidth * 0.125f;
+            float tireCornerRadius = tireWidth * 0.125f;
 
             switch (layout) {
                 case MotorbikeLayout:
