@@ -467,7 +467,7 @@ public class DashboardItem {
      * 65535 is the value passed from the base constructor; the map item reads it as "use the
      * current track".
      */
-    public boolean onTrackLapChanged(int trackIndex, int lapIndex, int lapNumber) {
+    public boolean onTrackLapChanged(int lapIndex, int vehicleIndex, int lapNumber) {
         return false;
     }
 
@@ -475,7 +475,7 @@ public class DashboardItem {
         return false;
     }
 
-    public boolean onTimeUpdate(long time, long oscillated) {
+    public boolean onTimeUpdate(long time, long distanceFromStart10) {
         return false;
     }
 

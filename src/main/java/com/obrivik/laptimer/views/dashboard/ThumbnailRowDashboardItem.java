@@ -430,13 +430,13 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
     }
 
     @Override
-    public boolean onTrackLapChanged(int newLap, int azimuthLapIndex, int lastCompletedIndex) {
-        currentLapIndex = newLap;
+    public boolean onTrackLapChanged(int lapIndex, int vehicleIndex, int lapNumber) {
+        currentLapIndex = lapIndex;
         return false;
     }
 
     @Override
-    public boolean onTimeUpdate(long ticks, long nanotime) {
+    public boolean onTimeUpdate(long ticks, long distanceFromStart10) {
         if (Tracing.isClassEnabled(10)) {
             Tracing.TRACE(10, 0, "call to ThumbnailRowDashboardItem::setWithTicksFrameData:andDistance (lapTime100 = " + ticks + ", .)");
         }
