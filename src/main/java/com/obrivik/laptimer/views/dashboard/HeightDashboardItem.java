@@ -37,7 +37,7 @@ public class HeightDashboardItem extends DashboardItem {
     Paint minPaint;
     Paint maxPaint;
     int lastHeight10;
-    long lastTicks100;
+    long lastDistance10;
     int lapIndex;
 
     public HeightDashboardItem(GPSLibraryMedia.ResolutionType resoution, OverlayDetailsType customization, DashboardGadget gadget) {
@@ -61,12 +61,12 @@ public class HeightDashboardItem extends DashboardItem {
         matrix = new Matrix();
 
         lastHeight10 = 0;
-        lastTicks100 = 0;
+        lastDistance10 = 0;
         position = new float[]{-1000, -1000};
 
         if (Defines.cachedSnapshotModel()) {
             testHeight10 = 0;
-            testTicks100 = 0;
+            testDistance10 = 0;
         }
 
         linePaint = new Paint();
@@ -131,18 +131,18 @@ public class HeightDashboardItem extends DashboardItem {
         return false;
     }
 
-    long testTicks100 = 0;
+    long testDistance10 = 0;
     int testHeight10 = 0;
     @Override
-    public boolean onTimeUpdate(long msSinceEpoch, long ticks100) {
+    public boolean onTimeUpdate(long msSinceEpoch, long distanceFromStart10) {
         if (Defines.cachedSnapshotModel()) {
             // With cachedSnapshotModel() the value advances by 100 on every call, starting from
-            // testTicks100 while lastTicks100 is still 0.
-            ticks100 = (this.lastTicks100 == 0 ? testTicks100 : this.lastTicks100) + 100;
+            // testDistance10 while lastDistance10 is still 0.
+            distanceFromStart10 = (this.lastDistance10 == 0 ? testDistance10 : this.lastDistance10) + 100;
         }
 
-        if (Timer.isValidTime(msSinceEpoch) && this.lastTicks100 != ticks100) {
-            this.lastTicks100 = ticks100;
+        if (Timer.isValidTime(msSinceEpoch) && this.lastDistance10 != distanceFromStart10) {
+            this.lastDistance10 = distanceFromStart10;
             return true;
         }
         return false;
@@ -253,10 +253,10 @@ public class HeightDashboardItem extends DashboardItem {
                     if (first) {
                         path.moveTo(dist10, height10);
                         // With cachedSnapshotModel() the first plotted point seeds testHeight10,
-                        // and testTicks100 from its distance.
+                        // and testDistance10 from its distance.
                         if (Defines.cachedSnapshotModel()) {
                             this.testHeight10 = (int) height10;
-                            this.testTicks100 = (long) dist10;
+                            this.testDistance10 = (long) dist10;
                         }
                         first = false;
                     }
@@ -327,10 +327,10 @@ public class HeightDashboardItem extends DashboardItem {
 
     @Override
     public void drawContent(Canvas canvas) {
-        // This is skipped while either value is still 0. lastTicks100 is passed as the x
+        // This is skipped while either value is still 0. lastDistance10 is passed as the x
         // coordinate through the same matrix.
-        if ((lastTicks100 != 0) && (lastHeight10 != 0))
-            drawIndicator(lastHeight10, lastTicks100, IndicatorType.IndicatorCurrentPos, canvas);
+        if ((lastDistance10 != 0) && (lastHeight10 != 0))
+            drawIndicator(lastHeight10, lastDistance10, IndicatorType.IndicatorCurrentPos, canvas);
     }
 
     @Override
