@@ -30,7 +30,7 @@ public class HeightCaloriesDashboardItem extends DashboardItem {
     Paint labelPaint;
     Paint valuePaint;
     int height10;
-    long calories;
+    long lastDistance10;
 
 
     public HeightCaloriesDashboardItem(GPSLibraryMedia.ResolutionType resoution, OverlayDetailsType customization, DashboardGadget gadget) {
@@ -40,11 +40,11 @@ public class HeightCaloriesDashboardItem extends DashboardItem {
         // history.
         lapIndex = 0xFFFF;
         height10 = 0;
-        calories = 0;
+        lastDistance10 = 0;
 
         if (Defines.cachedSnapshotModel()) {
             testHeight10 = 0;
-            testTicks100 = 0;
+            testDistance10 = 0;
         }
 
         labelPaint = new Paint();
@@ -107,20 +107,20 @@ public class HeightCaloriesDashboardItem extends DashboardItem {
         return false;
     }
 
-    long testTicks100 = 0;
+    long testDistance10 = 0;
     int testHeight10 = 0;
     @Override
-    public boolean onTimeUpdate(long msSinceEpoch, long ticks100) {
+    public boolean onTimeUpdate(long msSinceEpoch, long distanceFromStart10) {
         if (Defines.cachedSnapshotModel()) {
             // With cachedSnapshotModel() the value advances by 100 on every call, starting from
-            // testTicks100 while calories is still 0.
-            ticks100 = (this.calories == 0 ? testTicks100 : this.calories) + 100;
+            // testDistance10 while lastDistance10 is still 0.
+            distanceFromStart10 = (this.lastDistance10 == 0 ? testDistance10 : this.lastDistance10) + 100;
         }
 
         // Returns true only for a valid wall time and a changed value; no redraw is requested
         // here.
-        if (Timer.isValidTime(msSinceEpoch) && this.calories != ticks100) {
-            this.calories = ticks100;
+        if (Timer.isValidTime(msSinceEpoch) && this.lastDistance10 != distanceFromStart10) {
+            this.lastDistance10 = distanceFromStart10;
             return true;
         }
         return false;
@@ -202,7 +202,7 @@ public class HeightCaloriesDashboardItem extends DashboardItem {
         String heightString = StringUtils.LOCSTR(Units.shortHeightUnitStr());
         String heightString2 = Units.heightToString(height10, false);
 
-        String kcalString = String.valueOf(Globals.getFixes().caloriesForDistance10(calories));
+        String kcalString = String.valueOf(Globals.getFixes().caloriesForDistance10(lastDistance10));
         String kcalString2 = StringUtils.LOCSTR(R.string.ls_kcal);
 
         float labelWidth = Math.max(
