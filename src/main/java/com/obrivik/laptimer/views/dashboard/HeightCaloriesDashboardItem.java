@@ -199,15 +199,15 @@ public class HeightCaloriesDashboardItem extends DashboardItem {
 
     @Override
     public void drawContent(Canvas canvas) {
-        String heightString = StringUtils.LOCSTR(Units.shortHeightUnitStr());
-        String heightString2 = Units.heightToString(height10, false);
+        String heightUnitString = StringUtils.LOCSTR(Units.shortHeightUnitStr());
+        String heightValueString = Units.heightToString(height10, false);
 
-        String kcalString = String.valueOf(Globals.getFixes().caloriesForDistance10(lastDistance10));
-        String kcalString2 = StringUtils.LOCSTR(R.string.ls_kcal);
+        String kcalValueString = String.valueOf(Globals.getFixes().caloriesForDistance10(lastDistance10));
+        String kcalUnitString = StringUtils.LOCSTR(R.string.ls_kcal);
 
         float labelWidth = Math.max(
-                StringUtils.measureTextWidth(heightString, labelPaint.getTypeface(), labelPaint.getTextSize()),
-                StringUtils.measureTextWidth(kcalString2, labelPaint.getTypeface(), labelPaint.getTextSize()));
+                StringUtils.measureTextWidth(heightUnitString, labelPaint.getTypeface(), labelPaint.getTextSize()),
+                StringUtils.measureTextWidth(kcalUnitString, labelPaint.getTypeface(), labelPaint.getTextSize()));
 
         // Both labels start at the wider label's x, 12 px from the right edge, and each value ends
         // 12 px to the left of that.
@@ -217,17 +217,17 @@ public class HeightCaloriesDashboardItem extends DashboardItem {
         // descent 13: (66 - 50 - 13) / 2 + 50 = 51.5, plus 90 for the lower box.
         float offset = 90f + ((baseOffset + valuePaint.getFontMetrics().ascent - valuePaint.getFontMetrics().descent) / 2.0f) - valuePaint.getFontMetrics().ascent;
 
-        canvas.drawText(heightString, leftOffset, offset, labelPaint);
-        float rightOffset = leftOffset - StringUtils.measureTextWidth(heightString2, valuePaint.getTypeface(), valuePaint.getTextSize()) - 12;
-        canvas.drawText(heightString2, rightOffset, offset, valuePaint);
+        canvas.drawText(heightUnitString, leftOffset, offset, labelPaint);
+        float rightOffset = leftOffset - StringUtils.measureTextWidth(heightValueString, valuePaint.getTypeface(), valuePaint.getTextSize()) - 12;
+        canvas.drawText(heightValueString, rightOffset, offset, valuePaint);
 
 
         baseOffset = 66;
         offset = 0f + ((baseOffset + valuePaint.getFontMetrics().ascent - valuePaint.getFontMetrics().descent) / 2.0f) - valuePaint.getFontMetrics().ascent;
 
-        canvas.drawText(kcalString2, leftOffset, offset, labelPaint);
-        rightOffset = leftOffset - StringUtils.measureTextWidth(kcalString, valuePaint.getTypeface(), valuePaint.getTextSize()) - 12;
-        canvas.drawText(kcalString, rightOffset, offset, valuePaint);
+        canvas.drawText(kcalUnitString, leftOffset, offset, labelPaint);
+        rightOffset = leftOffset - StringUtils.measureTextWidth(kcalValueString, valuePaint.getTypeface(), valuePaint.getTextSize()) - 12;
+        canvas.drawText(kcalValueString, rightOffset, offset, valuePaint);
 
     }
 
