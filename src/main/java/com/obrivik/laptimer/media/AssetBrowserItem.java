@@ -416,8 +416,8 @@ public class AssetBrowserItem implements Parcelable {
             File file = new File(UrlUtils2.getPath(url));
             if (file.delete()) {
                 success = true;
-                String url2 = UrlUtils2.normalizeUrl(url);
-                Globals.getLaps().deletedVideo(url2);
+                String normalizedUrl = UrlUtils2.normalizeUrl(url);
+                Globals.getLaps().deletedVideo(normalizedUrl);
                 MovieFile.notifyGalleryOnFileDeletion(context, UrlUtils2.getPath(url));
             }
         }
