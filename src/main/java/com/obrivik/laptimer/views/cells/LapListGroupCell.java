@@ -89,7 +89,7 @@ public class LapListGroupCell extends Cell
         // only the day word plus a trailing space.
         if ((lap != null) && (lap.dateAndTimeInSeconds > (PoorMansPalmOS.TimNormSecondsToDay(lap.dateAndTimeInSeconds) + 60L)))   // no range for laps stamped within the first minute of the day
         {
-            String st1 = StringUtils.timeStringFromSeconds(lap.dateAndTimeInSeconds, false, false);
+            String startTimeString = StringUtils.timeStringFromSeconds(lap.dateAndTimeInSeconds, false, false);
 
             // If lastLap is not after firstLap, the first lap supplies both ends of the range.
             if (lastLap > firstLap)
@@ -97,9 +97,9 @@ public class LapListGroupCell extends Cell
 
             // The end time is the last lap's start plus its duration. lapTime100 / 100 drops the
             // fraction, so 9050 adds 90 seconds.
-            String st2 = StringUtils.timeStringFromSeconds(lap.dateAndTimeInSeconds + (lap.lapTime100 / 100L), false, false);
+            String endTimeString = StringUtils.timeStringFromSeconds(lap.dateAndTimeInSeconds + (lap.lapTime100 / 100L), false, false);
 
-            lapRange = st1 + " - " + st2;
+            lapRange = startTimeString + " - " + endTimeString;
         }
 
         return lapRange;
