@@ -20,7 +20,7 @@ public class HeartRateGadget extends DigitalGadget {
     // --- fields
 
     private Drawable heartIcon;
-    private Rect iconBounds2 = new Rect();
+    private Rect iconBounds = new Rect();
 
     // --- construction
 
@@ -88,12 +88,12 @@ public class HeartRateGadget extends DigitalGadget {
 
             int w = this.heartIcon.getIntrinsicWidth();
             // Drawn at intrinsic size, inset 2dp from the top and right edges.
-            this.iconBounds2.left = this.getWidth() - w - DrawingUtils.dpToPx(2.0f);
-            this.iconBounds2.right = this.iconBounds2.left + w;
-            this.iconBounds2.top = DrawingUtils.dpToPx(2.0f);
-            this.iconBounds2.bottom = this.iconBounds2.top + this.heartIcon.getIntrinsicHeight();
+            this.iconBounds.left = this.getWidth() - w - DrawingUtils.dpToPx(2.0f);
+            this.iconBounds.right = this.iconBounds.left + w;
+            this.iconBounds.top = DrawingUtils.dpToPx(2.0f);
+            this.iconBounds.bottom = this.iconBounds.top + this.heartIcon.getIntrinsicHeight();
 
-            this.heartIcon.setBounds(this.iconBounds2);
+            this.heartIcon.setBounds(this.iconBounds);
             this.heartIcon.draw(canvas);
         }
     } // end of onDraw ()

@@ -32,7 +32,7 @@ public class LargeTicksGadget extends TicksGadget implements LapDisplayTypes {
 	private Rect textBounds = new Rect();
 	private boolean zoomed;
 	private String lapLabel;
-	private Rect iconBounds3;
+	private Rect iconBounds;
 	private Path arrowPath;
   private ChannelDisplayMode showChannel;
   private Vector sectorIndicators; // of SectorIndicator
@@ -68,7 +68,7 @@ public class LargeTicksGadget extends TicksGadget implements LapDisplayTypes {
     setAheadTurnedOff(true);
     
     arrowPath = null;
-    iconBounds3 = null;
+    iconBounds = null;
 	}
 	
 
@@ -303,12 +303,12 @@ public class LargeTicksGadget extends TicksGadget implements LapDisplayTypes {
 				
 				x += DrawingUtils.dpToPx(2.0f);
 				
-        if (iconBounds3 == null) {
-          iconBounds3 = new Rect();
+        if (iconBounds == null) {
+          iconBounds = new Rect();
         }
-        iconBounds3.set((int) x, (int) y, (int) x + icon.getIntrinsicWidth(), (int) y + icon.getIntrinsicHeight());
+        iconBounds.set((int) x, (int) y, (int) x + icon.getIntrinsicWidth(), (int) y + icon.getIntrinsicHeight());
 
-				icon.setBounds(iconBounds3);
+				icon.setBounds(iconBounds);
 				icon.draw(canvas);
 			}
 			

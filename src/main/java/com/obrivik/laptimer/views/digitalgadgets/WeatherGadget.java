@@ -17,7 +17,7 @@ import unnamed.DrawingUtils;
 import unnamed.WeatherListener;
 
 public class WeatherGadget extends DigitalGadget implements WeatherListener {
-	private Rect iconBounds4 = new Rect(); // temporary
+	private Rect iconBounds = new Rect(); // temporary
 	private int iconResId;
 	
 	public WeatherGadget(Context context, AttributeSet attrs) {
@@ -70,12 +70,12 @@ public class WeatherGadget extends DigitalGadget implements WeatherListener {
 				int width24scaled = Math.round(aspectRatio * (float)drawable24.getIntrinsicWidth());
 				int left24 = this.getWidth() - DrawingUtils.dpToPx(4) - width24scaled;
 				int top24 = DrawingUtils.dpToPx(-2);
-				this.iconBounds4.set(left24, top24, left24 + width24scaled, top24 + Math.round(height24scaled));
+				this.iconBounds.set(left24, top24, left24 + width24scaled, top24 + Math.round(height24scaled));
 				
 				int bgColor = getBackgroundColor();
 				// Tinted from the current background color so it matches a warning background too.
 				DrawingUtils.applyTint(drawable24, bgColor);
-				drawable24.setBounds(this.iconBounds4);
+				drawable24.setBounds(this.iconBounds);
 				drawable24.draw(canvas);
 			}
 		}
