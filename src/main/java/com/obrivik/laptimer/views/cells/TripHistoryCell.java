@@ -571,62 +571,62 @@ public class TripHistoryCell extends TripSegmentCell {
         }
 
         // No null test here: every layout bound through bindRow must contain iconImageView.
-        final ImageView imageView2 = (ImageView) findViewById(R.id.iconImageView);
+        final ImageView iconImageView = (ImageView) findViewById(R.id.iconImageView);
         if (imageResId != 0) {
 
-            imageView2.setVisibility(View.VISIBLE);
-            imageView2.setImageResource(imageResId);
+            iconImageView.setVisibility(View.VISIBLE);
+            iconImageView.setImageResource(imageResId);
 
         } else {
 
-            imageView2.setVisibility(View.GONE);
+            iconImageView.setVisibility(View.GONE);
 
         }
 
-        ImageView imageView2_1 = (ImageView) findViewById(R.id.repeatMaskTimeImageView);
-        if (imageView2_1 != null) {
+        ImageView repeatMaskTimeImageView = (ImageView) findViewById(R.id.repeatMaskTimeImageView);
+        if (repeatMaskTimeImageView != null) {
 
             if ((repeatTimeMask & repeatMask) != 0) {
 
-                imageView2_1.setVisibility(View.VISIBLE);
-                imageView2_1.setImageResource(R.drawable.listiconclock);
+                repeatMaskTimeImageView.setVisibility(View.VISIBLE);
+                repeatMaskTimeImageView.setImageResource(R.drawable.listiconclock);
                 if ((highlightTimeMask & repeatMask) != 0) {
 
-                    imageView2_1.setColorFilter(getResources().getColor(R.color.ColorRed));
+                    repeatMaskTimeImageView.setColorFilter(getResources().getColor(R.color.ColorRed));
 
                 } else {
 
-                    imageView2_1.setColorFilter(ThemeHelper.getTintColor(getContext()));
+                    repeatMaskTimeImageView.setColorFilter(ThemeHelper.getTintColor(getContext()));
 
                 }
 
             } else {
 
-                imageView2_1.setVisibility(View.GONE);
+                repeatMaskTimeImageView.setVisibility(View.GONE);
 
             }
         }
 
-        final ImageView imageView22 = (ImageView) findViewById(R.id.repeatMaskOdometerImageView);
-        if (imageView22 != null) {
+        final ImageView repeatMaskOdometerImageView = (ImageView) findViewById(R.id.repeatMaskOdometerImageView);
+        if (repeatMaskOdometerImageView != null) {
 
             if ((repeatOdometerMask & repeatMask) != 0) {
 
-                imageView22.setVisibility(View.VISIBLE);
-                imageView22.setImageResource(R.drawable.listiconodometer);
+                repeatMaskOdometerImageView.setVisibility(View.VISIBLE);
+                repeatMaskOdometerImageView.setImageResource(R.drawable.listiconodometer);
                 if ((highlightOdometerMask & repeatMask) != 0) {
 
-                    imageView22.setColorFilter(getResources().getColor(R.color.ColorRed));
+                    repeatMaskOdometerImageView.setColorFilter(getResources().getColor(R.color.ColorRed));
 
                 } else {
 
-                    imageView22.setColorFilter(ThemeHelper.getTintColor(getContext()));
+                    repeatMaskOdometerImageView.setColorFilter(ThemeHelper.getTintColor(getContext()));
 
                 }
 
             } else {
 
-                imageView22.setVisibility(View.GONE);
+                repeatMaskOdometerImageView.setVisibility(View.GONE);
 
             }
         }
