@@ -184,7 +184,7 @@ public class LapsTileCell extends TileCell  implements TouchZoomView.ZoomListene
 	}
 
 	@Override
-	public void onFling2(boolean vertical) {
+	public void onFling2(boolean leftToRight) {
 
 	}
 
