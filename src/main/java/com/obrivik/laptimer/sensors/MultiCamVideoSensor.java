@@ -53,7 +53,7 @@ public class MultiCamVideoSensor extends Sensor implements VideoSensor {
     /**
      * Returns the current satellite count, or 0 without snapshot support.
      */
-    private int reset() {
+    private int satelliteCount() {
         int count = 0;
         if (Defines.supportsSnapshots) {
             count = MultiCamMaster.getInstance(context).countSatellites(context);
@@ -63,13 +63,13 @@ public class MultiCamVideoSensor extends Sensor implements VideoSensor {
 
     @Override public boolean connectedWithMode(int mode) {
         // Connected only while at least one satellite is counted.
-        return (Defines.supportsSnapshots && (reset() > 0));
+        return (Defines.supportsSnapshots && (satelliteCount() > 0));
     }
 
     @Override public String sensorStatusWithModeAndSensorType(int mode, int sensorType) {
         String str = super.sensorStatusWithModeAndSensorType(mode, sensorType);
         if (Defines.supportsSnapshots) {
-            int count = reset();
+            int count = satelliteCount();
             // The satellite count is appended only when nonzero, so an empty session shows the
             // plain base status.
             if (count > 0)
