@@ -333,7 +333,7 @@ implements GPSNotificationCenter.GPSNotificationListener
     public void changePowerUnit(View V){
         Globals.getPrefs().changePowerUnit();
         PowerGaugeGadget power = (PowerGaugeGadget)this.findViewById(R.id.powerGadget);
-        power.getPlateWidth();
+        power.updateLegend();
         // Gauge maxima are reapplied after the unit change so they follow the new power unit.
         this.refreshVehicleGauges();
     }

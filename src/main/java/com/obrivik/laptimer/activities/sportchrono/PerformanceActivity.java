@@ -111,7 +111,7 @@ public class PerformanceActivity extends SportChronoActivity {
 
 		PowerGaugeGadget powerGadget = (PowerGaugeGadget)findViewById(R.id.powerGadget);
 
-		powerGadget.getPlateWidth();
+		powerGadget.updateLegend();
 		updatePowerGauge();
 	}
 	

@@ -16,13 +16,13 @@ public class PowerGaugeGadget extends GaugeGadget {
 		showBoost = false;
 		setShowSecondValue(showBoost);
 
-		getPlateWidth();
+		updateLegend();
 	}
 	
 	/**
 	 * Rebuilds the legend: the power unit, plus the pressure unit while boost is shown.
 	 */
-	public void getPlateWidth() {
+	public void updateLegend() {
 		String legendString = Units.PowerUnitStr();
 		if (showBoost) {
 			legendString += " / " + Units.PressureUnitStr();
@@ -34,7 +34,7 @@ public class PowerGaugeGadget extends GaugeGadget {
 	public void setShowBoost(boolean shouldShowBoost) {
 		if (shouldShowBoost != showBoost) {
 			showBoost = shouldShowBoost;
-			getPlateWidth();
+			updateLegend();
 			setShowSecondValue(showBoost);
 			// Resets the second value so that text from before the toggle is not left showing.
 			setSecondValue("-");
@@ -44,7 +44,7 @@ public class PowerGaugeGadget extends GaugeGadget {
 	public void setMaxPower10(int maxPower10) {
 		int maxPower = Units.localPowerFromPower((short)maxPower10);
 		
-		getPlateWidth();
+		updateLegend();
 		// The scale tops out 10% above max power (200 becomes 220). The red segment runs from max
 		// power to the effective max.
 		setMinValueAndMaxValueAndDividor(0, (int)(maxPower * 1.1), 10);
