@@ -261,7 +261,7 @@ public class GarminCamAdapter extends ExternalCameraController implements Device
                      handled = true;
                   }
 
-                  SampleInfo info = satellite.resetInstance();
+                  SampleInfo info = satellite.getCameraStatus();
                   info.active = false;
                   // optDouble gives NaN for a missing key and Math.round(NaN) is 0, so an absent
                   // level reads as 0. For example, 87.6 becomes 88.

@@ -125,7 +125,7 @@ public class GoProHero3Camera extends GoProSatelliteBase {
                         changed = true;
                     }
 
-                    SampleInfo info = camera.resetInstance(); // just reuse one instance here...
+                    SampleInfo info = camera.getCameraStatus(); // just reuse one instance here...
                     // The byte is sign-extended, so raw values above 0x7F become negative codes.
                     info.code = (short)data[19];
                     // Bytes 25–26 and 27–28 are big-endian 16-bit values: 0x01, 0x2C gives 300.

@@ -144,7 +144,7 @@ public class GoProHero4Camera extends GoProSatelliteBase {
                             changed = true;
                         }
 
-                        SampleInfo smp = camera.resetInstance(); // just reuse one instance here...
+                        SampleInfo smp = camera.getCameraStatus(); // just reuse one instance here...
                         // Scales the value to a percentage of 3: 3 gives 100, 2 gives 67 (66.67
                         // rounded), 0 gives 0.
                         smp.code = (short) Math.round(Integer.valueOf(status.getString("2")) * 100.0d / 3.0d);

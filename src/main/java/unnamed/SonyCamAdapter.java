@@ -291,7 +291,7 @@ public class SonyCamAdapter extends ExternalCameraController implements SonyDevi
                                     Tracing.TRACE(20, 4, "methodsAvailable set to contain all apiNames");
                                 }
 
-                                SampleInfo sample = camDelegate.resetInstance();
+                                SampleInfo sample = camDelegate.getCameraStatus();
                                 // getJSONObject(3) throws if that entry is absent or not an
                                 // object. The inner catch then skips every update that follows.
                                 if (resultArray.getJSONObject(3).has("liveviewStatus")) {

@@ -49,7 +49,7 @@ public class ExternalCamStatusTest {
 
         assertTrue(changed);
         assertEquals(MultiCamExternalSatellite.ExternalCamStatus.ExternalCamConnected, satellite.getStatus());
-        SampleInfo info = satellite.resetInstance();
+        SampleInfo info = satellite.getCameraStatus();
         assertEquals(67, info.code);          // battery level 2 of 3
         assertEquals(95, info.offset);        // remaining minutes
         assertTrue(info.enabled);             // recording
@@ -78,8 +78,8 @@ public class ExternalCamStatusTest {
         status[29] = 1;                         // recording
         hero3.handleData(status, ExternalCameraController.CameraCommand.RetrieveStatusCommand, satellite, null);
         assertEquals(MultiCamExternalSatellite.ExternalCamStatus.ExternalCamConnected, satellite.getStatus());
-        assertEquals(300, satellite.resetInstance().offset);
-        assertTrue(satellite.resetInstance().enabled);
+        assertEquals(300, satellite.getCameraStatus().offset);
+        assertTrue(satellite.getCameraStatus().enabled);
         // a Sony cam's error reply carries no result: only the BacPac is left
         assertTrue(new SonyCamAdapter(context).handleData(utf8("{\"error\":[1,\"Not Available Now\"],\"id\":1}"),
                 ExternalCameraController.CameraCommand.RetrieveStatusCommand, satellite, null));

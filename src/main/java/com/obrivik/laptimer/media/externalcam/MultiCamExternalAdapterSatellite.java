@@ -633,7 +633,7 @@ public class MultiCamExternalAdapterSatellite extends MultiCamExternalSatellite 
     }
 
 
-    public SampleInfo resetInstance() {
+    public SampleInfo getCameraStatus() {
         // Returns the field itself, so callers that fill it change what getSensorInformation
         // reports.
         return cameraStatus;
