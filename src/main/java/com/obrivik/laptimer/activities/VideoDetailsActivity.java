@@ -738,7 +738,7 @@ public class VideoDetailsActivity extends BackgroundLayerActivity {
                                     // Custom-numbered selectable sync point row
                                     //
                                     final int lapIndex = (Integer) browserItem.getLaps().get(indexPath.getRow() - 4);
-                                    long syncPoint = browserItem.getSyncPoint2(lapIndex);
+                                    long syncPoint = browserItem.getSyncPoint(lapIndex);
                                     // Laps are stored zero-based and shown one-based: index 0
                                     // appears as lap 1.
                                     label = String.format(Locale.getDefault(), StringUtils.getFormattedResource(R.string.ls_Lap___hu), (lapIndex + 1));

@@ -682,7 +682,7 @@ public class AssetBrowserItem implements Parcelable {
     /**
      * Tries this url, then the linked overlay target, then the lap's external sync point.
      */
-    public long getSyncPoint2(int lapNumber) {
+    public long getSyncPoint(int lapNumber) {
 
         long ret = Globals.getLaps().getSyncPoint(lapNumber, UrlUtils2.normalizeUrl(url));
         if (Timer.isInvalidTime(ret)) {

@@ -160,7 +160,7 @@ public class VideoLibraryTest {
             AssetBrowserItem item = (AssetBrowserItem) o;
             if (item.url.endsWith("onboard.mp4")) {
                 assertEquals("[" + (first + 1) + "]", String.valueOf(item.getLaps()));
-                assertEquals(150, item.getSyncPoint2(first + 1));
+                assertEquals(150, item.getSyncPoint(first + 1));
                 assertTrue(item.isRawVideo(first + 1));
             } else {
                 assertNull(item.getLaps());
