@@ -593,7 +593,7 @@ public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListene
     	matrix.mapPoints( pt );
     	
     	
-    	RectF box = new RectF( 0.0f, 0.0f, (float)frame.width(), (float)frame.height() );
+    	RectF box = new RectF( 0.0f, 0.0f, frame.width(), frame.height() );
     	
     	matrix = new Matrix();
     	matrix.postTranslate( (float)-coordinate.longitude - frame.left, (float)-coordinate.latitude - frame.top );
@@ -604,8 +604,8 @@ public class MapAnnotation extends View implements GoogleMap.OnMarkerDragListene
 		
     	matrix.mapPoints( pt );
 
-    	anchor0[0] = pt[0] / (float)frame.width();
-    	anchor0[1] = pt[1] / (float)frame.height();
+    	anchor0[0] = pt[0] / frame.width();
+    	anchor0[1] = pt[1] / frame.height();
     	
 		// An empty frame makes createBitmap throw IllegalArgumentException, and a large one can
 		// run out of memory. Either way the result is null and the caller keeps the marker's
