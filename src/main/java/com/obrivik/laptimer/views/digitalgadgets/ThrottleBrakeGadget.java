@@ -26,8 +26,8 @@ public class ThrottleBrakeGadget extends PercentageGadget  {
 /* make clicking on the button switch between throttle, brake, and both displays */
 		setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				cycleDisplayMode(arg0);
+			public void onClick(View v) {
+				cycleDisplayMode(v);
 			}
 		});
 		setDecorationIcon(R.drawable.setting);

@@ -224,7 +224,7 @@ public class TiresGadget extends DigitalGadget implements GPSNotificationCenter.
                 }
 
                 @Override
-                public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2) {
+                public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float distanceX, float distanceY) {
                     float[] point = new float[]{motionEvent2.getX(), motionEvent2.getY()};
                     dragPoint = point;
                     invalidate();
@@ -237,7 +237,7 @@ public class TiresGadget extends DigitalGadget implements GPSNotificationCenter.
                 }
 
                 @Override
-                public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2) {
+                public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY) {
                     return false;
                 }
             });

@@ -42,7 +42,7 @@ public class TrueOrMagneticGadget extends DigitalGadget implements GPSNotificati
 			setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					setUseTrueDirection(!isUseTrueDirection());
 					onSettled();
 				}
