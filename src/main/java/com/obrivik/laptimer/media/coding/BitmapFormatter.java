@@ -104,16 +104,16 @@ public class BitmapFormatter
      * Example: 1280x720 with adjust 32 gives 1280*720/4*2 = 460800, then 460800/720 = 640, then
      * 640*32 = 20480. A height of 0 throws ArithmeticException.
      */
-    private static long computeOffset( long _offset, long _pairs, long _adjust )
+    private static long computeOffset( long _width, long _height, long _adjust )
     {
-        return scaledOffset( ( _offset * _pairs ) / 4L * 2L, _pairs, _adjust );
+        return scaledOffset( ( _width * _height ) / 4L * 2L, _height, _adjust );
     }
 
-    private static long scaledOffset( long _offset, long _pairs, long _adjust )
+    private static long scaledOffset( long _offset, long _height, long _adjust )
     {
         // An odd adjust is rounded up to the next even number, so 5 becomes 6. A negative odd
         // adjust moves away from zero, so -3 becomes -4.
-        return _offset / _pairs * ( _adjust + _adjust % 2L );
+        return _offset / _height * ( _adjust + _adjust % 2L );
     }
 
     /**
