@@ -1,6 +1,7 @@
 package com.obrivik.laptimer.media.coding;
 
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.media.Image;
 import android.os.Build;
 
@@ -39,12 +40,12 @@ public class BitmapFormatter
     }
 
     /**
-     * Only format 35 is converted. Any other format, or an exception from the native call, returns
+     * Only YUV_420_888 is converted. Any other format, or an exception from the native call, returns
      * null. Plane 2 is assumed to use the row and pixel stride read from plane 1.
      */
     public Bitmap convertToBitmap( Image _image, Bitmap _bitmap, boolean _flag )
     {
-        if ( _image.getFormat() == 35 )
+        if ( _image.getFormat() == ImageFormat.YUV_420_888 )
         {
             Image.Plane _yPlane = _image.getPlanes()[ 0 ];
             int _yRowStride = _yPlane.getRowStride();
@@ -68,7 +69,7 @@ public class BitmapFormatter
 
     /**
      * On success this returns the same Image, now filled from the bitmap. It returns null for a
-     * format other than 35 or when the native call reports failure.
+     * format other than YUV_420_888 or when the native call reports failure.
      */
     public Image convertToImage( Bitmap _bitmap, Image _image )
     {
@@ -81,7 +82,7 @@ public class BitmapFormatter
                 _uvOffset = ( ( Long ) resolutionOffsets.get( _key ) ) .longValue();
             }
         }
-        if ( _image.getFormat() != 35 ) {
+        if ( _image.getFormat() != ImageFormat.YUV_420_888 ) {
             return null;
         }
         Image.Plane _yPlane = _image.getPlanes()[ 0 ];
