@@ -38,7 +38,7 @@ public class WorkaroundMapFragment extends SupportMapFragment {
 
                 // Walks up from the wrapper to the nearest ScrollView ancestor. It stops with none
                 // when a parent is null or not a View.
-                View candidate = (View) view;
+                View candidate = view;
                 do {
                     if (candidate instanceof ScrollView) {
                         parentView = candidate;
