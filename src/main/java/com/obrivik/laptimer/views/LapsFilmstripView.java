@@ -126,17 +126,17 @@ public class LapsFilmstripView extends View
 		}
 		else
 		{
-			out_float ss = new out_float();
-			out_float ee = new out_float();
+			out_float lapTimeSeconds = new out_float();
+			out_float syncPointSeconds = new out_float();
 
-			lapSource.calcOverlayRanges(lapIndex, 0, true, ss, ee, null, null, null, null, null);
+			lapSource.calcOverlayRanges(lapIndex, 0, true, lapTimeSeconds, syncPointSeconds, null, null, null, null, null);
 
 			// Overlay range values are scaled by 100 and rounded to whole units, the unit used by
 			// masterDuration.
-			long e = Math.round(ee.value * 100);
-			long s = Math.round(ss.value * 100);
+			long syncPoint = Math.round(syncPointSeconds.value * 100);
+			long lapTime = Math.round(lapTimeSeconds.value * 100);
 
-			return new LapSpan(e - s, s);
+			return new LapSpan(syncPoint - lapTime, lapTime);
 		}
 	}	
 	
