@@ -53,7 +53,7 @@ public class DashboardGadget  extends View {
 	private boolean needsRedraw;
 	private int lapIndex;
 	private int vehicleIndex;
-	private int lapNumber;
+	private int lapType;
 	private String overlayText;
 	private boolean obdOverride;
 	private boolean tpmsOverride;
@@ -501,7 +501,7 @@ public class DashboardGadget  extends View {
 		while (item_enum.hasNext())
 		{
 			DashboardItem item = (DashboardItem) item_enum.next();
-			item.onTrackLapChanged(lapIndex, vehicleIndex, lapNumber);
+			item.onTrackLapChanged(lapIndex, vehicleIndex, lapType);
 			item.onVisibilityChanged(includeTiming);			
 			item.onOverlayModeChanged(overlayType);
 		}
@@ -839,10 +839,10 @@ public class DashboardGadget  extends View {
 		forceGpsSpeed = value;
 	}
 
-	public void setLap(int index, int lap)
+	public void setLap(int index, int type)
 	{
 		lapIndex = index;
-		lapNumber = lap;
+		lapType = type;
 		updateVehicleIndex();
 
 		Iterator itemEnum = items.iterator();
@@ -850,7 +850,7 @@ public class DashboardGadget  extends View {
 		while (itemEnum.hasNext())
 		{
 			DashboardItem item = (DashboardItem) itemEnum.next();
-			item.onTrackLapChanged(index, vehicleIndex, lap);
+			item.onTrackLapChanged(index, vehicleIndex, type);
 		}
 	}
 	/**

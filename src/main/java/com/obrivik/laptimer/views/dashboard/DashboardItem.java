@@ -467,7 +467,7 @@ public class DashboardItem {
      * 65535 is the value passed from the base constructor; the map item reads it as "use the
      * current track".
      */
-    public boolean onTrackLapChanged(int lapIndex, int vehicleIndex, int lapNumber) {
+    public boolean onTrackLapChanged(int lapIndex, int vehicleIndex, int lapType) {
         return false;
     }
 

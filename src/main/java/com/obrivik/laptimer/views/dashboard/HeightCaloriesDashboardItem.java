@@ -72,7 +72,7 @@ public class HeightCaloriesDashboardItem extends DashboardItem {
     }    
     
     @Override
-    public boolean onTrackLapChanged(int lap, int vehicleIndex, int lapNumber) {
+    public boolean onTrackLapChanged(int lap, int vehicleIndex, int lapType) {
         // A lap of 0xFFFF asks for the lap shown for the current track. With no current track (0)
         // it stays 0xFFFF.
         if (lap == 0xFFFF) {

@@ -103,7 +103,7 @@ public class LapInfoDashboardItem extends DashboardItem {
   }
 
   @Override
-  public boolean onTrackLapChanged(int lapIndex, int vehicleIndex, int trackIndex) {
+  public boolean onTrackLapChanged(int lapIndex, int vehicleIndex, int lapType) {
     boolean   changed = false;
 
     // has lap index changed?

@@ -430,7 +430,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
     }
 
     @Override
-    public boolean onTrackLapChanged(int lapIndex, int vehicleIndex, int lapNumber) {
+    public boolean onTrackLapChanged(int lapIndex, int vehicleIndex, int lapType) {
         currentLapIndex = lapIndex;
         return false;
     }
