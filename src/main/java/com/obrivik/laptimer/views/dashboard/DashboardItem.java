@@ -479,7 +479,7 @@ public class DashboardItem {
         return false;
     }
 
-    public boolean onLapTimeUpdate(long time, long race, int lapNumber) {
+    public boolean onLapTimeUpdate(long countDownTicks, long countDownTicksToShow, int sectorIndex) {
         return false;
     }
 
