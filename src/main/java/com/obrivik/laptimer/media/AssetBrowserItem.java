@@ -416,8 +416,8 @@ public class AssetBrowserItem implements Parcelable {
             File file = new File(UrlUtils2.getPath(url));
             if (file.delete()) {
                 success = true;
-                String url2 = UrlUtils2.normalizeUrl(url);
-                Globals.getLaps().deletedVideo(url2);
+                String normalizedUrl = UrlUtils2.normalizeUrl(url);
+                Globals.getLaps().deletedVideo(normalizedUrl);
                 MovieFile.notifyGalleryOnFileDeletion(context, UrlUtils2.getPath(url));
             }
         }
@@ -682,7 +682,7 @@ public class AssetBrowserItem implements Parcelable {
     /**
      * Tries this url, then the linked overlay target, then the lap's external sync point.
      */
-    public long getSyncPoint2(int lapNumber) {
+    public long getSyncPoint(int lapNumber) {
 
         long ret = Globals.getLaps().getSyncPoint(lapNumber, UrlUtils2.normalizeUrl(url));
         if (Timer.isInvalidTime(ret)) {

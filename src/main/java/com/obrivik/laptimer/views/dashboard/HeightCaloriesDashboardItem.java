@@ -30,7 +30,7 @@ public class HeightCaloriesDashboardItem extends DashboardItem {
     Paint labelPaint;
     Paint valuePaint;
     int height10;
-    long calories;
+    long lastDistance10;
 
 
     public HeightCaloriesDashboardItem(GPSLibraryMedia.ResolutionType resoution, OverlayDetailsType customization, DashboardGadget gadget) {
@@ -40,11 +40,11 @@ public class HeightCaloriesDashboardItem extends DashboardItem {
         // history.
         lapIndex = 0xFFFF;
         height10 = 0;
-        calories = 0;
+        lastDistance10 = 0;
 
         if (Defines.cachedSnapshotModel()) {
             testHeight10 = 0;
-            testTicks100 = 0;
+            testDistance10 = 0;
         }
 
         labelPaint = new Paint();
@@ -72,7 +72,7 @@ public class HeightCaloriesDashboardItem extends DashboardItem {
     }    
     
     @Override
-    public boolean onTrackLapChanged(int lap, int beginTicks100, int endTicks100) {
+    public boolean onTrackLapChanged(int lap, int vehicleIndex, int lapType) {
         // A lap of 0xFFFF asks for the lap shown for the current track. With no current track (0)
         // it stays 0xFFFF.
         if (lap == 0xFFFF) {
@@ -107,20 +107,20 @@ public class HeightCaloriesDashboardItem extends DashboardItem {
         return false;
     }
 
-    long testTicks100 = 0;
+    long testDistance10 = 0;
     int testHeight10 = 0;
     @Override
-    public boolean onTimeUpdate(long msSinceEpoch, long ticks100) {
+    public boolean onTimeUpdate(long msSinceEpoch, long distanceFromStart10) {
         if (Defines.cachedSnapshotModel()) {
             // With cachedSnapshotModel() the value advances by 100 on every call, starting from
-            // testTicks100 while calories is still 0.
-            ticks100 = (this.calories == 0 ? testTicks100 : this.calories) + 100;
+            // testDistance10 while lastDistance10 is still 0.
+            distanceFromStart10 = (this.lastDistance10 == 0 ? testDistance10 : this.lastDistance10) + 100;
         }
 
         // Returns true only for a valid wall time and a changed value; no redraw is requested
         // here.
-        if (Timer.isValidTime(msSinceEpoch) && this.calories != ticks100) {
-            this.calories = ticks100;
+        if (Timer.isValidTime(msSinceEpoch) && this.lastDistance10 != distanceFromStart10) {
+            this.lastDistance10 = distanceFromStart10;
             return true;
         }
         return false;
@@ -199,15 +199,15 @@ public class HeightCaloriesDashboardItem extends DashboardItem {
 
     @Override
     public void drawContent(Canvas canvas) {
-        String heightString = StringUtils.LOCSTR(Units.shortHeightUnitStr());
-        String heightString2 = Units.heightToString(height10, false);
+        String heightUnitString = StringUtils.LOCSTR(Units.shortHeightUnitStr());
+        String heightValueString = Units.heightToString(height10, false);
 
-        String kcalString = String.valueOf(Globals.getFixes().caloriesForDistance10(calories));
-        String kcalString2 = StringUtils.LOCSTR(R.string.ls_kcal);
+        String kcalValueString = String.valueOf(Globals.getFixes().caloriesForDistance10(lastDistance10));
+        String kcalUnitString = StringUtils.LOCSTR(R.string.ls_kcal);
 
         float labelWidth = Math.max(
-                StringUtils.measureTextWidth(heightString, labelPaint.getTypeface(), labelPaint.getTextSize()),
-                StringUtils.measureTextWidth(kcalString2, labelPaint.getTypeface(), labelPaint.getTextSize()));
+                StringUtils.measureTextWidth(heightUnitString, labelPaint.getTypeface(), labelPaint.getTextSize()),
+                StringUtils.measureTextWidth(kcalUnitString, labelPaint.getTypeface(), labelPaint.getTextSize()));
 
         // Both labels start at the wider label's x, 12 px from the right edge, and each value ends
         // 12 px to the left of that.
@@ -217,17 +217,17 @@ public class HeightCaloriesDashboardItem extends DashboardItem {
         // descent 13: (66 - 50 - 13) / 2 + 50 = 51.5, plus 90 for the lower box.
         float offset = 90f + ((baseOffset + valuePaint.getFontMetrics().ascent - valuePaint.getFontMetrics().descent) / 2.0f) - valuePaint.getFontMetrics().ascent;
 
-        canvas.drawText(heightString, leftOffset, offset, labelPaint);
-        float rightOffset = leftOffset - StringUtils.measureTextWidth(heightString2, valuePaint.getTypeface(), valuePaint.getTextSize()) - 12;
-        canvas.drawText(heightString2, rightOffset, offset, valuePaint);
+        canvas.drawText(heightUnitString, leftOffset, offset, labelPaint);
+        float rightOffset = leftOffset - StringUtils.measureTextWidth(heightValueString, valuePaint.getTypeface(), valuePaint.getTextSize()) - 12;
+        canvas.drawText(heightValueString, rightOffset, offset, valuePaint);
 
 
         baseOffset = 66;
         offset = 0f + ((baseOffset + valuePaint.getFontMetrics().ascent - valuePaint.getFontMetrics().descent) / 2.0f) - valuePaint.getFontMetrics().ascent;
 
-        canvas.drawText(kcalString2, leftOffset, offset, labelPaint);
-        rightOffset = leftOffset - StringUtils.measureTextWidth(kcalString, valuePaint.getTypeface(), valuePaint.getTextSize()) - 12;
-        canvas.drawText(kcalString, rightOffset, offset, valuePaint);
+        canvas.drawText(kcalUnitString, leftOffset, offset, labelPaint);
+        rightOffset = leftOffset - StringUtils.measureTextWidth(kcalValueString, valuePaint.getTypeface(), valuePaint.getTextSize()) - 12;
+        canvas.drawText(kcalValueString, rightOffset, offset, valuePaint);
 
     }
 
