@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.Toast;
 
 public class BaseToast extends Toast {
@@ -9,13 +10,12 @@ public class BaseToast extends Toast {
     }
 
     // Offsets the toast by 40 px away from any edge the gravity pins it to
-    protected void setPosition(int i) {
-        int i2 = 0;
-        // 3, 5, 48 and 80 are the Gravity values LEFT, RIGHT, TOP and BOTTOM.
-        int i3 = (i & 3) == 0 && (i & 5) == 0 ? 0 : 40;
-        if ((i & 48) != 0 || (i & 80) != 0) {
-            i2 = 40;
+    protected void setPosition(int gravity) {
+        int yOffset = 0;
+        int xOffset = (gravity & Gravity.LEFT) == 0 && (gravity & Gravity.RIGHT) == 0 ? 0 : 40;
+        if ((gravity & Gravity.TOP) != 0 || (gravity & Gravity.BOTTOM) != 0) {
+            yOffset = 40;
         }
-        setGravity(i, i3, i2);
+        setGravity(gravity, xOffset, yOffset);
     }
 }
