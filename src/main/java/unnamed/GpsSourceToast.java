@@ -6,19 +6,19 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obrivik.tripmaster.R;
 
 public class GpsSourceToast extends BaseToast {
     /**
-     * i is a drawable resource id, str the title, str2 the description and i2 a Gravity value.
-     * Duration 1 is Toast.LENGTH_LONG.
+     * iconId is a drawable resource id and gravity a Gravity value.
      */
-    public static void showGpsSource(int i, String str, String str2, int i2, Context context) {
+    public static void showGpsSource(int iconId, String title, String description, int gravity, Context context) {
         GpsSourceToast gpsSourceToast = new GpsSourceToast(context);
-        gpsSourceToast.bindContent(context.getResources().getDrawable(i), str, str2, context);
-        gpsSourceToast.setPosition(i2);
-        gpsSourceToast.setDuration(1);
+        gpsSourceToast.bindContent(context.getResources().getDrawable(iconId), title, description, context);
+        gpsSourceToast.setPosition(gravity);
+        gpsSourceToast.setDuration(Toast.LENGTH_LONG);
         gpsSourceToast.show();
     }
 
@@ -26,12 +26,12 @@ public class GpsSourceToast extends BaseToast {
         super(context);
     }
 
-    private void bindContent(Drawable drawable, String str, String str2, Context context) {
+    private void bindContent(Drawable drawable, String title, String description, Context context) {
         // Inflated without a parent, so the root's XML layout parameters are not applied.
-        View inflate = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.toast_gpssourcepopup, null);
-        ((TextView) inflate.findViewById(R.id.textLabel)).setText(str);
-        ((TextView) inflate.findViewById(R.id.descriptionLabel)).setText(str2);
-        ((ImageView) inflate.findViewById(R.id.sourceImage)).setImageDrawable(drawable);
-        setView(inflate);
+        View view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.toast_gpssourcepopup, null);
+        ((TextView) view.findViewById(R.id.textLabel)).setText(title);
+        ((TextView) view.findViewById(R.id.descriptionLabel)).setText(description);
+        ((ImageView) view.findViewById(R.id.sourceImage)).setImageDrawable(drawable);
+        setView(view);
     }
 }
