@@ -23,7 +23,7 @@ class HelpToast extends BaseToast {
      */
     private static Map helpMessages;
 
-    private String getHelpText(Context context, int i) {
+    private String getHelpText(Context context, int helpId) {
         // The map is built once. The text for id 13 is fixed by the value of Defines.pozyxSupported at that
         // first call and does not follow later changes.
         if (helpMessages == null) {
@@ -68,25 +68,25 @@ class HelpToast extends BaseToast {
         }
         // The id must be one of the keys 1 to 31. Any other id, such as 0 or 32, makes get return
         // null, and the unboxing throws a NullPointerException.
-        String string = context.getResources().getString(((Integer) helpMessages.get(Integer.valueOf(i))).intValue());
+        String string = context.getResources().getString(((Integer) helpMessages.get(Integer.valueOf(helpId))).intValue());
         // Every occurrence of "LapTimer" in the localized text is replaced with Defines.appName, so one
         // set of strings serves each app name.
         return string != null ? string.replace("LapTimer", Defines.appName) : string;
     }
 
     /**
-     * i is the help id. i2 is a Gravity value passed to setPosition, which adds edge offsets.
+     * gravity is a Gravity value passed to setPosition, which adds edge offsets.
      */
-    public static void showHelp(final int i, int i2, Context context) {
+    public static void showHelp(final int helpId, int gravity, Context context) {
         final HelpToast helpToast = new HelpToast(context);
-        helpToast.setHelpText(i, context);
-        helpToast.setPosition(i2);
+        helpToast.setHelpText(helpId, context);
+        helpToast.setPosition(gravity);
         // The first show happens at once; the timer's ticks then repeat it.
         helpToast.show();
         // Re-show the toast every second so it stays visible for six seconds
         new CountDownTimer(6000, 1000) {
             @Override
-            public void onTick(long j) {
+            public void onTick(long millisUntilFinished) {
                 helpToast.show();
             }
 
@@ -104,9 +104,9 @@ class HelpToast extends BaseToast {
      * The layout is inflated without a parent, so the root's XML layout parameters are not
      * applied. setView must run before show.
      */
-    private void setHelpText(int i, Context context) {
-        View inflate = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.toast_helppopup, null);
-        ((TextView) inflate.findViewById(R.id.helpLabel)).setText(getHelpText(context, i));
-        setView(inflate);
+    private void setHelpText(int helpId, Context context) {
+        View view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.toast_helppopup, null);
+        ((TextView) view.findViewById(R.id.helpLabel)).setText(getHelpText(context, helpId));
+        setView(view);
     }
 }
