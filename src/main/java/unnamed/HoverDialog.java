@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 
 /**
  * Dialog without a title that can hide itself after timeoutMillis. Hiding keeps it alive for
@@ -25,11 +26,11 @@ public class HoverDialog extends Dialog implements DialogInterface.OnCancelListe
         this.dismissListener = hoverDismissListener;
     }
 
-    public HoverDialog(Context context, int i) {
+    public HoverDialog(Context context, int layoutId) {
         super(context);
-        // Feature 1 is FEATURE_NO_TITLE. It has to be requested before setContentView.
-        requestWindowFeature(1);
-        this.contentView = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(i, null);
+        // The feature has to be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.contentView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, null);
         setContentView(this.contentView);
         this.shown = false;
         setOnCancelListener(this);
@@ -40,8 +41,8 @@ public class HoverDialog extends Dialog implements DialogInterface.OnCancelListe
         setShown(false);
     }
 
-    public void setTimeout(long j) {
-        this.timeoutMillis = j;
+    public void setTimeout(long timeoutMillis) {
+        this.timeoutMillis = timeoutMillis;
     }
 
     public void close() {
@@ -67,12 +68,12 @@ public class HoverDialog extends Dialog implements DialogInterface.OnCancelListe
      * With timeoutMillis of 0 or less, the dialog shows without a timer. Hiding always cancels and
      * drops the timer.
      */
-    public void setShown(boolean z) {
+    public void setShown(boolean shown) {
         // The listener is informed before the dialog becomes visible
-        if (z && this.dismissListener != null) {
+        if (shown && this.dismissListener != null) {
             this.dismissListener.onHoverDismissed(this);
         }
-        if (z) {
+        if (shown) {
             if (this.timeoutMillis > 0) {
                 if (this.timer == null) {
                     this.timer = new CountdownTimer(this.timeoutMillis, null, false) {
@@ -93,11 +94,11 @@ public class HoverDialog extends Dialog implements DialogInterface.OnCancelListe
             this.timer = null;
         }
         if (this.shown) {
-            if (!z) {
+            if (!shown) {
                 this.shown = false;
                 hide();
             }
-        } else if (z) {
+        } else if (shown) {
             this.shown = true;
             show();
         }
@@ -106,11 +107,11 @@ public class HoverDialog extends Dialog implements DialogInterface.OnCancelListe
     /**
      * The timeout is always stored, but a countdown starts only if the dialog is already showing.
      */
-    public void startTimeout(long j) {
-        this.timeoutMillis = j;
+    public void startTimeout(long timeoutMillis) {
+        this.timeoutMillis = timeoutMillis;
         if (isShowing()) {
             if (this.timer == null) {
-                this.timer = new CountdownTimer(j, null, false) {
+                this.timer = new CountdownTimer(timeoutMillis, null, false) {
                     @Override
                     protected void onFinish(Object obj) {
                         HoverDialog.this.timer = null;
