@@ -5,11 +5,11 @@ import android.content.Context;
 import com.obrivik.gpslibrary.Globals;
 
 public class LapElement extends ElementView {
-    private int lapNumber;
+    private int tagIndex;
 
-    public LapElement(Context context, int i, boolean z) {
-        // The name and colour come from the lap tag at index i.
-        super(context, Globals.getLaps().getTagName(i), Globals.getLaps().getTagColorIndex(i), ElementView.ElementDisclosure.ElementDisclosureNone, z);
-        this.lapNumber = i;
+    public LapElement(Context context, int tagIndex, boolean showText) {
+        // The name and colour come from the lap tag at tagIndex.
+        super(context, Globals.getLaps().getTagName(tagIndex), Globals.getLaps().getTagColorIndex(tagIndex), ElementView.ElementDisclosure.ElementDisclosureNone, showText);
+        this.tagIndex = tagIndex;
     }
 }
