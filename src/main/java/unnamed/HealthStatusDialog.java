@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.res.Configuration;
 
 import com.obrivik.gpslibrary.StringUtils;
 import com.obrivik.gpslibrary.views.collections.HealthStatusView;
@@ -13,9 +14,8 @@ import java.util.Vector;
 public class HealthStatusDialog extends HoverDialog {
     public HealthStatusDialog(Context context) {
         super(context, R.layout.hover_healthstatus);
-        // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. In landscape the scroll view is
-        // made 80 dp wider.
-        if (getContext().getResources().getConfiguration().orientation == 2) {
+        // In landscape the scroll view is made 80 dp wider.
+        if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             findViewById(R.id.healthStatusScrollView).getLayoutParams().width += DrawingUtils.dpToPx(80.0f);
         }
     }
@@ -24,40 +24,40 @@ public class HealthStatusDialog extends HoverDialog {
      * A null vector leaves both views untouched. Each item is a Map with NAME (a string to
      * localize), STATUS, and an optional HELP id.
      */
-    public void updateStatus(Vector vector, HealthStatusMonitor.HealthStatus healthStatus) {
-        if (vector != null) {
+    public void updateStatus(Vector statusItems, HealthStatusMonitor.HealthStatus healthStatus) {
+        if (statusItems != null) {
             HealthStatusView healthStatusView = (HealthStatusView) findViewById(R.id.healthStatusView);
-            HealthStatusView healthStatusView2 = (HealthStatusView) findViewById(R.id.overallStatusView);
+            HealthStatusView overallStatusView = (HealthStatusView) findViewById(R.id.overallStatusView);
             healthStatusView.clearViews();
-            Iterator it = vector.iterator();
+            Iterator it = statusItems.iterator();
             while (true) {
                 boolean hasNext = it.hasNext();
-                // i is reset for every item, so an item without HELP gets help id 0 and not the
+                // helpId is reset for every item, so an item without HELP gets help id 0 and not the
                 // previous item's id.
-                int i = 0;
+                int helpId = 0;
                 if (!hasNext) {
                     break;
                 }
                 Map map = (Map) it.next();
-                Integer num = (Integer) map.get("HELP");
+                Integer help = (Integer) map.get("HELP");
                 String name = StringUtils.LOCSTR((String) map.get("NAME"));
-                HealthStatusMonitor.HealthStatus healthStatus2 = (HealthStatusMonitor.HealthStatus) map.get("STATUS");
-                if (num != null) {
-                    i = num.intValue();
+                HealthStatusMonitor.HealthStatus itemStatus = (HealthStatusMonitor.HealthStatus) map.get("STATUS");
+                if (help != null) {
+                    helpId = help.intValue();
                 }
-                healthStatusView.addStatus(name, healthStatus2, i);
+                healthStatusView.addStatus(name, itemStatus, helpId);
             }
-            healthStatusView2.clearViews();
+            overallStatusView.clearViews();
             // Any other overall status leaves the overall view empty.
             switch (healthStatus) {
                 case HealthStatusGreen:
-                    healthStatusView2.addStatus(StringUtils.LOCSTR((int) R.string.ls_All_Set), HealthStatusMonitor.HealthStatus.HealthStatusGreen, 0);
+                    overallStatusView.addStatus(StringUtils.LOCSTR(R.string.ls_All_Set), HealthStatusMonitor.HealthStatus.HealthStatusGreen, 0);
                     return;
                 case HealthStatusYellow:
-                    healthStatusView2.addStatus(StringUtils.LOCSTR((int) R.string.ls_Conditionally_Operational), HealthStatusMonitor.HealthStatus.HealthStatusYellow, 0);
+                    overallStatusView.addStatus(StringUtils.LOCSTR(R.string.ls_Conditionally_Operational), HealthStatusMonitor.HealthStatus.HealthStatusYellow, 0);
                     return;
                 case HealthStatusRed:
-                    healthStatusView2.addStatus(StringUtils.LOCSTR((int) R.string.ls_Not_Ready), HealthStatusMonitor.HealthStatus.HealthStatusRed, 0);
+                    overallStatusView.addStatus(StringUtils.LOCSTR(R.string.ls_Not_Ready), HealthStatusMonitor.HealthStatus.HealthStatusRed, 0);
                     return;
                 default:
                     return;
