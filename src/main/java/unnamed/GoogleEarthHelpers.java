@@ -178,33 +178,33 @@ public class GoogleEarthHelpers {
             }
 
             if(packet != null) {
-                Uri uri1 = CachedFileProvider.uriForFile(filePath, activity);
-                Intent intent1 = new Intent("android.intent.action.VIEW");
+                Uri uri = CachedFileProvider.uriForFile(filePath, activity);
+                Intent intent = new Intent("android.intent.action.VIEW");
                 // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
                 // content URI.
-                intent1.addFlags(1);
+                intent.addFlags(1);
                 if(Tracing.isClassEnabled(33)) {
                     File file = new File(filePath);
-                    Tracing.TRACE(33, 4, "opening Google Earth with uri: " + uri1 + ", type: " + type + ", file exists: " + file.exists());
+                    Tracing.TRACE(33, 4, "opening Google Earth with uri: " + uri + ", type: " + type + ", file exists: " + file.exists());
                 }
 
                 // Without a URI nothing is opened, and the failure is only traced.
-                if(uri1 == null) {
+                if(uri == null) {
                     if(Tracing.isClassEnabled(33)) {
                         Tracing.TRACEE(33, 4, "something wrong - can\'t get a valid Uri for export");
                     }
                 } else {
                     if(type != null) {
-                        intent1.setDataAndType(uri1, type);
+                        intent.setDataAndType(uri, type);
                     } else {
-                        intent1.setData(uri1);
+                        intent.setData(uri);
                     }
 
                     if(Tracing.isClassEnabled(33)) {
                         Tracing.TRACE(33, 4, "starting Google Earth Chooser");
                     }
 
-                    activity.startActivity(Intent.createChooser(intent1, "Google Earth KML"));
+                    activity.startActivity(Intent.createChooser(intent, "Google Earth KML"));
                 }
             }
 
