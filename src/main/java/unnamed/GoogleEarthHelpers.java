@@ -62,7 +62,7 @@ public class GoogleEarthHelpers {
                     if(selectedIndex != 0) {
                         GoogleEarthHelpers.exportAndOpen(lapIndex, filePath, activity, opener);
                     } else {
-                        Intent intent = new Intent("android.intent.action.VIEW", opener.appStoreUri("kml"));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, opener.appStoreUri("kml"));
                         activity.startActivity(intent);
                     }
 
@@ -79,7 +79,7 @@ public class GoogleEarthHelpers {
     public static void openMapsDirections(GPSCoordinateType toCoordinates, Activity activity) {
         // Locale.ENGLISH keeps '.' as the decimal separator, so the comma stays the separator
         // between latitude and longitude.
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%f,%f&directionsmode=driving", new Object[]{Double.valueOf(toCoordinates.latitude), Double.valueOf(toCoordinates.longitude)})));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%f,%f&directionsmode=driving", new Object[]{Double.valueOf(toCoordinates.latitude), Double.valueOf(toCoordinates.longitude)})));
         // The explicit class targets the maps app directly. startActivity throws
         // ActivityNotFoundException when that app is missing.
         intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
@@ -154,9 +154,9 @@ public class GoogleEarthHelpers {
             String packet = null;
             String extension = null;
             String type = null;
-            // 46 is '.'. The extension is taken only when the last dot follows the last separator,
+            // The extension is taken only when the last dot follows the last separator,
             // so "/a.b/file" gives none, and a path without a separator is skipped.
-            int offsetOfExtension = filePath.lastIndexOf(46);
+            int offsetOfExtension = filePath.lastIndexOf('.');
             int offsetOfLastSlash = filePath.lastIndexOf(File.separator);
             if(offsetOfLastSlash >= 0 && offsetOfExtension >= 0 && offsetOfExtension > offsetOfLastSlash) {
                 extension = filePath.substring(offsetOfExtension + 1);
@@ -179,10 +179,9 @@ public class GoogleEarthHelpers {
 
             if(packet != null) {
                 Uri uri = CachedFileProvider.uriForFile(filePath, activity);
-                Intent intent = new Intent("android.intent.action.VIEW");
-                // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
-                // content URI.
-                intent.addFlags(1);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                // Lets the receiving app read the content URI.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if(Tracing.isClassEnabled(33)) {
                     File file = new File(filePath);
                     Tracing.TRACE(33, 4, "opening Google Earth with uri: " + uri + ", type: " + type + ", file exists: " + file.exists());
