@@ -116,10 +116,10 @@ public class GeoFileUtils {
 			ZipEntry ent = new ZipEntry(entryName);
 			zos.putNextEntry(ent);
 			byte[] buffer = new byte[256];
-			int i = instream.read(buffer);
-			while (i > 0) {
-				zos.write(buffer, 0, i);
-				i = instream.read(buffer);
+			int bytesIn = instream.read(buffer);
+			while (bytesIn > 0) {
+				zos.write(buffer, 0, bytesIn);
+				bytesIn = instream.read(buffer);
 			}
 			instream.close();
 			zos.closeEntry();
