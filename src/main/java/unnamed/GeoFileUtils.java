@@ -13,31 +13,31 @@ import java.util.zip.ZipOutputStream;
 
 public class GeoFileUtils {
 		
-	public static void polarToXY(double k, double r, float xy[]) {
+	public static void polarToXY(double azimuth, double r, float xy[]) {
 		
-		k = -k + Math.PI/2.0;
+		azimuth = -azimuth + Math.PI/2.0;
 		
-		xy[0] = (float)(r*Math.cos(k));		
-		xy[1] = (float)(r*Math.sin(k));
+		xy[0] = (float)(r*Math.cos(azimuth));		
+		xy[1] = (float)(r*Math.sin(azimuth));
 	}
 	
-	public static int interpolateHeading(double factor, int k1, int k2) {
+	public static int interpolateHeading(double factor, int heading1, int heading2) {
 
-		if (k2 == -32768) {
-			return k1;
-		} else if (k1 == -32768) {
+		if (heading2 == -32768) {
+			return heading1;
+		} else if (heading1 == -32768) {
 			return -32768;
 		} else {
 
 			double sine = factor * Math.sin(
-					Units.degreesToRadians((double)k1/10.0)) +
+					Units.degreesToRadians((double)heading1/10.0)) +
 				   (1.0-factor) * Math.sin(
-				    Units.degreesToRadians((double)k2/10.0));
+				    Units.degreesToRadians((double)heading2/10.0));
 
 			double cosine = factor * Math.cos(
-					Units.degreesToRadians((double)k1/10.0)) +
+					Units.degreesToRadians((double)heading1/10.0)) +
 				   (1.0-factor) * Math.cos(
-				    Units.degreesToRadians((double)k2/10.0));
+				    Units.degreesToRadians((double)heading2/10.0));
 			
 			return Units.normalizeAngle((int)Math.round(Units.radiansToDegrees(
 					Math.atan2(sine, cosine))*10.0));
