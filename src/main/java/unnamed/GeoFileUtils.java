@@ -30,14 +30,14 @@ public class GeoFileUtils {
 		} else {
 
 			double sine = factor * Math.sin(
-					Units.degreesToRadians((double)heading1/10.0)) +
+					Units.degreesToRadians(heading1/10.0)) +
 				   (1.0-factor) * Math.sin(
-				    Units.degreesToRadians((double)heading2/10.0));
+				    Units.degreesToRadians(heading2/10.0));
 
 			double cosine = factor * Math.cos(
-					Units.degreesToRadians((double)heading1/10.0)) +
+					Units.degreesToRadians(heading1/10.0)) +
 				   (1.0-factor) * Math.cos(
-				    Units.degreesToRadians((double)heading2/10.0));
+				    Units.degreesToRadians(heading2/10.0));
 			
 			return Units.normalizeAngle((int)Math.round(Units.radiansToDegrees(
 					Math.atan2(sine, cosine))*10.0));
