@@ -72,16 +72,16 @@ public class KpIndexService {
     }
 
     private static void parseKpTable(Vector lines, Vector kpIndexValues) {
-        Iterator parts = lines.iterator();
+        Iterator iterator = lines.iterator();
 
-        while(parts.hasNext()) {
-            String value = (String)parts.next();
-            String[] fields = value.split("\t *");
-            int i = fields.length;
+        while(iterator.hasNext()) {
+            String line = (String)iterator.next();
+            String[] fields = line.split("\t *");
+            int count = fields.length;
             // Only rows whose first field is six characters are used, matching the yymmdd header
             // built in fetchKpForTime. At most 8 values are taken per row, one per three hours.
-            if(i > 1 && fields[0].length() == 6) {
-                for(int index = 1; index <= Math.min(i - 1, 8); ++index) {
+            if(count > 1 && fields[0].length() == 6) {
+                for(int index = 1; index <= Math.min(count - 1, 8); ++index) {
                     kpIndexValues.add(Double.valueOf(parseKpValue(fields[index])));
                 }
             }
