@@ -55,7 +55,7 @@ public class KpIndexService {
     private static double parseKpValue(String s) {
         double value = 0.0D;
         if(s.length() == 2) {
-            value = (double)(s.charAt(0) - 48);
+            value = s.charAt(0) - '0';
             char suffix = s.charAt(1);
             switch(suffix) {
                 case '+':
