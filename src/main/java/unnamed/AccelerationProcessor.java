@@ -129,7 +129,7 @@ public class AccelerationProcessor
             }
             // Integer division throughout. For example, GPS 10, sensor 20 and offset 50 give
             // lagSlots 2 and 50*20/100/10 + 2 = 3 slots.
-            int lagSlots = (int)(sensorDelayScaled / gpsScaled);
+            int lagSlots = sensorDelayScaled / gpsScaled;
             int countHistory = (int)(((countOffset * sensorDelayScaled)
                 / 100L) / 10L) + lagSlots;
             // Any change discards every filtered sample and restarts at slot 0.
