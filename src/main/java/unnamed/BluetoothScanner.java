@@ -674,7 +674,7 @@ public class BluetoothScanner
 		scanning = (leScanner != null);
 		if (scanning)
 		{
-			leScanner.startScan(null /* unfiltered */, settings.build(), (ScanCallback)getScanCallback());
+			leScanner.startScan(null /* unfiltered */, settings.build(), getScanCallback());
 		}
 
 		if (Tracing.isClassEnabled(34))
