@@ -135,7 +135,7 @@ public class DrawingUtils {
     public static void drawArrowHead(Canvas canvas, float length, float thickness, float dotSize,
                                      float hubSize, float[] center, boolean clockwise, double heading, android.content.Context context) {
 
-        float realHubSize = (float)(hubSize / 2f);
+        float realHubSize = hubSize / 2f;
 
         int color;
         if (clockwise)
@@ -343,15 +343,15 @@ public class DrawingUtils {
     }
 
 	public static int getSmallIconSize() {
-		return (int)dpToPx(19);
+		return dpToPx(19);
 	}
 
 	public static int getTinyPadding() {
-		return(int)dpToPx(4);
+		return dpToPx(4);
 	}
 
 	public static int getLargeIconSize() {
-		return (int)dpToPx(36);
+		return dpToPx(36);
 	}
 
     /**
@@ -498,7 +498,7 @@ public class DrawingUtils {
 
 			// The baseline sits a third of the font size below the point, so the digits appear
 			// roughly centered on it.
-			canvas.drawText(numberStr, (float) (fCenter.x + newX - (StringUtils.measureTextWidth(numberStr, typeface, fontSize) / 2f)), (float) (fCenter.y + newY + (fontSize / 3f)), textPaint);
+			canvas.drawText(numberStr, fCenter.x + newX - (StringUtils.measureTextWidth(numberStr, typeface, fontSize) / 2f), fCenter.y + newY + (fontSize / 3f), textPaint);
 		}
 
 		return (iconDrawable != null) ? new RectF(scratchRectB) : textRect;
