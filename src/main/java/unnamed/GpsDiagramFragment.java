@@ -601,7 +601,7 @@ public class GpsDiagramFragment extends BaseMapFragment {
                 cursorText += StringUtils.LOCSTR(R.string.ls_Engine) + " " + record.obdFix.rpm1 + " " + StringUtils.LOCSTR(R.string.ls_rpm) + "\n";
             }
 
-            cursorText += StringUtils.LOCSTR(R.string.ls_Distance) + " " + StringUtils.stringMFtFromDistance((long) record.distanceFromStart10) + "\n";
+            cursorText += StringUtils.LOCSTR(R.string.ls_Distance) + " " + StringUtils.stringMFtFromDistance(record.distanceFromStart10) + "\n";
             cursorText += StringUtils.LOCSTR(R.string.ls_kLapTimeShort) + " " + StringUtils.ticksString(record.ticksFromStart100, true) + "\n";
 
             if (byDistance) {
@@ -635,7 +635,7 @@ public class GpsDiagramFragment extends BaseMapFragment {
 
                         // Created once per page: 80dp high, width set by the media aspect ratio,
                         // above the x legend and right of the y legend.
-                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) DrawingUtils.dpToPx(80 * LapTimerMediaManager.getAspectRatio()), DrawingUtils.dpToPx(80));
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DrawingUtils.dpToPx(80 * LapTimerMediaManager.getAspectRatio()), DrawingUtils.dpToPx(80));
                         params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
