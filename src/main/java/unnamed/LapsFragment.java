@@ -48,7 +48,7 @@ public class LapsFragment extends BaseMapFragment
   	
 	  // Intermediates split a lap into intermediates + 1 sectors; with none, sectorCount becomes 0
 	  // and only the complete lap can be chosen.
-	  sectorCount = (short)Globals.getLaps().getNumIntermediates(track);
+	  sectorCount = Globals.getLaps().getNumIntermediates(track);
 	  sectorCount += 1;
   	if(sectorCount == 1)
   	{
