@@ -14,7 +14,7 @@ public class GoProHero4SessionCamera extends GoProHero4Camera {
      * This is a separate field because the parent's map is private. The copy leaves the HERO4
      * table untouched.
      */
-    private Map commandUrls2;
+    private Map sessionCommandUrls;
 
     @Override
     protected boolean useAlternateThumbnails() {
@@ -28,15 +28,15 @@ public class GoProHero4SessionCamera extends GoProHero4Camera {
 
     @Override
     protected Map getCommandUrls() {
-        if (commandUrls2 == null) {
-            commandUrls2 = new HashMap(super.getCommandUrls());
+        if (sessionCommandUrls == null) {
+            sessionCommandUrls = new HashMap(super.getCommandUrls());
 
-            commandUrls2.put(ExternalCameraController.CameraCommand.TurnCameraOffCommand, "http://GOPROADDRESS/gp/gpControl/command/system/sleep");
+            sessionCommandUrls.put(ExternalCameraController.CameraCommand.TurnCameraOffCommand, "http://GOPROADDRESS/gp/gpControl/command/system/sleep");
             // With "NOOP", createCommand returns null for date/time sync on this model.
-            commandUrls2.put(ExternalCameraController.CameraCommand.SetDateTimeCommand, "NOOP");
-            commandUrls2.put(ExternalCameraController.CameraCommand.SetVideoModeCommand, "http://GOPROADDRESS/gp/gpControl/command/mode?p=0");
+            sessionCommandUrls.put(ExternalCameraController.CameraCommand.SetDateTimeCommand, "NOOP");
+            sessionCommandUrls.put(ExternalCameraController.CameraCommand.SetVideoModeCommand, "http://GOPROADDRESS/gp/gpControl/command/mode?p=0");
         }
-        return commandUrls2;
+        return sessionCommandUrls;
     }
 
     @Override
