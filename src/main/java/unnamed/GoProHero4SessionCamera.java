@@ -45,19 +45,17 @@ public class GoProHero4SessionCamera extends GoProHero4Camera {
         // and socket I/O. The method returns true as soon as the thread starts. The real outcome
         // reaches the callback on the main thread 1500 ms later.
         if (command == ExternalCameraController.CameraCommand.TurnCameraOnCommand) {
-            final ExternalCameraController.BooleanCallback callback2 = callback;
-
             // wake the camera with a magic packet instead of an HTTP command
             new Thread(new Runnable() {
                 public void run() {
                     final boolean result = WakeOnLanSender.sendWakeOnLan(getName());
 
-                    if (callback2 != null) {
+                    if (callback != null) {
                         // report the result on the main thread after a delay
                         MainThreadUtils.runOnMainThreadDelayed(new MainThreadUtils.MainThreadTask() {
                             @Override
                             public void execute() {
-                                callback2.onResult(result);
+                                callback.onResult(result);
                             }
                         }, 1500L);
                     }
