@@ -406,7 +406,7 @@ public class BtleSensor implements BluetoothScanner.ScanListener {
 
 	// we are called here when the services have been discovered for a certain bluetoothGatt. now we have to decide
 	// if a discovered service matches the definition, which makes the peripheral available, and continue connecting
-	private void onServicesDiscovered2(final BluetoothGatt gatt)
+	private void onPeripheralServicesDiscovered(final BluetoothGatt gatt)
 	{
 		PeripheralMode bleMode = getActiveMode();
 		if (bleMode.hasGatt(gatt)) {
@@ -1189,7 +1189,7 @@ public class BtleSensor implements BluetoothScanner.ScanListener {
 					}
 					switch (status) {
 						case BluetoothGatt.GATT_SUCCESS:
-							BtleSensor.this.onServicesDiscovered2(gatt);
+							BtleSensor.this.onPeripheralServicesDiscovered(gatt);
 							break;
 						default:
 							if (Tracing.isClassEnabled(34)) {
