@@ -789,10 +789,10 @@ public class BtleSensor implements BluetoothScanner.ScanListener {
 		return string;
 	}
 
-	public static String normalizeUuid(String String) {
-		String = resolveString(String); // resolve constant names
-		String = UUID128.normalizeUUIDString(String);
-		return String;
+	public static String normalizeUuid(String uuid) {
+		uuid = resolveString(uuid); // resolve constant names
+		uuid = UUID128.normalizeUUIDString(uuid);
+		return uuid;
 	}
 
 	/**
