@@ -256,7 +256,7 @@ public class AppAutomationHandler {
             Challenges.Challenge challenge = (Challenges.Challenge)obj;
             if (challenge.challengeCode == challengeCode && challenge.trackId == trackId) {
                 // Found a match
-                Challenges.getInstance().loadChallenge2(challenge, null);
+                Challenges.getInstance().loadChallenge(challenge, null);
                 break;
             }
         }

@@ -273,7 +273,7 @@ public class Challenges implements GPSNotificationCenter.GPSNotificationListener
      * Shows a progress overlay, downloads and imports the challenge file, and calls listener once
      * the user dismisses the result dialog. listener may be null.
      */
-    public void loadChallenge2(final Challenges.Challenge challenge, final Challenges.ResultListener listener) {
+    public void loadChallenge(final Challenges.Challenge challenge, final Challenges.ResultListener listener) {
         if (Tracing.isClassEnabled(27)) {
             Tracing.TRACE(27, 0, "call to Challenges::loadChallenge (challenge: .)");
         }

@@ -878,7 +878,7 @@ public class POIListActivity extends TopLevelListActivity
           }
           else
           {
-            Challenges.getInstance ().loadChallenge2 (theChallenge, new Challenges.ResultListener ()
+            Challenges.getInstance ().loadChallenge (theChallenge, new Challenges.ResultListener ()
               {
                 @Override public void onResult (boolean canceled)
                 {
