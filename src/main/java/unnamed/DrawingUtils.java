@@ -68,8 +68,7 @@ public class DrawingUtils {
 		}
 		// Adding 0.5 before the cast rounds positive results. 19 dp gives 38 px with the 2x
 		// fallback, and 29 px at density 1.5 (28.5 + 0.5).
-		int res = (cachedDensity == 0f) ? (int)((dp) * 2.0 + 0.5) : (int)((dp) * cachedDensity + 0.5f);
-		return res;
+		return (cachedDensity == 0f) ? (int)((dp) * 2.0 + 0.5) : (int)((dp) * cachedDensity + 0.5f);
 	}
 
 	// Sets the cached context.
@@ -218,8 +217,7 @@ public class DrawingUtils {
         // extension is stripped too. getIdentifier returns 0 when no drawable has that name.
         String id = iconId.toLowerCase(Locale.ENGLISH).replace('-', '_').replace(".png", "");
 
-        int resourceId = context.getResources().getIdentifier(id, "drawable", context.getPackageName());
-        return resourceId;
+        return context.getResources().getIdentifier(id, "drawable", context.getPackageName());
     }
 
     public static Drawable getDrawableCompat(View view, int id) {
