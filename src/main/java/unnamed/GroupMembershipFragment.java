@@ -292,8 +292,7 @@ public class GroupMembershipFragment extends BaseFragment {
 
     private GroupsActivity getGroupsActivity() {
         if (getActivity() instanceof GroupsActivity) {
-            GroupsActivity groupsActivity = (GroupsActivity) getActivity();
-            return groupsActivity;
+            return (GroupsActivity) getActivity();
         }
         return null;
     }
