@@ -63,8 +63,7 @@ public class JsonFetcher {
         if (jsonText != null && jsonText.length() > 0) {
 
             try {
-                final JSONObject jsonObject = new JSONObject(jsonText);
-                return jsonObject;
+                return new JSONObject(jsonText);
             } catch (final JSONException e) {
                 e.printStackTrace();
             }
