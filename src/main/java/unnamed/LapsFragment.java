@@ -330,7 +330,7 @@ public class LapsFragment extends BaseMapFragment
 			int index = (int)((point[0] - 0.6F) / 1.0F);
 			if(index >= 0 && index < lapIndices.size())
 			{
-				final int i = (Integer)lapIndices.get(index);
+				final int tappedLapIndex = (Integer)lapIndices.get(index);
 				// Showing the dialog is deferred to a later main-thread pass, and zooming is
 				// cleared only once the details are shown.
 				MainThreadUtils.runOnMainThreadDelayed(new MainThreadUtils.MainThreadTask()
@@ -338,7 +338,7 @@ public class LapsFragment extends BaseMapFragment
 					@Override
 					public void execute()
 					{
-						showLapDetails(i);
+						showLapDetails(tappedLapIndex);
 	  	  		zooming = false;
 					}
 				}, 1L);
