@@ -20,17 +20,17 @@ public class LapsConfigHover extends HoverDialog {
 
     // Convenience function to change the state of the laps configuration buttons
     public void setPeriodSelection(int periodSelection) {
-        Button b = (Button) findViewById(R.id.allButton);
-        Button s = (Button)findViewById(R.id.seasonButton);
-        Button ds =  (Button) findViewById(R.id.daysButton);
-        Button d = (Button) findViewById(R.id.dayButton);
+        Button allButton = (Button) findViewById(R.id.allButton);
+        Button seasonButton = (Button)findViewById(R.id.seasonButton);
+        Button daysButton =  (Button) findViewById(R.id.daysButton);
+        Button dayButton = (Button) findViewById(R.id.dayButton);
 
         // Values 0 to 3 select all, season, days and day respectively; any other value leaves all
         // four unselected.
-        b.setSelected(periodSelection==0);
-        s.setSelected(periodSelection==1);
-        ds.setSelected(periodSelection==2);
-        d.setSelected(periodSelection==3);
+        allButton.setSelected(periodSelection==0);
+        seasonButton.setSelected(periodSelection==1);
+        daysButton.setSelected(periodSelection==2);
+        dayButton.setSelected(periodSelection==3);
     }
 
     // Changes the buttons visible in the hover to reflect the current configurations of the laps hover. 
