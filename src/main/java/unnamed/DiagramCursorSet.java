@@ -103,11 +103,11 @@ public class DiagramCursorSet {
      */
     private static float touchSlop = 0;
     /**
-     * dpiX is in screen coordinates, so each cursor is mapped through matrix before comparing. A
+     * screenX is in screen coordinates, so each cursor is mapped through matrix before comparing. A
      * hit is strictly within touchSlop on either side. The start cursor is tested first and wins
      * when both are in range.
      */
-    public DiagramCursor findCursorAt (float dpiX, Matrix matrix) {
+    public DiagramCursor findCursorAt (float screenX, Matrix matrix) {
         DiagramCursor processed = null;
         if (touchSlop == 0) {
             touchSlop = DrawingUtils.dpToPx( TouchSlop  );
@@ -119,7 +119,7 @@ public class DiagramCursorSet {
             xy[1] = 0;
 
             matrix.mapPoints( xy );
-            if ( ( ( dpiX + touchSlop ) > xy[0] ) && (dpiX < (xy[0] + touchSlop )) ) {
+            if ( ( ( screenX + touchSlop ) > xy[0] ) && (screenX < (xy[0] + touchSlop )) ) {
                 processed = startCursor;
             }
         }
@@ -129,7 +129,7 @@ public class DiagramCursorSet {
                 xy[0] = endCursor.position;
                 xy[1] = 0;
                 matrix.mapPoints(xy);
-                if (((dpiX + touchSlop) > xy[0]) && (dpiX < (xy[0] + touchSlop))) {
+                if (((screenX + touchSlop) > xy[0]) && (screenX < (xy[0] + touchSlop))) {
                     processed = endCursor;
                 }
             }
@@ -185,11 +185,11 @@ public class DiagramCursorSet {
      * cursor. With 2, the nearer cursor moves and a tie moves the end cursor. Example: start 10,
      * end 30, local 20 moves end to 20.
      */
-    public void placeCursor (float dpiX, Matrix matrix ) {
+    public void placeCursor (float screenX, Matrix matrix ) {
         final Matrix inverted = new Matrix();
         if ( matrix.invert( inverted  ) ) {
             final float[] xy = new float[2];
-            xy[0] = dpiX;
+            xy[0] = screenX;
             xy[1] = 0;
             inverted.mapPoints(xy);
             final float localX = xy[0];
@@ -217,12 +217,12 @@ public class DiagramCursorSet {
         }
     }
 
-    public void moveCursorTo ( DiagramCursor cursor, float dpiX, Matrix matrix ) {
+    public void moveCursorTo ( DiagramCursor cursor, float screenX, Matrix matrix ) {
         final Matrix inverted = new Matrix();
         if ( matrix.invert( inverted  ) ) {
             final float[] xy = new float[2];
 
-            xy[0] = dpiX;
+            xy[0] = screenX;
             xy[1] = 0;
             inverted.mapPoints( xy );
             final float localX = xy[0];
