@@ -108,7 +108,7 @@ public class DiagramCursorSet {
      * when both are in range.
      */
     public DiagramCursor findCursorAt (float screenX, Matrix matrix) {
-        DiagramCursor processed = null;
+        DiagramCursor found = null;
         if (touchSlop == 0) {
             touchSlop = DrawingUtils.dpToPx( TouchSlop  );
         }
@@ -120,21 +120,21 @@ public class DiagramCursorSet {
 
             matrix.mapPoints( xy );
             if ( ( ( screenX + touchSlop ) > xy[0] ) && (screenX < (xy[0] + touchSlop )) ) {
-                processed = startCursor;
+                found = startCursor;
             }
         }
-        if ( processed == null  ) {
+        if ( found == null  ) {
             if ( endCursor != null ) {
                 xy = new float[2];
                 xy[0] = endCursor.position;
                 xy[1] = 0;
                 matrix.mapPoints(xy);
                 if (((screenX + touchSlop) > xy[0]) && (screenX < (xy[0] + touchSlop))) {
-                    processed = endCursor;
+                    found = endCursor;
                 }
             }
         }
-        return processed;
+        return found;
     }
 
     private int countCursors() {
