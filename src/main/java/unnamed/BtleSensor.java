@@ -59,17 +59,17 @@ public class BtleSensor implements BluetoothScanner.ScanListener {
 		for (int i=0; i<this.sensorConfig.size(); i++) {
 			Map mode = (Map)sensorConfig.get(i);
 			Map services = (Map)mode.get("services");
-			Map service = new HashMap(1);
-			service.put("uuid", "2A26"); // firmware revision
-			service.put("optional", true);
-			Map service1 = new HashMap(1);
-			service1.put("uuid", "2A19"); // battery level
-			service1.put("optional", true);
+			Map firmwareRevisionEntry = new HashMap(1);
+			firmwareRevisionEntry.put("uuid", "2A26"); // firmware revision
+			firmwareRevisionEntry.put("optional", true);
+			Map batteryLevelEntry = new HashMap(1);
+			batteryLevelEntry.put("uuid", "2A19"); // battery level
+			batteryLevelEntry.put("optional", true);
 			Vector v = new Vector(1);
-			v.add(service);
+			v.add(firmwareRevisionEntry);
 			services.put("180A", v); // device information
 			v = new Vector(1);
-			v.add(service1);
+			v.add(batteryLevelEntry);
 			services.put("180F", v); // battery service
 		}
 		if (Tracing.isClassEnabled(34)) {
