@@ -203,7 +203,7 @@ public class DrawingUtils {
         scratchPath.close();
 
         // draw the center dot, if a size was given
-        if ((double)dotSize > 0) {
+        if (dotSize > 0) {
             // The dot is added to the same path, so it is filled black in the same drawPath call
             // as the quad.
             scratchPath.addCircle(center[0], center[1], dotSize, Path.Direction.CCW);
@@ -468,8 +468,8 @@ public class DrawingUtils {
 		float fontSize = dpToPx((bIsSmallFont) ? 11 : 18);
 
 		RectF textRect = new RectF();
-		textRect.left = fCenter.x + newX - StringUtils.measureTextWidth(numberStr, typeface, fontSize) / 2f - (float)iRadius;
-		textRect.top = fCenter.y + newY - fontSize / 2f - (float)iRadius;
+		textRect.left = fCenter.x + newX - StringUtils.measureTextWidth(numberStr, typeface, fontSize) / 2f - iRadius;
+		textRect.top = fCenter.y + newY - fontSize / 2f - iRadius;
 		textRect.right = textRect.left + iRadius + StringUtils.measureTextWidth(numberStr, typeface, fontSize) + iRadius;
 		textRect.bottom = textRect.top + fontSize + iRadius;
 
