@@ -323,7 +323,7 @@ public class DiagramBitmapRenderer
 							// The 40 indexes map onto 0 to 2π, with the divisor 39 putting the
 							// last index exactly at 2π: one full period.
 							int index = 40 - fixCount - 1;
-							xOffset = (float)((double)(index) * 2.0 * Math.PI / 39.0); // sinus function
+							xOffset = (float)(index * 2.0 * Math.PI / 39.0); // sinus function
 						}
 						else
 							xOffset = -(float)Timer.TimePassedSinceToSecHundreds(fix.gpsFix.recSeconds, fix.gpsFix.recHundredsSeconds, firstFixSeconds, firstFixHundredsSeconds)/100.0f;
