@@ -68,8 +68,7 @@ public class DrawingUtils {
 		}
 		// Adding 0.5 before the cast rounds positive results. 19 dp gives 38 px with the 2x
 		// fallback, and 29 px at density 1.5 (28.5 + 0.5).
-		int res = (cachedDensity == 0f) ? (int)((dp) * 2.0 + 0.5) : (int)((dp) * cachedDensity + 0.5f);
-		return res;
+		return (cachedDensity == 0f) ? (int)((dp) * 2.0 + 0.5) : (int)((dp) * cachedDensity + 0.5f);
 	}
 
 	// Sets the cached context.
@@ -135,7 +134,7 @@ public class DrawingUtils {
     public static void drawArrowHead(Canvas canvas, float length, float thickness, float dotSize,
                                      float hubSize, float[] center, boolean clockwise, double heading, android.content.Context context) {
 
-        float realHubSize = (float)(hubSize / 2f);
+        float realHubSize = hubSize / 2f;
 
         int color;
         if (clockwise)
@@ -204,7 +203,7 @@ public class DrawingUtils {
         scratchPath.close();
 
         // draw the center dot, if a size was given
-        if ((double)dotSize > 0) {
+        if (dotSize > 0) {
             // The dot is added to the same path, so it is filled black in the same drawPath call
             // as the quad.
             scratchPath.addCircle(center[0], center[1], dotSize, Path.Direction.CCW);
@@ -218,8 +217,7 @@ public class DrawingUtils {
         // extension is stripped too. getIdentifier returns 0 when no drawable has that name.
         String id = iconId.toLowerCase(Locale.ENGLISH).replace('-', '_').replace(".png", "");
 
-        int resourceId = context.getResources().getIdentifier(id, "drawable", context.getPackageName());
-        return resourceId;
+        return context.getResources().getIdentifier(id, "drawable", context.getPackageName());
     }
 
     public static Drawable getDrawableCompat(View view, int id) {
@@ -343,15 +341,15 @@ public class DrawingUtils {
     }
 
 	public static int getSmallIconSize() {
-		return (int)dpToPx(19);
+		return dpToPx(19);
 	}
 
 	public static int getTinyPadding() {
-		return(int)dpToPx(4);
+		return dpToPx(4);
 	}
 
 	public static int getLargeIconSize() {
-		return (int)dpToPx(36);
+		return dpToPx(36);
 	}
 
     /**
@@ -470,8 +468,8 @@ public class DrawingUtils {
 		float fontSize = dpToPx((bIsSmallFont) ? 11 : 18);
 
 		RectF textRect = new RectF();
-		textRect.left = fCenter.x + newX - StringUtils.measureTextWidth(numberStr, typeface, fontSize) / 2f - (float)iRadius;
-		textRect.top = fCenter.y + newY - fontSize / 2f - (float)iRadius;
+		textRect.left = fCenter.x + newX - StringUtils.measureTextWidth(numberStr, typeface, fontSize) / 2f - iRadius;
+		textRect.top = fCenter.y + newY - fontSize / 2f - iRadius;
 		textRect.right = textRect.left + iRadius + StringUtils.measureTextWidth(numberStr, typeface, fontSize) + iRadius;
 		textRect.bottom = textRect.top + fontSize + iRadius;
 
@@ -498,7 +496,7 @@ public class DrawingUtils {
 
 			// The baseline sits a third of the font size below the point, so the digits appear
 			// roughly centered on it.
-			canvas.drawText(numberStr, (float) (fCenter.x + newX - (StringUtils.measureTextWidth(numberStr, typeface, fontSize) / 2f)), (float) (fCenter.y + newY + (fontSize / 3f)), textPaint);
+			canvas.drawText(numberStr, fCenter.x + newX - (StringUtils.measureTextWidth(numberStr, typeface, fontSize) / 2f), fCenter.y + newY + (fontSize / 3f), textPaint);
 		}
 
 		return (iconDrawable != null) ? new RectF(scratchRectB) : textRect;
