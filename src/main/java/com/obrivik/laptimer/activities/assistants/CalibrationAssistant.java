@@ -10,7 +10,7 @@ import com.obrivik.gpslibrary.model.Sensors;
 import com.obrivik.gpslibrary.views.Dialog;
 import com.obrivik.tripmaster.R;
 
-import unnamed.CalibrationAssistant2;
+import unnamed.CalibrationAssistantView;
 import unnamed.HoverDialog;
 import unnamed.MotionCalibration;
 
@@ -82,9 +82,9 @@ public class CalibrationAssistant extends Assistant {
         }
     }
 
-    private CalibrationAssistant2 getPanel()
+    private CalibrationAssistantView getPanel()
     {
-        return (CalibrationAssistant2)getOrCreateTimer();
+        return (CalibrationAssistantView)getOrCreateTimer();
     }
 
     public void onResetClicked(View v)
@@ -130,7 +130,7 @@ public class CalibrationAssistant extends Assistant {
     @Override
     protected HoverDialog createTimer() {
 
-        CalibrationAssistant2 inflated = new CalibrationAssistant2(activity);
+        CalibrationAssistantView inflated = new CalibrationAssistantView(activity);
         inflated.setTimeout(10 * 60 * 1000 /* 10min timeout */);
 
         inflated.findViewById(R.id.resetButton).setOnClickListener(new View.OnClickListener() {

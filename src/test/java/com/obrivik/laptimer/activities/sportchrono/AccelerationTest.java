@@ -27,7 +27,7 @@ import com.obrivik.tripmaster.R;
 
 import java.lang.reflect.Field;
 
-import unnamed.CalibrationAssistant2;
+import unnamed.CalibrationAssistantView;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -134,7 +134,7 @@ public class AccelerationTest {
         // the screen's calibration, confirmed, at a standstill: gravity is down now, no g remain
         screen.findViewById(R.id.analogAccelerationGadget).performClick();
         choose("Calibrate");
-        CalibrationAssistant2 panel = (CalibrationAssistant2) ShadowDialog.getLatestDialog();
+        CalibrationAssistantView panel = (CalibrationAssistantView) ShadowDialog.getLatestDialog();
         hold(0f, 9.0f, 3.9f);
         panel.findViewById(R.id.calibrateButton).performClick();
         hold(0f, 9.0f, 3.9f);
@@ -157,7 +157,7 @@ public class AccelerationTest {
         tap("Setup");
         tap("Calibration");
         choose("Calibrate");
-        CalibrationAssistant2 panel = (CalibrationAssistant2) ShadowDialog.getLatestDialog();
+        CalibrationAssistantView panel = (CalibrationAssistantView) ShadowDialog.getLatestDialog();
         Sensors sensors = Globals.getFixes().getSensors();
         TextView help = (TextView) panel.findViewById(R.id.helpLabel);
         hold(0f, 9.81f, 0f);

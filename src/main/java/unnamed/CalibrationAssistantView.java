@@ -14,8 +14,8 @@ import com.obrivik.tripmaster.R;
  * Hover dialog for the calibration stages: mount, pitch, straight driving and acceleration. Each
  * stage row shows a spinner while pending and a checkmark once done.
  */
-public class CalibrationAssistant2 extends HoverDialog {
-    public CalibrationAssistant2(Activity activity) {
+public class CalibrationAssistantView extends HoverDialog {
+    public CalibrationAssistantView(Activity activity) {
         super(activity, R.layout.assistant_calibration);
     }
 
@@ -135,7 +135,7 @@ public class CalibrationAssistant2 extends HoverDialog {
         if (shown && timer == null) timer = new CountdownTimer(100, null, true) {
             @Override
             protected void onTimerFired(Object object) {
-                dismissListener.onHoverDismissed(CalibrationAssistant2.this);
+                dismissListener.onHoverDismissed(CalibrationAssistantView.this);
             }
         };
         // Cancelling on hide stops a pending timer from reporting a dismissal after the dialog is
