@@ -11,7 +11,7 @@ import com.obrivik.gpslibrary.model.UserManager;
 import com.obrivik.laptimer.activities.LapTimerTiledActivity;
 import com.obrivik.tripmaster.R;
 
-import unnamed.DefineIndoorAssistant2;
+import unnamed.DefineIndoorAssistantView;
 import unnamed.HoverDialog;
 import unnamed.InputDialogFragment;
 import unnamed.KartTagHelper;
@@ -26,8 +26,8 @@ public class DefineIndoorAssistant extends Assistant {
 
     DefineIndoorStatus status;
 	
-	private DefineIndoorAssistant2 getAssistantView() {
-		return (DefineIndoorAssistant2)getOrCreateTimer();
+	private DefineIndoorAssistantView getAssistantView() {
+		return (DefineIndoorAssistantView)getOrCreateTimer();
 	}
 
     public DefineIndoorAssistant(Activity parent, OnFinishListener aFinishListener) {
@@ -47,7 +47,7 @@ public class DefineIndoorAssistant extends Assistant {
 
     @Override
     protected HoverDialog createTimer() {
-        DefineIndoorAssistant2 anAssistantView = new DefineIndoorAssistant2(activity);
+        DefineIndoorAssistantView anAssistantView = new DefineIndoorAssistantView(activity);
         anAssistantView.setTimeout(10*60*1000);
 
         View.OnClickListener anAction = new View.OnClickListener() {

@@ -12,8 +12,8 @@ import com.obrivik.tripmaster.R;
 /**
  * Hover dialog for indoor setup. Both a driver id and a kart number must be set before driving.
  */
-public class DefineIndoorAssistant2 extends HoverDialog {
-    public DefineIndoorAssistant2(Activity activity) {
+public class DefineIndoorAssistantView extends HoverDialog {
+    public DefineIndoorAssistantView(Activity activity) {
         super(activity, R.layout.assistant_defineindoor);
     }
 
