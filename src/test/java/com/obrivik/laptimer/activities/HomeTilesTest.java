@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import unnamed.DefineUserAssistant2;
+import unnamed.DefineUserAssistantView;
 import unnamed.EventStatusHover;
 import unnamed.LoadTrackAssistant2;
 
@@ -69,7 +69,7 @@ public class HomeTilesTest {
         tap("Settings");
         assertEquals(SettingsActivity.class.getName(), started());
         tap("Define User");
-        assertTrue(ShadowDialog.getLatestDialog() instanceof DefineUserAssistant2);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DefineUserAssistantView);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         tap("Load Track");
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoadTrackAssistant2);

@@ -13,7 +13,7 @@ import com.obrivik.laptimer.activities.selection.VehicleSelectionActivity;
 import com.obrivik.laptimer.views.dashboard.LapInfoDashboardItem;
 import com.obrivik.tripmaster.R;
 
-import unnamed.DefineUserAssistant2;
+import unnamed.DefineUserAssistantView;
 import unnamed.HoverDialog;
 import unnamed.InputDialogFragment;
 
@@ -27,8 +27,8 @@ public class DefineUserAssistant extends Assistant {
 
     DefineUserStatus status;
 	
-	private DefineUserAssistant2 getAssistantView() {
-		return (DefineUserAssistant2)getOrCreateTimer();
+	private DefineUserAssistantView getAssistantView() {
+		return (DefineUserAssistantView)getOrCreateTimer();
 	}
 
     public DefineUserAssistant(Activity parent, OnFinishListener aFinishListener) {
@@ -48,7 +48,7 @@ public class DefineUserAssistant extends Assistant {
 
     @Override
     protected HoverDialog createTimer() {
-        DefineUserAssistant2 anAssistantView = new DefineUserAssistant2(activity);
+        DefineUserAssistantView anAssistantView = new DefineUserAssistantView(activity);
         anAssistantView.setTimeout(10*60*1000);
 
         View.OnClickListener anAction = new View.OnClickListener() {

@@ -13,8 +13,8 @@ import com.obrivik.tripmaster.R;
 /**
  * Hover dialog for user setup. Both a driver id and a vehicle are needed before continuing.
  */
-public class DefineUserAssistant2 extends HoverDialog {
-    public DefineUserAssistant2(Activity activity) {
+public class DefineUserAssistantView extends HoverDialog {
+    public DefineUserAssistantView(Activity activity) {
         super(activity, R.layout.assistant_defineuser);
     }
 
