@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.DefineUserAssistantView;
 import unnamed.EventStatusHover;
-import unnamed.LoadTrackAssistant2;
+import unnamed.LoadTrackAssistantView;
 
 /** The home screen: tapping tiles and choosing menu items opens the screens, assistants and dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class HomeTilesTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof DefineUserAssistantView);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         tap("Load Track");
-        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadTrackAssistant2);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadTrackAssistantView);
         tap("Calibration");
         assertEquals("Mount your device as in one of the presets, then start the calibration.", dialogMessage());
         assertNull(started());

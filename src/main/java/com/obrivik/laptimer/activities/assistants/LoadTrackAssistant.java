@@ -10,7 +10,7 @@ import com.obrivik.laptimer.activities.LapTimerTiledActivity;
 import com.obrivik.tripmaster.R;
 
 import unnamed.HoverDialog;
-import unnamed.LoadTrackAssistant2;
+import unnamed.LoadTrackAssistantView;
 
 /**
  * Handles selecting a track to drive
@@ -24,8 +24,8 @@ public class LoadTrackAssistant extends Assistant {
 		trackIndex = 255;
 	}
 	
-	private LoadTrackAssistant2 getAssistantView() {
-		return (LoadTrackAssistant2)getOrCreateTimer();
+	private LoadTrackAssistantView getAssistantView() {
+		return (LoadTrackAssistantView)getOrCreateTimer();
 	}
 
 	public void setTrackIndex(int aTrackIndex) {
@@ -51,7 +51,7 @@ public class LoadTrackAssistant extends Assistant {
 
     @Override
     protected HoverDialog createTimer() {
-        LoadTrackAssistant2 anAssistantView = new LoadTrackAssistant2(activity);
+        LoadTrackAssistantView anAssistantView = new LoadTrackAssistantView(activity);
         anAssistantView.setTimeout(10*60*1000);
 
         View.OnClickListener aViewListener = new View.OnClickListener() {

@@ -10,8 +10,8 @@ import com.obrivik.gpslibrary.Globals;
 import com.obrivik.gpslibrary.StringUtils;
 import com.obrivik.tripmaster.R;
 
-public class LoadTrackAssistant2 extends HoverDialog {
-    public LoadTrackAssistant2(Activity activity) {
+public class LoadTrackAssistantView extends HoverDialog {
+    public LoadTrackAssistantView(Activity activity) {
         super(activity, R.layout.assistant_loadtrack);
     }
 
