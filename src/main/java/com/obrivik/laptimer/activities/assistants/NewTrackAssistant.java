@@ -15,7 +15,7 @@ import com.obrivik.tripmaster.R;
 
 import unnamed.HoverDialog;
 import unnamed.InputDialogFragment;
-import unnamed.NewTrackAssistant2;
+import unnamed.NewTrackAssistantView;
 
 /**
  * Handles defining settings on the 'New Track' dashboard
@@ -31,8 +31,8 @@ public class NewTrackAssistant extends DirectedAssistant {
     /** System identifier of the saved track, 255 until a track is saved */
     private int savedTrack = 255;
 
-	private NewTrackAssistant2 getAssistantView() {
-		return (NewTrackAssistant2)getOrCreateTimer();
+	private NewTrackAssistantView getAssistantView() {
+		return (NewTrackAssistantView)getOrCreateTimer();
 	}
 
     public NewTrackAssistant(Activity parent, OnFinishListener aFinishListener) {
@@ -179,7 +179,7 @@ public class NewTrackAssistant extends DirectedAssistant {
 
     @Override
     protected HoverDialog createTimer() {
-        NewTrackAssistant2 anAssistantView = new NewTrackAssistant2(activity);
+        NewTrackAssistantView anAssistantView = new NewTrackAssistantView(activity);
         anAssistantView.setTimeout(10*60*1000);
 
         View.OnClickListener aRenameAction = new View.OnClickListener() {

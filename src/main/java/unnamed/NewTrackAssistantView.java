@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.obrivik.gpslibrary.StringUtils;
 import com.obrivik.tripmaster.R;
 
-public class NewTrackAssistant2 extends HoverDialog {
-    public NewTrackAssistant2(Activity activity) {
+public class NewTrackAssistantView extends HoverDialog {
+    public NewTrackAssistantView(Activity activity) {
         super(activity, R.layout.assistant_newtrack);
     }
 
