@@ -65,15 +65,15 @@ public class PoiAlertDialog extends HoverDialog {
     }
 
     /**
-     * str is the distance text. Null makes the label INVISIBLE rather than GONE, so the layout
+     * A null distanceText makes the label INVISIBLE rather than GONE, so the layout
      * does not shift.
      */
-    public void showAlert(String str, String str2, AlertHoverType alertHoverType) {
-        ((TextView) this.contentView.findViewById(R.id.descriptionLabel)).setText(str2);
+    public void showAlert(String distanceText, String descriptionText, AlertHoverType alertHoverType) {
+        ((TextView) this.contentView.findViewById(R.id.descriptionLabel)).setText(descriptionText);
         TextView textView = (TextView) this.contentView.findViewById(R.id.distanceLabel);
-        if (str != null) {
+        if (distanceText != null) {
             textView.setVisibility(0);
-            textView.setText(str);
+            textView.setText(distanceText);
         } else {
             textView.setVisibility(View.INVISIBLE);
         }
