@@ -72,7 +72,7 @@ public class PoiAlertDialog extends HoverDialog {
         ((TextView) this.contentView.findViewById(R.id.descriptionLabel)).setText(descriptionText);
         TextView textView = (TextView) this.contentView.findViewById(R.id.distanceLabel);
         if (distanceText != null) {
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             textView.setText(distanceText);
         } else {
             textView.setVisibility(View.INVISIBLE);
