@@ -79,8 +79,8 @@ public abstract class SensorDialog extends HoverDialog {
         // Without a technical description, the info button and its separator are removed, and a
         // weight sum of 2 lets the other two buttons fill the row.
         if (createView.technicalDescription == null) {
-            createView.findViewById(R.id.infoButton).setVisibility(8);
-            createView.findViewById(R.id.infoSep).setVisibility(8);
+            createView.findViewById(R.id.infoButton).setVisibility(View.GONE);
+            createView.findViewById(R.id.infoSep).setVisibility(View.GONE);
             ((LinearLayout) createView.findViewById(R.id.buttonRow)).setWeightSum(2.0f);
         }
         createView.findViewById(R.id.revertButton).setOnClickListener(clickListener);
