@@ -55,24 +55,23 @@ public abstract class SensorDialog extends HoverDialog {
             }
         });
         createView.technicalDescription = sensors.getSensorTechnicalDescription(i);
-        final SensorHandler sensorHandler = configuratorForSensor;
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Revert applies defaults and Set applies the dialog's values. Both then activate
                 // the sensor and close the dialog.
                 if (view == createView.findViewById(R.id.revertButton)) {
-                    sensorHandler.applyDefaults(i);
-                    sensorHandler.activate(i);
+                    configuratorForSensor.applyDefaults(i);
+                    configuratorForSensor.activate(i);
                     createView.setShown(false);
                     createView.close();
                 } else if (view == createView.findViewById(R.id.setButton)) {
                     createView.applySetting();
-                    sensorHandler.activate(i);
+                    configuratorForSensor.activate(i);
                     createView.setShown(false);
                     createView.close();
                 } else if (view == createView.findViewById(R.id.infoButton)) {
-                    Dialog.show(9260, ((SensorDialog) createView).technicalDescription);
+                    Dialog.show(9260, createView.technicalDescription);
                 }
             }
         };
