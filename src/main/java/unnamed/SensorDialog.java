@@ -26,9 +26,9 @@ public abstract class SensorDialog extends HoverDialog {
      * True only if the app edition supports the sensor and a configurator exists that has a view
      * class.
      */
-    public static boolean isSensorAvailable(int i) {
-        if (Globals.getFixes().getSensors().getSensorSupportedInAppEdition(i)) {
-            SensorHandler configuratorForSensor = SensorsManager.getInstance().configuratorForSensor(i);
+    public static boolean isSensorAvailable(int sensorType) {
+        if (Globals.getFixes().getSensors().getSensorSupportedInAppEdition(sensorType)) {
+            SensorHandler configuratorForSensor = SensorsManager.getInstance().configuratorForSensor(sensorType);
             if (configuratorForSensor != null) {
                 return configuratorForSensor.hasViewClass();
             }
@@ -40,56 +40,56 @@ public abstract class SensorDialog extends HoverDialog {
      * The sensor needs a configurator, otherwise createView throws a NullPointerException. Check
      * isSensorAvailable first.
      */
-    public static SensorDialog create(Activity activity, final int i) {
-        SensorHandler configuratorForSensor = SensorsManager.getInstance().configuratorForSensor(i);
-        final SensorDialog createView = configuratorForSensor.createView(activity);
+    public static SensorDialog create(Activity activity, final int sensorType) {
+        SensorHandler configuratorForSensor = SensorsManager.getInstance().configuratorForSensor(sensorType);
+        final SensorDialog dialog = configuratorForSensor.createView(activity);
         Sensors sensors = Globals.getFixes().getSensors();
-        createView.sensorType = i;
+        dialog.sensorType = sensorType;
         // 600000 ms is a ten-minute auto-hide.
-        createView.setTimeout(600000);
+        dialog.setTimeout(600000);
         // Runs on every setShown(true), so values are reloaded each time the dialog appears.
-        createView.setDismissListener(new HoverDismissListener() {
+        dialog.setDismissListener(new HoverDismissListener() {
             @Override
             public void onHoverDismissed(HoverDialog hoverDialog) {
                 ((SensorDialog) hoverDialog).refreshValues();
             }
         });
-        createView.technicalDescription = sensors.getSensorTechnicalDescription(i);
+        dialog.technicalDescription = sensors.getSensorTechnicalDescription(sensorType);
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Revert applies defaults and Set applies the dialog's values. Both then activate
                 // the sensor and close the dialog.
-                if (view == createView.findViewById(R.id.revertButton)) {
-                    configuratorForSensor.applyDefaults(i);
-                    configuratorForSensor.activate(i);
-                    createView.setShown(false);
-                    createView.close();
-                } else if (view == createView.findViewById(R.id.setButton)) {
-                    createView.applySetting();
-                    configuratorForSensor.activate(i);
-                    createView.setShown(false);
-                    createView.close();
-                } else if (view == createView.findViewById(R.id.infoButton)) {
-                    Dialog.show(9260, createView.technicalDescription);
+                if (view == dialog.findViewById(R.id.revertButton)) {
+                    configuratorForSensor.applyDefaults(sensorType);
+                    configuratorForSensor.activate(sensorType);
+                    dialog.setShown(false);
+                    dialog.close();
+                } else if (view == dialog.findViewById(R.id.setButton)) {
+                    dialog.applySetting();
+                    configuratorForSensor.activate(sensorType);
+                    dialog.setShown(false);
+                    dialog.close();
+                } else if (view == dialog.findViewById(R.id.infoButton)) {
+                    Dialog.show(9260, dialog.technicalDescription);
                 }
             }
         };
         // Without a technical description, the info button and its separator are removed, and a
         // weight sum of 2 lets the other two buttons fill the row.
-        if (createView.technicalDescription == null) {
-            createView.findViewById(R.id.infoButton).setVisibility(View.GONE);
-            createView.findViewById(R.id.infoSep).setVisibility(View.GONE);
-            ((LinearLayout) createView.findViewById(R.id.buttonRow)).setWeightSum(2.0f);
+        if (dialog.technicalDescription == null) {
+            dialog.findViewById(R.id.infoButton).setVisibility(View.GONE);
+            dialog.findViewById(R.id.infoSep).setVisibility(View.GONE);
+            ((LinearLayout) dialog.findViewById(R.id.buttonRow)).setWeightSum(2.0f);
         }
-        createView.findViewById(R.id.revertButton).setOnClickListener(clickListener);
-        createView.findViewById(R.id.infoButton).setOnClickListener(clickListener);
-        createView.findViewById(R.id.setButton).setOnClickListener(clickListener);
+        dialog.findViewById(R.id.revertButton).setOnClickListener(clickListener);
+        dialog.findViewById(R.id.infoButton).setOnClickListener(clickListener);
+        dialog.findViewById(R.id.setButton).setOnClickListener(clickListener);
         // This load plus the listener call from setShown(true) means values are loaded twice on
         // creation.
-        createView.refreshValues();
-        createView.setShown(true);
-        return createView;
+        dialog.refreshValues();
+        dialog.setShown(true);
+        return dialog;
     }
 
     public SensorDialog(Activity activity, int i) {
