@@ -483,9 +483,9 @@ public class MultiCamMaster extends MultiCamNode implements GPSNotificationCente
 					Iterator itSatellites = satellites.values().iterator();
 					while( itSatellites.hasNext() )
 					{
-						SatelliteProxy sPors = (SatelliteProxy)itSatellites.next();
+						SatelliteProxy aSatellite = (SatelliteProxy)itSatellites.next();
 						// Each proxy is released before the map is cleared.
-						sPors.release();
+						aSatellite.release();
 					}
 					satellites.clear();
 				}
