@@ -15,8 +15,8 @@ import java.util.Locale;
 public class UrlUtils2 extends UrlUtils
 {
     public static String getAuthority(String url) {
-        String truth = getLocalPath(url);
-        if (truth != null) {
+        String localPath = getLocalPath(url);
+        if (localPath != null) {
             Log.w("IMPLMISSING", "URLUtils::urlResolvedAccessible () incomplete");
             url = null;
         }
