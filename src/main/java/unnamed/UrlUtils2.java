@@ -78,33 +78,28 @@ public class UrlUtils2 extends UrlUtils
     public static String fileToUrl(File file) {
         // Uses the encoded path, so a path like "/sdcard/a b.mp4" becomes filePrefix +
         // "/sdcard/a%20b.mp4".
-        Uri u = Uri.fromFile(file);
-        String s = u.getEncodedPath();
-        return UrlConstants.filePrefix + s;
+        return UrlConstants.filePrefix + Uri.fromFile(file).getEncodedPath();
     }
 
     public static String pathToUrl(String path) {
-        File f = new File(path);
-        return fileToUrl(f);
+        return fileToUrl(new File(path));
     }
 
     public static String resolveLocalUrl(String url) {
         String sourceUrl = null;
-        String newUrlString;
         // A null url stays null and is returned unchanged at the end.
         if (url != null) {
             if (url.startsWith(UrlConstants.assetsLibraryScheme)) {
                 // Every occurrence of the assets-library scheme is replaced with "http", not just
                 // the prefix.
-                newUrlString = url.replace(UrlConstants.assetsLibraryScheme, "http");
-                sourceUrl = newUrlString;
+                sourceUrl = url.replace(UrlConstants.assetsLibraryScheme, "http");
             } else {
                 sourceUrl = url;
             }
         }
 
         if (sourceUrl != null) {
-            if (URLUtil.isFileUrl(sourceUrl.toString())) {
+            if (URLUtil.isFileUrl(sourceUrl)) {
                 String name = getLastSegment(sourceUrl);
                 String path = null;
 
@@ -115,8 +110,7 @@ public class UrlUtils2 extends UrlUtils
                 {
                     File newFile = new File(dir, name);
                     if (newFile.exists()) {
-                        newUrlString = fileToUrl(newFile);
-                        path = newUrlString;
+                        path = fileToUrl(newFile);
                         break;
                     }
                 }
