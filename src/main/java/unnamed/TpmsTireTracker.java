@@ -266,7 +266,7 @@ public class TpmsTireTracker {
             if (count == 1)
                 s += StringUtils.LOCSTR(R.string.ls___1_tire);
             else
-                s += String.format(Locale.getDefault(), StringUtils.getFormattedResource(R.string.ls____hu_tires), (Object)count);
+                s += String.format(Locale.getDefault(), StringUtils.getFormattedResource(R.string.ls____hu_tires), count);
         }
 
         return s;
