@@ -619,8 +619,7 @@ public class TileHost extends BaseFragment
 		JSONObject ob = tileAt(index);
 		try {
 			String cls = ob.getString("class");
-			Class cl = LapTimerTiledActivity.cellClassForName(cls);
-			return cl;
+			return LapTimerTiledActivity.cellClassForName(cls);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
