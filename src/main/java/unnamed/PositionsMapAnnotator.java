@@ -85,20 +85,20 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 			if (Tracing.isClassEnabled (41))
 			{
 				int i;
-				String string = null;
-				// This string exists only for the trace. For IDs {3, 7} it reads "3, 7"; with a
+				String idList = null;
+				// This list exists only for the trace. For IDs {3, 7} it reads "3, 7"; with a
 				// null or empty array it stays null.
 				for (i = 0; groupIDs != null && i < groupIDs.length; i++)
 				{
-					if (string != null)
-						string += ", " + groupIDs[i];
+					if (idList != null)
+						idList += ", " + groupIDs[i];
 					else
-						string = ((Integer) groupIDs[i]).toString ();
+						idList = ((Integer) groupIDs[i]).toString ();
 				}
 
 				if (Tracing.isClassEnabled (41))
 					Tracing.TRACE (41, 4,
-						"registering for groups and tracks: " + string);
+						"registering for groups and tracks: " + idList);
 			}
 
 			ClientServer clientServer = Globals.getClientServer ();
