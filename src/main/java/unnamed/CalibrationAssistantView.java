@@ -27,7 +27,7 @@ public class CalibrationAssistantView extends HoverDialog {
      */
     public void showStep(int step) {
         // This is the default button label. Only steps 6 and 7 replace it.
-        String calibrateButtonTextId = StringUtils.LOCSTR(R.string.ls_Force_Calibration);
+        String calibrateButtonLabel = StringUtils.LOCSTR(R.string.ls_Force_Calibration);
         ProgressBar mountActivityIndicator = (ProgressBar) findViewById(R.id.mountActivityIndicator);
         ImageView mountCheckmarkImage = (ImageView) findViewById(R.id.mountCheckmarkImage);
         ProgressBar pitchActivityIndicator = (ProgressBar) findViewById(R.id.pitchActivityIndicator);
@@ -98,7 +98,7 @@ public class CalibrationAssistantView extends HoverDialog {
             case 6:
             case 7:
                 // Show success STEP
-                calibrateButtonTextId = (step == 6) ? StringUtils.LOCSTR(R.string.ls_Lock_Calibration) : StringUtils.LOCSTR(R.string.ls_Unlock_Calibration);
+                calibrateButtonLabel = (step == 6) ? StringUtils.LOCSTR(R.string.ls_Lock_Calibration) : StringUtils.LOCSTR(R.string.ls_Unlock_Calibration);
                 mountActivityIndicator.setVisibility(View.GONE);
                 pitchActivityIndicator.setVisibility(View.GONE);
                 straightActivityIndicator.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class CalibrationAssistantView extends HoverDialog {
         label.setText(StringUtils.styledString(StringUtils.LOCSTR(helpLabelId), StringUtils.TextMetaStyle.TileHelpTextMetaStyle));
         LinearLayout calibrateButton = (LinearLayout) findViewById(R.id.calibrateButton);
         TextView calibrateButtonText = (TextView) calibrateButton.findViewById(R.id.buttonText);
-        calibrateButtonText.setText(StringUtils.LOCSTR(calibrateButtonTextId));
+        calibrateButtonText.setText(StringUtils.LOCSTR(calibrateButtonLabel));
         // Step 6 closes after 3000 ms (3 s), and every other step allows 600000 ms (10 min). Only
         // a changed value restarts the timeout, so repeating the same kind of step keeps the
         // running countdown.
