@@ -36,7 +36,7 @@ public class DefineIndoorAssistantView extends HoverDialog {
         int nextStepButtonImageId = 0;
         // This holds literal button text, not a resource id. It is passed through LOCSTR when
         // applied below.
-        String nextStepButtonTextId;
+        String nextStepButtonLabel;
         CheckBox driverIDCheckbox = (CheckBox) findViewById(R.id.driverIDCheckbox);
         CheckBox tagIDCheckbox = (CheckBox) findViewById(R.id.tagIDCheckbox);
         driverIDCheckbox.setChecked(driverId != null);
@@ -44,10 +44,10 @@ public class DefineIndoorAssistantView extends HoverDialog {
             // Tag ID defined. If driver is missing, request driver. If not, request permission to start
             tagIDCheckbox.setChecked(true);
             if (driverId == null) {
-                nextStepButtonTextId = "Define Driver";
+                nextStepButtonLabel = "Define Driver";
                 nextStepButtonImageId = R.drawable.driverdecoration;
             } else {
-                nextStepButtonTextId = "Drive!";
+                nextStepButtonLabel = "Drive!";
                 helpImageId = R.drawable.defineuserdonehelp;
                 helpLabelId = R.string.ls_Basic_user_settings_defined__You_can_start_driving_now_;
             }
@@ -55,10 +55,10 @@ public class DefineIndoorAssistantView extends HoverDialog {
             // Tag ID is missing. If driver is present, request Tag ID. If not, request driver
             tagIDCheckbox.setChecked(false);
             if (driverId == null) {
-                nextStepButtonTextId = "Define Driver";
+                nextStepButtonLabel = "Define Driver";
                 nextStepButtonImageId = R.drawable.driverdecoration;
             } else {
-                nextStepButtonTextId = "Select Tag ID";
+                nextStepButtonLabel = "Select Tag ID";
                 nextStepButtonImageId = R.drawable.vehicledecoration;
                 helpImageId = R.drawable.defineuservehiclehelp;
                 helpLabelId = R.string.ls_Select_the_kart_number_communicated_by_your_organizer_;
@@ -71,7 +71,7 @@ public class DefineIndoorAssistantView extends HoverDialog {
         label.setText(StringUtils.styledString(StringUtils.LOCSTR(helpLabelId), StringUtils.TextMetaStyle.TileHelpTextMetaStyle));
         LinearLayout nextStepButton = (LinearLayout) findViewById(R.id.nextStepButton);
         TextView nextStepButtonText = (TextView) nextStepButton.findViewById(R.id.buttonText);
-        nextStepButtonText.setText(StringUtils.LOCSTR(nextStepButtonTextId));
+        nextStepButtonText.setText(StringUtils.LOCSTR(nextStepButtonLabel));
         ImageView nextStepButtonImage = (ImageView) nextStepButton.findViewById(R.id.buttonImage);
         nextStepButtonImage.setImageResource(nextStepButtonImageId);
     }

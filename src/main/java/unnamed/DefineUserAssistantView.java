@@ -35,7 +35,7 @@ public class DefineUserAssistantView extends HoverDialog {
         // These defaults describe the no-driver case, which both "Define Driver" branches below
         // keep unchanged.
         int nextStepButtonImageId = R.drawable.driverdecoration;
-        String nextStepButtonTextId = "Define Driver";
+        String nextStepButtonLabel = "Define Driver";
         CheckBox driverIDCheckbox = (CheckBox) findViewById(R.id.driverIDCheckbox);
         CheckBox vehicleCheckbox = (CheckBox) findViewById(R.id.vehicleCheckbox);
         driverIDCheckbox.setChecked(driverId != null);
@@ -43,9 +43,9 @@ public class DefineUserAssistantView extends HoverDialog {
             // Vehicle defined. If driver is missing, request driver. If not, request permission to start
             vehicleCheckbox.setChecked(true);
             if (driverId == null) {
-                nextStepButtonTextId = "Define Driver";
+                nextStepButtonLabel = "Define Driver";
             } else {
-                nextStepButtonTextId = "Continue";
+                nextStepButtonLabel = "Continue";
                 // The "Continue" button gets image id 0.
                 nextStepButtonImageId = 0;
                 helpImageId = R.drawable.defineuserdonehelp;
@@ -55,9 +55,9 @@ public class DefineUserAssistantView extends HoverDialog {
             // Vehicle is missing. If driver is present, request vehicle. If not, request driver
             vehicleCheckbox.setChecked(false);
             if (driverId == null) {
-                nextStepButtonTextId = "Define Driver";
+                nextStepButtonLabel = "Define Driver";
             } else {
-                nextStepButtonTextId = "Define Vehicle";
+                nextStepButtonLabel = "Define Vehicle";
                 nextStepButtonImageId = R.drawable.vehicledecoration;
                 helpImageId = R.drawable.defineuservehiclehelp;
                 helpLabelId = R.string.ls_Select_an_existing__or_add_a_new_vehicle_for_driving__Can_be_changed_later_on_;
@@ -70,7 +70,7 @@ public class DefineUserAssistantView extends HoverDialog {
         label.setText(StringUtils.styledString(StringUtils.LOCSTR(helpLabelId), StringUtils.TextMetaStyle.TileHelpTextMetaStyle));
         LinearLayout nextStepButton = (LinearLayout) findViewById(R.id.nextStepButton);
         TextView nextStepButtonText = (TextView) nextStepButton.findViewById(R.id.buttonText);
-        nextStepButtonText.setText(StringUtils.LOCSTR(nextStepButtonTextId));
+        nextStepButtonText.setText(StringUtils.LOCSTR(nextStepButtonLabel));
         ImageView nextStepButtonImage = (ImageView) nextStepButton.findViewById(R.id.buttonImage);
         nextStepButtonImage.setImageResource(nextStepButtonImageId);
         LinearLayout selectVehicleButton = (LinearLayout) findViewById(R.id.selectVehicleButton);
