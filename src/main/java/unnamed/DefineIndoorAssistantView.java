@@ -23,13 +23,13 @@ public class DefineIndoorAssistantView extends HoverDialog {
      * the driver asked for first.
      */
     public void showDriverAndKart(String driverId, long kartNumber) {
-        String driverIdLabel = (driverId != null) ? String.format(StringUtils.getFormattedResource(R.string.ls_Driver_ID_______), driverId) : StringUtils.LOCSTR(R.string.ls_Driver_ID);
+        String driverIdText = (driverId != null) ? String.format(StringUtils.getFormattedResource(R.string.ls_Driver_ID_______), driverId) : StringUtils.LOCSTR(R.string.ls_Driver_ID);
         // For example, kart 7 gives the kart label followed by " (7)".
-        String tagIdLabel = (kartNumber != 0) ? StringUtils.LOCSTR(R.string.ls_Kart_Number) + " (" + kartNumber + ")" : StringUtils.LOCSTR(R.string.ls_Kart_Number);
+        String tagIdText = (kartNumber != 0) ? StringUtils.LOCSTR(R.string.ls_Kart_Number) + " (" + kartNumber + ")" : StringUtils.LOCSTR(R.string.ls_Kart_Number);
         TextView driverIDLabel = (TextView) findViewById(R.id.driverIDLabel);
-        driverIDLabel.setText(driverIdLabel);
+        driverIDLabel.setText(driverIdText);
         TextView tagIDLabel = (TextView) findViewById(R.id.tagIDLabel);
-        tagIDLabel.setText(tagIdLabel);
+        tagIDLabel.setText(tagIdText);
         int helpImageId = R.drawable.defineuserdriveridhelp;
         int helpLabelId = R.string.ls_Please_enter_a_3_digit_abbreviation_for_your_name_to_be_used_in_the_Hall_of_Fame_etc_;
         // This stays 0 in the "Drive!" case, so that button is given image id 0.

@@ -24,10 +24,10 @@ public class DefineUserAssistantView extends HoverDialog {
      * next-step button.
      */
     public void showDriverAndVehicle(String driverId, String vehicleId) {
-        String driverIdLabel = (driverId != null) ? String.format(StringUtils.getFormattedResource(R.string.ls_Driver_ID_______), driverId) : StringUtils.LOCSTR(R.string.ls_Driver_ID);
+        String driverIdText = (driverId != null) ? String.format(StringUtils.getFormattedResource(R.string.ls_Driver_ID_______), driverId) : StringUtils.LOCSTR(R.string.ls_Driver_ID);
         String vehicleLabel = (vehicleId != null) ? String.format(StringUtils.getFormattedResource(R.string.ls_Vehicle_______), vehicleId) : StringUtils.LOCSTR(R.string.ls_Vehicle);
         TextView driverIDLabel = (TextView) findViewById(R.id.driverIDLabel);
-        driverIDLabel.setText(driverIdLabel);
+        driverIDLabel.setText(driverIdText);
         TextView vehicleLabelObject = (TextView) findViewById(R.id.vehicleLabel);
         vehicleLabelObject.setText(vehicleLabel);
         int helpImageId = R.drawable.defineuserdriveridhelp;
