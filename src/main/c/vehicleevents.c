@@ -17,25 +17,25 @@ static const char *const eventClasses[] = { "VehicleEventType", "VehicleEventSta
 
 static jobject events_obj;
 
-static struct Vehicles *vv (void)
+static struct Vehicles *vehicles (void)
 {
   return vehicles_instance ();
 }
 
 static int num_events (void)
 {
-  return store_count (vv ()->events);
+  return store_count (vehicles ()->events);
 }
 
 static bool event_at (int index, VehicleEventRecord *e)
 {
-  return index >= 0 && store_get (vv ()->events, index, e, sizeof *e) >= 0;
+  return index >= 0 && store_get (vehicles ()->events, index, e, sizeof *e) >= 0;
 }
 
 static void save_event (int index, const VehicleEventRecord *e)
 {
-  store_update (vv ()->events, index, e, sizeof *e);
-  store_checkpoint (vv ()->events);
+  store_update (vehicles ()->events, index, e, sizeof *e);
+  store_checkpoint (vehicles ()->events);
 }
 
 /* ---- VehicleEventType and its subclasses <-> records ---- */
@@ -199,8 +199,8 @@ static void schedule (const VehicleEventRecord *def)
     save_event (openIndex, &open);
   else if (open.distance10 != NO_DISTANCE || open.secondsEvent != 0)
     {
-      store_append (vv ()->events, &open, sizeof open);
-      store_checkpoint (vv ()->events);
+      store_append (vehicles ()->events, &open, sizeof open);
+      store_checkpoint (vehicles ()->events);
     }
 }
 
@@ -223,7 +223,7 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_VehicleEvents_initIDs (
 JNIEXPORT jobject JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_getEvents (JNIEnv *env, jobject self)
 {
   (void)self;
-  return gl_singleton (env, &events_obj, GL_PKG "model/VehicleEvents", vv ()->events);
+  return gl_singleton (env, &events_obj, GL_PKG "model/VehicleEvents", vehicles ()->events);
 }
 
 JNIEXPORT jobject JNICALL Java_com_obrivik_gpslibrary_model_VehicleEvents_getEvent (JNIEnv *env, jobject self, jint index)
@@ -306,10 +306,10 @@ JNIEXPORT jint JNICALL Java_com_obrivik_gpslibrary_model_VehicleEvents_addEvent 
       SET (Short, "maintenanceID", "S", e.maintenanceID);
       (*env)->DeleteLocalRef (env, cls);
     }
-  index = store_append (vv ()->events, &e, sizeof e);
+  index = store_append (vehicles ()->events, &e, sizeof e);
   if (index < 0)
     return NO_EVENT;
-  store_checkpoint (vv ()->events);
+  store_checkpoint (vehicles ()->events);
   if (e.type == 2)
     schedule (&e);
   return index;
@@ -349,10 +349,10 @@ static void delete_event (int index, jobject listener, bool confirmed)
     {
       /* a definition goes with its open event */
       open = e.type == 2 ? find_maintenance (3, e.maintenanceID) : NO_EVENT;
-      deleted = store_delete (vv ()->events, index) == 0;
+      deleted = store_delete (vehicles ()->events, index) == 0;
       if (open != NO_EVENT)
-        store_delete (vv ()->events, open > index ? open - 1 : open);
-      store_checkpoint (vv ()->events);
+        store_delete (vehicles ()->events, open > index ? open - 1 : open);
+      store_checkpoint (vehicles ()->events);
       /* without a service done, its definition falls due as before it */
       if (deleted && e.type == 3 && e.done && event_at (find_maintenance (2, e.maintenanceID), &e))
         schedule (&e);
@@ -410,7 +410,7 @@ static int by_newest (const void *a, const void *b)
 static int history (int vehicleIndex, int flags, int section, HistoryItem **out)
 {
   struct Laps *laps = laps_instance ();
-  int64_t odometer = vehicles_odometer10 (vv (), vehicleIndex), distance = 0;
+  int64_t odometer = vehicles_odometer10 (vehicles (), vehicleIndex), distance = 0;
   int n = 0, i, open, trip = 0, first;
   HistoryItem *items = calloc ((size_t)(num_events () + laps_num_laps (laps) + 2), sizeof *items);
   VehicleEventRecord e, o;
@@ -478,7 +478,7 @@ JNIEXPORT jobject JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_getVehicleH
 JNIEXPORT jlong JNICALL Java_com_obrivik_gpslibrary_model_Vehicles_getVehicleHistoryOverallDistance10 (JNIEnv *env, jobject self, jint vehicleIndex)
 {
   (void)env, (void)self;
-  return vehicles_odometer10 (vv (), vehicleIndex);
+  return vehicles_odometer10 (vehicles (), vehicleIndex);
 }
 
 /* Laps.getNumLapTimesForVehicle (only the vehicle details screen asks): the laps driven with the vehicle. */
