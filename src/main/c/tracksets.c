@@ -76,7 +76,6 @@ JNIEXPORT jstring JNICALL Java_com_obrivik_gpslibrary_model_TrackSetConflicts_co
   char names[1024] = "";
   TrackRecord rec;
   Triggers t;
-  jstring result;
 
   (void)cls;
   load (&t);
@@ -92,8 +91,7 @@ JNIEXPORT jstring JNICALL Java_com_obrivik_gpslibrary_model_TrackSetConflicts_co
           }
       }
   free (t.pois);
-  result = names[0] != '\0' ? gl_jstr (env, names) : NULL;
-  return result;
+  return names[0] != '\0' ? gl_jstr (env, names) : NULL;
 }
 
 /* Removes the triggers of the track sets that conflict with the set in ioActiveTracksIndices (255: of every
