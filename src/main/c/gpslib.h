@@ -145,17 +145,17 @@ void gl_trace_warn(int cls, int prio, const char *fmt, ...) __attribute__((forma
 void gl_trace_error(int cls, int prio, const char *fmt, ...) __attribute__((format(printf, 3, 4)));
 void gl_system_log(const char *fmt, ...) __attribute__((format(printf, 1, 2)));
 
-/* ---- Globals: the library's C objects (owned by N2/N3's modules) ----
+/* ---- Globals: the library's C objects (each owned by its module) ----
    Each module provides its own instance getter (returning its one C object, made on first use) and
    init/shutdown hooks; Globals.getX hands the instance to gl_singleton. All are weak references here,
-   so the library loads while a module is not written yet (its getter then answers null). A module's
+   so the library loads without a module (its getter then answers null). A module's
    init loads its tables from the files dir, its shutdown saves them. */
-struct Preferences;  /* N2: preferences.c */
-struct Laps;         /* N3: laps.c */
-struct Vehicles;     /* N3: vehicles.c */
-struct Fixes;        /* N3: fixes.c */
-struct POIs;         /* N3: pois.c */
-struct ClientServer; /* N3 (or M10): clientserver.c */
+struct Preferences;  /* preferences.c */
+struct Laps;         /* laps.c */
+struct Vehicles;     /* vehicles.c */
+struct Fixes;        /* fixes.c */
+struct POIs;         /* pois.c */
+struct ClientServer; /* clientserver.c */
 struct Preferences *prefs_instance(void) __attribute__((weak));
 struct Laps *laps_instance(void) __attribute__((weak));
 struct Vehicles *vehicles_instance(void) __attribute__((weak));
@@ -164,7 +164,7 @@ struct POIs *pois_instance(void) __attribute__((weak));
 struct ClientServer *clientserver_instance(void) __attribute__((weak));
 /* Library life cycle hooks, called by GPSLibrary.initializeGPSLibrary (store, prefs, vehicles, laps,
    pois, fixes, clientserver) and shutdownGPSLibrary (the reverse). Each module defines its hooks (weakly
-   referenced here, so a module that is not written yet is skipped). */
+   referenced here, so a missing module is skipped). */
 void prefs_module_init(void) __attribute__((weak));
 void prefs_module_shutdown(void) __attribute__((weak));
 void store_module_init(void) __attribute__((weak));
