@@ -1,4 +1,4 @@
-/* Acceleration of GPSLibrary (the project's own native library, written here): the live lateral and lineal
+/* Acceleration of GPSLibrary: the live lateral and lineal
    acceleration that the acceleration sensor queues (Sensors.queueFix), its recent maximum, and the lean angle. */
 #include <math.h>
 #include "gpslib.h"

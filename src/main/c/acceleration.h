@@ -1,4 +1,4 @@
-/* Acceleration of GPSLibrary (the project's own native library, written here): the acceleration fixes the sensors queue. */
+/* Acceleration of GPSLibrary: the acceleration fixes the sensors queue. */
 #ifndef ACCELERATION_H
 #define ACCELERATION_H
 

@@ -1,4 +1,4 @@
-/* BitmapFormatter of GPSLibrary (the project's own native library, written here): YUV 4:2:0 video frames (codec Image planes) to and from ARGB Bitmaps. */
+/* BitmapFormatter of GPSLibrary: YUV 4:2:0 video frames (codec Image planes) to and from ARGB Bitmaps. */
 #include <stdlib.h>
 #include "gpslib.h"
 

@@ -1,4 +1,4 @@
-/* ClientServer of GPSLibrary (the project's own native library, written here): the online service's handle and state. */
+/* ClientServer of GPSLibrary: the online service's handle and state. */
 #include <stdlib.h>
 #include "gpslib.h"
 

@@ -1,4 +1,4 @@
-/* ClientServer's online jobs of GPSLibrary (the project's own native library, written here): requests through the Java GPSClient, answers to the listeners, online positions. */
+/* ClientServer's online jobs of GPSLibrary: requests through the Java GPSClient, answers to the listeners, online positions. */
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>

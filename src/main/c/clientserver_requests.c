@@ -1,4 +1,4 @@
-/* ClientServer's requests of GPSLibrary (the project's own native library, written here): vehicle field
+/* ClientServer's requests of GPSLibrary: vehicle field
    completions, track shapes, the hall of fame, the server status, the certified UDID and push registration,
    through the Java GPSClient (clientserver_online.c's transport). */
 #include <stdarg.h>

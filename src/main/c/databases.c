@@ -1,4 +1,4 @@
-/* databases.c: Databases and DatabaseDescriptionType of GPSLibrary, the project's own native library (written here): checkpoints, local backups and their recovery over the record store. */
+/* databases.c: Databases and DatabaseDescriptionType of GPSLibrary: checkpoints, local backups and their recovery over the record store. */
 #include "gpslib.h"
 #include "prefs.h"
 #include "store.h"

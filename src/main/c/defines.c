@@ -1,4 +1,4 @@
-/* defines.c: Defines of GPSLibrary, the project's own native library (written here): the product this library is built for and the answers of a release build. */
+/* defines.c: Defines of GPSLibrary: the product this library is built for and the answers of a release build. */
 #include "gpslib.h"
 
 /* A release build: debug level 0, so no debug branch of the app opens. */

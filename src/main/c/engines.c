@@ -1,4 +1,4 @@
-/* Timing engines of GPSLibrary (the project's own native library, written here): LapTimerEngine and its SportChronoEngine. */
+/* Timing engines of GPSLibrary: LapTimerEngine and its SportChronoEngine. */
 #include <math.h>
 #include <stdlib.h>
 #include "gpslib.h"

@@ -1,4 +1,4 @@
-/* Fixes of GPSLibrary (the project's own native library, written here): the live fused fix state and its natives. */
+/* Fixes of GPSLibrary: the live fused fix state and its natives. */
 #include <string.h>
 #include "gpslib.h"
 #include "fixes.h"

@@ -1,4 +1,4 @@
-/* Fixes of GPSLibrary (the project's own native library, written here): the live fused fix state. */
+/* Fixes of GPSLibrary: the live fused fix state. */
 #ifndef FIXES_H
 #define FIXES_H
 

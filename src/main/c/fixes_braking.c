@@ -1,4 +1,4 @@
-/* Braking of GPSLibrary (the project's own native library, written here): the braking ratio of a recorded fix that
+/* Braking of GPSLibrary: the braking ratio of a recorded fix that
    the video dashboard shows. */
 #include "gpslib.h"
 

@@ -1,4 +1,4 @@
-/* Fix-list tools of GPSLibrary (the project's own native library, written here): Kalman smoothing of a lap's positions,
+/* Fix-list tools of GPSLibrary: Kalman smoothing of a lap's positions,
    snapping them to the track's reference lap, and horizontal accuracy from the dilution of precision. */
 #include <math.h>
 #include <stdlib.h>

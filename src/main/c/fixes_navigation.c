@@ -1,4 +1,4 @@
-/* Navigation of GPSLibrary (the project's own native library, written here): the target (a position, or the
+/* Navigation of GPSLibrary: the target (a position, or the
    POI set with Fixes.setNavigationPOI), and what remains to it from the live GPS fix. */
 #include <math.h>
 #include "gpslib.h"

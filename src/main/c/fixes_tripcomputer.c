@@ -1,4 +1,4 @@
-/* Trip computer of GPSLibrary (the project's own native library, written here): what the live GPS fixes add up to
+/* Trip computer of GPSLibrary: what the live GPS fixes add up to
    (the two trip computers, the last speed extremes, the top speed of the last seconds, the speed's source),
    the calories of a height history, and the Fixes natives that read them. */
 #include <math.h>

@@ -1,4 +1,4 @@
-/* Fix value types of GPSLibrary (the project's own native library, written here): initIDs and Java marshalling. */
+/* Fix value types of GPSLibrary: initIDs and Java marshalling. */
 #include <string.h>
 #include "fixtypes.h"
 

@@ -1,4 +1,4 @@
-/* Fix value types of GPSLibrary (the project's own native library, written here): C structs and their Java marshalling. */
+/* Fix value types of GPSLibrary: C structs and their Java marshalling. */
 #ifndef FIXTYPES_H
 #define FIXTYPES_H
 

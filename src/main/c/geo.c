@@ -1,4 +1,4 @@
-/* Geo maths of GPSLibrary (the project's own native library, written here): FixTypes and GPSCoordinateType natives. */
+/* Geo maths of GPSLibrary: FixTypes and GPSCoordinateType natives. */
 #include <math.h>
 #include <stdio.h>
 #include <stdlib.h>

@@ -1,4 +1,4 @@
-/* globals.c: GPSLibrary and Globals of GPSLibrary, the project's own native library (written here): library life cycle and the singleton model objects. */
+/* globals.c: GPSLibrary and Globals of GPSLibrary: library life cycle and the singleton model objects. */
 #include "gpslib.h"
 
 #include <dirent.h>

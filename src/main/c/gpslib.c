@@ -1,4 +1,4 @@
-/* gpslib.c: shared core of GPSLibrary, the project's own native library (written here): JNI_OnLoad, env, classes, peers, singletons, strings, files dir. */
+/* gpslib.c: shared core of GPSLibrary: JNI_OnLoad, env, classes, peers, singletons, strings, files dir. */
 #include "gpslib.h"
 
 #include <errno.h>

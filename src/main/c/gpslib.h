@@ -1,4 +1,4 @@
-/* gpslib.h: shared core of GPSLibrary, the project's own native library (written here): JNI plumbing, peers, strings, out_* values, files dir, upcalls, tracing. */
+/* gpslib.h: shared core of GPSLibrary: JNI plumbing, peers, strings, out_* values, files dir, upcalls, tracing. */
 #ifndef GPSLIB_H
 #define GPSLIB_H
 

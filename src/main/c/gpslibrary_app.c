@@ -1,4 +1,4 @@
-/* gpslibrary_app.c: GPSLibraryApp of GPSLibrary, the project's own native library (written here): version strings and the expiry of this time-limited build. */
+/* gpslibrary_app.c: GPSLibraryApp of GPSLibrary: version strings and the expiry of this time-limited build. */
 #include "gpslib.h"
 
 #include <stdio.h>

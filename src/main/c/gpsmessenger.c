@@ -1,4 +1,4 @@
-/* GPSMessenger of GPSLibrary (the project's own native library, written here): message codec (toBytes, messageFromBytes, framing), names, callbacks. */
+/* GPSMessenger of GPSLibrary: message codec (toBytes, messageFromBytes, framing), names, callbacks. */
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>

@@ -1,4 +1,4 @@
-/* GPSMessenger of GPSLibrary (the project's own native library, written here): the wire format of the app's client/server messages. */
+/* GPSMessenger of GPSLibrary: the wire format of the app's client/server messages. */
 #ifndef GPSMESSENGER_H
 #define GPSMESSENGER_H
 

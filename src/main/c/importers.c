@@ -1,4 +1,4 @@
-/* Importers of GPSLibrary (the project's own native library, written here): GPX, NMEA and VBO logs, XML lap files (.hlptrl/.hlptrz) and POI sets (.hpoil/.hpoiz). */
+/* Importers of GPSLibrary: GPX, NMEA and VBO logs, XML lap files (.hlptrl/.hlptrz) and POI sets (.hpoil/.hpoiz). */
 #include <math.h>
 #include <stdlib.h>
 #include <string.h>

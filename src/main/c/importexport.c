@@ -1,4 +1,4 @@
-/* ImportExport of GPSLibrary (the project's own native library, written here): exports of laps and recorded fixes as CSV, KML, XML lap file, VBO, NMEA and GPX. */
+/* ImportExport of GPSLibrary: exports of laps and recorded fixes as CSV, KML, XML lap file, VBO, NMEA and GPX. */
 #include <math.h>
 #include <stdarg.h>
 #include <stdlib.h>

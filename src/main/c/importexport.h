@@ -1,4 +1,4 @@
-/* Import and export of GPSLibrary (the project's own native library, written here): the laps' recorded fixes and the shared file helpers. */
+/* Import and export of GPSLibrary: the laps' recorded fixes and the shared file helpers. */
 #ifndef IMPORTEXPORT_H
 #define IMPORTEXPORT_H
 

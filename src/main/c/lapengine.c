@@ -1,4 +1,4 @@
-/* Lap timing of GPSLibrary (the project's own native library, written here): the queued GPS fixes, trigger crossings, and the laps stored with their recorded fixes. */
+/* Lap timing of GPSLibrary: the queued GPS fixes, trigger crossings, and the laps stored with their recorded fixes. */
 #include <math.h>
 #include <stdlib.h>
 #include <string.h>

@@ -1,4 +1,4 @@
-/* Lap timing of GPSLibrary (the project's own native library, written here): the GPS fixes the sensors queue, and the laps that the engine times on them at the tracks' triggers. */
+/* Lap timing of GPSLibrary: the GPS fixes the sensors queue, and the laps that the engine times on them at the tracks' triggers. */
 #ifndef LAPENGINE_H
 #define LAPENGINE_H
 

@@ -1,4 +1,4 @@
-/* Recorded fixes of laps in GPSLibrary (the project's own native library, written here): the Fixes natives that read and edit the GPSRecords table for the lap screens. */
+/* Recorded fixes of laps in GPSLibrary: the Fixes natives that read and edit the GPSRecords table for the lap screens. */
 #include <math.h>
 #include <stdlib.h>
 #include <string.h>

@@ -1,4 +1,4 @@
-/* LapList of GPSLibrary (the project's own native library, written here): the sections and rows of the lap list, grouped and filtered. */
+/* LapList of GPSLibrary: the sections and rows of the lap list, grouped and filtered. */
 #include <stdlib.h>
 #include <string.h>
 #include "gpslib.h"

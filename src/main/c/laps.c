@@ -1,4 +1,4 @@
-/* Laps of GPSLibrary (the project's own native library, written here): lap times and tracks on the record store. */
+/* Laps of GPSLibrary: lap times and tracks on the record store. */
 #include <string.h>
 #include "gpslib.h"
 #include "laps.h"

@@ -1,4 +1,4 @@
-/* Laps and tracks of GPSLibrary (the project's own native library, written here): records in the store and their API. */
+/* Laps and tracks of GPSLibrary: records in the store and their API. */
 #ifndef LAPS_H
 #define LAPS_H
 

@@ -1,4 +1,4 @@
-/* Lap analysis and track sets of GPSLibrary (the project's own native library, written here): speed extremes and brake pressure of
+/* Lap analysis and track sets of GPSLibrary: speed extremes and brake pressure of
    recorded laps, the latest session and track day, lap boundaries found again at the start/finish trigger, and track sets
    imported from POI set files. */
 #include <stdlib.h>

@@ -1,4 +1,4 @@
-/* Laps of GPSLibrary (the project's own native library, written here): the current track's online ID and the
+/* Laps of GPSLibrary: the current track's online ID and the
    lap that draws a track. */
 #include "gpslib.h"
 #include "laps.h"

@@ -1,4 +1,4 @@
-/* Laps of the live session in GPSLibrary (the project's own native library, written here): the lap count of the
+/* Laps of the live session in GPSLibrary: the lap count of the
    current session, its best lap, the reference lap, laps of a track one by one, the laps left to the pit stop,
    the manual intermediate, and the online groups and tracks the timing shares its positions with. */
 #include <stdlib.h>

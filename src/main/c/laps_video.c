@@ -1,4 +1,4 @@
-/* Lap videos of GPSLibrary (the project's own native library, written here): the Laps natives that link videos to laps,
+/* Lap videos of GPSLibrary: the Laps natives that link videos to laps,
    their raw videos, sync points and overlay types, on the lap records of the store. */
 #include <ctype.h>
 #include <stdlib.h>

@@ -1,4 +1,4 @@
-/* Lap times of GPSLibrary (the project's own native library, written here): the Laps natives of the lap list and lap details on the record store. */
+/* Lap times of GPSLibrary: the Laps natives of the lap list and lap details on the record store. */
 #include <math.h>
 #include <stdlib.h>
 #include <string.h>

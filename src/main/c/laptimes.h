@@ -1,4 +1,4 @@
-/* Lap times of GPSLibrary (the project's own native library, written here): sessions, track days, tags and deletion of laps and tracks. */
+/* Lap times of GPSLibrary: sessions, track days, tags and deletion of laps and tracks. */
 #ifndef LAPTIMES_H
 #define LAPTIMES_H
 

@@ -1,4 +1,4 @@
-/* md5.c: MD5 (RFC 1321) and utility.MD5Type of GPSLibrary, the project's own native library (written here). */
+/* md5.c: MD5 (RFC 1321) and utility.MD5Type of GPSLibrary. */
 #include "gpslib.h"
 
 #include <stdio.h>

@@ -1,4 +1,4 @@
-/* MinMaxEngine of GPSLibrary (the project's own native library, written here): finds the peaks and valleys of a series of values (speeds, heights) with a hysteresis. */
+/* MinMaxEngine of GPSLibrary: finds the peaks and valleys of a series of values (speeds, heights) with a hysteresis. */
 #include <stdlib.h>
 #include "gpslib.h"
 #include "fixtypes.h"

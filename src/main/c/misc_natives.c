@@ -1,4 +1,4 @@
-/* Natives of GPSLibrary (the project's own native library, written here) that no module of their own holds: an alert
+/* Natives of GPSLibrary that no module of their own holds: an alert
    on track received from the server (POIs), notification names for traces (GPSNotificationCenter), channel names
    (ChannelManager) and whether a vehicle has its picture (Vehicles). */
 #include <stdio.h>

@@ -1,4 +1,4 @@
-/* NMEAParser of GPSLibrary (the project's own native library, written here): NMEA 0183 sentences (RMC, GGA, GLL, VTG, GSA, GSV, GBS, ZDA) into fixes and satellites. */
+/* NMEAParser of GPSLibrary: NMEA 0183 sentences (RMC, GGA, GLL, VTG, GSA, GSV, GBS, ZDA) into fixes and satellites. */
 #include <math.h>
 #include <stdio.h>
 #include <stdlib.h>

@@ -1,4 +1,4 @@
-/* NMEA 0183 parser of GPSLibrary (the project's own native library, written here): sentences into GPS fixes and satellites. */
+/* NMEA 0183 parser of GPSLibrary: sentences into GPS fixes and satellites. */
 #ifndef NMEA_H
 #define NMEA_H
 

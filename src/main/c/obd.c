@@ -1,4 +1,4 @@
-/* OBD of GPSLibrary (the project's own native library, written here): ELM327 parser, its request stimulator, channel-fed OBD status, OBD type names. */
+/* OBD of GPSLibrary: ELM327 parser, its request stimulator, channel-fed OBD status, OBD type names. */
 #include <ctype.h>
 #include <math.h>
 #include <pthread.h>

@@ -1,4 +1,4 @@
-/* palmos.c: palmos.PoorMansPalmOS and palmos.DateTimeType of GPSLibrary, the project's own native library (written here): PalmOS-style time and desktop directories. */
+/* palmos.c: palmos.PoorMansPalmOS and palmos.DateTimeType of GPSLibrary: PalmOS-style time and desktop directories. */
 #include "gpslib.h"
 
 #include <stdio.h>

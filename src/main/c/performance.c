@@ -1,4 +1,4 @@
-/* Performance tests of GPSLibrary (the project's own native library, written here): the PerformanceEngine of the
+/* Performance tests of GPSLibrary: the PerformanceEngine of the
    LapTimerEngine measures a run from a start to a stop speed (0-100 km/h, or 100-0 to brake) on the GPS fixes, and
    stores each run as a lap on the track named after its speed range; and the engine's modes (performance, paused). */
 #include <math.h>

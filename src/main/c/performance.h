@@ -1,4 +1,4 @@
-/* Performance tests of GPSLibrary (the project's own native library, written here): speed-range runs. */
+/* Performance tests of GPSLibrary: speed-range runs. */
 #ifndef PERFORMANCE_H
 #define PERFORMANCE_H
 

@@ -1,4 +1,4 @@
-/* POIs of GPSLibrary (the project's own native library, written here): the POI table. */
+/* POIs of GPSLibrary: the POI table. */
 #include <jni.h>
 #include "pois.h"
 

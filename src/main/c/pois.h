@@ -1,4 +1,4 @@
-/* POIs of GPSLibrary (the project's own native library, written here): POI and trigger records in the store. */
+/* POIs of GPSLibrary: POI and trigger records in the store. */
 #ifndef POIS_H
 #define POIS_H
 

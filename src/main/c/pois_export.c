@@ -1,4 +1,4 @@
-/* POI set export of GPSLibrary (the project's own native library, written here): a track's POIs and triggers written
+/* POI set export of GPSLibrary: a track's POIs and triggers written
    as a POI set file (.hpoil) in the app's cache dir, for the certification mail. */
 #include <string.h>
 #include "gpslib.h"

@@ -1,4 +1,4 @@
-/* PositionSets of GPSLibrary (the project's own native library, written here): the online position sets (groups, tracks) in the store, their PNGs and membership rules. */
+/* PositionSets of GPSLibrary: the online position sets (groups, tracks) in the store, their PNGs and membership rules. */
 #include <dirent.h>
 #include <stdio.h>
 #include <string.h>

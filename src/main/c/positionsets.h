@@ -1,4 +1,4 @@
-/* PositionSets of GPSLibrary (the project's own native library, written here): the online groups and tracks whose positions the user shares and sees. */
+/* PositionSets of GPSLibrary: the online groups and tracks whose positions the user shares and sees. */
 #ifndef POSITIONSETS_H
 #define POSITIONSETS_H
 

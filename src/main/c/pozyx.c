@@ -1,4 +1,4 @@
-/* Pozyx of GPSLibrary (the project's own native library, written here): the indoor positioning site of a track and the kart's tag. */
+/* Pozyx of GPSLibrary: the indoor positioning site of a track and the kart's tag. */
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>

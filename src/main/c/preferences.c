@@ -1,4 +1,4 @@
-/* preferences.c: Preferences of GPSLibrary, the project's own native library (written here): stored settings, CONSTVALUE, top values. */
+/* preferences.c: Preferences of GPSLibrary: stored settings, CONSTVALUE, top values. */
 #include "prefs.h"
 #include "gpslib.h"
 #include "store.h"

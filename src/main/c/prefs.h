@@ -1,4 +1,4 @@
-/* prefs.h: Preferences and units settings of GPSLibrary, the project's own native library (written here). */
+/* prefs.h: Preferences and units settings of GPSLibrary. */
 #ifndef PREFS_H
 #define PREFS_H
 

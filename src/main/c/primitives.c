@@ -1,4 +1,4 @@
-/* primitives.c: the primitives.out_* holders of GPSLibrary, the project's own native library (written here): initIDs and value setters. */
+/* primitives.c: the primitives.out_* holders of GPSLibrary: initIDs and value setters. */
 #include "gpslib.h"
 
 enum { OUT_BOOLEAN, OUT_SHORT, OUT_INT, OUT_LONG, OUT_FLOAT, OUT_DOUBLE, OUT_STRING, OUT_COUNT };

@@ -1,4 +1,4 @@
-/* Satellites of GPSLibrary (the project's own native library, written here): GPSSatellites, a set of satellites in view. */
+/* Satellites of GPSLibrary: GPSSatellites, a set of satellites in view. */
 #include <stdlib.h>
 #include "gpslib.h"
 

@@ -1,4 +1,4 @@
-/* SensorConfiguration of GPSLibrary (the project's own native library, written here): a sensor's typed settings, kept in the app preferences. */
+/* SensorConfiguration of GPSLibrary: a sensor's typed settings, kept in the app preferences. */
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>

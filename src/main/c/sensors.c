@@ -1,4 +1,4 @@
-/* Sensors of GPSLibrary (the project's own native library, written here): the sensor set's handle and the fixes it queues. */
+/* Sensors of GPSLibrary: the sensor set's handle and the fixes it queues. */
 #include "gpslib.h"
 #include "fixes.h"
 #include "lapengine.h"

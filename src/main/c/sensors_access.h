@@ -1,4 +1,4 @@
-/* Access to the Java sensors of GPSLibrary (the project's own native library, written here): the Sensors natives ask
+/* Access to the Java sensors of GPSLibrary: the Sensors natives ask
    the sensor that serves a sensor type (1 GPS, 2 acceleration, 3 OBD, 5 environment, 6 TPMS) through the app's
    SensorsManager. Defined in sensors_gps.c. */
 #ifndef SENSORS_ACCESS_H

@@ -1,4 +1,4 @@
-/* Sensor calibration and magnetic direction of GPSLibrary (the project's own native library, written here): the
+/* Sensor calibration and magnetic direction of GPSLibrary: the
    Sensors natives hand them to the acceleration sensor that the Java SensorsManager selected (its AccelerationSensor
    interface: the calibration matrix, its steps and the magnetometer live with the sensor that reads the device). */
 #include <string.h>

@@ -1,4 +1,4 @@
-/* GPS and satellites of GPSLibrary (the project's own native library, written here): the Sensors natives that ask the
+/* GPS and satellites of GPSLibrary: the Sensors natives that ask the
    sensors for satellites, NMEA, accuracy and update rates, and the Fixes natives of the GPS screen (fix time, nautic
    speed and course, quality, slope, sun). */
 #include <math.h>

@@ -1,4 +1,4 @@
-/* Engine data of GPSLibrary (the project's own native library, written here): the Sensors natives that ask the OBD
+/* Engine data of GPSLibrary: the Sensors natives that ask the OBD
    sensor in use for voltage, catalyst temperature, bus and supported PIDs, and the FixTypes engine estimates. */
 #include <math.h>
 #include "gpslib.h"

@@ -1,4 +1,4 @@
-/* Sensor status of GPSLibrary (the project's own native library, written here): the Sensors natives that every
+/* Sensor status of GPSLibrary: the Sensors natives that every
    screen's status reads, answered by the sensors of the app's SensorsManager. */
 #include <stdlib.h>
 #include "gpslib.h"

@@ -1,4 +1,4 @@
-/* Tires of GPSLibrary (the project's own native library, written here): the Sensors natives that ask the TPMS sensor
+/* Tires of GPSLibrary: the Sensors natives that ask the TPMS sensor
    in use for its fixes, calibration and tire positions; TPMSFixType's limits and target pressures; and the tire
    temperatures Fixes.recalculateTires works out for a recorded lap. */
 #include <math.h>

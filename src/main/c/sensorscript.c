@@ -1,4 +1,4 @@
-/* Script and SensorScript of GPSLibrary (the project's own native library, written here): Lua sensor scripts (.hscrl) run with Debian's liblua5.4.
+/* Script and SensorScript of GPSLibrary: Lua sensor scripts (.hscrl) run with Debian's liblua5.4.
 
    A script is a Lua chunk. It names what it is for in the global `purpose` ("sensor.btle", "sensor.wifi",
    "sensor.bt"; a string or a list of them) and may set `author` and `version`. It describes its sensor in the

@@ -1,4 +1,4 @@
-/* Sensor list of GPSLibrary (the project's own native library, written here): the Java SensorsManager that the library makes at its start, and the Sensors natives that list its sensors (one entry per sensor and mode). */
+/* Sensor list of GPSLibrary: the Java SensorsManager that the library makes at its start, and the Sensors natives that list its sensors (one entry per sensor and mode). */
 #include <stdio.h>
 #include <string.h>
 #include "gpslib.h"

@@ -1,4 +1,4 @@
-/* sound.c: utility.Sound of GPSLibrary, the project's own native library (written here): the startup sound and spoken times, played through PoorMansPalmOS. */
+/* sound.c: utility.Sound of GPSLibrary: the startup sound and spoken times, played through PoorMansPalmOS. */
 #include "gpslib.h"
 
 #define STARTUP_SOUND 3 /* PoorMansPalmOS.initSound: slot 3 is the startup tone */

@@ -1,4 +1,4 @@
-/* Status and approach of GPSLibrary (the project's own native library, written here): whether the live GPS fix is
+/* Status and approach of GPSLibrary: whether the live GPS fix is
    usable, the fused record being recorded, the POI ahead that the vehicle approaches, and the chrono waiting at a
    track's last intermediate. */
 #include <stdlib.h>

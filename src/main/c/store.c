@@ -1,4 +1,4 @@
-/* store.c: the record store of GPSLibrary, the project's own native library (written here); see store.h. */
+/* store.c: the record store of GPSLibrary; see store.h. */
 #include "store.h"
 #include "gpslib.h"
 

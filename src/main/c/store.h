@@ -1,4 +1,4 @@
-/* store.h: the record store of GPSLibrary, the project's own native library (written here): tables of records in files under the app's files dir, checkpoint, backup, recovery. */
+/* store.h: the record store of GPSLibrary: tables of records in files under the app's files dir, checkpoint, backup, recovery. */
 #ifndef STORE_H
 #define STORE_H
 

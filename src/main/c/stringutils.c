@@ -1,4 +1,4 @@
-/* stringutils.c: StringUtils of GPSLibrary, the project's own native library (written here): distances as text. */
+/* stringutils.c: StringUtils of GPSLibrary: distances as text. */
 #include "gpslib.h"
 #include "units.h"
 

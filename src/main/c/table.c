@@ -1,4 +1,4 @@
-/* table.c: Table of GPSLibrary, the project's own native library (written here): the common base of the stored C objects (Laps, Vehicles, POIs, Fixes). */
+/* table.c: Table of GPSLibrary: the common base of the stored C objects (Laps, Vehicles, POIs, Fixes). */
 #include "gpslib.h"
 #include "store.h"
 

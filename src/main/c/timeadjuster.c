@@ -1,4 +1,4 @@
-/* TimeAdjuster of GPSLibrary (the project's own native library, written here): maps a sensor's own clock onto the Timer's ticks. */
+/* TimeAdjuster of GPSLibrary: maps a sensor's own clock onto the Timer's ticks. */
 #include <stdlib.h>
 #include "gpslib.h"
 

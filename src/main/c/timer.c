@@ -1,4 +1,4 @@
-/* timer.c: model.Timer of GPSLibrary, the project's own native library (written here): ticks (1/100 s), time differences and their text form. */
+/* timer.c: model.Timer of GPSLibrary: ticks (1/100 s), time differences and their text form. */
 #include "gpslib.h"
 
 #include <stdio.h>

@@ -1,4 +1,4 @@
-/* TPMS of GPSLibrary (the project's own native library, written here): tire positions of a TPMSFixType. */
+/* TPMS of GPSLibrary: tire positions of a TPMSFixType. */
 #include <string.h>
 #include "gpslib.h"
 #include "fixtypes.h"

@@ -1,4 +1,4 @@
-/* tracing.c: utility.Tracing of GPSLibrary, the project's own native library (written here): trace classes, the trace file and the system log under the files dir. */
+/* tracing.c: utility.Tracing of GPSLibrary: trace classes, the trace file and the system log under the files dir. */
 #include "gpslib.h"
 
 #include <pthread.h>

@@ -1,4 +1,4 @@
-/* TrackSetConflicts of GPSLibrary (the project's own native library, written here): track sets whose triggers lie so close that laps can't be told apart. */
+/* TrackSetConflicts of GPSLibrary: track sets whose triggers lie so close that laps can't be told apart. */
 #include <stdlib.h>
 #include <string.h>
 #include "gpslib.h"

@@ -1,4 +1,4 @@
-/* Triggers and POIs of GPSLibrary (the project's own native library, written here): the POIs natives of the POI lists, trigger details and maps on the POI table. */
+/* Triggers and POIs of GPSLibrary: the POIs natives of the POI lists, trigger details and maps on the POI table. */
 #include <math.h>
 #include <stdlib.h>
 #include <string.h>

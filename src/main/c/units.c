@@ -1,4 +1,4 @@
-/* units.c: Units of GPSLibrary, the project's own native library (written here): unit conversion and formatting after the user's preferences; see units.h for the base units. */
+/* units.c: Units of GPSLibrary: unit conversion and formatting after the user's preferences; see units.h for the base units. */
 #include "units.h"
 #include "gpslib.h"
 #include "prefs.h"

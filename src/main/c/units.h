@@ -1,4 +1,4 @@
-/* units.h: unit conversions of GPSLibrary, the project's own native library (written here), for the other C modules. */
+/* units.h: unit conversions of GPSLibrary, for the other C modules. */
 #ifndef UNITS_H
 #define UNITS_H
 

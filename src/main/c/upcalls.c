@@ -1,4 +1,4 @@
-/* upcalls.c: calls from GPSLibrary (the project's own native library, written here) into Java: notifications, C listeners, blocks, dialogs, app preferences, sounds. */
+/* upcalls.c: calls from GPSLibrary into Java: notifications, C listeners, blocks, dialogs, app preferences, sounds. */
 #include "gpslib.h"
 
 #include <stdatomic.h>

@@ -1,4 +1,4 @@
-/* updatecounter.c: utility.UpdateCounter of GPSLibrary, the project's own native library (written here): update rates measured over 2 s windows. */
+/* updatecounter.c: utility.UpdateCounter of GPSLibrary: update rates measured over 2 s windows. */
 #include "gpslib.h"
 
 #include <stdlib.h>

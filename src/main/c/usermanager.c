@@ -1,4 +1,4 @@
-/* usermanager.c: UserManager of GPSLibrary, the project's own native library (written here): the user's e-mail, name, status and driver ID, kept in the preferences. */
+/* usermanager.c: UserManager of GPSLibrary: the user's e-mail, name, status and driver ID, kept in the preferences. */
 #include "gpslib.h"
 #include "prefs.h"
 

@@ -1,4 +1,4 @@
-/* value_types_core.c: utility.UUID128, Set256Type and Matrix3Type of GPSLibrary, the project's own native library (written here). */
+/* value_types_core.c: utility.UUID128, Set256Type and Matrix3Type of GPSLibrary. */
 #include "gpslib.h"
 
 #include <ctype.h>

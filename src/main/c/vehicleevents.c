@@ -1,4 +1,4 @@
-/* Vehicle events of GPSLibrary (the project's own native library, written here): VehicleEvents (start offsets, maintenance definitions and events, ad hoc) and the vehicle's history. */
+/* Vehicle events of GPSLibrary: VehicleEvents (start offsets, maintenance definitions and events, ad hoc) and the vehicle's history. */
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>

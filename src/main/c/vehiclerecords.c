@@ -1,4 +1,4 @@
-/* Vehicle records of GPSLibrary (the project's own native library, written here): VehicleType marshalling, create, change, duplicate, delete, gears, export. */
+/* Vehicle records of GPSLibrary: VehicleType marshalling, create, change, duplicate, delete, gears, export. */
 #include <errno.h>
 #include <math.h>
 #include <stddef.h>

@@ -1,4 +1,4 @@
-/* Vehicles of GPSLibrary (the project's own native library, written here): vehicles, current vehicle, maintenance state. */
+/* Vehicles of GPSLibrary: vehicles, current vehicle, maintenance state. */
 #include <stdio.h>
 #include <string.h>
 #include <time.h>

@@ -1,4 +1,4 @@
-/* Vehicles of GPSLibrary (the project's own native library, written here): vehicle and event records in the store. */
+/* Vehicles of GPSLibrary: vehicle and event records in the store. */
 #ifndef VEHICLES_H
 #define VEHICLES_H
 

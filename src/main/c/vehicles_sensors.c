@@ -1,4 +1,4 @@
-/* Vehicles from sensors in GPSLibrary (the project's own native library, written here): the current vehicle takes
+/* Vehicles from sensors in GPSLibrary: the current vehicle takes
    what the OBD sensor in use reads of it (VIN, its map's name, the speed and cadence sensor, engine and intake),
    so that the sensors find this vehicle again (Vehicles.getVehicleForVIN, getVehicleForSpeedAndCadenceUUID). */
 #include <string.h>

@@ -1,4 +1,4 @@
-/* Vehicle specs of GPSLibrary (the project's own native library, written here): what a vehicle's data allows (top speed, gears, checks of its attributes), the current vehicle's values, its image path. */
+/* Vehicle specs of GPSLibrary: what a vehicle's data allows (top speed, gears, checks of its attributes), the current vehicle's values, its image path. */
 #include <ctype.h>
 #include <math.h>
 #include <stdio.h>

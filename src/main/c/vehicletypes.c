@@ -1,4 +1,4 @@
-/* Vehicle types of GPSLibrary (the project's own native library, written here): the types, their classes, names and defaults. */
+/* Vehicle types of GPSLibrary: the types, their classes, names and defaults. */
 #include <ctype.h>
 #include <stdio.h>
 #include <string.h>

@@ -1,4 +1,4 @@
-/* Weather requests of GPSLibrary (the project's own native library, written here): C completion blocks that the Java OpenWeatherMap answers. */
+/* Weather requests of GPSLibrary: C completion blocks that the Java OpenWeatherMap answers. */
 #include <stdlib.h>
 #include "gpslib.h"
 #include "weather.h"

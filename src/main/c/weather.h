@@ -1,4 +1,4 @@
-/* Weather requests of GPSLibrary (the project's own native library, written here). */
+/* Weather requests of GPSLibrary. */
 #ifndef WEATHER_H
 #define WEATHER_H
 

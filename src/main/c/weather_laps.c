@@ -1,4 +1,4 @@
-/* The weather of GPSLibrary's laps (the project's own native library, written here): a lap just finished asks
+/* The weather of GPSLibrary's laps: a lap just finished asks
    OpenWeatherMap for the weather at its place and time (weather.c's request) and keeps it. */
 #include <stdint.h>
 #include "gpslib.h"

@@ -1,4 +1,4 @@
-/* Wheels of GPSLibrary (the project's own native library, written here): WheelType, tyre sizes and their strings. */
+/* Wheels of GPSLibrary: WheelType, tyre sizes and their strings. */
 #include <ctype.h>
 #include <math.h>
 #include <stdio.h>
