@@ -38,7 +38,7 @@ if [ -f "$manifest" ]; then
     "android_merged_assets=$base/src/main/assets" "android_custom_package=com.obrivik.tripmaster" \
     > "$cfg/test_config.properties"
 else
-  echo "android-build: no AndroidManifest.xml yet, resource step skipped"
+  echo "android-build: no AndroidManifest.xml, resource step skipped"
 fi
 
 c=("$base"/src/main/c/*.c)
