@@ -129,7 +129,7 @@ public class SensorScreensTest {
         tap(title);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull(title + " opens", intent);
-        return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
 
     private static void run(long millis) {
