@@ -26,7 +26,7 @@ public class BitmapFormatterTest {
         // semi-planar layout: U and V share one buffer, V one byte behind U
         ByteBuffer luma = ByteBuffer.allocateDirect(4 * 4);
         ByteBuffer chroma = ByteBuffer.allocateDirect(2 * 4);
-        ByteBuffer v = ((ByteBuffer) chroma.duplicate().position(1)).slice();
+        ByteBuffer v = chroma.duplicate().position(1).slice();
         assertTrue(BitmapFormatter.convertBitmapToFlexibleImage(source, luma, 4, chroma, v, 4, 2, 0));
 
         Bitmap target = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
