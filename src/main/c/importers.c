@@ -612,5 +612,5 @@ JNIEXPORT void JNICALL Java_com_obrivik_gpslibrary_model_POISetImporter_importFi
   gl_trace (25, 1, "POISetImporter::importFile (%s): track %d, %d POIs", path != NULL ? path : "", track, added);
   free (text);
   free (path);
-  ie_call_listener (env, listener, "onCompletion", "(ZI)V", (jboolean)(track > 0), (jint)(track > 0 ? track : 255));
+  ie_call_listener (env, listener, "onCompletion", "(ZI)V", (jboolean)(track > 0), (jint)(track > 0 ? track : LAPS_NO_TRACK));
 }
