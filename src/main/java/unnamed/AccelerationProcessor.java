@@ -97,7 +97,7 @@ public class AccelerationProcessor
         {
             int sensorDelayScaled = sensor.updateRateScale ();
             int modelDelayScaled = (int)(Math.round (1.0
-                / ((AccelerationSensor)sensor).getAccelerationMode ()) * 10L * 1000L);
+                / ((AccelerationSensor)sensor).getSensorUpdateRateMillis ()) * 10L * 1000L);
             // Without a GPS sensor, rate scale 10 and device count 100 are assumed.
             int gpsScaled = 10;
             if (sensors.gpsSensor () != null)
@@ -112,7 +112,7 @@ public class AccelerationProcessor
             }
             if (sensorDelayScaled != modelDelayScaled)
             {
-                ((AccelerationSensor)sensor).setAccelerationMode (Globals.getPrefs ().CONSTVALUE (
+                ((AccelerationSensor)sensor).setSensorUpdateRate (Globals.getPrefs ().CONSTVALUE (
                     19));
             }
             int countGps = 100;

@@ -18,8 +18,8 @@ public interface AccelerationSensor extends AnySensor {
 
 	int magneticDirection10();
 
-	void setAccelerationMode( int accelerationMode );
-	int getAccelerationMode();
+	void setSensorUpdateRate( int hz );
+	int getSensorUpdateRateMillis();
 
 	short currentHeeling10();
 	short tackHeeling100();

@@ -140,7 +140,7 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
    }
 
 	@Override
-	public void setAccelerationMode (int hz)
+	public void setSensorUpdateRate (int hz)
 	{
 		if (Tracing.isClassEnabled (26))
 	  		Tracing.TRACE (26, 0, "call to InternalAccelerationSensor::setSensorUpdateRate (" + hz + ")");
@@ -190,9 +190,9 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
 	}
 
 	@Override
-	public int getAccelerationMode ()
+	public int getSensorUpdateRateMillis ()
 	{
-		// Returns the period in milliseconds, not the Hz given to setAccelerationMode; 0 means not
+		// Returns the period in milliseconds, not the Hz given to setSensorUpdateRate; 0 means not
 		// registered.
 		return updateRateMillis;
 	}
@@ -207,7 +207,7 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
 		
 		if (mAccelerationSensor != null)
 			{
-			setAccelerationMode (Globals.getPrefs ().CONSTVALUE (19));
+			setSensorUpdateRate (Globals.getPrefs ().CONSTVALUE (19));
 			
 			// The magnetometer is registered only if enabled before connecting; closeAndReconnect
 			// removes it under the same test.
@@ -235,7 +235,7 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
 
 	// Stops accelerometer events and zeroes updateRateMillis, so connectAndRetry registers again
 	// at the preference rate.
-	setAccelerationMode (0);
+	setSensorUpdateRate (0);
 
         if (mMagneticSensor != null && m_mag_en)
         {
@@ -731,12 +731,12 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
 			standingStartAcceleration = mCalculator.fix.linealAcceleration100;
 			// 50 Hz (20 ms) while standing start is active; the baseline is the current lineal
 			// acceleration.
-			setAccelerationMode (50);
+			setSensorUpdateRate (50);
 			}
 		else
 			{
 			standingStartAcceleration = 0;
-			setAccelerationMode (Globals.getPrefs ().CONSTVALUE (19));
+			setSensorUpdateRate (Globals.getPrefs ().CONSTVALUE (19));
 			}
 		
       if (Tracing.isClassEnabled (30))
