@@ -923,7 +923,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
     float width,
     String imageKey,
     long timeStamp,
-    int latency,
+    int placeholderMode,
     MultiCamMaster master) {
         // The gadget key comes from the master when both master and identifier are present,
         // otherwise the raw identifier is used, which may be null.
@@ -932,16 +932,16 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
         
         DashboardGadget gadget = (DashboardGadget) findViewById(R.id.dashboardGadget);
         
-        gadget.updateBitmap(image, timeStamp, 65535, latency, gadgetKey,
+        gadget.updateBitmap(image, timeStamp, 65535, placeholderMode, gadgetKey,
                 cameraConnectionIdentifier);
     }
     
     @Override
     public void
             onThumbnailReceivedFrom(String cameraConnectionIdentifier, Bitmap image, String imageKey, long timeStamp,
-                    int latency, MultiCamMaster master) {
+                    int placeholderMode, MultiCamMaster master) {
         
-        showBitmapOnDashboard(cameraConnectionIdentifier, image, UrlConstants.delayMillis, imageKey, timeStamp, latency,
+        showBitmapOnDashboard(cameraConnectionIdentifier, image, UrlConstants.delayMillis, imageKey, timeStamp, placeholderMode,
                 master);
     }
     
