@@ -54,7 +54,7 @@ public class FtdiTalker extends UsbTalker
 	 * @param len the number of bytes to write from the buffer
 	 */
 	@Override
-	void write2(byte[] buf, int offset, int len) throws IOException
+	void write(byte[] buf, int offset, int len) throws IOException
 	{
 		// Reads take the same lock and may block for the whole read timeout, so a write waits for
 		// any read in progress.
@@ -143,7 +143,7 @@ public class FtdiTalker extends UsbTalker
 	  * @return number of bytes read
 	  */
 	@Override
-	int read2(byte[] buf, int offset, int len) throws IOException
+	int read(byte[] buf, int offset, int len) throws IOException
 	{
 		int result;
 		// Until a write has completed, reads return 0 without touching the device or taking the

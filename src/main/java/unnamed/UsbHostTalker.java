@@ -130,7 +130,7 @@ public class UsbHostTalker extends UsbTalker {
 	}
 	
 	@Override
-	void write2(byte data[], int off, int count) throws IOException {
+	void write(byte data[], int off, int count) throws IOException {
 		
 		synchronized (this) {
 
@@ -189,7 +189,7 @@ public class UsbHostTalker extends UsbTalker {
 	}
 	
 	@Override
-	int read2(byte[] data, int off, int count) throws IOException {
+	int read(byte[] data, int off, int count) throws IOException {
 		
 		if (Tracing.isClassEnabled(57)) {
 			Tracing.TRACE(57, 0, "call to UsbHostTalker::read (., ., .)");

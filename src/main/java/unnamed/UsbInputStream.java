@@ -34,7 +34,7 @@ class UsbInputStream extends InputStream {
 				IOException e = new IOException("read from closed UsbOutStream");
 				throw e;
 			}
-			return talker.read2(buffer, offset, count);
+			return talker.read(buffer, offset, count);
 		}
 		
         @Override

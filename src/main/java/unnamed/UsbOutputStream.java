@@ -34,7 +34,7 @@ class UsbOutputStream extends OutputStream {
 			IOException e = new IOException("write to closed UsbOutStream");
 			throw e;
 		}
-		talker.write2(buffer, offset, count);
+		talker.write(buffer, offset, count);
 	}
 	
 	@Override

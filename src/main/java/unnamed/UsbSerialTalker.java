@@ -131,7 +131,7 @@ public class UsbSerialTalker extends UsbTalker
 	}
 
 	@Override
-	void write2 (byte[] buffer, int offset, int len) throws IOException
+	void write (byte[] buffer, int offset, int len) throws IOException
 	{
 		if (Tracing.isClassEnabled (57))
 		{
@@ -194,7 +194,7 @@ public class UsbSerialTalker extends UsbTalker
 	}
 
 	@Override
-	int read2 (byte[] buffer, int offset, int len) throws IOException
+	int read (byte[] buffer, int offset, int len) throws IOException
 	{
 		if (Tracing.isClassEnabled (57))
 		{

@@ -68,10 +68,10 @@ public class UsbTalker {
 
 		byte[] data = new byte[1];
 		data[0] = (byte) oneByte;
-		write2(data, 0, 1);
+		write(data, 0, 1);
 	}
 
-	void write2(byte data[], int off, int count) throws IOException {
+	void write(byte data[], int off, int count) throws IOException {
 
 		if (Tracing.isClassEnabled(57)) {
 			Tracing.TRACEE(57, 4, "UsbTalker::write() needs to be overridden");
@@ -81,7 +81,7 @@ public class UsbTalker {
 	int readByte() throws IOException {
 			
 		byte data[] = new byte[1];
-		int bytesRead = read2(data, 0, 1);
+		int bytesRead = read(data, 0, 1);
 		if (bytesRead!=1) {
 			throw new IOException("reading from USB interface failed");
 		}
@@ -89,7 +89,7 @@ public class UsbTalker {
 		return data[0] & 0xFF;
 	}
 
-	int read2(byte[] data, int off, int count) throws IOException {
+	int read(byte[] data, int off, int count) throws IOException {
 
 		if (Tracing.isClassEnabled(57)) {
 			Tracing.TRACEE(57, 4, "UsbTalker::read() needs to be overridden");
