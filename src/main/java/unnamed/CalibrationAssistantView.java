@@ -135,7 +135,7 @@ public class CalibrationAssistantView extends HoverDialog {
         if (shown && timer == null) timer = new CountdownTimer(100, null, true) {
             @Override
             protected void onTimerFired(Object object) {
-                dismissListener.onHoverDismissed(CalibrationAssistantView.this);
+                dismissListener.onHoverRefresh(CalibrationAssistantView.this);
             }
         };
         // Cancelling on hide stops a pending timer from reporting a dismissal after the dialog is

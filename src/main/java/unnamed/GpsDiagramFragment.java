@@ -445,7 +445,7 @@ public class GpsDiagramFragment extends BaseMapFragment {
             gapMenu.setDismissListener(new HoverDialog.HoverDismissListener() {
 
                 @Override
-                public void onHoverDismissed(HoverDialog sender) {
+                public void onHoverRefresh(HoverDialog sender) {
                     onGapMenuUpdated(sender);
                 }
             });

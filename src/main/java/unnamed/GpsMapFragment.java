@@ -85,8 +85,8 @@ public class GpsMapFragment extends BaseMapFragment {
             overlay.setTimeout(30000);
             overlay.setDismissListener(new HoverDialog.HoverDismissListener() {
                 @Override
-                public void onHoverDismissed(HoverDialog hover) {
-                    // On dismissal the overlay receives the gadget's current settings plus two
+                public void onHoverRefresh(HoverDialog hover) {
+                    // On each refresh the overlay receives the gadget's current settings plus two
                     // preference values divided by 100; for example, 75 gives 0.75.
                     if (hover == overlay)
                         overlay.setMapConfiguration(mapGadget.compactView, mapGadget.fixesHidden, mapGadget.accuracyMode, mapGadget.annotationScaleLimit, mapGadget.minAnnotationScale, Globals.getPrefs().CONSTVALUE(12) / 100.0f, Globals.getPrefs().CONSTVALUE(13) / 100.0f);

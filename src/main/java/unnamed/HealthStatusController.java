@@ -32,7 +32,7 @@ public class HealthStatusController implements HoverDialog.HoverDismissListener 
      * status. Calls from older dialogs are ignored.
      */
     @Override
-    public void onHoverDismissed(HoverDialog hoverDialog) {
+    public void onHoverRefresh(HoverDialog hoverDialog) {
         if (this.dialog == hoverDialog) {
             this.dialog.updateStatus(this.status.statusItems, this.status.overallStatus);
         }

@@ -19,7 +19,7 @@ public class HistoryHover extends HoverDialog {
      */
     private void onRefreshTick() {
         if (this.dismissListener != null) {
-            dismissListener.onHoverDismissed(this);
+            dismissListener.onHoverRefresh(this);
         }
     }
     

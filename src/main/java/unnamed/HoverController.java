@@ -472,12 +472,12 @@ public class HoverController implements HoverDialog.HoverDismissListener {
     }
 
     @Override
-    public void onHoverDismissed(HoverDialog dismissed) {
-        // The dismissed hover has its contents refreshed with isOn false, according to which kind
+    public void onHoverRefresh(HoverDialog hover) {
+        // The hover has its contents refreshed with isOn false, according to which kind
         // it is.
-        if (dismissed == eventStatusHover) {
+        if (hover == eventStatusHover) {
             updateEventStatus(false);
-        } else if (dismissed == navigationHover) {
+        } else if (hover == navigationHover) {
             updateNavigationInfo(false);
         }
     }

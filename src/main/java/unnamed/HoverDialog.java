@@ -19,7 +19,7 @@ public class HoverDialog extends Dialog implements DialogInterface.OnCancelListe
     public boolean shown;
 
     public interface HoverDismissListener {
-        void onHoverDismissed(HoverDialog hoverDialog);
+        void onHoverRefresh(HoverDialog hoverDialog);
     }
 
     public void setDismissListener(HoverDismissListener hoverDismissListener) {
@@ -71,7 +71,7 @@ public class HoverDialog extends Dialog implements DialogInterface.OnCancelListe
     public void setShown(boolean shown) {
         // The listener is informed before the dialog becomes visible
         if (shown && this.dismissListener != null) {
-            this.dismissListener.onHoverDismissed(this);
+            this.dismissListener.onHoverRefresh(this);
         }
         if (shown) {
             if (this.timeoutMillis > 0) {

@@ -156,9 +156,9 @@ public class LapsFragment extends BaseMapFragment
 		optionsPopup.setDismissListener(new HoverDialog.HoverDismissListener()
     {
       @Override
-      public void onHoverDismissed(HoverDialog dialog)
+      public void onHoverRefresh(HoverDialog dialog)
       {
-        // Whenever the popup is dismissed, its summary is updated to the current vehicle, sector
+        // Whenever the popup is refreshed, its summary is updated to the current vehicle, sector
         // and period.
         if(dialog == optionsPopup)
         {

@@ -50,7 +50,7 @@ public abstract class SensorDialog extends HoverDialog {
         // Runs on every setShown(true), so values are reloaded each time the dialog appears.
         dialog.setDismissListener(new HoverDismissListener() {
             @Override
-            public void onHoverDismissed(HoverDialog hoverDialog) {
+            public void onHoverRefresh(HoverDialog hoverDialog) {
                 ((SensorDialog) hoverDialog).refreshValues();
             }
         });

@@ -328,9 +328,9 @@ public class VideoControlCenterHoverViewAdapter implements HoverDialog.HoverDism
 	 * are ignored.
 	 */
 	@Override
-	public void onHoverDismissed(HoverDialog dialog)
+	public void onHoverRefresh(HoverDialog dialog)
 	{
-		// did this control center hide?
+		// is this the control center?
 		if (dialog == controlCenter)
 		{
 			refreshControlCenter(false);

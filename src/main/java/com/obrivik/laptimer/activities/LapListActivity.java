@@ -1203,7 +1203,7 @@ public void lapListFilter ( View fromView )
 }
 
 @Override
-public void onHoverDismissed ( HoverDialog dialog )
+public void onHoverRefresh ( HoverDialog dialog )
 {
 	if ( dialog == filterDialog )
 	{

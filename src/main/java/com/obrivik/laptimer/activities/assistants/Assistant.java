@@ -60,8 +60,8 @@ abstract public class Assistant implements HoverDialog.HoverDismissListener {
     }
 
     @Override
-    public void onHoverDismissed(HoverDialog callback) {
-        // Dismissals of other hover dialogs are ignored.
+    public void onHoverRefresh(HoverDialog callback) {
+        // Refreshes of other hover dialogs are ignored.
         if (callback == timer) {
             refreshView();
         }

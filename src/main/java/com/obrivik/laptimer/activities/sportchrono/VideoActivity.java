@@ -137,7 +137,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
                             }
                             // Re-reads the switch states from the recorder and keeps the panel
                             // open for another full timeout.
-                            onHoverDismissed(settingsPanel);
+                            onHoverRefresh(settingsPanel);
                             settingsPanel.resetTimer();
                             break;
                         
@@ -210,7 +210,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
     }
     
     @Override
-    public void onHoverDismissed(HoverDialog hover) {
+    public void onHoverRefresh(HoverDialog hover) {
         
         if (hover == settingsPanel)
             applyCameraSettings(false);

@@ -836,7 +836,7 @@ public class DigitalGadget extends RelativeLayout implements HoverDialog.HoverDi
     }
 
     @Override
-    public void onHoverDismissed(HoverDialog dialog) {
+    public void onHoverRefresh(HoverDialog dialog) {
         // Only the popup itself has this view as its dismiss listener, so helpPopup has already
         // been created here. The diagram is reconfigured for the current history type.
         DiagramGadget dg = (DiagramGadget) helpPopup.findViewById(R.id.diagramGadget);
