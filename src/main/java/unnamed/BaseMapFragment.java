@@ -45,7 +45,7 @@ public abstract class BaseMapFragment extends BaseFragment implements TouchZoomV
     }
 
     @Override
-    public void onFling2(boolean fromRightToLeft) { }
+    public void onFling2(boolean leftToRight) { }
 
     @Override
     public boolean shouldDragAt(TouchZoomView view, float[] point)
