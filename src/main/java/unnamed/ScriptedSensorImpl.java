@@ -91,7 +91,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 	Set pidsReceived;
 
 
-	public boolean disconnectPending;
+	public boolean speedAndCadenceSensorPosted;
 
 	// set once the script has queued channel 46
 	boolean channel46Set;
@@ -487,7 +487,7 @@ public class ScriptedSensorImpl implements TpmsTireTracker.PeripheralRegistry {
 
 		// Cleared before luaOnConnect so the script can set channel 46 again during its connect
 		// hook.
-		disconnectPending = false;
+		speedAndCadenceSensorPosted = false;
 
 		channel46Set = false;
 

@@ -148,10 +148,10 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
     @Override
     public void postSpeedAndCadenceSensor() {
         // post the notification only once
-        if (!getScriptEngine().disconnectPending) {
+        if (!getScriptEngine().speedAndCadenceSensorPosted) {
             // The flag is set before posting, so a postSpeedAndCadenceSensor() reached again while
             // observers handle the notification does not post a second time.
-            getScriptEngine().disconnectPending = true;
+            getScriptEngine().speedAndCadenceSensorPosted = true;
             GPSNotificationCenter.sharedNotificationCenter().postNotifications(512L);
         }
     }
@@ -168,9 +168,9 @@ public class ScriptedBTLESensor extends BTLESensor implements TpmsTireTracker.Pe
         UUID128 uuid = null;
 
         if (Tracing.isClassEnabled(4)) { Tracing.TRACE(4, 0, "call to ScriptedBTLESensor::speedAndCadenceSensorUUID ()"); }
-        // Only after postSpeedAndCadenceSensor() has set disconnectPending is a UUID derived from
-        // the connected peripheral's MAC address.
-        if (getScriptEngine().disconnectPending) {
+        // Only after postSpeedAndCadenceSensor() has set speedAndCadenceSensorPosted is a UUID
+        // derived from the connected peripheral's MAC address.
+        if (getScriptEngine().speedAndCadenceSensorPosted) {
             BluetoothDevice peripheral = connectedPeripheral();
             if (Tracing.isClassEnabled(4)) { Tracing.TRACE(4, 4, "connected peripheral: " + peripheral); }
             if (peripheral != null) {
