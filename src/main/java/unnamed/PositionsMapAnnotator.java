@@ -282,7 +282,7 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 	private void loadUserDetails (final MapAnnotation annotation, final LinearLayout basicView)
 	{
 		// create Ids
-		UUID128 testUDID = UUID128.fromString ((String) annotation.info.get("driverUDID"));
+		UUID128 driverUDID = UUID128.fromString ((String) annotation.info.get("driverUDID"));
 		// The cast to Integer needs groupOrTrackID in info. Annotations made in
 		// updateElementsFromModel always carry it.
 		int groupOrTrackID = (Integer) annotation.info.get("groupOrTrackID");
@@ -290,11 +290,11 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 		PositionSets positionSets = Globals.getLaps().getPositionSets();
 		MD5Type pngMD5 = new MD5Type();
 		
-		positionSets.hasUserPNGLoaded (testUDID, pngMD5);
+		positionSets.hasUserPNGLoaded (driverUDID, pngMD5);
 		
-		Globals.getClientServer ().requestUserDetails (groupOrTrackID, testUDID, pngMD5, new ClientServer.UserDetailsReceivedListener() {
+		Globals.getClientServer ().requestUserDetails (groupOrTrackID, driverUDID, pngMD5, new ClientServer.UserDetailsReceivedListener() {
 			@Override
-			public void onReceive (int tag, UUID128 testUDID, String userName, String testStatus, String testVehicle, byte[] imageData)
+			public void onReceive (int tag, UUID128 userUDID, String userName, String userStatus, String userVehicle, byte[] imageData)
 			{
 				if (Tracing.isClassEnabled(27))
 					Tracing.TRACE(27, 0, "call to UserDetailsReceivedListener::onReceive (csTag: " + tag + ", ., ., ., ., ., .)");
@@ -308,11 +308,11 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 					// The new map replaces annotation.info only after all keys are set.
 					Map info = new HashMap(annotation.info);
 					
-					if (testStatus != null)
-						info.put("driverStatus", testStatus);
+					if (userStatus != null)
+						info.put("driverStatus", userStatus);
 					
-					if (testVehicle != null)
-						info.put("driverVehicle", testVehicle);
+					if (userVehicle != null)
+						info.put("driverVehicle", userVehicle);
 					
 					if (imageData != null && imageData.length > 0)
 					{
@@ -324,7 +324,7 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 						{
 							// A failed write is only printed. The callout still refreshes and
 							// falls back to the default image.
-							out = new FileOutputStream(pngCache.pngPathForUser(testUDID));
+							out = new FileOutputStream(pngCache.pngPathForUser(userUDID));
 							out.write(imageData);
 						}
 						catch (IOException e)
@@ -407,9 +407,9 @@ public class PositionsMapAnnotator extends MapAnnotator implements GPSNotificati
 			if (annotation.info.get("driverUDID") != null)
 			{
 				// try to load an image from the image cache
-				UUID128 testUDID = UUID128.fromString ((String) annotation.info.get("driverUDID"));
-				if (positionSets.hasUserPNGLoaded(testUDID, null))
-					image = Drawable.createFromPath(positionSets.pngPathForUser(testUDID));
+				UUID128 driverUDID = UUID128.fromString ((String) annotation.info.get("driverUDID"));
+				if (positionSets.hasUserPNGLoaded(driverUDID, null))
+					image = Drawable.createFromPath(positionSets.pngPathForUser(driverUDID));
 			}
 			
 			ImageView underlayImageView = (ImageView) basicView.findViewById(R.id.leftCalloutAccessoryView);
