@@ -60,11 +60,11 @@ implements GPSNotificationCenter.GPSNotificationListener
         this.catalystGadget = gauges[this.temperatureMappings[3]];
 
         ((DigitalGadget)this.coolantGadget).setTitle("Coolant");
-        this.coolantGadget.setMinValue(600, 1200, 10);
+        this.coolantGadget.setTemperatureRange(600, 1200, 10);
         this.coolantGadget.setTemperatureThresholds((short)700, (short)1050, (short)1150);
 
         ((DigitalGadget)this.oilGadget).setTitle("Oil");
-        this.oilGadget.setMinValue(600, 1600, 10);
+        this.oilGadget.setTemperatureRange(600, 1600, 10);
         this.oilGadget.setTemperatureThresholds((short)700, (short)1200, (short)1500);
 
         // The air title depends on which gadget type ended up in its slot.
@@ -72,11 +72,11 @@ implements GPSNotificationCenter.GPSNotificationListener
             ((DigitalGadget)this.airGadget).setTitle("Intake Air");
         else
             ((DigitalGadget)this.airGadget).setTitle("Air");
-        this.airGadget.setMinValue(0, 700, 10);
+        this.airGadget.setTemperatureRange(0, 700, 10);
         this.airGadget.setTemperatureThresholds((short)-32768, (short)500, (short)32767);
 
         ((DigitalGadget)this.catalystGadget).setTitle("Catalyst");
-        this.catalystGadget.setMinValue(1000, 11000, 10);
+        this.catalystGadget.setTemperatureRange(1000, 11000, 10);
         this.catalystGadget.setTemperatureThresholds((short)2500, (short)8000, (short)10000);
     }
 

@@ -79,7 +79,7 @@ public class TemperatureGadget extends DigitalGadget implements TemperatureSetti
      * Min and max values have no effect on this gadget.
      */
     @Override
-    public void setMinValue(int minValue,int maxValue,int maxMinValue)
+    public void setTemperatureRange(int minValue,int maxValue,int dividor)
     {
     }
 

@@ -55,10 +55,10 @@ public class TemperatureGaugeGadget extends GaugeGadget implements TemperatureSe
 	}
 
 	@Override
-	public void setMinValue(int minVal10, int maxVal10, int roundUpDegrees) {
+	public void setTemperatureRange(int minVal10, int maxVal10, int dividor) {
 		// The ints are cast to short before conversion, so values outside the short range wrap.
 		super.setMinValueAndMaxValueAndDividor(Units.localTemperatureFromTemperature((short) minVal10), Units.localTemperatureFromTemperature((short) maxVal10),
-			roundUpDegrees);
+			dividor);
 	}
 
 }
