@@ -13,5 +13,5 @@ public class UrlConstants
 	public static String localhostAlias = "localhost";
 	public static char[] gpChars = new char[]{'G', 'P'};
 	public static String assetsLibraryScheme = "assets-library";
-	public static long delayMillis = 500;
+	public static long animationDelayMilliseconds = 500;
 }

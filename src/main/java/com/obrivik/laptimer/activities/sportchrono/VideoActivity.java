@@ -941,7 +941,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
             onThumbnailReceivedFrom(String cameraConnectionIdentifier, Bitmap image, String imageKey, long timeStamp,
                     int latency, MultiCamMaster master) {
         
-        showBitmapOnDashboard(cameraConnectionIdentifier, image, UrlConstants.delayMillis, imageKey, timeStamp, latency,
+        showBitmapOnDashboard(cameraConnectionIdentifier, image, UrlConstants.animationDelayMilliseconds, imageKey, timeStamp, latency,
                 master);
     }
     

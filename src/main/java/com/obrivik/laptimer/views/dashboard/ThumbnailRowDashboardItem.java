@@ -135,7 +135,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
                             // fade-out restarts at a ratio near 1. Restarting the animation timer
                             // then lets the fade play in 20-tick steps instead of jumping straight
                             // to expired.
-                            thumbnail.put("THUMBNAILSYSTEMTICKS", (Timer.CurrentTicks() - UrlConstants.delayMillis - 1L));
+                            thumbnail.put("THUMBNAILSYSTEMTICKS", (Timer.CurrentTicks() - UrlConstants.animationDelayMilliseconds - 1L));
                             startAnimationTimers();
                         }
                     }
@@ -258,7 +258,7 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
         Object obj = object.get("THUMBNAILSYSTEMTICKS");
         // Entries with system ticks, from live or placeholder sources, are timed by the wall clock
         // and not by frame time. They fade in over the first 50 ticks after they first appear.
-        // They stay fully visible until AnimationDelayMilliseconds have passed since their last
+        // They stay fully visible until animationDelayMilliseconds have passed since their last
         // update, then fade out over 50 more ticks and expire.
         if (obj != null) {
             long thumbnailAppearedTicks = (Long)object.get("THUMBNAILFORKEYAPPEAREDSYSTEMTICKS");
@@ -268,12 +268,12 @@ public class ThumbnailRowDashboardItem extends DashboardItem {
             }
             else {
                 long thumbnailExpiredTicks = Timer.TimePassedSince((Long)object.get("THUMBNAILSYSTEMTICKS"));
-                if (thumbnailExpiredTicks > UrlConstants.delayMillis) {
-                    if (thumbnailExpiredTicks > UrlConstants.delayMillis + 50L) {
+                if (thumbnailExpiredTicks > UrlConstants.animationDelayMilliseconds) {
+                    if (thumbnailExpiredTicks > UrlConstants.animationDelayMilliseconds + 50L) {
                         phase = ThumbnailPhase.ThumbnailPhaseExpired;
                     }
                     else {
-                        visibleRatio = 1.0f - (thumbnailExpiredTicks - UrlConstants.delayMillis) / 50.0f;
+                        visibleRatio = 1.0f - (thumbnailExpiredTicks - UrlConstants.animationDelayMilliseconds) / 50.0f;
                         phase = ThumbnailPhase.ThumbnailPhaseAnimatingOut;
                     }
                 }
