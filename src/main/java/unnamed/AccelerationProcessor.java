@@ -97,7 +97,7 @@ public class AccelerationProcessor
         {
             int sensorDelayScaled = sensor.updateRateScale ();
             int modelDelayScaled = (int)(Math.round (1.0
-                / ((AccelerationSensor)sensor).getAccelerationMode ()) * 10L * 1000L);
+                / ((AccelerationSensor)sensor).getSensorUpdateRateMillis ()) * 10L * 1000L);
             // Without a GPS sensor, rate scale 10 and device count 100 are assumed.
             int gpsScaled = 10;
             if (sensors.gpsSensor () != null)
@@ -112,7 +112,7 @@ public class AccelerationProcessor
             }
             if (sensorDelayScaled != modelDelayScaled)
             {
-                ((AccelerationSensor)sensor).setAccelerationMode (Globals.getPrefs ().CONSTVALUE (
+                ((AccelerationSensor)sensor).setSensorUpdateRate (Globals.getPrefs ().CONSTVALUE (
                     19));
             }
             int countGps = 100;
@@ -129,7 +129,7 @@ public class AccelerationProcessor
             }
             // Integer division throughout. For example, GPS 10, sensor 20 and offset 50 give
             // lagSlots 2 and 50*20/100/10 + 2 = 3 slots.
-            int lagSlots = (int)(sensorDelayScaled / gpsScaled);
+            int lagSlots = sensorDelayScaled / gpsScaled;
             int countHistory = (int)(((countOffset * sensorDelayScaled)
                 / 100L) / 10L) + lagSlots;
             // Any change discards every filtered sample and restarts at slot 0.

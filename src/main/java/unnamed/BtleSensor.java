@@ -59,17 +59,17 @@ public class BtleSensor implements BluetoothScanner.ScanListener {
 		for (int i=0; i<this.sensorConfig.size(); i++) {
 			Map mode = (Map)sensorConfig.get(i);
 			Map services = (Map)mode.get("services");
-			Map service = new HashMap(1);
-			service.put("uuid", "2A26"); // firmware revision
-			service.put("optional", true);
-			Map service1 = new HashMap(1);
-			service1.put("uuid", "2A19"); // battery level
-			service1.put("optional", true);
+			Map firmwareRevisionEntry = new HashMap(1);
+			firmwareRevisionEntry.put("uuid", "2A26"); // firmware revision
+			firmwareRevisionEntry.put("optional", true);
+			Map batteryLevelEntry = new HashMap(1);
+			batteryLevelEntry.put("uuid", "2A19"); // battery level
+			batteryLevelEntry.put("optional", true);
 			Vector v = new Vector(1);
-			v.add(service);
+			v.add(firmwareRevisionEntry);
 			services.put("180A", v); // device information
 			v = new Vector(1);
-			v.add(service1);
+			v.add(batteryLevelEntry);
 			services.put("180F", v); // battery service
 		}
 		if (Tracing.isClassEnabled(34)) {
@@ -406,7 +406,7 @@ public class BtleSensor implements BluetoothScanner.ScanListener {
 
 	// we are called here when the services have been discovered for a certain bluetoothGatt. now we have to decide
 	// if a discovered service matches the definition, which makes the peripheral available, and continue connecting
-	private void onServicesDiscovered2(final BluetoothGatt gatt)
+	private void onPeripheralServicesDiscovered(final BluetoothGatt gatt)
 	{
 		PeripheralMode bleMode = getActiveMode();
 		if (bleMode.hasGatt(gatt)) {
@@ -789,10 +789,10 @@ public class BtleSensor implements BluetoothScanner.ScanListener {
 		return string;
 	}
 
-	public static String normalizeUuid(String String) {
-		String = resolveString(String); // resolve constant names
-		String = UUID128.normalizeUUIDString(String);
-		return String;
+	public static String normalizeUuid(String uuid) {
+		uuid = resolveString(uuid); // resolve constant names
+		uuid = UUID128.normalizeUUIDString(uuid);
+		return uuid;
 	}
 
 	/**
@@ -1189,7 +1189,7 @@ public class BtleSensor implements BluetoothScanner.ScanListener {
 					}
 					switch (status) {
 						case BluetoothGatt.GATT_SUCCESS:
-							BtleSensor.this.onServicesDiscovered2(gatt);
+							BtleSensor.this.onPeripheralServicesDiscovered(gatt);
 							break;
 						default:
 							if (Tracing.isClassEnabled(34)) {

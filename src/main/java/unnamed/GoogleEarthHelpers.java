@@ -62,7 +62,7 @@ public class GoogleEarthHelpers {
                     if(selectedIndex != 0) {
                         GoogleEarthHelpers.exportAndOpen(lapIndex, filePath, activity, opener);
                     } else {
-                        Intent intent = new Intent("android.intent.action.VIEW", opener.appStoreUri("kml"));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, opener.appStoreUri("kml"));
                         activity.startActivity(intent);
                     }
 
@@ -79,7 +79,7 @@ public class GoogleEarthHelpers {
     public static void openMapsDirections(GPSCoordinateType toCoordinates, Activity activity) {
         // Locale.ENGLISH keeps '.' as the decimal separator, so the comma stays the separator
         // between latitude and longitude.
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%f,%f&directionsmode=driving", new Object[]{Double.valueOf(toCoordinates.latitude), Double.valueOf(toCoordinates.longitude)})));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%f,%f&directionsmode=driving", new Object[]{Double.valueOf(toCoordinates.latitude), Double.valueOf(toCoordinates.longitude)})));
         // The explicit class targets the maps app directly. startActivity throws
         // ActivityNotFoundException when that app is missing.
         intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
@@ -154,9 +154,9 @@ public class GoogleEarthHelpers {
             String packet = null;
             String extension = null;
             String type = null;
-            // 46 is '.'. The extension is taken only when the last dot follows the last separator,
+            // The extension is taken only when the last dot follows the last separator,
             // so "/a.b/file" gives none, and a path without a separator is skipped.
-            int offsetOfExtension = filePath.lastIndexOf(46);
+            int offsetOfExtension = filePath.lastIndexOf('.');
             int offsetOfLastSlash = filePath.lastIndexOf(File.separator);
             if(offsetOfLastSlash >= 0 && offsetOfExtension >= 0 && offsetOfExtension > offsetOfLastSlash) {
                 extension = filePath.substring(offsetOfExtension + 1);
@@ -178,33 +178,32 @@ public class GoogleEarthHelpers {
             }
 
             if(packet != null) {
-                Uri uri1 = CachedFileProvider.uriForFile(filePath, activity);
-                Intent intent1 = new Intent("android.intent.action.VIEW");
-                // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
-                // content URI.
-                intent1.addFlags(1);
+                Uri uri = CachedFileProvider.uriForFile(filePath, activity);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                // Lets the receiving app read the content URI.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if(Tracing.isClassEnabled(33)) {
                     File file = new File(filePath);
-                    Tracing.TRACE(33, 4, "opening Google Earth with uri: " + uri1 + ", type: " + type + ", file exists: " + file.exists());
+                    Tracing.TRACE(33, 4, "opening Google Earth with uri: " + uri + ", type: " + type + ", file exists: " + file.exists());
                 }
 
                 // Without a URI nothing is opened, and the failure is only traced.
-                if(uri1 == null) {
+                if(uri == null) {
                     if(Tracing.isClassEnabled(33)) {
                         Tracing.TRACEE(33, 4, "something wrong - can\'t get a valid Uri for export");
                     }
                 } else {
                     if(type != null) {
-                        intent1.setDataAndType(uri1, type);
+                        intent.setDataAndType(uri, type);
                     } else {
-                        intent1.setData(uri1);
+                        intent.setData(uri);
                     }
 
                     if(Tracing.isClassEnabled(33)) {
                         Tracing.TRACE(33, 4, "starting Google Earth Chooser");
                     }
 
-                    activity.startActivity(Intent.createChooser(intent1, "Google Earth KML"));
+                    activity.startActivity(Intent.createChooser(intent, "Google Earth KML"));
                 }
             }
 

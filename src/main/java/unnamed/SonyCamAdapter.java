@@ -64,7 +64,7 @@ public class SonyCamAdapter extends ExternalCameraController implements SonyDevi
             device = (SonyDeviceInfo) devices.get(0);
             MultiCamExternalSatellite satellite = MultiCamExternalSatellite.getInstance(context);
             if (satellite instanceof MultiCamExternalAdapterSatellite) {
-                ((MultiCamExternalAdapterSatellite) satellite).getAdapterClass();
+                ((MultiCamExternalAdapterSatellite) satellite).updateReachabilityToNewHostname();
             }
         } else {
             Tracing.TRACE(20, 4, "no Sony devices discovered...");
@@ -291,7 +291,7 @@ public class SonyCamAdapter extends ExternalCameraController implements SonyDevi
                                     Tracing.TRACE(20, 4, "methodsAvailable set to contain all apiNames");
                                 }
 
-                                SampleInfo sample = camDelegate.resetInstance();
+                                SampleInfo sample = camDelegate.getCameraStatus();
                                 // getJSONObject(3) throws if that entry is absent or not an
                                 // object. The inner catch then skips every update that follows.
                                 if (resultArray.getJSONObject(3).has("liveviewStatus")) {

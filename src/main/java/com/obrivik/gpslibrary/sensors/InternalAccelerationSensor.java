@@ -140,7 +140,7 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
    }
 
 	@Override
-	public void setAccelerationMode (int hz)
+	public void setSensorUpdateRate (int hz)
 	{
 		if (Tracing.isClassEnabled (26))
 	  		Tracing.TRACE (26, 0, "call to InternalAccelerationSensor::setSensorUpdateRate (" + hz + ")");
@@ -190,9 +190,9 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
 	}
 
 	@Override
-	public int getAccelerationMode ()
+	public int getSensorUpdateRateMillis ()
 	{
-		// Returns the period in milliseconds, not the Hz given to setAccelerationMode; 0 means not
+		// Returns the period in milliseconds, not the Hz given to setSensorUpdateRate; 0 means not
 		// registered.
 		return updateRateMillis;
 	}
@@ -207,7 +207,7 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
 		
 		if (mAccelerationSensor != null)
 			{
-			setAccelerationMode (Globals.getPrefs ().CONSTVALUE (19));
+			setSensorUpdateRate (Globals.getPrefs ().CONSTVALUE (19));
 			
 			// The magnetometer is registered only if enabled before connecting; closeAndReconnect
 			// removes it under the same test.
@@ -235,7 +235,7 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
 
 	// Stops accelerometer events and zeroes updateRateMillis, so connectAndRetry registers again
 	// at the preference rate.
-	setAccelerationMode (0);
+	setSensorUpdateRate (0);
 
         if (mMagneticSensor != null && m_mag_en)
         {
@@ -260,7 +260,7 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
 		return mCalculator.getLinealAcceleration ();
 	}
 	
-	private boolean isOBDFixed() {
+	private boolean isDrivingStraight() {
         if (Tracing.isClassEnabled(30))
             Tracing.TRACE(30, 0, "call to InternalAccelerationSensor::isDrivingStraight ()");
 
@@ -297,7 +297,7 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
             Vector3 vector = mCalculator.sampleAcceleration(0xFFFF, this);
             // Only checked below speed10 15; x is negated and both parts are scaled to hundredths
             // before combining, and more than 40 counts as moving.
-            int deviation = FixTypes.overallAcceleration((short) (int) -Math.round(vector.getX() * 100), (short) (int) Math.round(vector.getZ() * 100));
+            int deviation = FixTypes.overallAcceleration((short) -Math.round(vector.getX() * 100), (short) Math.round(vector.getZ() * 100));
             if (deviation > 40)
                 isAccelerating = true;
         }
@@ -366,7 +366,7 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
             if (mCalibrationStatus == 4 || mCalibrationStatus == 5) {
                 // Status 5 (traced as ReadyForAcceleration) needs a fresh course and a straight
                 // history; otherwise the status falls back to 4 (traced as NotStraight).
-                if (newDirection10 != -32768 && isOBDFixed()) {
+                if (newDirection10 != -32768 && isDrivingStraight()) {
                     if (Tracing.isClassEnabled(30))
                         Tracing.TRACE(30, 4, "setting calibration status to CalibrationStatusReadyForAcceleration (direction history valid)");
                     setCalibrationStatus(5);
@@ -731,12 +731,12 @@ public class InternalAccelerationSensor extends Sensor implements SensorEventLis
 			standingStartAcceleration = mCalculator.fix.linealAcceleration100;
 			// 50 Hz (20 ms) while standing start is active; the baseline is the current lineal
 			// acceleration.
-			setAccelerationMode (50);
+			setSensorUpdateRate (50);
 			}
 		else
 			{
 			standingStartAcceleration = 0;
-			setAccelerationMode (Globals.getPrefs ().CONSTVALUE (19));
+			setSensorUpdateRate (Globals.getPrefs ().CONSTVALUE (19));
 			}
 		
       if (Tracing.isClassEnabled (30))

@@ -105,7 +105,7 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
 
     /**
      * Set in onCreate to the most recently created instance and never cleared here. getInstance()
-     * and isDrawerActive() depend on it being non-null.
+     * and clearCurrentAssistant() depend on it being non-null.
      */
     public static LapTimerTiledActivity instance;
     /**
@@ -222,7 +222,7 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
      * Only clears currentAssistant on the instance returned by getInstance(). onCreate must have
      * run first, because the static instance is null before that.
      */
-    public static void isDrawerActive(){
+    public static void clearCurrentAssistant(){
         getInstance().currentAssistant = null;
     }
 
@@ -474,8 +474,7 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
         currentAssistant = null;
         switch(item.getItemId()){
             case android.R.id.home:{
-                boolean b = super.onOptionsItemSelected(item);
-                return b;
+                return super.onOptionsItemSelected(item);
             }
             case R.id.acceleration_view:{
                 startActivityByClass(AccelerationActivity.class);
@@ -876,11 +875,9 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
      * is returned. The result is not made current; use setCurrentAssistant for that.
      */
     public Assistant createAssistant(Class cls) {
-        Assistant sx;
         try {
             Constructor constructor = cls.getDeclaredConstructor(Activity.class, Assistant.OnFinishListener.class);
-            sx = (Assistant) constructor.newInstance(this, assistantFinishListener);
-            return sx;
+            return (Assistant) constructor.newInstance(this, assistantFinishListener);
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -1458,19 +1455,19 @@ public class LapTimerTiledActivity extends TopLevelActivity implements HoverCont
             getTopFragment().refresh();
     }
 
-    private void updateVehicleTile(JSONObject tile, int type1, int type2, boolean req){
+    private void updateVehicleTile(JSONObject tile, int vehicleIndex, int fallbackType, boolean req){
         int effectiveType = 0;
         String make = null;
-        // type1 is a vehicle index, with 0 meaning none. type2 is the vehicle type used when there
-        // is no vehicle.
-        if(type1 != 0){
-            Vehicles.VehicleType vehicle = Globals.getVehicles().getVehicle(type1);
+        // A vehicleIndex of 0 means none; fallbackType is the vehicle type used when there is no
+        // vehicle.
+        if(vehicleIndex != 0){
+            Vehicles.VehicleType vehicle = Globals.getVehicles().getVehicle(vehicleIndex);
             effectiveType = vehicle.type;
             if(vehicle.make != null && vehicle.make.length() > 0)
                 make = vehicle.make;
         }
         else
-            effectiveType = type2;
+            effectiveType = fallbackType;
 
         String icon;
         // The icon name is built from the vehicle type name, "Tile" + name + "_gray.png", with

@@ -24,9 +24,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import unnamed.DefineUserAssistant2;
+import unnamed.DefineUserAssistantView;
 import unnamed.EventStatusHover;
-import unnamed.LoadTrackAssistant2;
+import unnamed.LoadTrackAssistantView;
 
 /** The home screen: tapping tiles and choosing menu items opens the screens, assistants and dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,10 +69,10 @@ public class HomeTilesTest {
         tap("Settings");
         assertEquals(SettingsActivity.class.getName(), started());
         tap("Define User");
-        assertTrue(ShadowDialog.getLatestDialog() instanceof DefineUserAssistant2);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DefineUserAssistantView);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         tap("Load Track");
-        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadTrackAssistant2);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadTrackAssistantView);
         tap("Calibration");
         assertEquals("Mount your device as in one of the presets, then start the calibration.", dialogMessage());
         assertNull(started());

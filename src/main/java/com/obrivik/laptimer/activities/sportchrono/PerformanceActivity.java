@@ -64,7 +64,7 @@ public class PerformanceActivity extends SportChronoActivity {
 	 * Otherwise each decrement button stays off at zero, so a speed cannot be stepped below it.
 	 * Does nothing until the first status update supplies the engine.
 	 */
-	private void shouldShowUpdateRate() {
+	private void updateStepButtons() {
 		if (lapTimerEngine != null) {
 			
 			PerformanceEngine pe = lapTimerEngine.getPerformanceEngine();
@@ -93,7 +93,7 @@ public class PerformanceActivity extends SportChronoActivity {
 	}
 	
 	private void updatePowerGauge() {
-		int power10 = (int)Globals.getVehicles().getCurrentVehicleMaxPower10();
+		int power10 = Globals.getVehicles().getCurrentVehicleMaxPower10();
 		// A vehicle without a stored maximum falls back to a fixed default, so the gauge never
 		// gets a zero scale.
 		if (power10 == 0) {
@@ -102,7 +102,7 @@ public class PerformanceActivity extends SportChronoActivity {
 		
 		PowerGaugeGadget powerGadget = (PowerGaugeGadget)findViewById(R.id.powerGadget);
 		if (powerGadget != null) {
-			powerGadget.setMaxPower10((int)power10);
+			powerGadget.setMaxPower10(power10);
 		}
 	}
 	
@@ -111,7 +111,7 @@ public class PerformanceActivity extends SportChronoActivity {
 
 		PowerGaugeGadget powerGadget = (PowerGaugeGadget)findViewById(R.id.powerGadget);
 
-		powerGadget.getPlateWidth();
+		powerGadget.updateLegend();
 		updatePowerGauge();
 	}
 	
@@ -138,7 +138,7 @@ public class PerformanceActivity extends SportChronoActivity {
 		speedIntent.putExtra("title", (useStart ? "Start Speed" : "Stop Speed"));
 		speedIntent.putExtra("valueTitle", "Speed");
 		speedIntent.putExtra("minValue", (long)0);
-		speedIntent.putExtra("maxValue", (long)LongValueEditActivity.UNBOUNDED);
+		speedIntent.putExtra("maxValue", LongValueEditActivity.UNBOUNDED);
 		speedIntent.putExtra("help", "Set speed to any value the performance test should be started / stopped for. Both acceleration and deceleration ranges are allowed.");
 		
 		if (useStart) {
@@ -222,7 +222,7 @@ public class PerformanceActivity extends SportChronoActivity {
 	public void updateStatusIcons(final LapTimerEngine lapTimerEngine, boolean realtimeTimerWillUpdate, boolean forceOBDGaugeUpdate) {
 		super.updateStatusIcons(lapTimerEngine, realtimeTimerWillUpdate, forceOBDGaugeUpdate);
 		
-		// Cached for the click handlers, shouldShowUpdateRate and onPause, which all wait for the
+		// Cached for the click handlers, updateStepButtons and onPause, which all wait for the
 		// first update to supply it.
 		this.lapTimerEngine = lapTimerEngine;
 		
@@ -235,7 +235,7 @@ public class PerformanceActivity extends SportChronoActivity {
 			performanceModePending = false;
 		}
 		
-		shouldShowUpdateRate();
+		updateStepButtons();
 			
 		PerformanceEngine peng = lapTimerEngine.getPerformanceEngine();
 		SpeedRangeType range = peng.getSpeedRange();
@@ -399,7 +399,7 @@ public class PerformanceActivity extends SportChronoActivity {
 			{
 				if (lapTimerEngine != null) {
 					lapTimerEngine.getPerformanceEngine().incStartSpeed();
-					shouldShowUpdateRate();
+					updateStepButtons();
 				}
 			}});
 			
@@ -408,7 +408,7 @@ public class PerformanceActivity extends SportChronoActivity {
 			{
 				if (lapTimerEngine != null) {
 					lapTimerEngine.getPerformanceEngine().decStartSpeed();
-					shouldShowUpdateRate();
+					updateStepButtons();
 				}
 			}});
 			
@@ -417,7 +417,7 @@ public class PerformanceActivity extends SportChronoActivity {
 			{
 				if (lapTimerEngine != null) {
 					lapTimerEngine.getPerformanceEngine().incStopSpeed();
-					shouldShowUpdateRate();
+					updateStepButtons();
 				}
 			}});
 			
@@ -426,7 +426,7 @@ public class PerformanceActivity extends SportChronoActivity {
 			{
 				if (lapTimerEngine != null) {
 					lapTimerEngine.getPerformanceEngine().decStopSpeed();
-					shouldShowUpdateRate();
+					updateStepButtons();
 				}
 			}});
 			

@@ -104,7 +104,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
      * Builds the settings panel once and reuses it until onPause drops it, so listeners are
      * registered only once per panel.
      */
-    protected VideoConfigurationHoverView shouldShowUpdateRate() {
+    protected VideoConfigurationHoverView getSettingsPanel() {
         if (settingsPanel == null) {
             settingsPanel = new VideoConfigurationHoverView(this);
             // The panel closes itself after 30 s unless its timer is reset.
@@ -137,7 +137,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
                             }
                             // Re-reads the switch states from the recorder and keeps the panel
                             // open for another full timeout.
-                            onHoverDismissed(settingsPanel);
+                            onHoverRefresh(settingsPanel);
                             settingsPanel.resetTimer();
                             break;
                         
@@ -168,7 +168,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
     }
     
     public void switchVideoConfiguration(View view) {
-        shouldShowUpdateRate().toggle();
+        getSettingsPanel().toggle();
     }
     
     public void switchCam(View view) {
@@ -200,17 +200,17 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
     public void applyCameraSettings(boolean update) {
         VideoRecorder ctrl = chronoController.getVideoController().videoRecorder;
         if (ctrl != null) {
-            shouldShowUpdateRate().setLockSwitchesEnabled(ctrl.canSwitchAutofocus(this),
+            getSettingsPanel().setLockSwitchesEnabled(ctrl.canSwitchAutofocus(this),
                     ctrl.canSwitchExposure(), ctrl.canSwitchAudio(), ctrl.canSwitchStabilizer());
             // The autofocus switch counts as locked when focus is not supported by the recorder's
             // current setting.
-            shouldShowUpdateRate().setLockSwitchesChecked(!ctrl.isFocusSupported(), ctrl.isExposureLocked(),
+            getSettingsPanel().setLockSwitchesChecked(!ctrl.isFocusSupported(), ctrl.isExposureLocked(),
                     ctrl.isFrontCamera(), ctrl.isMicrophoneAudioSource(), ctrl.isStabilizerActive());
         }
     }
     
     @Override
-    public void onHoverDismissed(HoverDialog hover) {
+    public void onHoverRefresh(HoverDialog hover) {
         
         if (hover == settingsPanel)
             applyCameraSettings(false);
@@ -923,7 +923,7 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
     float width,
     String imageKey,
     long timeStamp,
-    int latency,
+    int placeholderMode,
     MultiCamMaster master) {
         // The gadget key comes from the master when both master and identifier are present,
         // otherwise the raw identifier is used, which may be null.
@@ -932,16 +932,16 @@ public class VideoActivity extends SportChronoActivity implements HoverDialog.Ho
         
         DashboardGadget gadget = (DashboardGadget) findViewById(R.id.dashboardGadget);
         
-        gadget.updateBitmap(image, timeStamp, 65535, latency, gadgetKey,
+        gadget.updateBitmap(image, timeStamp, 65535, placeholderMode, gadgetKey,
                 cameraConnectionIdentifier);
     }
     
     @Override
     public void
             onThumbnailReceivedFrom(String cameraConnectionIdentifier, Bitmap image, String imageKey, long timeStamp,
-                    int latency, MultiCamMaster master) {
+                    int placeholderMode, MultiCamMaster master) {
         
-        showBitmapOnDashboard(cameraConnectionIdentifier, image, UrlConstants.delayMillis, imageKey, timeStamp, latency,
+        showBitmapOnDashboard(cameraConnectionIdentifier, image, UrlConstants.animationDelayMilliseconds, imageKey, timeStamp, placeholderMode,
                 master);
     }
     

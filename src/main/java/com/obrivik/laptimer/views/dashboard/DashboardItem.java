@@ -467,7 +467,7 @@ public class DashboardItem {
      * 65535 is the value passed from the base constructor; the map item reads it as "use the
      * current track".
      */
-    public boolean onTrackLapChanged(int trackIndex, int lapIndex, int lapNumber) {
+    public boolean onTrackLapChanged(int lapIndex, int vehicleIndex, int lapType) {
         return false;
     }
 
@@ -475,11 +475,11 @@ public class DashboardItem {
         return false;
     }
 
-    public boolean onTimeUpdate(long time, long oscillated) {
+    public boolean onTimeUpdate(long time, long distanceFromStart10) {
         return false;
     }
 
-    public boolean onLapTimeUpdate(long time, long race, int lapNumber) {
+    public boolean onLapTimeUpdate(long countDownTicks, long countDownTicksToShow, int sectorIndex) {
         return false;
     }
 
@@ -491,7 +491,7 @@ public class DashboardItem {
         return false;
     }
 
-    public boolean onSnapshotReady(Bitmap bitmap, long time, int speedMps, int separationMm, String carpacks, String self, View holder) {
+    public boolean onSnapshotReady(Bitmap bitmap, long ticksOfFrame, int indexOfLap, int thumbnailType, String title, String key, View view) {
         return false;
     }
 
