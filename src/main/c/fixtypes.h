@@ -77,7 +77,8 @@ typedef struct {
   int16_t numIntermediates;
 } Intermediates;
 
-/* Resets as the Java constructors do (GPSFix positioning 3, acceleration source 2, lapIndex 0xffff). */
+/* Resets as the Java constructors do (acceleration source 2, lapIndex 0xffff), but with GPSFix positioning 3 (estimated),
+   which a script's fix (sensorscript.c) keeps as its own. */
 void gpsfix_reset (GPSFix *fix);
 void record_reset (GPSRecord *record);
 

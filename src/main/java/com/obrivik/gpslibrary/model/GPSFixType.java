@@ -102,9 +102,7 @@ public class GPSFixType extends CClass {
     gpsSpeed10 = 0;
     height10 = 0;
     differential = 0;
-    // After reset, positioning is 3, not 0. hasFix is still false because recSeconds and pos are
-    // zero.
-    positioning = 3;
+    positioning = 0;
     interpolated = false;
     satellites = 0;
     direction10 = 0;

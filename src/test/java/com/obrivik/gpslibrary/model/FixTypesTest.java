@@ -56,6 +56,17 @@ public class FixTypesTest {
     }
 
     @Test
+    public void aResetFixHasNoFixQuality() {
+        GPSFixType fix = new GPSFixType();
+        fix.positioning = 2;
+        fix.satellites = 9;
+        assertEquals(3, fix.getQuality());
+        fix.reset();
+        assertEquals(1, fix.getQuality());
+        assertEquals(1, new GPSFixType().getQuality());
+    }
+
+    @Test
     public void overallAccelerationIsTheVectorLength() {
         assertEquals(50, FixTypes.overallAcceleration((short) 30, (short) -40));
         AccelerationFixType fix = new AccelerationFixType();
