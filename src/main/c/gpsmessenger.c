@@ -50,7 +50,7 @@ static const MessageKind kinds[] = {
     "userRealName:S userEMail:S userStatus:S iconBytes:B vehicleName:S sku:I" },
   { 39, "UserGroupMembership", "GPSClientServerUserGroupMembershipMessage", true, "groupOrTrackID:I status:I nickname:S" },
   { 40, "RequestGroupDetails", "GPSClientServerRequestGroupDetailsMessage", true, "groupID:I existingPNGDigest:M" },
-  { 40, "RequestUserDetails", "GPSClientServerRequestUserDetailsMessage", true, "groupID:I userUDID:U existingPNGDigest:M" },
+  { 47, "RequestUserDetails", "GPSClientServerRequestUserDetailsMessage", true, "groupID:I userUDID:U existingPNGDigest:M" },
   { 41, "GroupDetails", NULL, false, NULL },
   { 42, "RequestGroupList", "GPSClientServerRequestGroupListMessage", true, "" },
   { 43, "GroupList", NULL, false, NULL },

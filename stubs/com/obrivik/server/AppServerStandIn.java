@@ -163,7 +163,7 @@ public class AppServerStandIn {
 
     /** The message types that carry a UDID after the header. */
     private static boolean isV2(int type) {
-        return (type >= 32 && type <= 40) || type == 42 || type == 44 || type == 45 || type == 49 || type == 51;
+        return (type >= 32 && type <= 40) || type == 42 || type == 44 || type == 45 || type == 47 || type == 49 || type == 51;
     }
 
     class Connection implements Runnable {
@@ -374,9 +374,9 @@ public class AppServerStandIn {
                 c.send(w.bytes());
                 break;
             }
-            case 40: { // group details, or (a longer request) a member's details
+            case 40: case 47: { // group details, or (47) a member's details
                 int id = r.i();
-                if (r.raw.length > 14 + 16 + 4 + 16) {
+                if (r.type == 47) {
                     byte[] member = r.id();
                     byte[] digest = r.id();
                     User u = users.get(key(member));

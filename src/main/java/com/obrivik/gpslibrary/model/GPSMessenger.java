@@ -1060,7 +1060,7 @@ public class GPSMessenger
 		
 		protected GPSClientServerRequestUserDetailsMessage(int groupID, UUID128 userUDID, MD5Type existingPNGDigest, UUID128 adoUDID)
 		{
-			super(40, adoUDID);
+			super(47, adoUDID);
 			
 			this.groupID = groupID;
 			this.userUDID = userUDID;

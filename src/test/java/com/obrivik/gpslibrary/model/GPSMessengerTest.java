@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.obrivik.gpslibrary.primitives.out_int;
+import com.obrivik.gpslibrary.utility.MD5Type;
 import com.obrivik.gpslibrary.utility.UUID128;
 
 import java.util.Arrays;
@@ -55,5 +56,18 @@ public class GPSMessengerTest {
         assertEquals("ABC", lapBack.timeLapped.driverID);
         assertEquals(udid.toString(), lapBack.timeLapped.UDID.toString());
         assertEquals("TimeLappedCertifiedV3", GPSMessageStructures.GPSMessageTypeName(35));
+    }
+
+    @Test
+    public void aUserDetailsRequestIsQueuedBesideAGroupDetailsRequest() {
+        GPSMessenger.setContext(RuntimeEnvironment.getApplication());
+        GPSMessenger messenger = new GPSMessenger();
+        UUID128 udid = UUID128.fromString("01234567-89ab-cdef-0123-456789abcdef");
+        GPSMessenger.GPSClientServerRequestUserDetailsMessage user =
+            messenger.new GPSClientServerRequestUserDetailsMessage(4001, udid, new MD5Type(), udid);
+        messenger.sendMessage(messenger.new GPSClientServerRequestGroupDetailsMessage(4001, new MD5Type(), udid));
+        messenger.sendMessage(user);
+        assertEquals(2, messenger.numQueuedMessages());
+        assertEquals("RequestUserDetails", GPSMessageStructures.GPSMessageTypeName(user.toBytes()));
     }
 }
