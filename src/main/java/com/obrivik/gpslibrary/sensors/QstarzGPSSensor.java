@@ -117,12 +117,12 @@ public class QstarzGPSSensor extends BTLESensor implements BytesStreaming, GPSSe
             Tracing.TRACE (29, 4, "processing 58 bytes interpreted as DATA");
         }
         switch (data[0]) {
-            // The leading byte is the fix state. For 0 or 1, an existing valid fix is kept as it
-            // is, and only a fix without a position is replaced. Values other than 0 to 3 change
-            // nothing here and only reach rawUpdatedForSensorType.
+            // The leading byte is the fix state. For 0 or 1, a valid fix is replaced by an empty
+            // one. Values other than 0 to 3 change nothing here and only reach
+            // rawUpdatedForSensorType.
             case 0: case 1:
                 // sensor has no fix
-                if (!currentFix.hasFix ())
+                if (currentFix.hasFix ())
                     currentFix = new GPSFixType();
                 GPSNotificationCenter.sharedNotificationCenter().postNotifications(8L);
                 break;
