@@ -83,6 +83,9 @@ public class UsbHostTalker extends UsbTalker {
 		
 		// ok, go on
 		connection = manager.openDevice(usbDevice);
+		if (connection == null) {
+			throw new IOException("opening USB device failed");
+		}
 		if (connection.claimInterface(usbInterface, true)) {
 			if (Tracing.isClassEnabled(57)) {
 				Tracing.TRACE(57, 4, "claiming the USB interface succeeded");
