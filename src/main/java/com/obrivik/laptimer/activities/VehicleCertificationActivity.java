@@ -160,14 +160,13 @@ public class VehicleCertificationActivity extends AppCompatActivity
                                     {
                                         Vehicles.VehicleType   vehicle = 
                                                 Globals.getVehicles().getVehicle(vehicleIndex);
-                                        // The ID and contributor flag are written back even when
-                                        // vehicleID is 0 or negative. A reply without an accepted
-                                        // ID therefore also overwrites the stored values.
-                                        vehicle.vehicleID = vehicleID;
-                                        vehicle.vehicleIDOriginalContributor = vehicleIDOriginalContributor;
-                                        Globals.getVehicles().changeVehicle(vehicleIndex, vehicle);
+                                        // Only an accepted ID (above 0) and its contributor flag are
+                                        // written back; a rejecting reply keeps the stored values.
                                         if (vehicleID > 0)
                                         {
+                                            vehicle.vehicleID = vehicleID;
+                                            vehicle.vehicleIDOriginalContributor = vehicleIDOriginalContributor;
+                                            Globals.getVehicles().changeVehicle(vehicleIndex, vehicle);
                                             // show the certification result for the vehicle
                                             String vehicleName = vehicle.canonicName();
                                             // The dialog is chosen by whether this user is the
