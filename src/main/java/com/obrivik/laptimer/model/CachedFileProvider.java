@@ -47,7 +47,7 @@ public class CachedFileProvider
 	/**
 	 * Tries, in order, the external storage root, the public Downloads directory, then the app
 	 * cache "export" directory. Only the cache branch returns a content URI; the others return a
-	 * file URI to the copy. Returns null when a file-URI copy fails. Copies are named by the
+	 * file URI to the copy. Returns null when the copy fails. Copies are named by the
 	 * source's last path segment, so same-named files from different folders replace one another.
 	 */
 	public static Uri uriForFile( String _pathname, Context _ctx )
@@ -110,13 +110,12 @@ public class CachedFileProvider
 					if ( Tracing.isClassEnabled( '!' ) ) {
 						Tracing.TRACE( '!', 4, "file copied to physical path successfully: " + _dst.toString() );
 					}
+					// The authority must stay equal to the one registered in onCreate. The URI carries
+					// only the file name, which openFile resolves inside the export directory.
+					_uri = Uri.parse( "content://com.example.tripmaster.fileprovider/" + _dst.getName() );
 				} catch ( IOException _ex ) {
-					_dst = _file;
 					_ex.printStackTrace();
 				}
-				// The authority must stay equal to the one registered in onCreate. The URI carries
-				// only the file name, which openFile resolves inside the export directory.
-				_uri = Uri.parse( "content://com.example.tripmaster.fileprovider/" + _dst.getName() );
 			} else {
 				if ( Tracing.isClassEnabled( '!' ) ) {
 					Tracing.TRACE( '!', 4, "using public external storage dir to provide content" );
