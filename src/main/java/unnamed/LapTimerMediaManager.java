@@ -482,6 +482,8 @@ public class LapTimerMediaManager implements AssetBrowserSource.SourceListener {
                         return;
                     }
                 }
+                done = true;
+                handler.onCompleted(false);
             }
         });
     }
