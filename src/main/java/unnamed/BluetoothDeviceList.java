@@ -100,10 +100,10 @@ public class BluetoothDeviceList
 	private void loadDevices()
 	{
 		BluetoothAdapter btA = BluetoothAdapter.getDefaultAdapter();
+		devices = new Vector(5);
 		if (btA != null)
 		{
 			Set btDevices = btA.getBondedDevices();
-			devices = new Vector(5);
 
 			String deviceAddr;
 			int idx = 0;
