@@ -47,6 +47,8 @@ public class AsyncBackgroundQueue {
 
 						synchronized (AsyncBackgroundQueue.this) {
 							task = (Runnable) tasks.poll();
+							if (task == null)
+								worker = null;
 						}
 					}
 
@@ -57,8 +59,6 @@ public class AsyncBackgroundQueue {
 								"finishing worker thread for ASyncBackgroundQueue '"
 										+ name + "'...");
 					}
-
-					worker = null;
 				}
 			}, name);
 
@@ -78,8 +78,8 @@ public class AsyncBackgroundQueue {
 								+ "' resulting in a queue of length "
 								+ tasks.size());
 			}
-		}
 
-		startWorker();
+			startWorker();
+		}
 	}
 }
