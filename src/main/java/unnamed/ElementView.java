@@ -127,7 +127,11 @@ public class ElementView extends View
   public void setShowText(boolean showText)
   {
     if (showText != this.showText)
+    {
       this.showText = showText;
+      requestLayout();
+      invalidate();
+    }
   }
 
   @Override
