@@ -168,10 +168,10 @@ public abstract class TouchZoomView extends View
                 // px/s.
                 if (scaleFactor == 0.0 && Math.abs(velocityx) > 2000.0f || Math.abs(velocityx) > 4000.0f)
                 {
-                    isPanning = false;
-
                     if ((listener != null) && listener.canFling(TouchZoomView.this))
                     {
+                        isPanning = false;
+
                         // undo the scrolling of this gesture, the listener handles the fling
                         matrix = savedMatrix;
                         updateInverseMatrix();

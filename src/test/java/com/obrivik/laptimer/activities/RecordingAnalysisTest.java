@@ -1,8 +1,10 @@
 package com.obrivik.laptimer.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +17,7 @@ import com.obrivik.laptimer.activities.gpsrecording.DiagramPage;
 import com.obrivik.laptimer.activities.gpsrecording.GPSRecordingActivity;
 import com.obrivik.laptimer.views.DiagramGadget;
 import com.obrivik.laptimer.views.MapGadget;
+import com.obrivik.laptimer.views.TouchZoomView;
 import com.obrivik.tripmaster.R;
 
 import java.lang.reflect.Field;
@@ -80,5 +83,36 @@ public class RecordingAnalysisTest {
             if (f instanceof unnamed.LapsFragment)
                 lapBars += drawn((DiagramGadget) f.getView().findViewById(R.id.diagramGadget));
         assertTrue(lapBars > 0);
+    }
+
+    @Test
+    public void fastPanOnAMapThatRefusesFlingsReportsItsZoomEnd() {
+        final int[] zoomEnds = new int[1];
+        MapGadget map = new MapGadget(RuntimeEnvironment.getApplication(), (android.util.AttributeSet) null);
+        map.layout(0, 0, 400, 400);
+        // Refuses flings and drags as the recording's map page does.
+        map.listener = new TouchZoomView.ZoomListener() {
+            public void onZoomEnd(TouchZoomView sender) { zoomEnds[0]++; }
+            public void onLongPress2(TouchZoomView sender, float[] pt) { }
+            public void onSingleTap(TouchZoomView sender, float[] pt) { }
+            public void onFling2(boolean bRight) { }
+            public void onDrag(TouchZoomView sender, float[] startpt) { }
+            public void onPointSelected(float[] pt, int pointIdx) { }
+            public boolean canFling(TouchZoomView sender) { return false; }
+            public boolean shouldDragAt(TouchZoomView sender, float[] pt) { return false; }
+            public int getMode() { return 0; }
+        };
+
+        // 150 px in 30 ms: 5000 px/s, past the fling speed
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent e = MotionEvent.obtain(0, i * 10, actions[i], 50 + i * 50, 200, 0);
+            map.onTouchEvent(e);
+            e.recycle();
+        }
+        float[] values = new float[9];
+        map.matrix.getValues(values);
+        assertTrue(values[android.graphics.Matrix.MTRANS_X] > 0);
+        assertEquals(1, zoomEnds[0]);
     }
 }
