@@ -151,7 +151,8 @@ public abstract class TableView extends BaseAdapter {
 
     /**
      * Row types 0 to 3 are reserved for the built-in cells. Custom values from getRowViewType must
-     * start at this count and stay below getViewTypeCount.
+     * start at this count and stay below getViewTypeCount; a subclass that returns them sets
+     * extraViewTypes to how many it uses.
      */
     public static final int SPECIAL_ROW_TYPES = 4;
 
@@ -165,7 +166,7 @@ public abstract class TableView extends BaseAdapter {
     public static final int ROWTYPE_TABLEHEADER = 0;
 
     private Vector sectionOffsets;
-    private int extraViewTypes;
+    protected int extraViewTypes;
 
     public TableView(AppCompatActivity activity, ListView listView) {
         this.activity = activity;
