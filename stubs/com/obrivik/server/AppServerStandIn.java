@@ -374,22 +374,23 @@ public class AppServerStandIn {
                 c.send(w.bytes());
                 break;
             }
-            case 40: case 47: { // group details, or (47) a member's details
+            case 47: { // a member's details
                 int id = r.i();
-                if (r.type == 47) {
-                    byte[] member = r.id();
-                    byte[] digest = r.id();
-                    User u = users.get(key(member));
-                    Writer w = new Writer(48, null);
-                    w.out.writeBoolean(u != null);
-                    if (u != null) {
-                        w.out.write(member);
-                        w.s(u.nicknames.getOrDefault(id, u.name)).s(u.status).s(u.vehicle);
-                        w.b(u.icon != null && !Arrays.equals(digest, md5(u.icon)) ? u.icon : null);
-                    }
-                    c.send(w.bytes());
-                    break;
+                byte[] member = r.id();
+                byte[] digest = r.id();
+                User u = users.get(key(member));
+                Writer w = new Writer(48, null);
+                w.out.writeBoolean(u != null);
+                if (u != null) {
+                    w.out.write(member);
+                    w.s(u.nicknames.getOrDefault(id, u.name)).s(u.status).s(u.vehicle);
+                    w.b(u.icon != null && !Arrays.equals(digest, md5(u.icon)) ? u.icon : null);
                 }
+                c.send(w.bytes());
+                break;
+            }
+            case 40: { // group details
+                int id = r.i();
                 byte[] digest = r.id();
                 Group g = groups.get(id);
                 Writer w = new Writer(41, null);

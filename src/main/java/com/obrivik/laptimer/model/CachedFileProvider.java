@@ -93,9 +93,8 @@ public class CachedFileProvider
 					Tracing.TRACE( '!', 4, "copying file to export directory" );
 				}
 
-				File _dst;
 				try {
-					_dst = new File( _cacheDir, Uri.fromFile( _file ).getLastPathSegment() );
+					File _dst = new File( _cacheDir, Uri.fromFile( _file ).getLastPathSegment() );
 					if ( _dst.canRead() )
 					{
 						if ( Tracing.isClassEnabled( '!' ) ) {
